@@ -1,0 +1,24 @@
+package analytics
+
+import com.google.firebase.analytics.FirebaseAnalytics
+import firebase.ext.AppContextHolder
+import firebase.ext.firebase
+
+@Volatile
+private var instance: FirebaseAnalytics? = null
+private val lock = Any()
+
+/**
+ * Double-checked locking: the unlocked read skips the monitor once set, and the second check
+ * inside the lock keeps two racing threads from both creating the instance.
+ */
+fun AppContextHolder.getAnalytics(): FirebaseAnalytics {
+    if (instance == null) {
+        synchronized(lock) {
+            if (instance == null) {
+                instance = FirebaseAnalytics.getInstance(AppContextHolder.firebase.applicationContext)
+            }
+        }
+    }
+    return instance!!
+}

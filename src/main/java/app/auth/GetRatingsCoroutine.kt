@@ -1,0 +1,13 @@
+package app.auth
+
+import app.media.Follower
+import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import retrofit2.Response
+
+/**
+ * Despite the name, this calls followUser for the given username. The raw Response is returned, so
+ * callers must check its status.
+ */
+suspend fun TraktApiService.getRatingsCoroutine(username: String, token: TraktAccessToken): Response<Follower> {
+        return service().followUser(username, "Bearer " + token.accessToken)
+}

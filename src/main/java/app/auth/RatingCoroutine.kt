@@ -1,0 +1,14 @@
+package app.auth
+
+import app.trakt2.Comment
+import app.media.EditCommentRequest
+import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import retrofit2.Response
+
+/**
+ * Despite the name, this calls updateComment with markdown and the spoiler flag. The raw Response
+ * is returned unchecked.
+ */
+suspend fun TraktApiService.ratingCoroutine(id: Int, markdown: String, spoiler: Boolean, token: TraktAccessToken): Response<Comment> {
+        return service().updateComment(id, EditCommentRequest(markdown, spoiler), "Bearer " + token.accessToken)
+}

@@ -1,0 +1,32 @@
+package app.auth
+
+import app.media.CreateCustomListRequest
+import app.model.CustomList
+import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import retrofit2.Response
+
+/**
+ * The listId argument is passed as the userId path value, and a new list is created. The raw
+ * Response is returned, so callers must check isSuccessful themselves.
+ */
+suspend fun TraktApiService.syncItemsCoroutine(
+        listId: String,
+        listName: String,
+        description: String,
+        privacy: String,
+        displayRank: Boolean,
+        allowComments: Boolean,
+        token: TraktAccessToken
+): Response<CustomList> {
+        return service().createList(
+                userId = listId,
+                listRequest = CreateCustomListRequest(
+                        name = listName,
+                        description = description,
+                        privacy = privacy,
+                        displayRank = displayRank,
+                        allowComments = allowComments
+                ),
+                "Bearer " + token.accessToken
+        )
+}

@@ -1,0 +1,19 @@
+package app.auth
+
+import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import retrofit2.HttpException
+
+/**
+ * Despite the name, this calls deleteList with listId and itemId. Any non-2xx reply throws
+ * HttpException.
+ */
+suspend fun TraktApiService.updateCoroutine(
+        listId: String,
+        itemId: String,
+        token: TraktAccessToken
+) {
+        val response = service().deleteList(listId, itemId, "Bearer " + token.accessToken)
+        if (!response.isSuccessful) {
+                throw HttpException(response)
+        }
+}

@@ -1,0 +1,91 @@
+package app.firestore
+
+import app.conversation.ConversationField
+import app.conversation.ConversationWriter
+import app.conversation.MessageType
+import app.firestore.fields.FieldName
+import app.model.SharedList
+import app.lorlavo.support.CrashReporter
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+class SharedListLeaver(
+    private val firestore: FirebaseFirestore,
+    private val crashReporter: CrashReporter
+) {
+
+    /**
+     * Removes the user from both admins and members. If they were the first admin, another member
+     * is made admin in the same batch.
+     */
+    suspend fun leaveList(sharedList: SharedList, userId: String): Result<Unit> {
+            val batch = firestore.b()
+
+            val sharedListUpdate = mutableMapOf<String, Any>()
+            val admins = mutableMapOf<String, Any>()
+
+            // When the leaving user is the first admin, another member becomes admin
+            val firstAdmin = sharedList.admins.firstOrNull()
+            // An empty admins list gives a null firstAdmin, so no admin is handed over.
+            if (firstAdmin?.value == userId) {
+                val filterOutActiveUser = sharedList.members.filterNot {
+                    it.value == userId
+                }
+
+                // last() throws NoSuchElementException when the leaving user is the only member.
+                // That exception is not caught, so it reaches the caller rather than coming back
+                // as a Result.
+                val newAdmin = filterOutActiveUser.last()
+                admins[FieldName.ADMINS.key] = FieldValue.b(newAdmin.value)
+            }
+
+            // Both fields use the same key as the admin handover, so the handover is kept in its
+            // own map. One map cannot hold two values for one key.
+            sharedListUpdate[FieldName.ADMINS.key] = FieldValue.a(userId)
+            sharedListUpdate[FieldName.MEMBERS.key] = FieldValue.a(userId)
+
+            val newChatMessageRef = firestore.d("conversationMessages").M()
+            val message = createLeaveMessage(userId, sharedList)
+
+            batch.d(newChatMessageRef, message)
+            batch.f(firestore.d("selvaLor").N(sharedList.id),
+                sharedListUpdate
+            )
+            // The second update is queued only when a new admin was picked, so the plain leave
+            // stays a single list update.
+            if (admins.isNotEmpty()) {
+                batch.f(firestore.d("selvaLor").N(sharedList.id),
+                    admins
+                )
+            }
+            // Conversation membership is removed in the same batch as the list change.
+            ConversationWriter.removeMember(batch, firestore, sharedList.conversationId, userId)
+
+            return suspendCoroutine { continuation ->
+                val task = batch.b()
+                    task.addOnCompleteListener { writeBatchTask ->
+                        if (writeBatchTask.isSuccessful) {
+                            continuation.resume(Result.success(Unit))
+                        } else {
+                            val exception = writeBatchTask.exception!!
+                            crashReporter.logException(exception)
+                            continuation.resume(Result.failure(exception))
+                        }
+                    }
+            }
+    }
+
+    private fun createLeaveMessage(userId: String, sharedList: SharedList): Map<String, Any> {
+        val message = mutableMapOf<String, Any>()
+        message[ConversationField.TYPE.key] = MessageType.SHARED_LIST_USER_LEFT.value
+        message[ConversationField.SENDER.key] = userId
+        message[ConversationField.CREATED_ON.key] = FieldValue.e()
+        message[ConversationField.CONVERSATION_ID.key] = sharedList.conversationId
+        message[ConversationField.LeaveField.SHARED_LIST_ID.key] = sharedList.id
+
+        return message
+    }
+
+}

@@ -1,0 +1,20 @@
+package app.forecast
+
+import java.time.ZonedDateTime
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ClockTickListenerE(
+    private val c: MediaSyncViewModel,
+) : FlowCollector<ZonedDateTime> {
+    /**
+     * Every emitted time triggers the hour tick; the time value is ignored.
+     */
+    override suspend fun emit(value: ZonedDateTime) {
+        onTick(value)
+    }
+
+    private suspend fun onTick(time: ZonedDateTime) {
+        c.onHourTick()
+    }
+}

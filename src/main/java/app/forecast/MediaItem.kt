@@ -1,0 +1,24 @@
+package app.forecast
+
+import app.model.ImdbMedia
+import model.Medium
+import app.model.SeenStatus
+import app.model.WatchlistStatus
+import translation.Result
+
+data class MediaItem(
+    val medium: Medium,
+    val seenStatus: SeenStatus,
+    val watchlistStatus: WatchlistStatus,
+    val rating: Int,
+    val posters: List<*>?,
+    val imdbMedia: ImdbMedia?,
+    val translation: Result?
+) {
+    /**
+     * Returns the same instance as medium, not a copy, so changes made through it are visible
+     * through medium.
+     */
+    val mediumCopy: Medium
+        get() = medium
+}

@@ -1,0 +1,14 @@
+package app.forecast
+
+import kotlinx.coroutines.CoroutineScope
+
+private class RefreshCoroutineA(
+    private val c: MediaSyncViewModel,
+) {
+    /**
+     * The scope is unused; the history sync runs in the caller's coroutine.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        c.syncHistory()
+    }
+}

@@ -1,0 +1,9 @@
+package app.media
+
+import app.model.SeenStatus
+
+/**
+ * Typed wrapper keeps movie seen status apart from the episode variant.
+ */
+@JvmInline
+value class SeenMovieStatus(val seenStatus: SeenStatus)

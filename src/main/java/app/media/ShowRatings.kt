@@ -1,0 +1,9 @@
+package app.media
+
+/**
+ * A list of TraktRatingShow items
+ */
+@JvmInline
+value class ShowRatings(
+    val ratings: List<TraktRatingShow>
+)

@@ -1,0 +1,9 @@
+package app.media
+
+/**
+ * A list of TraktShowSearchResult items
+ */
+@JvmInline
+value class ShowSearchResults(
+    val results: List<TraktShowSearchResult>
+)

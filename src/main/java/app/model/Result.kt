@@ -1,0 +1,19 @@
+package app.model
+
+sealed class Result{
+    /**
+     * Equal to every Result, including Error and Success, and hashes to 0 so all instances share
+     * one bucket.
+     */
+    class Loading:Result(){
+        // Loading matches any Result
+        override fun equals(other: Any?): Boolean {
+            return other is Result
+        }
+        override fun hashCode(): Int {
+            return 0
+        }
+    }
+    data class Error(val error:Throwable):Result()
+    data class Success(val result:Any?):Result()
+}

@@ -1,0 +1,26 @@
+package app.showlist
+
+import app.auth.TraktApiService
+import app.media3.MediaFilter
+import app.model.ItemsWithPaging
+import app.model.MediaType
+
+/**
+ * Pages through the collection shows from the service as a MediaFilter of shows.
+ */
+class TraktCollectionShowSource(
+    private val traktApiService: TraktApiService
+) : MediaFilter {
+
+    override val type = MediaType.SHOW
+
+    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+        return try {
+            val result = traktApiService.getCollectionShows(page)
+            Result.success(result)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+
+}

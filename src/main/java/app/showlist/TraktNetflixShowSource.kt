@@ -1,0 +1,27 @@
+package app.showlist
+
+import app.auth.TraktApiService
+import app.media3.MediaFilter
+import app.model.ItemsWithPaging
+import app.model.MediaType
+
+/**
+ * Show source backed by the service's Netflix shows call, paged like the other sources.
+ */
+class TraktNetflixShowSource(
+    private val traktApiService: TraktApiService
+) : MediaFilter {
+
+    override val type = MediaType.SHOW
+
+    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+        return try {
+            // The second argument is passed as the literal "Netflix"; the page number is forwarded
+            // unchanged.
+            val result = traktApiService.getNetflixShows(page, "Netflix")
+            Result.success(result)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+}

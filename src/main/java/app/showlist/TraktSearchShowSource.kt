@@ -1,0 +1,26 @@
+package app.showlist
+
+import app.auth.TraktApiService
+import app.media3.MediaFilter
+import app.media.PopularShowsParams
+import app.model.ItemsWithPaging
+import app.model.MediaType
+
+/**
+ * Treats show search as a paged source; only the page number is set in the search parameters.
+ */
+class TraktSearchShowSource(
+    private val traktApiService: TraktApiService
+) : MediaFilter {
+
+    override val type: MediaType = MediaType.SHOW
+
+    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+        return try {
+            // PopularShowsParams gets only page, so its other fields keep their defaults.
+            Result.success(traktApiService.searchShows(PopularShowsParams(page = page)))
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+}

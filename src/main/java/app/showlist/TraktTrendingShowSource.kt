@@ -1,0 +1,25 @@
+package app.showlist
+
+import app.auth.TraktApiService
+import app.media3.MediaFilter
+import app.model.ItemsWithPaging
+import app.model.MediaType
+
+/**
+ * Adapts the trending-shows call to MediaFilter so callers page it like any other show list.
+ */
+class TraktTrendingShowSource(
+    private val traktApiService: TraktApiService
+) : MediaFilter {
+
+    override val type: MediaType = MediaType.SHOW
+
+    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+        return try {
+            Result.success(traktApiService.getTrendingShows(page))
+        } catch (e: Exception) {
+            // Any exception becomes a failed Result, so loadPage never throws to the caller.
+            Result.failure(e)
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.showlist
+
+import app.auth.TraktApiService
+import app.media3.MediaFilter
+import app.model.ItemsWithPaging
+import app.model.MediaType
+import oauth.OAuthToken
+
+/**
+ * Lists the user's own lists for the given token as a single page.
+ */
+class TraktUserListShowSource(
+    private val traktApiService: TraktApiService,
+    private val accessToken: OAuthToken
+) : MediaFilter {
+
+    override val type: MediaType = MediaType.SHOW
+
+    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+        // Only a single page is loaded, limited to 20 items
+        if (page != 1) {
+            return Result.success(ItemsWithPaging(emptyList(), 1, 1, 0))
+        }
+
+        return try {
+            val items = traktApiService.getUserLists(
+                token = accessToken,
+                limit = 20
+            )
+            // Totals come from the fetched size, e.g. 20 items gives totalResults 20 on one page.
+            Result.success(
+                ItemsWithPaging(items, page = 1, totalPages = 1, totalResults = items.size)
+            )
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.tmdb.parser
+
+import K1.h_2
+import S1.g_2
+import S1.k_2
+import S1.l_2
+import app.image.TemplateBackdropUrl
+import app.image.poster.TemplatePosterUrl
+import app.lorlavo.support.LanguageProvider
+import images.ImageData
+import app.tmdb.model.TmdbMovieShowImages
+
+/**
+ * Builds posters and backdrops from one response, each list filtered by language separately.
+ */
+class ImagesResponseParser(private val imagesParser: ImageUrlBuilder) :
+    k_2<TmdbMovieShowImages>() {
+
+    private fun buildBackdrops(node: l_2, deviceLanguage: String): List<TemplateBackdropUrl> {
+        return imagesParser.parseImageUrls(
+            node = node,
+            deviceLanguage = deviceLanguage,
+            imagesNodeName = "backdrops",
+            urlBuilderCreator = ::createBackdrop
+        )
+    }
+
+    /**
+     * Only wraps the base URL and path; choosing a size is left to the URL type.
+     */
+    private fun createBackdrop(baseUrl: String, filePath: String) =
+        TemplateBackdropUrl(baseUrl, filePath)
+
+    private fun buildPosters(node: l_2, deviceLanguage: String): List<TemplatePosterUrl> {
+        return imagesParser.parseImageUrls(
+            node = node,
+            deviceLanguage = deviceLanguage,
+            imagesNodeName = "posters",
+            urlBuilderCreator = ::createPoster
+        )
+    }
+
+    private fun createPoster(baseUrl: String, filePath: String) =
+        TemplatePosterUrl(baseUrl, filePath)
+
+    fun parseImages(parser: h_2, context: g_2): TmdbMovieShowImages {
+        val node = context.z0(parser)
+        // Fetched once so both lists are filtered against the same language code.
+        val deviceLanguage = LanguageProvider.getLanguageCode()
+
+        // Language preference is per list: posters may come back localized while backdrops fall
+        // back to all foreign images, or the other way round.
+        return TmdbMovieShowImages(
+            ImageData(
+                posters = buildPosters(node, deviceLanguage),
+                backdrops = buildBackdrops(node, deviceLanguage)
+            )
+        )
+    }
+
+    override fun d(parser: h_2, context: g_2): TmdbMovieShowImages =
+        parseImages(parser, context)
+}

@@ -1,0 +1,15 @@
+package app.viewmodel5
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
+
+object ViewModelFactory : ViewModelProvider.Factory {
+    /**
+     * Ignores extras and delegates to ViewModelCreator using the Java class of the requested type.
+     */
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
+        return ViewModelCreator.create(modelClass.java)
+    }
+}
