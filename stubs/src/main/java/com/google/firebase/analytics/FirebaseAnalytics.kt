@@ -1,0 +1,32 @@
+// Stand-in for Firebase Analytics: it records each call in memory and sends nothing.
+package com.google.firebase.analytics
+
+import android.content.Context
+import android.os.Bundle
+
+class FirebaseAnalytics private constructor() {
+    /** Every logged event, oldest first, with its parameters. */
+    val events = ArrayList<Pair<String, Bundle?>>()
+    val userProperties = HashMap<String, String?>()
+    var collectionEnabled = true
+        private set
+
+    fun logEvent(name: String, params: Bundle?) {
+        events.add(name to params)
+    }
+
+    fun setUserProperty(name: String, value: String?) {
+        userProperties[name] = value
+    }
+
+    fun setAnalyticsCollectionEnabled(enabled: Boolean) {
+        collectionEnabled = enabled
+    }
+
+    companion object {
+        private val shared by lazy { FirebaseAnalytics() }
+
+        @JvmStatic
+        fun getInstance(context: Context): FirebaseAnalytics = shared
+    }
+}
