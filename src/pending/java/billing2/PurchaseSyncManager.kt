@@ -6,21 +6,21 @@ import movies.RemoteDataSource
 import com.android.billingclient.api.Purchase
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
-import greenbits.moviepal.feature.premium.BillingManager
+import greenbits.lorlavo.feature.premium.BillingManager
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import purchaselistener.PurchaseSyncListener
+import purchases.PurchaseStateListener
 
 class PurchaseSyncManager(
     private val auth: FirebaseAuth,
     private val billingManager: BillingManager,
     private val lorlaVoApiService: RemoteDataSource
 ) {
-    private var listener: PurchaseSyncListener? = null
+    private var listener: PurchaseStateListener? = null
 
     private val scope = MainScope()
 
-    fun setListener(listener: PurchaseSyncListener) {
+    fun setListener(listener: PurchaseStateListener) {
         this.listener = listener
     }
 
@@ -61,7 +61,7 @@ class PurchaseSyncManager(
         // The server already holds an unconsumed record for this same token, so it is not sent
         // again; a canceled one is consumed locally so it can be bought again.
         if (this.isMatchingPurchase(purchaseRecord, localPurchase)) {
-            if (purchaseRecord?.state == PurchaseRecord.PurchaseState.CANCELED) {
+            if (purchaseRecord?.purchaseState == PurchaseRecord.PurchaseState.CANCELED) {
                 // isMatchingPurchase returning true guarantees localPurchase is non-null here.
                 billingManager.consumePurchase(checkNotNull(localPurchase).purchaseToken)
             }
@@ -90,11 +90,11 @@ class PurchaseSyncManager(
     }
 
     private fun notifyFailure() {
-        listener?.onFailure()
+        listener?.onNotPremium()
     }
 
     private fun notifySuccess() {
-        listener?.onSuccess()
+        listener?.onPremium()
     }
 
     /**

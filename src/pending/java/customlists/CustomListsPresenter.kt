@@ -3,7 +3,7 @@ package customlists
 import app.model.CustomList
 import app.model.Medium
 import app.support.OperationCallback
-import app.trakt.TraktStore
+import app.trakt.auth.TraktStore
 import app.trakt.TraktSyncRepository
 import customlists.view.CustomListsChangedListener
 import customlists.view.CustomListsView

@@ -1,8 +1,10 @@
 package movies
 
-import S1.s_2
-import ab.D_2
-import billing.PurchaseRecord
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.module.SimpleModule
+import retrofit2.Retrofit
+import retrofit2.converter.jackson.JacksonConverterFactory
+import purchases.PurchaseRecord
 import app.di.ServiceLocator
 import app.json.MovieListDeserializer
 import app.json.PurchaseDeserializer
@@ -12,23 +14,22 @@ import app.serializer.PurchaseSerializer
 
 object MovieServiceHolder {
 
-    private val gson = s_2()
+    private val gson = ObjectMapper()
 
     /**
      * Runs before movieService is initialised, because declaration order sets init order. So the
      * adapters are registered before either Retrofit captures gson.
      */
     init {
-        val moduleConfigurator = e2.b_2()
-        moduleConfigurator.h(FirebaseInstanceIdTokenRequest::class.java, AuthTokenSerializer())
-        moduleConfigurator.h(PremiumPurchase::class.java, PurchaseSerializer())
-        moduleConfigurator.g(NetflixMovies::class.java, MovieListDeserializer())
-        moduleConfigurator.g(PurchaseRecord::class.java, PurchaseDeserializer())
-        moduleConfigurator.g(
-            PurchaseResult::class.java,
-            SavePurchaseResultDeserializer(ServiceLocator.getTaskExecutor())
+        val moduleConfigurator = SimpleModule()
+        moduleConfigurator.addSerializer(FirebaseInstanceIdTokenRequest::class.java, AuthTokenSerializer())
+        moduleConfigurator.addSerializer(PremiumPurchase::class.java, PurchaseSerializer())
+        moduleConfigurator.addDeserializer(NetflixMovies::class.java, MovieListDeserializer())
+        moduleConfigurator.addDeserializer(PurchaseRecord::class.java, PurchaseDeserializer())
+        moduleConfigurator.addDeserializer(PurchaseResult::class.java,
+            SavePurchaseResultDeserializer(ServiceLocator.dispatcher)
         )
-        gson.G(moduleConfigurator)
+        gson.registerModule(moduleConfigurator)
     }
 
     /**
@@ -36,25 +37,25 @@ object MovieServiceHolder {
      */
     val movieService: RemoteDataSource =
         RemoteDataSource(
-            buildDebugRetrofit().b(TmdbService::class.java),
-            buildRetrofit().b(TmdbService::class.java),
-            ServiceLocator.getTaskExecutor()
+            buildDebugRetrofit().create(TmdbService::class.java),
+            buildRetrofit().create(TmdbService::class.java),
+            ServiceLocator.dispatcher
         )
 
-    private fun buildRetrofit(): D_2 {
-        return D_2.b_2()
-            .b("https://functions.example/")
-            .a(bb.a_2.f(gson))
-            .d()
+    private fun buildRetrofit(): Retrofit {
+        return Retrofit.Builder()
+            .baseUrl(System.getProperty("functions.url", "https://functions.example/"))
+            .addConverterFactory(JacksonConverterFactory.create(gson))
+            .build()
     }
 
     /**
      * Same base URL and converter as buildRetrofit.
      */
-    private fun buildDebugRetrofit(): D_2 {
-        return D_2.b_2()
-            .b("https://functions.example/")
-            .a(bb.a_2.f(gson))
-            .d()
+    private fun buildDebugRetrofit(): Retrofit {
+        return Retrofit.Builder()
+            .baseUrl(System.getProperty("functions.url", "https://functions.example/"))
+            .addConverterFactory(JacksonConverterFactory.create(gson))
+            .build()
     }
 }

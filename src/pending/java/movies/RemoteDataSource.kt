@@ -1,7 +1,7 @@
 package movies
 
-import S1.l_2
-import S1.s_2
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.android.billingclient.api.Purchase
 import retrofit2.HttpException
 import app.lorlavo.support.CrashReporter
@@ -41,9 +41,9 @@ open class RemoteDataSource(
     /**
      * A missing error body is parsed as "{}", so the lookup below still gets an object.
      */
-    private fun parseErrorBody(error: HttpException): l_2 {
+    private fun parseErrorBody(error: HttpException): JsonNode {
         val body = error.response()?.d()?.string() ?: "{}"
-        return s_2().D(body)
+        return ObjectMapper().readTree(body)
     }
 
     /**
@@ -62,8 +62,8 @@ open class RemoteDataSource(
             // A 400 flagged "needsToBeConsumed" is an expected outcome. It returns Failure and is
             // not reported.
             if (e is HttpException && e.code() == 400) {
-                val consumableError = parseErrorBody(e).O("needsToBeConsumed")
-                if (consumableError?.g() == true) {
+                val consumableError = parseErrorBody(e).get("needsToBeConsumed")
+                if (consumableError?.asBoolean() == true) {
                     PurchaseResult.Failure
                 } else {
                     crashReporter.report(e)

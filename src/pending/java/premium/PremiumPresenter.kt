@@ -13,7 +13,7 @@ import mvp.Presenter
 import movies.PurchaseResult
 import movies.RemoteDataSource
 import premium.view.PremiumView
-import status.PremiumStatus
+import premium.PremiumStatus
 
 class PremiumPresenter(
     private val billingManager: BillingManager,

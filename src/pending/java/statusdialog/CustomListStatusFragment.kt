@@ -14,7 +14,7 @@ import app.di.ServiceLocator
 import app.model.CustomList
 import model.Medium
 import app.ui.ErrorMessages
-import trakt.TraktStore
+import app.trakt.auth.TraktStore
 import com.google.firebase.analytics.FirebaseAnalytics
 import customlists.CustomListsPresenter
 import greenbits.moviepal.feature.custom_list.create.view.CreateCustomListActivity
@@ -200,7 +200,7 @@ class CustomListStatusFragment : BaseStatusFragment<CustomList, CustomListStatus
     }
 
     override fun createPresenter(savedInstanceState: Bundle?): CustomListsPresenter {
-        return CustomListsPresenter(ServiceLocator.getDataRepository(), TraktStore(requireContext()))
+        return CustomListsPresenter(ServiceLocator.syncRepository, TraktStore(requireContext()))
     }
 
     fun clearListener() {

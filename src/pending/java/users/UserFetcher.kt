@@ -12,7 +12,7 @@ class UserFetcher {
     fun fetchUsers(
         database: FirebaseDatabase,
         userIds: List<String>,
-        listener: ListCallback<MediaIds>
+        listener: ListCallback<List<MediaIds>>
     ) {
         // An empty id list means fetch everyone rather than fetch no one.
         if (userIds.isNotEmpty()) {
@@ -24,7 +24,7 @@ class UserFetcher {
 
     private fun fetchAllUsers(
         database: FirebaseDatabase,
-        listener: ListCallback<MediaIds>
+        listener: ListCallback<List<MediaIds>>
     ) {
         database.getReference("users")
             .child("___")
@@ -43,7 +43,7 @@ class UserFetcher {
     private fun fetchUsersById(
         database: FirebaseDatabase,
         userIds: List<String>,
-        listener: ListCallback<MediaIds>
+        listener: ListCallback<List<MediaIds>>
     ) {
         // Counts outstanding reads; the listener fires once, when the last read answers, whether
         // it succeeded or failed.

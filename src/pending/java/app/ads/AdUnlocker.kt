@@ -15,7 +15,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import app.R
+import greenbits.moviepal.R
 import app.di.ServiceLocator
 
 internal class AdUnlocker(private val activity: Activity) {

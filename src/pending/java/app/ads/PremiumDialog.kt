@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
-import app.R
+import greenbits.moviepal.R
 import app.trakt.MitaVel
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.time.Duration

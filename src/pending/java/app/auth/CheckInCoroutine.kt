@@ -3,7 +3,7 @@ package app.auth
 import app.media.CheckInRequest
 import app.model.Medium
 import app.model.TitleDetails
-import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import oauth.OAuthToken as TraktAccessToken
 import retrofit2.HttpException
 
 /**

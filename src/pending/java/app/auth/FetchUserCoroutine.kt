@@ -1,6 +1,6 @@
 package app.auth
 
-import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import oauth.OAuthToken as TraktAccessToken
 import retrofit2.HttpException
 
 /**

@@ -1,7 +1,7 @@
 package app.auth
 
 import app.media.Follower
-import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import oauth.OAuthToken as TraktAccessToken
 import retrofit2.Response
 
 /**

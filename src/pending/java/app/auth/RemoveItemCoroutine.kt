@@ -1,6 +1,6 @@
 package app.auth
 
-import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import oauth.OAuthToken as TraktAccessToken
 
 /**
  * The header string is built from the token passed in, before withTokenRefresh runs its block.

@@ -2,7 +2,7 @@ package app.auth
 
 import app.media.CreateCustomListRequest
 import app.model.CustomList
-import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import oauth.OAuthToken as TraktAccessToken
 import retrofit2.Response
 
 /**

@@ -19,7 +19,7 @@ class TokenAuthenticator : Authenticator {
 
     override fun authenticate(route: Route?, response: Response): Request? {
 
-        val authorization = response.R().header("Authorization")
+        val authorization = response.request().header("Authorization")
         // Only requests that sent a Bearer header are retried; returning null hands the 401 back
         // to the caller.
         if (authorization?.startsWith("Bearer") != true)
@@ -32,12 +32,12 @@ class TokenAuthenticator : Authenticator {
 
             // The token was already replaced by another request; retry with the current one.
             if (authorization != "Bearer ${currentToken.accessToken}") {
-                return response.R().h()
-                    .b("Authorization", "Bearer ${currentToken.accessToken}")
-                    .a()
+                return response.request().newBuilder()
+                    .header("Authorization", "Bearer ${currentToken.accessToken}")
+                    .build()
             }
             val refreshRequest = RefreshRequest(refreshToken = currentToken.refreshToken)
-            val newToken = apiService.requestToken(refreshRequest).c().a() ?: run {
+            val newToken = apiService.requestToken(refreshRequest).execute().body() ?: run {
                 handleUnsuccessfulTokenRefresh()
                 return null
             }
@@ -45,9 +45,9 @@ class TokenAuthenticator : Authenticator {
             // Saving before the lock is released lets waiting threads see the new token instead of
             // refreshing again.
             saveAccessToken(newToken)
-            return response.R().h()
-                .b("Authorization", "Bearer ${newToken.accessToken}")
-                .a()
+            return response.request().newBuilder()
+                .header("Authorization", "Bearer ${newToken.accessToken}")
+                .build()
         }
     }
 }

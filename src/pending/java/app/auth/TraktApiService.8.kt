@@ -7,7 +7,7 @@ import app.api.genresParam
 import app.api.ratingsParam
 import app.api.typesParam
 import app.api.yearsParam
-import app.filter.GenreMatch
+import app.genre.GenresSearchMethod as GenreMatch
 import app.model.CustomList
 import app.model.MediaItem
 import app.model.PagedResult

@@ -1,6 +1,6 @@
 package app.auth
 
-import filter.GenresSearchMethod
+import app.genre.GenresSearchMethod
 import movies.id.ItemRef
 import movies.id.MediaRef
 import movies.id.MovieKey

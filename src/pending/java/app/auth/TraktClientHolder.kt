@@ -124,7 +124,7 @@ import app.trakt.adapters.WatchedMovieListParser
 import app.trakt.adapters.WatchedStateDeserializer
 import app.comments.SpoilerFormatter
 import data.mapper.ShowMapper
-import greenbits.moviepal.feature.integration.trakt.oauth.model.auth.TraktAccessToken
+import oauth.OAuthToken as TraktAccessToken
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import movies.id.TraktId
 import okhttp3.OkHttpClient
@@ -145,9 +145,9 @@ import trakt.serializers.SyncItemListSerializer
 import trakt.serializers.SyncItemsSerializer
 import trakt.serializers.TraktIdSerializer
 import trakt.serializers.WatchedHistorySerializer
-import S1.s_2
-import e2.b_2
-import bb.a_2
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.module.SimpleModule
+import retrofit2.converter.jackson.JacksonConverterFactory
 
 /**
  * Process-wide holder that builds the serializer, the Retrofit client and the token authenticator
@@ -159,97 +159,97 @@ object TraktClientHolder {
      * The same instance is configured by G below and handed to the converter factory in
      * createRetrofit. That way, every request and response uses the registrations made in service.
      */
-    private val serializer: s_2 = s_2()
+    private val serializer: ObjectMapper = ObjectMapper()
 
     /**
      * Building this value has side effects. Registrations happen in order, then the authenticator
      * is wired, and reading it can reach ServiceLocator before the app context is set.
      */
     val service: TraktApiService = run {
-        // The h calls pair request classes with serializers used when writing bodies. The g calls
-        // pair response classes with parsers used when reading replies.
-        val builder = b_2().apply {
-            h(AuthCodeRequest::class.java, AuthCodeRequestSerializer())
-            h(RefreshRequest::class.java, RefreshTokenRequestSerializer())
-            h(CheckInRequest::class.java, ErrorBodySerializer())
-            h(CreateCustomListRequest::class.java, ListRequestSerializer())
-            h(EditCommentRequest::class.java, CommentBodySerializer())
-            h(ImdbHistory::class.java, ImdbHistorySerializer())
-            h(ImdbIds::class.java, ImdbIdsSerializer())
-            h(WatchlistEntry::class.java, RatingBodySerializer())
-            h(WatchlistRequest::class.java, SyncItemsSerializer())
-            h(PostCommentRequest::class.java, CommentItemSerializer())
-            h(WatchedHistory::class.java, WatchedHistorySerializer())
-            h(TraktShowHistory::class.java, ShowSeasonsSerializer())
-            h(TraktId::class.java, TraktIdSerializer())
-            h(ItemListRequest::class.java, SyncItemListSerializer())
-            h(TraktRating::class.java, RatingItemSerializer())
-            h(ItemsRequest::class.java, RatedItemsSerializer())
+        // The addSerializer calls pair request classes with serializers used when writing bodies. The
+        // addDeserializer calls pair response classes with parsers used when reading replies.
+        val builder = SimpleModule().apply {
+            addSerializer(AuthCodeRequest::class.java, AuthCodeRequestSerializer())
+            addSerializer(RefreshRequest::class.java, RefreshTokenRequestSerializer())
+            addSerializer(CheckInRequest::class.java, ErrorBodySerializer())
+            addSerializer(CreateCustomListRequest::class.java, ListRequestSerializer())
+            addSerializer(EditCommentRequest::class.java, CommentBodySerializer())
+            addSerializer(ImdbHistory::class.java, ImdbHistorySerializer())
+            addSerializer(ImdbIds::class.java, ImdbIdsSerializer())
+            addSerializer(WatchlistEntry::class.java, RatingBodySerializer())
+            addSerializer(WatchlistRequest::class.java, SyncItemsSerializer())
+            addSerializer(PostCommentRequest::class.java, CommentItemSerializer())
+            addSerializer(WatchedHistory::class.java, WatchedHistorySerializer())
+            addSerializer(TraktShowHistory::class.java, ShowSeasonsSerializer())
+            addSerializer(TraktId::class.java, TraktIdSerializer())
+            addSerializer(ItemListRequest::class.java, SyncItemListSerializer())
+            addSerializer(TraktRating::class.java, RatingItemSerializer())
+            addSerializer(ItemsRequest::class.java, RatedItemsSerializer())
 
-            g(AddedMovies::class.java, AddedMoviesCountParser())
-            g(AnticipatedMovies::class.java, MovieListParser())
-            g(AnticipatedShows::class.java, ShowListParser())
-            g(CalendarMovies::class.java, CalendarMoviesParser())
-            g(CalendarShows::class.java, CalendarEpisodesParser())
+            addDeserializer(AddedMovies::class.java, AddedMoviesCountParser())
+            addDeserializer(AnticipatedMovies::class.java, MovieListParser())
+            addDeserializer(AnticipatedShows::class.java, ShowListParser())
+            addDeserializer(CalendarMovies::class.java, CalendarMoviesParser())
+            addDeserializer(CalendarShows::class.java, CalendarEpisodesParser())
             // The comment parser is given a SpoilerFormatter, so spoiler handling happens while
             // parsing.
-            g(Comment::class.java, CommentParser(SpoilerFormatter()))
-            g(CustomListModel::class.java, PersonalListParser())
-            g(CustomListItems::class.java, MixedHistoryParser())
-            g(Episode::class.java, EpisodeParser())
-            g(EpisodeRatings::class.java, EpisodeRatingListParser())
-            g(EpisodeSearchResults::class.java, ShowEpisodeScoreListParser())
-            g(EpisodeWatchlist::class.java, EpisodeListParser())
-            g(Follower::class.java, UserParser2())
-            g(FollowStatus::class.java, FollowStatusParser())
-            g(Friend::class.java, UserWrapperParser())
-            g(MovieList2::class.java, MovieListParser2())
-            g(SyncStats::class.java, SyncStatsParser())
-            g(CommentList::class.java, CommentParser2())
-            g(ListCollection::class.java, ListListParser())
-            g(MovieItemList::class.java, MovieItemListParser())
-            g(ShowList2::class.java, ShowListParser2())
-            g(TextSearchResults::class.java, RatedItemsParser())
+            addDeserializer(Comment::class.java, CommentParser(SpoilerFormatter()))
+            addDeserializer(CustomListModel::class.java, PersonalListParser())
+            addDeserializer(CustomListItems::class.java, MixedHistoryParser())
+            addDeserializer(Episode::class.java, EpisodeParser())
+            addDeserializer(EpisodeRatings::class.java, EpisodeRatingListParser())
+            addDeserializer(EpisodeSearchResults::class.java, ShowEpisodeScoreListParser())
+            addDeserializer(EpisodeWatchlist::class.java, EpisodeListParser())
+            addDeserializer(Follower::class.java, UserParser2())
+            addDeserializer(FollowStatus::class.java, FollowStatusParser())
+            addDeserializer(Friend::class.java, UserWrapperParser())
+            addDeserializer(MovieList2::class.java, MovieListParser2())
+            addDeserializer(SyncStats::class.java, SyncStatsParser())
+            addDeserializer(CommentList::class.java, CommentParser2())
+            addDeserializer(ListCollection::class.java, ListListParser())
+            addDeserializer(MovieItemList::class.java, MovieItemListParser())
+            addDeserializer(ShowList2::class.java, ShowListParser2())
+            addDeserializer(TextSearchResults::class.java, RatedItemsParser())
             // Movie parsing needs the mapper from ServiceLocator, so ServiceLocator must be ready
             // before service is first accessed.
-            g(TitleDetails::class.java, MovieParser(ServiceLocator.getMovieMapper()))
-            g(MovieHistory::class.java, WatchedMovieListParser())
-            g(MovieHistoryIds::class.java, MovieIdSetParser())
-            g(MovieRatings::class.java, MovieRatingListParser())
-            g(MovieSearchResults::class.java, MovieScoreListParser())
-            g(MovieWatchlist::class.java, MovieListDeserializer())
-            g(MaxNumber::class.java, MaxNumberDeserializer())
-            g(People::class.java, CreditsDeserializer())
-            g(Person::class.java, PersonDeserializer())
-            g(PersonMovies::class.java, CastMovieListDeserializer())
-            g(PersonShows::class.java, CastShowListDeserializer())
-            g(PopularMovies::class.java, MovieItemListDeserializer())
-            g(PopularShows::class.java, ShowItemListDeserializer())
-            g(Season::class.java, EpisodeDeserializer())
-            g(SeasonEpisodesTranslations::class.java, EpisodeTranslationsDeserializer())
-            g(SeenEpisodeStatus::class.java, SeenStateDeserializer())
-            g(SeenMovieStatus::class.java, WatchedStateDeserializer())
+            addDeserializer(TitleDetails::class.java, MovieParser(ServiceLocator.dispatchQueue))
+            addDeserializer(MovieHistory::class.java, WatchedMovieListParser())
+            addDeserializer(MovieHistoryIds::class.java, MovieIdSetParser())
+            addDeserializer(MovieRatings::class.java, MovieRatingListParser())
+            addDeserializer(MovieSearchResults::class.java, MovieScoreListParser())
+            addDeserializer(MovieWatchlist::class.java, MovieListDeserializer())
+            addDeserializer(MaxNumber::class.java, MaxNumberDeserializer())
+            addDeserializer(People::class.java, CreditsDeserializer())
+            addDeserializer(Person::class.java, PersonDeserializer())
+            addDeserializer(PersonMovies::class.java, CastMovieListDeserializer())
+            addDeserializer(PersonShows::class.java, CastShowListDeserializer())
+            addDeserializer(PopularMovies::class.java, MovieItemListDeserializer())
+            addDeserializer(PopularShows::class.java, ShowItemListDeserializer())
+            addDeserializer(Season::class.java, EpisodeDeserializer())
+            addDeserializer(SeasonEpisodesTranslations::class.java, EpisodeTranslationsDeserializer())
+            addDeserializer(SeenEpisodeStatus::class.java, SeenStateDeserializer())
+            addDeserializer(SeenMovieStatus::class.java, WatchedStateDeserializer())
             // ShowMapper gets the shared task executor. This is the same executor that is later
             // passed to TraktApiService.
-            g(Show::class.java, ShowDeserializer(ShowMapper(ServiceLocator.getTaskExecutor())))
-            g(ShowHistory::class.java, WatchHistoryDeserializer())
-            g(ShowRatings::class.java, RatingDeserializer())
-            g(ShowSearchResults::class.java, ShowScoreListDeserializer())
-            g(ShowWatchedProgress::class.java, ShowProgressDeserializer())
-            g(ShowWatchlist::class.java, ShowListDeserializer())
-            g(TraktAccessToken::class.java, OAuthTokenParser())
-            g(TraktUser::class.java, UserParser())
-            g(UserSlug::class.java, UserSlugParser())
-            g(TraktUserStats::class.java, StatsParser())
-            g(Translation::class.java, TitleInfoParser())
-            g(TrendingLists::class.java, ListsParser())
-            g(UserComments::class.java, CommentActivityParser(ServiceLocator.getTaskExecutor()))
-            g(UserMovieRatings::class.java, MovieRatingsParser())
+            addDeserializer(Show::class.java, ShowDeserializer(ShowMapper(ServiceLocator.dispatcher)))
+            addDeserializer(ShowHistory::class.java, WatchHistoryDeserializer())
+            addDeserializer(ShowRatings::class.java, RatingDeserializer())
+            addDeserializer(ShowSearchResults::class.java, ShowScoreListDeserializer())
+            addDeserializer(ShowWatchedProgress::class.java, ShowProgressDeserializer())
+            addDeserializer(ShowWatchlist::class.java, ShowListDeserializer())
+            addDeserializer(TraktAccessToken::class.java, OAuthTokenParser())
+            addDeserializer(TraktUser::class.java, UserParser())
+            addDeserializer(UserSlug::class.java, UserSlugParser())
+            addDeserializer(TraktUserStats::class.java, StatsParser())
+            addDeserializer(Translation::class.java, TitleInfoParser())
+            addDeserializer(TrendingLists::class.java, ListsParser())
+            addDeserializer(UserComments::class.java, CommentActivityParser(ServiceLocator.dispatcher))
+            addDeserializer(UserMovieRatings::class.java, MovieRatingsParser())
         }
 
         // Registrations are applied to the serializer before createRetrofit wraps it. This keeps
         // the order: builder filled, serializer configured, converter built.
-        serializer.G(builder)
+        serializer.registerModule(builder)
         // The authenticator is created before any service exists and is filled in below. It is
         // usable only after the following assignments run.
         val (retrofit, tokenAuthenticator) = createRetrofit()
@@ -259,14 +259,14 @@ object TraktClientHolder {
         tokenAuthenticator.apiService = traktService
         // Tokens are read fresh from the repository at each use, never cached here, so a saved
         // refresh is seen by the next request.
-        tokenAuthenticator.accessTokenProvider = ::loadAccessToken
-        val authRepository = ServiceLocator.getRemoteRepository()
+        tokenAuthenticator.getAccessToken = ::loadAccessToken
+        val authRepository = ServiceLocator.remoteRepository
         // Refreshed tokens are saved through the repository, so loadAccessToken returns them
         // afterwards.
-        tokenAuthenticator.tokenSaver = authRepository::saveAccessToken
+        tokenAuthenticator.saveAccessToken = authRepository::setAccessToken
         // If a refresh fails, the user is logged out and sent to the OAuth screen.
-        tokenAuthenticator.refreshFailureHandler = ::startOAuthActivity
-        TraktApiService(traktService, ServiceLocator.getTaskExecutor())
+        tokenAuthenticator.handleUnsuccessfulTokenRefresh = ::startOAuthActivity
+        TraktApiService(traktService, ServiceLocator.dispatcher)
     }
 
     /**
@@ -280,22 +280,22 @@ object TraktClientHolder {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.trakt.tv/")
-            .addConverterFactory(a_2.f(serializer))
+            .baseUrl(System.getProperty("trakt.url", "https://api.trakt.tv/"))
+            .addConverterFactory(JacksonConverterFactory.create(serializer))
             .client(okHttpClient)
             .build()
 
         return retrofit to tokenAuthenticator
     }
 
-    private fun loadAccessToken(): TraktAccessToken? = ServiceLocator.getRemoteRepository().accessToken
+    private fun loadAccessToken(): TraktAccessToken? = ServiceLocator.remoteRepository.getAccessToken()
 
     /**
      * Logout runs before the activity starts, so the OAuth screen opens with no stored token.
      */
     private fun startOAuthActivity() {
-        ServiceLocator.getRemoteRepository().logout()
-        val context = ServiceLocator.appContext
+        ServiceLocator.remoteRepository.logout()
+        val context = ServiceLocator.context
         val intent = Intent(context, IntegrateTraktOAuthActivity::class.java).apply {
             // NEW_TASK is needed because the application context is not an Activity, and starting
             // an activity from it without this flag is rejected.

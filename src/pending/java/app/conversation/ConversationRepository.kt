@@ -2,11 +2,11 @@ package app.conversation
 
 import app.conversation.ConversationField.MEMBERS
 import app.conversation.ConversationField.NOTIFICATION_PREFERENCES
-import app.conversation.MessageField.CONVERSATION_ID
-import app.conversation.MessageField.CREATED_ON
-import app.conversation.MessageField.ItemField.ITEM_ID
-import app.conversation.MessageField.ItemField.ITEM_TYPE
-import app.conversation.MessageField.TYPE
+import app.conversation.ConversationField.CONVERSATION_ID
+import app.conversation.ConversationField.CREATED_ON
+import app.conversation.ConversationField.ItemField.ITEM_ID
+import app.conversation.ConversationField.ItemField.ITEM_TYPE
+import app.conversation.ConversationField.TYPE
 import app.messages.ConversationMessageFilter
 import app.lorlavo.support.ResultCallback
 import com.google.android.gms.tasks.Task
@@ -105,9 +105,9 @@ open class ConversationRepository(
     ) = firestore
         .collection("conversationMessages")
         .whereEqualTo(CONVERSATION_ID.key, conversationId)
-        .whereEqualTo(ITEM_TYPE.key, itemType.key)
+        .whereEqualTo(ITEM_TYPE.key, itemType.value)
         .whereEqualTo(ITEM_ID.key, itemId.id.toLong())
-        .whereEqualTo(TYPE.key, MessageType.USER_MESSAGE.key)
+        .whereEqualTo(TYPE.key, MessageType.USER_MESSAGE.value)
         .limit(1)
         .addSnapshotListener { value, error ->
             handleMessageExistsSnapshot(listener, value, error)

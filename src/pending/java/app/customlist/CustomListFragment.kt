@@ -19,7 +19,7 @@ import app.sytevex.MitaVelViewModel
 import app.customlists.CustomListAdapter
 import app.di.ServiceLocator
 import app.model.CustomList
-import app.premium.PremiumStatus
+import premium.PremiumStatus
 import app.ui.ErrorMessages
 import com.google.firebase.analytics.FirebaseAnalytics
 import greenbits.moviepal.R

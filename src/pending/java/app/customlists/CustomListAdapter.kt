@@ -1,6 +1,6 @@
 package app.customlists
 
-import app.R
+import greenbits.moviepal.R
 import app.images.AltUrlBuilder
 import app.images.ImageSize
 import app.model.CustomList

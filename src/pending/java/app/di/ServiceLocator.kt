@@ -1,8 +1,10 @@
 package app.di
 
+import greenbits.moviepal.R
+
 import android.content.Context
 import androidx.preference.PreferenceManager
-import app.api.ApiClientFactory
+import app.auth.TraktClientHolder
 import app.conversation.ConversationMessageWriter
 import app.conversation.ConversationRepository
 import app.conversation.MessageParser
@@ -33,7 +35,7 @@ import app.trakt.UserService
 import app.trakt.UsersByIdCache
 import app.trakt.WatchRegionStore
 import app.trakt.WatchlistRepository
-import app.trakt.store.TraktStore
+import app.trakt.auth.TraktStore
 import app.trakt2.CommentMerger
 import app.trakt2.CommentRepository
 import com.google.firebase.auth.FirebaseAuth
@@ -49,6 +51,7 @@ import users.UserFetcher
  * instance.
  */
 object ServiceLocator {
+    val instance: ServiceLocator get() = this
 
     /**
      * Must be set through initialize before any getter that reads it runs, or access throws
@@ -118,7 +121,7 @@ object ServiceLocator {
     val eventDispatcher: UserService
         get() {
             if (_eventDispatcher == null) {
-                _eventDispatcher = UserService(ApiClientFactory.getAuthenticatedService())
+                _eventDispatcher = UserService(TraktClientHolder.service)
             }
             return _eventDispatcher!!
         }
@@ -128,7 +131,7 @@ object ServiceLocator {
             if (_messageService == null) {
                 _messageService =
                     CommentRepository(
-                        api = ApiClientFactory.getAuthenticatedService(),
+                        api = TraktClientHolder.service,
                         store = TraktStore(context),
                         commentMerger = CommentMerger(),
                     )
@@ -141,7 +144,7 @@ object ServiceLocator {
             if (_notificationRepository == null) {
                 // Reading remoteRepository here builds the auth repository first if it does not
                 // exist yet, so it shares that single instance.
-                _notificationRepository = RatingsSyncRepository(remoteRepository, ApiClientFactory.getAuthenticatedService())
+                _notificationRepository = RatingsSyncRepository(remoteRepository, TraktClientHolder.service)
             }
             return _notificationRepository!!
         }
@@ -177,7 +180,7 @@ object ServiceLocator {
     val postRepository: MitaVel
         get() {
             if (_postRepository == null) {
-                _postRepository = MitaVel(FirebaseFirestore.getInstance(), ApiClientFactory.getAuthenticatedService(), taskExecutor)
+                _postRepository = MitaVel(FirebaseFirestore.getInstance(), TraktClientHolder.service, taskExecutor)
             }
             return _postRepository!!
         }
@@ -188,7 +191,7 @@ object ServiceLocator {
                 dataRepository =
                     TraktSyncRepository(
                         authRepository = remoteRepository,
-                        api = ApiClientFactory.getAuthenticatedService(),
+                        api = TraktClientHolder.service,
                     )
             }
             return dataRepository!!
@@ -198,7 +201,7 @@ object ServiceLocator {
         get() {
             if (_movieListRepository == null) {
                 _movieListRepository =
-                    FriendsRepository(ApiClientFactory.getAuthenticatedService(), remoteRepository)
+                    FriendsRepository(TraktClientHolder.service, remoteRepository)
             }
             return _movieListRepository!!
         }
@@ -207,7 +210,7 @@ object ServiceLocator {
         get() {
             if (feedRepository == null) {
                 feedRepository =
-                    MovieListRepository(remoteRepository, ApiClientFactory.getAuthenticatedService())
+                    MovieListRepository(remoteRepository, TraktClientHolder.service)
             }
             return feedRepository!!
         }
@@ -221,7 +224,7 @@ object ServiceLocator {
             if (contentRepository == null) {
                 contentRepository =
                     TraktSeenRepository(
-                        ApiClientFactory.getAuthenticatedService(),
+                        TraktClientHolder.service,
                         remoteRepository,
                         profileRepository,
                     )
@@ -233,7 +236,7 @@ object ServiceLocator {
         get() {
             if (_profileRepository == null) {
                 _profileRepository =
-                    WatchlistRepository(remoteRepository, ApiClientFactory.getAuthenticatedService())
+                    WatchlistRepository(remoteRepository, TraktClientHolder.service)
             }
             return _profileRepository!!
         }
@@ -299,7 +302,7 @@ object ServiceLocator {
      */
     private fun createSyncManager(): TraktShowViewModel =
         TraktShowViewModel(
-            api = ApiClientFactory.getAuthenticatedService(),
+            api = TraktClientHolder.service,
             authRepository = remoteRepository,
         )
 

@@ -69,7 +69,7 @@ internal class SearchFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val viewModelFactory = SearchViewModel.SearchViewModelFactory(ServiceLocator.getTraktSyncRepository(), ServiceLocator.getConfigRepository())
+        val viewModelFactory = SearchViewModel.SearchViewModelFactory(ServiceLocator.syncRepository, ServiceLocator.configStore)
         // The view model is scoped to the activity, so this fragment shares search state with
         // anything else that asks the activity for SearchViewModel, and the state outlives this
         // fragment's view.

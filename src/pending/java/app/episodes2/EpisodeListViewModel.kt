@@ -16,9 +16,9 @@ import app.model.Show
 import app.model.ShowWatchedProgress
 import app.model.Translation
 import app.model.WatchlistStatus
-import app.lorlavo.support.TraktResult
+import app.lorlavo.support.Result as TraktResult
 import app.lorlavo.support.map
-import app.lorlavo.support.toTraktResult
+import app.lorlavo.support.toResult as toTraktResult
 import app.trakt.TraktAuthRepository
 import app.trakt.TraktShowViewModel
 import images.ImageRepository

@@ -5,7 +5,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import ya.a0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Listens to sign-in changes: for a signed-in user the messaging token
@@ -16,7 +16,7 @@ class TokenRefresher(private val context: Context, auth: FirebaseAuth, private v
     /**
      * Coroutines here outlive any single auth callback and are never cancelled by this class.
      */
-    private val scope = CoroutineScope(a0_2.a())
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     private val authListener = FirebaseAuth.AuthStateListener { auth ->
         val user = auth.currentUser

@@ -1,6 +1,6 @@
 package app.firestore
 
-import app.conversation.ConversationDocumentField
+import app.conversation.ConversationField
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.DocumentReference
@@ -44,7 +44,7 @@ open class ConversationCreator constructor(private val firestore: FirebaseFirest
 
     private suspend fun createConversationDoc(userId: String): String =
         suspendCoroutine { continuation ->
-            val conversation = hashMapOf(ConversationDocumentField.MEMBERS.value to mapOf(userId to true))
+            val conversation = hashMapOf(ConversationField.MEMBERS.value to mapOf(userId to true))
             firestore.collection("conversations").add(conversation)
                 .addOnCompleteListener(ConversationCompleteListener(continuation))
         }

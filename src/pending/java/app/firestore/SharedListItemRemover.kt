@@ -30,26 +30,26 @@ class SharedListItemRemover(
 
             // With no matching items, nothing is written, not even the message, and the call still
             // reports success.
-            if (items.c().isEmpty()) {
+            if (items.documents.isEmpty()) {
                 return Result.success(Unit)
             }
 
-            val batch = firestore.b()
+            val batch = firestore.batch()
 
-            val chatMessageRef = firestore.d("conversationMessages").M()
+            val chatMessageRef = firestore.collection("conversationMessages").document()
             val removeItemMessage = createRemoveItemMessage(movie, sharedList, userId)
 
-            batch.d(chatMessageRef, removeItemMessage)
+            batch.set(chatMessageRef, removeItemMessage)
 
             // Duplicate items with the same trakt id are all deleted, not just the first.
-            for (document in items.c()) {
-                batch.c(document.j())
+            for (document in items.documents) {
+                batch.delete(document.reference)
             }
 
             // Batch failures are logged and returned as a Result. Query failures reach the catch
             // unlogged.
             return suspendCoroutine { continuation ->
-                val task = batch.b()
+                val task = batch.commit()
                 task.addOnCompleteListener { writeBatchTask ->
                     if (writeBatchTask.isSuccessful) {
                         continuation.resume(Result.success(Unit))
@@ -76,11 +76,11 @@ class SharedListItemRemover(
 
         return suspendCoroutine { continuation ->
 
-            firestore.d("selvaLor")
-                .N(sharedList.id)
-                .k(FieldName.ITEMS.key)
-                .H("traktId", movie.traktInfo.getId())
-                .m()
+            firestore.collection("selvaLor")
+                .document(sharedList.id)
+                .collection(FieldName.ITEMS.key)
+                .whereEqualTo("traktId", movie.traktInfo.getId())
+                .get()
                 .addOnCompleteListener(CompletionContinuation(continuation))
 
         }
@@ -115,14 +115,14 @@ class SharedListItemRemover(
 
         messageMap_[ConversationField.TYPE.key] = MessageType.SHARED_LIST_ITEM_REMOVED.value
         messageMap_[ConversationField.SENDER.key] = userId
-        messageMap_[ConversationField.CREATED_ON.key] = FieldValue.e()
+        messageMap_[ConversationField.CREATED_ON.key] = FieldValue.serverTimestamp()
         messageMap_[ConversationField.CONVERSATION_ID.key] = sharedList.conversationId
-        messageMap_[ConversationField.ItemRemovedField.SHARED_LIST_ID.key] = sharedList.id
-        messageMap_[ConversationField.ItemRemovedField.SHARED_LIST_NAME.key] = sharedList.name
+        messageMap_[ConversationField.SharedListItemField.SHARED_LIST_ID.key] = sharedList.id
+        messageMap_[ConversationField.SharedListItemField.SHARED_LIST_NAME.key] = sharedList.name
         // The item type is always recorded as "movie", whatever kind of title was passed in.
-        messageMap_[ConversationField.ItemRemovedField.ITEM_TYPE.key] = "movie"
-        messageMap_[ConversationField.ItemRemovedField.TRAKT_ID.key] = movie.traktInfo.getId()
-        messageMap_[ConversationField.ItemRemovedField.ITEM_TITLE.key] = movie.title
+        messageMap_[ConversationField.SharedListItemField.ITEM_TYPE.key] = "movie"
+        messageMap_[ConversationField.SharedListItemField.TRAKT_ID.key] = movie.traktInfo.getId()
+        messageMap_[ConversationField.SharedListItemField.ITEM_TITLE.key] = movie.title
 
         return messageMap_
     }

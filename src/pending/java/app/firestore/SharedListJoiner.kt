@@ -25,12 +25,12 @@ class SharedListJoiner(
      * also logged.
      */
     suspend fun joinList(sharedList: SharedList, userId: String): Result<Unit> {
-        val batch = firestore.b()
+        val batch = firestore.batch()
 
         val sharedListUpdate = mapOf(
-            FieldName.MEMBERS.key to FieldValue.b(userId)
+            FieldName.MEMBERS.key to FieldValue.arrayUnion(userId)
         )
-        batch.f(firestore.d("selvaLor").N(sharedList.id),
+        batch.update(firestore.collection("selvaLor").document(sharedList.id),
             sharedListUpdate as Map<String, Any>
         )
 
@@ -39,14 +39,14 @@ class SharedListJoiner(
         ConversationWriter.addMember(batch, firestore, sharedList.conversationId, userId)
 
         // The message document gets a new reference here rather than a chosen id.
-        val newChatMessageRef = firestore.d("conversationMessages").M()
+        val newChatMessageRef = firestore.collection("conversationMessages").document()
         val message = createJoinMessage(userId, sharedList)
-        batch.d(newChatMessageRef, message as Map<String, Any>)
+        batch.set(newChatMessageRef, message as Map<String, Any>)
 
         // Suspends until the batch task's completion listener runs; the listener resumes the
         // continuation exactly once on either branch.
         return suspendCoroutine { continuation ->
-            val task = batch.b()
+            val task = batch.commit()
                 task.addOnCompleteListener { writeBatchTask ->
                     if (writeBatchTask.isSuccessful) {
                         continuation.resume(Result.success(Unit))
@@ -70,7 +70,7 @@ class SharedListJoiner(
         val message = mutableMapOf<String, Any>()
         message[ConversationField.TYPE.key] = MessageType.SHARED_LIST_USER_JOINED.value
         message[ConversationField.SENDER.key] = userId
-        message[ConversationField.CREATED_ON.key] = FieldValue.e()
+        message[ConversationField.CREATED_ON.key] = FieldValue.serverTimestamp()
         message[ConversationField.CONVERSATION_ID.key] = sharedList.conversationId
         message[ConversationField.JoinField.SHARED_LIST_ID.key] = sharedList.id
 

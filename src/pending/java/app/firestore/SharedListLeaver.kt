@@ -21,7 +21,7 @@ class SharedListLeaver(
      * is made admin in the same batch.
      */
     suspend fun leaveList(sharedList: SharedList, userId: String): Result<Unit> {
-            val batch = firestore.b()
+            val batch = firestore.batch()
 
             val sharedListUpdate = mutableMapOf<String, Any>()
             val admins = mutableMapOf<String, Any>()
@@ -38,25 +38,25 @@ class SharedListLeaver(
                 // That exception is not caught, so it reaches the caller rather than coming back
                 // as a Result.
                 val newAdmin = filterOutActiveUser.last()
-                admins[FieldName.ADMINS.key] = FieldValue.b(newAdmin.value)
+                admins[FieldName.ADMINS.key] = FieldValue.arrayUnion(newAdmin.value)
             }
 
             // Both fields use the same key as the admin handover, so the handover is kept in its
             // own map. One map cannot hold two values for one key.
-            sharedListUpdate[FieldName.ADMINS.key] = FieldValue.a(userId)
-            sharedListUpdate[FieldName.MEMBERS.key] = FieldValue.a(userId)
+            sharedListUpdate[FieldName.ADMINS.key] = FieldValue.arrayRemove(userId)
+            sharedListUpdate[FieldName.MEMBERS.key] = FieldValue.arrayRemove(userId)
 
-            val newChatMessageRef = firestore.d("conversationMessages").M()
+            val newChatMessageRef = firestore.collection("conversationMessages").document()
             val message = createLeaveMessage(userId, sharedList)
 
-            batch.d(newChatMessageRef, message)
-            batch.f(firestore.d("selvaLor").N(sharedList.id),
+            batch.set(newChatMessageRef, message)
+            batch.update(firestore.collection("selvaLor").document(sharedList.id),
                 sharedListUpdate
             )
             // The second update is queued only when a new admin was picked, so the plain leave
             // stays a single list update.
             if (admins.isNotEmpty()) {
-                batch.f(firestore.d("selvaLor").N(sharedList.id),
+                batch.update(firestore.collection("selvaLor").document(sharedList.id),
                     admins
                 )
             }
@@ -64,7 +64,7 @@ class SharedListLeaver(
             ConversationWriter.removeMember(batch, firestore, sharedList.conversationId, userId)
 
             return suspendCoroutine { continuation ->
-                val task = batch.b()
+                val task = batch.commit()
                     task.addOnCompleteListener { writeBatchTask ->
                         if (writeBatchTask.isSuccessful) {
                             continuation.resume(Result.success(Unit))
@@ -81,9 +81,9 @@ class SharedListLeaver(
         val message = mutableMapOf<String, Any>()
         message[ConversationField.TYPE.key] = MessageType.SHARED_LIST_USER_LEFT.value
         message[ConversationField.SENDER.key] = userId
-        message[ConversationField.CREATED_ON.key] = FieldValue.e()
+        message[ConversationField.CREATED_ON.key] = FieldValue.serverTimestamp()
         message[ConversationField.CONVERSATION_ID.key] = sharedList.conversationId
-        message[ConversationField.LeaveField.SHARED_LIST_ID.key] = sharedList.id
+        message[ConversationField.JoinField.SHARED_LIST_ID.key] = sharedList.id
 
         return message
     }

@@ -100,10 +100,10 @@ class ShowsViewModel(
          * @return A configured [ShowsViewModel].
          */
         override fun <T : ViewModel> create(modelClass: Class<T>): T = ShowsViewModel(
-            ServiceLocator.getSyncManager(),
-            ServiceLocator.getConfigStore(),
-            ServiceLocator.getRemoteRepository(),
-            TraktClientHolder.getService(),
+            ServiceLocator.syncManager,
+            ServiceLocator.configStore,
+            ServiceLocator.remoteRepository,
+            TraktClientHolder.service,
             OmdbClientProvider.getRepository()
         ) as T
     }

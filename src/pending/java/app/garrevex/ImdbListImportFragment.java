@@ -40,7 +40,7 @@ import java.io.Serializable;
 
 import app.di.PremiumStatusListener;
 import app.ui.ErrorMessages;
-import app.premium.PremiumStatus;
+import premium.PremiumStatus;
 import oa.l_2;
 
 public class ImdbListImportFragment extends DialogFragment implements PremiumStatusListener {

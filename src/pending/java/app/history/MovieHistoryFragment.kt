@@ -52,8 +52,8 @@ class MovieHistoryFragment : AbstractMediaListingsFragment() {
         historyViewModel = ViewModelProvider(
             activity,
             WatchedViewModel.Factory(
-                ServiceLocator.getContentRepository(),
-                ServiceLocator.getSyncManager()
+                ServiceLocator.showRepository,
+                ServiceLocator.syncManager
             )
         ).get(WatchedViewModel::class.java)
         // Observed with the view lifecycle owner, so callbacks stop when the view is destroyed and

@@ -81,7 +81,7 @@ class MovieHistoryViewModel(
                 serviceLocator.getContentRepository(),
                 serviceLocator.getNotificationRepository(),
                 serviceLocator.getConfigStore(),
-                TraktClientHolder.getService(),
+                TraktClientHolder.service,
                 OmdbClientProvider.getRepository()
             ) as T
         }

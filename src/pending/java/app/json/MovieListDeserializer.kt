@@ -29,7 +29,7 @@ class MovieListDeserializer : JsonDeserializer<NetflixMovies>() {
             val id = NetflixMovieId(movie["netflixId"].asText())
             val imdbId = movie["imdbId"].asText()
             // Read through m() and narrowed to Float, so precision beyond Float is lost.
-            val netflixRating = movie["netflixRating"].m().toFloat()
+            val netflixRating = movie["netflixRating"].asDouble().toFloat()
             val countryCodes = collectCountryCodes(movie["countryCodes"])
             allMovies += NetflixDetails(id, imdbId, netflixRating, countryCodes)
         }

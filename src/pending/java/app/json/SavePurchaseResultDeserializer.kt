@@ -11,7 +11,7 @@ class SavePurchaseResultDeserializer(private val crashReporter: CrashReporter) :
     override fun deserialize(parser: JsonParser, context: DeserializationContext): PurchaseResult {
         val json = context.readTree(parser)
         // The safe call lets a missing key fall through to the report below instead of throwing.
-        val isValid  = json["isValid"]?.g()
+        val isValid  = json["isValid"]?.asBoolean()
         if (isValid == true) return PurchaseResult.Success
         if (isValid == false) return PurchaseResult.Invalid
         // Anything but a clear true or false is reported and then treated as Invalid, never as

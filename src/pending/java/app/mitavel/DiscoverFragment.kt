@@ -21,7 +21,7 @@ import app.image.ImageResolution
 import app.image.ImageUrlProvider
 import app.layout.nearestResolutionForView
 import app.model.CustomList
-import app.premium.PremiumStatus
+import premium.PremiumStatus
 import greenbits.moviepal.R
 import greenbits.moviepal.conf.Application
 import greenbits.moviepal.feature.customlist.customlist.view.CustomListActivity
@@ -41,9 +41,9 @@ class DiscoverFragment : Fragment(), PremiumStatusListener {
      */
     private fun observeViewModel(view: View) {
         val factory = MitaVelViewModel.Factory(
-            ServiceLocator.getInstance().configStore,
+            ServiceLocator.instance.configStore,
             TraktClientHolder.getInstance().service,
-            ServiceLocator.getInstance().postRepository
+            ServiceLocator.instance.postRepository
         )
         // Scoped to this fragment, so the view model survives view recreation and later calls
         // reuse it instead of using the factory again.
@@ -97,7 +97,7 @@ class DiscoverFragment : Fragment(), PremiumStatusListener {
             .putExtra("custom_list", customList)
         // Opens directly when premium or when postRepository grants access; otherwise the prepared
         // intent goes to PremiumDialog, so both paths carry the same "custom_list" extra.
-        if (premiumStatus == PremiumStatus.PREMIUM || ServiceLocator.getInstance().postRepository.isAccessAllowed(requireContext())) {
+        if (premiumStatus == PremiumStatus.PREMIUM || ServiceLocator.instance.postRepository.isAccessAllowed(requireContext())) {
             startActivity(intent)
             return
         }

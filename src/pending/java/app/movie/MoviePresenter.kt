@@ -5,7 +5,7 @@ import app.model.ImdbMedia
 import app.model.TitleDetails
 import app.movie2.MovieView
 import app.omdb.data.OmdbRepository
-import app.premium.PremiumStatus
+import premium.PremiumStatus
 import app.presenter.Presenter
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel

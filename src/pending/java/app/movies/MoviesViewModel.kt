@@ -51,7 +51,7 @@ class MoviesViewModel(
                 locator.profileRepository,
                 locator.contentRepository,
                 locator.notificationRepository,
-                TraktClientHolder.getService(),
+                TraktClientHolder.service,
                 OmdbClientProvider.getRepository()
             ) as T
         }

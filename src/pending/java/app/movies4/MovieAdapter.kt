@@ -1,5 +1,7 @@
 package app.movies4
 
+import greenbits.moviepal.R
+
 import android.content.Context
 import android.content.Intent
 import android.graphics.PorterDuff

@@ -1,6 +1,6 @@
 package app.premium
 
-import app.premium.data.PurchaseRecord
+import purchases.PurchaseRecord
 import app.premium.view.PremiumPurchaseDetailsView
 import app.presenter.Presenter
 import movies.RemoteDataSource

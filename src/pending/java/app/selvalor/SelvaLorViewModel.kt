@@ -12,7 +12,7 @@ import app.livedata.SingleLiveEvent
 import app.model.Result
 import app.model.SharedList
 import app.model.TitleDetails
-import app.premium.PremiumStatus
+import premium.PremiumStatus
 import app.trakt.SharedListRepository
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.launch

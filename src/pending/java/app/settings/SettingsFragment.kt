@@ -22,7 +22,7 @@ import app.countries.CountriesFragment
 import app.di.ServiceLocator
 import app.lorlavo.support.AnalyticsLogger
 import app.lorlavo.support.AppUtils
-import app.premium.PremiumStatus
+import premium.PremiumStatus
 import app.subscription.SubscriptionViewModel
 import app.trakt.StartScreenPreferences
 import app.trakt.TraktAuthRepository
@@ -48,8 +48,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         analytics = FirebaseAnalytics.getInstance(requireContext())
-        traktStoreRepository = ServiceLocator.getRemoteRepository()
-        settingsRepository = ServiceLocator.getPreferencesRepository()
+        traktStoreRepository = ServiceLocator.remoteRepository
+        settingsRepository = ServiceLocator.preferencesRepository
         // The start-screen store shares this fragment's preference file, so it reads what the
         // preference UI writes.
         initialScreenRepository = StartScreenPreferences(preferenceManager.sharedPreferences!!)
@@ -138,7 +138,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             true
         }
 
-        val subscriptionViewModel = ViewModelProvider(requireActivity(), SubscriptionViewModel.SubscriptionViewModelFactory(ServiceLocator.getPreferencesRepository())).get(SubscriptionViewModel::class.java)
+        val subscriptionViewModel = ViewModelProvider(requireActivity(), SubscriptionViewModel.SubscriptionViewModelFactory(ServiceLocator.preferencesRepository)).get(SubscriptionViewModel::class.java)
         subscriptionViewModel.getCountryCode().observe(this) { country ->
             updateCountrySummary(subscriptionPreference, country)
         }

@@ -16,7 +16,7 @@ import app.model.Translation
 import app.model.WatchlistStatus
 import app.lorlavo.support.Result
 import app.lorlavo.support.getOrNull
-import app.lorlavo.support.toTraktResult
+import app.lorlavo.support.toResult as toTraktResult
 import app.trakt.TraktAuthRepository
 import app.trakt.TraktShowViewModel
 import com.bumptech.glide.RequestBuilder

@@ -14,10 +14,10 @@ import app.model.Show
 import app.model.Translation
 import app.model.WatchlistStatus
 import app.model.seenStatusOf
-import app.lorlavo.support.TraktResult
+import app.lorlavo.support.Result as TraktResult
 import app.lorlavo.support.getOrNull
 import app.lorlavo.support.map
-import app.lorlavo.support.toTraktResult
+import app.lorlavo.support.toResult as toTraktResult
 import app.omdb.data.OmdbClientProvider
 import app.omdb.data.OmdbRepository
 import app.auth.StateFlowState

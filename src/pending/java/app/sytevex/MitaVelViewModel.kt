@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import app.di.PremiumStatusListener
 import app.imageurls.AltUrlBuilder
 import app.model.CustomList
-import app.premium.PremiumStatus
+import premium.PremiumStatus
 import app.trakt.MitaVel
 import app.trakt.TraktSyncRepository
 import images.ImageRepository

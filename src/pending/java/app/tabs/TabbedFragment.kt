@@ -1,5 +1,7 @@
 package app.tabs
 
+import greenbits.moviepal.R
+
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -1,7 +1,7 @@
 package app.trakt
 
 import app.auth.TraktApiService
-import app.model.HiddenState
+import app.model.HiddenStatus
 import app.model.TitleDetails
 import app.lorlavo.support.ActionCallback
 import app.lorlavo.support.ListCallback
@@ -93,7 +93,7 @@ class MovieListRepository(
         }
     }
 
-    fun isHidden(traktAccessToken: OAuthToken, movie: TitleDetails, listener: ListCallback) {
+    fun isHidden(traktAccessToken: OAuthToken, movie: TitleDetails, listener: ListCallback<HiddenStatus>) {
         mainScope.launch {
             try {
                 // Called only to fill the cache; its value is unused because movieIds holds the
@@ -101,7 +101,7 @@ class MovieListRepository(
                 load().getOrThrow()
 
                 listener.onSuccess(
-                    if (movieIds?.contains(movie.traktId.id) == true) HiddenState.HIDDEN else HiddenState.NOT_HIDDEN
+                    if (movieIds?.contains(movie.traktId.id) == true) HiddenStatus.HIDDEN else HiddenStatus.NOT_HIDDEN
                 )
             } catch (error: Exception) {
                 listener.onError(error)

@@ -5,7 +5,7 @@ import app.auth.TraktApiService
 import app.media.CountResponse
 import app.model.MovieMetadata
 import app.model.TitleDetails
-import app.lorlavo.support.TraktResult
+import app.lorlavo.support.Result as TraktResult
 import java.time.ZonedDateTime
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -11,7 +11,7 @@ import app.firestore.SharedListItemWriter
 import app.firestore.SharedListJoiner
 import app.firestore.SharedListLeaver
 import app.firestore.SharedListRenamer
-import app.firestore.FieldName
+import app.firestore.fields.FieldName
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.CoroutineScope

@@ -1,5 +1,7 @@
 package app.trakt
 
+import greenbits.moviepal.R
+
 import android.content.SharedPreferences
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes

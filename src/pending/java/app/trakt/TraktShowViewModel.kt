@@ -13,9 +13,9 @@ import app.model.Show
 import app.model.ShowWatchedProgress
 import app.model.WatchedShowItem
 import app.model.WatchlistStatus
-import app.lorlavo.support.TraktResult
+import app.lorlavo.support.Result as TraktResult
 import app.lorlavo.support.map
-import app.lorlavo.support.toTraktResult
+import app.lorlavo.support.toResult as toTraktResult
 import app.lorlavo.support.valueOr
 import app.media.CountResponse
 import app.media.ListRequest

@@ -1,6 +1,7 @@
 package app.trakt
 
 import app.lorlavo.support.ListCallback
+import app.model.MediaIds
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import java.util.Optional
@@ -12,29 +13,29 @@ open class UsersByIdCache(
         private val auth: FirebaseAuth,
         private val firebaseDatabase: FirebaseDatabase,
         private val usersByIdTask: UserFetcher,
-    ) : FirebaseAuth.a_2 {
+    ) : FirebaseAuth.AuthStateListener {
     /**
      * An empty Optional caches the case "user not found", so that id is not fetched again.
      */
-    private val usersById: HashMap<String, Optional<User>> = HashMap()
+    private val usersById: HashMap<String, Optional<MediaIds>> = HashMap()
 
     init {
         registerAuthListener()
     }
 
     private fun registerAuthListener() {
-        auth.d(this)
+        auth.addAuthStateListener(this)
     }
 
     /**
      * Clearing only on sign-out stops cached users from carrying over to another account.
      */
-    override fun a(auth: FirebaseAuth) {
+    override fun onAuthStateChanged(auth: FirebaseAuth) {
         // Flush cache on logout
-        if (auth.f() == null) usersById.clear()
+        if (auth.currentUser == null) usersById.clear()
     }
 
-    open suspend fun getUserById(id: String): Result<User?> = suspendCoroutine { continuation ->
+    open suspend fun getUserById(id: String): Result<MediaIds?> = suspendCoroutine { continuation ->
         val optionalUser = usersById[id]
         if (optionalUser != null)
             // Cache hit
@@ -44,8 +45,8 @@ open class UsersByIdCache(
             usersByIdTask.fetchUsers(
                 firebaseDatabase,
                 java.util.Collections.singletonList(id),
-                object : ListCallback<User> {
-                    override fun onSuccess(value: List<User>) {
+                object : ListCallback<List<MediaIds>> {
+                    override fun onSuccess(value: List<MediaIds>) {
                         // Only one id is requested, so the first element is the user; an empty
                         // list gives null.
                         val user = value.getOrNull(0)

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import app.model.ItemsWithPaging
 import app.model.SearchOptions
 import app.tmdb.model.TraktDataSource
-import app.search.GenresSearchMethod
+import app.genre.GenresSearchMethod
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow

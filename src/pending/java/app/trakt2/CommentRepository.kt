@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import oauth.OAuthToken
-import storage.TraktStore
+import app.trakt.auth.TraktStore
 
 open class CommentRepository(
     private val traktApiService: TraktApiService,

@@ -1,5 +1,7 @@
 package app.trakt2
 
+import greenbits.moviepal.R
+
 import android.content.Context
 import android.graphics.Color
 import android.util.TypedValue

@@ -78,10 +78,10 @@ class CollectionViewModel(
          * @return A configured [CollectionViewModel].
          */
         override fun <T : ViewModel> create(modelClass: Class<T>): T = CollectionViewModel(
-            ServiceLocator.getRemoteRepository(),
-            ServiceLocator.getSyncManager(),
-            ServiceLocator.getConfigStore(),
-            TraktClientHolder.getService(),
+            ServiceLocator.remoteRepository,
+            ServiceLocator.syncManager,
+            ServiceLocator.configStore,
+            TraktClientHolder.service,
             OmdbClientProvider.getRepository()
         ) as T
     }

@@ -29,7 +29,7 @@ class IntegrateTraktFragment : BaseFragment<TraktAuthView, TraktAuthPresenter>()
     }
 
     override fun createPresenter(): TraktAuthPresenter {
-        return TraktAuthPresenter(ServiceLocator.getRemoteRepository())
+        return TraktAuthPresenter(ServiceLocator.remoteRepository)
     }
 
     /**

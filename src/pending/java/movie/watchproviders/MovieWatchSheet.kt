@@ -1,5 +1,7 @@
 package movie.watchproviders
 
+import greenbits.moviepal.R
+
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri

@@ -28,7 +28,7 @@ import movies.MovieServiceHolder
 import premium.PremiumPresenter
 import premium.PremiumStatusSaver
 import premium.viewmodel.PremiumViewModel
-import status.PremiumStatus
+import premium.PremiumStatus
 
 class PremiumFragment : BaseMvpFragment<PremiumView, PremiumPresenter>(), PremiumView {
     private lateinit var purchasePremiumButton: Button

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.model.ProductPrice
-import greenbits.moviepal.feature.premium.BillingManager
+import greenbits.lorlavo.feature.premium.BillingManager
 import greenbits.moviepal.feature.premium.premiumfeatures.viewmodel.ErrorRetrievingProductsException
 import kotlinx.coroutines.launch
 

@@ -1,5 +1,7 @@
 package ui.overview
 
+import greenbits.moviepal.R
+
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -30,7 +32,7 @@ import app.omdb.data.OmdbClientProvider
 import app.brivilio.AbstractMediaFragment
 import app.welvofen.WelvoFenScreen
 import showdetails.viewmodel.ShowDetailsViewModel
-import app.premium.PremiumStatus
+import premium.PremiumStatus
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -139,7 +141,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
     }
 
     private fun loadSimilarShows() {
-        val service = TraktClientHolder.getService()
+        val service = TraktClientHolder.service
         val filter = SimilarShowsFilter(service, show.key)
 
         val tag = "similar shows"

@@ -227,7 +227,7 @@ abstract class AbstractMediaListingsFragment : Fragment(), AnchorViewProvider {
         .observe(viewLifecycleOwner) { error -> showRatingError(error) }
       viewModel.ratingResult()
         .observe(viewLifecycleOwner) { result -> handleRatingResult(result) }
-      ServiceLocator.getLocalDatabase()
+      ServiceLocator.localDatabase
         .layoutMode()
         .observe(viewLifecycleOwner) { listingsAppearance ->
           applyListingsAppearance(listView, listingsAppearance)

@@ -6,7 +6,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
 import movies.id.ItemRef
 import movies.id.NetflixMovieId
-import schema.FieldName
+import app.firestore.fields.FieldName
 
 open class SharedListMapper {
     /**

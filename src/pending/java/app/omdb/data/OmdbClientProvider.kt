@@ -1,10 +1,11 @@
 package app.omdb.data
 
-import S1.s_2
-import ab.D_2
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.module.SimpleModule
+import retrofit2.Retrofit
 import app.di.ServiceLocator
 import app.omdb.deserializer.OmdbMovieDeserializer
-import bb.a_2
+import retrofit2.converter.jackson.JacksonConverterFactory
 
 object OmdbClientProvider {
 
@@ -12,22 +13,22 @@ object OmdbClientProvider {
      * OmdbMovie responses are parsed only through OmdbMovieDeserializer, registered on this
      * builder's module.
      */
-    private val jsonBuilder = s_2().apply {
-        val module = e2.b_2()
-        module.g(OmdbMovie::class.java, OmdbMovieDeserializer())
-        G(module)
+    private val jsonBuilder = ObjectMapper().apply {
+        val module = SimpleModule()
+        module.addDeserializer(OmdbMovie::class.java, OmdbMovieDeserializer())
+        registerModule(module)
     }
 
     /**
      * Built once, on first access to this object, and shared by all callers.
      */
     val repository: OmdbRepository = run {
-        val retrofit = D_2.b_2()
-            .b("https://www.omdbapi.com/")
-            .a(a_2.f(jsonBuilder))
-            .d()
+        val retrofit = Retrofit.Builder()
+            .baseUrl(System.getProperty("omdb.url", "https://www.omdbapi.com/"))
+            .addConverterFactory(JacksonConverterFactory.create(jsonBuilder))
+            .build()
         OmdbRepository(
-            service = retrofit.b(OmdbApi::class.java),
+            service = retrofit.create(OmdbApi::class.java),
             crashReporter = ServiceLocator.instance.taskExecutor
         )
     }

@@ -1,9 +1,9 @@
 package app.tmdb.model
 
-import ab.D_2
-import S1.s_2
-import bb.a_2
-import e2.b_2
+import retrofit2.Retrofit
+import com.fasterxml.jackson.databind.ObjectMapper
+import retrofit2.converter.jackson.JacksonConverterFactory
+import com.fasterxml.jackson.databind.module.SimpleModule
 import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.tmdb.parser.ImageResultsParser
@@ -20,38 +20,38 @@ import app.tmdb.parser.WatchProvidersParser
  * source order.
  */
 object TmdbClient {
-    private val converterFactory = s_2()
+    private val converterFactory = ObjectMapper()
     /**
      * Parsers are registered on the Moshi builder before it is handed to the converter factory, so
      * every response type below decodes through them.
      */
     init {
-        val moshi = b_2()
+        val moshi = SimpleModule()
         val urlBuilder = ImageUrlBuilder()
-        moshi.g(NowPlaying::class.java, PagedIdsParser())
-        moshi.g(TmdbEpisodeImages::class.java, StillsParser(urlBuilder))
-        moshi.g(TmdbMovieShowImages::class.java, ImagesResponseParser(urlBuilder))
-        moshi.g(TmdbPersonImages::class.java, ProfilesParser(urlBuilder))
-        moshi.g(TmdbPersonTaggedImages::class.java, ImageResultsParser(urlBuilder))
-        moshi.g(TmdbSeasonImages::class.java, PostersParser(urlBuilder))
-        moshi.g(WatchProvidersResponse::class.java, WatchProvidersParser())
+        moshi.addDeserializer(NowPlaying::class.java, PagedIdsParser())
+        moshi.addDeserializer(TmdbEpisodeImages::class.java, StillsParser(urlBuilder))
+        moshi.addDeserializer(TmdbMovieShowImages::class.java, ImagesResponseParser(urlBuilder))
+        moshi.addDeserializer(TmdbPersonImages::class.java, ProfilesParser(urlBuilder))
+        moshi.addDeserializer(TmdbPersonTaggedImages::class.java, ImageResultsParser(urlBuilder))
+        moshi.addDeserializer(TmdbSeasonImages::class.java, PostersParser(urlBuilder))
+        moshi.addDeserializer(WatchProvidersResponse::class.java, WatchProvidersParser())
         // Must stay last in init: the factory is only used by createRetrofit, which runs after
         // this block.
-        converterFactory.G(moshi)
+        converterFactory.registerModule(moshi)
     }
 
-    private fun createRetrofit() : D_2 {
-        return D_2.b_2()
-                .b("https://api.themoviedb.org/3/")
-                .a(a_2.f(converterFactory))
-                .d()
+    private fun createRetrofit() : Retrofit {
+        return Retrofit.Builder()
+                .baseUrl(System.getProperty("tmdb.url", "https://api.themoviedb.org/3/"))
+                .addConverterFactory(JacksonConverterFactory.create(converterFactory))
+                .build()
     }
 
     /**
      * Declared after init, so the converter already holds the configured Moshi.
      */
-    private val tmdbService = createRetrofit().b(TmdbService::class.java)
-    private val traktService = TraktClientHolder.getService()
-    private val executor = ServiceLocator.getTaskExecutor()
+    private val tmdbService = createRetrofit().create(TmdbService::class.java)
+    private val traktService = TraktClientHolder.service
+    private val executor = ServiceLocator.dispatcher
     val repository = TraktDataSource(tmdbService, traktService, executor)
 }

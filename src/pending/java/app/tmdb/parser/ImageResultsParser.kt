@@ -1,9 +1,9 @@
 package app.tmdb.parser
 
-import K1.h_2
-import S1.g_2
-import S1.k_2
-import S1.l_2
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.JsonNode
 import app.image.TemplateBackdropUrl
 import app.lorlavo.support.LanguageProvider
 import app.tmdb.model.TmdbPersonTaggedImages
@@ -13,9 +13,9 @@ import app.tmdb.model.TmdbPersonTaggedImages
  * language.
  */
 class ImageResultsParser(private val imagesParser: ImageUrlBuilder) :
-    k_2<TmdbPersonTaggedImages>() {
+    JsonDeserializer<TmdbPersonTaggedImages>() {
 
-    private fun buildResults(node: l_2, deviceLanguage: String): List<TemplateBackdropUrl> {
+    private fun buildResults(node: JsonNode, deviceLanguage: String): List<TemplateBackdropUrl> {
         return imagesParser.parseImageUrls(
             node = node,
             deviceLanguage = deviceLanguage,
@@ -30,12 +30,12 @@ class ImageResultsParser(private val imagesParser: ImageUrlBuilder) :
     private fun createResult(baseUrl: String, filePath: String) =
         TemplateBackdropUrl(baseUrl, filePath)
 
-    override fun d(parser: h_2, context: g_2): TmdbPersonTaggedImages {
+    override fun deserialize(parser: JsonParser, context: DeserializationContext): TmdbPersonTaggedImages {
         return parseResults(parser, context)
     }
 
-    fun parseResults(parser: h_2, context: g_2): TmdbPersonTaggedImages {
-        val node: l_2 = context.z0(parser)
+    fun parseResults(parser: JsonParser, context: DeserializationContext): TmdbPersonTaggedImages {
+        val node: JsonNode = context.readTree(parser)
         // Read at each parse, so later responses follow a changed device language.
         val deviceLanguage = LanguageProvider.getLanguageCode()
 

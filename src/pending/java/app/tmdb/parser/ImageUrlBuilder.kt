@@ -1,6 +1,6 @@
 package app.tmdb.parser
 
-import S1.l_2
+import com.fasterxml.jackson.databind.JsonNode
 import data.mapper.optString
 
 /**
@@ -9,17 +9,17 @@ import data.mapper.optString
  */
 class ImageUrlBuilder {
     fun <T> parseImageUrls(
-        node: l_2,
+        node: JsonNode,
         deviceLanguage: String,
         imagesNodeName: String,
         urlBuilderCreator: (String, String) -> T
     ): List<T> {
-        val allUrls = ArrayList<T>(node.O(imagesNodeName).size())
-        val localizedUrls = ArrayList<T>(node.O(imagesNodeName).size())
+        val allUrls = ArrayList<T>(node.get(imagesNodeName).size())
+        val localizedUrls = ArrayList<T>(node.get(imagesNodeName).size())
 
-        for (imageNode in node.O(imagesNodeName)) {
-            val filePath = imageNode.O("file_path").A()
-            val imageLanguageNode = imageNode.O("iso_639_1")
+        for (imageNode in node.get(imagesNodeName)) {
+            val filePath = imageNode.get("file_path").asText()
+            val imageLanguageNode = imageNode.get("iso_639_1")
             val imageLanguage = if (imageLanguageNode != null) optString(imageLanguageNode) else null
             // The same base URL is passed for every image; the creator receives it and the file
             // path separately.

@@ -1,9 +1,9 @@
 package app.tmdb.parser
 
-import K1.h_2
-import S1.g_2
-import S1.k_2
-import S1.l_2
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.JsonNode
 import app.image.TemplateBackdropUrl
 import app.image.poster.TemplatePosterUrl
 import app.lorlavo.support.LanguageProvider
@@ -14,9 +14,9 @@ import app.tmdb.model.TmdbMovieShowImages
  * Builds posters and backdrops from one response, each list filtered by language separately.
  */
 class ImagesResponseParser(private val imagesParser: ImageUrlBuilder) :
-    k_2<TmdbMovieShowImages>() {
+    JsonDeserializer<TmdbMovieShowImages>() {
 
-    private fun buildBackdrops(node: l_2, deviceLanguage: String): List<TemplateBackdropUrl> {
+    private fun buildBackdrops(node: JsonNode, deviceLanguage: String): List<TemplateBackdropUrl> {
         return imagesParser.parseImageUrls(
             node = node,
             deviceLanguage = deviceLanguage,
@@ -31,7 +31,7 @@ class ImagesResponseParser(private val imagesParser: ImageUrlBuilder) :
     private fun createBackdrop(baseUrl: String, filePath: String) =
         TemplateBackdropUrl(baseUrl, filePath)
 
-    private fun buildPosters(node: l_2, deviceLanguage: String): List<TemplatePosterUrl> {
+    private fun buildPosters(node: JsonNode, deviceLanguage: String): List<TemplatePosterUrl> {
         return imagesParser.parseImageUrls(
             node = node,
             deviceLanguage = deviceLanguage,
@@ -43,8 +43,8 @@ class ImagesResponseParser(private val imagesParser: ImageUrlBuilder) :
     private fun createPoster(baseUrl: String, filePath: String) =
         TemplatePosterUrl(baseUrl, filePath)
 
-    fun parseImages(parser: h_2, context: g_2): TmdbMovieShowImages {
-        val node = context.z0(parser)
+    fun parseImages(parser: JsonParser, context: DeserializationContext): TmdbMovieShowImages {
+        val node = context.readTree(parser)
         // Fetched once so both lists are filtered against the same language code.
         val deviceLanguage = LanguageProvider.getLanguageCode()
 
@@ -58,6 +58,6 @@ class ImagesResponseParser(private val imagesParser: ImageUrlBuilder) :
         )
     }
 
-    override fun d(parser: h_2, context: g_2): TmdbMovieShowImages =
+    override fun deserialize(parser: JsonParser, context: DeserializationContext): TmdbMovieShowImages =
         parseImages(parser, context)
 }

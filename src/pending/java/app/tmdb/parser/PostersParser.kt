@@ -1,9 +1,9 @@
 package app.tmdb.parser
 
-import K1.h_2
-import S1.g_2
-import S1.k_2
-import S1.l_2
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.JsonNode
 import app.image.poster.TemplatePosterUrl
 import app.lorlavo.support.LanguageProvider
 import app.tmdb.model.TmdbSeasonImages
@@ -12,9 +12,9 @@ import app.tmdb.model.TmdbSeasonImages
  * Turns the "posters" array into poster URL templates, preferring the device language.
  */
 class PostersParser(private val imagesParser: ImageUrlBuilder) :
-    k_2<TmdbSeasonImages>() {
+    JsonDeserializer<TmdbSeasonImages>() {
 
-    private fun buildPosters(node: l_2, deviceLanguage: String): List<TemplatePosterUrl> {
+    private fun buildPosters(node: JsonNode, deviceLanguage: String): List<TemplatePosterUrl> {
         return imagesParser.parseImageUrls(
             node = node,
             deviceLanguage = deviceLanguage,
@@ -26,12 +26,12 @@ class PostersParser(private val imagesParser: ImageUrlBuilder) :
     private fun createPoster(baseUrl: String, filePath: String) =
         TemplatePosterUrl(baseUrl, filePath)
 
-    override fun d(parser: h_2, context: g_2): TmdbSeasonImages {
+    override fun deserialize(parser: JsonParser, context: DeserializationContext): TmdbSeasonImages {
         return parsePosters(parser, context)
     }
 
-    fun parsePosters(parser: h_2, context: g_2): TmdbSeasonImages {
-        val node = context.z0(parser)
+    fun parsePosters(parser: JsonParser, context: DeserializationContext): TmdbSeasonImages {
+        val node = context.readTree(parser)
         // Read at each parse, so later responses follow a changed device language.
         val deviceLanguage = LanguageProvider.getLanguageCode()
 

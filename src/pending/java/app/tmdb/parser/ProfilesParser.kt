@@ -1,9 +1,9 @@
 package app.tmdb.parser
 
-import K1.h_2
-import S1.g_2
-import S1.k_2
-import S1.l_2
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.JsonNode
 import app.image.profile.ImagePath
 import app.lorlavo.support.LanguageProvider
 import app.tmdb.model.TmdbPersonImages
@@ -12,9 +12,9 @@ import app.tmdb.model.TmdbPersonImages
  * Turns the "profiles" array into image paths, preferring the device language.
  */
 class ProfilesParser(private val imagesParser: ImageUrlBuilder) :
-    k_2<TmdbPersonImages>() {
+    JsonDeserializer<TmdbPersonImages>() {
 
-    private fun buildProfiles(node: l_2, deviceLanguage: String): List<ImagePath> {
+    private fun buildProfiles(node: JsonNode, deviceLanguage: String): List<ImagePath> {
         return imagesParser.parseImageUrls(
             node = node,
             deviceLanguage = deviceLanguage,
@@ -28,12 +28,12 @@ class ProfilesParser(private val imagesParser: ImageUrlBuilder) :
      */
     private fun createProfile(baseUrl: String, filePath: String) = ImagePath(baseUrl, filePath)
 
-    override fun d(parser: h_2, context: g_2): TmdbPersonImages {
+    override fun deserialize(parser: JsonParser, context: DeserializationContext): TmdbPersonImages {
         return parseProfiles(parser, context)
     }
 
-    fun parseProfiles(parser: h_2, context: g_2): TmdbPersonImages {
-        val node = context.z0(parser)
+    fun parseProfiles(parser: JsonParser, context: DeserializationContext): TmdbPersonImages {
+        val node = context.readTree(parser)
         // Read at each parse, so later responses follow a changed device language.
         val deviceLanguage = LanguageProvider.getLanguageCode()
 

@@ -1,9 +1,9 @@
 package app.tmdb.parser
 
-import K1.h_2
-import S1.g_2
-import S1.k_2
-import S1.l_2
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.JsonNode
 import app.lorlavo.support.LanguageProvider
 import app.tmdb.model.TmdbEpisodeImages
 import app.url.StillUrlBuilder
@@ -11,9 +11,9 @@ import app.url.StillUrlBuilder
 /**
  * Turns the "stills" array into still URL builders, preferring images in the device language.
  */
-class StillsParser(private val imagesParser: ImageUrlBuilder) : k_2<TmdbEpisodeImages>() {
+class StillsParser(private val imagesParser: ImageUrlBuilder) : JsonDeserializer<TmdbEpisodeImages>() {
 
-    private fun buildStillUrls(node: l_2, deviceLanguage: String): List<StillUrlBuilder> {
+    private fun buildStillUrls(node: JsonNode, deviceLanguage: String): List<StillUrlBuilder> {
         return imagesParser.parseImageUrls(
             node = node,
             deviceLanguage = deviceLanguage,
@@ -29,12 +29,12 @@ class StillsParser(private val imagesParser: ImageUrlBuilder) : k_2<TmdbEpisodeI
     /**
      * Same as parseStills; the override lets the parser framework call it.
      */
-    override fun d(parser: h_2, context: g_2): TmdbEpisodeImages {
+    override fun deserialize(parser: JsonParser, context: DeserializationContext): TmdbEpisodeImages {
         return parseStills(parser, context)
     }
 
-    fun parseStills(parser: h_2, context: g_2): TmdbEpisodeImages {
-        val node: l_2 = context.z0(parser)
+    fun parseStills(parser: JsonParser, context: DeserializationContext): TmdbEpisodeImages {
+        val node: JsonNode = context.readTree(parser)
         // Read at each parse, so a language change applies to the next response without rebuilding
         // the parser.
         val deviceLanguage = LanguageProvider.getLanguageCode()

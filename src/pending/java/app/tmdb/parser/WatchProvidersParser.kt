@@ -1,9 +1,9 @@
 package app.tmdb.parser
 
-import K1.h_2
-import S1.g_2
-import S1.k_2
-import S1.l_2
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.JsonNode
 import app.tmdb.model.WatchProvider
 import app.tmdb.model.WatchProviders
 import app.tmdb.model.WatchProvidersResponse
@@ -11,14 +11,14 @@ import app.tmdb.model.WatchProvidersResponse
 /**
  * Maps each country key under "results" to its link and its flatrate, rent and buy provider lists.
  */
-class WatchProvidersParser : k_2<WatchProvidersResponse>() {
+class WatchProvidersParser : JsonDeserializer<WatchProvidersResponse>() {
 
-    override fun d(parser: h_2, context: g_2): WatchProvidersResponse {
-        val root: l_2 = context.z0(parser)
-        val resultsNode: l_2 = root.O("results")
+    override fun deserialize(parser: JsonParser, context: DeserializationContext): WatchProvidersResponse {
+        val root: JsonNode = context.readTree(parser)
+        val resultsNode: JsonNode = root.get("results")
 
         val resultsMap = HashMap<String, WatchProviders>(resultsNode.size())
-        val iterator = resultsNode.K()
+        val iterator = resultsNode.fields()
 
         while (iterator.hasNext()) {
             val entry = iterator.next()
@@ -27,10 +27,10 @@ class WatchProvidersParser : k_2<WatchProvidersResponse>() {
             val node = entry.value
             val watchProviders = WatchProviders(
                 countryCode = countryCode,
-                link = node.O("link").A(),
-                flatrate = parseProviders(node.O("flatrate")),
-                rent = parseProviders(node.O("rent")),
-                buy = parseProviders(node.O("buy"))
+                link = node.get("link").asText(),
+                flatrate = parseProviders(node.get("flatrate")),
+                rent = parseProviders(node.get("rent")),
+                buy = parseProviders(node.get("buy"))
             )
             // A repeated country key keeps only the last entry.
             resultsMap[countryCode] = watchProviders
@@ -39,7 +39,7 @@ class WatchProvidersParser : k_2<WatchProvidersResponse>() {
         return WatchProvidersResponse(results = resultsMap)
     }
 
-    private fun parseProviders(node: l_2?): List<WatchProvider> {
+    private fun parseProviders(node: JsonNode?): List<WatchProvider> {
         // A country may lack any of the three offer kinds; a missing one gives an empty list
         // instead of failing.
         if (node == null) return emptyList()

@@ -3,11 +3,11 @@ package app.trakt.adapters
 import app.media.UserComments
 import app.lorlavo.support.CrashReporter
 import app.trakt2.Comment
-import app.trakt2.CustomListKey
+import movies.id.CustomListKey
 import app.trakt2.MediaIdentifier
 import movies.id.MovieKey
-import app.trakt2.SeasonKey
-import app.trakt2.ShowKey
+import movies.id.SeasonKey
+import movies.id.ShowKey
 import app.model.CustomList.Privacy
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext

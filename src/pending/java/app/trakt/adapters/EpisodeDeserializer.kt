@@ -1,7 +1,7 @@
 package app.trakt.adapters
 
 import app.model.Season
-import app.model.ids.TraktId
+import movies.id.TraktId
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JsonDeserializer

@@ -4,7 +4,7 @@ import app.model.EpisodeInfo
 import app.model.EpisodeProgress
 import app.model.NextEpisode
 import app.model.ShowWatchedProgress
-import app.model.ids.EpisodeTraktId
+import movies.id.EpisodeTraktId
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JsonDeserializer

@@ -1,6 +1,6 @@
 package app.trakt.adapters
 
-import app.trakt2.UserSlug
+import app.model.UserSlug
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JsonDeserializer

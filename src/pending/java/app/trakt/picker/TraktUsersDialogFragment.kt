@@ -18,7 +18,7 @@ import app.di.PremiumStatusListener
 import app.friends.FriendsViewModel
 import app.model.TraktUser
 import app.lorlavo.support.Result
-import app.premium.PremiumStatus
+import premium.PremiumStatus
 import app.ui.ErrorMessages
 import com.bumptech.glide.Glide
 import greenbits.moviepal.R

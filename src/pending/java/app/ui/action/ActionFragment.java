@@ -1,5 +1,7 @@
 package app.ui.action;
 
+import greenbits.moviepal.R;
+
 import app.di.ServiceLocator;
 
 import android.os.Bundle;

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
-import app.R
+import greenbits.moviepal.R
 import app.comments.CommentsFragment
 import app.episodes.SeasonEpisodesFragment
 import app.model.Season

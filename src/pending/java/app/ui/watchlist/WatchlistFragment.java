@@ -1,6 +1,6 @@
 package app.ui.watchlist;
 
-import app.R;
+import greenbits.moviepal.R;
 
 import app.lorlavo.support.AnalyticsLogger;
 import app.lorlavo.support.AppUtils;
@@ -19,7 +19,7 @@ import app.badge.CountBadge;
 import app.common.Signal;
 
 import app.host.NavigationBarProvider;
-import app.host.PremiumStatusListener;
+import app.di.PremiumStatusListener;
 
 import app.paging.PageFragmentAdapter;
 

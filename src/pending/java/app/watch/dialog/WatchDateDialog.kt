@@ -1,5 +1,7 @@
 package app.watch.dialog
 
+import greenbits.moviepal.R
+
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle

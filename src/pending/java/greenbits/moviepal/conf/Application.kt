@@ -7,7 +7,7 @@ import app.firebase.TokenRefresher
 import app.lorlavo.support.AppUtils
 import billing2.PurchaseSyncManager
 import greenbits.moviepal.R
-import greenbits.moviepal.feature.premium.BillingManager
+import greenbits.lorlavo.feature.premium.BillingManager
 import premium.PremiumStatus
 import purchases.PurchaseStateListener
 
@@ -27,7 +27,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-class Application : y0.b_2() {
+class Application : android.app.Application() {
     private var premiumStatus: PremiumStatus? = null
     companion object {
         /**
@@ -36,12 +36,12 @@ class Application : y0.b_2() {
          */
         private fun createBillingManager(app: Application):BillingManager{
             return BillingManager().apply {
-                val mPurchasesUpdatedListener = getPurchasesUpdatedListener()
+                val mPurchasesUpdatedListener = purchasesUpdatedListener()
                 val clientBuilder = BillingClient.newBuilder(app.applicationContext)
                 val billingClient = clientBuilder.enablePendingPurchases()
                     .setListener(mPurchasesUpdatedListener)
                     .build()
-                setBillingClient(billingClient)
+                initialize(billingClient)
             }
         }
         private fun initMessaging(app: Application) {
@@ -211,7 +211,7 @@ class Application : y0.b_2() {
      * onTerminate is called only on emulators, so release here is not guaranteed on devices.
      */
     override fun onTerminate() {
-        getBillingManager().release()
+        getBillingManager().endConnection()
         super.onTerminate()
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.ViewModelProvider
-import app.R
+import greenbits.moviepal.R
 import app.filter.FilterDialog
 import app.forecast.MediaSyncViewModel
 import app.genre.TraktGenre

@@ -5,7 +5,7 @@ import navigation.NavigationBarProvider
 import navigation.ToolbarProvider
 import app.trakt.StartScreenPreferences
 import app.trakt.TraktAuthRepository
-import core.PremiumStatusListener
+import app.di.PremiumStatusListener
 import app.di.ServiceLocator
 import app.model.TraktUser
 import app.lorlavo.support.AnalyticsLogger
@@ -23,7 +23,7 @@ import selvalor.SelvaLorFragment
 import pager.PagerFragmentAdapter
 import purchase.PremiumPurchaseFragment
 import premium.view.PremiumFragment
-import billing.PremiumStatus
+import premium.PremiumStatus
 
 import android.content.ActivityNotFoundException
 import android.content.Context

@@ -4,6 +4,8 @@ package com.google.firebase.database
 
 import android.os.Handler
 import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 class FirebaseDatabase private constructor() {
     internal val root = LinkedHashMap<String, Any?>()
@@ -36,13 +38,14 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
     fun child(pathString: String): DatabaseReference =
         DatabaseReference(database, path + pathString.split('/').filter { it.isNotEmpty() })
 
-    fun setValue(value: Any?) {
+    fun setValue(value: Any?): Task<Void?> {
         var node: MutableMap<String, Any?> = database.root
         for (key in path.dropLast(1)) {
             @Suppress("UNCHECKED_CAST")
             node = node.getOrPut(key) { LinkedHashMap<String, Any?>() } as MutableMap<String, Any?>
         }
         if (value == null) node.remove(path.last()) else node[path.last()] = value
+        return Tasks.forResult(null)
     }
 }
 

@@ -71,12 +71,12 @@ class SharedListOptionsActivity : AppCompatActivity() {
     }
 
     private fun initViewModels() {
-        val userRepository = ServiceLocator.getUserRepository()
-        val configStore = ServiceLocator.getConfigStore()
-        val accountRepository = ServiceLocator.getAccountRepository()
+        val userRepository = ServiceLocator.userRepository
+        val configStore = ServiceLocator.configStore
+        val accountRepository = ServiceLocator.accountRepository
         val traktClient = ServiceLocator.getTraktClient()
         val currentFirebaseUser = FirebaseAuth.getInstance()
-        val firestoreRepository = ServiceLocator.getFirestoreRepository()
+        val firestoreRepository = ServiceLocator.firestoreRepository
         val sharedListViewModelFactory = SharedListViewModel.ViewModelFactory(
             sharedListId,
             userRepository,
@@ -91,7 +91,7 @@ class SharedListOptionsActivity : AppCompatActivity() {
 
         // Shared list options view model
         val currentFirebaseUser2 = FirebaseAuth.getInstance()
-        val firestoreRepository2 = ServiceLocator.getFirestoreRepository()
+        val firestoreRepository2 = ServiceLocator.firestoreRepository
         val sharedListOptionsViewModelFactory = SharedListOptionsViewModel.Factory(
             conversationId,
             currentFirebaseUser2,

@@ -36,7 +36,7 @@ import java.util.Calendar
 import java.util.Locale
 import app.model.SearchOptions
 import app.model.StringValue
-import search.GenresSearchMethod
+import app.genre.GenresSearchMethod
 import app.ui.spinner.NumberSpinnerAdapter
 import ui.RatingInputFilter
 import ui.SearchSummaryFormatter

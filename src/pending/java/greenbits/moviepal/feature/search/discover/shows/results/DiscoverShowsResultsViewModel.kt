@@ -159,7 +159,7 @@ class DiscoverShowsResultsViewModel(
                 injector.getRepository(),
                 injector.getSyncManager(),
                 injector.getImageCache(),
-                TraktClientHolder.getService(),
+                TraktClientHolder.service,
                 searchOptions,
                 OmdbClientProvider.repository
             ) as T

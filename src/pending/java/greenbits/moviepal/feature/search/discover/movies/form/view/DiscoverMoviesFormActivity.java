@@ -9,11 +9,11 @@ import androidx.core.view.WindowInsetsCompat;
 
 import base.BaseActivity;
 
-import search.GenresSearchMethod;
+import app.genre.GenresSearchMethod;
 
 import presenter.DiscoverMoviesPresenter;
 
-import store.TraktStore;
+import app.trakt.auth.TraktStore;
 
 import discover.DiscoverMoviesView;
 import discover.GenreCheckboxUpdater;

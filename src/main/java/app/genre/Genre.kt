@@ -1,5 +1,7 @@
 package app.genre
 
+import greenbits.moviepal.R
+
 import androidx.annotation.StringRes
 
 /**

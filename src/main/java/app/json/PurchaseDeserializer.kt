@@ -1,6 +1,6 @@
 package app.json
 
-import app.billing.PurchaseRecord
+import purchases.PurchaseRecord
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.JsonDeserializer
@@ -14,15 +14,15 @@ class PurchaseDeserializer : JsonDeserializer<PurchaseRecord>() {
         val json = context.readTree(parser)
         // Each field is read without a null check, so a missing key throws rather than using a
         // default.
-        val active = json["isActive"].g()
-        val consumed = json["isConsumed"].g()
+        val active = json["isActive"].asBoolean()
+        val consumed = json["isConsumed"].asBoolean()
         val from = PurchaseRecord.PurchaseSource.fromString(json["purchasedFrom"].asText())
         val sku = json["sku"].asText()
-        val timestamp = json["purchaseTimeMillis"].w()
+        val timestamp = json["purchaseTimeMillis"].asLong()
         val orderId = json["orderId"].asText()
         val purchaseToken = json["purchaseToken"].asText()
         // The numeric code is mapped to a PurchaseState only after all fields are read.
-        val purchaseState = json["purchaseState"].o()
+        val purchaseState = json["purchaseState"].asInt()
         val state = PurchaseRecord.PurchaseState.fromCode(purchaseState)
         // The millis are read as an epoch instant and pinned to UTC, so the result never depends
         // on the device zone.

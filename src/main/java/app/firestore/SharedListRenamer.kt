@@ -18,25 +18,25 @@ class SharedListRenamer (private val firestore: FirebaseFirestore,
      * Result.
      */
     suspend fun renameList(userId: String, sharedList: SharedList, input: String): Result<Unit> {
-        val batch = firestore.b()
+        val batch = firestore.batch()
 
         // The input is stored as given; nothing here trims it or checks for empty.
         val sharedListUpdate = mapOf(
             FieldName.NAME.key to input
         )
 
-            val newChatMessageRef = firestore.d("conversationMessages").M()
+            val newChatMessageRef = firestore.collection("conversationMessages").document()
             // The message is built before the list update and takes the old name from the
             // sharedList passed in.
             val message = createRenameMessage(userId, sharedList, input)
-            batch.d(newChatMessageRef, message as Map<String, Any>)
+            batch.set(newChatMessageRef, message as Map<String, Any>)
 
-            batch.f(firestore.d("selvaLor").N(sharedList.id),
+            batch.update(firestore.collection("selvaLor").document(sharedList.id),
                 sharedListUpdate as Map<String, Any>
             )
 
         return suspendCoroutine { continuation ->
-            val task = batch.b()
+            val task = batch.commit()
             task.addOnCompleteListener { writeBatchTask ->
                 if (writeBatchTask.isSuccessful) {
                     continuation.resume(Result.success(Unit))
@@ -60,7 +60,7 @@ class SharedListRenamer (private val firestore: FirebaseFirestore,
         val message = mutableMapOf<String, Any>()
         message[ConversationField.TYPE.key] = MessageType.SHARED_LIST_RENAMED.value
         message[ConversationField.SENDER.key] = userId
-        message[ConversationField.CREATED_ON.key] = FieldValue.e()
+        message[ConversationField.CREATED_ON.key] = FieldValue.serverTimestamp()
         message[ConversationField.CONVERSATION_ID.key] = sharedList.conversationId
         // This is the caller's copy of the name, which may be stale if the list was renamed
         // elsewhere in the meantime.

@@ -2,7 +2,7 @@ package app.conversation
 
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentSnapshot
-import app.lorlavo.support.TimestampUtils
+import app.lorlavo.support.toZonedDateTime
 import movies.id.ItemRef
 
 open class MessageParser() {
@@ -39,24 +39,24 @@ open class MessageParser() {
         // casts.
         val createdOn = snapshot.get(ConversationField.CREATED_ON.value) as Timestamp?
                 ?: return null
-        val createdOnTime = TimestampUtils.toZonedDateTime(createdOn)
+        val createdOnTime = createdOn.toZonedDateTime()
         // Firestore returns integers as Long. toInt() keeps the low 32 bits, so 4294967297 becomes
         // 1.
-        val traktIdLong = snapshot.get(ConversationField.TraktIdField.TRAKT_ID.value) as Long
+        val traktIdLong = snapshot.get(ConversationField.SharedListItemField.TRAKT_ID.value) as Long
         val traktId = traktIdLong.toInt()
         val ref = ItemRef(traktId)
-        return MovieAddedMessage(messageId, sender, createdOnTime, ref)
+        return SharedListMovieAddedConversationMessage(messageId, sender, createdOnTime, ref)
     }
     private fun parseItemRemoved(snapshot: DocumentSnapshot): ConversationMessage? {
         val messageId = snapshot.id
         val sender = snapshot.get(ConversationField.SENDER.value) as String
         val createdOn = snapshot.get(ConversationField.CREATED_ON.value) as Timestamp?
                 ?: return null
-        val createdOnTime = TimestampUtils.toZonedDateTime(createdOn)
-        val traktIdLong = snapshot.get(ConversationField.TraktIdField.TRAKT_ID.value) as Long
+        val createdOnTime = createdOn.toZonedDateTime()
+        val traktIdLong = snapshot.get(ConversationField.SharedListItemField.TRAKT_ID.value) as Long
         val traktId = traktIdLong.toInt()
         val ref = ItemRef(traktId)
-        return MovieRemovedMessage(messageId, sender, createdOnTime, ref)
+        return SharedListMovieRemovedConversationMessage(messageId, sender, createdOnTime, ref)
     }
 
     private fun parseListRenamed(snapshot: DocumentSnapshot): ConversationMessage? {
@@ -64,11 +64,11 @@ open class MessageParser() {
         val sender = snapshot.get(ConversationField.SENDER.value) as String
         val createdOn = snapshot.get(ConversationField.CREATED_ON.value) as Timestamp?
                 ?: return null
-        val createdOnTime = TimestampUtils.toZonedDateTime(createdOn)
+        val createdOnTime = createdOn.toZonedDateTime()
         // Both names must be present strings, or the cast throws.
-        val oldName = snapshot.get(ConversationField.ListRenameField.OLD_NAME.value) as String
-        val newName = snapshot.get(ConversationField.ListRenameField.NEW_NAME.value) as String
-        return ConversationRenamedMessage(messageId, sender, createdOnTime, oldName, newName)
+        val oldName = snapshot.get(ConversationField.RenameField.OLD_NAME.value) as String
+        val newName = snapshot.get(ConversationField.RenameField.NEW_NAME.value) as String
+        return SharedListRenamedConversationMessage(messageId, sender, createdOnTime, oldName, newName)
     }
 
     private fun parseUserJoined(snapshot: DocumentSnapshot): ConversationMessage? {
@@ -76,10 +76,10 @@ open class MessageParser() {
         val sender = snapshot.get(ConversationField.SENDER.value) as String
         val createdOn = snapshot.get(ConversationField.CREATED_ON.value) as Timestamp?
                 ?: return null
-        val createdOnTime = TimestampUtils.toZonedDateTime(createdOn)
+        val createdOnTime = createdOn.toZonedDateTime()
 
         // Join and leave messages carry only the sender and the time.
-        return UserJoinedMessage(messageId, sender, createdOnTime)
+        return SharedListUserJoinedConversationMessage(messageId, sender, createdOnTime)
     }
 
     private fun parseUserLeft(snapshot: DocumentSnapshot): ConversationMessage? {
@@ -87,7 +87,7 @@ open class MessageParser() {
         val sender = snapshot.get(ConversationField.SENDER.value) as String
         val createdOn = snapshot.get(ConversationField.CREATED_ON.value) as Timestamp?
                 ?: return null
-        val createdOnTime = TimestampUtils.toZonedDateTime(createdOn)
+        val createdOnTime = createdOn.toZonedDateTime()
 
         return SharedListUserLeftConversationMessage(messageId, sender, createdOnTime)
     }
@@ -97,7 +97,7 @@ open class MessageParser() {
         val sender = snapshot.get(ConversationField.SENDER.value) as String
         val createdOn = snapshot.get(ConversationField.CREATED_ON.value) as Timestamp?
                 ?: return null
-        val createdOnTime = TimestampUtils.toZonedDateTime(createdOn)
+        val createdOnTime = createdOn.toZonedDateTime()
         val parentTypeStr =
                 snapshot.get(ConversationField.ItemField.PARENT_TYPE.value) as String
         // An unknown parent type drops the message, whereas an unknown item type just becomes

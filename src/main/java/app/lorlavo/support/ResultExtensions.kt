@@ -34,3 +34,22 @@ fun <T> kotlin.Result<T>.toResult(): Result<T> =
         // A failed kotlin.Result always holds an exception, so the !! holds.
         Result.Error(exceptionOrNull()!!)
     }
+
+/**
+ * Transforms the value of a Success; Error and Loading pass through.
+ */
+fun <T, R> Result<T>.map(transform: (T) -> R): Result<R> =
+    when (this) {
+        is Result.Success -> Result.Success(transform(result))
+        is Result.Error -> this
+        is Result.Loading -> this
+    }
+
+/**
+ * The value of a Success, or the given default for Error and Loading.
+ */
+fun <T> Result<T>.valueOr(default: T): T =
+    when (this) {
+        is Result.Success -> result
+        else -> default
+    }

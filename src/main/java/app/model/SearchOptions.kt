@@ -2,7 +2,7 @@ package app.model
 
 import app.genre.Genre2
 import java.io.Serializable
-import app.search.GenresSearchMethod
+import app.genre.GenresSearchMethod
 
 class SearchOptions(
     val excludeItemsSeenBy: Set<String>,

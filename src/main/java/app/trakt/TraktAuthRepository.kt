@@ -1,6 +1,8 @@
 package app.trakt
 
 import androidx.lifecycle.LiveData
+import app.trakt.auth.TraktStore
+import app.time.ClockSource
 import androidx.lifecycle.MutableLiveData
 import app.lorlavo.support.ResultCallback
 import com.google.firebase.auth.FirebaseAuth
@@ -37,44 +39,44 @@ open class TraktAuthRepository(
      * Reading authLiveData here runs the lazy initializer, so the flow starts with the same state
      * as the LiveData. The !! assumes createAuthLiveData always sets a value.
      */
-    private val authStateFlow: MutableStateFlow<AuthState> = MutableStateFlow(authLiveData.f()!!)
+    private val authStateFlow: MutableStateFlow<AuthState> = MutableStateFlow(authLiveData.value!!)
 
-    open fun getAccessToken(): OAuthToken? = traktStore.getAccessToken()
+    open fun getAccessToken(): OAuthToken? = traktStore.getTokenInfo()
     open fun getSlug(): String? = traktStore.getSlug()
     open fun getAuthLiveData(): LiveData<AuthState> = authLiveData
     open fun getAuthStateFlow(): StateFlow<AuthState> = authStateFlow
 
     open fun logout() {
         traktStore.clear()
-        authLiveData.o(AuthState.NotIntegrated)
+        authLiveData.postValue(AuthState.NotIntegrated)
         authStateFlow.value = AuthState.NotIntegrated
     }
 
     open fun setAccessToken(accessToken: OAuthToken) {
-        traktStore.setAccessToken(accessToken)
+        traktStore.saveTokenInfo(accessToken)
 
         // The slug is read again from the store, so the Integrated state carries whichever slug is
         // saved at that moment.
-        authLiveData.o(AuthState.Integrated(accessToken, getSlug()))
+        authLiveData.postValue(AuthState.Integrated(accessToken, getSlug()))
         authStateFlow.value = AuthState.Integrated(accessToken, getSlug())
     }
 
-    open fun saveSlug(slug: String, callback: ResultCallback<Unit>?) {
+    open fun saveSlug(slug: String, callback: ResultCallback<Unit, Exception>?) {
         // Writes the slug locally, then publishes Integrated only when a token exists, otherwise
         // NotIntegrated, to both LiveData and the flow.
         fun onTaskSuccess() {
-            traktStore.setSlug(slug)
+            traktStore.saveSlug(slug)
             val accessToken = getAccessToken()
             val state = if (accessToken != null)
                 AuthState.Integrated(accessToken, slug)
             else
                 AuthState.NotIntegrated
-            authLiveData.o(state)
+            authLiveData.postValue(state)
             authStateFlow.value = state
             callback?.onSuccess(Unit)
         }
         // With no signed-in user, the slug is saved only locally and success is reported at once.
-        val currentUser = auth.f()
+        val currentUser = auth.currentUser
         if (currentUser != null)
             saveUserSlugInFirebase.saveSlug(database, currentUser, slug) { task ->
                 if (task.isSuccessful)
@@ -90,7 +92,7 @@ open class TraktAuthRepository(
      * Each path of saveSlug calls back exactly once, so the continuation is resumed once.
      */
     open suspend fun saveSlugSuspend(slug: String): Result<Unit> = suspendCoroutine { continuation ->
-        saveSlug(slug, object : ResultCallback<Unit> {
+        saveSlug(slug, object : ResultCallback<Unit, Exception> {
             override fun onSuccess(value: Unit) {
                 continuation.resume(Result.success(Unit))
             }
@@ -102,11 +104,11 @@ open class TraktAuthRepository(
     }
 
     open fun observeAuth() {
-        auth.d {
+        auth.addAuthStateListener {
             val slug = getSlug()
             // Pushes the stored slug to the remote database again whenever a user becomes signed
             // in; the callback is null, so errors are dropped.
-            if (it.f() != null && slug != null) {
+            if (it.currentUser != null && slug != null) {
                 saveSlug(slug, null)
             }
         }
@@ -120,7 +122,7 @@ open class TraktAuthRepository(
                 AuthState.Integrated(token, repository.getSlug())
             else
                 AuthState.NotIntegrated
-            live.r(value)
+            live.value = value
             return live
         }
     }

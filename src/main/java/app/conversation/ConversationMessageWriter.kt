@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.WriteBatch
-import com.google.firebase.firestore.o_2
+import com.google.firebase.firestore.FieldValue
 import movies.id.ItemRef
 
 /**
@@ -14,17 +14,17 @@ import movies.id.ItemRef
 open class ConversationMessageWriter(private val firestore: FirebaseFirestore) {
 
   open fun sendMessage(conversationId: String, parentType: String, parentId: String, senderId: String,
-      text: String, itemType: ItemType?, itemId: ItemRef?, listener: ResultCallback) {
+      text: String, itemType: ItemType?, itemId: ItemRef?, listener: ResultCallback<Unit, FirebaseFirestoreException>) {
 
     // The batch is committed once and must not be reused after commit.
     val writer: WriteBatch = firestore.batch()
 
     // Updates the existing conversation document; the membership flag is set before the message is
     // added.
-    writer.f(firestore.d("conversations").N(conversationId), buildMembersUpdate(senderId))
+    writer.update(firestore.collection("conversations").document(conversationId), buildMembersUpdate(senderId))
     // A new document with a generated id is created for every call, so resending duplicates the
     // message.
-    writer.d(firestore.d("conversationMessages").M(),
+    writer.set(firestore.collection("conversationMessages").document(),
         buildMessageData(conversationId, senderId, parentType, parentId, text, itemType, itemId))
 
     // The listener is called once, when the whole batch succeeds or fails.
@@ -36,7 +36,7 @@ open class ConversationMessageWriter(private val firestore: FirebaseFirestore) {
     val output = HashMap<String, Any>()
 
     // A dotted key such as "members.u1" sets one nested entry without replacing the other members.
-    output["${ConversationDocumentField.MEMBERS}.$senderId"] = true
+    output["${ConversationField.MEMBERS}.$senderId"] = true
 
     return output
   }
@@ -46,21 +46,21 @@ open class ConversationMessageWriter(private val firestore: FirebaseFirestore) {
 
     val messageData = HashMap<String, Any>()
 
-    messageData[ConversationField.CONVERSATION_ID.key()] = convoId
-    messageData[ConversationField.SENDER.key()] = sender
-    messageData[ConversationField.TYPE.key()] = MessageType.USER_MESSAGE.key()
+    messageData[ConversationField.CONVERSATION_ID.key] = convoId
+    messageData[ConversationField.SENDER.key] = sender
+    messageData[ConversationField.TYPE.key] = MessageType.USER_MESSAGE.value
     // Creation time is filled in by the server when the batch is written, not by the device clock.
-    messageData[ConversationField.CREATED_ON.key()] = o_2.e()
-    messageData[ConversationField.MessageDataField.PARENT_TYPE.key()] = parentType
-    messageData[ConversationField.MessageDataField.PARENT_ID.key()] = parentId
-    messageData[ConversationField.MessageDataField.TEXT.key()] = message
+    messageData[ConversationField.CREATED_ON.key] = FieldValue.serverTimestamp()
+    messageData[ConversationField.ItemField.PARENT_TYPE.key] = parentType
+    messageData[ConversationField.ItemField.PARENT_ID.key] = parentId
+    messageData[ConversationField.ItemField.TEXT.key] = message
 
     // Item fields are written only when both type and id are given; one alone is dropped.
     if (itemType != null && itemId != null) {
-      messageData[ConversationField.MessageDataField.ITEM_TYPE.key()] = itemType.key()
+      messageData[ConversationField.ItemField.ITEM_TYPE.key] = itemType.value
       // Stored as a number, so the id must parse as a Long or the call throws before anything is
       // written.
-      messageData[ConversationField.MessageDataField.ITEM_ID.key()] = itemId.id.toLong()
+      messageData[ConversationField.ItemField.ITEM_ID.key] = itemId.id.toLong()
     }
 
     return messageData
@@ -71,7 +71,7 @@ open class ConversationMessageWriter(private val firestore: FirebaseFirestore) {
      * A failed task is assumed to carry a Firestore exception; any other exception type throws
      * here instead.
      */
-    private fun onBatchComplete(listener: ResultCallback, task: Task<*>) {
+    private fun onBatchComplete(listener: ResultCallback<Unit, FirebaseFirestoreException>, task: Task<*>) {
       when {
         task.isSuccessful -> listener.onSuccess(Unit)
         else -> listener.onError(task.exception!! as FirebaseFirestoreException)
