@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentPagerAdapter
 import app.comments.CommentsFragment
 import app.trakt2.MediaIdentifier
 import greenbits.moviepal.R
-import greenbits.moviepal.model.Episode
-import greenbits.moviepal.model.Show
+import app.model.Episode
+import app.model.Show
 import ui.episode.EpisodeOverviewFragment
 
 /**

@@ -2,7 +2,7 @@ package images
 
 import app.model.Episode
 import app.model.Medium
-import model.Show
+import app.model.Show
 import app.model.TitleDetails
 import app.tmdb.model.TraktDataSource
 import fanart.FanartApiService

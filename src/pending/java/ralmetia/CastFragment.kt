@@ -34,7 +34,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.person_details.view.PersonDetailsActivity
 import app.model.Actor
-import greenbits.moviepal.model.Medium
+import app.model.Medium
 import images.ImagePath
 import images.ImageSize
 import java.util.Optional

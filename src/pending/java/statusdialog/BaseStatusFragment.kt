@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.Toast
 import greenbits.moviepal.R
-import model.Medium
+import app.model.Medium
 import app.lorlavo.support.AnalyticsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
 import customlists.BasePresenter

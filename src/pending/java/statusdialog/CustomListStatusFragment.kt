@@ -12,7 +12,7 @@ import android.widget.TextView
 import greenbits.moviepal.R
 import app.di.ServiceLocator
 import app.model.CustomList
-import model.Medium
+import app.model.Medium
 import app.ui.ErrorMessages
 import app.trakt.auth.TraktStore
 import com.google.firebase.analytics.FirebaseAnalytics

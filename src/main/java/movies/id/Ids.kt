@@ -2,8 +2,18 @@ package movies.id
 
 import java.io.Serializable
 
+/**
+ * A Trakt item by its Trakt id. The subclasses name the kind of item; two ids are equal when they
+ * are of the same kind and number.
+ */
+open class TraktId(val id: Int) : Serializable {
+    override fun equals(other: Any?): Boolean = other != null && other.javaClass == javaClass && (other as TraktId).id == id
+    override fun hashCode(): Int = 31 * javaClass.name.hashCode() + id
+    override fun toString(): String = "${javaClass.simpleName}($id)"
+}
+
 /** A movie, show or other item, by its Trakt id. */
-data class ItemRef(val id: Int) : Serializable {
+class ItemRef(id: Int) : TraktId(id) {
     companion object {
         @Suppress("FunctionName")
         fun Trakt(id: Int) = ItemRef(id)
@@ -11,25 +21,22 @@ data class ItemRef(val id: Int) : Serializable {
 }
 
 /** A movie by its Trakt id. */
-data class MovieKey(val id: Int) : Serializable
+class MovieKey(id: Int) : TraktId(id)
 
 /** A show by its Trakt id. */
-data class ShowKey(val id: Int) : Serializable
+class ShowKey(id: Int) : TraktId(id)
 
 /** A season by its Trakt id. */
-data class SeasonKey(val id: Int) : Serializable
+class SeasonKey(id: Int) : TraktId(id)
 
 /** An episode by its Trakt id. */
-data class EpisodeTraktId(val id: Int) : Serializable
+class EpisodeTraktId(id: Int) : TraktId(id)
+
+/** An episode by its Trakt id. */
+class ShowId(id: Int) : TraktId(id)
 
 /** A user's custom list by its Trakt id. */
-data class CustomListKey(val id: Int) : Serializable
-
-/** Any Trakt item by its Trakt id. */
-data class TraktId(val id: Int) : Serializable
-
-/** An episode by its Trakt id. */
-data class ShowId(val id: Int) : Serializable
+class CustomListKey(id: Int) : TraktId(id)
 
 /** A Netflix title by its Netflix id. */
-data class NetflixId(val id: Int) : Serializable
+class NetflixId(id: Int) : TraktId(id)

@@ -18,7 +18,7 @@ suspend fun TraktApiService.syncItemsCoroutine(
         allowComments: Boolean,
         token: TraktAccessToken
 ): Response<CustomList> {
-        return service().createList(
+        return service.createList(
                 userId = listId,
                 listRequest = CreateCustomListRequest(
                         name = listName,

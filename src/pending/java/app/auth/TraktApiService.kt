@@ -15,6 +15,50 @@ import movies.id.ItemRef
 import movies.id.TraktId
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import app.media.MovieWatchlist
+import model.MediaEntry
+import model.MediaItem
+import paging.PagedResult
+import app.lorlavo.support.CrashReporter
+import app.model.ItemsWithPaging
+import movies.id.MovieKey
+import movies.id.ShowId
+import auth.AuthToken
+import comments.CommentSort
+import comments.CommentTarget
+import media.MediaItem
+import model.PagedList
+import retrofit2.Response
+import kotlinx.coroutines.awaitAll
+import java.time.LocalDate
+import app.account.AuthToken
+import movies.id.MovieKey as TraktMovieId
+import movies.id.ShowKey as TraktShowId
+import app.items.ListItem
+import app.model.PagedResult
+import app.api.SyncRequest
+import app.api.CreateListBody
+import app.api.DiscoverFilter
+import app.api.genresParam
+import app.api.ratingsParam
+import app.api.typesParam
+import app.api.yearsParam
+import app.genre.GenresSearchMethod as GenreMatch
+import app.model.CustomList
+import app.model.MediaItem
+import app.genre.GenresSearchMethod
+import movies.id.MediaRef
+import javax.inject.Inject
+import app.media.PopularMoviesParams
+import app.media.PopularShowsParams
+import media.SearchRequest
+import media.genreQuery
+import media.networkQuery
+import media.ratingRange
+import media.runtimeRange
+import media.yearRange
+import app.model.Medium
+import app.trakt2.CommentsFilter
 
 /**
  * Keeps only the first element of the pair that fetchItem returns.
@@ -42,7 +86,7 @@ private suspend fun TraktApiService.fetchAllPagesCoroutine(
 
 private suspend fun TraktApiService.fetchByIdCoroutine(ref: ItemRef, token: OAuthToken) {
     // Any non-successful response is raised as an HttpException carrying that response.
-    traktService().removeMovieRecommendation(ref.id, "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
+    service.removeMovieRecommendation(ref.id, "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
 private suspend fun TraktApiService.getListWrapperCoroutine(id: Int, token: OAuthToken) {
@@ -54,10 +98,10 @@ private suspend fun TraktApiService.getListWrapperCoroutine(id: Int, token: OAut
  * result.
  */
 private suspend fun TraktApiService.getListCoroutine(id: Int, token: OAuthToken) =
-    traktService().likeComment(id, "Bearer ${token.accessToken}")
+    service.likeComment(id, "Bearer ${token.accessToken}")
 
 private suspend fun TraktApiService.addItemCoroutine(slug: String, listId: String, token: OAuthToken) {
-    traktService().likeList(slug, listId, "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
+    service.likeList(slug, listId, "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
 /**
@@ -68,18 +112,18 @@ private suspend fun TraktApiService.submitRatingCoroutine(
     commentMarkdown: String,
     spoiler: Boolean,
     token: OAuthToken,
-) = traktService().postComment(PostCommentRequest(identifier, commentMarkdown, spoiler), "Bearer ${token.accessToken}")
+) = service.postComment(PostCommentRequest(identifier, commentMarkdown, spoiler), "Bearer ${token.accessToken}")
 
 private suspend fun TraktApiService.updateListCoroutine(items: List<Pair<TraktId, Int>>, token: OAuthToken) {
     val request = ItemsRequest(items.map { (id, rating) -> TraktRating(id, rating) })
-    traktService().addRatings(request, "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
+    service.addRatings(request, "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
 private suspend fun TraktApiService.syncWatchlistCoroutine(entries: List<ImdbListEntry>, token: OAuthToken): Any? {
     // Entries with a null rank are dropped before mapping, so rank!! cannot throw here; an empty
     // or all-unranked input still sends a request with no entries.
     val request = WatchlistRequest(entries.filter { it.rank != null }.map { WatchlistEntry(it.imdbId, it.mediaType, it.rank!!, it.addedOn) })
-    return traktService().addRatingItems(request, "Bearer ${token.accessToken}")
+    return service.addRatingItems(request, "Bearer ${token.accessToken}")
 }
 
 private suspend fun TraktApiService.addToListCoroutine(
@@ -88,15 +132,1069 @@ private suspend fun TraktApiService.addToListCoroutine(
     list: List<ItemRef>,
     token: OAuthToken,
 ) {
-    traktService().removeListItems(slug, id, ItemListRequest(list), "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
+    service.removeListItems(slug, id, ItemListRequest(list), "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
 private suspend fun TraktApiService.removeFromListCoroutine(list: List<ItemRef>, token: OAuthToken) {
-    traktService().removeFromHistory(ItemListRequest(list), "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
+    service.removeFromHistory(ItemListRequest(list), "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
 private suspend fun TraktApiService.deleteItemsCoroutine(list: List<ItemRef>, token: OAuthToken) {
-    traktService().removeFromWatchlist(ItemListRequest(list), "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
+    service.removeFromWatchlist(ItemListRequest(list), "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
 private suspend fun TraktApiService.invokeBlockCoroutine(block: suspend () -> Any?): Any? = block()
+
+typealias AuthToken = OAuthToken
+
+// Part of the class TraktApiService: its fields, its MediaType enum and the helper
+// that runs a block inside a cache transaction.
+
+// This file shows part of the TraktApiService class: the helpers that fetch movie, show and
+// list data from Trakt through the shared request wrappers. Members declared in the other
+// parts of the class that this part uses:
+//   private suspend fun fetchPage(Int, OAuthToken): Any?
+//   private suspend fun fetchPaged(String, Int, OAuthToken): Any?
+//   private suspend fun <T> executeLogged(suspend () -> T): T
+//   private suspend fun <T> executeOrNullOn404(suspend () -> T): T?
+//   private suspend fun runTransaction(suspend () -> Any?): Any?
+//   suspend fun fetchByName(String, OAuthToken): Any?
+//   suspend fun fetchTopRated(String, OAuthToken): Any?
+//   suspend fun fetchLanguages(OAuthToken): Any?
+//   suspend fun fetchWithOptions(String, String, String, String, Boolean, Boolean, OAuthToken): Any?
+
+/**
+ * Wraps the Trakt calls behind open suspend methods that each return Any?, so callers must cast or
+ * check the result themselves.
+ */
+
+class TraktApiService(
+    val service: TraktService,
+    private val crashReporter: CrashReporter,
+) {
+
+    // ---- from part 2 ----
+    enum class MediaType {
+        MOVIE, SHOW, EPISODE, PERSON, CUSTOM_LIST
+    }
+
+    private val cache = ResultCache()
+
+    /**
+     * Authenticated calls pass the token as "Bearer " followed by the access token.
+     */
+    suspend fun submitForUser(token: OAuthToken) {
+        executeLogged {
+            runBlock { service.submitForUser("Bearer ${token.accessToken}") }
+        }
+    }
+
+    suspend fun getUserItems(page: Int, token: OAuthToken) = executeLogged {
+        val response = service.getUserItems(page, "Bearer ${token.accessToken}")
+        // A non-2xx reply is raised as HttpException before any header or body is read.
+        if (!response.isSuccessful) throw HttpException(response)
+        // A missing pagination header fails the call with NullPointerException, and a non-numeric
+        // one fails it with NumberFormatException. Neither case yields an empty page.
+        val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
+        // The item count comes from the server, so after skipped entries it can exceed items.size.
+        // For example, 10 may be reported while only 8 convert.
+        val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
+        // Entries that cannot be converted are skipped
+        val items = response.body()!!.mapNotNull { it.toModel() }
+        PagedResult(items, page, pageCount, itemCount)
+    }
+
+    suspend fun getItemDetails(item: MediaItem, number: Int) = executeLogged {
+        service.getItemDetails(item.id, number)
+    }
+
+    suspend fun addEntry(entry: MediaEntry, token: OAuthToken) {
+        executeLogged {
+            runBlock { service.addEntry(entry, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    suspend fun addById(id: Int, token: OAuthToken) {
+        executeLogged {
+            runBlock { service.addById(id, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    suspend fun getUserLists(page: Int, token: OAuthToken) = executeLogged {
+        val response = service.getUserLists(page, "Bearer ${token.accessToken}")
+        if (!response.isSuccessful) throw HttpException(response)
+        val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
+        val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
+        val lists = response.body()!!.toModel()
+        PagedResult(lists, page, pageCount, itemCount)
+    }
+
+    suspend fun getNumberedChildren(item: MediaItem, number: Int, filter: String) = executeLogged {
+        service.getNumberedChildren(item.id, number, filter).toModel()
+    }
+
+    suspend fun removeById(id: Int, token: OAuthToken) {
+        executeLogged {
+            runBlock { service.removeById(id, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    suspend fun createNamed(name: String, value: String, token: OAuthToken) {
+        executeLogged {
+            runBlock { service.createNamed(name, value, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    suspend fun getPublicLists(page: Int) = executeLogged {
+        // No token is passed here, unlike getUserLists.
+        val response = service.getPublicLists(page)
+        if (!response.isSuccessful) throw HttpException(response)
+        val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
+        val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
+        val lists = response.body()!!.toModel()
+        PagedResult(lists, page, pageCount, itemCount)
+    }
+
+    suspend fun findTranslation(item: MediaItem, number: Int, filter: String) = executeOrNullOn404 {
+        // An empty translation list yields null rather than an error.
+        service.findTranslations(item.id, number, filter).firstOrNull()
+    }
+
+    suspend fun updateNamed(name: String, value: String, token: OAuthToken) {
+        executeLogged {
+            runBlock { service.updateNamed(name, value, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    /**
+     * Only the page count is read here and the item count header is not used. A missing page count
+     * header fails the same way as in the paged calls above.
+     */
+    private suspend fun fetchPage(page: Int, token: OAuthToken): Pair<List<MovieWatchlist.MovieWatchlistEntry>, Int> {
+        val response = service.getWatchlist(page, "Bearer ${token.accessToken}")
+        if (!response.isSuccessful) throw HttpException(response)
+        val entries = response.body()!!.toModel()
+        val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
+        return Pair(entries, pageCount)
+    }
+
+    suspend fun postText(id: Int, text: String, flag: Boolean, token: OAuthToken) = executeLogged {
+        runBlock { service.postText(id, text, flag, "Bearer ${token.accessToken}") }
+    }
+
+    // ---- from part 3 ----
+    enum class ItemType {
+        MOVIE,
+        SHOW,
+        EPISODE,
+        PERSON,
+        CUSTOM_LIST
+    }
+
+    suspend fun getMovie(ref: ItemRef) =
+            fetchMovie(ref)
+
+    suspend fun getMovie(id: String) =
+            fetchMovie(id)
+
+    suspend fun getFirstPoster(imdbId: String) =
+            fetchFirstPoster(imdbId)
+
+    suspend fun getAnticipatedMovies(page: Int) =
+            fetchAnticipatedMovies(page)
+
+    suspend fun getMovieRatings(movieSlug: String, auth: AuthToken) =
+            fetchRatings(movieSlug, auth)
+
+    suspend fun rate(media: MediaIdentifier, value: String, isMovie: Boolean, auth: AuthToken) {
+        submitRating(media, value, isMovie, auth)
+        val mediaType = if (isMovie) MOVIE else TV
+
+        // Runs only if submitRating did not throw. It reloads page 1 of the matching watchlist
+        // with fresh = true so the cache reflects the new rating; other pages keep their cached
+        // state.
+        cache.getWatchlist(mediaType, 1, fresh = true, auth = auth)
+    }
+
+    suspend fun getSessionInfo(key: MovieKey) =
+            fetchSessionInfoFor(key)
+
+    /**
+     * The token is sent as a Bearer authorization header value. Other calls in this class build
+     * the same prefix.
+     */
+    suspend fun getMovieStatus(ref: ItemRef, auth: AuthToken) =
+            fetchSeenStatusByItem("Bearer ${auth.accessToken}", ref)
+
+    suspend fun getRecentlyWatched(page: Int, auth: AuthToken) =
+            fetchSeasonPage(page, "Bearer ${auth.accessToken}")
+
+    suspend fun getEpisodeStatus(ref: ShowId, auth: AuthToken) =
+            fetchSeenEpisodeStatus(ref, auth)
+
+    suspend fun getWatchlistMovies(page: Int, auth: AuthToken): Pair<List<Media>, Int> =
+            cache.getWatchlist(MOVIE, page, auth = auth)
+
+    suspend fun getWatchlistShows(page: Int, auth: AuthToken): Pair<List<Media>, Int> =
+            cache.getWatchlist(TV, page, auth = auth)
+
+    /**
+     * Any media type other than MOVIE is served from the shows watchlist.
+     */
+    suspend fun getWatchlist(mediaType: MediaType, page: Int, auth: AuthToken) =
+            if (mediaType == MOVIE)
+                getWatchlistMovies(page, auth)
+            else
+                getWatchlistShows(page, auth)
+
+    suspend fun addMoviesToWatchlist(movies: List<Movie>, auth: AuthToken) =
+            syncWatchlist(movies, auth)
+
+    suspend fun updateLists(actions: List<UserListAction>, auth: AuthToken) =
+            updateList(actions, auth)
+
+    /**
+     * Fetch one page of the given list endpoint without caching; returns the
+     * items together with the page count.
+     */
+    private suspend fun fetchPaged(endpoint: String, page: Int, auth: AuthToken?): Pair<List<Media>, Int> {
+        @Suppress("INACCESSIBLE_TYPE")
+        val authHeader = auth?.let { "Bearer ${it.accessToken}" }
+        val response = api.getWatchlistMovies(endpoint, page, authHeader)
+
+        if (response.isSuccessful) {
+            val movies = response.body()!!.movies
+            // A missing pagination header throws a NullPointerException, not an HttpException.
+            // This path is not wrapped in executeLogged, so it is not reported.
+            val pagerCount = response.headers()["x-pagination-page-count"]!!.toInt()
+
+            return movies to pagerCount
+        } else {
+            throw HttpException(response)
+        }
+    }
+
+    private suspend fun fetchMovie(ref: ItemRef) = executeOrNullOn404 { api.getMovie(ref.id) }
+
+    private suspend fun fetchMovie(id: String) = executeOrNullOn404 { api.getMovie(id) }
+
+    private suspend fun fetchFirstPoster(imdbId: String) =
+            executeOrNullOn404 {
+                api.searchShowById(type = "imdb", query = imdbId).results.firstOrNull()?.posterPath
+            }
+
+    private suspend fun fetchAnticipatedMovies(page: Int) =
+            executeLogged {
+                api.getAnticipatedMovies(page = page).let { response ->
+                    if (response.isSuccessful)
+                        // Page and item counts come from the x-pagination headers. If either is
+                        // missing, the !! throws, and executeLogged reports it.
+                        ItemsWithPaging(
+                                items = response.body()!!.movies,
+                                currentPage = page,
+                                pageCount = response.headers()["x-pagination-page-count"]!!.toInt(),
+                                totalCount = response.headers()["x-pagination-item-count"]!!.toInt()
+                        )
+                    else
+                        throw HttpException(response)
+                }
+            }
+
+    private suspend fun fetchRatings(id: ID, auth: AuthToken) =
+            executeLogged {
+                runBlock(GetRatingsCoroutine(id, auth))
+            }
+
+    private suspend fun submitRating(media: MediaIdentifier, rating: String, isMovie: Boolean, auth: AuthToken) =
+            executeLogged {
+                runBlock(SubmitRatingCoroutine(media, rating, isMovie, auth))
+            }
+
+    private suspend fun fetchSessionInfoFor(key: MovieKey) = executeLogged { api.getSessionInfo(key.id) }
+
+    private suspend fun fetchSeenStatusByItem(authToken: String, ref: ItemRef) =
+            executeLogged {
+                api.getUserMovieHistoryItem(authToken = authToken, movieId = ref.id)
+                        .seenStatus
+            }
+
+    private suspend fun fetchSeenEpisodeStatus(episode: ShowId, auth: AuthToken) =
+            executeLogged {
+                api.getEpisodeHistoryItem(episodeId = episode.id, authToken = "Bearer ${auth.accessToken}")
+                        .seenStatus
+            }
+
+    private suspend fun syncWatchlist(movies: List<Movie>, auth: AuthToken) =
+            executeLogged {
+                runBlock(SyncWatchlistCoroutine(movies, auth))
+            }
+
+    private suspend fun updateList(actions: List<UserListAction>, auth: AuthToken) =
+            executeLogged {
+                runBlock(UpdateListCoroutine(actions, auth))
+            }
+
+    private suspend fun fetchSeasonPage(page: Int, auth: String) =
+            executeLogged {
+                api.getWatchedShowsNetworks(page, auth)
+                        .let { response ->
+                            if (response.isSuccessful)
+                                response.body()!!.run {
+                                    // The arguments are positional: items, currentPage, pageCount,
+                                    // totalCount.
+                                    ItemsWithPaging(items, page,
+                                            response.headers()["x-pagination-page-count"]!!.toInt(),
+                                            response.headers()["x-pagination-item-count"]!!.toInt())
+                                }
+                            else throw HttpException(response)
+                        }
+            }
+
+    /**
+     * Execute the enclosed API call and report it to the crash reporter if it fails
+     */
+    private suspend fun <T> executeLogged(code: suspend () -> T) =
+            try {
+                code()
+            } catch (e: Exception) {
+                crashReporter.report(e)
+                // The error is rethrown after reporting, so callers still see the failure.
+                throw e
+            }
+
+    // Like executeLogged, but an HTTP 404 yields null instead of an error
+    private suspend fun <T> executeOrNullOn404(code: suspend () -> T) =
+            try {
+                code()
+            } catch (e: Exception) {
+                // Only a 404 becomes null. Other HTTP codes and non-HTTP errors are reported and
+                // rethrown like in executeLogged.
+                if (e is HttpException && e.code() == 404)
+                    null
+                else {
+                    crashReporter.report(e)
+                    throw e
+                }
+            }
+
+    class GetRatingsCoroutine(private val movieSlug: ID, private val auth: AuthToken) : ApiBlock<MovieRatingResponse> {
+        override suspend fun run(api: TraktService) =
+                api.getMovieRatings(
+                        slug = movieSlug,
+                        authToken = "Bearer ${auth.accessToken}")
+    }
+
+    class UpdateListCoroutine(private val actions: List<UserListAction>,
+                              private val auth: AuthToken) : ApiBlock<Unit> {
+        override suspend fun run(api: TraktService) {
+            // Actions are grouped by the (slug, name) pair, so actions for the same list merge
+            // into one update and one add call.
+            val lists = actions.groupBy { it.listSlug to it.listName }
+
+            // Every list is updated before any movies are added, so the lists exist with their
+            // settings before items go into them.
+            lists.forEach {
+                val (listSlug, listName) = it.key
+
+                // Privacy comes from the first action in each group, and the description is always
+                // sent empty.
+                api.updateList(listName, listSlug, CreateListBody(it.value.first().privacy, name = listName, description = ""))
+            }
+
+            lists.forEach {
+                val (listSlug, listName) = it.key
+                // Movies are passed through withoutPlots before being sent in the request body.
+                val movies = it.value.map(Movie::withoutPlots)
+
+                api.addMoviesToList(listName, listSlug, MoviesRequestBody(movies))
+            }
+        }
+    }
+
+    class SyncWatchlistCoroutine(private val movies: List<Movie>, private val auth: AuthToken) : ApiBlock<Unit> {
+        override suspend fun run(api: TraktService) {
+            api.postWatchlistMovies(authToken = "Bearer ${auth.accessToken}", features = "mp",
+                    body = MoviesRequestBody(movies))
+        }
+    }
+
+    class SubmitRatingCoroutine(private val item: MediaIdentifier, private val rating: String,
+                                private val isMovie: Boolean, private val auth: AuthToken) : ApiBlock<Unit> {
+        override suspend fun run(api: TraktService) {
+            val media = if (isMovie) item.toMovie() else item.toShow()
+            // The watchable is what gets sent to the API, while the rating is stored on media.
+            val watchable = if (isMovie) media.toMovie() else media.toShow()
+
+            val ratedItem = RatedWatchable(
+                    type = item.type,
+                    rating = rating,
+                    ids = item.ids,
+                    title = item.title,
+                    year = item.year,
+                    mediaItem = item
+            )
+
+            api.rate(
+                    authToken = "Bearer ${auth.accessToken}",
+                    body = watchable,
+                    returnRating = false
+            )
+
+            // It's rate on the API, now rate in the movie model
+            media.userRating = rating
+            media.ratedItem = ratedItem
+        }
+    }
+
+    // ---- from part 4 ----
+
+    private suspend fun loadBySlug(slug: String) = executeOptional {
+        api.getBySlug(slug)
+    }
+
+    private suspend fun loadPage(page: Int) = execute {
+        val response = api.getPagedItems(page)
+        if (!response.isSuccessful) {
+            throw HttpException(response)
+        }
+        // Page and item totals come from the pagination headers.
+        val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
+        // A missing header throws NullPointerException and a non-numeric one throws
+        // NumberFormatException; no default count is used.
+        val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
+        // Here the page items sit under body().items, while loadComments takes body() itself as
+        // the list.
+        PagedList(response.body()!!.items, page, pageCount, itemCount)
+    }
+
+    private suspend fun loadDetails(slug: String) = executeOptional {
+        api.getDetailsBySlug(slug)
+    }
+
+    private suspend fun updateList(slug: String, listId: Int, items: List<MediaItem>, token: AuthToken) {
+        execute<Unit> {
+            writeRequest { api.addListItems(slug, listId, items, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    private suspend fun loadFirstEntry(id: Int) = execute {
+        // Yields null when there are no entries; "first" follows the iteration order of entries.
+        api.getEntries(id).entries.map { it.value }.firstOrNull()
+    }
+
+    private suspend fun loadComments(
+        target: CommentTarget,
+        sort: CommentSort,
+        page: Int,
+        token: AuthToken?
+    ) = execute {
+        // With no else branch, this when must cover every CommentTarget case, so a new target
+        // won't compile until it gets one. Without a token, each call gets null in place of the
+        // Bearer header.
+        val response = when (target) {
+            is CommentTarget.Movie -> api.getMovieComments(
+                target.movie.id,
+                sort.value,
+                page,
+                if (token != null) "Bearer ${token.accessToken}" else null
+            )
+            is CommentTarget.Show -> api.getShowComments(
+                target.show.id,
+                sort.value,
+                page,
+                if (token != null) "Bearer ${token.accessToken}" else null
+            )
+            is CommentTarget.Season -> api.getSeasonComments(
+                target.show.id,
+                target.season,
+                sort.value,
+                page,
+                if (token != null) "Bearer ${token.accessToken}" else null
+            )
+            is CommentTarget.Episode -> api.getEpisodeComments(
+                target.show.id,
+                target.season,
+                target.episode,
+                sort.value,
+                page,
+                if (token != null) "Bearer ${token.accessToken}" else null
+            )
+            is CommentTarget.CustomList -> api.getListComments(
+                target.user,
+                target.listId,
+                sort.value,
+                page,
+                if (token != null) "Bearer ${token.accessToken}" else null
+            )
+        }
+        // Non-success responses are raised as HttpException here, before the pagination headers
+        // and body() are read, since body() is null for them.
+        if (!response.isSuccessful) {
+            throw HttpException(response)
+        }
+        // Page and item totals come from the pagination headers.
+        val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
+        val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
+        PagedList(response.body()!!, page, pageCount, itemCount)
+    }
+
+    private suspend fun findByTmdbId(tmdbId: Int) = executeOptional {
+        // Null when no search result matches this tmdb id.
+        api.searchById("tmdb", tmdbId).results.firstOrNull()?.item
+    }
+
+    private suspend fun addItems(items: List<MediaItem>, token: AuthToken) {
+        execute<Unit> {
+            writeRequest { api.addItems(items, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    private suspend fun loadUserLists(token: AuthToken) = execute {
+        api.getUserLists("Bearer ${token.accessToken}").lists
+    }
+
+    private suspend fun loadUserItems(token: AuthToken) = execute {
+        api.getUserItems("Bearer ${token.accessToken}").items
+    }
+
+    private suspend fun removeItems(items: List<MediaItem>, token: AuthToken) {
+        execute<Unit> {
+            writeRequest { api.removeItems(items, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    private suspend fun loadForUser(item: MediaItem, token: AuthToken?) = executeOptional {
+        api.getItemForUser(item.id, if (token != null) "Bearer ${token.accessToken}" else null)
+    }
+
+    // ---- from part 5 ----
+
+    /**
+     * Returns whatever cache.execute yields for the block, untyped, so callers must cast the
+     * result themselves.
+     */
+    private suspend fun runTransaction(block: suspend () -> Any?): Any? =
+        cache.execute { block() }
+
+    // ---- from part 6 ----
+    // Loads the first page; when there are more pages, the rest are fetched together
+    // and merged without duplicates.
+    private suspend fun fetchAllPages(token: OAuthToken): List<Any?> {
+        return executeLogged {
+            val data = fetchPage(1, token) as Pair<*, *>
+            val initialItems = data.first as List<*>
+            val totalPages = (data.second as Number).toInt()
+            // A total of 0 or 1 returns the first page's list unchanged, so duplicates within that
+            // page are kept.
+            if (totalPages <= 1) {
+                initialItems
+            } else {
+                // LinkedHashSet keeps first-seen order and drops repeats, so an item that shows up
+                // on several pages keeps the position of its earliest page.
+                val collected = LinkedHashSet<Any?>()
+                collected.addAll(initialItems)
+                coroutineScope {
+                    // Pages 2 through totalPages are requested at once; for totalPages = 4 that is
+                    // three parallel calls. awaitAll returns the lists in page order, and if one
+                    // call fails the others are cancelled and the exception propagates.
+                    val pages = (2..totalPages).map { page ->
+                        async { (fetchPage(page, token) as Pair<*, *>).first as List<*> }
+                    }.awaitAll()
+                    pages.forEach { add ->
+                        collected.addAll(add)
+                    }
+                }
+                collected.toList()
+            }
+        }
+    }
+
+    private suspend fun runAllPagesScope(items: List<Any?>, token: OAuthToken) {
+        executeLogged {
+            runTransaction(ItemFetchCoroutine(this, items, token))
+        }
+    }
+
+    private suspend fun runIntScope(id: Int, token: OAuthToken) {
+        executeLogged {
+            runTransaction(IntCallScope(this, id, token))
+        }
+    }
+
+    private suspend fun runBearerListScope(key: String, id: Int, items: List<Any?>, token: OAuthToken): Any? {
+        return executeLogged {
+            runTransaction(BearerStringIntListCall(this, key, id, items, token))
+        }
+    }
+
+    private suspend fun runStringPairScope(key: String, value: String, token: OAuthToken) {
+        executeLogged {
+            runTransaction(BearerStringPairCall(this, key, value, token))
+        }
+    }
+
+    private suspend fun invokeChecked(block: suspend () -> Response<*>) {
+        val response = block()
+        // Any non-2xx status becomes an HttpException that carries the response.
+        if (!response.isSuccessful()) throw HttpException(response)
+    }
+
+    private suspend fun fetchRelatedMovies(item: ItemRef): Any? {
+        return executeLogged {
+            api.getRelatedMovies(item.id)
+        }
+    }
+
+    private suspend fun fetchShowIdSearch(show: ShowId): Any? {
+        return executeOrNullOn404 {
+            // Only the first search result is used; an empty result list gives null, as does a
+            // 404.
+            api.searchEpisodes("trakt", show.id).results
+                .firstOrNull()?.value
+        }
+    }
+
+    private suspend fun fetchUserLists(key: String, token: OAuthToken?): Any? {
+        // Without a token the request is sent unauthenticated.
+        val bearer = token?.let { "Bearer $it" }
+        return executeLogged {
+            api.getUserLists(key, bearer)
+        }
+    }
+
+    private suspend fun fetchTodayCalendar(token: OAuthToken): List<Any?> {
+        return executeLogged {
+            // LocalDate.now() reads the system default time zone and prints as yyyy-MM-dd, so
+            // "today" follows the device's local date.
+            api.getMyMovieCalendar(LocalDate.now().toString(), "Bearer ${token.accessToken}").movies
+        }
+    }
+
+    private suspend fun fetchMovieTranslations(item: ItemRef, language: String): Any? {
+        return executeOrNullOn404 {
+            api.getMovieTranslations(item.id, language).firstOrNull()
+        }
+    }
+
+    private suspend fun fetchEpisodeNumber(show: MovieKey, season: Int, episode: Int): Any? {
+        return executeOrNullOn404 {
+            api.getEpisode(show.id, season, episode)
+        }
+    }
+
+    private suspend fun fetchShowWatchedProgress(show: MovieKey, token: OAuthToken, flag: Boolean): Any? {
+        return executeLogged {
+            api.getShowWatchedProgress(show.id, "Bearer ${token.accessToken}", flag)
+        }
+    }
+
+    private suspend fun fetchWatchlistShows(token: OAuthToken): List<Any?> {
+        return executeLogged {
+            api.getWatchlistShows("Bearer ${token.accessToken}").shows
+        }
+    }
+
+    // Looks up an IMDb id and returns the first match's type and value.
+    private suspend fun fetchImdbPair(imdbId: String): Any? {
+        return executeOrNullOn404 {
+            // With no match the result is null rather than a pair.
+            api.searchEpisodes("imdb", imdbId).results
+                .firstOrNull()
+                ?.let { entry ->
+                    entry.type to entry.value
+                }
+        }
+    }
+
+
+    // ---- from part 7 ----
+    // Media and grouping types for Trakt API
+
+    suspend fun getCalendar(token: AuthToken) = request {
+        // LocalDate.now() uses the system default time zone and formats as yyyy-MM-dd, so the
+        // start day follows the device clock.
+        api.getCalendar(LocalDate.now().toString(), "Bearer ${token.accessToken}").items
+    }
+
+    suspend fun getShow(showId: TraktShowId) = request {
+        api.getShow(showId.id)
+    }
+
+    suspend fun getWatchlist(token: AuthToken) = request {
+        api.getWatchlist("Bearer ${token.accessToken}").items
+    }
+
+    suspend fun getNextEpisode(showId: TraktShowId) = requestOrNull {
+        val response = api.getNextEpisode(showId.id)
+        // 204 No Content means there is nothing to return
+        if (response.code() == 204) null else response.body()
+    }
+
+    suspend fun getGenres() = request {
+        api.getGenres().items
+    }
+
+    suspend fun updateShow(showId: TraktShowId, values: Map<String, Any?>, token: AuthToken) = request {
+        runAuthorized { api.updateShow(showId.id, values, "Bearer ${token.accessToken}") }
+    }
+
+    suspend fun getEpisode(showId: TraktShowId, season: Int, episode: Int, extended: String) = requestOrNull {
+        // An empty episode list yields null.
+        api.getEpisodes(showId.id, season, episode, extended).firstOrNull()
+    }
+
+    suspend fun getWatcherCount(showId: TraktShowId) = request {
+        api.getShowStats(showId.id).watchers
+    }
+
+    suspend fun getList(slug: String, token: AuthToken?) = requestOrNull {
+        // A null token sends no bearer value.
+        api.getList(slug, token?.let { "Bearer ${it.accessToken}" })
+    }
+
+    suspend fun sync(body: SyncRequest, token: AuthToken) = request {
+        runAuthorized { api.sync(body, "Bearer ${token.accessToken}") }
+    }
+
+    /**
+     * The response is not returned to the caller.
+     */
+    suspend fun addToHistory(items: List<TraktId>, token: AuthToken) {
+        request {
+            runAuthorized { api.addToHistory(items, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    suspend fun getLists(token: AuthToken) = request {
+        api.getLists("Bearer ${token.accessToken}").items
+    }
+
+    suspend fun getRatings(traktId: TraktId) = request {
+        // Only movie and show IDs have a ratings path; any other TraktId subtype throws.
+        when (traktId) {
+            is TraktMovieId -> api.getRatings("movies", traktId.id)
+            is TraktShowId -> api.getRatings("shows", traktId.id)
+            else -> throw IllegalArgumentException("Unhandled trakt ID " + traktId.javaClass.simpleName)
+        }
+    }
+
+    suspend fun getItems(id: String, type: ListItem.Type, page: Int, token: AuthToken) = request {
+        // This when is an expression, so a new ListItem.Type fails to compile until it gets a path
+        // segment.
+        val path = when (type) {
+            ListItem.Type.MOVIE -> "movies"
+            ListItem.Type.SHOW -> "shows"
+            ListItem.Type.SEASON -> "seasons"
+            ListItem.Type.EPISODE -> "episodes"
+            ListItem.Type.CUSTOM_LIST -> "lists"
+        }
+        val response = api.getItems(id, path, page, "Bearer ${token.accessToken}")
+        // The status is checked before the headers are read, so an error response surfaces as
+        // HttpException rather than as a missing-header failure.
+        if (!response.isSuccessful) {
+            throw HttpException(response)
+        }
+        // Both pagination headers must be present and numeric: a missing one throws
+        // NullPointerException, a non-numeric one NumberFormatException. For example, page 2 with
+        // header values 5 and 93 gives PagedResult(items, 2, 5, 93).
+        val pageCount = Integer.parseInt(response.headers()["x-pagination-page-count"]!!)
+        val itemCount = Integer.parseInt(response.headers()["x-pagination-item-count"]!!)
+        PagedResult(response.body()!!.items, page, pageCount, itemCount)
+    }
+
+    suspend fun removeFromHistory(items: List<TraktId>, token: AuthToken) {
+        request {
+            runAuthorized { api.removeFromHistory(items, "Bearer ${token.accessToken}") }
+        }
+    }
+
+    // ---- from part 8 ----
+
+    suspend fun getUserLists(userId: String, token: AuthToken?) = apiCall {
+        traktClient.getUserLists(userId, token?.let { "Bearer " + it.accessToken }).map { it.list }
+    }
+
+    suspend fun getListDetails(id: String) = apiCallOrNull {
+        traktClient.getListDetails(id)
+    }
+
+    suspend fun searchLists(query: String, page: Int) = apiCall {
+        val response = traktClient.searchLists(query, page)
+        // Failed responses throw before the headers or body are read.
+        if (!response.isSuccessful) {
+            throw HttpException(response)
+        }
+        // Both pagination headers must be present and numeric, or this line throws.
+        val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
+        val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
+        PagedResult(response.body()!!.results, page, pageCount, itemCount)
+    }
+
+    suspend fun addItemsToWatchlist(items: List<MediaItem>, token: AuthToken) = apiCall {
+        withRetry {
+            traktClient.addToWatchlist(items, "Bearer " + token.accessToken)
+        }
+    }
+
+    suspend fun getUserCollaborations(userId: String, token: AuthToken?) = apiCall {
+        traktClient.getUserCollaborations(userId, token?.let { "Bearer " + it.accessToken }).map { it.list }
+    }
+
+    suspend fun getMovieLists(id: String) = apiCall {
+        traktClient.getMovieLists(id).items
+    }
+
+    suspend fun getShowLists(id: String) = apiCall {
+        traktClient.getShowLists(id).items
+    }
+
+    suspend fun createList(name: String) = apiCall {
+        traktClient.createList(CreateListBody(name))
+    }
+
+    suspend fun getLikedLists(userId: String, token: AuthToken) = apiCall {
+        traktClient.getLikedLists(userId, "Bearer " + token.accessToken).map { it.list }
+    }
+
+    suspend fun getEpisodeLists(id: String) = apiCall {
+        traktClient.getEpisodeLists(id).items
+    }
+
+    suspend fun getAllListItems(list: CustomList, token: AuthToken?) = apiCall {
+        val (items, pageCount) = fetchListItemsPage(list.id, 1, token)
+        // With one page, or a count of zero, page 1 items are returned as they are, without
+        // removing duplicates.
+        if (pageCount <= 1) {
+            return@apiCall items
+        }
+        // The set drops items repeated across pages and keeps first-seen order; awaitAll returns
+        // results in page order, so the merged list follows page 1, then 2, and so on.
+        val allItems = LinkedHashSet(items)
+        // Remaining pages are loaded concurrently and merged without duplicates
+        coroutineScope {
+            (2..pageCount).map { page ->
+                async { fetchListItemsPage(list.id, page, token).first }
+            }.awaitAll().forEach { allItems.addAll(it) }
+        }
+        allItems.toList()
+    }
+
+    suspend fun addToList(item: MediaItem, listId: String, token: AuthToken) {
+        apiCall {
+            withRetry {
+                traktClient.addToList(listId, item, "Bearer " + token.accessToken)
+            }
+        }
+    }
+
+    suspend fun getMyLists(token: AuthToken) = apiCall {
+        traktClient.getMyLists("Bearer " + token.accessToken).items
+    }
+
+    suspend fun discover(filter: DiscoverFilter) = apiCall {
+        val response = traktClient.discover(
+            filter.page,
+            filter.typesParam(),
+            filter.genresParam(),
+            filter.yearsParam(),
+            filter.ratingsParam()
+        )
+        if (!response.isSuccessful) {
+            throw HttpException(response)
+        }
+        val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
+        val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
+        // With ALL_OF every requested genre must be present on the item
+        val items = if (filter.genreMatch == GenreMatch.ALL_OF) {
+            // This filter runs after the server has paged the results, so a page can hold fewer
+            // items than its size, and pageCount and itemCount still count the unfiltered results.
+            response.body()!!.results.filter { it.genres.containsAll(filter.genres) }
+        } else {
+            response.body()!!.results
+        }
+        PagedResult(items, filter.page, pageCount, itemCount)
+    }
+
+    // ---- from part 9 ----
+    /**
+     * The access token is sent as an "Bearer <accessToken>" Authorization value; a token with an
+     * empty accessToken still sends the "Bearer " prefix.
+     */
+    open suspend fun fetchAuthenticated(token: OAuthToken): Any? = executeLogged {
+        api.getUserSettings("Bearer ${token.accessToken}")
+    }
+
+    /**
+     * The six options and the token pass through to syncItemsCoroutine in the same order they
+     * arrive, so swapping two same-typed arguments here would not be caught by the compiler.
+     */
+    open suspend fun fetchWithOptions(
+        s1: String,
+        s2: String,
+        s3: String,
+        s4: String,
+        z1: Boolean,
+        z2: Boolean,
+        token: OAuthToken?
+    ): Any? = executeLogged { runBlock { syncItemsCoroutine(s1, s2, s3, s4, z1, z2, token) } }
+
+    /**
+     * Goes through executeOrNullOn404 rather than executeLogged, so its failure handling differs
+     * from the other fetches.
+     */
+    open suspend fun fetchDetailsById(key: MovieKey): Any? = executeOrNullOn404 {
+        val response = api.getLastEpisode(key.id)
+        // A 204 No Content reply maps to null instead of reading the body, so callers see null for
+        // "nothing to return" too.
+        if (response.code() == 204) null else response.body()
+    }
+
+    /**
+     * The reply must carry both pagination headers; the !! throws a NullPointerException when
+     * either is absent, and toInt throws a NumberFormatException when either is not a whole
+     * number.
+     */
+    open suspend fun fetchPagedMedia(params: PopularShowsParams): Any? = executeLogged {
+        val response = api.getWeeklyShows(
+            params.page,
+            params.yearRange(),
+            params.ratingRange(),
+            params.runtimeRange(),
+            params.genreQuery(),
+            params.networkQuery()
+        )
+        // Checked before the headers and body are read, because a failed reply may carry neither
+        // and would otherwise fail with a less useful exception.
+        if (!response.isSuccessful) {
+            throw HttpException(response)
+        }
+        // Example: headers "x-pagination-page-count: 5" and "x-pagination-item-count: 93" give
+        // pageCount 5 and itemCount 93.
+        val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
+        val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
+        val body = response.body()
+        // ALL_OF keeps only the shows that carry every requested genre
+        val filtered = if (params.genresSearchMethod == GenresSearchMethod.ALL_OF) {
+            // containsAll keeps a show only if its genres include every requested one. Example:
+            // requesting drama and crime keeps a show tagged drama, crime and thriller but drops
+            // one tagged only drama. An empty genre list keeps every show, and the kept shows are
+            // copied into a new list.
+            body!!.shows.filterTo(ArrayList()) { it.genres.containsAll(params.genres) }
+        } else {
+            // Any other search method returns the server's list as it arrived, with no local
+            // filtering.
+            body!!.shows
+        }
+        // page echoes the requested page, while pageCount and itemCount come from the server
+        // before any ALL_OF filtering. A filtered page can therefore hold fewer items than the
+        // page size while itemCount still counts the unfiltered total.
+        ItemsWithPaging(filtered, params.page, pageCount, itemCount)
+    }
+
+    open suspend fun fetchByTitle(title: String, token: OAuthToken?): Any? = executeLogged {
+        // With no token the header argument is null instead of a Bearer value, so the search goes
+        // out without the user's credentials.
+        api.searchByQuery(title, token?.let { "Bearer ${it.accessToken}" })
+    }
+
+
+    /**
+     * Each of these forwards its arguments unchanged to the matching Impl function and returns
+     * that result as is. Because every one is open, a single call can be overridden without
+     * touching the others.
+     */
+    open suspend fun fetchDetails(id: Int, token: OAuthToken): Any? = fetchDetailsImpl(id, token)
+    open suspend fun fetchCredits(id: Int, token: OAuthToken): Any? = fetchCreditsImpl(id, token)
+    open suspend fun fetchItemSection(key: MovieKey, id: Int, section: String): Any? = fetchItemSectionImpl(key, id, section)
+    open suspend fun fetchRecommendations(id: Int, token: OAuthToken): Any? = fetchRecommendationsImpl(id, token)
+    open suspend fun searchByQuery(query: String, type: String, token: OAuthToken?): Any? = searchByQueryImpl(query, type, token)
+    open suspend fun fetchLatest(id: Int): Any? = fetchLatestImpl(id)
+    open suspend fun fetchItemAt(key: MovieKey, index: Int, section: String): Any? = fetchItemAtImpl(key, index, section)
+    open suspend fun searchPeople(query: String, type: String, token: OAuthToken?): Any? = searchPeopleImpl(query, type, token)
+    open suspend fun fetchListPage(page: Int, sort: String, flag: Boolean, token: OAuthToken?): Any? = fetchListPageImpl(page, sort, flag, token)
+    open suspend fun fetchNamedList(id: Int, name: String): Any? = fetchNamedListImpl(id, name)
+    open suspend fun fetchItemStatus(key: MovieKey): Any? = fetchItemStatusImpl(key)
+    open suspend fun fetchPersonCredits(showId: ShowId, token: OAuthToken?): Any? = fetchPersonCreditsImpl(showId, token)
+    open suspend fun updateItemState(item: MediaIdentifier, state: String, flag: Boolean, token: OAuthToken?): Any? = updateItemStateImpl(item, state, flag, token)
+    open suspend fun fetchFavorites(ref: ItemRef): Any? = fetchFavoritesImpl(ref)
+    open suspend fun fetchByName(name: String, token: OAuthToken?): Any? = fetchByNameImpl(name, token)
+    open suspend fun fetchWithFilter(query: String, filter: ItemRef): Any? = fetchWithFilterImpl(query, filter)
+    open suspend fun fetchAllByIds(ids: List<Any>, token: OAuthToken?): Any? = fetchAllByIdsImpl(ids, token)
+    open suspend fun fetchTokenInfo(token: String): Any? = fetchTokenInfoImpl(token)
+    open suspend fun fetchCount(id: Int): Any? = fetchCountImpl(id)
+    open suspend fun fetchByKey(key: String): Any? = fetchByKeyImpl(key)
+    open suspend fun fetchLists(ids: List<Any>, token: OAuthToken?): Any? = fetchListsImpl(ids, token)
+    open suspend fun deleteByKey(key: String): Any? = deleteByKeyImpl(key)
+    open suspend fun removeById(id: Int): Any? = removeByIdImpl(id)
+    open suspend fun fetchSession(code: String): Any? = fetchSessionImpl(code)
+    open suspend fun updateListItems(listId: String, size: Int, items: List<Any>, token: OAuthToken?): Any? = updateListItemsImpl(listId, size, items, token)
+    open suspend fun fetchSummary(id: Int): Any? = fetchSummaryImpl(id)
+    open suspend fun fetchMediaPage(media: MediaIdentifier, filter: CommentsFilter, page: Int, token: OAuthToken?): Any? = fetchMediaPageImpl(media, filter, page, token)
+    open suspend fun fetchRating(id: Int): Any? = fetchRatingImpl(id)
+    open suspend fun fetchWatchlist(items: List<Any>, token: OAuthToken?): Any? = fetchWatchlistImpl(items, token)
+    open suspend fun fetchAccount(token: OAuthToken?): Any? = fetchAccountImpl(token)
+    open suspend fun fetchByMediaRef(ref: MediaRef, token: OAuthToken?): Any? = fetchByMediaRefImpl(ref, token)
+    open suspend fun fetchKeywords(slug: String, page: Int): Any? = fetchKeywordsImpl(slug, page)
+    open suspend fun fetchProfile(token: OAuthToken?): Any? = fetchProfileImpl(token)
+    open suspend fun fetchHistory(items: List<Any>, token: OAuthToken?): Any? = fetchHistoryImpl(items, token)
+    open suspend fun fetchTrendingSearch(type: String, query: String, token: OAuthToken?): Any? = fetchTrendingSearchImpl(type, query, token)
+    open suspend fun fetchAllLists(token: OAuthToken?): Any? = fetchAllListsImpl(token)
+    open suspend fun fetchByIdSet(ids: Set<Any>, type: String): Any? = fetchByIdSetImpl(ids, type)
+    open suspend fun fetchPopular(token: OAuthToken?): Any? = fetchPopularImpl(token)
+    open suspend fun fetchByRegion(region: String, page: Int, token: OAuthToken?): Any? = fetchByRegionImpl(region, page, token)
+    open suspend fun fetchPagedFeed(token: OAuthToken?, page: Int): Any? = fetchPagedFeedImpl(token, page)
+    open suspend fun searchCollections(query: String, type: String, token: OAuthToken?): Any? = searchCollectionsImpl(query, type, token)
+    open suspend fun fetchTrending(token: OAuthToken?): Any? = fetchTrendingImpl(token)
+    open suspend fun fetchReviews(slug: String, token: OAuthToken?): Any? = fetchReviewsImpl(slug, token)
+    open suspend fun fetchUpcoming(token: OAuthToken?, page: Int): Any? = fetchUpcomingImpl(token, page)
+    open suspend fun fetchVideos(key: MovieKey, language: String): Any? = fetchVideosImpl(key, language)
+    open suspend fun fetchNowPlaying(ref: ItemRef, token: OAuthToken?): Any? = fetchNowPlayingImpl(ref, token)
+    open suspend fun fetchSimilar(type: String, id: String, token: OAuthToken?): Any? = fetchSimilarImpl(type, id, token)
+    open suspend fun setFavorite(key: MovieKey, token: OAuthToken?, flag: Boolean): Any? = setFavoriteImpl(key, token, flag)
+    open suspend fun fetchImages(id: Int, token: OAuthToken?): Any? = fetchImagesImpl(id, token)
+    open suspend fun fetchTopRated(type: String, token: OAuthToken?): Any? = fetchTopRatedImpl(type, token)
+    open suspend fun fetchByCategory(ref: ItemRef, category: String): Any? = fetchByCategoryImpl(ref, category)
+    open suspend fun fetchExternalIds(type: String, id: String, token: OAuthToken?): Any? = fetchExternalIdsImpl(type, id, token)
+    open suspend fun fetchRange(key: MovieKey, from: Int, to: Int): Any? = fetchRangeImpl(key, from, to)
+    open suspend fun fetchConfiguration(token: OAuthToken?): Any? = fetchConfigurationImpl(token)
+    open suspend fun fetchGenreList(token: OAuthToken?): Any? = fetchGenreListImpl(token)
+    open suspend fun fetchMany(ids: List<Any>, token: OAuthToken?): Any? = fetchManyImpl(ids, token)
+    open suspend fun fetchByRequest(request: ShowId): Any? = fetchByRequestImpl(request)
+    open suspend fun fetchNotifications(token: OAuthToken?): Any? = fetchNotificationsImpl(token)
+    open suspend fun fetchOnAir(ref: ItemRef): Any? = fetchOnAirImpl(ref)
+    open suspend fun addItemsToList(listId: String, position: Int, items: List<Any>, token: OAuthToken?): Any? = addItemsToListImpl(listId, position, items, token)
+    open suspend fun fetchCertifications(type: String): Any? = fetchCertificationsImpl(type)
+    open suspend fun fetchWatchProviders(token: OAuthToken?): Any? = fetchWatchProvidersImpl(token)
+    open suspend fun fetchStatus(key: MovieKey): Any? = fetchStatusImpl(key)
+    open suspend fun postRating(key: MovieKey, body: Map<String, Any>, token: OAuthToken?): Any? = postRatingImpl(key, body, token)
+    open suspend fun fetchCountries(token: OAuthToken?): Any? = fetchCountriesImpl(token)
+    open suspend fun fetchState(key: MovieKey): Any? = fetchStateImpl(key)
+    open suspend fun fetchConfig(): Any? = fetchConfigImpl()
+    open suspend fun fetchSearchResults(request: SearchRequest, token: OAuthToken?): Any? = fetchSearchResultsImpl(request, token)
+    open suspend fun fetchByList(items: List<Any>, token: OAuthToken?): Any? = fetchByListImpl(items, token)
+    open suspend fun fetchPageOfItems(key: MovieKey, page: Int, size: Int, sort: String): Any? = fetchPageOfItemsImpl(key, page, size, sort)
+    open suspend fun fetchEpisodes(key: MovieKey): Any? = fetchEpisodesImpl(key)
+    open suspend fun fetchByPath(path: String, token: OAuthToken?): Any? = fetchByPathImpl(path, token)
+    open suspend fun fetchLanguages(token: OAuthToken?): Any? = fetchLanguagesImpl(token)
+    open suspend fun fetchCast(id: TraktId): Any? = fetchCastImpl(id)
+    open suspend fun fetchRelated(slug: String, type: MediaIdentifier.MediaType, page: Int, token: OAuthToken?): Any? = fetchRelatedImpl(slug, type, page, token)
+    open suspend fun fetchMultiple(ids: List<Any>, token: OAuthToken?): Any? = fetchMultipleImpl(ids, token)
+    open suspend fun fetchSeasons(slug: String, token: OAuthToken?): Any? = fetchSeasonsImpl(slug, token)
+    open suspend fun fetchMetadata(key: String): Any? = fetchMetadataImpl(key)
+    open suspend fun fetchPageByName(name: String, page: Int): Any? = fetchPageByNameImpl(name, page)
+    open suspend fun fetchTags(type: String): Any? = fetchTagsImpl(type)
+    open suspend fun fetchBatch(items: List<Any>, token: OAuthToken?): Any? = fetchBatchImpl(items, token)
+    open suspend fun fetchCollection(id: String, token: OAuthToken?): Any? = fetchCollectionImpl(id, token)
+    open suspend fun fetchLinks(key: String): Any? = fetchLinksImpl(key)
+    open suspend fun fetchExtras(key: String): Any? = fetchExtrasImpl(key)
+    open suspend fun fetchNetworks(type: String, token: OAuthToken?): Any? = fetchNetworksImpl(type, token)
+    open suspend fun fetchSearchSuggestions(query: String): Any? = fetchSearchSuggestionsImpl(query)
+    open suspend fun fetchByFilter(user: TraktUser, token: OAuthToken?): Any? = fetchByFilterImpl(user, token)
+    open suspend fun fetchSortedItems(medium: Medium, sort: String, token: OAuthToken?): Any? = fetchSortedItemsImpl(medium, sort, token)
+    open suspend fun fetchSessionInfo(token: OAuthToken?): Any? = fetchSessionInfoImpl(token)
+    open suspend fun fetchAccountDetails(params: PopularMoviesParams): Any? = fetchAccountDetailsImpl(params)
+    open suspend fun fetchAllAccounts(token: OAuthToken?): Any? = fetchAllAccountsImpl(token)
+    open suspend fun fetchById(id: Int, token: OAuthToken?): Any? = fetchByIdImpl(id, token)
+    open suspend fun fetchNumbered(key: MovieKey, number: Int): Any? = fetchNumberedImpl(key, number)
+    open suspend fun fetchFiltered(ref: ItemRef, token: OAuthToken?): Any? = fetchFilteredImpl(ref, token)
+}

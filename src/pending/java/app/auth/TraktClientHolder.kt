@@ -2,7 +2,7 @@ package app.auth
 
 import android.content.Intent
 import app.di.ServiceLocator
-import app.media.AddedMovies
+import app.media.AddedMoviesCount as AddedMovies
 import app.media.AnticipatedMovies
 import app.media.AnticipatedShows
 import app.media.CalendarMovies
@@ -50,13 +50,13 @@ import app.media.WatchedHistory
 import app.media.AuthCodeRequest
 import app.media.MaxNumber
 import app.media.MovieItemList
-import app.media.MovieList2
+import app.media.MovieList as MovieList2
 import app.media.ImdbHistory
 import app.media.ImdbIds
-import app.media.SyncStats
-import app.media.CommentList
-import app.media.ListCollection
-import app.media.ShowList2
+import app.media.CountResponse as SyncStats
+import app.media.CommentResult as CommentList
+import app.media.CustomLists as ListCollection
+import app.media.ShowList as ShowList2
 import app.model.CustomListModel
 import app.model.Episode
 import app.model.Season

@@ -1,7 +1,7 @@
 package app.forecast
 
 import app.model.ImdbMedia
-import model.Medium
+import app.model.Medium
 import app.model.SeenStatus
 import app.model.WatchlistStatus
 import translation.Result

@@ -43,7 +43,7 @@ import app.trakt.TraktAuthRepository
 import com.google.firebase.analytics.FirebaseAnalytics
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.search.simple.view.SimpleSearchActivity
-import greenbits.moviepal.model.Medium
+import app.model.Medium
 import greenbits.moviepal.ui.mediastrips.model.MediaProvider
 import java.util.Calendar
 

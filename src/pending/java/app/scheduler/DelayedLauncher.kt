@@ -2,7 +2,7 @@ package app.scheduler
 
 import launching.Launcher
 import launching.Token
-import scheduling.Show
+import app.model.Show
 import java.util.concurrent.TimeUnit
 
 /**

@@ -27,7 +27,7 @@ import initialscreen.AnchorViewProvider
 import java.io.Serializable
 import java.time.ZonedDateTime
 import app.model.Medium
-import media.Show
+import app.model.Show
 import app.model.TitleDetails
 import app.di.ServiceLocator
 import app.lorlavo.support.LanguageProvider

@@ -52,13 +52,13 @@ class CommentParser(
 
         return Comment(
             id = id,
-            commentText = commentText,
+            commentMarkdown = commentText,
             commentHtml = commentHtml,
-            userRating = userRating,
-            userId = userId,
+            rating = userRating,
+            userSlug = userId,
             updatedAt = updatedAt,
-            spoilers = spoilers,
-            likes = likes,
+            isSpoiler = spoilers,
+            numLikes = likes,
         )
     }
 }

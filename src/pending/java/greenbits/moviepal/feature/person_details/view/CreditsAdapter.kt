@@ -13,7 +13,7 @@ import greenbits.moviepal.R
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
 import app.model.Medium
-import model.Show
+import app.model.Show
 import app.model.TitleDetails
 import person.viewmodel.PersonViewModel
 import app.ui.PosterLoader

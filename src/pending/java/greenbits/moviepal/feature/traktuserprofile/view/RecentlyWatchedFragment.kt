@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.di.ServiceLocator
 import greenbits.moviepal.R
-import model.TraktUser
+import app.model.TraktUser
 import app.ui.ErrorMessages
 import app.friends.viewmodel.MovieHistoryViewModel
 

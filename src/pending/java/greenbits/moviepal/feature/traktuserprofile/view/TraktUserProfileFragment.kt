@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.friends.viewmodel.TraktUserProfileViewModel
 import genre.Genre
 import greenbits.moviepal.R
-import greenbits.moviepal.model.TraktUser
+import app.model.TraktUser
 import app.ui.ErrorMessages
 
 private const val TRAKT_USER = "trakt_user"

@@ -27,7 +27,7 @@ import images.AltUrlBuilder
 import images.ImageSize
 import layout.nearestImageSize
 import app.model.TitleDetails
-import model.TraktUser
+import app.model.TraktUser
 import ui.getErrorMessage
 import app.friends.viewmodel.WatchlistViewModel
 import app.friends.viewmodel.WatchlistViewModel.WatchlistEntry

@@ -11,7 +11,7 @@ import app.forecast.MediaSyncViewModel
 import app.livedata.SingleLiveEvent
 import app.media.PopularShowsParams
 import model.SearchOptions
-import model.Show
+import app.model.Show
 import support.Result
 import app.omdb.data.OmdbClientProvider
 import app.omdb.data.OmdbRepository

@@ -1,0 +1,11 @@
+package app.model
+
+import java.io.Serializable
+
+/** The user's progress through one season: aired and completed episodes. */
+data class EpisodeInfo(
+    val number: Int,
+    val aired: Int,
+    val completed: Int,
+    val episodes: List<EpisodeProgress>,
+) : Serializable

@@ -1,0 +1,4 @@
+package app.model
+
+/** A movie, as Trakt's movie calls give it. */
+typealias Movie = TitleDetails

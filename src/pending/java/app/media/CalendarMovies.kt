@@ -1,9 +1,0 @@
-package app.media
-
-/**
- * Holds a list of CalendarMovie items without any boxing overhead.
- */
-@JvmInline
-value class CalendarMovies(
-    val movies: List<CalendarMovie>
-)

@@ -1,9 +1,0 @@
-package app.media
-
-/**
- * Holds a list of CalendarShow items without any boxing overhead.
- */
-@JvmInline
-value class CalendarShows(
-    val shows: List<CalendarShow>
-)

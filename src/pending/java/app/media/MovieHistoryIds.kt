@@ -1,7 +1,0 @@
-package app.media
-
-/**
- * Set type keeps each id at most once; order carries no meaning.
- */
-@JvmInline
-value class MovieHistoryIds(val ids: Set<TraktId>)

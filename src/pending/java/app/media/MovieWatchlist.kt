@@ -1,7 +1,0 @@
-package app.media
-
-/**
- * Wrapper keeps watchlist movies distinct from history or popular lists in signatures.
- */
-@JvmInline
-value class MovieWatchlist(val movies: List<Movie>)

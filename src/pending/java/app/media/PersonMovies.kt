@@ -1,7 +1,0 @@
-package app.media
-
-/**
- * Typed wrapper so a person's movies are not confused with other movie lists.
- */
-@JvmInline
-value class PersonMovies(val movies: List<Movie>)

@@ -1,7 +1,0 @@
-package app.media
-
-/**
- * Wrapper keeps popular movies distinct from other movie lists in signatures.
- */
-@JvmInline
-value class PopularMovies(val movies: List<Movie>)

@@ -1,9 +1,0 @@
-package app.media
-
-/**
- * A list of HistoryTraktShow items
- */
-@JvmInline
-value class ShowHistory(
-    val shows: List<HistoryTraktShow>
-)

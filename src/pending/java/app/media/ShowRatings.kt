@@ -1,9 +1,0 @@
-package app.media
-
-/**
- * A list of TraktRatingShow items
- */
-@JvmInline
-value class ShowRatings(
-    val ratings: List<TraktRatingShow>
-)

@@ -1,9 +1,0 @@
-package app.media
-
-/**
- * A list of TraktShowSearchResult items
- */
-@JvmInline
-value class ShowSearchResults(
-    val results: List<TraktShowSearchResult>
-)
