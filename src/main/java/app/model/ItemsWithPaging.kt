@@ -3,8 +3,8 @@ package app.model
 /**
  * One page of results with the page number and overall totals.
  */
-data class ItemsWithPaging(
-    val items: List<Any>,
+data class ItemsWithPaging<out T>(
+    val items: List<T>,
     val page: Int,
     val totalPages: Int,
     val totalResults: Int,

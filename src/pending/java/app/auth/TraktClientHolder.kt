@@ -57,7 +57,7 @@ import app.media.CountResponse as SyncStats
 import app.media.CommentResult as CommentList
 import app.media.CustomLists as ListCollection
 import app.media.ShowList as ShowList2
-import app.model.CustomListModel
+import app.model.CustomList as CustomListModel
 import app.model.Episode
 import app.model.Season
 import app.model.Show

@@ -108,10 +108,10 @@ object ServiceLocator {
             if (_remoteRepository == null) {
                 _remoteRepository =
                     TraktAuthRepository(
-                        authStore = TraktStore(context),
-                        traktCollections = FirebaseDatabase.getInstance(),
-                        firebaseAuth = FirebaseAuth.getInstance(),
-                        timeSource = ClockSource(),
+                        traktStore = TraktStore(context),
+                        database = FirebaseDatabase.getInstance(),
+                        auth = FirebaseAuth.getInstance(),
+                        saveUserSlugInFirebase = ClockSource(),
                     )
             }
             // Non-null is guaranteed by the assignment just above on the same thread.
@@ -131,9 +131,9 @@ object ServiceLocator {
             if (_messageService == null) {
                 _messageService =
                     CommentRepository(
-                        api = TraktClientHolder.service,
-                        store = TraktStore(context),
-                        commentMerger = CommentMerger(),
+                        traktApiService = TraktClientHolder.service,
+                        traktStore = TraktStore(context),
+                        combineUserAndMovieComments = CommentMerger(),
                     )
             }
             return _messageService!!
@@ -157,10 +157,10 @@ object ServiceLocator {
                 _firestoreRepository =
                     ConversationRepository(
                         firestore = FirebaseFirestore.getInstance(),
-                        messageParser = MessageParser(),
+                        conversationMessageParser = MessageParser(),
                         auth = FirebaseAuth.getInstance(),
-                        messageWriter = ConversationMessageWriter(FirebaseFirestore.getInstance()),
-                        preferenceRepository =
+                        writeMessageToConversation = ConversationMessageWriter(FirebaseFirestore.getInstance()),
+                        enableConversationNotifications =
                             NotificationPreferenceRepository(
                                 firestore = FirebaseFirestore.getInstance(),
                                 crashReporter = taskExecutor,
@@ -190,8 +190,8 @@ object ServiceLocator {
             if (dataRepository == null) {
                 dataRepository =
                     TraktSyncRepository(
-                        authRepository = remoteRepository,
-                        api = TraktClientHolder.service,
+                        store = remoteRepository,
+                        apiService = TraktClientHolder.service,
                     )
             }
             return dataRepository!!
@@ -249,14 +249,14 @@ object ServiceLocator {
                 _userRepository =
                     SharedListRepository(
                         firestore = FirebaseFirestore.getInstance(), auth = FirebaseAuth.getInstance(),
-                        mapper = SharedListMapper(),
-                        conversationCreator = ConversationCreator(FirebaseFirestore.getInstance()),
-                        renamer = SharedListRenamer(FirebaseFirestore.getInstance(), taskExecutor),
-                        deleter = SharedListDeleter(FirebaseFirestore.getInstance()),
-                        joiner = SharedListJoiner(FirebaseFirestore.getInstance(), taskExecutor),
-                        leaver = SharedListLeaver(FirebaseFirestore.getInstance(), taskExecutor),
-                        itemWriter = SharedListItemWriter(FirebaseFirestore.getInstance(), taskExecutor),
-                        itemRemover = SharedListItemRemover(FirebaseFirestore.getInstance(), taskExecutor),
+                        sharedListParser = SharedListMapper(),
+                        createSharedListTask = ConversationCreator(FirebaseFirestore.getInstance()),
+                        renameSharedListTask = SharedListRenamer(FirebaseFirestore.getInstance(), taskExecutor),
+                        deleteSharedListTask = SharedListDeleter(FirebaseFirestore.getInstance()),
+                        joinSharedListTask = SharedListJoiner(FirebaseFirestore.getInstance(), taskExecutor),
+                        leaveSharedListTask = SharedListLeaver(FirebaseFirestore.getInstance(), taskExecutor),
+                        addToSharedListTask = SharedListItemWriter(FirebaseFirestore.getInstance(), taskExecutor),
+                        removeFromSharedListTask = SharedListItemRemover(FirebaseFirestore.getInstance(), taskExecutor),
                     )
             }
             return _userRepository!!
@@ -268,8 +268,8 @@ object ServiceLocator {
                 _accountRepository =
                     UsersByIdCache(
                         auth = FirebaseAuth.getInstance(),
-                        database = FirebaseDatabase.getInstance(),
-                        userLoader = UserFetcher(),
+                        firebaseDatabase = FirebaseDatabase.getInstance(),
+                        usersByIdTask = UserFetcher(),
                     )
             }
             return _accountRepository!!
@@ -280,8 +280,8 @@ object ServiceLocator {
             if (_configStore == null) {
                 _configStore =
                     ImageRepository(
-                        metadataRepository = TmdbClient.getRepository(),
-                        fanartService = FanartClient.getFanartService(),
+                        tmdbApiService = TmdbClient.repository,
+                        fanartApiService = FanartClient.getFanartService(),
                     )
             }
             return _configStore!!
@@ -302,8 +302,8 @@ object ServiceLocator {
      */
     private fun createSyncManager(): TraktShowViewModel =
         TraktShowViewModel(
-            api = TraktClientHolder.service,
-            authRepository = remoteRepository,
+            traktApiService = TraktClientHolder.service,
+            traktStoreRepository = remoteRepository,
         )
 
     private fun createLocalDatabase(): ListingsAppearanceStore =
@@ -317,8 +317,8 @@ object ServiceLocator {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         return WatchRegionStore(
             preferences = preferences,
-            countryCodeKey = context.getString(R.string.pref_key_country_code),
-            metadataRepository = TmdbClient.getRepository(),
+            watchCountryPrefsKey = context.getString(R.string.pref_key_country_code),
+            tmdbApiService = TmdbClient.repository,
         )
     }
 }

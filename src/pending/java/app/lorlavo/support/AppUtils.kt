@@ -1,3 +1,5 @@
+@file:JvmName("AppUtils")
+
 package app.lorlavo.support
 
 import android.content.Context
@@ -66,10 +68,10 @@ fun createReminder(reminderDate: ZonedDateTime?, runTimeMin: Int?): Pair<ZonedDa
  */
 fun resetSingletons() {
     val sl = ServiceLocator
-    sl.getFeedRepository().reset()
-    sl.getContentRepository().reset()
-    sl.getProfileRepository().reset()
-    sl.getNotificationRepository().reset()
+    sl.friendRepository.reset()
+    sl.showRepository.reset()
+    sl.profileRepository.reset()
+    sl.notificationRepository.reset()
 }
 
 fun countryCodeToFlag(countryCode: String): String {

@@ -9,6 +9,7 @@ import app.auth.TraktApiService
 import app.auth.TraktClientHolder
 import app.trakt.TraktAuthRepository
 import kotlinx.coroutines.launch
+import app.model.TraktUser
 import oauth.OAuthToken
 
 /**
@@ -31,7 +32,7 @@ class TraktViewModel(
         try {
             // Order matters: the token must be stored before saveItem runs, since a failed save
             // still logs out below.
-            val token = apiService.exchangeCode(code)
+            val token = apiService.fetchSession(code) as OAuthToken
             storeRepository.setAccessToken(token)
             saveItem(token)
         } catch (e: Exception) {
@@ -43,7 +44,7 @@ class TraktViewModel(
     }
 
     private suspend fun saveItem(token: OAuthToken) {
-        apiService.postItem(token).also { response ->
+        (apiService.fetchAuthenticated(token) as TraktUser).also { response ->
             storeRepository.saveSlugSuspend(response.slug).getOrThrow()
             _saved.value = Unit
         }
@@ -53,6 +54,6 @@ class TraktViewModel(
         ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T =
-            TraktViewModel(traktStoreRepository, TraktClientHolder.instance.service) as T
+            TraktViewModel(traktStoreRepository, TraktClientHolder.service) as T
     }
 }

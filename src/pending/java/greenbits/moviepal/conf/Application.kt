@@ -4,7 +4,7 @@ import app.di.PremiumStatusListener
 import app.di.RemoteConfigDefaults
 import app.di.ServiceLocator
 import app.firebase.TokenRefresher
-import app.lorlavo.support.AppUtils
+import app.lorlavo.support.applyTheme
 import billing2.PurchaseSyncManager
 import greenbits.moviepal.R
 import greenbits.lorlavo.feature.premium.BillingManager
@@ -54,7 +54,7 @@ class Application : android.app.Application() {
 
             // Runs on the main thread from the delayed post in onCreate, after ServiceLocator has
             // been initialized.
-            ServiceLocator.instance.remoteRepository.refresh()
+            ServiceLocator.instance.remoteRepository.observeAuth()
         }
         /**
          * Wires premium callbacks from purchase syncing into updatePremiumStatus through
@@ -69,7 +69,7 @@ class Application : android.app.Application() {
     private  fun createAccountManager(): PurchaseSyncManager {
         val user = FirebaseAuth.getInstance()
         val billingManager = getBillingManager()
-        val remoteDataSource = movies.MovieServiceHolder.getMovieService()
+        val remoteDataSource = movies.MovieServiceHolder.movieService
         return PurchaseSyncManager(user, billingManager,remoteDataSource)
     }
     /**
@@ -148,7 +148,7 @@ class Application : android.app.Application() {
         // below.
         FirebaseApp.initializeApp(this)
         ServiceLocator.instance.initialize(this)
-        AppUtils.applyTheme(this)
+        applyTheme(this)
         // Must run before any activity registers a premium listener, because addPremiumListener
         // asserts the status is non-null.
         loadPremiumStatus()

@@ -16,6 +16,9 @@ class Purchase internal constructor(
     val purchaseState: Int,
     val isAcknowledged: Boolean,
 ) {
+    @Deprecated("Use products")
+    val skus: List<String> get() = products
+
     object PurchaseState {
         const val UNSPECIFIED_STATE = 0
         const val PURCHASED = 1

@@ -16,22 +16,22 @@ import movies.id.TraktId
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import app.media.MovieWatchlist
-import model.MediaEntry
-import model.MediaItem
-import paging.PagedResult
+import app.model.MediaEntry
 import app.lorlavo.support.CrashReporter
+import app.media.AuthCodeRequest
+import app.model.Movie
+import app.media.CustomLists
+import app.media.TrendingLists
+import app.model.Episode
 import app.model.ItemsWithPaging
 import movies.id.MovieKey
 import movies.id.ShowId
-import auth.AuthToken
-import comments.CommentSort
+import app.trakt2.CommentsFilter as CommentSort
 import comments.CommentTarget
-import media.MediaItem
-import model.PagedList
+import app.model.PagedResult as PagedList
 import retrofit2.Response
 import kotlinx.coroutines.awaitAll
 import java.time.LocalDate
-import app.account.AuthToken
 import movies.id.MovieKey as TraktMovieId
 import movies.id.ShowKey as TraktShowId
 import app.items.ListItem
@@ -51,19 +51,19 @@ import movies.id.MediaRef
 import javax.inject.Inject
 import app.media.PopularMoviesParams
 import app.media.PopularShowsParams
-import media.SearchRequest
-import media.genreQuery
-import media.networkQuery
-import media.ratingRange
-import media.runtimeRange
-import media.yearRange
+import app.media.SearchRequest
+import app.media.genreQuery
+import app.media.networkQuery
+import app.media.ratingRange
+import app.media.runtimeRange
+import app.media.yearRange
 import app.model.Medium
 import app.trakt2.CommentsFilter
 
 /**
  * Keeps only the first element of the pair that fetchItem returns.
  */
-private suspend fun TraktApiService.itemFetchCoroutine(user: TraktUser, page: Int, token: OAuthToken) = fetchItem(user.slug, page, token).first
+private suspend fun TraktApiService.itemFetchCoroutine(user: TraktUser, page: Int, token: OAuthToken) = fetchPaged(user.slug, page, token).first
 
 /**
  * Fetches pages 2 through lastPage concurrently, so page 1 must already be in results; a lastPage
@@ -90,7 +90,7 @@ private suspend fun TraktApiService.fetchByIdCoroutine(ref: ItemRef, token: OAut
 }
 
 private suspend fun TraktApiService.getListWrapperCoroutine(id: Int, token: OAuthToken) {
-    runAuthorized { getListCoroutine(id, token) }
+    invokeChecked { getListCoroutine(id, token) }
 }
 
 /**
@@ -145,6 +145,16 @@ private suspend fun TraktApiService.deleteItemsCoroutine(list: List<ItemRef>, to
 
 private suspend fun TraktApiService.invokeBlockCoroutine(block: suspend () -> Any?): Any? = block()
 
+private fun MovieWatchlist.toModel() = movies
+
+private fun CustomLists.toModel() = lists
+
+private fun TrendingLists.toModel() = lists
+
+private fun Items<Episode>.toModel() = items
+
+typealias ID = String
+
 typealias AuthToken = OAuthToken
 
 // Part of the class TraktApiService: its fields, its MediaType enum and the helper
@@ -172,20 +182,23 @@ class TraktApiService(
     val service: TraktService,
     private val crashReporter: CrashReporter,
 ) {
+    private val api: TraktService get() = service
+    private val traktClient: TraktClient get() = service
+
 
     // ---- from part 2 ----
     enum class MediaType {
         MOVIE, SHOW, EPISODE, PERSON, CUSTOM_LIST
     }
 
-    private val cache = ResultCache()
+    private val cache = ResultCache(::fetchPaged)
 
     /**
      * Authenticated calls pass the token as "Bearer " followed by the access token.
      */
     suspend fun submitForUser(token: OAuthToken) {
         executeLogged {
-            runBlock { service.submitForUser("Bearer ${token.accessToken}") }
+            invokeChecked { service.submitForUser("Bearer ${token.accessToken}") }
         }
     }
 
@@ -210,13 +223,13 @@ class TraktApiService(
 
     suspend fun addEntry(entry: MediaEntry, token: OAuthToken) {
         executeLogged {
-            runBlock { service.addEntry(entry, "Bearer ${token.accessToken}") }
+            invokeChecked { service.addEntry(entry, "Bearer ${token.accessToken}") }
         }
     }
 
     suspend fun addById(id: Int, token: OAuthToken) {
         executeLogged {
-            runBlock { service.addById(id, "Bearer ${token.accessToken}") }
+            invokeChecked { service.addById(id, "Bearer ${token.accessToken}") }
         }
     }
 
@@ -235,13 +248,13 @@ class TraktApiService(
 
     suspend fun removeById(id: Int, token: OAuthToken) {
         executeLogged {
-            runBlock { service.removeById(id, "Bearer ${token.accessToken}") }
+            invokeChecked { service.removeById(id, "Bearer ${token.accessToken}") }
         }
     }
 
     suspend fun createNamed(name: String, value: String, token: OAuthToken) {
         executeLogged {
-            runBlock { service.createNamed(name, value, "Bearer ${token.accessToken}") }
+            invokeChecked { service.createNamed(name, value, "Bearer ${token.accessToken}") }
         }
     }
 
@@ -262,7 +275,7 @@ class TraktApiService(
 
     suspend fun updateNamed(name: String, value: String, token: OAuthToken) {
         executeLogged {
-            runBlock { service.updateNamed(name, value, "Bearer ${token.accessToken}") }
+            invokeChecked { service.updateNamed(name, value, "Bearer ${token.accessToken}") }
         }
     }
 
@@ -270,7 +283,7 @@ class TraktApiService(
      * Only the page count is read here and the item count header is not used. A missing page count
      * header fails the same way as in the paged calls above.
      */
-    private suspend fun fetchPage(page: Int, token: OAuthToken): Pair<List<MovieWatchlist.MovieWatchlistEntry>, Int> {
+    private suspend fun fetchPage(page: Int, token: OAuthToken): Pair<List<Movie>, Int> {
         val response = service.getWatchlist(page, "Bearer ${token.accessToken}")
         if (!response.isSuccessful) throw HttpException(response)
         val entries = response.body()!!.toModel()
@@ -279,7 +292,7 @@ class TraktApiService(
     }
 
     suspend fun postText(id: Int, text: String, flag: Boolean, token: OAuthToken) = executeLogged {
-        runBlock { service.postText(id, text, flag, "Bearer ${token.accessToken}") }
+        invokeChecked { service.postText(id, text, flag, "Bearer ${token.accessToken}") }
     }
 
     // ---- from part 3 ----
@@ -308,7 +321,7 @@ class TraktApiService(
 
     suspend fun rate(media: MediaIdentifier, value: String, isMovie: Boolean, auth: AuthToken) {
         submitRating(media, value, isMovie, auth)
-        val mediaType = if (isMovie) MOVIE else TV
+        val mediaType = if (isMovie) MediaType.MOVIE else MediaType.SHOW
 
         // Runs only if submitRating did not throw. It reloads page 1 of the matching watchlist
         // with fresh = true so the cache reflects the new rating; other pages keep their cached
@@ -333,16 +346,16 @@ class TraktApiService(
             fetchSeenEpisodeStatus(ref, auth)
 
     suspend fun getWatchlistMovies(page: Int, auth: AuthToken): Pair<List<Media>, Int> =
-            cache.getWatchlist(MOVIE, page, auth = auth)
+            cache.getWatchlist(MediaType.MOVIE, page, auth = auth)
 
     suspend fun getWatchlistShows(page: Int, auth: AuthToken): Pair<List<Media>, Int> =
-            cache.getWatchlist(TV, page, auth = auth)
+            cache.getWatchlist(MediaType.SHOW, page, auth = auth)
 
     /**
      * Any media type other than MOVIE is served from the shows watchlist.
      */
     suspend fun getWatchlist(mediaType: MediaType, page: Int, auth: AuthToken) =
-            if (mediaType == MOVIE)
+            if (mediaType == MediaType.MOVIE)
                 getWatchlistMovies(page, auth)
             else
                 getWatchlistShows(page, auth)
@@ -357,7 +370,7 @@ class TraktApiService(
      * Fetch one page of the given list endpoint without caching; returns the
      * items together with the page count.
      */
-    private suspend fun fetchPaged(endpoint: String, page: Int, auth: AuthToken?): Pair<List<Media>, Int> {
+    internal suspend fun fetchPaged(endpoint: String, page: Int, auth: AuthToken?): Pair<List<Media>, Int> {
         @Suppress("INACCESSIBLE_TYPE")
         val authHeader = auth?.let { "Bearer ${it.accessToken}" }
         val response = api.getWatchlistMovies(endpoint, page, authHeader)
@@ -391,9 +404,9 @@ class TraktApiService(
                         // missing, the !! throws, and executeLogged reports it.
                         ItemsWithPaging(
                                 items = response.body()!!.movies,
-                                currentPage = page,
-                                pageCount = response.headers()["x-pagination-page-count"]!!.toInt(),
-                                totalCount = response.headers()["x-pagination-item-count"]!!.toInt()
+                                page = page,
+                                totalPages = response.headers()["x-pagination-page-count"]!!.toInt(),
+                                totalResults = response.headers()["x-pagination-item-count"]!!.toInt()
                         )
                     else
                         throw HttpException(response)
@@ -402,12 +415,12 @@ class TraktApiService(
 
     private suspend fun fetchRatings(id: ID, auth: AuthToken) =
             executeLogged {
-                runBlock(GetRatingsCoroutine(id, auth))
+                GetRatingsCoroutine(id, auth).run(service)
             }
 
     private suspend fun submitRating(media: MediaIdentifier, rating: String, isMovie: Boolean, auth: AuthToken) =
             executeLogged {
-                runBlock(SubmitRatingCoroutine(media, rating, isMovie, auth))
+                SubmitRatingCoroutine(media, rating, isMovie, auth).run(service)
             }
 
     private suspend fun fetchSessionInfoFor(key: MovieKey) = executeLogged { api.getSessionInfo(key.id) }
@@ -426,12 +439,12 @@ class TraktApiService(
 
     private suspend fun syncWatchlist(movies: List<Movie>, auth: AuthToken) =
             executeLogged {
-                runBlock(SyncWatchlistCoroutine(movies, auth))
+                SyncWatchlistCoroutine(movies, auth).run(service)
             }
 
     private suspend fun updateList(actions: List<UserListAction>, auth: AuthToken) =
             executeLogged {
-                runBlock(UpdateListCoroutine(actions, auth))
+                UpdateListCoroutine(actions, auth).run(service)
             }
 
     private suspend fun fetchSeasonPage(page: Int, auth: String) =
@@ -453,7 +466,7 @@ class TraktApiService(
     /**
      * Execute the enclosed API call and report it to the crash reporter if it fails
      */
-    private suspend fun <T> executeLogged(code: suspend () -> T) =
+    internal suspend fun <T> executeLogged(code: suspend () -> T) =
             try {
                 code()
             } catch (e: Exception) {
@@ -463,7 +476,7 @@ class TraktApiService(
             }
 
     // Like executeLogged, but an HTTP 404 yields null instead of an error
-    private suspend fun <T> executeOrNullOn404(code: suspend () -> T) =
+    internal suspend fun <T> executeOrNullOn404(code: suspend () -> T) =
             try {
                 code()
             } catch (e: Exception) {
@@ -503,8 +516,7 @@ class TraktApiService(
 
             lists.forEach {
                 val (listSlug, listName) = it.key
-                // Movies are passed through withoutPlots before being sent in the request body.
-                val movies = it.value.map(Movie::withoutPlots)
+                val movies = it.value.map { action -> action.movie }
 
                 api.addMoviesToList(listName, listSlug, MoviesRequestBody(movies))
             }
@@ -521,38 +533,22 @@ class TraktApiService(
     class SubmitRatingCoroutine(private val item: MediaIdentifier, private val rating: String,
                                 private val isMovie: Boolean, private val auth: AuthToken) : ApiBlock<Unit> {
         override suspend fun run(api: TraktService) {
-            val media = if (isMovie) item.toMovie() else item.toShow()
-            // The watchable is what gets sent to the API, while the rating is stored on media.
-            val watchable = if (isMovie) media.toMovie() else media.toShow()
-
-            val ratedItem = RatedWatchable(
-                    type = item.type,
-                    rating = rating,
-                    ids = item.ids,
-                    title = item.title,
-                    year = item.year,
-                    mediaItem = item
-            )
-
+            // Movies and shows are rated alike: the item's Trakt id with the rating.
             api.rate(
                     authToken = "Bearer ${auth.accessToken}",
-                    body = watchable,
+                    body = ItemsRequest(listOf(TraktRating(item.traktId, rating.toInt()))),
                     returnRating = false
             )
-
-            // It's rate on the API, now rate in the movie model
-            media.userRating = rating
-            media.ratedItem = ratedItem
         }
     }
 
     // ---- from part 4 ----
 
-    private suspend fun loadBySlug(slug: String) = executeOptional {
+    private suspend fun loadBySlug(slug: String) = executeOrNullOn404 {
         api.getBySlug(slug)
     }
 
-    private suspend fun loadPage(page: Int) = execute {
+    private suspend fun loadPage(page: Int) = executeLogged {
         val response = api.getPagedItems(page)
         if (!response.isSuccessful) {
             throw HttpException(response)
@@ -567,17 +563,17 @@ class TraktApiService(
         PagedList(response.body()!!.items, page, pageCount, itemCount)
     }
 
-    private suspend fun loadDetails(slug: String) = executeOptional {
+    private suspend fun loadDetails(slug: String) = executeOrNullOn404 {
         api.getDetailsBySlug(slug)
     }
 
     private suspend fun updateList(slug: String, listId: Int, items: List<MediaItem>, token: AuthToken) {
-        execute<Unit> {
-            writeRequest { api.addListItems(slug, listId, items, "Bearer ${token.accessToken}") }
+        executeLogged {
+            invokeChecked { api.addListItems(slug, listId, items, "Bearer ${token.accessToken}") }
         }
     }
 
-    private suspend fun loadFirstEntry(id: Int) = execute {
+    private suspend fun loadFirstEntry(id: Int) = executeLogged {
         // Yields null when there are no entries; "first" follows the iteration order of entries.
         api.getEntries(id).entries.map { it.value }.firstOrNull()
     }
@@ -587,7 +583,7 @@ class TraktApiService(
         sort: CommentSort,
         page: Int,
         token: AuthToken?
-    ) = execute {
+    ) = executeLogged {
         // With no else branch, this when must cover every CommentTarget case, so a new target
         // won't compile until it gets one. Without a token, each call gets null in place of the
         // Bearer header.
@@ -638,32 +634,32 @@ class TraktApiService(
         PagedList(response.body()!!, page, pageCount, itemCount)
     }
 
-    private suspend fun findByTmdbId(tmdbId: Int) = executeOptional {
+    private suspend fun findByTmdbId(tmdbId: Int) = executeOrNullOn404 {
         // Null when no search result matches this tmdb id.
         api.searchById("tmdb", tmdbId).results.firstOrNull()?.item
     }
 
     private suspend fun addItems(items: List<MediaItem>, token: AuthToken) {
-        execute<Unit> {
-            writeRequest { api.addItems(items, "Bearer ${token.accessToken}") }
+        executeLogged {
+            invokeChecked { api.addItems(items, "Bearer ${token.accessToken}") }
         }
     }
 
-    private suspend fun loadUserLists(token: AuthToken) = execute {
+    private suspend fun loadUserLists(token: AuthToken) = executeLogged {
         api.getUserLists("Bearer ${token.accessToken}").lists
     }
 
-    private suspend fun loadUserItems(token: AuthToken) = execute {
+    private suspend fun loadUserItems(token: AuthToken) = executeLogged {
         api.getUserItems("Bearer ${token.accessToken}").items
     }
 
     private suspend fun removeItems(items: List<MediaItem>, token: AuthToken) {
-        execute<Unit> {
-            writeRequest { api.removeItems(items, "Bearer ${token.accessToken}") }
+        executeLogged {
+            invokeChecked { api.removeItems(items, "Bearer ${token.accessToken}") }
         }
     }
 
-    private suspend fun loadForUser(item: MediaItem, token: AuthToken?) = executeOptional {
+    private suspend fun loadForUser(item: MediaItem, token: AuthToken?) = executeOrNullOn404 {
         api.getItemForUser(item.id, if (token != null) "Bearer ${token.accessToken}" else null)
     }
 
@@ -709,31 +705,31 @@ class TraktApiService(
         }
     }
 
-    private suspend fun runAllPagesScope(items: List<Any?>, token: OAuthToken) {
+    private suspend fun runAllPagesScope(items: List<MovieKey>, token: OAuthToken) {
         executeLogged {
-            runTransaction(ItemFetchCoroutine(this, items, token))
+            runTransaction { BearerListUploadCall(this, items, token)() }
         }
     }
 
     private suspend fun runIntScope(id: Int, token: OAuthToken) {
         executeLogged {
-            runTransaction(IntCallScope(this, id, token))
+            runTransaction { IntCallScope(this, id, token)() }
         }
     }
 
-    private suspend fun runBearerListScope(key: String, id: Int, items: List<Any?>, token: OAuthToken): Any? {
+    private suspend fun runBearerListScope(key: String, id: Int, items: List<MovieKey>, token: OAuthToken): Any? {
         return executeLogged {
-            runTransaction(BearerStringIntListCall(this, key, id, items, token))
+            runTransaction { BearerStringIntListCall(this, key, id, items, token)() }
         }
     }
 
     private suspend fun runStringPairScope(key: String, value: String, token: OAuthToken) {
         executeLogged {
-            runTransaction(BearerStringPairCall(this, key, value, token))
+            runTransaction { BearerStringPairCall(this, key, value, token)() }
         }
     }
 
-    private suspend fun invokeChecked(block: suspend () -> Response<*>) {
+    internal suspend fun invokeChecked(block: suspend () -> Response<*>) {
         val response = block()
         // Any non-2xx status becomes an HttpException that carries the response.
         if (!response.isSuccessful()) throw HttpException(response)
@@ -810,66 +806,66 @@ class TraktApiService(
     // ---- from part 7 ----
     // Media and grouping types for Trakt API
 
-    suspend fun getCalendar(token: AuthToken) = request {
+    suspend fun getCalendar(token: AuthToken) = executeLogged {
         // LocalDate.now() uses the system default time zone and formats as yyyy-MM-dd, so the
         // start day follows the device clock.
         api.getCalendar(LocalDate.now().toString(), "Bearer ${token.accessToken}").items
     }
 
-    suspend fun getShow(showId: TraktShowId) = request {
+    suspend fun getShow(showId: TraktShowId) = executeLogged {
         api.getShow(showId.id)
     }
 
-    suspend fun getWatchlist(token: AuthToken) = request {
+    suspend fun getWatchlist(token: AuthToken) = executeLogged {
         api.getWatchlist("Bearer ${token.accessToken}").items
     }
 
-    suspend fun getNextEpisode(showId: TraktShowId) = requestOrNull {
+    suspend fun getNextEpisode(showId: TraktShowId) = executeOrNullOn404 {
         val response = api.getNextEpisode(showId.id)
         // 204 No Content means there is nothing to return
         if (response.code() == 204) null else response.body()
     }
 
-    suspend fun getGenres() = request {
+    suspend fun getGenres() = executeLogged {
         api.getGenres().items
     }
 
-    suspend fun updateShow(showId: TraktShowId, values: Map<String, Any?>, token: AuthToken) = request {
-        runAuthorized { api.updateShow(showId.id, values, "Bearer ${token.accessToken}") }
+    suspend fun updateShow(showId: TraktShowId, values: Map<String, Any?>, token: AuthToken) = executeLogged {
+        invokeChecked { api.updateShow(showId.id, values, "Bearer ${token.accessToken}") }
     }
 
-    suspend fun getEpisode(showId: TraktShowId, season: Int, episode: Int, extended: String) = requestOrNull {
+    suspend fun getEpisode(showId: TraktShowId, season: Int, episode: Int, extended: String) = executeOrNullOn404 {
         // An empty episode list yields null.
         api.getEpisodes(showId.id, season, episode, extended).firstOrNull()
     }
 
-    suspend fun getWatcherCount(showId: TraktShowId) = request {
+    suspend fun getWatcherCount(showId: TraktShowId) = executeLogged {
         api.getShowStats(showId.id).watchers
     }
 
-    suspend fun getList(slug: String, token: AuthToken?) = requestOrNull {
+    suspend fun getList(slug: String, token: AuthToken?) = executeOrNullOn404 {
         // A null token sends no bearer value.
         api.getList(slug, token?.let { "Bearer ${it.accessToken}" })
     }
 
-    suspend fun sync(body: SyncRequest, token: AuthToken) = request {
-        runAuthorized { api.sync(body, "Bearer ${token.accessToken}") }
+    suspend fun sync(body: SyncRequest, token: AuthToken) = executeLogged {
+        invokeChecked { api.sync(body, "Bearer ${token.accessToken}") }
     }
 
     /**
      * The response is not returned to the caller.
      */
     suspend fun addToHistory(items: List<TraktId>, token: AuthToken) {
-        request {
-            runAuthorized { api.addToHistory(items, "Bearer ${token.accessToken}") }
+        executeLogged {
+            invokeChecked { api.addToHistory(items, "Bearer ${token.accessToken}") }
         }
     }
 
-    suspend fun getLists(token: AuthToken) = request {
+    suspend fun getLists(token: AuthToken) = executeLogged {
         api.getLists("Bearer ${token.accessToken}").items
     }
 
-    suspend fun getRatings(traktId: TraktId) = request {
+    suspend fun getRatings(traktId: TraktId) = executeLogged {
         // Only movie and show IDs have a ratings path; any other TraktId subtype throws.
         when (traktId) {
             is TraktMovieId -> api.getRatings("movies", traktId.id)
@@ -878,7 +874,7 @@ class TraktApiService(
         }
     }
 
-    suspend fun getItems(id: String, type: ListItem.Type, page: Int, token: AuthToken) = request {
+    suspend fun getItems(id: String, type: ListItem.Type, page: Int, token: AuthToken) = executeLogged {
         // This when is an expression, so a new ListItem.Type fails to compile until it gets a path
         // segment.
         val path = when (type) {
@@ -903,22 +899,22 @@ class TraktApiService(
     }
 
     suspend fun removeFromHistory(items: List<TraktId>, token: AuthToken) {
-        request {
-            runAuthorized { api.removeFromHistory(items, "Bearer ${token.accessToken}") }
+        executeLogged {
+            invokeChecked { api.removeFromHistory(items, "Bearer ${token.accessToken}") }
         }
     }
 
     // ---- from part 8 ----
 
-    suspend fun getUserLists(userId: String, token: AuthToken?) = apiCall {
+    suspend fun getUserLists(userId: String, token: AuthToken?) = executeLogged {
         traktClient.getUserLists(userId, token?.let { "Bearer " + it.accessToken }).map { it.list }
     }
 
-    suspend fun getListDetails(id: String) = apiCallOrNull {
+    suspend fun getListDetails(id: String) = executeOrNullOn404 {
         traktClient.getListDetails(id)
     }
 
-    suspend fun searchLists(query: String, page: Int) = apiCall {
+    suspend fun searchLists(query: String, page: Int) = executeLogged {
         val response = traktClient.searchLists(query, page)
         // Failed responses throw before the headers or body are read.
         if (!response.isSuccessful) {
@@ -930,42 +926,49 @@ class TraktApiService(
         PagedResult(response.body()!!.results, page, pageCount, itemCount)
     }
 
-    suspend fun addItemsToWatchlist(items: List<MediaItem>, token: AuthToken) = apiCall {
-        withRetry {
+    suspend fun addItemsToWatchlist(items: List<MediaItem>, token: AuthToken) = executeLogged {
+        invokeChecked {
             traktClient.addToWatchlist(items, "Bearer " + token.accessToken)
         }
     }
 
-    suspend fun getUserCollaborations(userId: String, token: AuthToken?) = apiCall {
+    suspend fun getUserCollaborations(userId: String, token: AuthToken?) = executeLogged {
         traktClient.getUserCollaborations(userId, token?.let { "Bearer " + it.accessToken }).map { it.list }
     }
 
-    suspend fun getMovieLists(id: String) = apiCall {
+    suspend fun getMovieLists(id: String) = executeLogged {
         traktClient.getMovieLists(id).items
     }
 
-    suspend fun getShowLists(id: String) = apiCall {
+    suspend fun getShowLists(id: String) = executeLogged {
         traktClient.getShowLists(id).items
     }
 
-    suspend fun createList(name: String) = apiCall {
+    suspend fun createList(name: String) = executeLogged {
         traktClient.createList(CreateListBody(name))
     }
 
-    suspend fun getLikedLists(userId: String, token: AuthToken) = apiCall {
+    suspend fun getLikedLists(userId: String, token: AuthToken) = executeLogged {
         traktClient.getLikedLists(userId, "Bearer " + token.accessToken).map { it.list }
     }
 
-    suspend fun getEpisodeLists(id: String) = apiCall {
+    suspend fun getEpisodeLists(id: String) = executeLogged {
         traktClient.getEpisodeLists(id).items
     }
 
-    suspend fun getAllListItems(list: CustomList, token: AuthToken?) = apiCall {
+    /** One page of a list's items of every kind, with the page count. */
+    private suspend fun fetchListItemsPage(listId: Int, page: Int, token: AuthToken?): Pair<List<Any>, Int> {
+        val response = service.getItems(listId.toString(), "movie,show,season,episode", page, token?.let { "Bearer ${it.accessToken}" })
+        if (!response.isSuccessful) throw HttpException(response)
+        return response.body()!!.items to response.headers()["x-pagination-page-count"]!!.toInt()
+    }
+
+    suspend fun getAllListItems(list: CustomList, token: AuthToken?) = executeLogged {
         val (items, pageCount) = fetchListItemsPage(list.id, 1, token)
         // With one page, or a count of zero, page 1 items are returned as they are, without
         // removing duplicates.
         if (pageCount <= 1) {
-            return@apiCall items
+            return@executeLogged items
         }
         // The set drops items repeated across pages and keeps first-seen order; awaitAll returns
         // results in page order, so the merged list follows page 1, then 2, and so on.
@@ -980,18 +983,18 @@ class TraktApiService(
     }
 
     suspend fun addToList(item: MediaItem, listId: String, token: AuthToken) {
-        apiCall {
-            withRetry {
+        executeLogged {
+            invokeChecked {
                 traktClient.addToList(listId, item, "Bearer " + token.accessToken)
             }
         }
     }
 
-    suspend fun getMyLists(token: AuthToken) = apiCall {
+    suspend fun getMyLists(token: AuthToken) = executeLogged {
         traktClient.getMyLists("Bearer " + token.accessToken).items
     }
 
-    suspend fun discover(filter: DiscoverFilter) = apiCall {
+    suspend fun discover(filter: DiscoverFilter) = executeLogged {
         val response = traktClient.discover(
             filter.page,
             filter.typesParam(),
@@ -1036,7 +1039,7 @@ class TraktApiService(
         z1: Boolean,
         z2: Boolean,
         token: OAuthToken?
-    ): Any? = executeLogged { runBlock { syncItemsCoroutine(s1, s2, s3, s4, z1, z2, token) } }
+    ): Any? = executeLogged { invokeChecked { syncItemsCoroutine(s1, s2, s3, s4, z1, z2, token!!) } }
 
     /**
      * Goes through executeOrNullOn404 rather than executeLogged, so its failure handling differs
@@ -1061,7 +1064,7 @@ class TraktApiService(
             params.ratingRange(),
             params.runtimeRange(),
             params.genreQuery(),
-            params.networkQuery()
+            params.networkQuery
         )
         // Checked before the headers and body are read, because a failed reply may carry neither
         // and would otherwise fail with a less useful exception.
@@ -1079,7 +1082,7 @@ class TraktApiService(
             // requesting drama and crime keeps a show tagged drama, crime and thriller but drops
             // one tagged only drama. An empty genre list keeps every show, and the kept shows are
             // copied into a new list.
-            body!!.shows.filterTo(ArrayList()) { it.genres.containsAll(params.genres) }
+            body!!.shows.filterTo(ArrayList()) { it.genres.containsAll(params.genres.map { genre -> genre.slug }) }
         } else {
             // Any other search method returns the server's list as it arrived, with no local
             // filtering.
@@ -1197,4 +1200,157 @@ class TraktApiService(
     open suspend fun fetchById(id: Int, token: OAuthToken?): Any? = fetchByIdImpl(id, token)
     open suspend fun fetchNumbered(key: MovieKey, number: Int): Any? = fetchNumberedImpl(key, number)
     open suspend fun fetchFiltered(ref: ItemRef, token: OAuthToken?): Any? = fetchFilteredImpl(ref, token)
+
+    // ---- the work behind the open calls above ----
+
+    private fun bearer(token: OAuthToken?) = token?.let { "Bearer ${it.accessToken}" }
+
+    private suspend fun fetchDetailsImpl(id: Int, token: OAuthToken) = executeOrNullOn404 { service.getMovie(id) }
+    private suspend fun fetchCreditsImpl(id: Int, token: OAuthToken) = executeLogged { service.getMoviePeople(id) }
+    private suspend fun fetchItemSectionImpl(key: MovieKey, id: Int, section: String) = executeLogged { service.getSeasonSection(key.id, id, section) }
+    private suspend fun fetchRecommendationsImpl(id: Int, token: OAuthToken) = executeLogged { service.getRecommendations(bearer(token)!!).items }
+    private suspend fun searchByQueryImpl(query: String, type: String, token: OAuthToken?) = executeLogged { service.searchPage(type, query, 1).results }
+    private suspend fun fetchLatestImpl(id: Int) = executeOrNullOn404 { service.getLastEpisode(id).body() }
+    private suspend fun fetchItemAtImpl(key: MovieKey, index: Int, section: String) = executeLogged { service.getNumberedChildren(key.id, index, section).items }
+    private suspend fun searchPeopleImpl(query: String, type: String, token: OAuthToken?) = executeLogged { service.searchPage(type, query, 1).results }
+    private suspend fun fetchListPageImpl(page: Int, sort: String, flag: Boolean, token: OAuthToken?) = executeLogged {
+        val response = service.getListsByType(sort, page)
+        if (!response.isSuccessful) throw HttpException(response)
+        PagedResult(response.body()!!.lists, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
+    }
+    private suspend fun fetchNamedListImpl(id: Int, name: String) = executeOrNullOn404 { service.getUserList(id.toString(), name) }
+    private suspend fun fetchItemStatusImpl(key: MovieKey) = executeLogged { service.getSessionInfo(key.id) }
+    private suspend fun fetchPersonCreditsImpl(showId: ShowId, token: OAuthToken?) = executeLogged { service.getShowPeople(showId.id) }
+    private suspend fun updateItemStateImpl(item: MediaIdentifier, state: String, flag: Boolean, token: OAuthToken?) = executeLogged {
+        val request = ItemListRequest(listOf(item.traktId))
+        invokeChecked { if (flag) service.addFavorites(request, bearer(token)) else service.removeFavorites(request, bearer(token)) }
+    }
+    private suspend fun fetchFavoritesImpl(ref: ItemRef) = executeLogged { traktClient.getMovieLists(ref.id.toString()).items }
+    private suspend fun fetchByNameImpl(name: String, token: OAuthToken?) = executeOrNullOn404 { service.getUser(name, bearer(token)) }
+    private suspend fun fetchWithFilterImpl(query: String, filter: ItemRef) = executeLogged {
+        service.searchByQuery(query, null).results.filter { (it.value as? Medium)?.traktId?.id == filter.id }
+    }
+    private suspend fun fetchAllByIdsImpl(ids: List<Any>, token: OAuthToken?) = executeLogged { ids.map { service.getMovie(it.toString()) } }
+    private suspend fun fetchTokenInfoImpl(token: String) = executeLogged { service.getUserSettings("Bearer $token") }
+    private suspend fun fetchCountImpl(id: Int) = executeLogged { service.getShowStats(id).watchers }
+    private suspend fun fetchByKeyImpl(key: String) = executeOrNullOn404 { service.getBySlug(key) }
+    private suspend fun fetchListsImpl(ids: List<Any>, token: OAuthToken?) = executeLogged { ids.flatMap { traktClient.getMovieLists(it.toString()).items } }
+    private suspend fun deleteByKeyImpl(key: String) = executeLogged { invokeChecked { service.deleteList("me", key, "") } }
+    private suspend fun removeByIdImpl(id: Int) = executeLogged { invokeChecked { service.removeMovieRecommendation(id, "") } }
+    private suspend fun fetchSessionImpl(code: String) = executeLogged { service.exchangeCode(AuthCodeRequest(code)) }
+    private suspend fun updateListItemsImpl(listId: String, size: Int, items: List<Any>, token: OAuthToken?) = executeLogged {
+        BearerStringIntListCall(this, listId, size, items.map { it as MovieKey }, token!!)()
+    }
+    private suspend fun fetchSummaryImpl(id: Int) = executeOrNullOn404 { service.getShow(id) }
+    private suspend fun fetchMediaPageImpl(media: MediaIdentifier, filter: CommentsFilter, page: Int, token: OAuthToken?) = loadComments(
+        when (media) {
+            is MediaIdentifier.Movie -> CommentTarget.Movie(MovieKey(media.traktId.id))
+            is MediaIdentifier.Show -> CommentTarget.Show(MovieKey(media.traktId.id))
+            is MediaIdentifier.Season -> CommentTarget.Season(media.showId, media.seasonNumber)
+            is MediaIdentifier.Episode -> CommentTarget.Episode(media.showId, media.seasonNumber, media.episodeNumber)
+            is MediaIdentifier.CustomList -> CommentTarget.CustomList(media.userSlug, media.listSlug)
+        },
+        filter, page, token,
+    )
+    private suspend fun fetchRatingImpl(id: Int) = executeLogged { service.getRatings("movies", id) }
+    private suspend fun fetchWatchlistImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
+        invokeChecked { service.addWatchlistEntries(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
+    }
+    private suspend fun fetchAccountImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!) }
+    private suspend fun fetchByMediaRefImpl(ref: MediaRef, token: OAuthToken?) = executeOrNullOn404 { service.getMovie(ref.id) }
+    private suspend fun fetchKeywordsImpl(slug: String, page: Int) = executeLogged { service.searchPage("movie", slug, page).results }
+    private suspend fun fetchProfileImpl(token: OAuthToken?) = executeLogged { service.getUser("me", bearer(token)) }
+    private suspend fun fetchHistoryImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
+        invokeChecked { service.addToHistory(items.map { it as TraktId }, bearer(token)!!) }
+    }
+    private suspend fun fetchTrendingSearchImpl(type: String, query: String, token: OAuthToken?) = executeLogged { service.searchPage(type, query, 1).results }
+    private suspend fun fetchAllListsImpl(token: OAuthToken?) = executeLogged { traktClient.getMyLists(bearer(token)!!).items }
+    private suspend fun fetchByIdSetImpl(ids: Set<Any>, type: String) = executeLogged { ids.flatMap { service.searchShowById("trakt", it.toString()).results } }
+    private suspend fun fetchPopularImpl(token: OAuthToken?) = executeLogged { service.getPopular("movies") }
+    private suspend fun fetchByRegionImpl(region: String, page: Int, token: OAuthToken?) = executeLogged {
+        val response = service.getPopularMovies(page, region, null, null, null, null)
+        if (!response.isSuccessful) throw HttpException(response)
+        PagedResult(response.body()!!.items, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
+    }
+    private suspend fun fetchPagedFeedImpl(token: OAuthToken?, page: Int) = getUserItems(page, token!!)
+    private suspend fun searchCollectionsImpl(query: String, type: String, token: OAuthToken?) = executeLogged { traktClient.searchLists(query, 1).body()?.results }
+    private suspend fun fetchTrendingImpl(token: OAuthToken?) = executeLogged { service.getTrendingMovies() }
+    private suspend fun fetchReviewsImpl(slug: String, token: OAuthToken?) = executeLogged {
+        service.getMovieComments(service.getBySlug(slug).traktId.id, CommentsFilter.NEWEST.value, 1, bearer(token)).body()
+    }
+    private suspend fun fetchUpcomingImpl(token: OAuthToken?, page: Int) = executeLogged { service.getUpcomingMovies(LocalDate.now().toString(), 30, page).movies }
+    private suspend fun fetchVideosImpl(key: MovieKey, language: String) = executeLogged { service.getVideos(key.id, language) }
+    private suspend fun fetchNowPlayingImpl(ref: ItemRef, token: OAuthToken?) = executeLogged { service.getWatching(ref.id) }
+    private suspend fun fetchSimilarImpl(type: String, id: String, token: OAuthToken?) = executeLogged { service.getRelated(type, id, 1) }
+    private suspend fun setFavoriteImpl(key: MovieKey, token: OAuthToken?, flag: Boolean) = executeLogged {
+        val request = ItemListRequest(listOf(key))
+        invokeChecked { if (flag) service.addFavorites(request, bearer(token)) else service.removeFavorites(request, bearer(token)) }
+    }
+    private suspend fun fetchImagesImpl(id: Int, token: OAuthToken?) = executeLogged { service.getMovieSection(id, "images") }
+    private suspend fun fetchTopRatedImpl(type: String, token: OAuthToken?) = executeLogged { service.getPopular(type) }
+    private suspend fun fetchByCategoryImpl(ref: ItemRef, category: String) = executeLogged { service.getMovieSection(ref.id, category) }
+    private suspend fun fetchExternalIdsImpl(type: String, id: String, token: OAuthToken?) = executeLogged { service.searchShowById(type, id).results }
+    private suspend fun fetchRangeImpl(key: MovieKey, from: Int, to: Int) = executeLogged { (from..to).map { service.getItemDetails(key.id, it) } }
+    private suspend fun fetchConfigurationImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!) }
+    private suspend fun fetchGenreListImpl(token: OAuthToken?) = executeLogged { service.getGenres().items }
+    private suspend fun fetchManyImpl(ids: List<Any>, token: OAuthToken?) = executeLogged { ids.map { service.getShow(it as Int) } }
+    private suspend fun fetchByRequestImpl(request: ShowId) = executeLogged { service.searchEpisodes("trakt", request.id).results.firstOrNull()?.value }
+    private suspend fun fetchNotificationsImpl(token: OAuthToken?) = executeLogged { service.getFollowRequests(bearer(token)) }
+    private suspend fun fetchOnAirImpl(ref: ItemRef) = executeOrNullOn404 { service.getNextEpisode(ref.id).body() }
+    private suspend fun addItemsToListImpl(listId: String, position: Int, items: List<Any>, token: OAuthToken?) = executeLogged {
+        service.addListItems(listId, ItemListRequest(items.map { it as TraktId }), position, bearer(token)!!).body()
+    }
+    private suspend fun fetchCertificationsImpl(type: String) = executeLogged { service.getCertifications(type) }
+    private suspend fun fetchWatchProvidersImpl(token: OAuthToken?) = executeLogged { service.getWatchSources(bearer(token)) }
+    private suspend fun fetchStatusImpl(key: MovieKey) = executeLogged { service.getSessionInfo(key.id) }
+    private suspend fun postRatingImpl(key: MovieKey, body: Map<String, Any>, token: OAuthToken?) = executeLogged {
+        invokeChecked { service.rate(bearer(token)!!, body, false) }
+    }
+    private suspend fun fetchCountriesImpl(token: OAuthToken?) = executeLogged { service.getCountries("movies") }
+    private suspend fun fetchStateImpl(key: MovieKey) = executeLogged { service.getShowStats(key.id) }
+    private suspend fun fetchConfigImpl() = executeLogged { service.getGenres("shows").items }
+    private suspend fun fetchSearchResultsImpl(request: SearchRequest, token: OAuthToken?) = executeLogged { service.searchPage("movie,show", request.query, request.page).results }
+    private suspend fun fetchByListImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
+        invokeChecked { service.addItems(items.map { it as MediaItem }, bearer(token)!!) }
+    }
+    private suspend fun fetchPageOfItemsImpl(key: MovieKey, page: Int, size: Int, sort: String) = executeLogged { service.getMovieComments(key.id, sort, page, null).body() }
+    private suspend fun fetchEpisodesImpl(key: MovieKey) = executeLogged { service.getSeasonsWithEpisodes(key.id) }
+    private suspend fun fetchByPathImpl(path: String, token: OAuthToken?) = executeLogged { service.getByUrl(path, bearer(token)) }
+    private suspend fun fetchLanguagesImpl(token: OAuthToken?) = executeLogged { service.getLanguages("movies") }
+    private suspend fun fetchCastImpl(id: TraktId) = executeLogged { service.getMoviePeople(id.id).cast }
+    private suspend fun fetchRelatedImpl(slug: String, type: MediaIdentifier.MediaType, page: Int, token: OAuthToken?) = executeLogged {
+        service.getRelated(if (type == MediaIdentifier.MediaType.MOVIE) "movies" else "shows", slug, page)
+    }
+    private suspend fun fetchMultipleImpl(ids: List<Any>, token: OAuthToken?) = executeLogged { ids.map { service.getMovie(it.toString()) } }
+    private suspend fun fetchSeasonsImpl(slug: String, token: OAuthToken?) = executeLogged { service.getSeasons(slug) }
+    private suspend fun fetchMetadataImpl(key: String) = executeOrNullOn404 { service.getBySlug(key) }
+    private suspend fun fetchPageByNameImpl(name: String, page: Int) = executeLogged {
+        val response = service.getUserHistory(name, page)
+        if (!response.isSuccessful) throw HttpException(response)
+        PagedResult(response.body()!!.items.mapNotNull { it.toModel() }, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
+    }
+    private suspend fun fetchTagsImpl(type: String) = executeLogged { service.getGenres(type).items }
+    private suspend fun fetchBatchImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
+        invokeChecked { service.removeFromWatchlist(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
+    }
+    private suspend fun fetchCollectionImpl(id: String, token: OAuthToken?) = executeLogged { service.getCollection(id, bearer(token)).items.mapNotNull { it.toModel() } }
+    private suspend fun fetchLinksImpl(key: String) = executeLogged { service.getAliases(key) }
+    private suspend fun fetchExtrasImpl(key: String) = executeLogged { service.getReleases(key) }
+    private suspend fun fetchNetworksImpl(type: String, token: OAuthToken?) = executeLogged { service.getNetworks() }
+    private suspend fun fetchSearchSuggestionsImpl(query: String) = executeLogged { service.searchByQuery(query, null).results.mapNotNull { it.value } }
+    private suspend fun fetchByFilterImpl(user: TraktUser, token: OAuthToken?) = executeLogged { service.getUserWatched(user.slug, bearer(token)).items.mapNotNull { it.toModel() } }
+    private suspend fun fetchSortedItemsImpl(medium: Medium, sort: String, token: OAuthToken?) = executeLogged {
+        if (medium is app.model.Show) service.getShowComments(medium.traktId.id, sort, 1, bearer(token)).body()
+        else service.getMovieComments(medium.traktId.id, sort, 1, bearer(token)).body()
+    }
+    private suspend fun fetchSessionInfoImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!) }
+    private suspend fun fetchAccountDetailsImpl(params: PopularMoviesParams) = executeLogged {
+        val response = service.getPopularMovies(params.page, null, params.yearRange(), params.ratingRange(), params.runtimeRange(), params.genreQuery())
+        if (!response.isSuccessful) throw HttpException(response)
+        PagedResult(response.body()!!.items, params.page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
+    }
+    private suspend fun fetchAllAccountsImpl(token: OAuthToken?) = executeLogged { service.getFollowing(bearer(token)) }
+    private suspend fun fetchByIdImpl(id: Int, token: OAuthToken?) = executeOrNullOn404 { service.getMovie(id) }
+    private suspend fun fetchNumberedImpl(key: MovieKey, number: Int) = executeLogged { service.getItemDetails(key.id, number) }
+    private suspend fun fetchFilteredImpl(ref: ItemRef, token: OAuthToken?) = executeOrNullOn404 { service.getMovie(ref.id) }
 }

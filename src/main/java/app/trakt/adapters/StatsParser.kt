@@ -32,9 +32,9 @@ class StatsParser : JsonDeserializer<TraktUserStats>() {
         )
 
         return TraktUserStats(
-            movies = moviesStats,
-            shows = showStats,
-            episodes = episodeStats,
+            movieStats = moviesStats,
+            showStats = showStats,
+            episodeStats = episodeStats,
         )
     }
 }

@@ -35,7 +35,7 @@ class TitleInfoParser : JsonDeserializer<Translation>() {
         return Translation(
             title = title,
             overview = overview,
-            tagLine = tagLine,
+            tagline = tagLine,
             language = language,
         )
     }

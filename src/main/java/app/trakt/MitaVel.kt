@@ -99,7 +99,7 @@ open class MitaVel(
     private suspend fun fetchTraktList(list: BrivaRoMetaData): CustomList? {
         // A null result is still returned, and loadListDetails skips it, so one deleted list does
         // not fail the rest.
-        return traktApiService.getList(list.userSlug, list.slug, null).also {
+        return traktApiService.getList(list.slug, null).also {
             if (it == null) {
                 crashReporter.report(RuntimeException(
                     "Curated List https://trakt.tv/users/${list.userSlug}/lists/${list.slug} no longer exists. Remove it from the list of Curated Lists."

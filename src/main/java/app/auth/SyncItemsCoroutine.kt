@@ -21,10 +21,10 @@ suspend fun TraktApiService.syncItemsCoroutine(
         return service.createList(
                 userId = listId,
                 listRequest = CreateCustomListRequest(
-                        name = listName,
+                        listName = listName,
                         description = description,
                         privacy = privacy,
-                        displayRank = displayRank,
+                        displayNumbers = displayRank,
                         allowComments = allowComments
                 ),
                 "Bearer " + token.accessToken

@@ -13,10 +13,10 @@ class SavePurchaseResultDeserializer(private val crashReporter: CrashReporter) :
         // The safe call lets a missing key fall through to the report below instead of throwing.
         val isValid  = json["isValid"]?.asBoolean()
         if (isValid == true) return PurchaseResult.Success
-        if (isValid == false) return PurchaseResult.Invalid
+        if (isValid == false) return PurchaseResult.Failure
         // Anything but a clear true or false is reported and then treated as Invalid, never as
         // Success.
         crashReporter.report(IllegalStateException("Unexpected state when deserializing save purchase result. json = $json. Returning Invalid."))
-        return PurchaseResult.Invalid
+        return PurchaseResult.Failure
     }
 }

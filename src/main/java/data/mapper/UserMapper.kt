@@ -15,11 +15,11 @@ object UserMapper {
         val slug = map["traktSlug"] as String?
 
         return MediaIds(
-            uid = uid!!,
-            email = email,
-            displayName = name,
-            photoUrl = photoUrl,
-            traktSlug = slug
+            id = uid!!,
+            slug = email,
+            imdbId = name,
+            tmdbId = photoUrl,
+            tvdbId = slug
         )
     }
 }

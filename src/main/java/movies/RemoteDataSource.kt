@@ -42,7 +42,7 @@ open class RemoteDataSource(
      * A missing error body is parsed as "{}", so the lookup below still gets an object.
      */
     private fun parseErrorBody(error: HttpException): JsonNode {
-        val body = error.response()?.d()?.string() ?: "{}"
+        val body = error.response()?.errorBody()?.string() ?: "{}"
         return ObjectMapper().readTree(body)
     }
 
@@ -82,7 +82,7 @@ open class RemoteDataSource(
                 releaseOrDebugService.registerToken(FirebaseInstanceIdTokenRequest(userId, token))
             // An unsuccessful response would not throw by itself. Wrapping it in HttpException
             // makes it reported and rethrown.
-            if (!response.f()) {
+            if (!response.isSuccessful) {
                 throw HttpException(response)
             }
         }

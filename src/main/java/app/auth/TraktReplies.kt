@@ -1,0 +1,71 @@
+package app.auth
+
+import app.model.CustomList
+import app.model.Episode
+import app.model.Person
+import app.model.Show
+import app.model.TitleDetails
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/**
+ * A Trakt reply that is a bare JSON array; each element is read by the deserializer registered
+ * for T in TraktClientHolder.
+ */
+class Items<T> @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(val items: List<T>)
+
+/** A search reply: a bare array of hits. */
+class SearchResults @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(val results: List<SearchHit>)
+
+/** One search hit: its type names the field that holds the item. */
+class SearchHit @JsonCreator constructor(
+    @JsonProperty("type") val type: String,
+    @JsonProperty("movie") private val movie: TitleDetails?,
+    @JsonProperty("show") private val show: Show?,
+    @JsonProperty("episode") private val episode: Episode?,
+    @JsonProperty("person") private val person: Person?,
+    @JsonProperty("list") private val list: CustomList?,
+) {
+    val value: Any?
+        get() = when (type) {
+            "movie" -> movie
+            "show" -> show
+            "episode" -> episode
+            "person" -> person
+            "list" -> list
+            else -> null
+        }
+
+    val item: Any? get() = value
+
+    val posterPath: String? get() = (value as? TitleDetails)?.posterPath
+}
+
+/** A reply of lists where each element wraps its list, as in users/{id}/lists. */
+class ListEntry @JsonCreator constructor(@JsonProperty("list") val list: CustomList)
+
+/** A page of results; the reply is a bare array. */
+class ResultsPage<T> @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(val results: List<T>)
+
+/** One of Trakt's genres. */
+class GenreEntry @JsonCreator constructor(@JsonProperty("name") val name: String, @JsonProperty("slug") val slug: String)
+
+/** A title's numbers on Trakt. */
+class TraktStats @JsonCreator constructor(
+    @JsonProperty("watchers") val watchers: Int,
+    @JsonProperty("plays") val plays: Int,
+    @JsonProperty("collectors") val collectors: Int,
+    @JsonProperty("comments") val comments: Int,
+)
+
+/** A title's average rating and its number of votes. */
+class TraktRatings @JsonCreator constructor(@JsonProperty("rating") val rating: Double, @JsonProperty("votes") val votes: Int)
+
+/** The user's rating of a movie, from their rated movies. */
+class MovieRatingResponse @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(val ratings: List<Map<String, Any?>>)
+
+/** What adding items to a list did: counts by kind, as Trakt answers. */
+class AddListItemsResponse @JsonCreator constructor(@JsonProperty("added") val added: Map<String, Int>)
+
+/** What adding items to the watchlist did: counts by kind, as Trakt answers. */
+class AddWatchlistResponse @JsonCreator constructor(@JsonProperty("added") val added: Map<String, Int>)

@@ -1,0 +1,4 @@
+package app.media
+
+/** Movies by IMDb id; ImdbIdsSerializer writes it. */
+data class ImdbIds(val ids: List<String>)

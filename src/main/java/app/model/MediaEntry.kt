@@ -1,0 +1,12 @@
+package app.model
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
+
+/** One entry of the history or watchlist: a movie or a show. */
+class MediaEntry @JsonCreator constructor(
+    @JsonProperty("movie") val movie: TitleDetails?,
+    @JsonProperty("show") val show: Show?,
+) {
+    fun toModel(): Medium? = movie ?: show
+}
