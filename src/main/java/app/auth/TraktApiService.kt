@@ -21,6 +21,10 @@ import app.lorlavo.support.CrashReporter
 import app.media.AuthCodeRequest
 import app.model.Movie
 import app.media.CustomLists
+import app.media.TraktShowHistory
+import app.media.WatchedHistory
+import java.time.ZonedDateTime
+import app.media.MovieRatings
 import app.media.TrendingLists
 import app.model.Episode
 import app.model.ItemsWithPaging
@@ -89,7 +93,7 @@ private suspend fun TraktApiService.fetchByIdCoroutine(ref: ItemRef, token: OAut
     service.removeMovieRecommendation(ref.id, "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
-private suspend fun TraktApiService.getListWrapperCoroutine(id: Int, token: OAuthToken) {
+internal suspend fun TraktApiService.getListWrapperCoroutine(id: Int, token: OAuthToken) {
     invokeChecked { getListCoroutine(id, token) }
 }
 
@@ -100,33 +104,33 @@ private suspend fun TraktApiService.getListWrapperCoroutine(id: Int, token: OAut
 private suspend fun TraktApiService.getListCoroutine(id: Int, token: OAuthToken) =
     service.likeComment(id, "Bearer ${token.accessToken}")
 
-private suspend fun TraktApiService.addItemCoroutine(slug: String, listId: String, token: OAuthToken) {
+internal suspend fun TraktApiService.addItemCoroutine(slug: String, listId: String, token: OAuthToken) {
     service.likeList(slug, listId, "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
 /**
  * Returns the raw response unchecked, unlike the helpers that throw HttpException.
  */
-private suspend fun TraktApiService.submitRatingCoroutine(
+internal suspend fun TraktApiService.submitRatingCoroutine(
     identifier: MediaIdentifier,
     commentMarkdown: String,
     spoiler: Boolean,
     token: OAuthToken,
 ) = service.postComment(PostCommentRequest(identifier, commentMarkdown, spoiler), "Bearer ${token.accessToken}")
 
-private suspend fun TraktApiService.updateListCoroutine(items: List<Pair<TraktId, Int>>, token: OAuthToken) {
+internal suspend fun TraktApiService.updateListCoroutine(items: List<Pair<TraktId, Int>>, token: OAuthToken) {
     val request = ItemsRequest(items.map { (id, rating) -> TraktRating(id, rating) })
     service.addRatings(request, "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
-private suspend fun TraktApiService.syncWatchlistCoroutine(entries: List<ImdbListEntry>, token: OAuthToken): Any? {
+internal suspend fun TraktApiService.syncWatchlistCoroutine(entries: List<ImdbListEntry>, token: OAuthToken): Any? {
     // Entries with a null rank are dropped before mapping, so rank!! cannot throw here; an empty
     // or all-unranked input still sends a request with no entries.
     val request = WatchlistRequest(entries.filter { it.rank != null }.map { WatchlistEntry(it.imdbId, it.mediaType, it.rank!!, it.addedOn) })
     return service.addRatingItems(request, "Bearer ${token.accessToken}")
 }
 
-private suspend fun TraktApiService.addToListCoroutine(
+internal suspend fun TraktApiService.addToListCoroutine(
     slug: String,
     id: Int,
     list: List<ItemRef>,
@@ -490,7 +494,7 @@ class TraktApiService(
                 }
             }
 
-    class GetRatingsCoroutine(private val movieSlug: ID, private val auth: AuthToken) : ApiBlock<MovieRatingResponse> {
+    class GetRatingsCoroutine(private val movieSlug: ID, private val auth: AuthToken) : ApiBlock<MovieRatings> {
         override suspend fun run(api: TraktService) =
                 api.getMovieRatings(
                         slug = movieSlug,
@@ -567,7 +571,7 @@ class TraktApiService(
         api.getDetailsBySlug(slug)
     }
 
-    private suspend fun updateList(slug: String, listId: Int, items: List<MediaItem>, token: AuthToken) {
+    suspend fun updateList(slug: String, listId: Int, items: List<MediaItem>, token: AuthToken) {
         executeLogged {
             invokeChecked { api.addListItems(slug, listId, items, "Bearer ${token.accessToken}") }
         }
@@ -634,7 +638,7 @@ class TraktApiService(
         PagedList(response.body()!!, page, pageCount, itemCount)
     }
 
-    private suspend fun findByTmdbId(tmdbId: Int) = executeOrNullOn404 {
+    suspend fun findByTmdbId(tmdbId: Int) = executeOrNullOn404 {
         // Null when no search result matches this tmdb id.
         api.searchById("tmdb", tmdbId).results.firstOrNull()?.item
     }
@@ -675,7 +679,7 @@ class TraktApiService(
     // ---- from part 6 ----
     // Loads the first page; when there are more pages, the rest are fetched together
     // and merged without duplicates.
-    private suspend fun fetchAllPages(token: OAuthToken): List<Any?> {
+    suspend fun fetchAllPages(token: OAuthToken): List<Any?> {
         return executeLogged {
             val data = fetchPage(1, token) as Pair<*, *>
             val initialItems = data.first as List<*>
@@ -729,10 +733,11 @@ class TraktApiService(
         }
     }
 
-    internal suspend fun invokeChecked(block: suspend () -> Response<*>) {
+    internal suspend fun <R : Response<*>> invokeChecked(block: suspend () -> R): R {
         val response = block()
         // Any non-2xx status becomes an HttpException that carries the response.
         if (!response.isSuccessful()) throw HttpException(response)
+        return response
     }
 
     private suspend fun fetchRelatedMovies(item: ItemRef): Any? {
@@ -778,13 +783,13 @@ class TraktApiService(
         }
     }
 
-    private suspend fun fetchShowWatchedProgress(show: MovieKey, token: OAuthToken, flag: Boolean): Any? {
+    suspend fun fetchShowWatchedProgress(show: MovieKey, token: OAuthToken, flag: Boolean): Any? {
         return executeLogged {
             api.getShowWatchedProgress(show.id, "Bearer ${token.accessToken}", flag)
         }
     }
 
-    private suspend fun fetchWatchlistShows(token: OAuthToken): List<Any?> {
+    suspend fun fetchWatchlistShows(token: OAuthToken): List<Any?> {
         return executeLogged {
             api.getWatchlistShows("Bearer ${token.accessToken}").shows
         }
@@ -1082,7 +1087,7 @@ class TraktApiService(
             // requesting drama and crime keeps a show tagged drama, crime and thriller but drops
             // one tagged only drama. An empty genre list keeps every show, and the kept shows are
             // copied into a new list.
-            body!!.shows.filterTo(ArrayList()) { it.genres.containsAll(params.genres.map { genre -> genre.slug }) }
+            body!!.shows.filterTo(ArrayList()) { it.genres.containsAll(params.genres) }
         } else {
             // Any other search method returns the server's list as it arrived, with no local
             // filtering.
@@ -1201,6 +1206,52 @@ class TraktApiService(
     open suspend fun fetchNumbered(key: MovieKey, number: Int): Any? = fetchNumberedImpl(key, number)
     open suspend fun fetchFiltered(ref: ItemRef, token: OAuthToken?): Any? = fetchFilteredImpl(ref, token)
 
+    // ---- the calls of the repositories that no part held ----
+
+    suspend fun addMoviesToHistory(watched: List<Pair<TraktId, ZonedDateTime>>, token: AuthToken) = executeLogged {
+        service.addWatchedHistory(WatchedHistory(watched), "Bearer ${token.accessToken}")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    suspend fun getWatchedMovieIds(token: AuthToken) = executeLogged {
+        service.getWatchedMovieIds("Bearer ${token.accessToken}").ids as Set<ItemRef>
+    }
+
+    suspend fun getWatchedMovies(token: AuthToken) = executeLogged {
+        service.getWatchedMovies("Bearer ${token.accessToken}").movies
+    }
+
+    suspend fun getUserSeenStatus(username: String, movie: TraktId) = executeLogged {
+        service.getUserMovieHistory(username, movie.id).seenStatus
+    }
+
+    suspend fun postWatchedEpisodes(show: TraktId, episodes: Map<Int, List<Pair<Int, ZonedDateTime>>>, token: AuthToken) = executeLogged {
+        val history = TraktShowHistory(MovieKey(show.id), episodes.mapValues { (_, watched) -> watched.mapTo(LinkedHashSet()) { it.first } })
+        invokeChecked { service.addHistoryEpisodes(history, "Bearer ${token.accessToken}") }.body()!!
+    }
+
+    suspend fun postSeasonEpisodes(seasons: List<Pair<TraktId, Int>>, token: AuthToken) = executeLogged {
+        for ((show, season) in seasons) {
+            invokeChecked { service.addHistoryEpisodes(TraktShowHistory(MovieKey(show.id), mapOf(season to emptySet())), "Bearer ${token.accessToken}") }
+        }
+    }
+
+    suspend fun postWatchlist(request: ShowListRequest, token: AuthToken) = executeLogged {
+        service.addShowsToWatchlist(request, "Bearer ${token.accessToken}")
+    }
+
+    suspend fun postWatchedShows(shows: List<app.model.Show>, token: AuthToken) = executeLogged {
+        invokeChecked { service.addHistoryShows(ShowListRequest(shows.map { it.traktId }), "Bearer ${token.accessToken}") }.body()!!
+    }
+
+    suspend fun getWatchlistSummary(token: AuthToken) = executeLogged {
+        service.getShowRatings("Bearer ${token.accessToken}").ratings
+    }
+
+    suspend fun getWatchedShows(token: AuthToken) = executeLogged {
+        service.getWatchedShows("Bearer ${token.accessToken}").shows
+    }
+
     // ---- the work behind the open calls above ----
 
     private fun bearer(token: OAuthToken?) = token?.let { "Bearer ${it.accessToken}" }
@@ -1212,7 +1263,7 @@ class TraktApiService(
     private suspend fun searchByQueryImpl(query: String, type: String, token: OAuthToken?) = executeLogged { service.searchPage(type, query, 1).results }
     private suspend fun fetchLatestImpl(id: Int) = executeOrNullOn404 { service.getLastEpisode(id).body() }
     private suspend fun fetchItemAtImpl(key: MovieKey, index: Int, section: String) = executeLogged { service.getNumberedChildren(key.id, index, section).items }
-    private suspend fun searchPeopleImpl(query: String, type: String, token: OAuthToken?) = executeLogged { service.searchPage(type, query, 1).results }
+    private suspend fun searchPeopleImpl(query: String, type: String, token: OAuthToken?) = executeLogged { traktClient.getUserLists(type, bearer(token)).map { it.list } }
     private suspend fun fetchListPageImpl(page: Int, sort: String, flag: Boolean, token: OAuthToken?) = executeLogged {
         val response = service.getListsByType(sort, page)
         if (!response.isSuccessful) throw HttpException(response)
@@ -1251,37 +1302,35 @@ class TraktApiService(
             is MediaIdentifier.CustomList -> CommentTarget.CustomList(media.userSlug, media.listSlug)
         },
         filter, page, token,
-    )
+    ).let { ItemsWithPaging(it.items, it.page, it.pageCount, it.itemCount) }
     private suspend fun fetchRatingImpl(id: Int) = executeLogged { service.getRatings("movies", id) }
     private suspend fun fetchWatchlistImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
         invokeChecked { service.addWatchlistEntries(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
     }
     private suspend fun fetchAccountImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!) }
     private suspend fun fetchByMediaRefImpl(ref: MediaRef, token: OAuthToken?) = executeOrNullOn404 { service.getMovie(ref.id) }
-    private suspend fun fetchKeywordsImpl(slug: String, page: Int) = executeLogged { service.searchPage("movie", slug, page).results }
+    private suspend fun fetchKeywordsImpl(slug: String, page: Int) = executeLogged { service.getUserRatedMovies(slug, page).ratings.map { (movie, rating) -> rating to movie } }
     private suspend fun fetchProfileImpl(token: OAuthToken?) = executeLogged { service.getUser("me", bearer(token)) }
     private suspend fun fetchHistoryImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
         invokeChecked { service.addToHistory(items.map { it as TraktId }, bearer(token)!!) }
     }
-    private suspend fun fetchTrendingSearchImpl(type: String, query: String, token: OAuthToken?) = executeLogged { service.searchPage(type, query, 1).results }
+    private suspend fun fetchTrendingSearchImpl(type: String, query: String, token: OAuthToken?) = executeLogged { service.getByUrl("users/$type/history/$query", bearer(token)) }
     private suspend fun fetchAllListsImpl(token: OAuthToken?) = executeLogged { traktClient.getMyLists(bearer(token)!!).items }
     private suspend fun fetchByIdSetImpl(ids: Set<Any>, type: String) = executeLogged { ids.flatMap { service.searchShowById("trakt", it.toString()).results } }
-    private suspend fun fetchPopularImpl(token: OAuthToken?) = executeLogged { service.getPopular("movies") }
-    private suspend fun fetchByRegionImpl(region: String, page: Int, token: OAuthToken?) = executeLogged {
-        val response = service.getPopularMovies(page, region, null, null, null, null)
+    private suspend fun fetchPopularImpl(token: OAuthToken?) = executeLogged { service.getCollectionMovies(bearer(token)!!).movies }
+    private suspend fun fetchByRegionImpl(region: String, page: Int, token: OAuthToken?) = executeLogged { service.getUserListsPage(region, page, bearer(token)).map { it.list } }
+    private suspend fun fetchPagedFeedImpl(token: OAuthToken?, page: Int) = executeLogged {
+        val response = service.getLikedComments(page, bearer(token)!!)
         if (!response.isSuccessful) throw HttpException(response)
-        PagedResult(response.body()!!.items, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
+        ItemsWithPaging(response.body()!!.mapNotNull { it.comment }, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
     }
-    private suspend fun fetchPagedFeedImpl(token: OAuthToken?, page: Int) = getUserItems(page, token!!)
-    private suspend fun searchCollectionsImpl(query: String, type: String, token: OAuthToken?) = executeLogged { traktClient.searchLists(query, 1).body()?.results }
+    private suspend fun searchCollectionsImpl(query: String, type: String, token: OAuthToken?) = executeLogged { listOf(service.getUserList(query, type)) }
     private suspend fun fetchTrendingImpl(token: OAuthToken?) = executeLogged { service.getTrendingMovies() }
-    private suspend fun fetchReviewsImpl(slug: String, token: OAuthToken?) = executeLogged {
-        service.getMovieComments(service.getBySlug(slug).traktId.id, CommentsFilter.NEWEST.value, 1, bearer(token)).body()
-    }
+    private suspend fun fetchReviewsImpl(slug: String, token: OAuthToken?) = executeLogged { service.getUserFollowing(slug, bearer(token)).map { it.user } }
     private suspend fun fetchUpcomingImpl(token: OAuthToken?, page: Int) = executeLogged { service.getUpcomingMovies(LocalDate.now().toString(), 30, page).movies }
     private suspend fun fetchVideosImpl(key: MovieKey, language: String) = executeLogged { service.getVideos(key.id, language) }
     private suspend fun fetchNowPlayingImpl(ref: ItemRef, token: OAuthToken?) = executeLogged { service.getWatching(ref.id) }
-    private suspend fun fetchSimilarImpl(type: String, id: String, token: OAuthToken?) = executeLogged { service.getRelated(type, id, 1) }
+    private suspend fun fetchSimilarImpl(type: String, id: String, token: OAuthToken?) = executeLogged { listOf(service.getUserList(type, id)) }
     private suspend fun setFavoriteImpl(key: MovieKey, token: OAuthToken?, flag: Boolean) = executeLogged {
         val request = ItemListRequest(listOf(key))
         invokeChecked { if (flag) service.addFavorites(request, bearer(token)) else service.removeFavorites(request, bearer(token)) }
@@ -1293,7 +1342,9 @@ class TraktApiService(
     private suspend fun fetchRangeImpl(key: MovieKey, from: Int, to: Int) = executeLogged { (from..to).map { service.getItemDetails(key.id, it) } }
     private suspend fun fetchConfigurationImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!) }
     private suspend fun fetchGenreListImpl(token: OAuthToken?) = executeLogged { service.getGenres().items }
-    private suspend fun fetchManyImpl(ids: List<Any>, token: OAuthToken?) = executeLogged { ids.map { service.getShow(it as Int) } }
+    private suspend fun fetchManyImpl(ids: List<Any>, token: OAuthToken?) = executeLogged {
+        invokeChecked { service.addWatchlistEntries(ItemListRequest(ids.map { it as TraktId }), bearer(token)!!) }
+    }
     private suspend fun fetchByRequestImpl(request: ShowId) = executeLogged { service.searchEpisodes("trakt", request.id).results.firstOrNull()?.value }
     private suspend fun fetchNotificationsImpl(token: OAuthToken?) = executeLogged { service.getFollowRequests(bearer(token)) }
     private suspend fun fetchOnAirImpl(ref: ItemRef) = executeOrNullOn404 { service.getNextEpisode(ref.id).body() }
@@ -1308,10 +1359,10 @@ class TraktApiService(
     }
     private suspend fun fetchCountriesImpl(token: OAuthToken?) = executeLogged { service.getCountries("movies") }
     private suspend fun fetchStateImpl(key: MovieKey) = executeLogged { service.getShowStats(key.id) }
-    private suspend fun fetchConfigImpl() = executeLogged { service.getGenres("shows").items }
+    private suspend fun fetchConfigImpl() = executeLogged { service.getListsByType("popular", 1).body()!!.lists }
     private suspend fun fetchSearchResultsImpl(request: SearchRequest, token: OAuthToken?) = executeLogged { service.searchPage("movie,show", request.query, request.page).results }
     private suspend fun fetchByListImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
-        invokeChecked { service.addItems(items.map { it as MediaItem }, bearer(token)!!) }
+        invokeChecked { service.addToCollection(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
     }
     private suspend fun fetchPageOfItemsImpl(key: MovieKey, page: Int, size: Int, sort: String) = executeLogged { service.getMovieComments(key.id, sort, page, null).body() }
     private suspend fun fetchEpisodesImpl(key: MovieKey) = executeLogged { service.getSeasonsWithEpisodes(key.id) }
@@ -1319,26 +1370,33 @@ class TraktApiService(
     private suspend fun fetchLanguagesImpl(token: OAuthToken?) = executeLogged { service.getLanguages("movies") }
     private suspend fun fetchCastImpl(id: TraktId) = executeLogged { service.getMoviePeople(id.id).cast }
     private suspend fun fetchRelatedImpl(slug: String, type: MediaIdentifier.MediaType, page: Int, token: OAuthToken?) = executeLogged {
-        service.getRelated(if (type == MediaIdentifier.MediaType.MOVIE) "movies" else "shows", slug, page)
+        val response = service.getUserComments(slug, type.name.lowercase(), page, bearer(token))
+        if (!response.isSuccessful) throw HttpException(response)
+        ItemsWithPaging(response.body()!!.comments, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
     }
     private suspend fun fetchMultipleImpl(ids: List<Any>, token: OAuthToken?) = executeLogged { ids.map { service.getMovie(it.toString()) } }
     private suspend fun fetchSeasonsImpl(slug: String, token: OAuthToken?) = executeLogged { service.getSeasons(slug) }
-    private suspend fun fetchMetadataImpl(key: String) = executeOrNullOn404 { service.getBySlug(key) }
+    private suspend fun fetchMetadataImpl(key: String) = executeLogged { service.getUserRatings(key).ratings }
     private suspend fun fetchPageByNameImpl(name: String, page: Int) = executeLogged {
         val response = service.getUserHistory(name, page)
         if (!response.isSuccessful) throw HttpException(response)
-        PagedResult(response.body()!!.items.mapNotNull { it.toModel() }, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
+        ItemsWithPaging(
+            response.body()!!.movies.map { (movie, watchedAt) -> watchedAt to movie },
+            page,
+            response.headers()["x-pagination-page-count"]!!.toInt(),
+            response.headers()["x-pagination-item-count"]!!.toInt(),
+        )
     }
     private suspend fun fetchTagsImpl(type: String) = executeLogged { service.getGenres(type).items }
     private suspend fun fetchBatchImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
         invokeChecked { service.removeFromWatchlist(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
     }
-    private suspend fun fetchCollectionImpl(id: String, token: OAuthToken?) = executeLogged { service.getCollection(id, bearer(token)).items.mapNotNull { it.toModel() } }
+    private suspend fun fetchCollectionImpl(id: String, token: OAuthToken?) = executeLogged { service.getUserFriends(id, bearer(token)).map { it.user } }
     private suspend fun fetchLinksImpl(key: String) = executeLogged { service.getAliases(key) }
     private suspend fun fetchExtrasImpl(key: String) = executeLogged { service.getReleases(key) }
     private suspend fun fetchNetworksImpl(type: String, token: OAuthToken?) = executeLogged { service.getNetworks() }
     private suspend fun fetchSearchSuggestionsImpl(query: String) = executeLogged { service.searchByQuery(query, null).results.mapNotNull { it.value } }
-    private suspend fun fetchByFilterImpl(user: TraktUser, token: OAuthToken?) = executeLogged { service.getUserWatched(user.slug, bearer(token)).items.mapNotNull { it.toModel() } }
+    private suspend fun fetchByFilterImpl(user: TraktUser, token: OAuthToken?) = executeLogged { service.getUserWatchlist(user.slug, bearer(token)).movies }
     private suspend fun fetchSortedItemsImpl(medium: Medium, sort: String, token: OAuthToken?) = executeLogged {
         if (medium is app.model.Show) service.getShowComments(medium.traktId.id, sort, 1, bearer(token)).body()
         else service.getMovieComments(medium.traktId.id, sort, 1, bearer(token)).body()

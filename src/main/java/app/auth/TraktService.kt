@@ -9,10 +9,23 @@ import app.media.CountResponse
 import app.media.CreateCustomListRequest
 import app.media.CustomLists
 import app.media.EditCommentRequest
+import app.media.FollowStatus
 import app.media.Follower
+import app.media.Friend
+import app.media.UserMovieRatings
+import app.media.MovieRatings as UserRatings
 import app.media.ItemListRequest
 import app.media.ItemsRequest
+import app.media.MovieHistory
+import app.media.MovieHistoryIds
+import app.media.CommentResult
+import app.media.MovieItemList
 import app.media.MovieList
+import app.media.ShowHistory
+import app.media.ShowRatings
+import app.media.UserComments
+import app.media.WatchedHistory
+import app.media.MovieRatings
 import app.media.MovieWatchlist
 import app.media.PopularShows
 import app.api.CreateListBody
@@ -111,7 +124,7 @@ interface TraktService : TraktClient {
     suspend fun removeById(@Path("id") id: Int, @Header(AUTH) bearer: String): Response<Unit>
 
     @POST("users/{id}/follow")
-    suspend fun followUser(@Path("id") username: String, @Header(AUTH) bearer: String): Response<Follower>
+    suspend fun followUser(@Path("id") username: String, @Header(AUTH) bearer: String): Response<FollowStatus>
 
     @DELETE("users/{id}/follow")
     suspend fun unfollowUser(@Path("id") id: String, @Header(AUTH) bearer: String): Response<Unit>
@@ -203,8 +216,8 @@ interface TraktService : TraktClient {
     @POST("sync/ratings/remove")
     suspend fun removeRatings(@Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
 
-    @GET("sync/ratings/movies/{slug}")
-    suspend fun getMovieRatings(@Path("slug") slug: String, @Header(AUTH) authToken: String): MovieRatingResponse
+    @GET("sync/ratings/{type}")
+    suspend fun getMovieRatings(@Path("type") slug: String, @Header(AUTH) authToken: String): MovieRatings
 
     @GET("{type}/{id}/ratings")
     suspend fun getRatings(@Path("type") type: String, @Path("id") id: Int): TraktRatings
@@ -223,6 +236,12 @@ interface TraktService : TraktClient {
 
     @POST("users/hidden/recommendations/remove")
     suspend fun removeHiddenRecommendation(@Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
+
+    @GET("users/likes/comments")
+    suspend fun getLikedComments(@Query("page") page: Int, @Header(AUTH) bearer: String): Response<List<CommentResult>>
+
+    @GET("users/{id}/comments/{type}")
+    suspend fun getUserComments(@Path("id") slug: String, @Path("type") type: String, @Query("page") page: Int, @Header(AUTH) bearer: String?): Response<UserComments>
 
     @POST("comments")
     suspend fun postComment(@Body request: PostCommentRequest, @Header(AUTH) bearer: String): Response<Comment>
@@ -339,8 +358,20 @@ interface TraktService : TraktClient {
     @GET("calendars/my/shows/{start_date}/7")
     suspend fun getMyShowCalendar(@Path("start_date") startDate: String, @Header(AUTH) bearer: String): CalendarShows
 
-    @POST("sync/watched")
+    @POST("sync/history")
     suspend fun sync(@Body body: SyncRequest, @Header(AUTH) bearer: String): Response<Unit>
+
+    @POST("sync/history")
+    suspend fun addWatchedHistory(@Body body: WatchedHistory, @Header(AUTH) bearer: String): CountResponse
+
+    @GET("sync/watched/movies")
+    suspend fun getWatchedMovieIds(@Header(AUTH) bearer: String): MovieHistoryIds
+
+    @GET("sync/history/movies")
+    suspend fun getWatchedMovies(@Header(AUTH) bearer: String): MovieHistory
+
+    @GET("users/{id}/history/movies/{item_id}")
+    suspend fun getUserMovieHistory(@Path("id") username: String, @Path("item_id") movieId: Int): SeenMovieStatus
 
     @GET("search/{type}/{id}?type=movie,show")
     suspend fun searchById(@Path("type") type: String, @Path("id") id: Int): SearchResults
@@ -360,6 +391,21 @@ interface TraktService : TraktClient {
     @GET("users/{id}/collection/movies")
     suspend fun getItemForUser(@Path("id") id: Int, @Header(AUTH) bearer: String?): List<MediaEntry>
 
+    @POST("sync/watchlist")
+    suspend fun addShowsToWatchlist(@Body request: ShowListRequest, @Header(AUTH) bearer: String): CountResponse
+
+    @GET("sync/ratings/shows")
+    suspend fun getShowRatings(@Header(AUTH) bearer: String): ShowRatings
+
+    @GET("sync/watched/shows")
+    suspend fun getWatchedShows(@Header(AUTH) bearer: String): ShowHistory
+
+    @GET("sync/collection/movies")
+    suspend fun getCollectionMovies(@Header(AUTH) bearer: String): MovieItemList
+
+    @POST("sync/collection")
+    suspend fun addToCollection(@Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
+
     @POST("sync/collection")
     suspend fun addItems(@Body items: List<MediaItem>, @Header(AUTH) bearer: String): Response<Unit>
 
@@ -373,7 +419,7 @@ interface TraktService : TraktClient {
     suspend fun getUser(@Path("id") slug: String, @Header(AUTH) bearer: String?): TraktUser
 
     @GET("users/{id}/history/movies")
-    suspend fun getUserHistory(@Path("id") slug: String, @Query("page") page: Int): Response<Items<MediaEntry>>
+    suspend fun getUserHistory(@Path("id") slug: String, @Query("page") page: Int): Response<MovieHistory>
 
     @GET("users/{id}/watched/movies")
     suspend fun getUserWatched(@Path("id") slug: String, @Header(AUTH) bearer: String?): Items<MediaEntry>
@@ -381,11 +427,29 @@ interface TraktService : TraktClient {
     @GET("users/{id}/collection/movies")
     suspend fun getCollection(@Path("id") slug: String, @Header(AUTH) bearer: String?): Items<MediaEntry>
 
+    @GET("users/{id}/lists")
+    suspend fun getUserListsPage(@Path("id") slug: String, @Query("page") page: Int, @Header(AUTH) bearer: String?): List<ListEntry>
+
     @GET("users/{id}/lists/{list_id}")
     suspend fun getUserList(@Path("id") slug: String, @Path("list_id") listId: String): CustomList
 
     @GET("users/me/following")
     suspend fun getFollowing(@Header(AUTH) bearer: String?): List<Follower>
+
+    @GET("users/{id}/following")
+    suspend fun getUserFollowing(@Path("id") slug: String, @Header(AUTH) bearer: String?): List<Follower>
+
+    @GET("users/{id}/friends")
+    suspend fun getUserFriends(@Path("id") slug: String, @Header(AUTH) bearer: String?): List<Friend>
+
+    @GET("users/{id}/watchlist/movies")
+    suspend fun getUserWatchlist(@Path("id") slug: String, @Header(AUTH) bearer: String?): MovieWatchlist
+
+    @GET("users/{id}/ratings/movies")
+    suspend fun getUserRatings(@Path("id") slug: String): UserRatings
+
+    @GET("users/{id}/ratings/movies")
+    suspend fun getUserRatedMovies(@Path("id") slug: String, @Query("limit") limit: Int): UserMovieRatings
 
     @GET("users/requests")
     suspend fun getFollowRequests(@Header(AUTH) bearer: String?): List<Follower>

@@ -4,7 +4,7 @@ import java.io.Serializable
 
 /** The user's progress through one season: aired and completed episodes. */
 data class EpisodeInfo(
-    val number: Int,
+    val seasonNumber: Int,
     val aired: Int,
     val completed: Int,
     val episodes: List<EpisodeProgress>,

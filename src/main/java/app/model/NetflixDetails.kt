@@ -1,7 +1,7 @@
 package app.model
 
 import java.io.Serializable
-import movies.id.NetflixId
+import movies.id.NetflixMovieId as NetflixId
 
 class NetflixDetails(
     val id: NetflixId,

@@ -13,8 +13,8 @@ class SharedList(
     val name: String,
     private val createdOn: ZonedDateTime?,
     val conversationId: String,
-    val members: List<String>,
-    val admins: List<String>,
+    val members: List<NetflixMovieId>,
+    val admins: List<NetflixMovieId>,
 ) : Serializable {
 
     data class Item(

@@ -1,6 +1,7 @@
 package app.model
 
 import androidx.annotation.StringRes
+import app.genre.Genre2
 import greenbits.moviepal.R
 import java.io.Serializable
 import java.time.LocalDate
@@ -24,9 +25,10 @@ data class Show(
     val rating: Float,
     val episodeRuntime: Int,
     val episodeCount: Int,
-    val genres: List<String>,
+    val genres: List<Genre2>,
     val airedEpisodes: Int,
-    val availableTranslations: List<String>
+    val availableTranslations: List<String>,
+    val tvdbId: Int? = null,
 ) : Medium, Serializable {
 
     /**

@@ -8,7 +8,7 @@ import java.io.Serializable
 data class ShowWatchedProgress(
     val numAiredEpisodes: Int,
     val numCompletedEpisodes: Int,
-    val seasonsWatchedProgress: List<Any>,
+    val seasonsWatchedProgress: List<EpisodeInfo>,
     val nextEpisode: NextEpisode?,
     val lastEpisode: NextEpisode?
 ) : Serializable

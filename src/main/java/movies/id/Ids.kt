@@ -38,8 +38,5 @@ class ShowId(id: Int) : TraktId(id)
 /** A user's custom list by its Trakt id. */
 class CustomListKey(id: Int) : TraktId(id)
 
-/** A Netflix title by its Netflix id. */
-class NetflixId(id: Int) : TraktId(id)
-
 /** A movie or show by its Trakt id, when either kind may be meant. */
 class MediaRef(id: Int) : TraktId(id)

@@ -16,9 +16,12 @@ class ShowSeasonsSerializer : JsonSerializer<TraktShowHistory>() {
         for ((season, episodes) in value.seasonEpisodes) {
             gen.writeStartObject()
             gen.writeNumberField("number", season)
-            gen.writeArrayFieldStart("episodes")
-            episodes.forEach { gen.writeStartObject(); gen.writeNumberField("number", it); gen.writeEndObject() }
-            gen.writeEndArray()
+            // No episodes means the whole season.
+            if (episodes.isNotEmpty()) {
+                gen.writeArrayFieldStart("episodes")
+                episodes.forEach { gen.writeStartObject(); gen.writeNumberField("number", it); gen.writeEndObject() }
+                gen.writeEndArray()
+            }
             gen.writeEndObject()
         }
         gen.writeEndArray()

@@ -19,7 +19,7 @@ fun <T> Result<T>.getOrNull(): Any? =
 /**
  * Loading is treated as a failure and throws NotIntegratedWithTraktException.
  */
-fun <T> Result<T>.getOrThrow(): Any? =
+fun <T> Result<T>.getOrThrow(): T =
     when (this) {
         is Result.Success -> result
         is Result.Error -> throw error

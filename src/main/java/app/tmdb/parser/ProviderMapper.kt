@@ -11,7 +11,7 @@ object ProviderMapper {
     fun map(node: JsonNode): WatchProvider {
         return WatchProvider(
             displayPriority = node.get("display_priority").asInt(),
-            logoUrl = "https://image.tmdb.org/t/p/original" + node.get("logo_path").textValue(),
+            logoUrl = System.getProperty("tmdb.image.url", "https://image.tmdb.org/t/p/") + "original" + node.get("logo_path").textValue(),
             providerId = node.get("provider_id").asInt(),
             providerName = node.get("provider_name").textValue()
         )

@@ -38,7 +38,7 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
     fun child(pathString: String): DatabaseReference =
         DatabaseReference(database, path + pathString.split('/').filter { it.isNotEmpty() })
 
-    fun setValue(value: Any?): Task<Void?> {
+    fun setValue(value: Any?): Task<Void> {
         var node: MutableMap<String, Any?> = database.root
         for (key in path.dropLast(1)) {
             @Suppress("UNCHECKED_CAST")

@@ -249,13 +249,13 @@ class DocumentReference internal constructor(internal val firestore: FirebaseFir
 
     fun get(): Task<DocumentSnapshot> = FirebaseFirestore.done(snapshot())
 
-    fun set(data: Any): Task<Void?> = firestore.batch().set(this, data).commit()
+    fun set(data: Any): Task<Void> = firestore.batch().set(this, data).commit()
 
-    fun update(data: Map<String, Any?>): Task<Void?> = firestore.batch().update(this, data).commit()
+    fun update(data: Map<String, Any?>): Task<Void> = firestore.batch().update(this, data).commit()
 
-    fun update(field: String, value: Any?): Task<Void?> = update(mapOf(field to value))
+    fun update(field: String, value: Any?): Task<Void> = update(mapOf(field to value))
 
-    fun delete(): Task<Void?> = firestore.batch().delete(this).commit()
+    fun delete(): Task<Void> = firestore.batch().delete(this).commit()
 
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration =
         firestore.listen { listener.onEvent(snapshot(), null) }
@@ -290,8 +290,8 @@ class WriteBatch internal constructor(private val firestore: FirebaseFirestore) 
     }
 
     /** All writes land together or, when one fails, none does. */
-    fun commit(): Task<Void?> {
-        val source = TaskCompletionSource<Void?>()
+    fun commit(): Task<Void> {
+        val source = TaskCompletionSource<Void>()
         val before = LinkedHashMap(firestore.documents)
         try {
             firestore.apply(writes)

@@ -17,12 +17,12 @@ class FirebaseRemoteConfig private constructor() {
     private val defaults = HashMap<String, Any>()
     private var settings = FirebaseRemoteConfigSettings.Builder().build()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> {
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
         this.settings = settings
         return Tasks.forResult(null)
     }
 
-    fun setDefaultsAsync(defaults: Map<String, Any>): Task<Void?> {
+    fun setDefaultsAsync(defaults: Map<String, Any>): Task<Void> {
         this.defaults.putAll(defaults)
         return Tasks.forResult(null)
     }
