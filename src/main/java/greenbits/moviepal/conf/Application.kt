@@ -4,7 +4,7 @@ import app.di.PremiumStatusListener
 import app.di.RemoteConfigDefaults
 import app.di.ServiceLocator
 import app.firebase.TokenRefresher
-import app.lorlavo.support.applyTheme
+import app.lorlavo.support.AppUtils.applyTheme
 import billing2.PurchaseSyncManager
 import greenbits.moviepal.R
 import greenbits.lorlavo.feature.premium.BillingManager

@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         // Start on the screen chosen in the preferences
-        bottomNavigationView.selectedItemId = preferenceStore.initialScreen.menuId
+        bottomNavigationView.selectedItemId = preferenceStore.getInitialScreen().menuId
         // Post runs after the first layout pass, so the app bar's elevation read here is its
         // laid-out value; the listeners then reapply elevation and title for whichever tab is
         // selected, including the one set from preferences just above.
@@ -493,7 +493,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * showing does back leave the activity.
      */
     override fun onBackPressed() {
-        val userPreferredItem = preferenceStore.initialScreen.menuId
+        val userPreferredItem = preferenceStore.getInitialScreen().menuId
         val currentItem = bottomNavigationView.selectedItemId
         if (currentItem == userPreferredItem) {
             super.onBackPressed()

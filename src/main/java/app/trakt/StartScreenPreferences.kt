@@ -4,6 +4,7 @@ import greenbits.moviepal.R
 
 import android.content.SharedPreferences
 import androidx.annotation.DrawableRes
+import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 
 class StartScreenPreferences (private val sharedPreferences: SharedPreferences) {
@@ -28,13 +29,14 @@ class StartScreenPreferences (private val sharedPreferences: SharedPreferences) 
         val key: String,
         @param:StringRes val labelRes: Int,
         @param:StringRes val descriptionRes: Int,
-        @param:DrawableRes val iconRes: Int
+        @param:DrawableRes val iconRes: Int,
+        @param:IdRes val menuId: Int
     ) {
-        HOME("home", R.string.pref_title_screen_home, R.string.pref_description_screen_home, R.drawable.baseline_home_24),
-        DISCOVER("discover", R.string.pref_title_screen_discover, R.string.pref_description_screen_discover, R.drawable.baseline_explore_24),
-        CALENDAR("calendar", R.string.pref_title_screen_calendar, R.string.pref_description_screen_calendar, R.drawable.baseline_calendar_month_24),
-        WATCHLIST("watchlist", R.string.pref_title_screen_watchlist, R.string.pref_description_screen_watchlist, R.drawable.baseline_device_hub_24),
-        SHARED_LISTS("shared_lists", R.string.pref_title_screen_shared_lists, R.string.pref_description_screen_shared_lists, R.drawable.baseline_playlist_play_24);
+        HOME("home", R.string.pref_title_screen_home, R.string.pref_description_screen_home, R.drawable.baseline_home_24, R.id.listings_nav_item),
+        DISCOVER("discover", R.string.pref_title_screen_discover, R.string.pref_description_screen_discover, R.drawable.baseline_explore_24, R.id.discover_nav_item),
+        CALENDAR("calendar", R.string.pref_title_screen_calendar, R.string.pref_description_screen_calendar, R.drawable.baseline_calendar_month_24, R.id.calendar_nav_item),
+        WATCHLIST("watchlist", R.string.pref_title_screen_watchlist, R.string.pref_description_screen_watchlist, R.drawable.baseline_device_hub_24, R.id.watchlist_nav_item),
+        SHARED_LISTS("shared_lists", R.string.pref_title_screen_shared_lists, R.string.pref_description_screen_shared_lists, R.drawable.baseline_playlist_play_24, R.id.shared_lists_nav_item);
     }
 
     companion object {
