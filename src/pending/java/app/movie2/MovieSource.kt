@@ -3,6 +3,7 @@ package app.movie2
 import app.auth.TraktApiService
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 import app.model.TitleDetails
 import app.media3.MediaFilter
 
@@ -18,7 +19,7 @@ class MovieSource(
      * Only page 1 hits the service. Any other page returns an empty success with total pages 1, so
      * a pager stops instead of failing.
      */
-    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         // Movie lookups do not support paging, only retrieving first page
         return if (page == 1) {
             try {

@@ -4,6 +4,7 @@ import app.auth.TraktApiService
 import app.media3.MediaFilter
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 
 /**
  * Pages through the collection shows from the service as a MediaFilter of shows.
@@ -12,9 +13,9 @@ class TraktCollectionShowSource(
     private val traktApiService: TraktApiService
 ) : MediaFilter {
 
-    override val type = MediaType.SHOW
+    override val mediaType = MediaType.SHOW
 
-    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         return try {
             val result = traktApiService.getCollectionShows(page)
             Result.success(result)

@@ -4,6 +4,7 @@ import app.auth.TraktApiService
 import app.media3.MediaFilter
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 
 /**
  * Show source backed by the service's Netflix shows call, paged like the other sources.
@@ -12,9 +13,9 @@ class TraktNetflixShowSource(
     private val traktApiService: TraktApiService
 ) : MediaFilter {
 
-    override val type = MediaType.SHOW
+    override val mediaType = MediaType.SHOW
 
-    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         return try {
             // The second argument is passed as the literal "Netflix"; the page number is forwarded
             // unchanged.

@@ -5,6 +5,7 @@ import app.media3.MediaFilter
 import app.media.PopularShowsParams
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 
 /**
  * Treats show search as a paged source; only the page number is set in the search parameters.
@@ -13,9 +14,9 @@ class TraktSearchShowSource(
     private val traktApiService: TraktApiService
 ) : MediaFilter {
 
-    override val type: MediaType = MediaType.SHOW
+    override val mediaType: MediaType = MediaType.SHOW
 
-    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         return try {
             // PopularShowsParams gets only page, so its other fields keep their defaults.
             Result.success(traktApiService.searchShows(PopularShowsParams(page = page)))

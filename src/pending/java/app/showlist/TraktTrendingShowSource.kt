@@ -4,6 +4,7 @@ import app.auth.TraktApiService
 import app.media3.MediaFilter
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 
 /**
  * Adapts the trending-shows call to MediaFilter so callers page it like any other show list.
@@ -12,9 +13,9 @@ class TraktTrendingShowSource(
     private val traktApiService: TraktApiService
 ) : MediaFilter {
 
-    override val type: MediaType = MediaType.SHOW
+    override val mediaType: MediaType = MediaType.SHOW
 
-    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         return try {
             Result.success(traktApiService.getTrendingShows(page))
         } catch (e: Exception) {

@@ -4,6 +4,7 @@ import app.auth.TraktApiService
 import app.media3.MediaFilter
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 import oauth.OAuthToken
 
 /**
@@ -14,9 +15,9 @@ class TraktUserListShowSource(
     private val accessToken: OAuthToken
 ) : MediaFilter {
 
-    override val type: MediaType = MediaType.SHOW
+    override val mediaType: MediaType = MediaType.SHOW
 
-    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         // Only a single page is loaded, limited to 20 items
         if (page != 1) {
             return Result.success(ItemsWithPaging(emptyList(), 1, 1, 0))

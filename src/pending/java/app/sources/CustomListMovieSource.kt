@@ -3,20 +3,21 @@ package app.sources
 import app.media3.MediaFilter
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 import app.trakt.TraktSyncRepository
 
 class CustomListMovieSource(
     private val customListsRepository: TraktSyncRepository
 ) : MediaFilter {
     override val mediaType = MediaType.MOVIE
-    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         // The whole list is returned as the first page; later pages are empty
         if (page != 1) return Result.success(
             ItemsWithPaging(
                 items = emptyList(),
                 page = 1,
-                total_pages = 1,
-                total_items = 0
+                totalPages = 1,
+                totalResults = 0
             )
         )
         return try {
@@ -28,8 +29,8 @@ class CustomListMovieSource(
             val result = ItemsWithPaging(
                 items = movies,
                 page = 1,
-                total_pages = 1,
-                total_items = movies.size
+                totalPages = 1,
+                totalResults = movies.size
             )
             Result.success(result)
         } catch (e: Exception) {

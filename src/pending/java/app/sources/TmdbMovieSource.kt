@@ -3,6 +3,7 @@ package app.sources
 import app.media3.MediaFilter
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 import app.tmdb.model.TraktDataSource
 
 /**
@@ -15,7 +16,7 @@ class TmdbMovieSource(
     /**
      * Any exception from the service comes back as a failed Result instead of propagating.
      */
-    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         return try {
             val result = tmdbApiService.fetchRelatedItems(page = page)
             Result.success(result)

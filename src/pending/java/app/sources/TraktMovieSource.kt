@@ -5,6 +5,7 @@ import app.media3.MediaFilter
 import app.media.PopularMoviesParams
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 
 class TraktMovieSource(
     private val traktApiService: TraktApiService,
@@ -15,7 +16,7 @@ class TraktMovieSource(
      * Passes the page straight through as PopularMoviesParams; any exception from the
      * popular-movies call becomes a failed Result rather than propagating.
      */
-    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         val params = PopularMoviesParams(page = page)
         return try {
             val result = traktApiService.popularMovies(params = params)

@@ -13,12 +13,12 @@ import app.lorlavo.support.AppHelper
 import app.lorlavo.support.AppUtils
 import app.lorlavo.support.DensityUtils
 import app.lorlavo.support.UserSync
-import app.ui.RatePrompt
+import app.ui.recordLaunch
 import app.ui.RatePromptStorage
 import app.mitavel.DiscoverFragment
 import app.listings.ListingsFragment
 import app.tabs.TabbedFragment
-import watchlist.WatchlistFragment
+import app.ui.watchlist.WatchlistFragment
 import selvalor.SelvaLorFragment
 import pager.PagerFragmentAdapter
 import purchase.PremiumPurchaseFragment
@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun scheduleDailyUpdate() {
         val storedState = RatePromptStorage.loadState(this)
         val today = LocalDate.now()
-        val updated = RatePrompt.recordLaunch(storedState, today)
+        val updated = storedState.recordLaunch(today)
         RatePromptStorage.saveState(updated, this)
     }
 

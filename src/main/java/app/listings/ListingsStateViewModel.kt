@@ -18,11 +18,11 @@ class ListingsStateViewModel(private val traktStoreRepository: TraktAuthReposito
     init {
         // This observes forever because a ViewModel has no lifecycle owner of its own; the
         // observer is removed in onCleared so the repository does not keep this model alive.
-        traktStoreRepository.authLiveData.observeForever(observer)
+        traktStoreRepository.getAuthLiveData().observeForever(observer)
     }
 
     override fun onCleared() {
-        traktStoreRepository.authLiveData.removeObserver(observer)
+        traktStoreRepository.getAuthLiveData().removeObserver(observer)
         super.onCleared()
     }
 

@@ -3,6 +3,7 @@ package app.showlist
 import app.media3.MediaFilter
 import app.model.ItemsWithPaging
 import app.model.MediaType
+import app.model.Medium
 import app.tmdb.model.TraktDataSource
 
 /**
@@ -12,9 +13,9 @@ class TmdbShowSource(
     private val tmdbApiService: TraktDataSource
 ) : MediaFilter {
 
-    override val type = MediaType.SHOW
+    override val mediaType = MediaType.SHOW
 
-    override suspend fun loadPage(page: Int): Result<ItemsWithPaging> {
+    override suspend fun fetchPage(page: Int): Result<ItemsWithPaging<Medium>> {
         return try {
             val result = tmdbApiService.fetchLatestUpdates(page)
             Result.success(result)
