@@ -14,6 +14,9 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -90,6 +93,22 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
     fun startActivityForResult(intent: Intent, requestCode: Int) {
         this.requestCode = requestCode
         requireActivity().startActivityFromFragment(this, intent, requestCode)
+    }
+
+    private val resultLaunchers = HashMap<Int, (Int, Intent?) -> Unit>()
+
+    /** Each launcher starts its contract's intent for a result that comes back to its callback. */
+    fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: ActivityResultCallback<O>): ActivityResultLauncher<I> {
+        val code = 0xF000 + resultLaunchers.size
+        resultLaunchers[code] = { resultCode, data -> callback.onActivityResult(contract.parseResult(resultCode, data)) }
+        return object : ActivityResultLauncher<I>() {
+            override fun launch(input: I) = startActivityForResult(contract.createIntent(requireContext(), input), code)
+        }
+    }
+
+    internal fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val launcher = resultLaunchers[requestCode]
+        if (launcher != null) launcher(resultCode, data) else onActivityResult(requestCode, resultCode, data)
     }
 
     open fun setHasOptionsMenu(hasMenu: Boolean) {
@@ -187,3 +206,7 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
         viewRegistry = null
     }
 }
+
+/** Listens on the parent fragment manager for the result set under the key. */
+fun Fragment.setFragmentResultListener(requestKey: String, listener: (String, Bundle) -> Unit) =
+    parentFragmentManager.setFragmentResultListener(requestKey, this, FragmentResultListener(listener))

@@ -58,6 +58,6 @@ open class FragmentActivity : ComponentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         val fragment = fragmentForResult?.takeIf { it.requestCode == requestCode }
         fragmentForResult = null
-        fragment?.onActivityResult(requestCode, resultCode, data)
+        fragment?.dispatchActivityResult(requestCode, resultCode, data)
     }
 }

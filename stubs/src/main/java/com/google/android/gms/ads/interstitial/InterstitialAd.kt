@@ -1,0 +1,23 @@
+// Stand-in for Google Mobile Ads' interstitial ads: every load ends in no fill (see ../Ads.kt).
+package com.google.android.gms.ads.interstitial
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdLoadCallback
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.NoFill
+
+abstract class InterstitialAdLoadCallback : AdLoadCallback<InterstitialAd>()
+
+abstract class InterstitialAd {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+
+    abstract fun show(activity: Activity)
+
+    companion object {
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, adRequest: AdRequest, callback: InterstitialAdLoadCallback) =
+            NoFill.answer(callback)
+    }
+}
