@@ -6,6 +6,9 @@ import app.media.PostCommentRequest
 import app.media.TraktRating
 import app.media.WatchlistEntry
 import app.media.WatchlistRequest
+import app.media.CheckInRequest
+import app.model.CalendarMovie
+import app.model.CalendarShow
 import app.model.ImdbListEntry
 import app.model.TraktUser
 import app.trakt2.MediaIdentifier
@@ -763,11 +766,17 @@ class TraktApiService(
         }
     }
 
-    private suspend fun fetchTodayCalendar(token: OAuthToken): List<Any?> {
+    suspend fun fetchTodayCalendar(token: OAuthToken): List<CalendarMovie> {
         return executeLogged {
             // LocalDate.now() reads the system default time zone and prints as yyyy-MM-dd, so
             // "today" follows the device's local date.
             api.getMyMovieCalendar(LocalDate.now().toString(), "Bearer ${token.accessToken}").movies
+        }
+    }
+
+    suspend fun fetchTodayShowCalendar(token: OAuthToken): List<CalendarShow> {
+        return executeLogged {
+            api.getMyShowCalendar(LocalDate.now().toString(), "Bearer ${token.accessToken}").shows
         }
     }
 
@@ -1250,6 +1259,12 @@ class TraktApiService(
 
     suspend fun getWatchedShows(token: AuthToken) = executeLogged {
         service.getWatchedShows("Bearer ${token.accessToken}").shows
+    }
+
+    /** A 409 reply, a check-in already running, comes back as an HttpException. */
+    suspend fun checkIn(item: Medium, message: String?, token: AuthToken) = executeLogged {
+        val type = if (item is Episode) "episode" else "movie"
+        invokeChecked { service.checkIn(CheckInRequest(type, item.traktId, message), "Bearer ${token.accessToken}") }
     }
 
     // ---- the work behind the open calls above ----

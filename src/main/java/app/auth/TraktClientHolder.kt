@@ -154,6 +154,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory
  * once, when service is first read.
  */
 object TraktClientHolder {
+    val instance: TraktClientHolder get() = this
 
     /**
      * The same instance is configured by G below and handed to the converter factory in

@@ -132,7 +132,7 @@ class EpisodeOverviewFragment : Fragment() {
         firstAiredView = view.findViewById(R.id.firstAired)
 
         // An episode with no air date shows a dash instead of a formatted date.
-        val firstAired = episode.firstAired?.let { DateFormats.mediumDateFormatter.format(it) } ?: "—"
+        val firstAired = episode.firstAired?.let { DateFormats.mediumDateFormatter().format(it) } ?: "—"
         firstAiredView.text = firstAired
 
         bindRatings(view)

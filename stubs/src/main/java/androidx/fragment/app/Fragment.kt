@@ -78,6 +78,7 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
 
     fun requireActivity(): FragmentActivity = activity ?: throw IllegalStateException("Fragment $this not attached to an activity.")
     fun requireContext(): Context = requireActivity()
+    val layoutInflater: LayoutInflater get() = LayoutInflater.from(requireContext())
     fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView()")
     fun requireArguments(): Bundle = arguments ?: throw IllegalStateException("Fragment $this does not have any arguments.")
     fun requireParentFragment(): Fragment = parentFragment ?: throw IllegalStateException("Fragment $this is not a child Fragment.")

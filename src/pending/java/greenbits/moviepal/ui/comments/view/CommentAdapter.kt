@@ -365,6 +365,6 @@ class CommentAdapter(
         /**
          * Shared by all rows. It formats each comment's updatedAt into the body text.
          */
-        private val DATE_FORMATTER: DateTimeFormatter = DateFormats.getMediumDateFormatter()
+        private val DATE_FORMATTER: DateTimeFormatter = DateFormats.mediumDateFormatter()
     }
 }

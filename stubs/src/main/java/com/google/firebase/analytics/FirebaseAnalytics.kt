@@ -23,6 +23,15 @@ class FirebaseAnalytics private constructor() {
         collectionEnabled = enabled
     }
 
+    object Event {
+        const val SCREEN_VIEW = "screen_view"
+    }
+
+    object Param {
+        const val SCREEN_CLASS = "screen_class"
+        const val SCREEN_NAME = "screen_name"
+    }
+
     companion object {
         private val shared by lazy { FirebaseAnalytics() }
 

@@ -2,8 +2,8 @@ package app.layout
 
 import android.view.View
 import app.image.ImageResolution
-import app.preview.ImageSize as PreviewSize
-import app.size.ImageSize
+import app.image.ImageSize as PreviewSize
+import app.image.ImageSize
 import app.url.TileSize
 
 fun nearestResolutionByWidth(width: Int, fallback: ImageResolution): ImageResolution =

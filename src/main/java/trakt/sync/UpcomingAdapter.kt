@@ -171,11 +171,11 @@ class UpcomingAdapter(private val fragmentManager: FragmentManager) :
                     checkInMenuItem -> {
                         when (item) {
                             is UpcomingItem.Movie -> {
-                                CheckInDialogFragment.Factory.create(item.movie).show(fragmentManager, null)
+                                CheckInDialogFragment.newInstance(item.movie).show(fragmentManager, null)
                             }
 
                             is UpcomingItem.Episode -> {
-                                CheckInDialogFragment.Factory.create(item.episode).show(fragmentManager, null)
+                                CheckInDialogFragment.newInstance(item.episode).show(fragmentManager, null)
                             }
                         }
                         true

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.lorlavo.support.Result
-import app.ui.createErrorToast
+import app.ui.ErrorMessages
 import com.google.firebase.analytics.FirebaseAnalytics
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
@@ -93,12 +93,10 @@ class SecondPageFragment : Fragment() {
         viewModel.results.observe(viewLifecycleOwner, ::handleState)
     }
 
-    private fun handleState(state: Result) {
+    private fun handleState(state: Result<List<UpcomingItem>>) {
         when (state) {
             is Result.Success -> {
-                @Suppress("UNCHECKED_CAST")
-                val results = state.result as List<UpcomingItem>
-                showItems(results)
+                showItems(state.result)
             }
 
             is Result.Loading -> {
@@ -113,7 +111,7 @@ class SecondPageFragment : Fragment() {
 
     private fun showError(e: Throwable) {
         // Only a toast is shown here. The views currently visible stay as they are.
-        requireContext().createErrorToast(R.string.cannot_load_upcoming, e)
+        ErrorMessages.createErrorToast(requireContext(), R.string.cannot_load_upcoming, e)
     }
 
     private fun showPrompt() {

@@ -9,11 +9,11 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import app.image.ImageResolution
 import app.image.ImageUrlProvider
-import app.layout.nearestBackdropResolution
-import app.layout.nearestPosterSize
-import app.layout.nearestStillSize
-import app.poster.AltUrlBuilder
-import app.poster.ImageSize
+import app.image.AltUrlBuilder
+import app.image.ImageSize
+import app.layout.nearestImageSizeByView
+import app.layout.nearestResolutionByView
+import app.layout.nearestTileSizeByView
 import app.url.StillUrlBuilder
 import app.url.TileSize
 import com.bumptech.glide.Glide
@@ -42,12 +42,12 @@ object PosterLoader {
         if (backdropUrlBuilders.isNotEmpty()) {
             // Only the first builder is used; later entries are ignored.
             val imageUrlBuilder = backdropUrlBuilders[0]
-            val resolution = imageView.nearestBackdropResolution(fallbackResolution)
+            val resolution = nearestResolutionByView(imageView, fallbackResolution)
 
-            url = imageUrlBuilder.build(resolution)
+            url = imageUrlBuilder.resolveUrl(resolution)
             // The minimum-resolution URL feeds the low-cost preview request loaded alongside the
             // full image.
-            placeholderUrl = imageUrlBuilder.build(ImageResolution.MINIMUM)
+            placeholderUrl = imageUrlBuilder.resolveUrl(ImageResolution.MINIMUM)
         } else {
             url = null
             placeholderUrl = null
@@ -58,8 +58,8 @@ object PosterLoader {
                 placeholderColorRes,
                 imageView.context.theme)))
 
-        Glide.with(imageView.context).load(url).H0(
-            Glide.with(imageView.context).load(placeholderUrl).B0(
+        Glide.with(imageView.context).load(url).thumbnail(
+            Glide.with(imageView.context).load(placeholderUrl).listener(
             object : RequestListener<Drawable> {
                 override fun onResourceReady(
                     resource: Drawable,
@@ -140,8 +140,8 @@ object PosterLoader {
                     imageView.scaleType = ImageView.ScaleType.CENTER_CROP
 
                     Glide.with(imageView)
-                        .load(imageUrlBuilder.build(nearestPosterSize(imageView, ImageSize.W342)))
-                        .H0(Glide.with(imageView).load(imageUrlBuilder.build(ImageSize.MINIMUM)))
+                        .load(imageUrlBuilder.buildUrl(nearestImageSizeByView(imageView, ImageSize.W342)))
+                        .thumbnail(Glide.with(imageView).load(imageUrlBuilder.buildUrl(ImageSize.MINIMUM)))
                         .into(imageView)
                 }
             }
@@ -198,12 +198,12 @@ object PosterLoader {
 
                     // Falls back to ORIGINAL size when the view cannot be matched to a nearer tile
                     // size.
-                    val url = stillUrlBuilder.build(nearestStillSize(imageView, TileSize.ORIGINAL))
+                    val url = stillUrlBuilder.build(nearestTileSizeByView(imageView, TileSize.ORIGINAL))
                     val placeholder = stillUrlBuilder.build(TileSize.MINIMUM)
 
-                    Glide.with(imageView).load(url).H0(
+                    Glide.with(imageView).load(url).thumbnail(
                         Glide.with(imageView).load(placeholder)
-                    ).B0(object : RequestListener<Drawable> {
+                    ).listener(object : RequestListener<Drawable> {
                             override fun onResourceReady(
                                 resource: Drawable,
                                 model: Any,

@@ -21,7 +21,6 @@ import app.model.Medium
 import app.model.TitleDetails
 import app.ui.ErrorMessages
 import com.google.firebase.analytics.FirebaseAnalytics
-import country.Country
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 
@@ -48,10 +47,10 @@ class CheckInDialogFragment : DialogFragment() {
         observeVisibility(checkIn)
 
         val builder = AlertDialog.Builder(requireContext())
-            .s(R.string.options_menu_item_check_in)
-            .v(view)
-            .o(R.string.options_menu_item_check_in, null)
-            .j(R.string.cancel, null)
+            .setTitle(R.string.options_menu_item_check_in)
+            .setView(view)
+            .setPositiveButton(R.string.options_menu_item_check_in, null)
+            .setNegativeButton(R.string.cancel, null)
 
         return builder.create()
     }
@@ -73,18 +72,18 @@ class CheckInDialogFragment : DialogFragment() {
      */
     private fun handleCheckInState(checkInState: CheckInResult) {
         when(checkInState) {
-            is CheckInResult.NotIntegrated -> showOAuthPrompt()
+            is CheckInResult.NotIntegratedWithTrakt -> showOAuthPrompt()
             is CheckInResult.Success -> {
                 val toast = Toast.makeText(requireContext(), R.string.check_in_succeeded, Toast.LENGTH_SHORT)
                 toast.show()
 
                 val analytics = FirebaseAnalytics.getInstance(requireContext())
-                analytics.a("checked_in", null)
+                analytics.logEvent("checked_in", null)
 
-                Y()
+                dismiss()
             }
             is CheckInResult.Error -> ErrorMessages.showErrorToast(requireContext(), checkInState.error)
-            is CheckInResult.AlreadyInProgress -> Toast.makeText(requireContext(), R.string.check_in_in_progress, Toast.LENGTH_SHORT).show()
+            is CheckInResult.CheckInAlreadyInProgress -> Toast.makeText(requireContext(), R.string.check_in_in_progress, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -136,7 +135,7 @@ class CheckInDialogFragment : DialogFragment() {
 
         // Buttons are looked up here rather than in onCreateDialog because AlertDialog creates
         // them only once shown.
-        val dialog = h0() as AlertDialog
+        val dialog = requireDialog() as AlertDialog
         val oauth: Button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         // Replacing the click listener keeps the dialog open after the positive button is pressed,
         // so results can still be shown in it.
@@ -153,10 +152,10 @@ class CheckInDialogFragment : DialogFragment() {
     private fun showOAuthPrompt() {
         val oauth = Intent(requireContext(), IntegrateTraktOAuthActivity::class.java)
         AlertDialog.Builder(requireContext())
-            .o(R.string.check_in_integrate_trakt) { _, _ -> startOAuthActivity(oauth) }
-            .j(R.string.cancel, null)
-            .h(getString(R.string.check_in_confirmation_message))
-            .w()
+            .setPositiveButton(R.string.check_in_integrate_trakt) { _, _ -> startOAuthActivity(oauth) }
+            .setNegativeButton(R.string.cancel, null)
+            .setMessage(getString(R.string.check_in_confirmation_message))
+            .show()
     }
 
     private fun startOAuthActivity(oauth: Intent) {
@@ -165,7 +164,7 @@ class CheckInDialogFragment : DialogFragment() {
 
     private fun submitCheckIn() {
         // Blank or whitespace-only input is sent as null, meaning no country was given.
-        val countryCode = (h0().findViewById<View>(R.id.country_code) as EditText).text.toString()
+        val countryCode = (requireDialog().findViewById<View>(R.id.country_code) as EditText).text.toString()
         viewModel.checkIn(item, if (countryCode.isBlank()) null else countryCode)
     }
 
@@ -173,7 +172,7 @@ class CheckInDialogFragment : DialogFragment() {
         viewModel.countriesResult.observe(this) { result -> showCheckInError(result) }
     }
 
-    private fun showCheckInError(result: Result<List<Country>>) {
+    private fun showCheckInError(result: Result<Unit>) {
         if (result.isFailure) {
             // exceptionOrNull is never null when isFailure is true, so the assertion cannot throw
             // here.

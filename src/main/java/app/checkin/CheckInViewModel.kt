@@ -82,7 +82,7 @@ class CheckInViewModel(
         val accessToken = repository.getAccessToken() ?: return@launch
 
         val result = try {
-            apiService.getCountries(accessToken)
+            apiService.fetchCountries(accessToken)
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)

@@ -12,7 +12,8 @@ import app.model.CalendarMovie
 import app.model.CalendarShow
 import app.lorlavo.support.Result
 import app.trakt.TraktAuthRepository
-import images.AltUrlBuilder
+import app.image.AltUrlBuilder
+import app.model.Medium
 import images.ImageRepository
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -28,10 +29,10 @@ class SyncViewModel(
      * Keyed by Media, so a show with several episodes is looked up once per episode but stores one
      * poster builder.
      */
-    private val images = HashMap<Media, AltUrlBuilder?>()
+    private val images = HashMap<Medium, AltUrlBuilder?>()
 
-    private val resultsLiveData: MutableLiveData<Result<List<SyncItem>>> = MutableLiveData()
-    val results: LiveData<Result<List<SyncItem>>>
+    private val resultsLiveData: MutableLiveData<Result<List<UpcomingItem>>> = MutableLiveData()
+    val results: LiveData<Result<List<UpcomingItem>>>
     get() = resultsLiveData
 
     private var moviesResult: kotlin.Result<List<CalendarMovie>>? = null
@@ -41,7 +42,7 @@ class SyncViewModel(
         viewModelScope.launch {
             // Each Integrated emission refetches everything with its token; any other state resets
             // the screen to Loading.
-            traktStoreRepository.authStateFlow.collect { state ->
+            traktStoreRepository.getAuthStateFlow().collect { state ->
                 if (state is TraktAuthRepository.AuthState.Integrated) {
                     // Both requests run concurrently; each fetch catches its own exceptions, so
                     // one failing never cancels the other and awaitAll only waits.
@@ -52,9 +53,9 @@ class SyncViewModel(
 
                     // First publish lists without posters so the screen fills before the image
                     // lookups, which run one at a time, finish.
-                    resultsLiveData.value = buildSyncItems()
+                    resultsLiveData.value = buildUpcomingItems()
                     fetchImages()
-                    resultsLiveData.value = buildSyncItems()
+                    resultsLiveData.value = buildUpcomingItems()
                 } else {
                     resultsLiveData.value = Result.Loading()
                 }
@@ -64,7 +65,7 @@ class SyncViewModel(
 
     private suspend fun fetchMovies(accessToken: OAuthToken) {
         moviesResult = try {
-            kotlin.Result.success(traktApiService.getWatchedMovies(accessToken))
+            kotlin.Result.success(traktApiService.fetchTodayCalendar(accessToken))
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -72,7 +73,7 @@ class SyncViewModel(
 
     private suspend fun fetchShows(accessToken: OAuthToken) {
         showsResult = try {
-            kotlin.Result.success(traktApiService.getWatchedShows(accessToken))
+            kotlin.Result.success(traktApiService.fetchTodayShowCalendar(accessToken))
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -96,36 +97,36 @@ class SyncViewModel(
         }
     }
 
-    private fun buildSyncItems(): Result<List<SyncItem>> {
+    private fun buildUpcomingItems(): Result<List<UpcomingItem>> {
         return try {
             // A stored failure is rethrown here, so if either list failed the whole result becomes
             // Error, even when the other list loaded.
             val moviesProcessed = moviesResult?.getOrThrow().orEmpty()
             val showsProcessed = showsResult?.getOrThrow().orEmpty()
             // Capacity is the exact total, e.g. 3 movies plus 5 episodes gives 8.
-            val combined = ArrayList<SyncItem>(moviesProcessed.size.plus(showsProcessed.size))
+            val combined = ArrayList<UpcomingItem>(moviesProcessed.size.plus(showsProcessed.size))
             moviesProcessed.forEach { calendarMovie ->
                 combined.add(
-                        SyncItem.MovieItem(
-                                media = calendarMovie.movie,
-                                released = calendarMovie.released,
-                                posterUrlBuilder = images[calendarMovie.movie]
+                        UpcomingItem.Movie(
+                                movie = calendarMovie.movie,
+                                releaseDate = calendarMovie.released,
+                                poster = images[calendarMovie.movie]
                         )
                 )
             }
             showsProcessed.forEach { calendarShow ->
                 combined.add(
-                        SyncItem.EpisodeItem(
+                        UpcomingItem.Episode(
                                 episode = calendarShow.episode,
                                 show = calendarShow.show,
-                                posterUrlBuilder = images[calendarShow.show],
-                                firstAired = calendarShow.firstAired
+                                poster = images[calendarShow.show],
+                                releaseDate = calendarShow.firstAired
                         )
                 )
             }
-            Result.Success(data = combined.sortedWith(TimeComparator()))
+            Result.Success(result = combined.sortedWith(TimeComparator()))
         } catch (e: Exception) {
-            Result.Error(exception = e)
+            Result.Error(error = e)
         }
     }
 
@@ -133,9 +134,9 @@ class SyncViewModel(
      * Null times compare as smallest, so items without a time sort first; otherwise ascending by
      * time.
      */
-    class TimeComparator : Comparator<SyncItem> {
-        override fun compare(lhs: SyncItem?, rhs: SyncItem?): Int {
-            return compareValues(lhs?.time, rhs?.time)
+    class TimeComparator : Comparator<UpcomingItem> {
+        override fun compare(lhs: UpcomingItem?, rhs: UpcomingItem?): Int {
+            return compareValues(lhs?.releaseDate, rhs?.releaseDate)
         }
     }
 
@@ -149,7 +150,7 @@ class SyncViewModel(
                 return SyncViewModel(
                         traktApiService = TraktClientHolder.instance.service,
                         traktStoreRepository = it.remoteRepository,
-                        mediaImageCache = it.firestoreRepository
+                        mediaImageCache = it.configStore
                 ) as T
             }
         }
