@@ -1038,7 +1038,7 @@ class TraktApiService(
      * empty accessToken still sends the "Bearer " prefix.
      */
     open suspend fun fetchAuthenticated(token: OAuthToken): Any? = executeLogged {
-        api.getUserSettings("Bearer ${token.accessToken}")
+        api.getUserSettings("Bearer ${token.accessToken}").user
     }
 
     /**
@@ -1297,7 +1297,7 @@ class TraktApiService(
         service.searchByQuery(query, null).results.filter { (it.value as? Medium)?.traktId?.id == filter.id }
     }
     private suspend fun fetchAllByIdsImpl(ids: List<Any>, token: OAuthToken?) = executeLogged { ids.map { service.getMovie(it.toString()) } }
-    private suspend fun fetchTokenInfoImpl(token: String) = executeLogged { service.getUserSettings("Bearer $token") }
+    private suspend fun fetchTokenInfoImpl(token: String) = executeLogged { service.getUserSettings("Bearer $token").user }
     private suspend fun fetchCountImpl(id: Int) = executeLogged { service.getShowStats(id).watchers }
     private suspend fun fetchByKeyImpl(key: String) = executeOrNullOn404 { service.getBySlug(key) }
     private suspend fun fetchListsImpl(ids: List<Any>, token: OAuthToken?) = executeLogged { ids.flatMap { traktClient.getMovieLists(it.toString()).items } }
@@ -1322,7 +1322,7 @@ class TraktApiService(
     private suspend fun fetchWatchlistImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
         invokeChecked { service.addWatchlistEntries(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
     }
-    private suspend fun fetchAccountImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!) }
+    private suspend fun fetchAccountImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!).user }
     private suspend fun fetchByMediaRefImpl(ref: MediaRef, token: OAuthToken?) = executeOrNullOn404 { service.getMovie(ref.id) }
     private suspend fun fetchKeywordsImpl(slug: String, page: Int) = executeLogged { service.getUserRatedMovies(slug, page).ratings.map { (movie, rating) -> rating to movie } }
     private suspend fun fetchProfileImpl(token: OAuthToken?) = executeLogged { service.getUser("me", bearer(token)) }
@@ -1355,7 +1355,7 @@ class TraktApiService(
     private suspend fun fetchByCategoryImpl(ref: ItemRef, category: String) = executeLogged { service.getMovieSection(ref.id, category) }
     private suspend fun fetchExternalIdsImpl(type: String, id: String, token: OAuthToken?) = executeLogged { service.searchShowById(type, id).results }
     private suspend fun fetchRangeImpl(key: MovieKey, from: Int, to: Int) = executeLogged { (from..to).map { service.getItemDetails(key.id, it) } }
-    private suspend fun fetchConfigurationImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!) }
+    private suspend fun fetchConfigurationImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!).user }
     private suspend fun fetchGenreListImpl(token: OAuthToken?) = executeLogged { service.getGenres().items }
     private suspend fun fetchManyImpl(ids: List<Any>, token: OAuthToken?) = executeLogged {
         invokeChecked { service.addWatchlistEntries(ItemListRequest(ids.map { it as TraktId }), bearer(token)!!) }
@@ -1416,7 +1416,7 @@ class TraktApiService(
         if (medium is app.model.Show) service.getShowComments(medium.traktId.id, sort, 1, bearer(token)).body()
         else service.getMovieComments(medium.traktId.id, sort, 1, bearer(token)).body()
     }
-    private suspend fun fetchSessionInfoImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!) }
+    private suspend fun fetchSessionInfoImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!).user }
     private suspend fun fetchAccountDetailsImpl(params: PopularMoviesParams) = executeLogged {
         val response = service.getPopularMovies(params.page, null, params.yearRange(), params.ratingRange(), params.runtimeRange(), params.genreQuery())
         if (!response.isSuccessful) throw HttpException(response)

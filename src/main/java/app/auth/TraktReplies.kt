@@ -5,6 +5,7 @@ import app.model.Episode
 import app.model.Person
 import app.model.Show
 import app.model.TitleDetails
+import app.model.TraktUser
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
 
@@ -42,6 +43,9 @@ class SearchHit @JsonCreator constructor(
 }
 
 /** A reply of lists where each element wraps its list, as in users/{id}/lists. */
+/** users/settings: the signed-in user comes under "user". */
+class UserSettings @JsonCreator constructor(@JsonProperty("user") val user: TraktUser)
+
 class ListEntry @JsonCreator constructor(@JsonProperty("list") val list: CustomList)
 
 /** A page of results; the reply is a bare array. */

@@ -76,7 +76,7 @@ interface TraktService : TraktClient {
     fun requestToken(@Body request: RefreshRequest): Call<OAuthToken>
 
     @GET("users/settings")
-    suspend fun getUserSettings(@Header(AUTH) bearer: String): TraktUser
+    suspend fun getUserSettings(@Header(AUTH) bearer: String): UserSettings
 
     @GET("sync/last_activities")
     suspend fun submitForUser(@Header(AUTH) bearer: String): Response<Unit>

@@ -10,16 +10,24 @@ import greenbits.moviepal.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import premium.PremiumStatus
+import standins.StandIns
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ApplicationTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StandIns.start()
+    }
 
     private val app get() = RuntimeEnvironment.getApplication() as Application
 
