@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import mvp.Presenter
+import app.presenter.Presenter
 import movies.PurchaseResult
 import movies.RemoteDataSource
 import premium.view.PremiumView
@@ -91,12 +91,12 @@ class PremiumPresenter(
         }
     }
 
-    override fun onDestroy() {
+    override fun destroy() {
         job.cancel()
         scope.cancel()
     }
 
-    override fun onViewDetached() {
+    override fun stop() {
         view = null
     }
 

@@ -51,16 +51,16 @@ class MoviePresenter constructor(private val omdbApiService: OmdbRepository) : P
         this.premiumStatus = premiumStatus
     }
 
-    override fun onDestroy() {
+    override fun destroy() {
         // Fetches still in flight are dropped, and later launches on this scope never run.
         scope.cancel()
     }
 
-    override fun detachView() {
+    override fun stop() {
         view = null
     }
 
-    override fun attachView(view: MovieView) {
+    override fun attach(view: MovieView) {
         bindView(view)
     }
 

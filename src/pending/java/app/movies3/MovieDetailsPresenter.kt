@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import presenter.Presenter
+import app.presenter.Presenter
 import movies.id.ItemRef
 import oauth.OAuthToken
 
@@ -298,7 +298,7 @@ class MovieDetailsPresenter(
      * The view is set before the buffered events are replayed, because the visitor dereferences
      * view with !! and would throw on null.
      */
-    override fun attachView(view: MovieDetailsView) {
+    override fun attach(view: MovieDetailsView) {
         this.view = view
         // Buffered events are replayed first and cleared next, so the in-flight state re-sent by
         // flushPendingEvents is applied last and wins over older buffered events.
@@ -551,7 +551,7 @@ class MovieDetailsPresenter(
      * Detaching only drops the view; running requests go on, and their events are buffered until
      * the next attachView.
      */
-    override fun detachView() {
+    override fun stop() {
         view = null
     }
 

@@ -24,15 +24,15 @@ class PremiumPurchaseDetailsPresenter(private val auth: FirebaseAuth, private va
     private var view: PremiumPurchaseDetailsView? = null
     private var state: State? = null
 
-    override fun onDestroy() {
+    override fun destroy() {
         scope.cancel()
     }
 
-    override fun unbindView() {
+    override fun stop() {
         view = null
     }
 
-    override fun bindView(view: PremiumPurchaseDetailsView) {
+    override fun attach(view: PremiumPurchaseDetailsView) {
         this.view = view
 
         val state = this.state

@@ -3,7 +3,7 @@ package app.auth.presenter
 import app.trakt.TraktAuthRepository
 import integrate.trakt.TraktEvent
 import integrate.trakt.TraktView
-import mvp.Presenter
+import app.presenter.Presenter
 
 class TraktAuthPresenter(private val traktStoreRepository: TraktAuthRepository) :
     Presenter<TraktView> {
@@ -44,7 +44,7 @@ class TraktAuthPresenter(private val traktStoreRepository: TraktAuthRepository) 
     override fun destroy() {
     }
 
-    override fun attachView(view: TraktView) {
+    override fun attach(view: TraktView) {
         this.view = view
         // Queued events are replayed in order, then cleared so that each runs once.
         for (action in pendingActions) {
@@ -53,7 +53,7 @@ class TraktAuthPresenter(private val traktStoreRepository: TraktAuthRepository) 
         pendingActions.clear()
     }
 
-    override fun detachView() {
+    override fun stop() {
         // Events dispatched after this point are queued until the next attachView.
         view = null
     }

@@ -112,6 +112,17 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
         if (launcher != null) launcher(resultCode, data) else onActivityResult(requestCode, resultCode, data)
     }
 
+    private var userVisible = true
+
+    /** Whether the fragment's page is the one shown; true unless a pager says otherwise. */
+    @Deprecated("Use the fragment's lifecycle instead")
+    fun getUserVisibleHint(): Boolean = userVisible
+
+    @Deprecated("Use the fragment's lifecycle instead")
+    open fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        userVisible = isVisibleToUser
+    }
+
     open fun setHasOptionsMenu(hasMenu: Boolean) {
         if (hasMenu) activity?.invalidateOptionsMenu()
     }

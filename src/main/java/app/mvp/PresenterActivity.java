@@ -5,7 +5,7 @@ import app.presenter.Presenter;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.UUID;
 
@@ -13,7 +13,7 @@ import java.util.UUID;
  * The presenter lives in the session store under an ID kept in the saved state, so a recreated
  * activity gets the same presenter back.
  */
-public abstract class PresenterActivity extends d_2 {
+public abstract class PresenterActivity extends AppCompatActivity {
     protected Presenter presenter;
     private String presenterId;
 

@@ -5,7 +5,7 @@ import app.presenter.Presenter;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.UUID;
 
@@ -13,9 +13,9 @@ import java.util.UUID;
  * This is the dialog variant of the session-store presenter, which can also report whether its
  * stored presenter was lost.
  */
-public abstract class PresenterDialogFragment<V, P extends Presenter> extends o_2 {
+public abstract class PresenterDialogFragment<V, P extends Presenter> extends DialogFragment {
     private boolean presenterRestored;
-    protected Presenter presenter;
+    protected P presenter;
     private String presenterId;
 
     private String getPresenterId() {
@@ -25,7 +25,7 @@ public abstract class PresenterDialogFragment<V, P extends Presenter> extends o_
     private void initPresenter(Bundle bundle) {
         if (this.presenter == null) {
             ServiceLocator instance = ServiceLocator.INSTANCE;
-            Presenter presenter = instance.getSessionStore().get(getPresenterId());
+            P presenter = instance.getSessionStore().get(getPresenterId());
             this.presenter = presenter;
             // True when state was restored but the stored presenter is gone.
             this.presenterRestored = bundle != null && presenter == null;
@@ -36,7 +36,7 @@ public abstract class PresenterDialogFragment<V, P extends Presenter> extends o_
         }
     }
 
-    protected abstract Presenter createPresenter(Bundle bundle);
+    protected abstract P createPresenter(Bundle bundle);
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -51,9 +51,9 @@ public abstract class PresenterDialogFragment<V, P extends Presenter> extends o_
 
     @Override
     public void onDestroy() {
-        // Cleanup runs only when F() is non-null and finishing; otherwise the presenter stays
+        // Cleanup runs only when the activity is non-null and finishing; otherwise the presenter stays
         // stored under its ID.
-        if (F() != null && F().isFinishing()) {
+        if (getActivity() != null && getActivity().isFinishing()) {
             this.presenter.destroy();
             ServiceLocator.INSTANCE.getSessionStore().remove(getPresenterId());
         }

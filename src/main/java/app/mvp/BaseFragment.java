@@ -19,7 +19,7 @@ public abstract class BaseFragment<V, P extends Presenter> extends Fragment {
      * again.
      */
     private boolean firstVisibleHandled;
-    protected Presenter presenter;
+    protected P presenter;
     private String presenterId;
 
     private String getPresenterId() {
@@ -29,7 +29,7 @@ public abstract class BaseFragment<V, P extends Presenter> extends Fragment {
     private void initPresenter() {
         if (this.presenter == null) {
             ServiceLocator instance = ServiceLocator.INSTANCE;
-            Presenter presenter = instance.getSessionStore().get(getPresenterId());
+            P presenter = instance.getSessionStore().get(getPresenterId());
             this.presenter = presenter;
             if (presenter == null) {
                 this.presenter = createPresenter();
@@ -38,7 +38,7 @@ public abstract class BaseFragment<V, P extends Presenter> extends Fragment {
         }
     }
 
-    protected abstract Presenter createPresenter();
+    protected abstract P createPresenter();
 
     // Called once, the first time the fragment becomes visible to the user.
     protected void onFirstVisible() {
@@ -70,9 +70,9 @@ public abstract class BaseFragment<V, P extends Presenter> extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The presenter is destroyed and unstored only when F() is non-null and finishing;
+        // The presenter is destroyed and unstored only when the activity is non-null and finishing;
         // otherwise a recreated fragment reuses it.
-        if (F() != null && F().isFinishing()) {
+        if (getActivity() != null && getActivity().isFinishing()) {
             this.presenter.destroy();
             ServiceLocator.INSTANCE.getSessionStore().remove(getPresenterId());
         }
