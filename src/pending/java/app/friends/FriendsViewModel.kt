@@ -49,7 +49,7 @@ class FriendsViewModel(
     }
 
     fun isCurrentUser(traktUser: TraktUser): Boolean {
-        return traktUser.slug == storeRepository.slug
+        return traktUser.slug == storeRepository.getSlug()
     }
 
     private fun buildState(): Result<Set<TraktUser>>? {
@@ -108,12 +108,12 @@ class FriendsViewModel(
 
     private fun onUsersChanged(result: Result<List<TraktUser>>) {
         users = result
-        resultLiveData.r(buildState())
+        resultLiveData.setValue(buildState())
     }
 
     private fun onFriendsChanged(result: Result<List<TraktUser>>) {
         friends = result
-        resultLiveData.r(buildState())
+        resultLiveData.setValue(buildState())
     }
 
     override fun onCleared() {
@@ -125,8 +125,8 @@ class FriendsViewModel(
     }
 
     init {
-        val token = traktStoreRepository.accessToken
-        val slug = traktStoreRepository.slug
+        val token = traktStoreRepository.getAccessToken()
+        val slug = traktStoreRepository.getSlug()
 
         if (token == null || slug == null) {
             // Without a token or slug there is no user to fetch, so a successful null lets
@@ -135,7 +135,7 @@ class FriendsViewModel(
         } else {
             viewModelScope.launch {
                 currentUser = usersRepository.getUser(slug, token)
-                resultLiveData.r(buildState())
+                resultLiveData.setValue(buildState())
             }
         }
 
@@ -150,7 +150,7 @@ class FriendsViewModel(
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val services = ServiceLocator
-            return FriendsViewModel(services.remoteRepository, services.eventDispatcher, services.syncRepository) as T
+            return FriendsViewModel(services.remoteRepository, services.eventDispatcher, services.movieListRepository) as T
         }
     }
 }

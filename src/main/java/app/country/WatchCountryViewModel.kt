@@ -25,24 +25,24 @@ class WatchCountryViewModel(
     val watchCountry = watchCountryRepository.observeCountry().asLiveData(viewModelScope.coroutineContext)
 
     fun isCurrentUser(user: TraktUser): Boolean {
-        return storeRepository.slug == user.slug
+        return storeRepository.getSlug() == user.slug
     }
 
     init {
         // Starts empty so observers get a value before any user is known.
-        mutableCountry.r(emptyList())
-        val token = traktStoreRepository.accessToken
-        val slug = traktStoreRepository.slug
+        mutableCountry.setValue(emptyList())
+        val token = traktStoreRepository.getAccessToken()
+        val slug = traktStoreRepository.getSlug()
         if (token != null && slug != null) {
             // A placeholder built from the slug shows immediately while the full profile loads.
-            mutableCountry.r(listOf(TraktUser(slug, false, slug, slug, null)))
+            mutableCountry.setValue(listOf(TraktUser(slug, false, slug, slug, null)))
 
             viewModelScope.launch {
                 val currentUser = usersRepository.getUser(slug, token)
 
                 // On failure the placeholder stays, since only a successful user replaces it.
                 currentUser.getOrNull()?.also {
-                    mutableCountry.r(listOf(it))
+                    mutableCountry.setValue(listOf(it))
                 }
             };
         }
