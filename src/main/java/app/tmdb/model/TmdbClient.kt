@@ -20,6 +20,8 @@ import app.tmdb.parser.WatchProvidersParser
  * source order.
  */
 object TmdbClient {
+    val instance: TmdbClient get() = this
+
     private val converterFactory = ObjectMapper()
     /**
      * Parsers are registered on the Moshi builder before it is handed to the converter factory, so

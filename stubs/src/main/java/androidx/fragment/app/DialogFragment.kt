@@ -19,6 +19,10 @@ open class DialogFragment : Fragment(), DialogInterface.OnCancelListener, Dialog
         themeId = theme
     }
 
+    companion object {
+        const val STYLE_NORMAL = 0
+    }
+
     fun requireDialog(): Dialog = dialog ?: throw IllegalStateException("DialogFragment $this does not have a Dialog.")
 
     open fun show(manager: FragmentManager, tag: String?) {

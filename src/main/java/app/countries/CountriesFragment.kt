@@ -73,7 +73,7 @@ class CountriesFragment : DialogFragment() {
     }
 
     private fun observeSelectedCountry() {
-        viewModel.selectedCountry.observe(viewLifecycleOwner) {
+        viewModel.selectedCountryLiveData.observe(viewLifecycleOwner) {
             // Each new selected code builds a new adapter, since the code is fixed at
             // construction; a null value throws here.
             adapter = CountryAdapter(it!!) { country ->
