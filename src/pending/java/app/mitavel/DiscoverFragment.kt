@@ -42,7 +42,7 @@ class DiscoverFragment : Fragment(), PremiumStatusListener {
     private fun observeViewModel(view: View) {
         val factory = MitaVelViewModel.Factory(
             ServiceLocator.instance.configStore,
-            TraktClientHolder.getInstance().service,
+            TraktClientHolder.instance.service,
             ServiceLocator.instance.postRepository
         )
         // Scoped to this fragment, so the view model survives view recreation and later calls

@@ -29,7 +29,7 @@ import app.images.Images
 import com.bumptech.glide.Glide
 
 import greenbits.lorlavo.feature.conversations.view.ConversationActivity
-import greenbits.lorlavo.feature.moviedetails.movie.view.MovieActivity
+import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 
 import java.time.Instant
 
