@@ -15,6 +15,9 @@ data class PurchaseRecord(
     val purchaseToken: String,
     val purchaseState: PurchaseState,
 ) {
+    /** Whether the user holds premium through this purchase. */
+    fun isOwned(): Boolean = isActive && purchaseState == PurchaseState.PURCHASED
+
     /** Where the purchase was made; the app writes "play-store". */
     enum class PurchaseSource(val value: String) {
         PLAY_STORE("play-store"),

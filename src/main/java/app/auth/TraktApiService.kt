@@ -35,14 +35,13 @@ import movies.id.MovieKey
 import movies.id.ShowId
 import app.trakt2.CommentsFilter as CommentSort
 import comments.CommentTarget
-import app.model.PagedResult as PagedList
+import app.model.ItemsWithPaging as PagedList
 import retrofit2.Response
 import kotlinx.coroutines.awaitAll
 import java.time.LocalDate
 import movies.id.MovieKey as TraktMovieId
 import movies.id.ShowKey as TraktShowId
 import app.items.ListItem
-import app.model.PagedResult
 import app.api.SyncRequest
 import app.api.CreateListBody
 import app.api.DiscoverFilter
@@ -221,7 +220,7 @@ class TraktApiService(
         val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
         // Entries that cannot be converted are skipped
         val items = response.body()!!.mapNotNull { it.toModel() }
-        PagedResult(items, page, pageCount, itemCount)
+        ItemsWithPaging(items, page, pageCount, itemCount)
     }
 
     suspend fun getItemDetails(item: MediaItem, number: Int) = executeLogged {
@@ -246,7 +245,7 @@ class TraktApiService(
         val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
         val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
         val lists = response.body()!!.toModel()
-        PagedResult(lists, page, pageCount, itemCount)
+        ItemsWithPaging(lists, page, pageCount, itemCount)
     }
 
     suspend fun getNumberedChildren(item: MediaItem, number: Int, filter: String) = executeLogged {
@@ -272,7 +271,7 @@ class TraktApiService(
         val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
         val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
         val lists = response.body()!!.toModel()
-        PagedResult(lists, page, pageCount, itemCount)
+        ItemsWithPaging(lists, page, pageCount, itemCount)
     }
 
     suspend fun findTranslation(item: MediaItem, number: Int, filter: String) = executeOrNullOn404 {
@@ -906,10 +905,10 @@ class TraktApiService(
         }
         // Both pagination headers must be present and numeric: a missing one throws
         // NullPointerException, a non-numeric one NumberFormatException. For example, page 2 with
-        // header values 5 and 93 gives PagedResult(items, 2, 5, 93).
+        // header values 5 and 93 gives ItemsWithPaging(items, 2, 5, 93).
         val pageCount = Integer.parseInt(response.headers()["x-pagination-page-count"]!!)
         val itemCount = Integer.parseInt(response.headers()["x-pagination-item-count"]!!)
-        PagedResult(response.body()!!.items, page, pageCount, itemCount)
+        ItemsWithPaging(response.body()!!.items, page, pageCount, itemCount)
     }
 
     suspend fun removeFromHistory(items: List<TraktId>, token: AuthToken) {
@@ -937,7 +936,7 @@ class TraktApiService(
         // Both pagination headers must be present and numeric, or this line throws.
         val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
         val itemCount = response.headers()["x-pagination-item-count"]!!.toInt()
-        PagedResult(response.body()!!.results, page, pageCount, itemCount)
+        ItemsWithPaging(response.body()!!.results, page, pageCount, itemCount)
     }
 
     suspend fun addItemsToWatchlist(items: List<MediaItem>, token: AuthToken) = executeLogged {
@@ -1029,7 +1028,7 @@ class TraktApiService(
         } else {
             response.body()!!.results
         }
-        PagedResult(items, filter.page, pageCount, itemCount)
+        ItemsWithPaging(items, filter.page, pageCount, itemCount)
     }
 
     // ---- from part 9 ----
@@ -1282,7 +1281,7 @@ class TraktApiService(
     private suspend fun fetchListPageImpl(page: Int, sort: String, flag: Boolean, token: OAuthToken?) = executeLogged {
         val response = service.getListsByType(sort, page)
         if (!response.isSuccessful) throw HttpException(response)
-        PagedResult(response.body()!!.lists, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
+        ItemsWithPaging(response.body()!!.lists, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
     }
     private suspend fun fetchNamedListImpl(id: Int, name: String) = executeOrNullOn404 { service.getUserList(id.toString(), name) }
     private suspend fun fetchItemStatusImpl(key: MovieKey) = executeLogged { service.getSessionInfo(key.id) }
@@ -1317,7 +1316,7 @@ class TraktApiService(
             is MediaIdentifier.CustomList -> CommentTarget.CustomList(media.userSlug, media.listSlug)
         },
         filter, page, token,
-    ).let { ItemsWithPaging(it.items, it.page, it.pageCount, it.itemCount) }
+    )
     private suspend fun fetchRatingImpl(id: Int) = executeLogged { service.getRatings("movies", id) }
     private suspend fun fetchWatchlistImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
         invokeChecked { service.addWatchlistEntries(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
@@ -1420,7 +1419,7 @@ class TraktApiService(
     private suspend fun fetchAccountDetailsImpl(params: PopularMoviesParams) = executeLogged {
         val response = service.getPopularMovies(params.page, null, params.yearRange(), params.ratingRange(), params.runtimeRange(), params.genreQuery())
         if (!response.isSuccessful) throw HttpException(response)
-        PagedResult(response.body()!!.items, params.page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
+        ItemsWithPaging(response.body()!!.items, params.page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
     }
     private suspend fun fetchAllAccountsImpl(token: OAuthToken?) = executeLogged { service.getFollowing(bearer(token)) }
     private suspend fun fetchByIdImpl(id: Int, token: OAuthToken?) = executeOrNullOn404 { service.getMovie(id) }

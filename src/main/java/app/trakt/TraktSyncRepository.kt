@@ -134,7 +134,7 @@ class TraktSyncRepository(
 
             // For a pageCount of 1 or less the range is empty and only the first page is used. For
             // pageCount 3, pages 2 and 3 are requested concurrently.
-            val deferreds = (2..first.pageCount).map { page ->
+            val deferreds = (2..first.totalPages).map { page ->
                 async { apiService.getUserLists(page, token) }
             }
 

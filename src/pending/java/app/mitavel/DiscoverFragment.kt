@@ -19,7 +19,7 @@ import app.di.PremiumStatusListener
 import app.di.ServiceLocator
 import app.image.ImageResolution
 import app.image.ImageUrlProvider
-import app.layout.nearestResolutionForView
+import app.layout.nearestResolutionByView
 import app.model.CustomList
 import premium.PremiumStatus
 import greenbits.moviepal.R
@@ -69,7 +69,7 @@ class DiscoverFragment : Fragment(), PremiumStatusListener {
         chipGroup.addView(myListsChip)
 
         // Add chips for curated lists
-        viewModel.getTrending().observe(viewLifecycleOwner, Observer { result ->
+        viewModel.trending.observe(viewLifecycleOwner, Observer { result ->
             renderMitaVel(chipGroup, result)
         })
     }
@@ -109,10 +109,10 @@ class DiscoverFragment : Fragment(), PremiumStatusListener {
             .load(provider?.let {
                 // Picks the stored size nearest the view's size, capped by W780; with a null
                 // provider nothing is requested and Glide clears the view.
-                it.urlFor(nearestResolutionForView(view, ImageResolution.W780))
+                it.resolveUrl(nearestResolutionByView(view, ImageResolution.W780))
             })
             .thumbnail(Glide.with(this)
-                           .load(provider?.urlFor(ImageResolution.MINIMUM)))
+                           .load(provider?.resolveUrl(ImageResolution.MINIMUM)))
             .into(view)
     }
 

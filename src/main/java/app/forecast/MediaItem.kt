@@ -3,8 +3,8 @@ package app.forecast
 import app.model.ImdbMedia
 import app.model.Medium
 import app.model.SeenStatus
+import app.model.Translation
 import app.model.WatchlistStatus
-import translation.Result
 
 data class MediaItem(
     val medium: Medium,
@@ -13,7 +13,7 @@ data class MediaItem(
     val rating: Int,
     val posters: List<*>?,
     val imdbMedia: ImdbMedia?,
-    val translation: Result?
+    val translation: Result<Translation>?
 ) {
     /**
      * Returns the same instance as medium, not a copy, so changes made through it are visible

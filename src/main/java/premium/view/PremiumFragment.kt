@@ -1,6 +1,6 @@
 package premium.view
 
-import mvp.BaseMvpFragment
+import app.mvp.PresenterDialogFragment
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -30,7 +30,7 @@ import premium.PremiumStatusSaver
 import premium.viewmodel.PremiumViewModel
 import premium.PremiumStatus
 
-class PremiumFragment : BaseMvpFragment<PremiumView, PremiumPresenter>(), PremiumView {
+class PremiumFragment : PresenterDialogFragment<PremiumView, PremiumPresenter>(), PremiumView {
     private lateinit var purchasePremiumButton: Button
 
     private var loginRequestCode: Int = 0
@@ -41,7 +41,7 @@ class PremiumFragment : BaseMvpFragment<PremiumView, PremiumPresenter>(), Premiu
         this.listener = listener
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onFinished()
     }
 
@@ -91,21 +91,21 @@ class PremiumFragment : BaseMvpFragment<PremiumView, PremiumPresenter>(), Premiu
         if(activity == null) return
         dismiss()
         PremiumFeaturesFragment.newInstance()
-            .show(requireActivity().fragmentManager, "premium_features_fragment")
+            .show(requireActivity().supportFragmentManager, "premium_features_fragment")
     }
     override fun showPremiumPromo() {
         if(activity == null) return
         dismiss()
         PremiumPromoFragment.newInstance()
-            .show(requireActivity().fragmentManager, "premium_features_fragment")
+            .show(requireActivity().supportFragmentManager, "premium_features_fragment")
     }
 
     override fun showProgress() {
         if(activity == null) return
 
         progressDialog = AlertDialog.Builder(requireContext())
-            .u(R.layout.screen_progress)
-            .w()
+            .setView(R.layout.screen_progress)
+            .show()
     }
 
     override fun showLoadError() {
@@ -176,7 +176,7 @@ class PremiumFragment : BaseMvpFragment<PremiumView, PremiumPresenter>(), Premiu
         val application = requireContext().applicationContext as Application
         viewModel = ViewModelProvider(
             this@PremiumFragment,
-            PremiumViewModel.PremiumViewModelFactory(application.billingManager)
+            PremiumViewModel.PremiumViewModelFactory(application.getBillingManager())
         ).get(PremiumViewModel::class.java)
     }
     override fun onCreateView(
@@ -239,10 +239,10 @@ class PremiumFragment : BaseMvpFragment<PremiumView, PremiumPresenter>(), Premiu
     override fun createPresenter(savedInstanceState: Bundle?): PremiumPresenter {
         val app = AppUtils.requireNonNull(activity).application as Application
         return PremiumPresenter(
-            app.billingManager,
+            app.getBillingManager(),
             FirebaseAuth.getInstance(),
             PremiumStatusHandler(app),
-            MovieServiceHolder.getMovieService()
+            MovieServiceHolder.movieService
         )
     }
 

@@ -80,7 +80,7 @@ internal class AdUnlocker(private val activity: Activity) {
             // Closing the ad early without a reward leaves the content locked.
             override fun onAdDismissedFullScreenContent() {
                 if (reward != null) {
-                    ServiceLocator.instance.postRepository.markAdWatched(activity)
+                    ServiceLocator.instance.postRepository.grantCuratedAccess(activity)
                     activity.startActivity(intent)
                 }
             }

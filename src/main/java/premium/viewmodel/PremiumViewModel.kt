@@ -25,7 +25,7 @@ class PremiumViewModel(private val billingManager: BillingManager) : ViewModel()
         // Premium status is queried first; products load only after it returns, in the same
         // coroutine.
         viewModelScope.launch {
-            _isPremium.value = billingManager.queryIsPremium()
+            _isPremium.value = billingManager.queryPurchase().getOrNull() != null
 
             loadProducts()
         }
@@ -35,7 +35,7 @@ class PremiumViewModel(private val billingManager: BillingManager) : ViewModel()
         try {
             // getOrThrow rethrows a failed Result, so only a BillingException is mapped below; any
             // other exception propagates.
-            val products = billingManager.queryProducts().getOrThrow()
+            val products = billingManager.fetchPremiumPrice().getOrThrow() ?: throw BillingManager.BillingException()
             _products.value = Result.success(products)
         } catch (e: BillingManager.BillingException) {
             // The original exception is replaced, so observers never see its details.

@@ -35,58 +35,58 @@ class PremiumPresenter(
 
     private val eventVisitor = object : PresenterEvent.EventVisitor {
         override fun onLoadFailed(event: PresenterEvent.LoadFailed) {
-            view?.showLoadFailed()
+            view?.showLoadError()
         }
 
         override fun onLoading(event: PresenterEvent.Loading) {
-            view?.showLoading()
+            view?.showProgress()
         }
 
         override fun onCancelled(event: PresenterEvent.Cancelled) {
-            view?.showCancelled()
+            view?.showRestoreError()
         }
 
         override fun onConnecting(event: PresenterEvent.Connecting) {
-            view?.showConnecting()
+            view?.clearError()
         }
 
         override fun onAcknowledged(event: PresenterEvent.Acknowledged) {
-            view?.hideLoading()
-            view?.showAcknowledged()
+            view?.hideProgress()
+            view?.onPurchaseFinished()
         }
 
         override fun onPurchaseSucceeded(event: PresenterEvent.PurchaseSucceeded) {
-            view?.hideLoading()
-            view?.showPurchaseSucceeded()
+            view?.hideProgress()
+            view?.showPurchaseSuccess()
         }
 
         override fun onReconnecting(event: PresenterEvent.Reconnecting) {
-            view?.showReconnecting()
+            view?.showPremiumPromo()
         }
 
         override fun onPurchaseRequest(event: PresenterEvent.PurchaseRequest) {
             scope.launch {
                 view?.let { view ->
-                    billingManager.launchPurchaseFlow(view.getActivity(), event.productToPurchase)
+                    billingManager.launchPurchaseFlow(view.requireActivity(), event.productToPurchase)
                 }
             }
         }
 
         override fun onPurchaseFailed(event: PresenterEvent.PurchaseFailed) {
-            view?.hideLoading()
-            view?.showPurchaseFailed()
+            view?.hideProgress()
+            view?.showPurchaseError()
         }
 
         override fun onOwned(event: PresenterEvent.Owned) {
-            view?.showOwned()
+            view?.showPremiumFeatures()
         }
     }
 
     init {
         scope.launch {
-            billingManager.purchaseResults().collect { result ->
+            billingManager.purchaseState.collect { result ->
                 handleBillingEvent(result)
-                billingManager.consumeResult()
+                billingManager.clearPurchaseState()
             }
         }
     }
@@ -248,7 +248,7 @@ class PremiumPresenter(
     private fun checkPremiumAndPurchase(product: ProductPrice) {
         val currentUser = firebaseAuth.currentUser
         if (currentUser == null) {
-            view?.showSignIn()
+            view?.openLogin()
         } else {
             scope.launch {
                 try {
@@ -267,7 +267,7 @@ class PremiumPresenter(
 
     private fun onPurchaseCompleted(purchase: Purchase) {
         val user = firebaseAuth.currentUser!!
-        premiumStatusSaver.save(PremiumStatus.PREMIUM)
+        premiumStatusSaver.onPremiumStatus(PremiumStatus.PREMIUM)
         emitLoading()
         scope.launch {
             try {

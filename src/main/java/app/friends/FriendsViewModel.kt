@@ -98,20 +98,20 @@ class FriendsViewModel(
         }
     }
 
-    private val friendsObserver = Observer<Result<List<TraktUser>>> {
+    private val friendsObserver = Observer<Result<List<TraktUser>>?> {
         onFriendsChanged(it)
     }
 
-    private val usersObserver = Observer<Result<List<TraktUser>>> {
+    private val usersObserver = Observer<Result<List<TraktUser>>?> {
         onUsersChanged(it)
     }
 
-    private fun onUsersChanged(result: Result<List<TraktUser>>) {
+    private fun onUsersChanged(result: Result<List<TraktUser>>?) {
         users = result
         resultLiveData.setValue(buildState())
     }
 
-    private fun onFriendsChanged(result: Result<List<TraktUser>>) {
+    private fun onFriendsChanged(result: Result<List<TraktUser>>?) {
         friends = result
         resultLiveData.setValue(buildState())
     }
@@ -119,7 +119,7 @@ class FriendsViewModel(
     override fun onCleared() {
         // Removes the same observers registered in init; observeForever is not lifecycle bound, so
         // they stay attached unless removed here.
-        friendsRepository.statusLive.removeObserver(usersObserver)
+        friendsRepository.friendsStatusLive.removeObserver(usersObserver)
         friendsRepository.watchlistStatusLive.removeObserver(friendsObserver)
         super.onCleared()
     }
@@ -140,7 +140,7 @@ class FriendsViewModel(
         }
 
         friendsRepository.watchlistStatusLive.observeForever(friendsObserver)
-        friendsRepository.statusLive.observeForever(usersObserver)
+        friendsRepository.friendsStatusLive.observeForever(usersObserver)
 
         // Uses the same ordering as the result set, so selections keep the current user first.
         selectedUsers = TreeSet(userComparator(slug))

@@ -6,7 +6,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.auth.TraktApiService
+import app.image.ImageUrlProvider
+import app.media.PopularMoviesParams
+import app.media.PopularShowsParams
 import app.model.CustomList
+import app.model.ItemsWithPaging
+import app.model.Medium
 import app.trakt.MitaVel
 import images.ImageRepository
 import kotlinx.coroutines.launch
@@ -19,11 +24,11 @@ class MitaVelViewModel(
 
     val trending: LiveData<Result<List<CustomList>>> get() = trendingLive
 
-    val listsLiveData: LiveData<String?> get() = listsLive
-    val mediaLiveData: LiveData<String?> get() = mediaLive
+    val listsLiveData: LiveData<ImageUrlProvider?> get() = listsLive
+    val mediaLiveData: LiveData<ImageUrlProvider?> get() = mediaLive
 
-    private val listsLive = MutableLiveData<String?>()
-    private val mediaLive = MutableLiveData<String?>()
+    private val listsLive = MutableLiveData<ImageUrlProvider?>()
+    private val mediaLive = MutableLiveData<ImageUrlProvider?>()
     private val trendingLive = MutableLiveData<Result<List<CustomList>>>()
 
     init {
@@ -42,11 +47,11 @@ class MitaVelViewModel(
     private suspend fun fetchMitaVel() =
         mitaVelRepository.loadMitaVel().map { it.sortedWith(DescendingRatingComparator()) }
 
-    private suspend fun loadMediaImages(): String? {
+    private suspend fun loadMediaImages(): ImageUrlProvider? {
         // Any exception from the request becomes an empty list, so observers see null rather than
         // an error.
         val items = try {
-            traktApiService.getPopularMovies(1).itemList
+            (traktApiService.fetchAccountDetails(PopularMoviesParams(page = 1)) as ItemsWithPaging<Medium>).items
         } catch (e: Exception) {
             emptyList()
         }
@@ -62,10 +67,10 @@ class MitaVelViewModel(
         return null
     }
 
-    private suspend fun loadTrending(): String? {
+    private suspend fun loadTrending(): ImageUrlProvider? {
         // Same fallback as for popular movies: a failed request yields null.
         val items = try {
-            traktApiService.getTrendingShows(1).itemList
+            (traktApiService.fetchPagedMedia(PopularShowsParams(page = 1)) as ItemsWithPaging<Medium>).items
         } catch (e: Exception) {
             emptyList()
         }

@@ -99,7 +99,7 @@ class TraktUsersDialogFragment : DialogFragment(), PremiumStatusListener {
         negativeButton: Button,
         neutralButton: Button,
         dialogView: View,
-        result: Result<Set<TraktUser>>
+        result: Result<Set<TraktUser>>?
     ) {
         if (result is Result.Success) {
             loadingIndicator.visibility = View.GONE

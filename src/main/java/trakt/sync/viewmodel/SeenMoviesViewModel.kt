@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.auth.TraktApiService
 import app.auth.TraktClientHolder
+import app.model.SeenStatus
 import app.model.Show
 import app.model.ShowWatchedProgress
 import app.model.TitleDetails
@@ -24,8 +25,8 @@ class SeenMoviesViewModel(
     private val _watchedMovies: MutableLiveData<Result<ShowWatchedProgress>> = MutableLiveData()
     val watchedMovies: LiveData<Result<ShowWatchedProgress>> = _watchedMovies
 
-    private val _loadingState: MutableLiveData<Result<Boolean>> = MutableLiveData()
-    val loadingState: LiveData<Result<Boolean>> = _loadingState
+    private val _loadingState: MutableLiveData<Result<SeenStatus>> = MutableLiveData()
+    val loadingState: LiveData<Result<SeenStatus>> = _loadingState
 
     init {
         // Without an access token neither request starts, and both LiveData stay unset.
@@ -34,7 +35,7 @@ class SeenMoviesViewModel(
                 viewModelScope.launch {
                     // runCatching turns any exception from the call into a failed Result instead
                     // of letting it escape the coroutine.
-                    _watchedMovies.value = runCatching { traktApiService.getShowWatchedProgress(title.movieKey, token) }
+                    _watchedMovies.value = runCatching { traktApiService.fetchShowWatchedProgress(title.traktId, token, false) as ShowWatchedProgress }
                 }
             }
 

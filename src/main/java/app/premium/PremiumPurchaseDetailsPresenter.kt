@@ -59,7 +59,7 @@ class PremiumPurchaseDetailsPresenter(private val auth: FirebaseAuth, private va
 
                     // A null record counts the same as a record that is not subscribed; both give
                     // the unsubscribed result.
-                    if (details != null && details.isSubscribed()) {
+                    if (details != null && details.isOwned()) {
 
                         when {
                             // Results go straight to a bound view; with no view they are stored in

@@ -1,0 +1,6 @@
+package greenbits.moviepal.feature.premium.premiumfeatures.viewmodel
+
+/**
+ * The premium product's price could not be had from Play Billing.
+ */
+class ErrorRetrievingProductsException : Exception()
