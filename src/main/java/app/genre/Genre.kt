@@ -3,6 +3,7 @@ package app.genre
 import greenbits.moviepal.R
 
 import androidx.annotation.StringRes
+import genre.GenreItem
 
 /**
  * tmdbId is null for genres that have no numeric counterpart; NONE is the only entry that is not a
@@ -12,7 +13,7 @@ enum class Genre(
         override val slug: String,
         @StringRes override val labelRes: Int,
         override val tmdbId: Int?,
-) : Genre2 {
+) : GenreItem {
     NONE("none", R.string.none, null),
 
     ACTION("action", R.string.action, 28),
@@ -45,6 +46,9 @@ enum class Genre(
     WAR("war", R.string.war, 10752),
     WESTERN("western", R.string.western, 37),
     ;
+
+    /** The Netflix catalogue search filters by TMDB genre ids. */
+    override val netflixId: Int? get() = tmdbId
 
     override fun toString(): String = slug
 

@@ -13,8 +13,8 @@ import java.util.UUID;
  * The presenter lives in the session store under an ID kept in the saved state, so a recreated
  * activity gets the same presenter back.
  */
-public abstract class PresenterActivity extends AppCompatActivity {
-    protected Presenter presenter;
+public abstract class PresenterActivity<P extends Presenter> extends AppCompatActivity {
+    protected P presenter;
     private String presenterId;
 
     private String getPresenterId() {
@@ -25,7 +25,7 @@ public abstract class PresenterActivity extends AppCompatActivity {
     private void initPresenter() {
         if (this.presenter == null) {
             ServiceLocator instance = ServiceLocator.INSTANCE;
-            Presenter presenter = instance.getSessionStore().get(getPresenterId());
+            P presenter = instance.getSessionStore().get(getPresenterId());
             this.presenter = presenter;
             if (presenter == null) {
                 this.presenter = createPresenter();
@@ -34,7 +34,7 @@ public abstract class PresenterActivity extends AppCompatActivity {
         }
     }
 
-    protected abstract Presenter createPresenter();
+    protected abstract P createPresenter();
 
     @Override
     protected void onCreate(Bundle bundle) {

@@ -11,6 +11,8 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 
 class Chip @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : CheckBox(context, attrs) {
+    var isCheckable = true
+
     init {
         if (id == View.NO_ID) id = View.generateViewId()
     }

@@ -27,7 +27,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.firebase.analytics.FirebaseAnalytics
 import app.di.ServiceLocator
-import genre.Genre
+import app.genre.GenreOption as Genre
 import app.genre.GenreOption
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.search.discover.shows.results.DiscoverShowsResultsActivity
@@ -101,7 +101,7 @@ class DiscoverShowsFormActivity : AppCompatActivity() {
             val chip = layoutInflater.inflate(
                 R.layout.network_chip, networksGroup, false
             ) as Chip
-            chip.text = networkName.value
+            chip.text = networkName.name
             networksGroup.addView(chip)
             networkChips[networkName] = chip
         }
@@ -266,7 +266,8 @@ class DiscoverShowsFormActivity : AppCompatActivity() {
         if (fromYear != null && toYear != null && fromYear > toYear) {
             throw ValidationException(R.string.from_year_after_to_year_error)
         }
-        builder.setFromYear(fromYear).setToYear(toYear)
+        builder.fromYear = fromYear
+        builder.toYear = toYear
     }
 
     /**
@@ -296,7 +297,8 @@ class DiscoverShowsFormActivity : AppCompatActivity() {
         if (minimum > maximum) {
             throw ValidationException(R.string.minimum_rating_greater_than_maximum_rating_error)
         }
-        builder.setMinimumRating(minimum).setMaximumRating(maximum)
+        builder.minimumRating = minimum
+        builder.maximumRating = maximum
     }
 
     // Ratings are kept in tenths
@@ -324,7 +326,8 @@ class DiscoverShowsFormActivity : AppCompatActivity() {
         if (minimum > maximum) {
             throw ValidationException(R.string.minimum_runtime_greater_than_maximum_runtime_error)
         }
-        builder.setMinimumRuntime(minimum).setMaximumRuntime(maximum)
+        builder.minimumRuntime = minimum
+        builder.maximumRuntime = maximum
     }
 
     private val minimumRuntime: Result<Int>
@@ -343,7 +346,7 @@ class DiscoverShowsFormActivity : AppCompatActivity() {
         val genresSearchMethod = genresSearchMethodAdapter.getItem(
             genresSearchMethodSpinner.selectedItemPosition
         )!!
-        builder.setGenresSearchMethod(genresSearchMethod)
+        builder.genresSearchMethod = genresSearchMethod
         for (genre in selectedGenres) builder.addGenre(genre)
         // This checks the builder's set after the genres were added, so an empty chip selection
         // fails before the all-selected shortcut below can clear it.
@@ -362,15 +365,15 @@ class DiscoverShowsFormActivity : AppCompatActivity() {
         val networks = networkChips.entries
             .asSequence()
             .filter { (_, chip) -> chip.isChecked }
-            .map { (networkName, _) -> networkName }
+            .map { (networkName, _) -> networkName.name }
             .toSet()
-        builder.setNetworks(networks)
+        builder.networks = networks
     }
 
     private fun applyRegionFilter(builder: SearchOptions.Builder) {
         val excludeUnreleased = findViewById<CheckBox>(R.id.excludeSeenItems).isChecked
         if (excludeUnreleased) {
-            val userId = ServiceLocator.instance.remoteRepository.currentUserId
+            val userId = ServiceLocator.instance.remoteRepository.getSlug()
             // With no current user id, nothing is added and no items are excluded.
             userId?.let(builder.excludeItemsSeenBy::add)
         }
@@ -576,7 +579,7 @@ class DiscoverShowsFormActivity : AppCompatActivity() {
             KEY_SELECTED_NETWORKS,
             networkChips.entries
                 .filter { (_, chip) -> chip.isChecked }
-                .map { (networkName, _) -> networkName.value }
+                .map { (networkName, _) -> networkName.name }
                 .toTypedArray()
         )
     }

@@ -7,7 +7,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import base.BaseActivity;
+import app.mvp.PresenterActivity;
 
 import app.genre.GenresSearchMethod;
 
@@ -96,10 +96,10 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import form.GenresSummaryFormatter;
+import ui.SearchSummaryFormatter;
 import ui.RatingInputFilter;
 
-public class DiscoverMoviesFormActivity extends BaseActivity<DiscoverMoviesPresenter> implements DiscoverMoviesView {
+public class DiscoverMoviesFormActivity extends PresenterActivity<DiscoverMoviesPresenter> implements DiscoverMoviesView {
     private static final List<GenresSearchMethod> genresSearchMethods = Arrays.asList(GenresSearchMethod.ANY_OF, GenresSearchMethod.ALL_OF);
 
     private static final int REQUEST_EXCLUDE_HIDDEN = 1;
@@ -388,7 +388,7 @@ public class DiscoverMoviesFormActivity extends BaseActivity<DiscoverMoviesPrese
     }
 
     private void setupGenreChips() {
-        final List<GenreItem> genres = new ArrayList<>(Genre.getAll());
+        final List<GenreItem> genres = new ArrayList<>(Genre.getAllExceptNone());
         sortGenres(genres);
 
         final ChipGroup genresForm = findViewById(R.id.genres_checkboxes);
@@ -675,8 +675,8 @@ public class DiscoverMoviesFormActivity extends BaseActivity<DiscoverMoviesPrese
 
     @Override
     public void showGenresSummary(Collection<GenreItem> selectedGenres) {
-        final GenresSummaryFormatter formatter = new GenresSummaryFormatter();
-        final String summary = formatter.format(selectedGenres, Genre.getAll(), presenter.getSearchOptionsBuilder().getGenresSearchMethod(), getResources());
+        final SearchSummaryFormatter formatter = new SearchSummaryFormatter();
+        final String summary = formatter.format(selectedGenres, Genre.getAllExceptNone(), presenter.getSearchOptionsBuilder().getGenresSearchMethod(), getResources());
         this.genresSummaryView.setText(summary);
     }
 
@@ -909,10 +909,10 @@ public class DiscoverMoviesFormActivity extends BaseActivity<DiscoverMoviesPrese
     private void onTraktUsersClick(Consumer<TraktUsersDialogFragment> callback, View v) {
         // Picking users needs a remote repository. Without one the user goes through Trakt
         // sign-in, and on success onActivityResult clicks this button again.
-        if (ServiceLocator.instance.getRemoteRepository().getValue() != null) {
+        if (ServiceLocator.INSTANCE.getRemoteRepository().getAccessToken() != null) {
             List<TraktUser> currentUsers = Objects.requireNonNull(viewModel.getMutableCountry().getValue());
 
-            final DialogFragment dialogFragment = TraktUsersDialogFragment.newInstance(new HashSet<>(currentUsers));
+            final DialogFragment dialogFragment = TraktUsersDialogFragment.create(new HashSet<>(currentUsers));
             dialogFragment.show(getSupportFragmentManager(), "chooseTraktUsers");
             callback.accept((TraktUsersDialogFragment) dialogFragment); // Register callback on the new fragment
         } else {
@@ -938,8 +938,8 @@ public class DiscoverMoviesFormActivity extends BaseActivity<DiscoverMoviesPrese
             bundle.putString("genres", Integer.toString(bundleBuilder.getSelectedGenres().size()));
         }
 
-        bundle.putString("exclude_hidden_movies", Boolean.toString(bundleBuilder.isExcludeHiddenMovies()));
-        bundle.putString("available_on_netflix", Boolean.toString(bundleBuilder.isAvailableOnNetflix()));
+        bundle.putString("exclude_hidden_movies", Boolean.toString(bundleBuilder.getExcludeHiddenMovies()));
+        bundle.putString("available_on_netflix", Boolean.toString(bundleBuilder.getAvailableOnNetflix()));
 
         analytics.logEvent("discover_movies", bundle);
     }
