@@ -31,6 +31,7 @@ import app.media.MovieRatings
 import app.media.TrendingLists
 import app.model.Episode
 import app.model.ItemsWithPaging
+import app.model.Translation
 import movies.id.MovieKey
 import movies.id.ShowId
 import app.trakt2.CommentsFilter as CommentSort
@@ -779,10 +780,40 @@ class TraktApiService(
         }
     }
 
-    private suspend fun fetchMovieTranslations(item: ItemRef, language: String): Any? {
+    suspend fun getTranslation(item: ItemRef, language: String): Translation {
         return executeOrNullOn404 {
             api.getMovieTranslations(item.id, language).firstOrNull()
-        }
+        } ?: Translation.EMPTY
+    }
+
+    suspend fun getShowTranslation(show: MovieKey, language: String): Translation {
+        return executeOrNullOn404 {
+            api.getShowTranslations(show.id, language).firstOrNull()
+        } ?: Translation.EMPTY
+    }
+
+    /** The movies or shows on a user's list, by the list's slug or id. */
+    suspend fun getListItems(userSlug: String, list: String, token: OAuthToken?): List<Medium> = executeLogged {
+        api.getUserListItems(userSlug, list, "movie,show", bearer(token)).mapNotNull { it.toModel() }
+    }
+
+    /** When the user last watched anything, or null for an empty history. */
+    suspend fun getLastWatchedAt(userSlug: String, token: OAuthToken?): ZonedDateTime? = executeLogged {
+        api.getUserHistory(userSlug, 1, bearer(token)).firstOrNull()?.watchedAt
+    }
+
+    /** One page of Trakt's trending movies or shows; type is "movies" or "shows". */
+    suspend fun getTrendingMedia(type: String, page: Int) = executeLogged { api.getTrendingPage(type, page).toMediaPage(page) }
+
+    /** One page of this week's most collected movies or shows. */
+    suspend fun getCollectedMedia(type: String, page: Int) = executeLogged { api.getCollectedPage(type, page).toMediaPage(page) }
+
+    private fun Response<List<MediaEntry>>.toMediaPage(page: Int): ItemsWithPaging<Medium> {
+        if (!isSuccessful) throw HttpException(this)
+        return ItemsWithPaging(
+            body()!!.mapNotNull { it.toModel() }, page,
+            headers()["x-pagination-page-count"]!!.toInt(), headers()["x-pagination-item-count"]!!.toInt()
+        )
     }
 
     private suspend fun fetchEpisodeNumber(show: MovieKey, season: Int, episode: Int): Any? {
@@ -970,7 +1001,7 @@ class TraktApiService(
     }
 
     /** One page of a list's items of every kind, with the page count. */
-    private suspend fun fetchListItemsPage(listId: Int, page: Int, token: AuthToken?): Pair<List<Any>, Int> {
+    private suspend fun fetchListItemsPage(listId: Int, page: Int, token: AuthToken?): Pair<List<MediaEntry>, Int> {
         val response = service.getItems(listId.toString(), "movie,show,season,episode", page, token?.let { "Bearer ${it.accessToken}" })
         if (!response.isSuccessful) throw HttpException(response)
         return response.body()!!.items to response.headers()["x-pagination-page-count"]!!.toInt()

@@ -7,7 +7,9 @@ import app.model.Show
 import app.model.TitleDetails
 import app.model.TraktUser
 import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
+import java.time.ZonedDateTime
 
 /**
  * A Trakt reply that is a bare JSON array; each element is read by the deserializer registered
@@ -73,3 +75,9 @@ class AddListItemsResponse @JsonCreator constructor(@JsonProperty("added") val a
 
 /** What adding items to the watchlist did: counts by kind, as Trakt answers. */
 class AddWatchlistResponse @JsonCreator constructor(@JsonProperty("added") val added: Map<String, Int>)
+
+/** One entry of a user's watch history; only its time is read. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class HistoryEntry @JsonCreator constructor(@JsonProperty("watched_at") private val watchedAtText: String?) {
+    val watchedAt: ZonedDateTime? get() = watchedAtText?.let(ZonedDateTime::parse)
+}

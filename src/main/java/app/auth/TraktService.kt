@@ -178,7 +178,22 @@ interface TraktService : TraktClient {
     suspend fun removeListItems(@Path("id") slug: String, @Path("list_id") listId: Int, @Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
 
     @GET("lists/{list_id}/items/{type}")
-    suspend fun getItems(@Path("list_id") id: String, @Path("type") path: String, @Query("page") page: Int, @Header(AUTH) bearer: String?): Response<Items<Any>>
+    suspend fun getItems(@Path("list_id") id: String, @Path("type") path: String, @Query("page") page: Int, @Header(AUTH) bearer: String?): Response<Items<MediaEntry>>
+
+    @GET("users/{id}/lists/{list_id}/items/{type}")
+    suspend fun getUserListItems(@Path("id") userSlug: String, @Path("list_id") list: String, @Path("type") type: String, @Header(AUTH) bearer: String?): List<MediaEntry>
+
+    @GET("{type}/trending")
+    suspend fun getTrendingPage(@Path("type") type: String, @Query("page") page: Int): Response<List<MediaEntry>>
+
+    @GET("{type}/collected/weekly")
+    suspend fun getCollectedPage(@Path("type") type: String, @Query("page") page: Int): Response<List<MediaEntry>>
+
+    @GET("shows/{id}/translations/{language}")
+    suspend fun getShowTranslations(@Path("id") id: Int, @Path("language") language: String): List<Translation>
+
+    @GET("users/{id}/history")
+    suspend fun getUserHistory(@Path("id") userSlug: String, @Query("limit") limit: Int, @Header(AUTH) bearer: String?): List<HistoryEntry>
 
     @GET("sync/watchlist/movies")
     suspend fun getWatchlist(@Query("page") page: Int, @Header(AUTH) bearer: String): Response<MovieWatchlist>

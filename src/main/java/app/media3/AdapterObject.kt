@@ -13,7 +13,8 @@ sealed class AdapterObject {
     data class MediaWithPoster(
         val media: Medium,
         val translation: Translation? = null,
-        val posterUrlBuilder: AltUrlBuilder? = null
+        val posterUrlBuilder: AltUrlBuilder? = null,
+        val subtitle: String? = null
     ) : AdapterObject()
 
     companion object {

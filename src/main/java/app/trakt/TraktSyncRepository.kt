@@ -8,6 +8,7 @@ import app.auth.addItemCoroutine
 import app.auth.addToListCoroutine
 import app.model.MediaItem
 import app.model.CustomList
+import app.model.Medium
 import app.lorlavo.support.ListCallback
 import app.lorlavo.support.Result
 import app.lorlavo.support.SyncListener
@@ -64,8 +65,8 @@ class TraktSyncRepository(
     suspend fun fetchListItems(
         userSlug: String,
         listSlug: String
-    ): kotlin.Result<List<CustomList>> = try {
-        kotlin.Result.success(apiService.fetchSimilar(userSlug, listSlug, store.getAccessToken()) as List<CustomList>)
+    ): kotlin.Result<List<Medium>> = try {
+        kotlin.Result.success(apiService.getListItems(userSlug, listSlug, store.getAccessToken()))
     } catch (e: Exception) {
         kotlin.Result.failure(e)
     }
@@ -212,10 +213,10 @@ class TraktSyncRepository(
 
     suspend fun fetchListItemsPage(
         userSlug: String,
-        page: Int
-    ): kotlin.Result<List<CustomList>> {
+        listId: Int
+    ): kotlin.Result<List<Medium>> {
         return try {
-            kotlin.Result.success(apiService.fetchByRegion(userSlug, page, store.getAccessToken()) as List<CustomList>)
+            kotlin.Result.success(apiService.getListItems(userSlug, listId.toString(), store.getAccessToken()))
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }

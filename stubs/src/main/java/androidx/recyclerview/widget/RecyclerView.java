@@ -66,15 +66,23 @@ public class RecyclerView extends LinearLayout {
 
     public int getChildAdapterPosition(View child) { return indexOfChild(child); }
 
+    private final List<ViewHolder> holders = new ArrayList<>();
+
+    public ViewHolder findViewHolderForAdapterPosition(int position) {
+        return position >= 0 && position < holders.size() ? holders.get(position) : null;
+    }
+
     @SuppressWarnings("unchecked")
     private void rebuild() {
         removeAllViews();
+        holders.clear();
         if (adapter == null) return;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(i));
             holder.position = i;
             adapter.onBindViewHolder(holder, i, Collections.emptyList());
             addView(holder.itemView);
+            holders.add(holder);
         }
         for (OnScrollListener listener : new ArrayList<>(scrollListeners)) listener.onScrolled(this, 0, 0);
     }
@@ -163,6 +171,15 @@ public class RecyclerView extends LinearLayout {
         }
 
         public int getChildCount() { return recyclerView == null ? 0 : recyclerView.getChildCount(); }
+
+        /** Every item is laid out and nothing scrolls, so there is no position to keep. */
+        public android.os.Parcelable onSaveInstanceState() { return null; }
+
+        public void onRestoreInstanceState(android.os.Parcelable state) {}
+
+        public void scrollToPosition(int position) {
+            if (recyclerView != null) recyclerView.scrollToPosition(position);
+        }
     }
 
     public static class ItemAnimator {}

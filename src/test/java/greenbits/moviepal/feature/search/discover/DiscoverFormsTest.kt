@@ -11,6 +11,7 @@ import greenbits.moviepal.feature.search.discover.shows.form.DiscoverShowsFormAc
 import greenbits.moviepal.feature.search.discover.shows.results.DiscoverShowsResultsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,9 +19,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import standins.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoverFormsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StandIns.start()
+    }
+
     private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
     @Test
