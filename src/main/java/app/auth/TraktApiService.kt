@@ -1279,6 +1279,14 @@ class TraktApiService(
         service.addShowsToWatchlist(request, "Bearer ${token.accessToken}")
     }
 
+    suspend fun removeShowsFromWatchlist(request: ShowListRequest, token: AuthToken) {
+        executeLogged { invokeChecked { service.removeShowsFromWatchlist(request, "Bearer ${token.accessToken}") } }
+    }
+
+    suspend fun removeShowsFromHistory(request: ShowListRequest, token: AuthToken) {
+        executeLogged { invokeChecked { service.removeShowsFromHistory(request, "Bearer ${token.accessToken}") } }
+    }
+
     suspend fun postWatchedShows(shows: List<app.model.Show>, token: AuthToken) = executeLogged {
         invokeChecked { service.addHistoryShows(ShowListRequest(shows.map { it.traktId }), "Bearer ${token.accessToken}") }.body()!!
     }

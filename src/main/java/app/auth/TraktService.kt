@@ -222,6 +222,12 @@ interface TraktService : TraktClient {
     @POST("sync/watchlist/remove")
     suspend fun removeFromWatchlist(@Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
 
+    @POST("sync/watchlist/remove")
+    suspend fun removeShowsFromWatchlist(@Body request: ShowListRequest, @Header(AUTH) bearer: String): Response<Unit>
+
+    @POST("sync/history/remove")
+    suspend fun removeShowsFromHistory(@Body request: ShowListRequest, @Header(AUTH) bearer: String): Response<Unit>
+
     @POST("sync/ratings")
     suspend fun addRatings(@Body request: ItemsRequest, @Header(AUTH) bearer: String): Response<Unit>
 

@@ -1,5 +1,6 @@
 package app.forecast
 
+import app.image.AltUrlBuilder
 import app.model.ImdbMedia
 import app.model.Medium
 import app.model.SeenStatus
@@ -11,9 +12,9 @@ data class MediaItem(
     val seenStatus: SeenStatus,
     val watchlistStatus: WatchlistStatus,
     val rating: Int,
-    val posters: List<*>?,
+    val posters: List<AltUrlBuilder>?,
     val imdbMedia: ImdbMedia?,
-    val translation: Result<Translation>?
+    val translation: Result<Translation?>?
 ) {
     /**
      * Returns the same instance as medium, not a copy, so changes made through it are visible

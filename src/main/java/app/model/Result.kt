@@ -17,3 +17,10 @@ sealed class Result{
     data class Error(val error:Throwable):Result()
     data class Success(val result:Any?):Result()
 }
+
+/** The same outcome as the generic Result the view models hold. */
+fun Result.toTraktResult(): app.lorlavo.support.Result<Any?> = when (this) {
+    is Result.Success -> app.lorlavo.support.Result.Success(result)
+    is Result.Error -> app.lorlavo.support.Result.Error(error)
+    is Result.Loading -> app.lorlavo.support.Result.Loading()
+}

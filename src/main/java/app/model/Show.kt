@@ -29,6 +29,7 @@ data class Show(
     val airedEpisodes: Int,
     val availableTranslations: List<String>,
     val tvdbId: Int? = null,
+    val votes: Int = 0,
 ) : Medium, Serializable {
 
     /**

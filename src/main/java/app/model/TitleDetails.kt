@@ -28,6 +28,8 @@ data class TitleDetails(
     val seasonCount: Int,
     val availableTranslations:List<String>,
     val homepage: String?,
+    val imdbId: String? = null,
+    val votes: Int = 0,
 ):Medium, Serializable{
     companion object{
         /**

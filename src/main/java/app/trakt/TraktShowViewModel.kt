@@ -13,6 +13,7 @@ import app.model.Show
 import app.model.ShowWatchedProgress
 import app.media.HistoryTraktShow as WatchedShowItem
 import app.model.WatchlistStatus
+import app.trakt2.MediaIdentifier
 import app.lorlavo.support.Result as TraktResult
 import app.lorlavo.support.map
 import app.lorlavo.support.toResult as toTraktResult
@@ -481,4 +482,46 @@ open class TraktShowViewModel(
             }.toTraktResult()
         }
     }
+
+    /** Rates a show on Trakt; the watchlist summary reloads after. */
+    open suspend fun setRating(show: Show, rating: Int): TraktResult<Unit> {
+        val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
+        return try {
+            traktApiService.rate(MediaIdentifier.Show(show.traktId), rating.toString(), false, token)
+            progressLive.value = ZonedDateTime.now()
+            TraktResult.Success(Unit)
+        } catch (e: Exception) {
+            TraktResult.Error(e)
+        }
+    }
+
+    /** Takes a show out of the watch history. */
+    open suspend fun unmarkSeen(show: Show): TraktResult<Unit> {
+        val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
+        return try {
+            traktApiService.removeShowsFromHistory(ShowListRequest(listOf(show.traktId)), token)
+            progressLive.postValue(ZonedDateTime.now())
+            TraktResult.Success(Unit)
+        } catch (e: Exception) {
+            TraktResult.Error(e)
+        }
+    }
+
+    /** Takes a show off the watchlist. */
+    open suspend fun removeFromWatchlist(show: Show): TraktResult<Unit> {
+        val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
+        return try {
+            traktApiService.removeShowsFromWatchlist(ShowListRequest(listOf(show.traktId)), token)
+            lastSyncedLive.postValue(ZonedDateTime.now())
+            TraktResult.Success(Unit)
+        } catch (e: Exception) {
+            TraktResult.Error(e)
+        }
+    }
+
+    /** Fire-and-forget unmarkSeen, for removals that outlive their screen. */
+    open fun scheduleUnmarkSeen(show: Show): Job = scope.launch { unmarkSeen(show) }
+
+    /** Fire-and-forget removeFromWatchlist. */
+    open fun scheduleRemoveFromWatchlist(show: Show): Job = scope.launch { removeFromWatchlist(show) }
 }

@@ -209,6 +209,11 @@ class WatchlistRepository(
         addMovie(movie)
     }
 
+    /** Fire-and-forget removeMovie, for removals that outlive their screen. */
+    fun scheduleRemoveFromWatchlist(movie: TitleDetails) = scope.launch {
+        removeMovie(movie)
+    }
+
     fun invalidateForMovie(movie: TitleDetails) {
         invalidateCache()
     }

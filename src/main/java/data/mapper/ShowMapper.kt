@@ -48,6 +48,7 @@ open class ShowMapper(private val crashReporter: CrashReporter) {
         country = node["country"].optString(),
         status = node.parseStatus(),
         rating = node["rating"].asDouble().toFloat(),
+        votes = node["votes"]?.asInt() ?: 0,
         episodeRuntime = node["runtime"].optInt() ?: 0,
         genres = node.parseGenres(),
         episodeCount = node["aired_episodes"].asInt(),

@@ -13,17 +13,17 @@ import app.ui.action.ActionFragment;
 
 import app.di.ServiceLocator;
 
-import app.badge.BadgeAttacher;
-import app.badge.CountBadge;
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.badge.BadgeUtils;
 
 import app.common.Signal;
 
-import app.host.NavigationBarProvider;
-import app.di.PremiumStatusListener;
+import navigation.NavigationBarProvider;
+import navigation.ToolbarProvider;
 
-import app.paging.PageFragmentAdapter;
+import pager.PagerFragmentAdapter;
 
-import app.sorting.HistoryItem;
+import app.history.SortOrder;
 
 import listings.LayoutMode;
 import listings.ListingsAppearanceStore;
@@ -62,7 +62,7 @@ public class WatchlistFragment extends Fragment implements NavigationBarProvider
 	private TabLayout tabLayout;
 	private MenuItem listMenuItem;
 	private MenuItem gridMenuItem;
-	private CountBadge badgeMenu;
+	private BadgeDrawable badgeMenu;
 	private ListingsAppearanceStore viewModeStore;
 
 	@Nullable
@@ -212,14 +212,14 @@ public class WatchlistFragment extends Fragment implements NavigationBarProvider
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		ServiceLocator serviceLocator = ServiceLocator.instance;
+		ServiceLocator serviceLocator = ServiceLocator.INSTANCE;
 		ActionViewModel.ViewModelFactory factory = new ActionViewModel.ViewModelFactory(serviceLocator.getProfileRepository(), serviceLocator.getSyncManager());
 		// Scoped to this fragment, so the same ActionViewModel is returned after recreation.
 		viewModel = new ViewModelProvider(this, factory).get(ActionViewModel.class);
 
 		if (savedInstanceState != null) {
 			// Can be null if a null order was saved.
-			HistoryItem sortOrder = (HistoryItem) savedInstanceState.getSerializable("sort_order");
+			SortOrder sortOrder = (SortOrder) savedInstanceState.getSerializable("sort_order");
 
 			viewModel.sortOrder().setValue(sortOrder);
 		}
@@ -245,11 +245,11 @@ public class WatchlistFragment extends Fragment implements NavigationBarProvider
 			return;
 		}
 
-		badgeMenu = CountBadge.create(requireContext());
-		// The host activity must implement PremiumStatusListener.
-		PremiumStatusListener premiumStatusListener = (PremiumStatusListener) requireActivity();
+		badgeMenu = BadgeDrawable.create(requireContext());
+		// The host activity must implement ToolbarProvider.
+		ToolbarProvider toolbarProvider = (ToolbarProvider) requireActivity();
 
-		BadgeAttacher.attach(badgeMenu, premiumStatusListener.getBadgeAnchor(), R.id.action_filters);
+		BadgeUtils.attachBadgeDrawable(badgeMenu, toolbarProvider.getToolbar(), R.id.action_filters);
 	}
 
 	private void setupViews(View view) {
@@ -405,7 +405,7 @@ public class WatchlistFragment extends Fragment implements NavigationBarProvider
 		updateListBadge(badgeMenu, badge);
 	}
 
-	private void updateGridBadge(CountBadge badgeDrawable, Integer badgeNumber) {
+	private void updateGridBadge(BadgeDrawable badgeDrawable, Integer badgeNumber) {
 		// A null or zero count hides the badge, and any other number is shown.
 		if (badgeNumber == null || badgeNumber == 0) {
 			badgeDrawable.setVisible(false);
@@ -415,7 +415,7 @@ public class WatchlistFragment extends Fragment implements NavigationBarProvider
 		}
 	}
 
-	private void updateListBadge(CountBadge badgeDrawable, Integer badgeNumber) {
+	private void updateListBadge(BadgeDrawable badgeDrawable, Integer badgeNumber) {
 		if (badgeNumber == null || badgeNumber == 0) {
 			badgeDrawable.setVisible(false);
 		} else {
@@ -437,14 +437,14 @@ public class WatchlistFragment extends Fragment implements NavigationBarProvider
 	// endregion
 
 	// region Sort
-	private void onSortOrderChanged(HistoryItem option) {
+	private void onSortOrderChanged(SortOrder option) {
 		viewModel.sortOrder()
 		         .setValue(option);
 	}
 	// endregion
 
 	// region Inner classes
-	private static class WatchlistPagerAdapter extends PageFragmentAdapter {
+	private static class WatchlistPagerAdapter extends PagerFragmentAdapter {
 
 		WatchlistPagerAdapter(Fragment fragment) {
 			super(fragment);

@@ -35,6 +35,7 @@ class WindowInsetsCompat(private val insets: WindowInsets) {
     object Type {
         @JvmStatic fun systemBars(): Int = WindowInsets.Type.systemBars()
         @JvmStatic fun ime(): Int = WindowInsets.Type.ime()
+        @JvmStatic fun navigationBars(): Int = WindowInsets.Type.navigationBars()
         @JvmStatic fun displayCutout(): Int = WindowInsets.Type.displayCutout()
     }
 

@@ -143,6 +143,7 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
     open fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {}
     open fun onOptionsItemSelected(item: MenuItem): Boolean = false
+    open fun onDestroyOptionsMenu() {}
 
     internal fun onCreateLayoutInflater(): LayoutInflater = LayoutInflater.from(requireContext())
 

@@ -152,6 +152,7 @@ public class RecyclerView extends LinearLayout {
     public abstract static class AdapterDataObserver {
         public void onChanged() {}
         public void onItemRangeChanged(int start, int count) { onChanged(); }
+        public void onItemRangeChanged(int start, int count, Object payload) { onItemRangeChanged(start, count); }
         public void onItemRangeInserted(int start, int count) { onChanged(); }
         public void onItemRangeRemoved(int start, int count) { onChanged(); }
         public void onItemRangeMoved(int from, int to, int count) { onChanged(); }

@@ -12,6 +12,8 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 class ViewPager2 @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     abstract class OnPageChangeCallback {
         open fun onPageSelected(position: Int) {}
+        open fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+        open fun onPageScrollStateChanged(state: Int) {}
     }
 
     private val pages = HashMap<Long, FrameLayout>()

@@ -1,0 +1,6 @@
+package app.common
+
+/**
+ * An event that carries nothing but that it happened.
+ */
+object Signal
