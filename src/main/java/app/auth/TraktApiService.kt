@@ -129,7 +129,7 @@ internal suspend fun TraktApiService.updateListCoroutine(items: List<Pair<TraktI
 internal suspend fun TraktApiService.syncWatchlistCoroutine(entries: List<ImdbListEntry>, token: OAuthToken): Any? {
     // Entries with a null rank are dropped before mapping, so rank!! cannot throw here; an empty
     // or all-unranked input still sends a request with no entries.
-    val request = WatchlistRequest(entries.filter { it.rank != null }.map { WatchlistEntry(it.imdbId, it.mediaType, it.rank!!, it.addedOn) })
+    val request = WatchlistRequest(entries.filter { it.rank != null }.map { WatchlistEntry(it.imdbId, it.type, it.rank!!, it.addedAt) })
     return service.addRatingItems(request, "Bearer ${token.accessToken}")
 }
 
@@ -795,6 +795,11 @@ class TraktApiService(
     /** The movies or shows on a user's list, by the list's slug or id. */
     suspend fun getListItems(userSlug: String, list: String, token: OAuthToken?): List<Medium> = executeLogged {
         api.getUserListItems(userSlug, list, "movie,show", bearer(token)).mapNotNull { it.toModel() }
+    }
+
+    /** The movie, show or episode IMDb knows by this id, as Trakt has it; null when Trakt has none. */
+    suspend fun searchByImdb(imdbId: String): Any? = executeOrNullOn404 {
+        api.searchShowById("imdb", imdbId).results.firstOrNull()?.value
     }
 
     /** When the user last watched anything, or null for an empty history. */

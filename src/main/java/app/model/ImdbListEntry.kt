@@ -6,8 +6,8 @@ import movies.id.TraktId
 /** One row of an IMDb list export; traktId is filled once the title is found on Trakt. */
 data class ImdbListEntry(
     val imdbId: String,
-    val mediaType: MediaType,
+    val type: MediaType,
     val rank: Int?,
-    val addedOn: ZonedDateTime?,
+    val addedAt: ZonedDateTime?,
     val traktId: TraktId?,
 )

@@ -7,4 +7,6 @@ import android.graphics.drawable.Drawable
 object ContextCompat {
     @JvmStatic fun getColor(context: Context, id: Int): Int = context.getColor(id)
     @JvmStatic fun getDrawable(context: Context, id: Int): Drawable? = context.getDrawable(id)
+    @JvmStatic fun checkSelfPermission(context: Context, permission: String): Int =
+        context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid())
 }

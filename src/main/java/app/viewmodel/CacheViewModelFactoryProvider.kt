@@ -37,12 +37,12 @@ class CacheViewModelFactoryProvider : (Context) -> ViewModelProvider.NewInstance
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val locator = ServiceLocator.instance
             return TraktImdbSync(
-                locator.getListRepository(),
+                locator.remoteRepository,
                 ImdbListParser(context.contentResolver, ImdbListParser.DEFAULT_SOURCE),
-                locator.getMovieRepository(),
-                locator.getShowRepository(),
-                locator.getSettings(),
-                TraktClientHolder.instance.getService()
+                locator.showRepository,
+                locator.notificationRepository,
+                locator.syncManager,
+                TraktClientHolder.instance.service
             ) as T
         }
     }

@@ -3,7 +3,7 @@ package app.garrevex;
 import premium.view.PremiumFragment;
 
 import app.sync.BaseSyncTask;
-import app.sync.ImdbWatchlistImporter;
+import app.sync.TraktImdbSync;
 import app.sync.SyncEvent;
 
 import android.app.Activity;
@@ -25,12 +25,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import ca.t_2;
+import kotlin.Unit;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import f.c_2;
-import g.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import greenbits.moviepal.R;
 import greenbits.moviepal.conf.Application;
@@ -41,7 +41,7 @@ import java.io.Serializable;
 import app.di.PremiumStatusListener;
 import app.ui.ErrorMessages;
 import premium.PremiumStatus;
-import oa.l_2;
+import kotlin.jvm.functions.Function1;
 
 public class ImdbListImportFragment extends DialogFragment implements PremiumStatusListener {
 
@@ -54,21 +54,21 @@ public class ImdbListImportFragment extends DialogFragment implements PremiumSta
     private ViewGroup premiumPrompt;
     private Button upgradeButton;
 
-    private l_2 viewModelFactory;
+    private Function1<? super android.content.Context, ?> viewModelFactory;
     private BaseSyncTask viewModel;
 
     /**
      * Registered as a field initializer because the launcher must be registered before the
      * fragment is created. The picked uri goes to onFileSelected.
      */
-    private final c_2 filePickerLauncher =
-        registerForActivityResult(new b_2(), uri -> onFileSelected((Uri) uri));
+    private final ActivityResultLauncher<String[]> filePickerLauncher =
+        registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> onFileSelected((Uri) uri));
 
     /**
      * The factory must be Serializable because it is saved in onSaveInstanceState and restored in
      * onCreate. A fragment recreated by the system gets it back only that way.
      */
-    public static ImdbListImportFragment newInstance(final l_2 viewModelFactory) {
+    public static ImdbListImportFragment newInstance(final Function1<? super android.content.Context, ?> viewModelFactory) {
         if (!(viewModelFactory instanceof Serializable)) {
             throw new IllegalArgumentException("viewModel factory must be serializable");
         }
@@ -84,7 +84,7 @@ public class ImdbListImportFragment extends DialogFragment implements PremiumSta
 
         if (savedInstanceState != null) {
             // Restored before initViewModel, which calls the factory.
-            this.viewModelFactory = (l_2) savedInstanceState.getSerializable("view_model_factory");
+            this.viewModelFactory = (Function1<? super android.content.Context, ?>) savedInstanceState.getSerializable("view_model_factory");
         }
 
         initViewModel();
@@ -165,25 +165,25 @@ public class ImdbListImportFragment extends DialogFragment implements PremiumSta
 
     private void observeShowDialog() {
         viewModel.confirmDialogEvents().observe(getViewLifecycleOwner(),
-                view2 ->  onConfirmRequested((t_2) view2));
+                view2 ->  onConfirmRequested((Unit) view2));
     }
 
     private void observePickFile() {
         viewModel.pickFileEvents().observe(getViewLifecycleOwner(),
-                view2 -> launchFilePicker((t_2) view2));
+                view2 -> launchFilePicker((Unit) view2));
     }
 
     private void showImportSuccess(int size) {
-        if (F() == null) {
+        if (getContext() == null) {
             return;
         }
 
         // size both selects the plural form and fills the format argument.
         final String message = getResources().getQuantityString(2131689476, size, size);
 
-        Toast.makeText(F(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         this.analytics.logEvent("imdb_list_import", null);
-        X();
+        dismiss();
     }
 
     private void showImportFailed() {
@@ -245,11 +245,11 @@ public class ImdbListImportFragment extends DialogFragment implements PremiumSta
     }
 
     private void onIntegrateTraktClicked(final DialogInterface dialog, final int which) {
-        startActivityForResult(new Intent(F(), IntegrateTraktOAuthActivity.class), 1);
+        startActivityForResult(new Intent(getContext(), IntegrateTraktOAuthActivity.class), 1);
     }
 
     private void onCancelClicked(final DialogInterface dialog, final int which) {
-        this.X();
+        this.dismiss();
     }
 
     private void bindImportButton() {
@@ -257,7 +257,7 @@ public class ImdbListImportFragment extends DialogFragment implements PremiumSta
     }
 
     @Override
-    public void onSubscriptionChanged(PremiumStatus subscription) {
+    public void onPremiumStatusChanged(PremiumStatus subscription) {
         this.subscriptionTier = subscription;
 
         // The button fields belong to the initial layout and may be unset after a restore into
@@ -279,7 +279,7 @@ public class ImdbListImportFragment extends DialogFragment implements PremiumSta
      */
     private void buildConfirmDialog() {
         new AlertDialog.Builder(requireContext())
-                .g(2131820920)
+                .setTitle(2131820920)
                 .setPositiveButton(2131821097, (dialog, which) -> onIntegrateTraktClicked(dialog, which))
                 .setNegativeButton(2131820649, (dialog, which) -> onCancelClicked(dialog, which))
                 .show();
@@ -291,7 +291,7 @@ public class ImdbListImportFragment extends DialogFragment implements PremiumSta
 
         // Scoped to this fragment, so the same view model survives configuration changes while the
         // fragment lives.
-        this.viewModel = new ViewModelProvider(this, factory).get(ImdbWatchlistImporter.class);
+        this.viewModel = new ViewModelProvider(this, factory).get(TraktImdbSync.class);
     }
 
     private void onFileSelected(final Uri uri) {
@@ -319,19 +319,19 @@ public class ImdbListImportFragment extends DialogFragment implements PremiumSta
 
     }
 
-    private void onConfirmRequested(final t_2 unit) {
+    private void onConfirmRequested(final Unit unit) {
         buildConfirmDialog();
     }
 
-    private void launchFilePicker(final t_2 unit) {
+    private void launchFilePicker(final Unit unit) {
         try {
             final String[] mimeTypes;
             mimeTypes = new String[] { "text/*" };
             // Limits the picker to text documents. If no app can handle the request,
             // ActivityNotFoundException leads to a toast instead.
-            this.filePickerLauncher.a(mimeTypes);
+            this.filePickerLauncher.launch(mimeTypes);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(F(), 2131821125, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), 2131821125, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -2,10 +2,14 @@ package app.sync
 
 import android.net.Uri
 import app.auth.TraktApiService
-import app.imdb.ImdbListEntry
-import app.imdb.ImdbListParser
+import app.auth.syncWatchlistCoroutine
+import app.data.ImdbListParser
+import app.lorlavo.support.getOrThrow
+import app.model.ImdbListEntry
+import app.model.Movie
 import app.model.SeenStatus
-import app.support.getOrThrow
+import app.model.Show
+import java.time.ZonedDateTime
 import app.trakt.RatingsSyncRepository
 import app.trakt.TraktAuthRepository
 import app.trakt.TraktSeenRepository
@@ -32,7 +36,7 @@ class TraktImdbSync(
         // type that is absent from the watchlist summary is rated, not only episodes.
         if (movies.none { it.type == app.model.MediaType.EPISODE && it.traktId != null }) return emptySet()
 
-        val existingImdbIds = showsRepository.fetchWatchlistSummary().getOrThrow().mapNotNull { it.first.imdb }
+        val existingImdbIds = showsRepository.fetchWatchlistSummary().getOrThrow().map { it.first.imdbId }
         val newMovies = movies.filter { it.traktId != null }.filterNot { existingImdbIds.contains(it.imdbId) }
 
         if (newMovies.isEmpty()) return emptySet()
@@ -55,7 +59,7 @@ class TraktImdbSync(
 
     private suspend fun collectShowIds(movies: List<ImdbListEntry>): Set<String> {
         if (movies.none { it.type == app.model.MediaType.SHOW && it.traktId != null }) return emptySet()
-        val existingImdbIds = showsRepository.fetchRecentActivity().getOrThrow().mapNotNull { it.first.imdb }
+        val existingImdbIds = showsRepository.fetchProgressState().getOrThrow().mapNotNull { it.first.imdb?.toString() }
         val newShows = movies.filter { it.traktId != null }.filterNot { existingImdbIds.contains(it.imdbId) }
 
         if (newShows.isEmpty()) return emptySet()
@@ -67,8 +71,8 @@ class TraktImdbSync(
         val listOfAddedEpisodes = movies
             .filter { it.type == app.model.MediaType.EPISODE }
             .filter { entry ->
-                traktApiService.searchEpisodeByImdb(entry.imdbId)
-                    ?.second?.let {
+                (traktApiService.searchByImdb(entry.imdbId) as? Movie)
+                    ?.let {
                         // An episode is kept only when its progress is exactly NOT_SEEN. A failed
                         // search yields null, which never equals NOT_SEEN, so that episode is
                         // dropped.
@@ -78,15 +82,7 @@ class TraktImdbSync(
 
         if (listOfAddedEpisodes.isEmpty()) return emptySet()
 
-        listOfAddedEpisodes.map { entry ->
-            Triple(
-                app.model.MediaType.EPISODE,
-                entry.imdbId,
-                entry.addedAt
-            )
-        }.let { episodeMediaRequests ->
-            showsRepository.syncWatchlist(episodeMediaRequests).getOrThrow()
-        }
+        traktApiService.syncWatchlistCoroutine(listOfAddedEpisodes, requireToken())
 
         return listOfAddedEpisodes.map { it.imdbId }.toHashSet()
     }
@@ -104,7 +100,9 @@ class TraktImdbSync(
             .takeIf { it.isNotEmpty() }
             ?.let { notSeenMovies ->
                 seenMoviesRepository.addSeenItems(
-                    notSeenMovies.map { it.imdbId to it.addedAt }
+                    notSeenMovies.mapNotNull { entry ->
+                        (traktApiService.searchByImdb(entry.imdbId) as? Movie)?.let { it.traktId to (entry.addedAt ?: ZonedDateTime.now()) }
+                    }
                 ).getOrThrow()
                 notSeenMovies.map { it.imdbId }.toHashSet()
             } ?: emptySet()
@@ -114,15 +112,15 @@ class TraktImdbSync(
         return movies
             .filter { it.type == app.model.MediaType.SHOW }
             .mapNotNull { entry ->
-                traktApiService.searchShowByImdb(entry.imdbId)
-                    ?.let { traktId ->
-                        traktId to entry.addedAt
+                (traktApiService.searchByImdb(entry.imdbId) as? Show)
+                    ?.let { show ->
+                        show to (entry.addedAt ?: ZonedDateTime.now())
                     }
             }
             .mapNotNull {
                 // A show counts when its episode progress count is non-zero. The !! throws if the
                 // matched show has no imdb id, and that failure ends the sync.
-                if (showsRepository.fetchEpisodesProgress(it.first, it.second).getOrThrow().count != 0) it.first.imdb!! else null
+                if (showsRepository.fetchEpisodesProgress(it.first, it.second).getOrThrow().count != 0) it.first.imdbId!! else null
             }
             .toSet()
     }

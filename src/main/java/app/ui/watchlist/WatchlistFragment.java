@@ -6,6 +6,7 @@ import app.lorlavo.support.AnalyticsLogger;
 import app.lorlavo.support.AppUtils;
 
 import app.garrevex.ImdbListImportFragment;
+import app.viewmodel.CacheViewModelFactoryProvider;
 
 import app.sort.SortDialogFragment;
 
@@ -344,7 +345,7 @@ public class WatchlistFragment extends Fragment implements NavigationBarProvider
 		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext());
 		AnalyticsLogger.logEvent(firebaseAnalytics, "list_import_selected", "watchlist");
 
-		ImdbListImportFragment dialog = ImdbListImportFragment.newInstance(new ImportConfig());
+		ImdbListImportFragment dialog = ImdbListImportFragment.newInstance(new CacheViewModelFactoryProvider());
 		dialog.show(getChildFragmentManager(), "import_fragment");
 	}
 	// endregion
