@@ -1,6 +1,7 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
-// OAuth code exchange and the signed-in user's settings, computed from standins/trakt.json; the
-// tokens it hands out are kept in memory.
+// OAuth code exchange and token refresh, the signed-in user's settings and users' profiles,
+// computed from standins/trakt.json; the tokens it hands out are kept in memory, and a request
+// with a bearer token it doesn't know gets a 401, as an expired one does.
 package standins
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -19,27 +20,41 @@ class TraktStandIn {
     /** Access token to the username it was issued for. */
     private val tokens = HashMap<String, String>()
 
+    /** Refresh token to the username it was issued for; each one works once. */
+    private val refreshTokens = HashMap<String, String>().apply {
+        data.path("refresh_tokens").fields().forEach { (token, user) -> put(token, user.asText()) }
+    }
+
     val url: String get() = "http://${server.address.hostString}:${server.address.port}/"
 
     init {
         server.createContext("/oauth/token") { exchange -> exchange.use { exchangeCode(it) } }
         server.createContext("/users/settings") { exchange -> exchange.use { settings(it) } }
+        server.createContext("/users/") { exchange -> exchange.use { profile(it) } }
         server.start()
     }
 
     private fun exchangeCode(exchange: HttpExchange) {
         val body = json.readTree(exchange.requestBody)
-        val username = data.path("codes").path(body.path("code").asText()).textValue()
-        if (exchange.requestMethod != "POST" || body.path("grant_type").asText() != "authorization_code" || username == null) {
+        val username = when (body.path("grant_type").asText()) {
+            "authorization_code" -> data.path("codes").path(body.path("code").asText()).textValue()
+            "refresh_token" -> synchronized(tokens) { refreshTokens.remove(body.path("refresh_token").asText()) }
+            else -> null
+        }
+        if (exchange.requestMethod != "POST" || username == null) {
             return reply(exchange, 401, """{"error":"invalid_grant"}""")
         }
         val token = UUID.randomUUID().toString()
-        synchronized(tokens) { tokens[token] = username }
+        val refreshToken = UUID.randomUUID().toString()
+        synchronized(tokens) {
+            tokens[token] = username
+            refreshTokens[refreshToken] = username
+        }
         reply(exchange, 200, json.writeValueAsString(mapOf(
             "access_token" to token,
             "token_type" to "bearer",
             "expires_in" to 7776000,
-            "refresh_token" to UUID.randomUUID().toString(),
+            "refresh_token" to refreshToken,
             "scope" to "public",
             "created_at" to (System.currentTimeMillis() / 1000).toInt(),
         )))
@@ -49,6 +64,15 @@ class TraktStandIn {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val username = synchronized(tokens) { tokens[token] } ?: return reply(exchange, 401, "{}")
         reply(exchange, 200, json.writeValueAsString(mapOf("user" to data.path("users").path(username))))
+    }
+
+    /** users/{slug}: anyone's profile; a bearer token, when sent, must be one it issued. */
+    private fun profile(exchange: HttpExchange) {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        if (token != null && synchronized(tokens) { token !in tokens }) return reply(exchange, 401, "{}")
+        val user = data.path("users").path(exchange.requestURI.path.removePrefix("/users/").substringBefore('/'))
+        if (user.isMissingNode) return reply(exchange, 404, "{}")
+        reply(exchange, 200, json.writeValueAsString(user))
     }
 
     private fun reply(exchange: HttpExchange, status: Int, body: String) {

@@ -1,0 +1,77 @@
+package app.auth
+
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import app.di.ServiceLocator
+import greenbits.moviepal.R
+import greenbits.moviepal.feature.initialscreen.MainActivity
+import greenbits.moviepal.feature.initialscreen.MainScreenViewModel
+import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
+import com.google.android.material.navigation.NavigationView
+import oauth.OAuthToken
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standins.StandIns
+
+@RunWith(RobolectricTestRunner::class)
+class TraktSessionTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StandIns.start()
+    }
+
+    /** Signed in as sam with an access token that has run out. */
+    private fun signedInWithExpiredToken(refreshToken: String) {
+        ServiceLocator.remoteRepository.setAccessToken(OAuthToken("expired", "bearer", 0, refreshToken, "public", 0))
+        ServiceLocator.remoteRepository.saveSlug("sam", null)
+    }
+
+    private fun startMain(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val deadline = System.currentTimeMillis() + 10_000
+        val viewModel = ViewModelProvider(main)[MainScreenViewModel::class.java]
+        while (viewModel.userLiveData.value == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
+    @Test
+    fun aRefusedTokenIsRefreshedOnceAndTheDrawerShowsTheUser() {
+        signedInWithExpiredToken("refresh-for-sam")
+        val main = startMain()
+
+        val user = ViewModelProvider(main)[MainScreenViewModel::class.java].userLiveData.value!!.getOrThrow()
+        assertEquals("sam", user!!.slug)
+        assertNotEquals("expired", ServiceLocator.remoteRepository.getAccessToken()!!.accessToken)
+    }
+
+    @Test
+    fun aFailedRefreshSignsOutAndOpensTheTraktSignIn() {
+        signedInWithExpiredToken("refresh-nobody-issued")
+        startMain()
+
+        assertNull(ServiceLocator.remoteRepository.getAccessToken())
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(IntegrateTraktOAuthActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun signedOutTheDrawersAvatarOpensTheTraktSignIn() {
+        val main = startMain()
+        main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<android.view.View>(R.id.profile_image).performClick()
+
+        assertEquals(IntegrateTraktOAuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}
