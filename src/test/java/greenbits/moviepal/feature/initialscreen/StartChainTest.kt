@@ -44,11 +44,13 @@ class StartChainTest {
         val navigation = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         assertNotNull(navigation)
         assertEquals(0, pager.currentItem)
+        assertNotNull(shadowOf(main).optionsMenu.findItem(R.id.action_search))
 
         for ((page, item) in listOf(R.id.discover_nav_item, R.id.calendar_nav_item, R.id.watchlist_nav_item, R.id.shared_lists_nav_item, R.id.listings_nav_item).withIndex()) {
             navigation.selectedItemId = item
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals((page + 1) % 5, pager.currentItem)
+            if (item == R.id.watchlist_nav_item) assertNotNull(shadowOf(main).optionsMenu.findItem(R.id.action_sort))
         }
     }
 }

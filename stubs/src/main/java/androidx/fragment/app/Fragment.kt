@@ -60,6 +60,7 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
     val host: Any? get() = activity
     val parentFragment: Fragment? get() = manager?.parent
     val isAdded: Boolean get() = manager != null && state > FragmentManager.INITIALIZING
+    val isVisible: Boolean get() = isAdded && view?.windowToken != null && view?.visibility == View.VISIBLE
     val resources: Resources get() = requireContext().resources
 
     val viewLifecycleOwner: LifecycleOwner
@@ -123,7 +124,25 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
         userVisible = isVisibleToUser
     }
 
+    internal var hasOptionsMenu = false
+
+    /** A pager hides the menus of the pages it doesn't show. */
+    var isMenuVisible = true
+        private set
+
+    open fun setMenuVisibility(menuVisible: Boolean) {
+        isMenuVisible = menuVisible
+    }
+
+    /** The menus of this fragment and of its children, as the host's options menu asks for them. */
+    internal fun menuFragments(): List<Fragment> =
+        if (!isAdded || !isMenuVisible) emptyList()
+        else (if (hasOptionsMenu) listOf(this) else emptyList()) + (childManagerOrNull()?.fragments?.flatMap { it.menuFragments() } ?: emptyList())
+
+    private fun childManagerOrNull(): FragmentManager? = childManager
+
     open fun setHasOptionsMenu(hasMenu: Boolean) {
+        hasOptionsMenu = hasMenu
         if (hasMenu) activity?.invalidateOptionsMenu()
     }
 

@@ -46,6 +46,18 @@ open class FragmentActivity : ComponentActivity() {
         super.onDestroy()
     }
 
+    private fun menuFragments() = supportFragmentManager.fragments.flatMap { it.menuFragments() }
+
+    override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {
+        val shown = super.onCreateOptionsMenu(menu)
+        val fragments = menuFragments()
+        fragments.forEach { it.onCreateOptionsMenu(menu, menuInflater) }
+        return shown || fragments.isNotEmpty()
+    }
+
+    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean =
+        super.onOptionsItemSelected(item) || menuFragments().any { it.onOptionsItemSelected(item) }
+
     @Suppress("DEPRECATION")
     internal fun startActivityFromFragment(fragment: Fragment, intent: Intent, requestCode: Int) {
         fragmentForResult = fragment

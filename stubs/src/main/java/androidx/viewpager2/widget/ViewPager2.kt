@@ -63,6 +63,10 @@ class ViewPager2 @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     .commitNow()
             }
         }
-        pages.values.forEach { it.visibility = if (it === page) View.VISIBLE else View.GONE }
+        pages.forEach { (pageKey, container) ->
+            container.visibility = if (container === page) View.VISIBLE else View.GONE
+            adapter.fragmentManager.findFragmentByTag("f$pageKey")?.setMenuVisibility(container === page)
+        }
+        adapter.fragmentManager.activity.invalidateOptionsMenu()
     }
 }
