@@ -35,7 +35,12 @@ class Start {
             val next: Intent = shadowOf(activity).nextStartedActivity ?: error("${activity.javaClass.simpleName} started nothing")
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        // The strips and their pictures load off the main thread; a few seconds of the main
+        // looper lets what the stand-ins send reach the screen.
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
 
         val root = activity.window.decorView
         println("Texts on screen:")

@@ -3,9 +3,12 @@ package standins
 
 object StandIns {
     private val trakt by lazy { TraktStandIn() }
+    private val tmdb by lazy { TmdbStandIn() }
 
     @JvmStatic
     fun start() {
         System.setProperty("trakt.url", trakt.url)
+        System.setProperty("tmdb.url", tmdb.apiUrl)
+        System.setProperty("tmdb.image.url", tmdb.imageUrl)
     }
 }

@@ -31,6 +31,11 @@ class TraktStandIn {
         server.createContext("/oauth/token") { exchange -> exchange.use { exchangeCode(it) } }
         server.createContext("/users/settings") { exchange -> exchange.use { settings(it) } }
         server.createContext("/users/") { exchange -> exchange.use { profile(it) } }
+        for (type in listOf("movies", "shows")) {
+            server.createContext("/$type/trending") { exchange -> exchange.use { page(it, type, wrapped = true) } }
+            server.createContext("/$type/collected/") { exchange -> exchange.use { page(it, type, wrapped = true) } }
+            server.createContext("/$type/popular") { exchange -> exchange.use { page(it, type, wrapped = false) } }
+        }
         server.start()
     }
 
@@ -73,6 +78,21 @@ class TraktStandIn {
         val user = data.path("users").path(exchange.requestURI.path.removePrefix("/users/").substringBefore('/'))
         if (user.isMissingNode) return reply(exchange, 404, "{}")
         reply(exchange, 200, json.writeValueAsString(user))
+    }
+
+    /**
+     * One page of ten of the data file's movies or shows, with Trakt's pagination headers; trending
+     * and collected lists wrap each one with its count.
+     */
+    private fun page(exchange: HttpExchange, type: String, wrapped: Boolean) {
+        val items = data.path(type).toList()
+        val page = exchange.requestURI.query?.split('&')?.firstOrNull { it.startsWith("page=") }?.removePrefix("page=")?.toIntOrNull() ?: 1
+        val pageItems = items.drop((page - 1) * 10).take(10)
+        val key = type.removeSuffix("s")
+        val body = if (wrapped) pageItems.mapIndexed { index, item -> mapOf("watchers" to pageItems.size - index, key to item) } else pageItems
+        exchange.responseHeaders.add("X-Pagination-Page-Count", ((items.size + 9) / 10).coerceAtLeast(1).toString())
+        exchange.responseHeaders.add("X-Pagination-Item-Count", items.size.toString())
+        reply(exchange, 200, json.writeValueAsString(body))
     }
 
     private fun reply(exchange: HttpExchange, status: Int, body: String) {

@@ -1,0 +1,67 @@
+// Stand-in for the TMDB API (api.themoviedb.org/3) and its image host (image.tmdb.org/t/p), on
+// loopback: each movie or show of standins/tmdb.json has one poster and one backdrop, and the image
+// host answers every picture with a plain PNG of one colour taken from its name.
+package standins
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import javax.imageio.ImageIO
+
+class TmdbStandIn {
+    private val json = ObjectMapper()
+    private val data = json.readTree(javaClass.getResource("/standins/tmdb.json"))
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    private val base get() = "http://${server.address.hostString}:${server.address.port}/"
+    val apiUrl: String get() = base + "3/"
+    val imageUrl: String get() = base + "t/p/"
+
+    init {
+        server.createContext("/3/") { exchange -> exchange.use { api(it) } }
+        server.createContext("/t/p/") { exchange -> exchange.use { image(it) } }
+        server.start()
+    }
+
+    private fun api(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.removePrefix("/3/").split('/')
+        val kind = if (path[0] == "movie") "movies" else "shows"
+        val ids = data.path(kind).map { it.asInt() }
+        when {
+            path.size == 3 && path[2] == "images" && path[1].toIntOrNull() in ids -> {
+                val id = path[1]
+                reply(exchange, 200, json.writeValueAsString(mapOf(
+                    "id" to id.toInt(),
+                    "posters" to listOf(mapOf("file_path" to "/$kind-$id-poster.png", "iso_639_1" to null)),
+                    "backdrops" to listOf(mapOf("file_path" to "/$kind-$id-backdrop.png", "iso_639_1" to null)),
+                )))
+            }
+            path.last() in setOf("recommendations", "on_the_air") || path == listOf("discover", "movie") ->
+                reply(exchange, 200, json.writeValueAsString(mapOf(
+                    "page" to 1, "total_pages" to 1, "total_results" to ids.size, "results" to ids.map { mapOf("id" to it) },
+                )))
+            else -> reply(exchange, 404, """{"status_code":34}""")
+        }
+    }
+
+    private fun image(exchange: HttpExchange) {
+        val picture = BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB)
+        val colour = exchange.requestURI.path.substringAfterLast('/').hashCode() and 0x7f7f7f or 0x404040
+        for (x in 0 until picture.width) for (y in 0 until picture.height) picture.setRGB(x, y, colour)
+        val png = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, png.size.toLong())
+        exchange.responseBody.write(png)
+    }
+
+    private fun reply(exchange: HttpExchange, status: Int, body: String) {
+        val bytes = body.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+}
