@@ -1,7 +1,8 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
-// OAuth code exchange and token refresh, the signed-in user's settings and users' profiles,
-// computed from standins/trakt.json; the tokens it hands out are kept in memory, and a request
-// with a bearer token it doesn't know gets a 401, as an expired one does.
+// OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, search
+// by id and pages of movies and shows, computed from standins/trakt.json; the tokens it hands out
+// are kept in memory, and a request with a bearer token it doesn't know gets a 401, as an expired
+// one does.
 package standins
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -31,6 +32,7 @@ class TraktStandIn {
         server.createContext("/oauth/token") { exchange -> exchange.use { exchangeCode(it) } }
         server.createContext("/users/settings") { exchange -> exchange.use { settings(it) } }
         server.createContext("/users/") { exchange -> exchange.use { profile(it) } }
+        server.createContext("/search/") { exchange -> exchange.use { searchById(it) } }
         for (type in listOf("movies", "shows")) {
             server.createContext("/$type/trending") { exchange -> exchange.use { page(it, type, wrapped = true) } }
             server.createContext("/$type/collected/") { exchange -> exchange.use { page(it, type, wrapped = true) } }
@@ -93,6 +95,16 @@ class TraktStandIn {
         exchange.responseHeaders.add("X-Pagination-Page-Count", ((items.size + 9) / 10).coerceAtLeast(1).toString())
         exchange.responseHeaders.add("X-Pagination-Item-Count", items.size.toString())
         reply(exchange, 200, json.writeValueAsString(body))
+    }
+
+    /** search/{id type}/{id}: the movies and shows of the kinds asked for that carry that id. */
+    private fun searchById(exchange: HttpExchange) {
+        val (idType, id) = exchange.requestURI.path.removePrefix("/search/").split('/').let { it[0] to it.getOrElse(1) { "" } }
+        val kinds = exchange.requestURI.query?.split('&')?.firstOrNull { it.startsWith("type=") }?.removePrefix("type=")?.split(',') ?: listOf("movie", "show")
+        val hits = kinds.flatMap { kind ->
+            data.path(kind + "s").filter { it.path("ids").path(idType).asText() == id }.map { mapOf("type" to kind, "score" to 1000, kind to it) }
+        }
+        reply(exchange, 200, json.writeValueAsString(hits))
     }
 
     private fun reply(exchange: HttpExchange, status: Int, body: String) {
