@@ -20,7 +20,8 @@ class Items<T> @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(val 
 /** A search reply: a bare array of hits. */
 class SearchResults @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(val results: List<SearchHit>)
 
-/** One search hit: its type names the field that holds the item. */
+/** One search hit: its type names the field that holds the item; its score is not read. */
+@JsonIgnoreProperties(ignoreUnknown = true)
 class SearchHit @JsonCreator constructor(
     @JsonProperty("type") val type: String,
     @JsonProperty("movie") private val movie: TitleDetails?,

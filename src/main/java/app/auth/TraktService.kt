@@ -357,7 +357,7 @@ interface TraktService : TraktClient {
     @GET("shows/{id}/seasons")
     suspend fun getEntries(@Path("id") id: Int): Map<String, Season>
 
-    @GET("shows/popular")
+    @GET("shows/watched/weekly")
     suspend fun getWeeklyShows(
         @Query("page") page: Int,
         @Query("years") years: String?,

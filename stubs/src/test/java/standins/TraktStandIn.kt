@@ -1,6 +1,6 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
 // OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, search
-// by id and pages of movies and shows, computed from standins/trakt.json; the tokens it hands out
+// by id and pages of movies and shows (trending, collected, watched, popular), computed from standins/trakt.json; the tokens it hands out
 // are kept in memory, and a request with a bearer token it doesn't know gets a 401, as an expired
 // one does.
 package standins
@@ -36,6 +36,7 @@ class TraktStandIn {
         for (type in listOf("movies", "shows")) {
             server.createContext("/$type/trending") { exchange -> exchange.use { page(it, type, wrapped = true) } }
             server.createContext("/$type/collected/") { exchange -> exchange.use { page(it, type, wrapped = true) } }
+            server.createContext("/$type/watched/") { exchange -> exchange.use { page(it, type, wrapped = true) } }
             server.createContext("/$type/popular") { exchange -> exchange.use { page(it, type, wrapped = false) } }
         }
         server.start()
