@@ -1,0 +1,69 @@
+package app.listings
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import greenbits.moviepal.R
+import greenbits.moviepal.feature.initialscreen.MainActivity
+import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
+import greenbits.moviepal.feature.search.simple.view.SimpleSearchActivity
+import app.model.TitleDetails
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standins.StandIns
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StandIns.start()
+    }
+
+    private fun home(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        return main
+    }
+
+    /** The poster strip under the given label, found by its title row. */
+    private fun strip(root: View, label: String): RecyclerView {
+        val labels = ArrayList<TextView>()
+        fun collect(view: View) {
+            if (view.id == R.id.labelTextView && view is TextView) labels.add(view)
+            if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
+        }
+        collect(root)
+        val container = labels.first { it.text == label && (it.parent.parent as View).findViewById<TextView>(R.id.titleTextView).text == "Movies" }.parent.parent as View
+        return container.findViewById(R.id.recyclerView)
+    }
+
+    @Test
+    fun aTrendingPosterOpensItsMovie() {
+        val main = home()
+        val trending = strip(main.findViewById(R.id.list), main.getString(R.string.trending_movies))
+        trending.getChildAt(0).performClick()
+
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(MovieActivity::class.java.name, started.component!!.className)
+        assertEquals("Harbour Lights", (started.getSerializableExtra("movie") as TitleDetails).title)
+    }
+
+    @Test
+    fun theSearchActionOpensTheSearch() {
+        val main = home()
+        shadowOf(main).clickMenuItem(R.id.action_search)
+
+        assertEquals(SimpleSearchActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+}
