@@ -4,11 +4,15 @@ package standins
 object StandIns {
     private val trakt by lazy { TraktStandIn() }
     private val tmdb by lazy { TmdbStandIn() }
+    private val omdb by lazy { OmdbStandIn() }
+    val backend by lazy { BackendStandIn() }
 
     @JvmStatic
     fun start() {
         System.setProperty("trakt.url", trakt.url)
         System.setProperty("tmdb.url", tmdb.apiUrl)
         System.setProperty("tmdb.image.url", tmdb.imageUrl)
+        System.setProperty("omdb.url", omdb.url)
+        System.setProperty("functions.url", backend.url)
     }
 }
