@@ -5,7 +5,7 @@ object StandIns {
     private val trakt by lazy { TraktStandIn() }
     private val tmdb by lazy { TmdbStandIn() }
     private val omdb by lazy { OmdbStandIn() }
-    val backend by lazy { BackendStandIn() }
+    private val backend by lazy { BackendStandIn() }
 
     @JvmStatic
     fun start() {
