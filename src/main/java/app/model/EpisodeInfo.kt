@@ -1,11 +1,4 @@
 package app.model
 
-import java.io.Serializable
-
-/** The user's progress through one season: aired and completed episodes. */
-data class EpisodeInfo(
-    val seasonNumber: Int,
-    val aired: Int,
-    val completed: Int,
-    val episodes: List<EpisodeProgress>,
-) : Serializable
+/** The progress parser's name for a season's watched progress. */
+typealias EpisodeInfo = SeasonWatchedProgress

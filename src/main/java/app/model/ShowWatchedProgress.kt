@@ -8,7 +8,7 @@ import java.io.Serializable
 data class ShowWatchedProgress(
     val numAiredEpisodes: Int,
     val numCompletedEpisodes: Int,
-    val seasonsWatchedProgress: List<EpisodeInfo>,
+    val seasonsWatchedProgress: List<SeasonWatchedProgress>,
     val nextEpisode: NextEpisode?,
     val lastEpisode: NextEpisode?
 ) : Serializable

@@ -192,7 +192,7 @@ open class TraktShowViewModel(
             if (matches(season.seasonNumber)) {
                 val episodes = mutableListOf<Pair<Int, ZonedDateTime>>()
                 seasonsMap[season.seasonNumber] = episodes
-                season.episodes.forEach { episode ->
+                season.episodesWatchedProgress.forEach { episode ->
                     if (!episode.completed) {
                         episodes.add(episode.number to time)
                     }

@@ -23,7 +23,8 @@ import app.di.ServiceLocator
 import app.model.Episode
 import app.model.Season
 import app.model.SeenStatus
-import app.model.SeenStatusMapper
+import app.model.getCompletionPercent
+import app.model.getShowCompletionPercent
 import app.model.Show
 import app.model.ShowWatchedProgress
 import app.model.TitleDetails
@@ -273,7 +274,7 @@ class WatchDateDialog : DialogFragment() {
             .seasonsWatchedProgress
             .asSequence()
             .filter { it.seasonNumber == seasonNumber }
-            .flatMap { it.episodes.asSequence() }
+            .flatMap { it.episodesWatchedProgress.asSequence() }
             .find { it.number == episode!!.number && it.completed }
             ?.run {
                 // There was a watched entry for the same episode.
@@ -305,7 +306,7 @@ class WatchDateDialog : DialogFragment() {
                 return
             }
 
-        val seasonProgress = SeenStatusMapper.calculatePercentage(progressCurrentSeason)
+        val seasonProgress = progressCurrentSeason.getCompletionPercent()
         // Only an exact 100 counts as fully seen. Any lower percentage, including 0, shows the
         // date selection.
         if (seasonProgress == 100) { // User has seen all episodes on the season.
@@ -315,8 +316,8 @@ class WatchDateDialog : DialogFragment() {
             dateSelectionLayout.visibility = View.VISIBLE
             loadingIndicator.visibility = View.GONE
             // Give an idea which episodes have been watched so a date spread is carried out easily.
-            val seenEpisodes = progressCurrentSeason.completed
-            val totalEpisodes = progressCurrentSeason.aired
+            val seenEpisodes = progressCurrentSeason.numCompletedEpisodes
+            val totalEpisodes = progressCurrentSeason.numAiredEpisodes
             // The prompt and the remove button only make sense when some episodes are already
             // seen. With none seen they are hidden together with the divider, for example 0 of 10
             // seen.
@@ -340,7 +341,7 @@ class WatchDateDialog : DialogFragment() {
     }
 
     private fun handleShowData(progress: ShowWatchedProgress) {
-        if (SeenStatusMapper.calculatePercentage(progress) == 100) {
+        if (progress.getShowCompletionPercent() == 100) {
             // User has seen all episodes of the show.
             Toast.makeText(requireContext(), R.string.wd_already_seen_toast_text, Toast.LENGTH_SHORT).show()
             dismiss()

@@ -7,10 +7,9 @@ fun ShowWatchedProgress.getWatchState(
     // A season or episode missing from the progress data counts as not seen rather than an error.
     val season = seasonsWatchedProgress.find { it.seasonNumber == seasonNumber }
         ?: return SeenStatus.NOT_SEEN
-    val episode = season.episodesWatchedProgress.find { it.b() == episodeNumber }
+    val episode = season.episodesWatchedProgress.find { it.number == episodeNumber }
         ?: return SeenStatus.NOT_SEEN
-    // Compared with true so a null a() is treated as not seen.
-    return if (episode.a() == true) {
+    return if (episode.completed) {
         SeenStatus.SEEN
     } else {
         SeenStatus.NOT_SEEN
