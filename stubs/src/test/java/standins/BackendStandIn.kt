@@ -54,7 +54,7 @@ class BackendStandIn {
     }
 
     private fun status(exchange: HttpExchange) {
-        val userId = exchange.requestURI.query?.split('&')?.firstOrNull { it.startsWith("userId=") }?.removePrefix("userId=")
+        val userId = queryParameter(exchange, "userId")
         val record = synchronized(records) { records[userId] } ?: return reply(exchange, 404, "{}")
         reply(exchange, 200, json.writeValueAsString(record))
     }
@@ -65,10 +65,4 @@ class BackendStandIn {
         reply(exchange, 200, "{}")
     }
 
-    private fun reply(exchange: HttpExchange, status: Int, body: String) {
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 }

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 
 class OmdbStandIn {
     private val json = ObjectMapper()
@@ -22,16 +21,11 @@ class OmdbStandIn {
     }
 
     private fun lookUp(exchange: HttpExchange) {
-        val query = exchange.requestURI.rawQuery.orEmpty().split('&').associate {
-            it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-        }
+        val id = queryParameter(exchange, "i")
+        val title = queryParameter(exchange, "t")
         val record = records.firstOrNull { record ->
-            query["i"]?.let { it == record.path("imdbID").asText() } ?: query["t"]?.equals(record.path("Title").asText(), ignoreCase = true) ?: false
+            id?.let { it == record.path("imdbID").asText() } ?: title?.equals(record.path("Title").asText(), ignoreCase = true) ?: false
         }
-        val body = record?.let { json.writeValueAsString(it) } ?: """{"Response":"False","Error":"Incorrect IMDb ID."}"""
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
+        reply(exchange, 200, record?.let { json.writeValueAsString(it) } ?: """{"Response":"False","Error":"Incorrect IMDb ID."}""")
     }
 }

@@ -53,15 +53,7 @@ class TmdbStandIn {
         val colour = exchange.requestURI.path.substringAfterLast('/').hashCode() and 0x7f7f7f or 0x404040
         for (x in 0 until picture.width) for (y in 0 until picture.height) picture.setRGB(x, y, colour)
         val png = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "image/png")
-        exchange.sendResponseHeaders(200, png.size.toLong())
-        exchange.responseBody.write(png)
+        send(exchange, 200, png, "image/png")
     }
 
-    private fun reply(exchange: HttpExchange, status: Int, body: String) {
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 }

@@ -89,7 +89,7 @@ class TraktStandIn {
      */
     private fun page(exchange: HttpExchange, type: String, wrapped: Boolean) {
         val items = data.path(type).toList()
-        val page = exchange.requestURI.query?.split('&')?.firstOrNull { it.startsWith("page=") }?.removePrefix("page=")?.toIntOrNull() ?: 1
+        val page = queryParameter(exchange, "page")?.toIntOrNull() ?: 1
         val pageItems = items.drop((page - 1) * 10).take(10)
         val key = type.removeSuffix("s")
         val body = if (wrapped) pageItems.mapIndexed { index, item -> mapOf("watchers" to pageItems.size - index, key to item) } else pageItems
@@ -101,17 +101,11 @@ class TraktStandIn {
     /** search/{id type}/{id}: the movies and shows of the kinds asked for that carry that id. */
     private fun searchById(exchange: HttpExchange) {
         val (idType, id) = exchange.requestURI.path.removePrefix("/search/").split('/').let { it[0] to it.getOrElse(1) { "" } }
-        val kinds = exchange.requestURI.query?.split('&')?.firstOrNull { it.startsWith("type=") }?.removePrefix("type=")?.split(',') ?: listOf("movie", "show")
+        val kinds = queryParameter(exchange, "type")?.split(',') ?: listOf("movie", "show")
         val hits = kinds.flatMap { kind ->
             data.path(kind + "s").filter { it.path("ids").path(idType).asText() == id }.map { mapOf("type" to kind, "score" to 1000, kind to it) }
         }
         reply(exchange, 200, json.writeValueAsString(hits))
     }
 
-    private fun reply(exchange: HttpExchange, status: Int, body: String) {
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
 }
