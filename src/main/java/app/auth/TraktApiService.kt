@@ -1012,6 +1012,10 @@ class TraktApiService(
         return response.body()!!.items to response.headers()["x-pagination-page-count"]!!.toInt()
     }
 
+    /** The entries on every list of the user's first page of lists. */
+    suspend fun getUserListsEntries(token: AuthToken) =
+        getUserLists(1, token).items.flatMap { getAllListItems(it, token) }
+
     suspend fun getAllListItems(list: CustomList, token: AuthToken?) = executeLogged {
         val (items, pageCount) = fetchListItemsPage(list.id, 1, token)
         // With one page, or a count of zero, page 1 items are returned as they are, without

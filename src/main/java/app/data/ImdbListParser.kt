@@ -7,7 +7,6 @@ import app.model.MediaType
 import java.nio.charset.Charset
 import java.time.LocalDate
 import java.time.ZoneId
-import java.time.ZonedDateTime
 
 /**
  * Reads an IMDb list or ratings export (CSV with a header row): each title's IMDb id, kind, place

@@ -24,8 +24,7 @@ class TraktUserListShowSource(
         }
 
         return try {
-            val items = traktApiService.getUserLists(1, accessToken).items
-                .flatMap { traktApiService.getAllListItems(it, accessToken) }
+            val items = traktApiService.getUserListsEntries(accessToken)
                 .mapNotNull { it.show }
                 .distinct()
                 .take(20)

@@ -24,8 +24,7 @@ class TraktUserListMovieSource(
         }
 
         return try {
-            val items = traktApiService.getUserLists(1, accessToken).items
-                .flatMap { traktApiService.getAllListItems(it, accessToken) }
+            val items = traktApiService.getUserListsEntries(accessToken)
                 .mapNotNull { it.movie }
                 .distinct()
                 .take(20)
