@@ -8,6 +8,12 @@ import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.initialscreen.MainScreenViewModel
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import com.google.android.material.navigation.NavigationView
+import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import greenbits.moviepal.feature.settings.view.SettingsActivity
+import org.robolectric.shadows.ShadowDialog
 import oauth.OAuthToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -72,6 +78,40 @@ class TraktSessionTest {
         val main = startMain()
         main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<android.view.View>(R.id.profile_image).performClick()
 
+        assertEquals(IntegrateTraktOAuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    /** Taps the row that shows the text, as a finger on the screen would. */
+    private fun tapRow(root: View, text: String) {
+        fun find(view: View): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        var row = find(root)!!
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun signingOutOfTraktInTheSettingsClearsTheTokenAndTheAvatarOffersSignInAgain() {
+        ServiceLocator.remoteRepository.setAccessToken(OAuthToken("token-for-sam", "bearer", 7776000, "", "public", 0))
+        ServiceLocator.remoteRepository.saveSlug("sam", null)
+        val main = startMain()
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals("sam", ViewModelProvider(main)[MainScreenViewModel::class.java].userLiveData.value!!.getOrThrow()!!.slug)
+
+        tapRow(main.findViewById(R.id.nav_view), "Settings")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        tapRow(settings.window.decorView, app.getString(R.string.settings_accounts))
+        val accounts = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        tapRow(accounts.window.decorView, app.getString(R.string.settings_trakt))
+        (ShadowDialog.getShownDialogs().last() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(ServiceLocator.remoteRepository.getAccessToken())
+        main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.profile_image).performClick()
         assertEquals(IntegrateTraktOAuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

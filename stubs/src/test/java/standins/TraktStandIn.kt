@@ -19,7 +19,9 @@ class TraktStandIn {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** Access token to the username it was issued for. */
-    private val tokens = HashMap<String, String>()
+    private val tokens = HashMap<String, String>().apply {
+        data.path("access_tokens").fields().forEach { (token, user) -> put(token, user.asText()) }
+    }
 
     /** Refresh token to the username it was issued for; each one works once. */
     private val refreshTokens = HashMap<String, String>().apply {

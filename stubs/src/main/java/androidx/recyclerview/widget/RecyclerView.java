@@ -1,5 +1,6 @@
 // Stand-in for AndroidX RecyclerView (not served here): a vertical or horizontal LinearLayout that
-// creates and binds a holder for each of its adapter's items, and binds again on each change.
+// creates and binds a holder for each of its adapter's items, and binds again on each change (the
+// holders it drops have no position from then on).
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -75,6 +76,7 @@ public class RecyclerView extends LinearLayout {
     @SuppressWarnings("unchecked")
     private void rebuild() {
         removeAllViews();
+        for (ViewHolder old : holders) old.position = NO_POSITION;
         holders.clear();
         if (adapter == null) return;
         for (int i = 0; i < adapter.getItemCount(); i++) {

@@ -231,7 +231,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // ClearCredentialException skips it and shows the logout error instead.
                 val application = requireActivity().application as Application
                 application.updatePremiumStatus(PremiumStatus.NOT_PREMIUM)
-                FirebaseInstallations.getInstance().j()!!
+                FirebaseInstallations.getInstance().delete()!!
             } catch (e: ClearCredentialException) {
                 Toast.makeText(requireContext(), R.string.logout_error, Toast.LENGTH_SHORT).show()
             }
@@ -265,7 +265,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         super.onResume()
         // The account summary is refreshed on every resume, so it picks up sign-in or Trakt
         // changes made in other screens.
-        if (preferenceScreen.v() == null) {
+        if (preferenceScreen.key == null) {
             updateAccountSummary()
         }
     }
