@@ -1,19 +1,16 @@
 package app.auth
 
+import android.app.AlertDialog
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import app.di.ServiceLocator
+import com.google.android.material.navigation.NavigationView
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.initialscreen.MainScreenViewModel
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
-import com.google.android.material.navigation.NavigationView
-import android.app.AlertDialog
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import greenbits.moviepal.feature.settings.view.SettingsActivity
-import org.robolectric.shadows.ShadowDialog
 import oauth.OAuthToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -25,7 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standins.StandIns
+import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
 class TraktSessionTest {
@@ -79,19 +78,6 @@ class TraktSessionTest {
         main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<android.view.View>(R.id.profile_image).performClick()
 
         assertEquals(IntegrateTraktOAuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-    }
-
-    /** Taps the row that shows the text, as a finger on the screen would. */
-    private fun tapRow(root: View, text: String) {
-        fun find(view: View): View? = when {
-            view is TextView && view.text.toString() == text -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        var row = find(root)!!
-        while (!row.isClickable) row = row.parent as View
-        row.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the TMDB API (api.themoviedb.org/3) and its image host (image.tmdb.org/t/p), on
-// loopback: each movie or show of standins/tmdb.json has one poster and one backdrop, and the image
+// loopback: each movie or show of standins/tmdb.json has one poster and one backdrop, the movies of its
+// watch_providers stream its providers in the countries listed, and the image
 // host answers every picture with a plain PNG of one colour taken from its name.
 package standins
 
@@ -40,6 +41,13 @@ class TmdbStandIn {
                     "backdrops" to listOf(mapOf("file_path" to "/$kind-$id-backdrop.png", "iso_639_1" to null)),
                 )))
             }
+            path.size == 4 && path[2] == "watch" && path[3] == "providers" && data.path("watch_providers").has(path[1]) ->
+                reply(exchange, 200, json.writeValueAsString(mapOf(
+                    "id" to path[1].toInt(),
+                    "results" to data.path("watch_providers").path(path[1]).associate {
+                        it.asText() to mapOf("link" to "${base}movie/${path[1]}/watch?locale=${it.asText()}", "flatrate" to data.path("providers"))
+                    },
+                )))
             path.last() in setOf("recommendations", "on_the_air") || path == listOf("discover", "movie") ->
                 reply(exchange, 200, json.writeValueAsString(mapOf(
                     "page" to 1, "total_pages" to 1, "total_results" to ids.size, "results" to ids.map { mapOf("id" to it) },
