@@ -1,15 +1,17 @@
 package app.listings
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.model.TitleDetails
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import greenbits.moviepal.feature.search.simple.view.SimpleSearchActivity
-import app.model.TitleDetails
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -17,7 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import standins.StandIns
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -57,6 +61,18 @@ class HomeTest {
         val started = shadowOf(main).nextStartedActivity
         assertEquals(MovieActivity::class.java.name, started.component!!.className)
         assertEquals("Harbour Lights", (started.getSerializableExtra("movie") as TitleDetails).title)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPosterShowsThePictureFromTheImageHost() {
+        val main = home()
+        val poster = strip(main.findViewById(R.id.list), main.getString(R.string.trending_movies)).getChildAt(0).findViewById<ImageView>(R.id.filmPosterView)
+        // The image host paints each picture in one colour taken from its file name.
+        val colour = "movies-101-poster.png".hashCode() and 0x7f7f7f or 0x404040 or 0xff000000.toInt()
+        fun shown() = (poster.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)
+        idleUntil { shown() == colour }
+        assertEquals(colour, shown())
     }
 
     @Test
