@@ -74,6 +74,8 @@ class TraktSessionTest {
 
     @Test
     fun signedOutTheDrawersAvatarOpensTheTraktSignIn() {
+        ServiceLocator.remoteRepository.logout()
+        shadowOf(Looper.getMainLooper()).idle()
         val main = startMain()
         main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<android.view.View>(R.id.profile_image).performClick()
 

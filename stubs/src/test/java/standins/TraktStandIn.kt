@@ -1,7 +1,8 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
 // OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, search
-// by id and pages of movies and shows (trending, collected, watched, popular), computed from standins/trakt.json; the tokens it hands out
-// are kept in memory, and a request with a bearer token it doesn't know gets a 401, as an expired
+// by id and pages of movies and shows (trending, collected, watched, popular), computed from
+// standins/trakt.json, and each user's watchlist, history, ratings and collection, which start from
+// that file and change as the app writes them; the tokens it hands out and those lists are kept in memory, and a request with a bearer token it doesn't know gets a 401, as an expired
 // one does.
 package standins
 
@@ -41,6 +42,7 @@ class TraktStandIn {
             server.createContext("/$type/watched/") { exchange -> exchange.use { page(it, type, wrapped = true) } }
             server.createContext("/$type/popular") { exchange -> exchange.use { page(it, type, wrapped = false) } }
         }
+        server.createContext("/sync/") { exchange -> exchange.use { sync(it) } }
         server.start()
     }
 
@@ -110,4 +112,70 @@ class TraktStandIn {
         reply(exchange, 200, json.writeValueAsString(hits))
     }
 
+    private class Entry(val kind: String, val item: JsonNode, val at: String, val rating: Int?)
+
+    /** Each user's watchlist, history, ratings and collection, keyed by kind and Trakt id. */
+    private val lists by lazy {
+        HashMap<String, LinkedHashMap<String, Entry>>().apply {
+        data.path("sync").fields().forEach { (user, userLists) ->
+            userLists.fields().forEach { (list, entries) ->
+                val entriesByKey = getOrPut("$user/$list") { LinkedHashMap() }
+                entries.forEach { find(it.path("type").asText(), it)?.let { (kind, item) -> entriesByKey["$kind/${item.path("ids").path("trakt")}"] = Entry(kind, item, now(), it.path("rating").takeIf { r -> r.isInt }?.asInt()) } }
+            }
+        }
+        }
+    }
+
+    private fun now() = java.time.Instant.now().toString()
+
+    /** The movie, show or episode of the data file that carries any of the ids the request names. */
+    private fun find(kind: String, request: JsonNode): Pair<String, JsonNode>? {
+        val ids = request.path("ids")
+        return data.path(kind + "s").firstOrNull { item -> ids.fields().asSequence().any { (name, id) -> item.path("ids").path(name).asText() == id.asText() } }?.let { kind to it }
+    }
+
+    /**
+     * sync/{list}[/{movies|shows}]: the signed-in user's list in Trakt's shape; a POST to sync/{list}
+     * adds the movies and shows of its body and one to sync/{list}/remove takes them away.
+     */
+    private fun sync(exchange: HttpExchange) {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val user = synchronized(tokens) { tokens[token] } ?: return reply(exchange, 401, "{}")
+        val path = exchange.requestURI.path.removePrefix("/sync/").split('/')
+        val list = if (path[0] == "watched") "history" else path[0]
+        val entries = synchronized(lists) { lists.getOrPut("$user/$list") { LinkedHashMap() } }
+        if (exchange.requestMethod == "POST") return write(exchange, entries, remove = path.getOrNull(1) == "remove")
+        val kind = path.getOrNull(1)?.removeSuffix("s")
+        val shown = synchronized(lists) { entries.values.filter { kind == null || it.kind == kind } }
+        val page = queryParameter(exchange, "page")?.toIntOrNull()
+        val pageEntries = if (page == null) shown else shown.drop((page - 1) * 10).take(10)
+        exchange.responseHeaders.add("X-Pagination-Page-Count", ((shown.size + 9) / 10).coerceAtLeast(1).toString())
+        exchange.responseHeaders.add("X-Pagination-Item-Count", shown.size.toString())
+        reply(exchange, 200, json.writeValueAsString(pageEntries.mapIndexed { index, entry ->
+            mapOf(
+                "id" to index + 1, "rank" to index + 1, "type" to entry.kind, entry.kind to entry.item, "plays" to 1,
+                "listed_at" to entry.at, "rated_at" to entry.at, "watched_at" to entry.at, "last_watched_at" to entry.at,
+                "collected_at" to entry.at, "rating" to entry.rating,
+            )
+        }))
+    }
+
+    private fun write(exchange: HttpExchange, entries: LinkedHashMap<String, Entry>, remove: Boolean) {
+        val body = json.readTree(exchange.requestBody)
+        val counts = LinkedHashMap<String, Int>()
+        val notFound = LinkedHashMap<String, List<JsonNode>>()
+        for (kind in listOf("movie", "show")) {
+            val (found, missing) = body.path(kind + "s").partition { find(kind, it) != null }
+            notFound[kind + "s"] = missing
+            counts[kind + "s"] = synchronized(lists) {
+                found.count { request ->
+                    val item = find(kind, request)!!.second
+                    val key = "$kind/${item.path("ids").path("trakt")}"
+                    if (remove) entries.remove(key) != null
+                    else entries.put(key, Entry(kind, item, request.path("watched_at").textValue() ?: now(), request.path("rating").takeIf { it.isInt }?.asInt())) == null
+                }
+            }
+        }
+        reply(exchange, if (remove) 200 else 201, json.writeValueAsString(mapOf((if (remove) "deleted" else "added") to counts, "not_found" to notFound)))
+    }
 }

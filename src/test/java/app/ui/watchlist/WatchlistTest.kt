@@ -1,0 +1,43 @@
+package app.ui.watchlist
+
+import android.view.View
+import app.di.ServiceLocator
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import greenbits.moviepal.R
+import greenbits.moviepal.feature.initialscreen.MainActivity
+import oauth.OAuthToken
+import org.junit.Assert.assertNotNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standins.StandIns
+import testing.findText
+import testing.idleUntil
+import testing.tapRow
+
+@RunWith(RobolectricTestRunner::class)
+class WatchlistTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StandIns.start()
+    }
+
+    @Test
+    fun aShowOnTheWatchlistShowsItsImdbScoreFromOmdb() {
+        ServiceLocator.remoteRepository.setAccessToken(OAuthToken("token-for-sam", "bearer", 7776000, "", "public", 0))
+        ServiceLocator.remoteRepository.saveSlug("sam", null)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.watchlist_nav_item
+        val screen = main.window.decorView
+        idleUntil { main.findViewById<TabLayout>(R.id.tab_layout) != null }
+        tapRow(main.findViewById<TabLayout>(R.id.tab_layout), "Shows")
+
+        idleUntil { findText(screen, "8.6") != null }
+        val row = generateSequence(findText(screen, "Quiet Valley") as View?) { it.parent as? View }.first { findText(it, "8.6") != null }
+        assertNotNull(findText(row, "4.2k"))
+    }
+}
