@@ -7,6 +7,7 @@ import app.media.TraktRating
 import app.media.WatchlistEntry
 import app.media.WatchlistRequest
 import app.media.CheckInRequest
+import app.model.SearchResult
 import app.model.CalendarMovie
 import app.model.CalendarShow
 import app.model.ImdbListEntry
@@ -961,6 +962,14 @@ class TraktApiService(
 
     suspend fun getListDetails(id: String) = executeOrNullOn404 {
         traktClient.getListDetails(id)
+    }
+
+    /** The kinds a text search can look for, under Trakt's names. */
+    enum class SearchType(val key: String) { MOVIE("movie"), SHOW("show"), EPISODE("episode"), PERSON("person"), CUSTOM_LIST("list") }
+
+    /** A text search over the given kinds; each hit keeps its score, in Trakt's order. */
+    suspend fun search(types: Set<SearchType>, query: String): List<SearchResult> = executeLogged {
+        service.searchPage(types.joinToString(",") { it.key }, query, 1).results.mapNotNull { it.toSearchResult() }
     }
 
     suspend fun searchLists(query: String, page: Int) = executeLogged {

@@ -3,6 +3,7 @@ package app.auth
 import app.model.CustomList
 import app.model.Episode
 import app.model.Person
+import app.model.SearchResult
 import app.model.Show
 import app.model.TitleDetails
 import app.model.TraktUser
@@ -20,10 +21,11 @@ class Items<T> @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(val 
 /** A search reply: a bare array of hits. */
 class SearchResults @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(val results: List<SearchHit>)
 
-/** One search hit: its type names the field that holds the item; its score is not read. */
+/** One search hit: its type names the field that holds the item, which an episode's show goes with. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 class SearchHit @JsonCreator constructor(
     @JsonProperty("type") val type: String,
+    @JsonProperty("score") val score: Float?,
     @JsonProperty("movie") private val movie: TitleDetails?,
     @JsonProperty("show") private val show: Show?,
     @JsonProperty("episode") private val episode: Episode?,
@@ -43,6 +45,15 @@ class SearchHit @JsonCreator constructor(
     val item: Any? get() = value
 
     val posterPath: String? get() = (value as? TitleDetails)?.posterPath
+
+    fun toSearchResult(): SearchResult? = when {
+        movie != null && type == "movie" -> SearchResult.Movie(movie, score ?: 0f)
+        episode != null && show != null && type == "episode" -> SearchResult.Episode(show, episode, score ?: 0f)
+        show != null && type == "show" -> SearchResult.Show(show, score ?: 0f)
+        person != null && type == "person" -> SearchResult.Person(person, score ?: 0f)
+        list != null && type == "list" -> SearchResult.CustomList(list, score ?: 0f)
+        else -> null
+    }
 }
 
 /** A reply of lists where each element wraps its list, as in users/{id}/lists. */

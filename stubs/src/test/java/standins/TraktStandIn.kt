@@ -1,9 +1,9 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
 // OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, search
-// by id and pages of movies and shows (trending, collected, watched, popular), computed from
-// standins/trakt.json, and each user's watchlist, history, ratings and collection, which start from
-// that file and change as the app writes them; the tokens it hands out and those lists are kept in memory, and a request with a bearer token it doesn't know gets a 401, as an expired
-// one does.
+// by id or by words of the title, pages of movies and shows (trending, collected, watched, popular),
+// and each user's watchlist, history, ratings and collection, all computed from standins/trakt.json;
+// the tokens it hands out and what the app writes are kept in memory, and a request with a bearer
+// token it doesn't know gets a 401, as an expired one does.
 package standins
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -102,9 +102,21 @@ class TraktStandIn {
         reply(exchange, 200, json.writeValueAsString(body))
     }
 
-    /** search/{id type}/{id}: the movies and shows of the kinds asked for that carry that id. */
+    /**
+     * search/{id type}/{id}: the movies and shows of the kinds asked for that carry that id;
+     * search/{kinds}?query=: those whose title holds the words, the closest match scoring highest.
+     */
     private fun searchById(exchange: HttpExchange) {
-        val (idType, id) = exchange.requestURI.path.removePrefix("/search/").split('/').let { it[0] to it.getOrElse(1) { "" } }
+        val path = exchange.requestURI.path.removePrefix("/search/").split('/')
+        if (path.size == 1) {
+            val query = queryParameter(exchange, "query").orEmpty().lowercase()
+            val hits = path[0].split(',').flatMap { kind ->
+                data.path(kind + "s").filter { query.isNotBlank() && query in it.path("title").asText().lowercase() }
+                    .map { mapOf("type" to kind, "score" to 100f * query.length / it.path("title").asText().length, kind to it) }
+            }
+            return reply(exchange, 200, json.writeValueAsString(hits.sortedByDescending { it["score"] as Float }))
+        }
+        val (idType, id) = path[0] to path.getOrElse(1) { "" }
         val kinds = queryParameter(exchange, "type")?.split(',') ?: listOf("movie", "show")
         val hits = kinds.flatMap { kind ->
             data.path(kind + "s").filter { it.path("ids").path(idType).asText() == id }.map { mapOf("type" to kind, "score" to 1000, kind to it) }

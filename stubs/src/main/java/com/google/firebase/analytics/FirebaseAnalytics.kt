@@ -33,9 +33,12 @@ class FirebaseAnalytics private constructor() {
     }
 
     companion object {
-        private val shared by lazy { FirebaseAnalytics() }
+        internal val shared by lazy { FirebaseAnalytics() }
 
         @JvmStatic
         fun getInstance(context: Context): FirebaseAnalytics = shared
     }
 }
+
+/** The app's one Analytics instance, as Firebase's Kotlin extensions give it. */
+val com.google.firebase.Firebase.analytics: FirebaseAnalytics get() = FirebaseAnalytics.shared

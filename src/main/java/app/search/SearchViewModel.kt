@@ -8,6 +8,9 @@ import androidx.lifecycle.viewModelScope
 import app.auth.TraktApiService
 import app.auth.TraktClientHolder
 import app.lists.ListEntry
+import app.lists.PersonPath
+import app.lists.PosterPath
+import app.lists.StillPath
 import app.livedata.SingleLiveEvent
 import app.model.SearchResult
 import app.trakt.TraktSyncRepository
@@ -34,9 +37,9 @@ class SearchViewModel(
     private val searchResults = MutableLiveData<List<ListEntry>>()
     private val isLoading = MutableLiveData<Boolean>().apply { value = false }
     private val errors = SingleLiveEvent<Throwable>()
-    private val movieImageCache = HashMap<ListEntry, List<String>>()
-    private val creditsCache = HashMap<ListEntry, List<String>>()
-    private val episodeCache = HashMap<ListEntry, List<String>>()
+    private val movieImageCache = HashMap<ListEntry, List<PosterPath>>()
+    private val creditsCache = HashMap<ListEntry, List<StillPath>>()
+    private val episodeCache = HashMap<ListEntry, List<PersonPath>>()
     private var searchJob: Job? = null
     private var rawResults: Result<List<ListEntry>>? = null
 
@@ -160,10 +163,10 @@ class SearchViewModel(
 
         // Use the posters of the first list item that has any
         val images = try {
-            var posters: List<String> = emptyList()
+            var posters: List<PosterPath> = emptyList()
             // The loop stops at the first item with posters. If no item has any, the posters of
             // the last item are used, which are also empty.
-            for (item in customListsRepository.fetchListItemsByName(list.user.slug, list.slug).getOrThrow()) {
+            for (item in customListsRepository.fetchListItems(list.user.slug, list.slug).getOrThrow()) {
                 posters = mediaImageCache.fetchImages(item).posterUrlBuilders
                 if (posters.isNotEmpty()) break
             }

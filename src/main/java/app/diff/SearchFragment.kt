@@ -13,14 +13,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.di.ServiceLocator
-import app.images.ImagePath
-import app.images.ImageSize
-import app.layout.nearestImageSize
+import app.image.AltUrlBuilder
+import app.image.ImageSize
+import app.layout.nearestImageSizeByView
 import app.model.TitleDetails
 import app.lorlavo.support.DateFormats
 import app.search.SearchViewModel
-import app.ui.loadPosterImage
-import app.ui.loadPosterImageWithCallback
+import app.ui.PosterLoader
 import com.bumptech.glide.Glide
 import com.google.android.material.chip.ChipGroup
 import com.google.firebase.Firebase
@@ -29,17 +28,17 @@ import greenbits.moviepal.feature.customlist.customlist.view.CustomListActivity
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import greenbits.moviepal.feature.person_details.view.PersonDetailsActivity
 import greenbits.moviepal.feature.search.simple.model.SearchResultEntry
-import greenbits.moviepal.feature.search.simple.model.SearchResultEntry.CustomListEntry
-import greenbits.moviepal.feature.search.simple.model.SearchResultEntry.EntryType
-import greenbits.moviepal.feature.search.simple.model.SearchResultEntry.EpisodeEntry
-import greenbits.moviepal.feature.search.simple.model.SearchResultEntry.Filters
-import greenbits.moviepal.feature.search.simple.model.SearchResultEntry.MovieEntry
-import greenbits.moviepal.feature.search.simple.model.SearchResultEntry.PersonEntry
-import greenbits.moviepal.feature.search.simple.model.SearchResultEntry.ShowEntry
+import app.lists.ListEntry.CustomListEntry
+import app.lists.ListEntry.EntryType
+import app.lists.ListEntry.EpisodeEntry
+import app.lists.ListEntry.Filters
+import app.lists.ListEntry.MovieEntry
+import app.lists.ListEntry.PersonEntry
+import app.lists.ListEntry.ShowEntry
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
 import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
-import M.ViewCompat
-import M.WindowInsetsCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import java.util.HashSet
 import java.util.Locale
 
@@ -88,7 +87,7 @@ internal class SearchFragment : Fragment() {
     private fun applyInsetsPadding(root: View, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Only the bottom inset is used; left, top and right padding keep whatever the layout
         // already set, so the last result can scroll above the navigation bar.
-        val bottom = insets.getInsets(WindowInsetsCompat.Type.e()).d
+        val bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
         root.setPadding(root.paddingLeft, root.paddingTop, root.paddingRight, bottom)
         // The insets are returned unconsumed so that other views in the hierarchy still receive
         // them.
@@ -163,11 +162,11 @@ internal class SearchFragment : Fragment() {
             holder.detachListener()
             // While the listener is detached, each chip's state is set directly from the entry, so
             // binding brings the view in line with the model and nothing is reported back.
-            holder.movieChip.isChecked = entry.selectedTypes.contains(EntryType.MOVIE)
-            holder.showChip.isChecked = entry.selectedTypes.contains(EntryType.SHOW)
-            holder.episodeChip.isChecked = entry.selectedTypes.contains(EntryType.EPISODE)
-            holder.personChip.isChecked = entry.selectedTypes.contains(EntryType.PERSON)
-            holder.customListChip.isChecked = entry.selectedTypes.contains(EntryType.CUSTOM_LIST)
+            holder.movieChip.isChecked = entry.activeFilters.contains(EntryType.MOVIE)
+            holder.showChip.isChecked = entry.activeFilters.contains(EntryType.SHOW)
+            holder.episodeChip.isChecked = entry.activeFilters.contains(EntryType.EPISODE)
+            holder.personChip.isChecked = entry.activeFilters.contains(EntryType.PERSON)
+            holder.customListChip.isChecked = entry.activeFilters.contains(EntryType.CUSTOM_LIST)
             // The listener is attached again only after all five chips are set, so a later tap
             // sees a consistent selection.
             holder.attachListener()
@@ -200,7 +199,7 @@ internal class SearchFragment : Fragment() {
             val status = entry.show.status
             if (status != null) {
                 holder.details.visibility = View.VISIBLE
-                holder.details.text = getString(status.labelRes)
+                holder.details.text = getString(status.labelResId)
             } else {
                 holder.details.visibility = View.GONE
             }
@@ -219,9 +218,9 @@ internal class SearchFragment : Fragment() {
             holder.date.text = firstAired?.let { DateFormats.mediumDateFormatter().format(it) } ?: "—"
             // Here viewModel.onResultSelected runs when the poster transition ends, not when the
             // row is tapped.
-            loadPosterImageWithCallback(holder.poster, entry.stills, onPosterTransitionEnds = {
+            PosterLoader.loadPosterImageWithCallback(holder.poster, entry.stills?.filterNotNull()) {
                 viewModel.onResultSelected(entry)
-            })
+            }
         }
 
         private fun bindPerson(
@@ -246,13 +245,13 @@ internal class SearchFragment : Fragment() {
         private fun loadPoster(
             poster: ImageView,
             result: SearchResultEntry,
-            posters: List<ImagePath>?,
+            posters: List<AltUrlBuilder?>?,
         ) {
             // Movie, show and list rows share this helper, so onResultSelected for those entries
             // fires when the poster transition finishes.
-            poster.loadPosterImage(posters, onTransitionEnds = {
+            PosterLoader.loadPosterImage(poster, posters?.filterNotNull()) {
                 viewModel.onResultSelected(result)
-            })
+            }
         }
 
         /**
@@ -261,7 +260,7 @@ internal class SearchFragment : Fragment() {
          * photo stays visible with no image and onResultSelected is called straight away during
          * binding.
          */
-        private fun bindPoster(holder: PersonViewHolder, result: SearchResultEntry, profilePictures: List<ImagePath>?) {
+        private fun bindPoster(holder: PersonViewHolder, result: SearchResultEntry, profilePictures: List<AltUrlBuilder?>?) {
             // The drawable is cleared first so a recycled row does not show the previous person's
             // picture while the new load runs or when no load happens.
             holder.photo.setImageDrawable(null)
@@ -274,8 +273,8 @@ internal class SearchFragment : Fragment() {
                     val imagePath = profilePictures[0]
                     // The image size is picked to fit the view's dimensions, with ImageSize.W300
                     // as the reference value. Only the first profile picture is ever used.
-                    val imageSize = holder.photo.nearestImageSize(ImageSize.W300)
-                    val photoUrl = imagePath.urlFor(imageSize)
+                    val imageSize = nearestImageSizeByView(holder.photo, ImageSize.W300)
+                    val photoUrl = imagePath?.buildUrl(imageSize)
                     Glide.with(context).load(photoUrl).into(holder.photo)
                 } else {
                     holder.photo.visibility = View.GONE
@@ -318,7 +317,7 @@ internal class SearchFragment : Fragment() {
                 // captured at bind, so the entry opened matches the row even after the list
                 // changes.
                 v.setOnClickListener { view: View ->
-                    val position = j()
+                    val position = bindingAdapterPosition
                     // NO_POSITION means the row is being removed or the layout is not yet done;
                     // opening an entry then would read the wrong item or throw.
                     if (position == RecyclerView.NO_POSITION) return@setOnClickListener
@@ -398,7 +397,7 @@ internal class SearchFragment : Fragment() {
                 subtitle = v.findViewById<TextView>(2131296386)
 
                 v.setOnClickListener { view: View ->
-                    val position = j()
+                    val position = bindingAdapterPosition
                     if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                     val context = view.context
                     val entry = getItem(position) as CustomListEntry
@@ -425,7 +424,7 @@ internal class SearchFragment : Fragment() {
                 subtitle = v.findViewById<TextView>(2131297242)
                 details = v.findViewById<TextView>(2131297102)
                 v.setOnClickListener { view: View ->
-                    val position = j()
+                    val position = bindingAdapterPosition
                     if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                     val context = view.context
                     val entry = getItem(position) as ShowEntry
@@ -451,7 +450,7 @@ internal class SearchFragment : Fragment() {
                 name = v.findViewById<TextView>(2131297152)
 
                 v.setOnClickListener { view: View ->
-                    val position = j()
+                    val position = bindingAdapterPosition
                     if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                     val context = view.context
                     val entry = getItem(position) as PersonEntry
@@ -477,7 +476,7 @@ internal class SearchFragment : Fragment() {
                 year = v.findViewById<TextView>(2131297242)
 
                 v.setOnClickListener { view: View ->
-                    val position = j()
+                    val position = bindingAdapterPosition
                     if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                     val context = view.context
                     val entry = getItem(position) as MovieEntry
