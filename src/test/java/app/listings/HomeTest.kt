@@ -7,12 +7,18 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.di.ServiceLocator
+import app.model.CustomList
 import app.model.TitleDetails
 import greenbits.moviepal.R
+import greenbits.moviepal.feature.customlist.customlist.view.CustomListActivity
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import greenbits.moviepal.feature.search.simple.view.SimpleSearchActivity
+import oauth.OAuthToken
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standins.StandIns
+import testing.findText
 import testing.idleUntil
+import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -73,6 +81,38 @@ class HomeTest {
         fun shown() = (poster.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0)
         idleUntil { shown() == colour }
         assertEquals(colour, shown())
+    }
+
+    @Test
+    fun scrollingToTheEndOfAStripLoadsItsNextPage() {
+        val main = home()
+        fun trending() = strip(main.findViewById(R.id.list), main.getString(R.string.trending_movies))
+        assertEquals(2, trending().childCount)
+
+        trending().scrollBy(200, 0)
+        idleUntil { trending().childCount == 3 }
+        assertEquals(3, trending().childCount)
+    }
+
+    @Test
+    fun signedInHomeShowsWhenFriendsLastWatchedAndTheListsTheUserLiked() {
+        ServiceLocator.remoteRepository.setAccessToken(OAuthToken("token-for-sam", "bearer", 7776000, "", "public", 0))
+        ServiceLocator.remoteRepository.saveSlug("sam", null)
+        val main = home()
+        val screen = main.findViewById<View>(R.id.list)
+        idleUntil { findText(screen, "Alex") != null && findText(screen, "Sunday films") != null }
+        assertNotNull(findText(screen, "Today"))
+
+        tapRow(screen, "Sunday films")
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(CustomListActivity::class.java.name, started.component!!.className)
+        assertEquals("Sunday films", (started.getSerializableExtra("custom_list") as CustomList).name)
+    }
+
+    @After
+    fun signOut() {
+        ServiceLocator.remoteRepository.logout()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -37,12 +37,14 @@ class TraktStandIn {
         server.createContext("/users/") { exchange -> exchange.use { profile(it) } }
         server.createContext("/search/") { exchange -> exchange.use { searchById(it) } }
         for (type in listOf("movies", "shows")) {
-            server.createContext("/$type/trending") { exchange -> exchange.use { page(it, type, wrapped = true) } }
-            server.createContext("/$type/collected/") { exchange -> exchange.use { page(it, type, wrapped = true) } }
-            server.createContext("/$type/watched/") { exchange -> exchange.use { page(it, type, wrapped = true) } }
-            server.createContext("/$type/popular") { exchange -> exchange.use { page(it, type, wrapped = false) } }
+            server.createContext("/$type/trending") { exchange -> exchange.use { mediaPage(it, type, wrapped = true) } }
+            server.createContext("/$type/collected/") { exchange -> exchange.use { mediaPage(it, type, wrapped = true) } }
+            server.createContext("/$type/watched/") { exchange -> exchange.use { mediaPage(it, type, wrapped = true) } }
+            server.createContext("/$type/popular") { exchange -> exchange.use { mediaPage(it, type, wrapped = false) } }
         }
         server.createContext("/sync/") { exchange -> exchange.use { sync(it) } }
+        server.createContext("/lists/popular") { exchange -> exchange.use { popularLists(it) } }
+        server.createContext("/lists/") { exchange -> exchange.use { listById(it) } }
         server.start()
     }
 
@@ -78,28 +80,89 @@ class TraktStandIn {
         reply(exchange, 200, json.writeValueAsString(mapOf("user" to data.path("users").path(username))))
     }
 
-    /** users/{slug}: anyone's profile; a bearer token, when sent, must be one it issued. */
+    /**
+     * users/{slug}: anyone's profile, their friends, history and lists, and a list's items;
+     * users/likes/lists: the lists the signed-in user liked. A bearer token, when sent, must be one
+     * it issued.
+     */
     private fun profile(exchange: HttpExchange) {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (token != null && synchronized(tokens) { token !in tokens }) return reply(exchange, 401, "{}")
-        val user = data.path("users").path(exchange.requestURI.path.removePrefix("/users/").substringBefore('/'))
+        val path = exchange.requestURI.path.removePrefix("/users/").split('/')
+        if (path[0] == "likes") {
+            val me = synchronized(tokens) { tokens[token] } ?: return reply(exchange, 401, "{}")
+            return page(exchange, data.path("lists").filter { list -> list.path("liked_by").any { it.asText() == me } }.map { mapOf("type" to "list", "liked_at" to now(), "list" to listJson(it)) })
+        }
+        val user = data.path("users").path(path[0])
         if (user.isMissingNode) return reply(exchange, 404, "{}")
-        reply(exchange, 200, json.writeValueAsString(user))
+        val lists = data.path("lists").filter { it.path("user").asText() == path[0] }
+        when (path.getOrNull(1)) {
+            null -> reply(exchange, 200, json.writeValueAsString(user))
+            "friends" -> reply(exchange, 200, json.writeValueAsString(data.path("friends").path(path[0]).map { mapOf("friends_at" to now(), "user" to data.path("users").path(it.asText())) }))
+            "history" -> page(exchange, entriesJson(synchronized(lists) { this.lists["${path[0]}/history"]?.values?.toList() }.orEmpty()))
+            "lists" -> {
+                val list = path.getOrNull(2)?.let { id -> lists.firstOrNull { it.path("ids").path("slug").asText() == id || it.path("ids").path("trakt").asText() == id } }
+                when {
+                    path.size == 2 -> reply(exchange, 200, json.writeValueAsString(lists.map { listJson(it) }))
+                    list == null -> reply(exchange, 404, "{}")
+                    path.getOrNull(3) == "items" -> listItems(exchange, list, path.getOrNull(4))
+                    else -> reply(exchange, 200, json.writeValueAsString(listJson(list)))
+                }
+            }
+            else -> reply(exchange, 404, "{}")
+        }
+    }
+
+    /** A list of the data file as Trakt shows it: its owner in full and its item count. */
+    private fun listJson(list: JsonNode): Map<String, Any?> = mapOf(
+        "name" to list.path("name").asText(), "description" to "", "privacy" to "public", "type" to "personal",
+        "display_numbers" to false, "allow_comments" to true, "sort_by" to "rank", "sort_how" to "asc",
+        "created_at" to "2024-01-01T00:00:00.000Z", "updated_at" to "2024-01-01T00:00:00.000Z",
+        "item_count" to list.path("items").size(), "comment_count" to 0, "likes" to list.path("liked_by").size(),
+        "ids" to list.path("ids"), "user" to data.path("users").path(list.path("user").asText()),
+    )
+
+    /** A list's items, of the kinds asked for when the path names them. */
+    private fun listItems(exchange: HttpExchange, list: JsonNode, kinds: String?) =
+        page(exchange, list.path("items").mapNotNull { find(it.path("type").asText(), it) }
+            .filter { (kind, _) -> kinds == null || kind in kinds.split(',') }
+            .mapIndexed { index, (kind, item) -> mapOf("rank" to index + 1, "id" to index + 1, "listed_at" to now(), "type" to kind, kind to item) })
+
+    /** lists/{id}[/items[/{kinds}]]: a list found by its Trakt id or slug, or its items. */
+    private fun listById(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.removePrefix("/lists/").split('/')
+        val list = data.path("lists").firstOrNull { it.path("ids").path("trakt").asText() == path[0] || it.path("ids").path("slug").asText() == path[0] }
+            ?: return reply(exchange, 404, "{}")
+        if (path.getOrNull(1) == "items") listItems(exchange, list, path.getOrNull(2)) else reply(exchange, 200, json.writeValueAsString(listJson(list)))
+    }
+
+    /** lists/popular: every list of the data file, the most liked first. */
+    private fun popularLists(exchange: HttpExchange) =
+        page(exchange, data.path("lists").sortedByDescending { it.path("liked_by").size() }.map {
+            mapOf("like_count" to it.path("liked_by").size(), "comment_count" to 0, "list" to listJson(it))
+        })
+
+    /** Trakt gives ten a page; the data file may ask for fewer, so that a few items fill pages. */
+    private val pageSize = data.path("page_size").asInt(10)
+
+    /** One page (or as many as the limit asks for; all when neither is asked for) with Trakt's pagination headers. */
+    private fun page(exchange: HttpExchange, items: List<Any?>) {
+        val page = queryParameter(exchange, "page")?.toIntOrNull()
+        val limit = queryParameter(exchange, "limit")?.toIntOrNull()
+        val size = limit ?: pageSize
+        val pageItems = if (page == null && limit == null) items else items.drop(((page ?: 1) - 1) * size).take(size)
+        exchange.responseHeaders.add("X-Pagination-Page-Count", ((items.size + size - 1) / size).coerceAtLeast(1).toString())
+        exchange.responseHeaders.add("X-Pagination-Item-Count", items.size.toString())
+        reply(exchange, 200, json.writeValueAsString(pageItems))
     }
 
     /**
-     * One page of ten of the data file's movies or shows, with Trakt's pagination headers; trending
+     * One page of the data file's movies or shows, with Trakt's pagination headers; trending
      * and collected lists wrap each one with its count.
      */
-    private fun page(exchange: HttpExchange, type: String, wrapped: Boolean) {
+    private fun mediaPage(exchange: HttpExchange, type: String, wrapped: Boolean) {
         val items = data.path(type).toList()
-        val page = queryParameter(exchange, "page")?.toIntOrNull() ?: 1
-        val pageItems = items.drop((page - 1) * 10).take(10)
-        val key = type.removeSuffix("s")
-        val body = if (wrapped) pageItems.mapIndexed { index, item -> mapOf("watchers" to pageItems.size - index, key to item) } else pageItems
-        exchange.responseHeaders.add("X-Pagination-Page-Count", ((items.size + 9) / 10).coerceAtLeast(1).toString())
-        exchange.responseHeaders.add("X-Pagination-Item-Count", items.size.toString())
-        reply(exchange, 200, json.writeValueAsString(body))
+        page(exchange, if (wrapped) items.mapIndexed { index, item -> mapOf("watchers" to items.size - index, type.removeSuffix("s") to item) } else items)
     }
 
     /**
@@ -159,17 +222,15 @@ class TraktStandIn {
         if (exchange.requestMethod == "POST") return write(exchange, entries, remove = path.getOrNull(1) == "remove")
         val kind = path.getOrNull(1)?.removeSuffix("s")
         val shown = synchronized(lists) { entries.values.filter { kind == null || it.kind == kind } }
-        val page = queryParameter(exchange, "page")?.toIntOrNull()
-        val pageEntries = if (page == null) shown else shown.drop((page - 1) * 10).take(10)
-        exchange.responseHeaders.add("X-Pagination-Page-Count", ((shown.size + 9) / 10).coerceAtLeast(1).toString())
-        exchange.responseHeaders.add("X-Pagination-Item-Count", shown.size.toString())
-        reply(exchange, 200, json.writeValueAsString(pageEntries.mapIndexed { index, entry ->
-            mapOf(
-                "id" to index + 1, "rank" to index + 1, "type" to entry.kind, entry.kind to entry.item, "plays" to 1,
-                "listed_at" to entry.at, "rated_at" to entry.at, "watched_at" to entry.at, "last_watched_at" to entry.at,
-                "collected_at" to entry.at, "rating" to entry.rating,
-            )
-        }))
+        page(exchange, entriesJson(shown))
+    }
+
+    private fun entriesJson(entries: List<Entry>) = entries.mapIndexed { index, entry ->
+        mapOf(
+            "id" to index + 1, "rank" to index + 1, "type" to entry.kind, entry.kind to entry.item, "plays" to 1,
+            "listed_at" to entry.at, "rated_at" to entry.at, "watched_at" to entry.at, "last_watched_at" to entry.at,
+            "collected_at" to entry.at, "rating" to entry.rating, "action" to "watch",
+        )
     }
 
     private fun write(exchange: HttpExchange, entries: LinkedHashMap<String, Entry>, remove: Boolean) {

@@ -65,6 +65,12 @@ public class RecyclerView extends LinearLayout {
 
     public void smoothScrollToPosition(int position) { scrollToPosition(position); }
 
+    /** A finger's scroll: every item already shows, so the listeners hear of it and nothing moves. */
+    @Override
+    public void scrollBy(int x, int y) {
+        for (OnScrollListener listener : new ArrayList<>(scrollListeners)) listener.onScrolled(this, x, y);
+    }
+
     public int getChildAdapterPosition(View child) { return indexOfChild(child); }
 
     private final List<ViewHolder> holders = new ArrayList<>();
