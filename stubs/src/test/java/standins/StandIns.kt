@@ -1,5 +1,8 @@
-// Starts the stand-in servers once for the whole test run and points the app's settings at them.
+// Starts the stand-in servers once for the whole test run and points the app's settings at them;
+// the Firestore stand-in gets what the app's makers keep there: the Trakt lists shown as curated.
 package standins
+
+import com.google.firebase.firestore.FirebaseFirestore
 
 object StandIns {
     private val trakt by lazy { TraktStandIn() }
@@ -14,5 +17,7 @@ object StandIns {
         System.setProperty("tmdb.image.url", tmdb.imageUrl)
         System.setProperty("omdb.url", omdb.url)
         System.setProperty("functions.url", backend.url)
+        FirebaseFirestore.getInstance().collection("mitaVel").document("sunday-films")
+            .set(mapOf("slug" to "sunday-films", "userSlug" to "alex"))
     }
 }
