@@ -157,12 +157,21 @@ class TraktStandIn {
     }
 
     /**
-     * One page of the data file's movies or shows, with Trakt's pagination headers; trending
+     * One page of the data file's movies or shows that pass the filters asked for, with Trakt's pagination headers; trending
      * and collected lists wrap each one with its count.
      */
     private fun mediaPage(exchange: HttpExchange, type: String, wrapped: Boolean) {
-        val items = data.path(type).toList()
+        val items = data.path(type).filter { matchesFilters(exchange, it) }
         page(exchange, if (wrapped) items.mapIndexed { index, item -> mapOf("watchers" to items.size - index, type.removeSuffix("s") to item) } else items)
+    }
+
+    /** Trakt's list filters: years, ratings (0-100) and runtimes as ranges, genres and networks as any-of. */
+    private fun matchesFilters(exchange: HttpExchange, item: JsonNode): Boolean {
+        fun inRange(name: String, value: Double) = queryParameter(exchange, name)?.split('-')?.let { (from, to) -> value >= from.toDouble() && value <= to.toDouble() } ?: true
+        fun anyOf(name: String, values: List<String>) = queryParameter(exchange, name)?.split(',')?.any { it in values } ?: true
+        return inRange("years", item.path("year").asDouble()) && inRange("ratings", item.path("rating").asDouble() * 10) &&
+            inRange("runtimes", item.path("runtime").asDouble()) && anyOf("genres", item.path("genres").map { it.asText() }) &&
+            anyOf("networks", listOf(item.path("network").asText()))
     }
 
     /**

@@ -10,9 +10,10 @@ import app.di.ServiceLocator
 import app.forecast.MediaSyncViewModel
 import app.livedata.SingleLiveEvent
 import app.media.PopularShowsParams
-import model.SearchOptions
+import app.model.SearchOptions
 import app.model.Show
-import support.Result
+import app.lorlavo.support.Result
+import app.model.ItemsWithPaging
 import app.omdb.data.OmdbClientProvider
 import app.omdb.data.OmdbRepository
 import app.trakt.TraktAuthRepository
@@ -52,8 +53,8 @@ class DiscoverShowsResultsViewModel(
     private val errors = SingleLiveEvent<Exception>()
     
     init {
-        super.initBase()
-        this.initState()
+        super.startObservers()
+        this.refreshAll()
         // Starts fetching page 1 as soon as the model is built.
         this.loadNextPage()
     }
@@ -74,9 +75,9 @@ class DiscoverShowsResultsViewModel(
         )
     }
 
-    override suspend fun loadPage(): Result<List<Show>>? {
+    override suspend fun fetchMediaItems(): Result<List<Show>>? {
         // With no base result there is nothing to filter against, so no list is produced.
-        val resultWrapper = getLoadedResult() ?: return null
+        val resultWrapper = seenShowsResult ?: return null
         
         val seen: Set<Show> = when (resultWrapper) {
             is Result.Success<*> -> {
@@ -117,7 +118,7 @@ class DiscoverShowsResultsViewModel(
 
     val errorLiveData: LiveData<Exception> get() = errors
 
-    override fun hasMorePages(): Boolean {
+    override fun canLoadMore(): Boolean {
         // Still reports more pages when currentPage equals pageCount, unlike the guard in
         // loadNextPage.
         return currentPage <= (pageCount ?: Int.MAX_VALUE)
@@ -133,7 +134,8 @@ class DiscoverShowsResultsViewModel(
         val request = createRequest()
         viewModelScope.launch {
             try {
-                val page = traktApiService.getPopularShows(request)
+                @Suppress("UNCHECKED_CAST")
+                val page = traktApiService.fetchPagedMedia(request) as ItemsWithPaging<Show>
                 val items = page.items
                 val newPage = page.page
                 val totalPages = page.totalPages
@@ -143,11 +145,11 @@ class DiscoverShowsResultsViewModel(
                 loadedPages[newPage] = items
                 loading = false
                 // Republishes the merged list after each page.
-                loadingState.r(loadFromBase())
+                refreshAll()
             } catch (e: Exception) {
                 // Errors go to a one-shot event so a rotation does not show the same failure
                 // again.
-                errors.r(e)
+                errors.value = e
             }
         }
     }
@@ -156,9 +158,9 @@ class DiscoverShowsResultsViewModel(
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val injector = ServiceLocator
             return DiscoverShowsResultsViewModel(
-                injector.getRepository(),
-                injector.getSyncManager(),
-                injector.getImageCache(),
+                injector.remoteRepository,
+                injector.syncManager,
+                injector.configStore,
                 TraktClientHolder.service,
                 searchOptions,
                 OmdbClientProvider.repository

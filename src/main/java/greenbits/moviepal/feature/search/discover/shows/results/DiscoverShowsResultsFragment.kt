@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import greenbits.moviepal.R
 import app.forecast.MediaSyncViewModel
 import app.library.list.AbstractMediaListingsFragment
-import model.SearchOptions
+import app.model.SearchOptions
 import app.ui.ErrorMessages
 import ui.LayoutFragment
 
