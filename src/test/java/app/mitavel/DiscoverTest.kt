@@ -7,6 +7,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.ChipGroup
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
+import greenbits.moviepal.feature.search.discover.movies.form.view.DiscoverMoviesFormActivity
+import greenbits.moviepal.feature.search.discover.movies.results.view.DiscoverMoviesResultsActivity
 import greenbits.moviepal.feature.search.discover.shows.form.DiscoverShowsFormActivity
 import greenbits.moviepal.feature.search.discover.shows.results.DiscoverShowsResultsActivity
 import org.junit.Assert.assertEquals
@@ -57,5 +59,21 @@ class DiscoverTest {
         val screen = results.window.decorView
         idleUntil { findText(screen, "Quiet Valley") != null && findText(screen, "Night Market") != null }
         assertNotNull(findText(screen, "Night Market"))
+    }
+
+    @Test
+    fun discoveringMoviesListsTheMoviesTraktFinds() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.discover_nav_item
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.discoverMoviesDiscover).performClick()
+        val form = Robolectric.buildActivity(DiscoverMoviesFormActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(form).clickMenuItem(R.id.search)
+        val results = Robolectric.buildActivity(DiscoverMoviesResultsActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
+
+        val screen = results.window.decorView
+        idleUntil { findText(screen, "Harbour Lights") != null && findText(screen, "The Long Orbit") != null }
+        assertNotNull(findText(screen, "The Long Orbit"))
     }
 }

@@ -145,7 +145,7 @@ class DiscoverShowsResultsViewModel(
                 loadedPages[newPage] = items
                 loading = false
                 // Republishes the merged list after each page.
-                refreshAll()
+                mutableResults.value = buildResults()
             } catch (e: Exception) {
                 // Errors go to a one-shot event so a rotation does not show the same failure
                 // again.

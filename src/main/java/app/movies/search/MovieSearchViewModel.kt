@@ -8,7 +8,7 @@ import app.di.ServiceLocator
 import app.filter.FilterGroup
 import app.forecast.MediaSyncViewModel
 import app.media.PopularMoviesParams
-import app.model.Pagination
+import app.model.ItemsWithPaging
 import app.model.SearchOptions
 import app.model.TitleDetails
 import app.lorlavo.support.Result
@@ -61,16 +61,16 @@ class MovieSearchViewModel(
     init {
         // Base setup runs before observing and loading so the first page's result has somewhere to
         // go.
-        super.initialize()
-        observeLiveData()
-        loadInitial()
+        super.startObservers()
+        refreshAll()
+        loadNextPage()
     }
 
-    override fun hasMoreItems(): Boolean {
+    override fun canLoadMore(): Boolean {
         return !exhausted
     }
 
-    override fun loadInitial() {
+    override fun loadNextPage() {
         requestNextPage()
     }
 
@@ -114,7 +114,7 @@ class MovieSearchViewModel(
                     // since currentPage was not advanced.
                     if (page == 1) {
                         error = e
-                        resultLiveData().r(loadResult())
+                        mutableResults.value = buildResults()
                     }
                 }
             }
@@ -130,11 +130,11 @@ class MovieSearchViewModel(
             currentPage = page
 
             results.addAll(list)
-            resultLiveData().r(loadResult())
+            mutableResults.value = buildResults()
         }
     }
 
-    override suspend fun fetchResult(): Result<List<TitleDetails>>? {
+    override suspend fun fetchMediaItems(): Result<List<TitleDetails>>? {
         if (error != null) {
             return Result.Error(error!!)
         }
@@ -148,10 +148,10 @@ class MovieSearchViewModel(
 
     private inner class RepositorySearchSource(private val page: Int) : SearchSource {
         override suspend fun fetchPage(): Pair<List<TitleDetails>, Boolean> {
-            val movies: Pagination<TitleDetails> = watchCountryRepository.getProviders(page, searchOptions)
+            val movies: ItemsWithPaging<TitleDetails> = watchCountryRepository.getProviders(page, searchOptions)
             // The last page is reached when pageNumber is at or past pageCount, e.g. page 3 of 3;
             // an empty result reporting pageCount 0 also counts as last.
-            return Pair(movies.itemList, movies.pageNumber >= movies.pageCount)
+            return Pair(movies.items, movies.page >= movies.totalPages)
         }
 
         override suspend fun buildSources(): FilterGroup {
@@ -161,7 +161,7 @@ class MovieSearchViewModel(
             if (searchOptions.excludeItemsSeenBy.isNotEmpty()) {
                 filters.addFilter(SeenMovieFilter(seenMoviesRepository, searchOptions))
             }
-            if (searchOptions.isExcludeHiddenMovies) {
+            if (searchOptions.excludeHiddenMovies) {
                 filters.addFilter(HiddenMovieFilter(traktStoreRepository, hiddenMoviesRepository))
             }
             return filters
@@ -190,15 +190,16 @@ class MovieSearchViewModel(
             if (searchOptions.excludeItemsSeenBy.isNotEmpty()) {
                 filters.addFilter(SeenMovieFilter(seenMoviesRepository, searchOptions))
             }
-            if (searchOptions.isExcludeHiddenMovies) {
+            if (searchOptions.excludeHiddenMovies) {
                 filters.addFilter(HiddenMovieFilter(traktStoreRepository, hiddenMoviesRepository))
             }
             return filters
         }
 
         private suspend fun fetchRequest(request: PopularMoviesParams): Pair<List<TitleDetails>, Boolean> {
-            val movies: Pagination<TitleDetails> = traktApiService.searchMovies(request)
-            return Pair(movies.itemList, movies.pageNumber >= movies.pageCount)
+            @Suppress("UNCHECKED_CAST")
+            val movies = traktApiService.fetchAccountDetails(request) as ItemsWithPaging<TitleDetails>
+            return Pair(movies.items, movies.page >= movies.totalPages)
         }
     }
 
@@ -218,7 +219,7 @@ class MovieSearchViewModel(
                 traktStoreRepository,
                 hiddenMoviesRepository,
                 app.preferencesRepository, app.profileRepository, app.notificationRepository, app.configStore,
-                OmdbClientProvider.provide()
+                OmdbClientProvider.repository
             ) as T
         }
     }

@@ -1,15 +1,16 @@
 package app.filter
 
+import app.model.TitleDetails
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 class FilterGroup {
-    private val filters = mutableListOf<Filter>()
+    private val filters = mutableListOf<MovieFilter<TitleDetails>>()
 
-    fun addFilter(filter: Filter): Boolean = filters.add(filter)
+    fun addFilter(filter: MovieFilter<TitleDetails>): Boolean = filters.add(filter)
 
     // Starts every filter concurrently, then awaits them in order and stops at the first rejection.
-    suspend fun matchesAll(item: Any?): Boolean {
+    suspend fun matchesAll(item: TitleDetails): Boolean {
         // With no filters every item passes.
         if (filters.isEmpty()) return true
 
@@ -17,7 +18,7 @@ class FilterGroup {
             // Every filter is started before any result is read, so a rejection from an early
             // filter does not stop later filters from running.
             val result = filters
-                    .map { filter -> async { filter.matches(item) } }
+                    .map { filter -> async { filter.check(item) } }
                     .none { filter -> !filter.await() }
             result
         }
