@@ -2,6 +2,7 @@ package greenbits.moviepal.feature.search.discover
 
 import android.os.Looper
 import android.widget.Button
+import android.widget.EditText
 import android.widget.Spinner
 import app.model.SearchOptions
 import greenbits.moviepal.R
@@ -46,6 +47,18 @@ class DiscoverFormsTest {
         shadowOf(activity).clickMenuItem(R.id.search)
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(text(R.string.selected_genres_error_empty), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theMoviesFormRefusesAMinimumRatingAboveTheMaximum() {
+        val activity = Robolectric.buildActivity(DiscoverMoviesFormActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<EditText>(R.id.minimum_rating_input).setText("8")
+        activity.findViewById<EditText>(R.id.maximum_rating_input).setText("5")
+
+        shadowOf(activity).clickMenuItem(R.id.search)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(text(R.string.minimum_rating_error_invalid_range), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
