@@ -201,12 +201,15 @@ class TraktStandIn {
     /** Each user's watchlist, history, ratings and collection, keyed by kind and Trakt id. */
     private val lists by lazy {
         HashMap<String, LinkedHashMap<String, Entry>>().apply {
-        data.path("sync").fields().forEach { (user, userLists) ->
-            userLists.fields().forEach { (list, entries) ->
-                val entriesByKey = getOrPut("$user/$list") { LinkedHashMap() }
-                entries.forEach { find(it.path("type").asText(), it)?.let { (kind, item) -> entriesByKey["$kind/${item.path("ids").path("trakt")}"] = Entry(kind, item, now(), it.path("rating").takeIf { r -> r.isInt }?.asInt()) } }
+            data.path("sync").fields().forEach { (user, userLists) ->
+                userLists.fields().forEach { (list, entries) ->
+                    val entriesByKey = getOrPut("$user/$list") { LinkedHashMap() }
+                    entries.forEach { request ->
+                        val (kind, item) = find(request.path("type").asText(), request) ?: return@forEach
+                        entriesByKey["$kind/${item.path("ids").path("trakt")}"] = Entry(kind, item, now(), request.path("rating").takeIf { it.isInt }?.asInt())
+                    }
+                }
             }
-        }
         }
     }
 
