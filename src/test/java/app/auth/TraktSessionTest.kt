@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standins.StandIns
+import testing.idleUntil
+import testing.signInAsSam
 import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,13 +44,8 @@ class TraktSessionTest {
 
     private fun startMain(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 10_000
         val viewModel = ViewModelProvider(main)[MainScreenViewModel::class.java]
-        while (viewModel.userLiveData.value == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { viewModel.userLiveData.value != null }
         return main
     }
 
@@ -84,8 +81,7 @@ class TraktSessionTest {
 
     @Test
     fun signingOutOfTraktInTheSettingsClearsTheTokenAndTheAvatarOffersSignInAgain() {
-        ServiceLocator.remoteRepository.setAccessToken(OAuthToken("token-for-sam", "bearer", 7776000, "", "public", 0))
-        ServiceLocator.remoteRepository.saveSlug("sam", null)
+        signInAsSam()
         val main = startMain()
         val app = RuntimeEnvironment.getApplication()
         assertEquals("sam", ViewModelProvider(main)[MainScreenViewModel::class.java].userLiveData.value!!.getOrThrow()!!.slug)

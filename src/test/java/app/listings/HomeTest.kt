@@ -15,7 +15,6 @@ import greenbits.moviepal.feature.customlist.customlist.view.CustomListActivity
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import greenbits.moviepal.feature.search.simple.view.SimpleSearchActivity
-import oauth.OAuthToken
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import standins.StandIns
 import testing.findText
 import testing.idleUntil
+import testing.signInAsSam
 import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,8 +96,7 @@ class HomeTest {
 
     @Test
     fun signedInHomeShowsWhenFriendsLastWatchedAndTheListsTheUserLiked() {
-        ServiceLocator.remoteRepository.setAccessToken(OAuthToken("token-for-sam", "bearer", 7776000, "", "public", 0))
-        ServiceLocator.remoteRepository.saveSlug("sam", null)
+        signInAsSam()
         val main = home()
         val screen = main.findViewById<View>(R.id.list)
         idleUntil { findText(screen, "Alex") != null && findText(screen, "Sunday films") != null }

@@ -1,5 +1,6 @@
 package app.mitavel
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
@@ -34,10 +35,27 @@ class DiscoverTest {
         fun startServers() = StandIns.start()
     }
 
-    @Test
-    fun aCuratedListChipAsksAUserWithoutPremiumToWatchAnAdOrBuyPremium() {
+    /** Starts the app and switches to its Discover tab. */
+    private fun discoverTab(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.discover_nav_item
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
+    /** Opens a discover form from the Discover tab and searches with what it starts with. */
+    private fun <F : Activity, A : Activity> discover(entry: Int, form: Class<F>, searchItem: Int, results: Class<A>): A {
+        val main = discoverTab()
+        main.findViewById<View>(entry).performClick()
+        val formActivity = Robolectric.buildActivity(form, shadowOf(main).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(formActivity).clickMenuItem(searchItem)
+        return Robolectric.buildActivity(results, shadowOf(formActivity).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun aCuratedListChipAsksAUserWithoutPremiumToWatchAnAdOrBuyPremium() {
+        val main = discoverTab()
         idleUntil { main.findViewById<ChipGroup>(R.id.mitaVelContainer)?.let { findText(it, "Sunday films") } != null }
 
         tapRow(main.findViewById(R.id.mitaVelContainer), "Sunday films")
@@ -48,13 +66,7 @@ class DiscoverTest {
 
     @Test
     fun discoveringShowsListsTheShowsTraktFinds() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.discover_nav_item
-        shadowOf(Looper.getMainLooper()).idle()
-        main.findViewById<View>(R.id.discoverShowsDiscover).performClick()
-        val form = Robolectric.buildActivity(DiscoverShowsFormActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        shadowOf(form).clickMenuItem(R.id.action_search)
-        val results = Robolectric.buildActivity(DiscoverShowsResultsActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
+        val results = discover(R.id.discoverShowsDiscover, DiscoverShowsFormActivity::class.java, R.id.action_search, DiscoverShowsResultsActivity::class.java)
 
         val screen = results.window.decorView
         idleUntil { findText(screen, "Quiet Valley") != null && findText(screen, "Night Market") != null }
@@ -63,14 +75,7 @@ class DiscoverTest {
 
     @Test
     fun discoveringMoviesListsTheMoviesTraktFinds() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.discover_nav_item
-        shadowOf(Looper.getMainLooper()).idle()
-        main.findViewById<View>(R.id.discoverMoviesDiscover).performClick()
-        val form = Robolectric.buildActivity(DiscoverMoviesFormActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(form).clickMenuItem(R.id.search)
-        val results = Robolectric.buildActivity(DiscoverMoviesResultsActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
+        val results = discover(R.id.discoverMoviesDiscover, DiscoverMoviesFormActivity::class.java, R.id.search, DiscoverMoviesResultsActivity::class.java)
 
         val screen = results.window.decorView
         idleUntil { findText(screen, "Harbour Lights") != null && findText(screen, "The Long Orbit") != null }

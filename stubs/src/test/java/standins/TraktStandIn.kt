@@ -74,9 +74,14 @@ class TraktStandIn {
         )))
     }
 
-    private fun settings(exchange: HttpExchange) {
+    /** The user whose access token the request's bearer header carries, if this server issued it. */
+    private fun userOf(exchange: HttpExchange): String? {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        val username = synchronized(tokens) { tokens[token] } ?: return reply(exchange, 401, "{}")
+        return synchronized(tokens) { tokens[token] }
+    }
+
+    private fun settings(exchange: HttpExchange) {
+        val username = userOf(exchange) ?: return reply(exchange, 401, "{}")
         reply(exchange, 200, json.writeValueAsString(mapOf("user" to data.path("users").path(username))))
     }
 
@@ -90,7 +95,7 @@ class TraktStandIn {
         if (token != null && synchronized(tokens) { token !in tokens }) return reply(exchange, 401, "{}")
         val path = exchange.requestURI.path.removePrefix("/users/").split('/')
         if (path[0] == "likes") {
-            val me = synchronized(tokens) { tokens[token] } ?: return reply(exchange, 401, "{}")
+            val me = userOf(exchange) ?: return reply(exchange, 401, "{}")
             return page(exchange, data.path("lists").filter { list -> list.path("liked_by").any { it.asText() == me } }.map { mapOf("type" to "list", "liked_at" to now(), "list" to listJson(it)) })
         }
         val user = data.path("users").path(path[0])
@@ -226,8 +231,7 @@ class TraktStandIn {
      * adds the movies and shows of its body and one to sync/{list}/remove takes them away.
      */
     private fun sync(exchange: HttpExchange) {
-        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        val user = synchronized(tokens) { tokens[token] } ?: return reply(exchange, 401, "{}")
+        val user = userOf(exchange) ?: return reply(exchange, 401, "{}")
         val path = exchange.requestURI.path.removePrefix("/sync/").split('/')
         val list = if (path[0] == "watched") "history" else path[0]
         val entries = synchronized(lists) { lists.getOrPut("$user/$list") { LinkedHashMap() } }

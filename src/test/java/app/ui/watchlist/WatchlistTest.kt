@@ -1,12 +1,10 @@
 package app.ui.watchlist
 
 import android.view.View
-import app.di.ServiceLocator
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
-import oauth.OAuthToken
 import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import standins.StandIns
 import testing.findText
 import testing.idleUntil
+import testing.signInAsSam
 import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +27,7 @@ class WatchlistTest {
 
     @Test
     fun aShowOnTheWatchlistShowsItsImdbScoreFromOmdb() {
-        ServiceLocator.remoteRepository.setAccessToken(OAuthToken("token-for-sam", "bearer", 7776000, "", "public", 0))
-        ServiceLocator.remoteRepository.saveSlug("sam", null)
+        signInAsSam()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.watchlist_nav_item
         val screen = main.window.decorView

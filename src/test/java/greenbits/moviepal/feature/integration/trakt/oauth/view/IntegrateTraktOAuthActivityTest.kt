@@ -2,7 +2,6 @@ package greenbits.moviepal.feature.integration.trakt.oauth.view
 
 import android.app.Activity
 import android.net.Uri
-import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -21,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standins.StandIns
+import testing.idleUntil
 
 @RunWith(RobolectricTestRunner::class)
 class IntegrateTraktOAuthActivityTest {
@@ -45,11 +45,7 @@ class IntegrateTraktOAuthActivityTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { activity.isFinishing }
         assertTrue(activity.isFinishing)
         return activity
     }
