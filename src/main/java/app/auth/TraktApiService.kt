@@ -787,6 +787,14 @@ class TraktApiService(
         } ?: Translation.EMPTY
     }
 
+    /** The movies a person played in (the person screen keeps them as its "show" credits). */
+    suspend fun fetchPersonShowCredits(personId: Int): List<app.model.TitleDetails> =
+        executeLogged { service.getPersonMovies(personId).cast.orEmpty().mapNotNull { it.movie } }
+
+    /** The shows a person played in. */
+    suspend fun fetchPersonMovieCredits(personId: Int): List<app.model.Show> =
+        executeLogged { service.getPersonShows(personId).cast.orEmpty().mapNotNull { it.show } }
+
     suspend fun getShowTranslation(show: MovieKey, language: String): Translation {
         return executeOrNullOn404 {
             api.getShowTranslations(show.id, language).firstOrNull()

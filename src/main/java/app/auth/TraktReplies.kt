@@ -56,6 +56,13 @@ class SearchHit @JsonCreator constructor(
     }
 }
 
+/** people/{id}/movies and people/{id}/shows: the person's roles, each with its movie or show. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class PersonCredits @JsonCreator constructor(@JsonProperty("cast") val cast: List<Role>?) {
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    class Role @JsonCreator constructor(@JsonProperty("movie") val movie: TitleDetails?, @JsonProperty("show") val show: Show?)
+}
+
 /** A reply of lists where each element wraps its list, as in users/{id}/lists. */
 /** users/settings: the signed-in user comes under "user". */
 class UserSettings @JsonCreator constructor(@JsonProperty("user") val user: TraktUser)

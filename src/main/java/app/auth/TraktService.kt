@@ -487,6 +487,12 @@ interface TraktService : TraktClient {
     @GET("movies/{id}/people")
     suspend fun getMoviePeople(@Path("id") id: Int): People
 
+    @GET("people/{id}/movies")
+    suspend fun getPersonMovies(@Path("id") id: Int): PersonCredits
+
+    @GET("people/{id}/shows")
+    suspend fun getPersonShows(@Path("id") id: Int): PersonCredits
+
     @GET("shows/{id}/people")
     suspend fun getShowPeople(@Path("id") id: Int): People
 

@@ -1,5 +1,6 @@
 // Stand-in for the TMDB API (api.themoviedb.org/3) and its image host (image.tmdb.org/t/p), on
-// loopback: each movie or show of standins/tmdb.json has one poster and one backdrop, the movies of its
+// loopback: each movie or show of standins/tmdb.json has one poster and one backdrop, each person one
+// profile picture, the movies of its
 // watch_providers stream its providers in the countries listed, and the image
 // host answers every picture with a plain PNG of one colour taken from its name.
 package standins
@@ -30,7 +31,7 @@ class TmdbStandIn {
 
     private fun api(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/3/").split('/')
-        val kind = if (path[0] == "movie") "movies" else "shows"
+        val kind = when (path[0]) { "movie" -> "movies"; "person" -> "people"; else -> "shows" }
         val ids = data.path(kind).map { it.asInt() }
         when {
             path.size == 3 && path[2] == "images" && path[1].toIntOrNull() in ids -> {
@@ -39,6 +40,7 @@ class TmdbStandIn {
                     "id" to id.toInt(),
                     "posters" to listOf(mapOf("file_path" to "/$kind-$id-poster.png", "iso_639_1" to null)),
                     "backdrops" to listOf(mapOf("file_path" to "/$kind-$id-backdrop.png", "iso_639_1" to null)),
+                    "profiles" to listOf(mapOf("file_path" to "/$kind-$id-profile.png", "iso_639_1" to null)),
                 )))
             }
             path.size == 4 && path[2] == "watch" && path[3] == "providers" && data.path("watch_providers").has(path[1]) ->

@@ -1,5 +1,6 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
-// OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, search
+// OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, the cast
+// movies and shows with their cast and people's roles, search
 // by id or by words of the title, pages of movies and shows (trending, collected, watched, popular),
 // and each user's watchlist, history, ratings and collection, all computed from standins/trakt.json;
 // the tokens it hands out and what the app writes are kept in memory, and a request with a bearer
@@ -8,6 +9,7 @@ package standins
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -42,6 +44,9 @@ class TraktStandIn {
             server.createContext("/$type/watched/") { exchange -> exchange.use { mediaPage(it, type, wrapped = true) } }
             server.createContext("/$type/popular") { exchange -> exchange.use { mediaPage(it, type, wrapped = false) } }
         }
+        server.createContext("/movies/") { exchange -> exchange.use { media(it, "movie") } }
+        server.createContext("/shows/") { exchange -> exchange.use { media(it, "show") } }
+        server.createContext("/people/") { exchange -> exchange.use { credits(it) } }
         server.createContext("/sync/") { exchange -> exchange.use { sync(it) } }
         server.createContext("/lists/popular") { exchange -> exchange.use { popularLists(it) } }
         server.createContext("/lists/") { exchange -> exchange.use { listById(it) } }
@@ -104,7 +109,11 @@ class TraktStandIn {
         when (path.getOrNull(1)) {
             null -> reply(exchange, 200, json.writeValueAsString(user))
             "friends" -> reply(exchange, 200, json.writeValueAsString(data.path("friends").path(path[0]).map { mapOf("friends_at" to now(), "user" to data.path("users").path(it.asText())) }))
-            "history" -> page(exchange, entriesJson(synchronized(lists) { this.lists["${path[0]}/history"]?.values?.toList() }.orEmpty()))
+            "history", "watchlist", "ratings" -> page(exchange, entriesJson(synchronized(lists) {
+                this.lists["${path[0]}/${path[1]}"]?.values?.filter { entry ->
+                    (path.size < 3 || entry.kind + "s" == path[2]) && (path.size < 4 || entry.item.path("ids").path("trakt").asText() == path[3])
+                }
+            }.orEmpty()))
             "lists" -> {
                 val list = path.getOrNull(2)?.let { id -> lists.firstOrNull { it.path("ids").path("slug").asText() == id || it.path("ids").path("trakt").asText() == id } }
                 when {
@@ -117,6 +126,32 @@ class TraktStandIn {
             else -> reply(exchange, 404, "{}")
         }
     }
+
+    /** movies/{id} and shows/{id}: the movie or show; movies/{id}/people and shows/{id}/people: its cast, from the roles of the data file's people. */
+    private fun media(exchange: HttpExchange, kind: String) {
+        val path = exchange.requestURI.path.split('/')
+        val item = data.path(kind + "s").firstOrNull { it.path("ids").path("trakt").asText() == path[2] || it.path("ids").path("slug").asText() == path[2] }
+        if (path.size == 3 && item != null) return reply(exchange, 200, json.writeValueAsString(item))
+        if (path.getOrNull(3) != "people") return reply(exchange, 404, "{}")
+        val cast = data.path("people").flatMap { person ->
+            person.path("roles").filter { it.path(kind).asText() == path[2] }.map { mapOf("characters" to it.path("characters"), "person" to personJson(person)) }
+        }
+        reply(exchange, 200, json.writeValueAsString(mapOf("cast" to cast)))
+    }
+
+    /** people/{id}: a person; people/{id}/movies and people/{id}/shows: the person's roles, each with its movie or show. */
+    private fun credits(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.removePrefix("/people/").split('/')
+        val person = data.path("people").firstOrNull { it.path("ids").path("trakt").asText() == path[0] || it.path("ids").path("slug").asText() == path[0] }
+            ?: return reply(exchange, 404, "{}")
+        val kind = path.getOrNull(1)?.removeSuffix("s") ?: return reply(exchange, 200, json.writeValueAsString(personJson(person)))
+        val cast = person.path("roles").filter { it.has(kind) }.mapNotNull { role ->
+            data.path(kind + "s").firstOrNull { it.path("ids").path("trakt").asText() == role.path(kind).asText() }?.let { mapOf("characters" to role.path("characters"), kind to it) }
+        }
+        reply(exchange, 200, json.writeValueAsString(mapOf("cast" to cast)))
+    }
+
+    private fun personJson(person: JsonNode) = person.deepCopy<ObjectNode>().apply { remove("roles") }
 
     /** A list of the data file as Trakt shows it: its owner in full and its item count. */
     private fun listJson(list: JsonNode): Map<String, Any?> = mapOf(

@@ -1,3 +1,5 @@
+@file:JvmName("AnalyticsUtils")
+
 package app.lorlavo.support
 
 import android.os.Bundle

@@ -1,3 +1,5 @@
+@file:JvmName("ShareUtils")
+
 package app.lorlavo.support
 
 import android.content.ActivityNotFoundException

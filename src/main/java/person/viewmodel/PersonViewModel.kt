@@ -11,8 +11,8 @@ import app.model.Medium
 import app.model.Person
 import app.model.Show
 import app.model.TitleDetails
-import urls.AltUrlBuilder
-import images.ImageData
+import app.image.AltUrlBuilder
+import app.image.profile.ImagePath
 import images.ImageRepository
 import kotlinx.coroutines.launch
 
@@ -21,9 +21,9 @@ class PersonViewModel(
     private val mediaImageCache: ImageRepository,
     private val traktApiService: TraktApiService,
 ) : ViewModel() {
-    private val _personImages: MutableLiveData<Result<ImageData>> =
+    private val _personImages: MutableLiveData<Result<List<ImagePath>>> =
         MutableLiveData()
-    val personImages: LiveData<Result<ImageData>>
+    val personImages: LiveData<Result<List<ImagePath>>>
         get() = _personImages
 
     private val _showCredits: MutableLiveData<Result<List<Pair<TitleDetails, AltUrlBuilder?>>>> =

@@ -32,7 +32,7 @@ class FriendStatusViewModel(
             = FriendStatusViewModel(userId, friendsRepository) as T
     }
 
-    val friendsLiveData = friendsRepository.getFriendsStatusLive()
+    val friendsLiveData = friendsRepository.friendsStatusLive
     /**
      * Concurrent maps because each friend's lookup writes from its own coroutine.
      */
@@ -43,7 +43,7 @@ class FriendStatusViewModel(
     /**
      * Kept as a field so the same instance is passed to removeObserver in onCleared.
      */
-    private val friendsObserver = Observer<Result<List<TraktUser>>> { result -> observeFriends(result) }
+    private val friendsObserver = Observer<Result<List<TraktUser>>?> { result -> observeFriends(result) }
 
     init
     {
@@ -61,7 +61,7 @@ class FriendStatusViewModel(
         friendsRepository.refreshFriends();
     }
 
-    private fun observeFriends(result: Result<List<TraktUser>>)
+    private fun observeFriends(result: Result<List<TraktUser>>?)
     {
         // Each change runs in viewModelScope, so work stops when the model is cleared.
         viewModelScope.launch {
@@ -69,7 +69,7 @@ class FriendStatusViewModel(
         }
     }
 
-    private fun onFriendsChanged(result: Result<List<TraktUser>>)
+    private fun onFriendsChanged(result: Result<List<TraktUser>>?)
     {
         when(result)
         {

@@ -154,20 +154,20 @@ class ShowListAdapter(fragment: Fragment) : RecyclerView.Adapter<ShowListAdapter
         val watchlistError = statuses.watchlistStatus.exceptionOrNull()
 
         AlertDialog.Builder(context)
-            .h(
+            .setMessage(
                 buildString {
                     // With both errors, the seen message comes first and the watchlist message
                     // goes on the next line; with neither, the text is empty.
                     when {
                         seenError != null && watchlistError != null -> {
-                            append(ErrorMessages.getErrorMessage(context, null, seenError))
+                            append(ErrorMessages.buildErrorMessage(context, null, seenError))
                             appendLine()
-                            append(ErrorMessages.getErrorMessage(context, null, watchlistError))
+                            append(ErrorMessages.buildErrorMessage(context, null, watchlistError))
                         }
 
-                        seenError != null -> append(ErrorMessages.getErrorMessage(context, null, seenError))
+                        seenError != null -> append(ErrorMessages.buildErrorMessage(context, null, seenError))
                         watchlistError != null -> append(
-                            ErrorMessages.getErrorMessage(
+                            ErrorMessages.buildErrorMessage(
                                 context,
                                 null,
                                 watchlistError
@@ -176,8 +176,8 @@ class ShowListAdapter(fragment: Fragment) : RecyclerView.Adapter<ShowListAdapter
                     }
                 }
             )
-            .l(R.string.fix_it, null)
-            .w()
+            .setPositiveButton(R.string.fix_it, null)
+            .show()
     }
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

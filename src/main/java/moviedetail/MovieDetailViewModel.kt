@@ -11,6 +11,8 @@ import app.di.ServiceLocator
 import app.model.TitleDetails
 import app.model.Translation
 import app.trakt.RatingsSyncRepository
+import app.image.ImageSize
+import app.lorlavo.support.Result as TraktResult
 import images.ImageRepository
 import kotlinx.coroutines.launch
 
@@ -30,8 +32,8 @@ class MovieDetailViewModel(
     private val _posterImage = MutableLiveData<String?>()
     val posterImage: LiveData<String?> = _posterImage
 
-    private val _ratings = MutableLiveData<TraktRatings?>()
-    val ratings: LiveData<TraktRatings?> = _ratings
+    private val _ratings = MutableLiveData<TraktResult<Int>?>()
+    val ratings: LiveData<TraktResult<Int>?> = _ratings
 
     /**
      * Setting this reloads the title; the title stays unloaded until the first assignment.
@@ -53,8 +55,8 @@ class MovieDetailViewModel(
 
     private fun loadImages() = viewModelScope.launch {
         val imageData = imageCache.fetchImages(movie)
-        _backdropImage.value = imageData.posterUrlBuilders
-        _posterImage.value = imageData.backdropUrlBuilders
+        _backdropImage.value = imageData.backdropUrlBuilders.firstOrNull()?.buildUrl(ImageSize.ORIGINAL)
+        _posterImage.value = imageData.posterUrlBuilders.firstOrNull()?.buildUrl(ImageSize.W342)
     }
 
     private fun loadRatings() = viewModelScope.launch {
@@ -69,7 +71,7 @@ class MovieDetailViewModel(
             return@launch
         }
         try {
-            _title.value = traktApiService.fetchTranslation(movie.traktId, language)
+            _title.value = traktApiService.getTranslation(movie.traktId, language)
         } catch (e: Exception) {
             _title.value = null
         }

@@ -4,7 +4,8 @@ import app.model.HiddenStatus
 import app.model.SeenStatus
 import app.model.TitleDetails
 import app.model.WatchlistStatus
-import app.lorlavo.support.Callback
+import app.model.toTraktResult
+import app.lorlavo.support.ActionCallback
 import app.lorlavo.support.ListCallback
 import app.lorlavo.support.Result
 import app.trakt.MovieListRepository
@@ -178,7 +179,7 @@ class MovieDetailsPresenter(
         // to callers.
         busy = true
         hiddenMoviesRepository.addToWatchlist(
-            hiddenStatusCheckToken!!, movie, object : Callback {
+            hiddenStatusCheckToken!!, movie, object : ActionCallback {
                 override fun onError(error: Exception) {
                     busy = false
                     enqueueError(error)
@@ -210,7 +211,7 @@ class MovieDetailsPresenter(
             markSeen()
             // Each of the three outcomes clears seenStatusEvent and sends an event that ends
             // loading, so no result leaves the view spinning.
-            when (val seenAtResult = seenMoviesRepository.markAsSeen(movie, movieWatchedTime)) {
+            when (val seenAtResult = seenMoviesRepository.markAsSeen(movie, movieWatchedTime ?: ZonedDateTime.now())) {
                 is Result.Success -> {
                     seenStatusEvent = null
                     enqueueEvent(MovieEvent.HideCompletedEvent())
@@ -287,7 +288,7 @@ class MovieDetailsPresenter(
      * Without a token a SeenResetEvent is sent, which also ends loading in the view.
      */
     fun onPlayPressed() {
-        if (traktStoreRepository.accessToken != null) {
+        if (traktStoreRepository.getAccessToken() != null) {
             enqueueEvent(MovieEvent.PlayEvent())
         } else {
             enqueueEvent(MovieEvent.SeenResetEvent())
@@ -312,7 +313,7 @@ class MovieDetailsPresenter(
      * attached.
      */
     fun onWatchPressed() {
-        if (traktStoreRepository.accessToken != null) {
+        if (traktStoreRepository.getAccessToken() != null) {
             enqueueEvent(MovieEvent.ShareEvent())
         } else {
             view!!.showLoginPrompt()
@@ -364,7 +365,7 @@ class MovieDetailsPresenter(
     ) {
         busy = true
         hiddenMoviesRepository.removeFromWatchlist(
-            hiddenStatusCheckToken!!, movie, object : Callback {
+            hiddenStatusCheckToken!!, movie, object : ActionCallback {
                 override fun onError(error: Exception) {
                     busy = false
                     enqueueError(error)
@@ -390,7 +391,7 @@ class MovieDetailsPresenter(
                     enqueueEvent(MovieEvent.SeenChangedEvent(false))
                     // Without an access token the seen lookup is skipped and only the rating
                     // update is shown.
-                    val token = traktStoreRepository.accessToken ?: return@launch
+                    val token = traktStoreRepository.getAccessToken() ?: return@launch
                     val seenStatusResult =
                         seenMoviesRepository.getSeenStatus(token, movie)
                     if (seenStatusResult.isSuccess) {
@@ -439,7 +440,7 @@ class MovieDetailsPresenter(
 
     fun checkWatchlist(movie: TitleDetails): Job {
         return scope.launch {
-            when (val result = movieWatchlistRepository.addMovie(movie)) {
+            when (val result = movieWatchlistRepository.addMovie(movie).toTraktResult()) {
                 is Result.Success -> {
                     enqueueEvent(MovieEvent.WatchlistLoadedEvent())
                 }
@@ -460,8 +461,8 @@ class MovieDetailsPresenter(
      * it is and sends no event.
      */
     fun checkHiddenStatus(movie: TitleDetails) {
-        if (traktStoreRepository.accessToken != null) {
-            val token = traktStoreRepository.accessToken
+        if (traktStoreRepository.getAccessToken() != null) {
+            val token = traktStoreRepository.getAccessToken()
             hiddenMoviesRepository.isHidden(
                 token!!,
                 movie,
@@ -484,7 +485,7 @@ class MovieDetailsPresenter(
 
     fun addToWatchlist(movie: TitleDetails): Job {
         return scope.launch {
-            when (val result = movieWatchlistRepository.removeMovie(movie)) {
+            when (val result = movieWatchlistRepository.removeMovie(movie).toTraktResult()) {
                 is Result.Success -> {
                     enqueueEvent(MovieEvent.ResetEvent())
                 }
@@ -504,8 +505,8 @@ class MovieDetailsPresenter(
      * Without a token the view still gets a status, UNKNOWN, instead of an error.
      */
     fun loadHiddenStatus(movie: TitleDetails) {
-        if (traktStoreRepository.accessToken != null) {
-            val token = traktStoreRepository.accessToken
+        if (traktStoreRepository.getAccessToken() != null) {
+            val token = traktStoreRepository.getAccessToken()
             hiddenMoviesRepository.isHidden(token!!, movie, object : ListCallback<HiddenStatus> {
                 override fun onSuccess(value: HiddenStatus) {
                     enqueueEvent(MovieEvent.HiddenStatusUpdatedEvent(value))
@@ -524,7 +525,7 @@ class MovieDetailsPresenter(
      * Without a token nothing is fetched and no event is sent.
      */
     fun loadSeenStatus(movie: TitleDetails) {
-        val token = traktStoreRepository.accessToken
+        val token = traktStoreRepository.getAccessToken()
         token?.let {
             scope.launch {
                 val seenStatusResult =
@@ -571,8 +572,8 @@ class MovieDetailsPresenter(
      * Only a NOT_HIDDEN result triggers hiding; any other status sends no event.
      */
     fun restoreMovie(movie: TitleDetails) {
-        if (traktStoreRepository.accessToken != null) {
-            val token = traktStoreRepository.accessToken
+        if (traktStoreRepository.getAccessToken() != null) {
+            val token = traktStoreRepository.getAccessToken()
             hiddenMoviesRepository.isHidden(
                 token!!,
                 movie,

@@ -6,7 +6,6 @@ import app.di.PremiumStatusListener;
 import app.model.ImdbMedia;
 import app.model.TitleDetails;
 import app.model.Translation;
-import app.brivilio.AbstractMediaFragment;
 import app.mvp.BaseFragment;
 import app.lorlavo.support.AnalyticsUtils;
 import app.lorlavo.support.DateFormats;
@@ -15,7 +14,7 @@ import app.movie.MoviePresenter;
 import app.movie.ui.MovieDetailFragment;
 import app.omdb.data.OmdbClientProvider;
 import app.auth.TraktClientHolder;
-import app.cast.CastFragment;
+import ralmetia.CastFragment;
 import app.ui.CountFormatter;
 import app.ui.RatingViewBinder;
 
@@ -47,8 +46,8 @@ import greenbits.moviepal.R;
 import greenbits.moviepal.conf.Application;
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity;
 
-import j$.time.LocalDate;
-import j$.util.Optional;
+import java.time.LocalDate;
+import java.util.Optional;
 
 import java.util.Locale;
 
@@ -137,7 +136,7 @@ public final class MovieOverviewFragment extends BaseFragment<MovieOverviewView,
         StringBuilder genreText = new StringBuilder();
         int genresCount = movieDetails().getGenres().size();
         for (int i = 0; i < genresCount; i++) {
-            genreText.append(getString(movieDetails().getGenres().get(i).getNameResId()));
+            genreText.append(getString(movieDetails().getGenres().get(i).getLabelRes()));
             if (i < genresCount - 1) {
                 genreText.append(", ");
             }
@@ -257,7 +256,7 @@ public final class MovieOverviewFragment extends BaseFragment<MovieOverviewView,
      */
     private void bindImdbLink(View view) {
         View watchlistButton = view.findViewById(R.id.movie_imdb_link);
-        String imdbID = movieDetails().getTagline();
+        String imdbID = movieDetails().getImdbId();
         if (imdbID != null) {
             watchlistButton.setOnClickListener(v -> openImdbFromView(imdbID, v));
         } else {
@@ -288,8 +287,7 @@ public final class MovieOverviewFragment extends BaseFragment<MovieOverviewView,
     }
 
     private void attachCastFragment() {
-        AbstractMediaFragment<TitleDetails> infoFragment = new CastFragment();
-        infoFragment.setMediaFilter(new MovieSource(TraktClientHolder.INSTANCE.getService(), movieDetails()));
+        CastFragment infoFragment = CastFragment.newInstance(movieDetails());
         // commitNow runs the transaction immediately instead of scheduling it.
         getChildFragmentManager().beginTransaction().replace(R.id.cast_list, infoFragment).commitNow();
     }

@@ -3,7 +3,7 @@ package app.movie
 import app.di.PremiumStatusListener
 import app.model.ImdbMedia
 import app.model.TitleDetails
-import app.movie2.MovieView
+import app.movie2.MovieOverviewView
 import app.omdb.data.OmdbRepository
 import premium.PremiumStatus
 import app.presenter.Presenter
@@ -15,10 +15,10 @@ import kotlinx.coroutines.launch
  * Presenter for the movie screen. It loads OMDb data for a title and buffers results until a view
  * is attached.
  */
-class MoviePresenter constructor(private val omdbApiService: OmdbRepository) : Presenter<MovieView>,
+class MoviePresenter constructor(private val omdbApiService: OmdbRepository) : Presenter<MovieOverviewView>,
     PremiumStatusListener {
 
-    private var view: MovieView? = null
+    private var view: MovieOverviewView? = null
     private var premiumStatus: PremiumStatus? = null
     private val scope = MainScope()
     /**
@@ -28,7 +28,7 @@ class MoviePresenter constructor(private val omdbApiService: OmdbRepository) : P
     private val pendingActions = mutableListOf<PresenterAction>()
     private val eventListener = object : PresenterAction.ActionVisitor {
         override fun visitSuccess(event: PresenterAction.SuccessAction) {
-            view!!.showMovie(event.result)
+            view!!.showDetails(event.result)
         }
 
         override fun visitFailure(event: PresenterAction.ErrorAction) {
@@ -39,15 +39,15 @@ class MoviePresenter constructor(private val omdbApiService: OmdbRepository) : P
     override fun onPremiumStatusChanged(premiumStatus: PremiumStatus) {
         when (premiumStatus) {
             PremiumStatus.NOT_PREMIUM -> {
-                view!!.hideAds()
-                view!!.showPremiumPrompt()
+                view!!.hideAd()
+                view!!.loadAd()
             }
             PremiumStatus.PREMIUM -> {
-                view!!.hideAds()
+                view!!.hideAd()
             }
             else -> {}
         }
-        // NOT_PREMIUM and PREMIUM both hide ads. Only NOT_PREMIUM also shows the prompt.
+        // NOT_PREMIUM and PREMIUM both hide ads. Only NOT_PREMIUM then loads the banner again.
         this.premiumStatus = premiumStatus
     }
 
@@ -60,12 +60,12 @@ class MoviePresenter constructor(private val omdbApiService: OmdbRepository) : P
         view = null
     }
 
-    override fun attach(view: MovieView) {
+    override fun attach(view: MovieOverviewView) {
         bindView(view)
     }
 
     fun loadMovie(movie: TitleDetails) {
-        val imdbId = movie.tagline
+        val imdbId = movie.imdbId
         // A title with no id skips the fetch. It still delivers a success with a null result, so
         // the view always gets an answer.
         if (imdbId != null) {
@@ -79,7 +79,7 @@ class MoviePresenter constructor(private val omdbApiService: OmdbRepository) : P
         } else runOrQueue(PresenterAction.SuccessAction(null))
     }
 
-    private fun bindView(view: MovieView) {
+    private fun bindView(view: MovieOverviewView) {
         this.view = view
         // The view is set before the replay, because the visitor dereferences it for each queued
         // action.

@@ -17,7 +17,7 @@ import app.model.Show
 import app.model.TitleDetails
 import person.viewmodel.PersonViewModel
 import app.ui.PosterLoader
-import util.AltUrlBuilder
+import app.image.AltUrlBuilder
 
 /**
  * Each item pairs a credit with an optional alternate poster URL builder; only movies

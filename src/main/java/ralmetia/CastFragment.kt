@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.di.ServiceLocator
-import app.layout.nearestImageSize
+import app.layout.nearestImageSizeByView
 import app.lorlavo.support.logScreenView
 import castviewmodel.CastViewModel
 import com.bumptech.glide.Glide
@@ -35,8 +35,8 @@ import greenbits.moviepal.R
 import greenbits.moviepal.feature.person_details.view.PersonDetailsActivity
 import app.model.Actor
 import app.model.Medium
-import images.ImagePath
-import images.ImageSize
+import app.image.ImageSize
+import app.image.profile.ImagePath
 import java.util.Optional
 
 class CastFragment : Fragment() {
@@ -209,8 +209,8 @@ class CastFragment : Fragment() {
 
                 // This picks the image size nearest the view's dimensions, with W300 as the
                 // reference size.
-                val optimalSize = nearestImageSize(photoView, ImageSize.W300)
-                val photoUrl = imagePathOptional.get().getUrl(optimalSize)
+                val optimalSize = nearestImageSizeByView(photoView, ImageSize.W300)
+                val photoUrl = imagePathOptional.get().buildUrl(optimalSize)
 
                 // Without a placeholder the view stays empty while loading, and the progress bar
                 // shows instead.

@@ -41,7 +41,7 @@ class ItemListFragment : Fragment() {
     // Tied to the view lifecycle, so updates stop when the view is destroyed; null emissions are
     // ignored.
     viewModel.statuses.observe(viewLifecycleOwner) { friends ->
-      friends?.apply { adapter.setItems(this) }
+      friends?.apply { adapter.items = this }
     }
   }
 }

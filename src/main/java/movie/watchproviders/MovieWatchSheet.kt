@@ -54,7 +54,7 @@ class MovieWatchSheet : BottomSheetDialogFragment() {
         // otherwise requireArguments or the cast throws.
         movie = requireArguments().getSerializable(KEY_MOVIE) as Movie
 
-        val tmdbApiService = TmdbClient.getRepository()
+        val tmdbApiService = TmdbClient.repository
         val watchCountryRepository = ServiceLocator.preferencesRepository
 
         val factory = WatchProvidersViewModel.ViewModelFactory(
@@ -277,7 +277,7 @@ class MovieWatchSheet : BottomSheetDialogFragment() {
      * One adapter per section, each given its own click callback.
      */
     private class ProviderAdapter(private val onWatchProviderClicked: (WatchProvider) -> Unit) :
-        ListAdapter<WatchProvider, ProviderViewHolder>(DIFF_CALLBACK) {
+        ListAdapter<WatchProvider, ProviderAdapter.ProviderViewHolder>(DIFF_CALLBACK) {
 
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProviderViewHolder {

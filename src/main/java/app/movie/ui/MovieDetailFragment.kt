@@ -33,7 +33,7 @@ class MovieDetailFragment : Fragment() {
     movieId = (savedInstanceState ?: requireArguments()).getInt("movie_id")
 
     viewModel = ViewModelProvider(this,
-        FriendStatusViewModel.ViewModelFactory(movieId, ServiceLocator.instance.syncRepository))
+        FriendStatusViewModel.ViewModelFactory(movieId, ServiceLocator.instance.movieListRepository))
         .get(FriendStatusViewModel::class.java)
   }
 
@@ -50,31 +50,31 @@ class MovieDetailFragment : Fragment() {
             }
 
             childFragmentManager
-                .r()
-                .q(R.id.friendCheckResultHolderLayout, fragment)
-                .i()
+                .beginTransaction()
+                .replace(R.id.friendCheckResultHolderLayout, fragment)
+                .commit()
           }
 
           is Result.Error -> {
             childFragmentManager
-                .r()
-                .q(R.id.friendCheckResultHolderLayout, ErrorFragment())
-                .i()
+                .beginTransaction()
+                .replace(R.id.friendCheckResultHolderLayout, ErrorFragment())
+                .commit()
           }
 
-          is Result.Unauthorized -> {
+          is Result.Loading -> {
             childFragmentManager
-                .r()
-                .q(R.id.friendCheckResultHolderLayout, TraktConnectFragment())
-                .i()
+                .beginTransaction()
+                .replace(R.id.friendCheckResultHolderLayout, TraktConnectFragment())
+                .commit()
           }
 
           // Null means no result yet, shown as loading.
           null -> {
             childFragmentManager
-                .r()
-                .q(R.id.friendCheckResultHolderLayout, LoadingFragment())
-                .i()
+                .beginTransaction()
+                .replace(R.id.friendCheckResultHolderLayout, LoadingFragment())
+                .commit()
           }
         }
       }
@@ -129,6 +129,7 @@ class MovieDetailFragment : Fragment() {
           is Result.Error -> {
             messageText.text = ErrorMessages.buildErrorMessage(fragment.requireContext(), null, result.error)
           }
+          else -> {}
         }
       }
     }
@@ -141,7 +142,7 @@ class MovieDetailFragment : Fragment() {
    */
   companion object {
     @JvmStatic
-    fun create(movieId: Int): MovieDetailFragment {
+    fun newInstance(movieId: Int): MovieDetailFragment {
       return MovieDetailFragment().apply {
         arguments = Bundle().apply {
           putInt("movie_id", movieId)
