@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.ImageView
 import app.auth.TraktClientHolder
+import app.countries.CountriesFragment
 import app.di.ServiceLocator
 import app.model.TitleDetails
 import app.watch.dialog.WatchDateDialog
@@ -161,6 +162,16 @@ class MovieScreenTest {
         val streams = sheet.requireDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.stream_availability_list)
         idleUntil { streams.childCount == 1 }
         assertEquals(1, streams.childCount)
+
+        // The movie streams nowhere in France.
+        sheet.requireDialog().findViewById<android.view.View>(R.id.watch_providers_country).performClick()
+        idleUntil { (sheet.childFragmentManager.fragments.singleOrNull() as? CountriesFragment)?.dialog != null }
+        val countries = (sheet.childFragmentManager.fragments.single() as CountriesFragment).requireDialog().window!!.decorView
+        idleUntil { findText(countries, "France") != null }
+        tapRow(countries, "France")
+        val none = sheet.requireDialog().findViewById<android.view.View>(R.id.no_stream_available)
+        idleUntil { none.visibility == android.view.View.VISIBLE }
+        assertEquals(0, streams.childCount)
     }
 
     @Test

@@ -75,7 +75,10 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
         get() = manager ?: throw IllegalStateException("Fragment $this not associated with a fragment manager.")
 
     val childFragmentManager: FragmentManager
-        get() = childManager ?: FragmentManager(requireActivity(), this).also { childManager = it }
+        get() = childManager ?: FragmentManager(requireActivity(), this).also {
+            childManager = it
+            it.dispatch(state)
+        }
 
     fun requireActivity(): FragmentActivity = activity ?: throw IllegalStateException("Fragment $this not attached to an activity.")
     fun requireContext(): Context = requireActivity()
