@@ -1,6 +1,6 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
-// OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, the cast
-// movies and shows with their cast and people's roles, search
+// OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, movies
+// and shows with their cast, a show's seasons and the user's progress in them, people's roles, search
 // by id or by words of the title, pages of movies and shows (trending, collected, watched, popular),
 // and each user's watchlist, history, ratings and collection, all computed from standins/trakt.json;
 // the tokens it hands out and what the app writes are kept in memory, and a request with a bearer
@@ -132,11 +132,51 @@ class TraktStandIn {
         val path = exchange.requestURI.path.split('/')
         val item = data.path(kind + "s").firstOrNull { it.path("ids").path("trakt").asText() == path[2] || it.path("ids").path("slug").asText() == path[2] }
         if (path.size == 3 && item != null) return reply(exchange, 200, json.writeValueAsString(item))
+        if (kind == "show" && item != null && path.getOrNull(3) == "seasons") return reply(exchange, 200, json.writeValueAsString(data.path("seasons").path(item.path("ids").path("trakt").asText())))
+        if (kind == "show" && item != null && path.getOrNull(3) == "progress") return progress(exchange, item)
         if (path.getOrNull(3) != "people") return reply(exchange, 404, "{}")
         val cast = data.path("people").flatMap { person ->
             person.path("roles").filter { it.path(kind).asText() == path[2] }.map { mapOf("characters" to it.path("characters"), "person" to personJson(person)) }
         }
         reply(exchange, 200, json.writeValueAsString(mapOf("cast" to cast)))
+    }
+
+    /** shows/{id}/progress/watched: the signed-in user's watched episodes of each season, and the first one left. */
+    private fun progress(exchange: HttpExchange, show: JsonNode) {
+        val user = userOf(exchange) ?: return reply(exchange, 401, "{}")
+        val id = show.path("ids").path("trakt").asText()
+        var next: Map<String, Any>? = null
+        val seasons = data.path("seasons").path(id).map { season ->
+            val number = season.path("number").asInt()
+            val episodes = (1..season.path("aired_episodes").asInt()).map { episode ->
+                val completed = synchronized(watched) { "$user/$id/$number/$episode" in watched }
+                if (!completed && next == null) {
+                    next = mapOf("season" to number, "number" to episode, "title" to "Episode $episode", "ids" to mapOf("trakt" to season.path("ids").path("trakt").asInt() * 10 + episode))
+                }
+                mapOf("number" to episode, "completed" to completed)
+            }
+            mapOf("number" to number, "aired" to episodes.size, "completed" to episodes.count { it["completed"] == true }, "episodes" to episodes)
+        }
+        reply(exchange, 200, json.writeValueAsString(mapOf(
+            "aired" to seasons.sumOf { it["aired"] as Int }, "completed" to seasons.sumOf { it["completed"] as Int },
+            "seasons" to seasons, "next_episode" to next, "last_episode" to null,
+        )))
+    }
+
+    /** The episodes each user watched, as user/show/season/episode. */
+    private val watched = HashSet<String>()
+
+    /** Adds to or takes from the user's watched episodes those of the seasons a show request names (all of a season when it names none). */
+    private fun writeEpisodes(user: String, request: JsonNode, remove: Boolean): Int {
+        val show = find("show", request)?.second ?: return 0
+        val id = show.path("ids").path("trakt").asText()
+        return request.path("seasons").sumOf { season ->
+            val number = season.path("number").asInt()
+            val episodes = season.path("episodes").map { it.path("number").asInt() }.ifEmpty {
+                (1..(data.path("seasons").path(id).firstOrNull { it.path("number").asInt() == number }?.path("aired_episodes")?.asInt() ?: 0)).toList()
+            }
+            episodes.count { episode -> synchronized(watched) { if (remove) watched.remove("$user/$id/$number/$episode") else watched.add("$user/$id/$number/$episode") } }
+        }
     }
 
     /** people/{id}: a person; people/{id}/movies and people/{id}/shows: the person's roles, each with its movie or show. */
@@ -270,7 +310,7 @@ class TraktStandIn {
         val path = exchange.requestURI.path.removePrefix("/sync/").split('/')
         val list = if (path[0] == "watched") "history" else path[0]
         val entries = synchronized(lists) { lists.getOrPut("$user/$list") { LinkedHashMap() } }
-        if (exchange.requestMethod == "POST") return write(exchange, entries, remove = path.getOrNull(1) == "remove")
+        if (exchange.requestMethod == "POST") return write(exchange, user, entries, remove = path.getOrNull(1) == "remove")
         val kind = path.getOrNull(1)?.removeSuffix("s")
         val shown = synchronized(lists) { entries.values.filter { kind == null || it.kind == kind } }
         page(exchange, entriesJson(shown))
@@ -284,12 +324,13 @@ class TraktStandIn {
         )
     }
 
-    private fun write(exchange: HttpExchange, entries: LinkedHashMap<String, Entry>, remove: Boolean) {
+    private fun write(exchange: HttpExchange, user: String, entries: LinkedHashMap<String, Entry>, remove: Boolean) {
         val body = json.readTree(exchange.requestBody)
         val counts = LinkedHashMap<String, Int>()
         val notFound = LinkedHashMap<String, List<JsonNode>>()
+        counts["episodes"] = body.path("shows").filter { it.has("seasons") }.sumOf { writeEpisodes(user, it, remove) }
         for (kind in listOf("movie", "show")) {
-            val (found, missing) = body.path(kind + "s").partition { find(kind, it) != null }
+            val (found, missing) = body.path(kind + "s").filterNot { it.has("seasons") }.partition { find(kind, it) != null }
             notFound[kind + "s"] = missing
             counts[kind + "s"] = synchronized(lists) {
                 found.count { request ->

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.di.ServiceLocator
 import app.model.Season
 import app.model.Show
-import app.lorlavo.support.AnalyticsUtils
+import app.lorlavo.support.logScreenView
 import app.show.seasons.ShowSeasonsViewModel
 import app.ui.ErrorMessages
 import app.ui.RatePrompt
@@ -221,7 +221,7 @@ class SeasonsFragment : Fragment() {
 
 		val analytics = FirebaseAnalytics.getInstance(requireActivity())
 
-		AnalyticsUtils.logScreenView(analytics, "Seasons", show)
+		analytics.logScreenView("Seasons", show)
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -247,7 +247,7 @@ class SeasonsFragment : Fragment() {
 
 		// With no access token the user is sent to integrate first; the season is resumed through
 		// onActivityResult once that returns RESULT_OK.
-		if (remoteRepository.accessToken == null) {
+		if (remoteRepository.getAccessToken() == null) {
 			promptTraktIntegration(season, 1)
 
 			return
@@ -256,8 +256,8 @@ class SeasonsFragment : Fragment() {
 		val dialog = WatchDateDialog.newForSeason(show, season)
 
 		dialog.setListener(object : WatchDateDialog.Listener {
-			override fun onDateSelected(date: ZonedDateTime) {
-				viewModel.updateSeasonWatchedAt(season, date)
+			override fun onDateSelected(date: ZonedDateTime?) {
+				viewModel.updateSeasonWatchedAt(season, date ?: ZonedDateTime.now())
 			}
 
 			// Cancelling the date dialog still offers to add the season, after confirmation,
@@ -273,12 +273,12 @@ class SeasonsFragment : Fragment() {
 		// Assumes the seasons list has loaded successfully and contains this season; a null state,
 		// a failed Result or a missing season throws.
 		val seasonItem = viewModel.seasonsState.value!!.getOrThrow().first {
-			it.seasonData == season
+			it.season == season
 		}
 
 		// Cast is unchecked: any other progress type throws ClassCastException, so this path is
 		// only valid for seasons with Watched progress.
-		val progress = seasonItem.progress as ShowSeasonsViewModel.WatchedProgress.Watched
+		val progress = seasonItem.watchedProgress as ShowSeasonsViewModel.WatchedProgress.Watched
 		// A fully watched season (e.g. 10 of 10 aired episodes) skips the date picker and only
 		// asks for confirmation before refreshing.
 		if (progress.numCompletedEpisodes == progress.numAiredEpisodes) {

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import app.model.Poster
+import app.image.poster.TemplatePosterUrl as Poster
 import app.model.Season
 import app.model.Show
 import app.show.seasons.ShowSeasonsViewModel
@@ -117,7 +117,7 @@ class SeasonListAdapter(private val show: Show, private val viewModel: ShowSeaso
         // Relative spans are at day granularity; the air date is paired with the current time of
         // day, so a date one day ahead reads as a day away rather than a fraction of one.
         val now = ZonedDateTime.now().toInstant().toEpochMilli()
-        val air = season.airDate
+        val air = season.firstAiredDate
         // Seasons without an air date show an empty label.
         val airDate = if (air == null) "" else {
             DateUtils.getRelativeTimeSpanString(
@@ -132,7 +132,7 @@ class SeasonListAdapter(private val show: Show, private val viewModel: ShowSeaso
         holder.airDate.text = airDate
     }
 
-    private fun bindCheckbox(holder: SeasonViewHolder, season: Season, posters: List<Poster?>) {
+    private fun bindCheckbox(holder: SeasonViewHolder, season: Season, posters: List<Poster>?) {
         // The callback asks the view model to load posters for this season number.
         PosterLoader.loadPosterImage(holder.poster, posters) {
             onSeasonToggle(
@@ -217,7 +217,7 @@ class SeasonListAdapter(private val show: Show, private val viewModel: ShowSeaso
         private fun openSeason(holder: SeasonViewHolder) {
             // Clicks can arrive while the row is being removed or rebound; NO_POSITION rows are
             // ignored so getItem is never called with an invalid index.
-            val pos = holder.j()
+            val pos = holder.bindingAdapterPosition
             if (pos == RecyclerView.NO_POSITION) {
                 return
             }
@@ -239,7 +239,7 @@ class SeasonListAdapter(private val show: Show, private val viewModel: ShowSeaso
         }
 
         private fun onWatchClick(holder: SeasonViewHolder, view: View) {
-            val pos = holder.j()
+            val pos = holder.bindingAdapterPosition
             if (pos == RecyclerView.NO_POSITION) {
                 return
             }
@@ -262,7 +262,7 @@ class SeasonListAdapter(private val show: Show, private val viewModel: ShowSeaso
         }
 
         private fun onMoreClick(holder: SeasonViewHolder, view: View) {
-            val pos = holder.j()
+            val pos = holder.bindingAdapterPosition
             if (pos == RecyclerView.NO_POSITION) {
                 return
             }

@@ -10,7 +10,10 @@ import app.auth.TraktApiService
 import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.livedata.SingleLiveEvent
+import app.image.poster.TemplatePosterUrl
 import app.model.Season
+import app.model.ShowWatchedProgress
+import movies.id.ShowKey
 import app.model.Show
 import app.lorlavo.support.Result
 import app.trakt.TraktAuthRepository
@@ -20,6 +23,7 @@ import java.time.ZonedDateTime
 import java.util.Collections
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -32,7 +36,7 @@ class ShowSeasonsViewModel(
     private val mediaImageCache: ImageRepository,
 ) : ViewModel(), CoroutineScope {
     private val job = SupervisorJob()
-    private val scope = CoroutineScope(job)
+    private val scope = CoroutineScope(job + Dispatchers.Main)
 
     /**
      * This is synchronized because callers and coroutines both add and remove season numbers.
@@ -42,7 +46,7 @@ class ShowSeasonsViewModel(
      * A null value means the poster fetch failed. A missing key means no fetch has run. Both give
      * SeasonItem null posters.
      */
-    private val postersPerSeason = Collections.synchronizedMap(hashMapOf<Int, List<String>?>())
+    private val postersPerSeason = Collections.synchronizedMap(hashMapOf<Int, List<TemplatePosterUrl>?>())
 
     private val _seasonsState = MutableLiveData<kotlin.Result<List<SeasonItem>>?>()
 
@@ -67,15 +71,15 @@ class ShowSeasonsViewModel(
      * observeForever is not tied to a lifecycle, so both observers must be removed in onCleared.
      */
     init {
-        traktStoreRepository.authLiveData.observeForever(traktStateObserver)
-        showsRepository.lastSyncedLive.observeForever(showUpdateObserver)
+        traktStoreRepository.getAuthLiveData().observeForever(traktStateObserver)
+        showsRepository.lastSyncedTime.observeForever(showUpdateObserver)
 
         // Seasons are fetched once per ViewModel. Watched progress is reloaded separately on every
         // auth change or sync.
         scope.launch {
 
             val newSeasons = runCatching {
-                traktApiService.fetchSeasons(show.movieKey)
+                traktApiService.fetchSeasons(show.slug, null) as List<Season>
             }
 
             seasonsCache = newSeasons
@@ -131,7 +135,7 @@ class ShowSeasonsViewModel(
 
         watchedState = try {
             val progressEntry =
-                traktApiService.fetchWatchedProgress(show.movieKey, authState.accessToken)
+                traktApiService.fetchShowWatchedProgress(show.traktId, authState.accessToken, false) as ShowWatchedProgress
 
             // If two entries share a season number, associateBy keeps the last one.
             val albumState = progressEntry.seasonsWatchedProgress.associateBy(
@@ -164,7 +168,7 @@ class ShowSeasonsViewModel(
     private fun applyTraktState() {
         viewModelScope.launch {
             // This assumes the auth LiveData already holds a value. If it does not, the !! throws.
-            val authState = traktStoreRepository.authLiveData.value!!
+            val authState = traktStoreRepository.getAuthLiveData().value!!
             loadWatchedProgress(authState)
         }
     }
@@ -174,8 +178,8 @@ class ShowSeasonsViewModel(
      * on the cancelled job.
      */
     override fun onCleared() {
-        traktStoreRepository.authLiveData.removeObserver(traktStateObserver)
-        showsRepository.lastSyncedLive.removeObserver(showUpdateObserver)
+        traktStoreRepository.getAuthLiveData().removeObserver(traktStateObserver)
+        showsRepository.lastSyncedTime.removeObserver(showUpdateObserver)
 
         scope.cancel()
 
@@ -186,7 +190,7 @@ class ShowSeasonsViewModel(
         scope.launch {
             // Mark the seasons watched in the database
             when (val result =
-                showsRepository.loadSeasonProgress(show.movieKey, season, watchedAt)) {
+                showsRepository.fetchSeasonEpisodesProgress(ShowKey(show.traktId.id), season, watchedAt)) {
                 is Result.Success -> {
                     _seasonActionEvent.value = kotlin.Result.success(Unit)
                 }
@@ -305,7 +309,7 @@ class ShowSeasonsViewModel(
 
     data class SeasonItem(
         val season: Season,
-        val posters: List<String>?,
+        val posters: List<TemplatePosterUrl>?,
         val watchedProgress: WatchedProgress,
     )
 
