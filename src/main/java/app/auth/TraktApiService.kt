@@ -787,6 +787,13 @@ class TraktApiService(
         } ?: Translation.EMPTY
     }
 
+    /** A page of the shows Trakt finds like the given one. */
+    suspend fun fetchRelatedShows(show: MovieKey, page: Int): ItemsWithPaging<Medium> = executeLogged {
+        val response = service.getRelatedShows(show.id, page)
+        if (!response.isSuccessful) throw HttpException(response)
+        ItemsWithPaging(response.body()!!, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
+    }
+
     /** The movies a person played in (the person screen keeps them as its "show" credits). */
     suspend fun fetchPersonShowCredits(personId: Int): List<app.model.TitleDetails> =
         executeLogged { service.getPersonMovies(personId).cast.orEmpty().mapNotNull { it.movie } }

@@ -505,6 +505,9 @@ interface TraktService : TraktClient {
     @GET("movies/{id}/watching")
     suspend fun getWatching(@Path("id") id: Int): List<TraktUser>
 
+    @GET("shows/{id}/related")
+    suspend fun getRelatedShows(@Path("id") id: Int, @Query("page") page: Int): Response<List<Show>>
+
     @GET("{type}/{id}/related")
     suspend fun getRelated(@Path("type") type: String, @Path("id") id: String, @Query("page") page: Int): Any
 

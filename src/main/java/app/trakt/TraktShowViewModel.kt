@@ -45,7 +45,7 @@ open class TraktShowViewModel(
     private val progressLive = MediatorLiveData<ZonedDateTime>()
     private val lastSyncedLive = MediatorLiveData<ZonedDateTime>()
     private val resultsLive = MediatorLiveData<TraktResult<Map<MovieKey, Int>>>()
-    private val refreshSignal = MutableLiveData<Unit>()
+    val refreshSignal = MutableLiveData<Unit>()
     private val progressState = MutableStateFlow<TraktResult<Map<ShowKey, Int>>>(TraktResult.Success(emptyMap()))
 
     init {

@@ -3,13 +3,14 @@ package trakt.serializers
 import com.fasterxml.jackson.core.JsonGenerator
 import movies.id.CustomListKey
 import movies.id.EpisodeTraktId
+import movies.id.MovieKey
 import movies.id.SeasonKey
 import movies.id.ShowKey
 import movies.id.TraktId
 
-/** The key of the Trakt body array that holds an item of this kind: movies, shows, seasons, episodes or lists. */
+/** The key of the Trakt body array that holds an item of this kind: movies, shows (a show carries a MovieKey), seasons, episodes or lists. */
 internal fun TraktId.kind(): String = when (this) {
-    is ShowKey -> "shows"
+    is ShowKey, is MovieKey -> "shows"
     is SeasonKey -> "seasons"
     is EpisodeTraktId -> "episodes"
     is CustomListKey -> "lists"

@@ -1,6 +1,7 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
 // OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, movies
-// and shows with their cast, a show's seasons and the user's progress in them, people's roles, search
+// and shows with their cast and related titles, a show's seasons and the user's progress in them,
+// people's roles, search
 // by id or by words of the title, pages of movies and shows (trending, collected, watched, popular),
 // and each user's watchlist, history, ratings and collection, all computed from standins/trakt.json;
 // the tokens it hands out and what the app writes are kept in memory, and a request with a bearer
@@ -134,6 +135,7 @@ class TraktStandIn {
         if (path.size == 3 && item != null) return reply(exchange, 200, json.writeValueAsString(item))
         if (kind == "show" && item != null && path.getOrNull(3) == "seasons") return reply(exchange, 200, json.writeValueAsString(data.path("seasons").path(item.path("ids").path("trakt").asText())))
         if (kind == "show" && item != null && path.getOrNull(3) == "progress") return progress(exchange, item)
+        if (item != null && path.getOrNull(3) == "related") return page(exchange, data.path(kind + "s").filter { it != item })
         if (path.getOrNull(3) != "people") return reply(exchange, 404, "{}")
         val cast = data.path("people").flatMap { person ->
             person.path("roles").filter { it.path(kind).asText() == path[2] }.map { mapOf("characters" to it.path("characters"), "person" to personJson(person)) }

@@ -4,6 +4,10 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import androidx.lifecycle.ViewModelProvider
+import app.lorlavo.support.Result
+import app.showdetail2.ShowDetailViewModel
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TraktClientHolder
 import app.di.ServiceLocator
@@ -28,6 +32,7 @@ import standins.StandIns
 import testing.findText
 import testing.idleUntil
 import testing.signInAsSam
+import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
 class ShowScreenTest {
@@ -50,6 +55,39 @@ class ShowScreenTest {
         return Robolectric.buildActivity(ShowActivity::class.java, intent).setup().get()
     }
 
+    private fun ShowActivity.shows(text: String) = findText(window.decorView, text) != null
+
+    private fun ShowActivity.seasonsPage() = tapRow(findViewById(R.id.tabs), "Seasons")
+
+    @Test
+    fun theOverviewShowsOmdbScoresSimilarShowsAndOpensNetflix() {
+        val show = open(11)
+        idleUntil { show.shows("4.2k Votes") && show.shows("Night Market") }
+        assertNotNull(findText(show.window.decorView, "8.6"))
+        show.findViewById<View>(R.id.open_in_netflix).performClick()
+        assertEquals("https://www.netflix.com/search?q=Quiet+Valley", shadowOf(show).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun addingAShowToTheWatchlistReadsBackFromTrakt() {
+        signInAsSam()
+        val show = open(12)
+        val button = show.findViewById<Button>(R.id.show_watchlist_button)
+        val status = ViewModelProvider(show)[ShowDetailViewModel::class.java].watchlistRefreshTrigger
+        idleUntil { status.value is Result.Success }
+        assertEquals("Add to watchlist", button.text)
+        button.performClick()
+        idleUntil { button.text == "Remove from watchlist" }
+
+        val again = open(12)
+        val read = again.findViewById<Button>(R.id.show_watchlist_button)
+        idleUntil { read.text == "Remove from watchlist" }
+        assertEquals("Remove from watchlist", read.text)
+        read.performClick()
+        idleUntil { read.text == "Add to watchlist" }
+        assertEquals("Add to watchlist", read.text)
+    }
+
     /** The row of the seasons list that shows the season's title. */
     private fun ShowActivity.season(title: String): View =
         findViewById<RecyclerView>(R.id.seasons_list).let { list -> (0 until list.childCount).map { list.getChildAt(it) }.first { findText(it, title) != null } }
@@ -58,6 +96,7 @@ class ShowScreenTest {
     fun markingASeasonSeenAtADateReadsBackFromTrakt() {
         signInAsSam()
         val show = open(11)
+        show.seasonsPage()
         idleUntil { findText(show.window.decorView, "0 of 2 episodes seen") != null }
         show.season("Season 2").findViewById<View>(R.id.watch_button).performClick()
         idleUntil { show.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is WatchDateDialog } }
@@ -68,6 +107,7 @@ class ShowScreenTest {
         assertNotNull("the other season stays unseen", findText(show.season("Season 1"), "0%"))
 
         val again = open(11)
+        again.seasonsPage()
         idleUntil { findText(again.window.decorView, "2 of 2 episodes seen") != null }
         assertEquals("100%", findText(again.season("Season 2"), "100%")!!.text.toString())
     }
@@ -75,6 +115,7 @@ class ShowScreenTest {
     @Test
     fun aSeasonOpensItsScreen() {
         val show = open(12)
+        show.seasonsPage()
         idleUntil { findText(show.window.decorView, "Season 1") != null }
         show.season("Season 1").performClick()
         val started = shadowOf(show).nextStartedActivity

@@ -1,25 +1,76 @@
 package greenbits.moviepal.feature.tvshowdetails.tvshow.view
 
+import android.content.Intent
 import android.os.Bundle
+import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
+import app.di.ServiceLocator
+import app.image.ImageSize
+import app.lorlavo.support.Result
 import app.model.Show
+import app.model.WatchlistStatus
+import app.showdetail2.ShowDetailViewModel
+import com.bumptech.glide.Glide
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
 import greenbits.moviepal.R
+import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import tvshow.seasons.SeasonsFragment
+import ui.overview.OverviewFragment
 
 /**
- * A show's screen: its title and its seasons with the user's progress in each, from which a season
- * is marked seen at a date or opened.
+ * A show's screen: its backdrop, title and place on the user's Trakt watchlist through the
+ * activity's ShowDetailViewModel, which its pages share, and the pages: the overview and the
+ * seasons with the user's progress in each.
  */
 class ShowActivity : AppCompatActivity() {
+    private lateinit var show: Show
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_show)
-        val show = intent.getSerializableExtra("show") as Show
+        show = intent.getSerializableExtra("show") as Show
         findViewById<TextView>(R.id.show_screen_title).text = show.title
-        if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().replace(R.id.show_container, SeasonsFragment.newInstance(show)).commit()
+        val viewModel = ViewModelProvider(
+            this, ShowDetailViewModel.ShowDetailViewModelFactory(show, ServiceLocator.syncManager, ServiceLocator.remoteRepository)
+        )[ShowDetailViewModel::class.java]
+        viewModel.backdropUrlBuilders.observe(this) { backdrops ->
+            backdrops.firstOrNull()?.let { Glide.with(this).load(it.buildUrl(ImageSize.ORIGINAL)).into(findViewById<ImageView>(R.id.show_backdrop)) }
         }
+
+        val watchlistButton = findViewById<Button>(R.id.show_watchlist_button)
+        var status: Result<WatchlistStatus>? = null
+        viewModel.watchlistRefreshTrigger.observe(this) { result ->
+            status = result
+            watchlistButton.setText(
+                if ((result as? Result.Success)?.result == WatchlistStatus.IN_WATCHLIST) R.string.remove_from_watchlist else R.string.add_to_watchlist
+            )
+        }
+        watchlistButton.setOnClickListener {
+            when ((status as? Result.Success)?.result) {
+                WatchlistStatus.IN_WATCHLIST -> viewModel.removeFromWatchlist()
+                WatchlistStatus.NOT_IN_WATCHLIST -> viewModel.addToWatchlist()
+                else -> if (status is Result.Loading) startActivity(Intent(this, IntegrateTraktOAuthActivity::class.java))
+            }
+        }
+
+        val pager = findViewById<ViewPager2>(R.id.pager)
+        pager.adapter = Pages(this)
+        TabLayoutMediator(findViewById(R.id.tabs), pager) { tab: TabLayout.Tab, position: Int ->
+            tab.setText(if (position == 0) R.string.tab_overview else R.string.seasons)
+        }.attach()
+    }
+
+    private inner class Pages(activity: AppCompatActivity) : FragmentStateAdapter(activity) {
+        override fun getItemCount(): Int = 2
+
+        override fun createFragment(position: Int): Fragment =
+            if (position == 0) OverviewFragment.newInstance(show) else SeasonsFragment.newInstance(show)
     }
 }

@@ -19,10 +19,12 @@ import app.lorlavo.support.getOrNull
 import app.lorlavo.support.toResult as toTraktResult
 import app.trakt.TraktAuthRepository
 import app.trakt.TraktShowViewModel
-import com.bumptech.glide.RequestBuilder
+import images.TmdbImageUrlBuilder
+import movies.id.ShowKey
 import images.ImageRepository
 import java.time.ZonedDateTime
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -39,10 +41,10 @@ class ShowDetailViewModel(
 
     /**
      * Work launched here is not tied to viewModelScope, so it is cancelled only by the explicit
-     * cancel in onCleared; results come back through postValue because these coroutines are not
-     * bound to the main thread.
+     * cancel in onCleared; it runs on the main thread, where the shows repository sets its
+     * LiveData.
      */
-    private val localScope = CoroutineScope(SupervisorJob()) // Independent scope for local tasks
+    private val localScope = CoroutineScope(SupervisorJob() + Dispatchers.Main) // Independent scope for local tasks
 
     private val queryLiveData = MutableLiveData<String>()
 
@@ -71,29 +73,29 @@ class ShowDetailViewModel(
     val watchProgressState: LiveData<Result<Int>> = _watchProgressState
 
     // POSTERS
-    private val _posterUrlBuilders = MutableLiveData<List<RequestBuilder<*>>>()
-    val posterUrlBuilders: LiveData<List<RequestBuilder<*>>> = _posterUrlBuilders
+    private val _posterUrlBuilders = MutableLiveData<List<TmdbImageUrlBuilder>>()
+    val posterUrlBuilders: LiveData<List<TmdbImageUrlBuilder>> = _posterUrlBuilders
 
     // BACKDROPS
     private val _backdropUrlBuilders =
-        MutableLiveData<List<RequestBuilder<*>>>()
-    val backdropUrlBuilders: LiveData<List<RequestBuilder<*>>> = _backdropUrlBuilders
+        MutableLiveData<List<TmdbImageUrlBuilder>>()
+    val backdropUrlBuilders: LiveData<List<TmdbImageUrlBuilder>> = _backdropUrlBuilders
 
     init {
 
         // Both auth changes and sync completion reload ratings and watchlist status, so a newly
         // signed-in user sees fresh state without reopening the screen.
-        _refreshTrigger.addSource(traktStoreRepository.authLiveData) { ratings ->
+        _refreshTrigger.addSource(traktStoreRepository.getAuthLiveData()) { ratings ->
             loadRatings()
             loadWatchlistStatus()
         }
 
-        _refreshTrigger.addSource(showsRepository.lastSyncedLive) { _ ->
+        _refreshTrigger.addSource(showsRepository.lastSyncedTime) { _ ->
             loadRatings()
             loadWatchlistStatus()
         }
 
-        _watchlistRefreshTrigger.addSource(traktStoreRepository.authLiveData) { _ ->
+        _watchlistRefreshTrigger.addSource(traktStoreRepository.getAuthLiveData()) { _ ->
             loadWatchlistStatus()
         }
         _watchlistRefreshTrigger.addSource(showsRepository.refreshSignal) { _ ->
@@ -107,7 +109,7 @@ class ShowDetailViewModel(
                 // to season 0; any other result falls back to its value if that is an Int, else 0.
                 val value =
                     (it as? Result.Success)?.let { 
-                        (it.result[show.key]) ?: 0
+                        (it.result[ShowKey(show.traktId.id)]) ?: 0
                     } ?: (it.getOrNull() as? Int) ?: 0
 
                 _selectedSeason.value = value
@@ -151,7 +153,7 @@ class ShowDetailViewModel(
                 language = show.language
             )
             this.addSource(queryLiveData) { lang ->
-                if (lang != "en" && show.availableLanguages.contains(lang)) {
+                if (lang != "en" && show.availableTranslations.contains(lang)) {
                     fetchLocalizedInfo(lang)
                 } else {
                     value = Translation(
@@ -170,7 +172,7 @@ class ShowDetailViewModel(
             // Any failure of the translation request, including an exception, yields null and
             // falls back to the base text instead of leaving the previous translation on screen.
             val translation = runCatching {
-                traktApiService.getTranslation(show.key, languageCode)
+                traktApiService.getShowTranslation(show.traktId, languageCode)
             }.getOrNull()
             _showTranslationsLiveData.value = translation
                 ?: Translation(
@@ -184,7 +186,7 @@ class ShowDetailViewModel(
 
     private fun loadRatings() {
 
-        val pair = traktStoreRepository.authLiveData.value
+        val pair = traktStoreRepository.getAuthLiveData().value
 
         val accessToken = (pair as? TraktAuthRepository.AuthState.Integrated)?.accessToken
 
@@ -196,10 +198,11 @@ class ShowDetailViewModel(
 
         localScope.launch {
             runCatching {
-                traktApiService.getShowWatchedProgress(
-                    show.key,
-                    accessToken
-                )
+                traktApiService.fetchShowWatchedProgress(
+                    show.traktId,
+                    accessToken,
+                    false
+                ) as ShowWatchedProgress
             }.let { ratingsQuery ->
                 _refreshTrigger.postValue(ratingsQuery.toTraktResult())
             }
@@ -209,7 +212,7 @@ class ShowDetailViewModel(
 
     private fun loadWatchlistStatus() {
 
-        val authKey = traktStoreRepository.authLiveData.value
+        val authKey = traktStoreRepository.getAuthLiveData().value
 
         val accessToken = (authKey as? TraktAuthRepository.AuthState.Integrated)?.accessToken
 
@@ -218,7 +221,7 @@ class ShowDetailViewModel(
             return _watchlistRefreshTrigger.setValue(Result.Loading())
 
         localScope.launch {
-            showsRepository.checkWatchlistStatus(show)
+            showsRepository.checkMovieInWatchlist(show)
                 .let { ratingsQuery ->
                     _watchlistRefreshTrigger.postValue(ratingsQuery)
                 }
@@ -228,7 +231,7 @@ class ShowDetailViewModel(
     fun loadEpisodesAiredOn(time: ZonedDateTime) = localScope.launch {
 
         val result =
-            showsRepository.loadEpisodesAiredOn(show, time)
+            showsRepository.fetchEpisodesProgress(show, time)
 
         _ratingState.postValue(
             when (result) {
@@ -240,7 +243,7 @@ class ShowDetailViewModel(
 
     fun loadWatchProgress() = localScope.launch {
         showsRepository
-            .loadWatchProgress(show).let {
+            .refreshShowWatchedStateFor(show).let {
                 // Only errors are reported here; a successful progress load emits nothing on
                 // watchlistState.
                 if (it is Result.Error) {
@@ -291,7 +294,7 @@ class ShowDetailViewModel(
         _watchlistRefreshTrigger.postValue(Result.Success(WatchlistStatus.IN_WATCHLIST)) // optimistic update
 
         showsRepository
-            .addToWatchlist(show)
+            .syncShow(show)
             .let {
                 if (it !is Result.Success) {
                     _watchlistRefreshTrigger.postValue(it as Result<WatchlistStatus>) // revert
@@ -312,7 +315,7 @@ class ShowDetailViewModel(
 
         viewModelScope.launch {
             showsRepository
-                .loadFullEpisodeList(show, position)
+                .syncSeasonEpisodesFor(show, position)
                 .let {
                     if (it is Result.Success) {
                         _watchProgressState.value = Result.Success(position)

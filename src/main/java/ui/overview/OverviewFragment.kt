@@ -17,10 +17,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.ui.CountFormatter
 import app.ui.RatingViewBinder
-import app.lorlavo.support.AnalyticsUtils
+import app.lorlavo.support.logScreenView
 import app.lorlavo.support.AppHelper
 import app.lorlavo.support.DateFormats
-import app.lorlavo.support.ShareUtils
+import app.lorlavo.support.shareIntent
 import app.model.ImdbMedia
 import app.model.Show
 import app.model.Translation
@@ -40,7 +40,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.firebase.analytics.FirebaseAnalytics
-import greenbits.lorlavo.conf.Application
+import greenbits.moviepal.conf.Application
 import java.util.Locale
 
 class OverviewFragment : Fragment(), PremiumStatusListener {
@@ -83,7 +83,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
             ?: savedInstanceState!!.getSerializable("show")) as Show
 
         val repository = OmdbClientProvider.repository
-        val factory = ShowDetailsViewModel.Factory(show, repository)
+        val factory = ShowDetailsViewModel.ShowDetailsViewModelFactory(show, repository)
         // Scoped to this fragment, so the ratings request survives configuration changes but not
         // removal of the fragment.
         showOverviewViewModel = ViewModelProvider(this, factory).get(
@@ -101,7 +101,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_overview, container, false)
+        val view = inflater.inflate(R.layout.fragment_show_overview, container, false)
 
         genresView = view.findViewById(R.id.genres)
         episodeRuntimeView = view.findViewById(R.id.episode_runtime)
@@ -113,11 +113,11 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
         // "Drama, Comedy".
         genresView.text = if (show.genres.isEmpty()) {
             ""
-        } else show.genres.map { genre -> getString(genre.nameRes) }.reduce { acc, next -> "$acc, $next" }
+        } else show.genres.map { genre -> getString(genre.labelRes) }.reduce { acc, next -> "$acc, $next" }
 
         // A runtime of 45 shows as "45'"; with no runtime the view is blank.
         episodeRuntimeView.text = show.episodeRuntime?.let { "%d'".format(Locale.getDefault(), it.toInt()) } ?: ""
-        statusView.text = show.status?.let { getString(it.labelRes) }
+        statusView.text = show.status?.let { getString(it.labelResId) }
         // A missing first-air date shows a dash, not a blank.
         firstAiredView.text = show.firstAired?.let { DateFormats.mediumDateFormatter().format(it) } ?: "—"
 
@@ -142,12 +142,12 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
 
     private fun loadSimilarShows() {
         val service = TraktClientHolder.service
-        val filter = SimilarShowsFilter(service, show.key)
+        val filter = SimilarShowsFilter(service, show.traktId)
 
         val tag = "similar shows"
         // After recreation the child fragment manager restores the tagged fragment, so it is
         // reused instead of replaced, and only its filter is refreshed.
-        val fragment = childFragmentManager.findFragmentByTag(tag) as AbstractMediaFragment?
+        val fragment = childFragmentManager.findFragmentByTag(tag) as AbstractMediaFragment<*>?
             ?: run {
                 val f = createSimilarShowsFragment()
                 f.setMediaFilter(filter)
@@ -167,7 +167,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
     override fun onResume() {
         super.onResume()
         (requireActivity().application as Application).addPremiumListener(this)
-        AnalyticsUtils.logScreenView(getAnalytics(), "Overview", show)
+        getAnalytics().logScreenView("Overview", show)
     }
 
     override fun onPause() {
@@ -181,7 +181,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
         // Scoped to the activity, so this view model is shared with other fragments of the same
         // activity, and the factory arguments count only on first creation.
         showViewModel = ViewModelProvider(activity,
-                ShowDetailViewModel.Factory(show, ServiceLocator.syncManager, ServiceLocator.remoteRepository)
+                ShowDetailViewModel.ShowDetailViewModelFactory(show, ServiceLocator.syncManager, ServiceLocator.remoteRepository)
         )
                 .get(ShowDetailViewModel::class.java)
 
@@ -189,7 +189,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
     }
 
     private fun observeOverview() {
-        showViewModel.showsUpdatedAt.observe(viewLifecycleOwner) { bindOverview(it) }
+        showViewModel.showTranslationsLiveData.observe(viewLifecycleOwner) { bindOverview(it) }
     }
 
     private fun bindOverview(translation: Translation?) {
@@ -255,7 +255,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
 
     private fun bindRuntime(view: View) {
         view.findViewById<TextView>(R.id.runtime).text =
-                "%s %s".format(durationFormatter.format(show.runtime), getString(R.string.votes))
+                "%s %s".format(durationFormatter.format(show.runtime ?: 0), getString(R.string.votes))
     }
 
     private fun setupNetflixButton(view: View) {
@@ -312,7 +312,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
         // startActivity returns.
         try {
             val query = AppHelper.buildQueryString(
-                    mapOf("q" to show.title)
+                    listOf("q" to show.title)
             )
 
             startActivity(
@@ -367,7 +367,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
             val intent = Intent(Intent.ACTION_VIEW, uri)
             // The intent goes through ShareUtils with an "open in" title instead of straight to
             // startActivity.
-            ShareUtils.shareIntent(requireContext(), intent, getString(R.string.open_in))
+            shareIntent(requireContext(), intent, getString(R.string.open_in))
             getAnalytics().logEvent("show_opened_in_imdb", null)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(context, R.string.cannot_open_resource, Toast.LENGTH_SHORT).show()
@@ -382,7 +382,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
         try {
             val uri = Uri.parse("https://trakt.tv/shows/${show.slug}")
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            ShareUtils.shareIntent(requireContext(), intent, getString(R.string.open_in))
+            shareIntent(requireContext(), intent, getString(R.string.open_in))
             getAnalytics().logEvent("show_opened_in_trakt", null)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(context, R.string.cannot_open_resource, Toast.LENGTH_SHORT).show()

@@ -3,7 +3,7 @@ package app.welvofen
 import android.content.Context
 import app.media2.MediaPagingViewModel
 import app.brivilio.AbstractMediaFragment
-import app.brivilio.MediaStripAdapter
+import app.brivilio.MediaAdapter
 import app.brivilio.createShowStrip
 import app.model.Show
 import greenbits.moviepal.R
@@ -14,13 +14,13 @@ class WelvoFenScreen : AbstractMediaFragment<Show>() {
      * One instance is created per fragment, so every call to createDummyItem returns the same
      * placeholder object.
      */
-    private val dummyItem = Show.createDummy()
+    private val dummyItem = Show.empty()
 
     override fun createDummyItem(): Show {
         return dummyItem
     }
 
-    override fun createAdapter(context: Context, viewModel: MediaPagingViewModel): MediaStripAdapter {
+    override fun createAdapter(context: Context, viewModel: MediaPagingViewModel): MediaAdapter<Show> {
         // The first lambda fetches a show and the second fetches its localized version; both go
         // through the view model passed in.
         return createShowStrip(
@@ -30,7 +30,7 @@ class WelvoFenScreen : AbstractMediaFragment<Show>() {
         )
     }
 
-    override fun getErrorTextRes(): Int = R.string.api_more_shows_error
+    override val errorTextRes: Int = R.string.api_more_shows_error
 
     override fun onLoadMore() {
         this.analytics.logEvent("init_screen_more_shows_request", null)

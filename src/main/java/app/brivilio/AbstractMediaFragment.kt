@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.di.ServiceLocator
 import app.media3.AdapterObject
 import app.media3.MediaFilter
-import app.media2.MediaViewModel
+import app.media2.MediaPagingViewModel
 import app.model.Medium
-import app.ui.createErrorToast
+import app.ui.ErrorMessages.createErrorToast
 import com.google.firebase.analytics.FirebaseAnalytics
 import greenbits.moviepal.R
 
@@ -25,7 +25,7 @@ import greenbits.moviepal.R
  */
 abstract class AbstractMediaFragment<T : Medium> : Fragment() {
     private var mediaFilter: MediaFilter? = null
-    private lateinit var viewModel: MediaViewModel<T>
+    private lateinit var viewModel: MediaPagingViewModel
     private lateinit var adapter: MediaAdapter<T>
     private lateinit var recyclerView: RecyclerView
     private lateinit var layoutManager: LinearLayoutManager
@@ -86,8 +86,8 @@ abstract class AbstractMediaFragment<T : Medium> : Fragment() {
         // keeps its loaded pages.
         viewModel = ViewModelProvider(
                 this,
-                MediaViewModel.MediaViewModelFactory(ServiceLocator.instance.configStore, createDummyItem()))
-                .get(MediaViewModel::class.java) as MediaViewModel<T>
+                MediaPagingViewModel.MediaViewModelFactory(ServiceLocator.instance.configStore, createDummyItem()))
+                .get(MediaPagingViewModel::class.java)
         val view = inflater.inflate(R.layout.media_paging_recycler_view, container, false)
         setupRecyclerView(view)
         if (mediaFilter != null) {
@@ -145,7 +145,7 @@ abstract class AbstractMediaFragment<T : Medium> : Fragment() {
     }
 
     protected abstract val errorTextRes: Int
-    protected abstract fun createAdapter(context: Context, viewModel: MediaViewModel<T>): MediaAdapter<T>
+    protected abstract fun createAdapter(context: Context, viewModel: MediaPagingViewModel): MediaAdapter<T>
     protected abstract fun onLoadMore()
     /**
      * Used as the view model's placeholder item; the adapter disables and never opens items equal
