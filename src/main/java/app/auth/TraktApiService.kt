@@ -787,6 +787,10 @@ class TraktApiService(
         } ?: Translation.EMPTY
     }
 
+    /** An episode's title and overview in the language, or null when Trakt has none. */
+    suspend fun fetchTranslation(show: MovieKey, season: Int, number: Int, language: String): Translation? =
+        executeOrNullOn404 { service.getEpisodeTranslations(show.id, season, number, language).firstOrNull() }
+
     /** A page of the shows Trakt finds like the given one. */
     suspend fun fetchRelatedShows(show: MovieKey, page: Int): ItemsWithPaging<Medium> = executeLogged {
         val response = service.getRelatedShows(show.id, page)

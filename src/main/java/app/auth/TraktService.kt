@@ -345,6 +345,9 @@ interface TraktService : TraktClient {
     @GET("shows/{id}/stats")
     suspend fun getShowStats(@Path("id") id: Int): TraktStats
 
+    @GET("shows/{id}/seasons/{season}/episodes/{episode}/translations/{language}")
+    suspend fun getEpisodeTranslations(@Path("id") id: Int, @Path("season") season: Int, @Path("episode") episode: Int, @Path("language") language: String): List<Translation>
+
     @GET("shows/{id}/seasons/{season}/episodes/{episode}?extended=full")
     suspend fun getEpisode(@Path("id") id: Int, @Path("season") season: Int, @Path("episode") episode: Int): Episode
 

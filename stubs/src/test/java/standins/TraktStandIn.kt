@@ -1,7 +1,7 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
 // OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, movies
-// and shows with their cast and related titles, a show's seasons and the user's progress in them,
-// people's roles, search
+// and shows with their cast, related titles and numbers, a show's seasons, their episodes (the last
+// aired among them; none is to come) and the user's progress in them, people's roles, search
 // by id or by words of the title, pages of movies and shows (trending, collected, watched, popular),
 // and each user's watchlist, history, ratings and collection, all computed from standins/trakt.json;
 // the tokens it hands out and what the app writes are kept in memory, and a request with a bearer
@@ -133,8 +133,18 @@ class TraktStandIn {
         val path = exchange.requestURI.path.split('/')
         val item = data.path(kind + "s").firstOrNull { it.path("ids").path("trakt").asText() == path[2] || it.path("ids").path("slug").asText() == path[2] }
         if (path.size == 3 && item != null) return reply(exchange, 200, json.writeValueAsString(item))
-        if (kind == "show" && item != null && path.getOrNull(3) == "seasons") return reply(exchange, 200, json.writeValueAsString(data.path("seasons").path(item.path("ids").path("trakt").asText())))
+        if (kind == "show" && item != null && path.getOrNull(3) == "seasons" && path.size == 4) return reply(exchange, 200, json.writeValueAsString(data.path("seasons").path(item.path("ids").path("trakt").asText())))
         if (kind == "show" && item != null && path.getOrNull(3) == "progress") return progress(exchange, item)
+        if (kind == "show" && item != null) when (path.getOrNull(3)) {
+            "last_episode" -> return reply(exchange, 200, json.writeValueAsString(data.path("seasons").path(item.path("ids").path("trakt").asText()).last().let { episodeJson(it, it.path("aired_episodes").asInt()) }))
+            "next_episode" -> return exchange.sendResponseHeaders(204, -1)
+            "stats" -> return reply(exchange, 200, json.writeValueAsString(mapOf("watchers" to data.path("users").size(), "plays" to 0, "collectors" to 0, "comments" to 0)))
+        }
+        if (kind == "show" && item != null && path.getOrNull(5) == "episodes") {
+            val season = data.path("seasons").path(item.path("ids").path("trakt").asText()).firstOrNull { it.path("number").asText() == path[4] }
+                ?: return reply(exchange, 404, "{}")
+            return reply(exchange, 200, json.writeValueAsString(listOf(episodeJson(season, path[6].toInt()))))
+        }
         if (item != null && path.getOrNull(3) == "related") return page(exchange, data.path(kind + "s").filter { it != item })
         if (path.getOrNull(3) != "people") return reply(exchange, 404, "{}")
         val cast = data.path("people").flatMap { person ->
@@ -164,6 +174,14 @@ class TraktStandIn {
             "seasons" to seasons, "next_episode" to next, "last_episode" to null,
         )))
     }
+
+    /** An episode of a season of the data file: its Trakt id comes from the season's, and it airs a week after the one before. */
+    private fun episodeJson(season: JsonNode, number: Int) = mapOf(
+        "season" to season.path("number").asInt(), "number" to number, "title" to "Episode $number",
+        "ids" to mapOf("trakt" to season.path("ids").path("trakt").asInt() * 10 + number, "tvdb" to null, "tmdb" to null), "number_abs" to null, "overview" to "",
+        "first_aired" to java.time.ZonedDateTime.parse(season.path("first_aired").asText()).plusWeeks(number - 1L).toString(),
+        "runtime" to 45, "rating" to 8.0, "votes" to 10, "comment_count" to 0,
+    )
 
     /** The episodes each user watched, as user/show/season/episode. */
     private val watched = HashSet<String>()

@@ -11,9 +11,11 @@ import app.showdetail2.ShowDetailViewModel
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TraktClientHolder
 import app.di.ServiceLocator
+import app.model.Episode
 import app.model.Show
 import app.watch.dialog.WatchDateDialog
 import greenbits.moviepal.R
+import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
 import greenbits.moviepal.feature.tvshowdetails.season.season.view.SeasonActivity
 import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
 import kotlinx.coroutines.runBlocking
@@ -86,6 +88,23 @@ class ShowScreenTest {
         read.performClick()
         idleUntil { read.text == "Add to watchlist" }
         assertEquals("Add to watchlist", read.text)
+    }
+
+    @Test
+    fun theGuideShowsTheUsersNextEpisodeAndTheLastAiredOneAndOpensThem() {
+        signInAsSam()
+        val show = open(11)
+        tapRow(show.findViewById(R.id.tabs), "Guide")
+        val mine = show.findViewById<View>(R.id.my_next_episode_block)
+        val last = show.findViewById<View>(R.id.last_episode_block)
+        idleUntil { findText(mine, "1x01") != null && findText(last, "2x02") != null && findText(mine, "Episode 1") != null }
+        assertNotNull(findText(last, "Episode 2"))
+        assertEquals(View.VISIBLE, show.findViewById<View>(R.id.next_episode_block).findViewById<View>(R.id.no_episode).visibility)
+
+        mine.findViewById<View>(R.id.episode_image).performClick()
+        val started = shadowOf(show).nextStartedActivity
+        assertEquals(EpisodeActivity::class.java.name, started.component!!.className)
+        assertEquals(1, (started.getSerializableExtra("episode") as Episode).number)
     }
 
     /** The row of the seasons list that shows the season's title. */

@@ -15,6 +15,7 @@ import app.image.ImageSize
 import app.lorlavo.support.Result
 import app.model.Show
 import app.model.WatchlistStatus
+import app.showdetails.ShowDetailFragment
 import app.showdetail2.ShowDetailViewModel
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
@@ -26,8 +27,8 @@ import ui.overview.OverviewFragment
 
 /**
  * A show's screen: its backdrop, title and place on the user's Trakt watchlist through the
- * activity's ShowDetailViewModel, which its pages share, and the pages: the overview and the
- * seasons with the user's progress in each.
+ * activity's ShowDetailViewModel, which its pages share, and the pages: the overview, the guide (the
+ * user's next episode, the last and the next to air) and the seasons with the user's progress in each.
  */
 class ShowActivity : AppCompatActivity() {
     private lateinit var show: Show
@@ -63,14 +64,17 @@ class ShowActivity : AppCompatActivity() {
         val pager = findViewById<ViewPager2>(R.id.pager)
         pager.adapter = Pages(this)
         TabLayoutMediator(findViewById(R.id.tabs), pager) { tab: TabLayout.Tab, position: Int ->
-            tab.setText(if (position == 0) R.string.tab_overview else R.string.seasons)
+            tab.setText(listOf(R.string.tab_overview, R.string.guide, R.string.seasons)[position])
         }.attach()
     }
 
     private inner class Pages(activity: AppCompatActivity) : FragmentStateAdapter(activity) {
-        override fun getItemCount(): Int = 2
+        override fun getItemCount(): Int = 3
 
-        override fun createFragment(position: Int): Fragment =
-            if (position == 0) OverviewFragment.newInstance(show) else SeasonsFragment.newInstance(show)
+        override fun createFragment(position: Int): Fragment = when (position) {
+            0 -> OverviewFragment.newInstance(show)
+            1 -> ShowDetailFragment.newInstance(show)
+            else -> SeasonsFragment.newInstance(show)
+        }
     }
 }

@@ -1,10 +1,10 @@
 package app.showdetails
 
 import app.di.ServiceLocator
-import app.layout.tileSizeForView
+import app.layout.nearestTileSizeByView
 import app.model.Episode
 import app.model.Show
-import app.lorlavo.support.AnalyticsUtils
+import app.lorlavo.support.logScreenView
 import app.lorlavo.support.LanguageProvider
 import app.lorlavo.support.Result
 import app.showdetail.ShowDetailViewModel
@@ -66,12 +66,12 @@ class ShowDetailFragment : Fragment() {
     private lateinit var noNextEpisodeView: TextView
 
     private fun observeMyNextEpisode() {
-        viewModel.nextEpisodeResult.observe(viewLifecycleOwner) { result ->
+        viewModel.getNextEpisodeResult().observe(viewLifecycleOwner) { result ->
             when (result) {
                 is Result.Success -> {
                     showMyEpisodeDetails()
                     showEpisodeInfo(
-                        kotlin.Result.success(result.result),
+                        kotlin.Result.success(result.result as Episode?),
                         myNextEpisodeNumberView,
                         myNextEpisodeFirstAiredView,
                         myNoNextEpisodeView,
@@ -116,7 +116,7 @@ class ShowDetailFragment : Fragment() {
     }
 
     private fun observeMyNextEpisodeTitle() {
-        viewModel.episodeDetails.observe(viewLifecycleOwner) { title ->
+        viewModel.getEpisodeDetails().observe(viewLifecycleOwner) { title ->
             myNextEpisodeTitleView.text = title
         }
     }
@@ -126,13 +126,13 @@ class ShowDetailFragment : Fragment() {
         Glide.with(this)
             .load(myNextEpisodeProgressDrawable)
             .into(myNextEpisodeImageView)
-        viewModel.myNextEpisodeImage.observe(viewLifecycleOwner) { stillUrlBuilder: StillUrlBuilder? ->
+        viewModel.getNextEpisodeResultTransformed().observe(viewLifecycleOwner) { stillUrlBuilder: StillUrlBuilder? ->
             loadEpisodeImage(stillUrlBuilder, myNextEpisodeImageView)
         }
     }
 
     private fun observeNextEpisode() {
-        viewModel.seasonResult.observe(viewLifecycleOwner) { episode ->
+        viewModel.getSeasonResult().observe(viewLifecycleOwner) { episode ->
             showEpisodeInfo(
                 episode,
                 nextEpisodeNumberView,
@@ -144,7 +144,7 @@ class ShowDetailFragment : Fragment() {
     }
 
     private fun observeNextEpisodeTitle() {
-        viewModel.showProgress.observe(viewLifecycleOwner) { title -> nextEpisodeTitleView.text = title }
+        viewModel.getShowProgress().observe(viewLifecycleOwner) { title -> nextEpisodeTitleView.text = title }
     }
 
     private fun observeNextEpisodeImage() {
@@ -152,13 +152,13 @@ class ShowDetailFragment : Fragment() {
         Glide.with(this)
             .load(nextEpisodeProgressDrawable)
             .into(nextEpisodeImageView)
-        viewModel.seasonResultTransformed.observe(viewLifecycleOwner) { stillUrlBuilder: StillUrlBuilder? ->
+        viewModel.getSeasonResultTransformed().observe(viewLifecycleOwner) { stillUrlBuilder: StillUrlBuilder? ->
             loadEpisodeImage(stillUrlBuilder, nextEpisodeImageView)
         }
     }
 
     private fun observeSeasonCount() {
-        viewModel.showInfo.observe(viewLifecycleOwner) { seasonCount: Int? ->
+        viewModel.getShowInfo().observe(viewLifecycleOwner) { seasonCount: Int? ->
             if (seasonCount == null) return@observe
             val numSeasonsStr = String.format(Locale.getDefault(), "%d", seasonCount)
             numSeasonsView.text = numSeasonsStr
@@ -167,9 +167,9 @@ class ShowDetailFragment : Fragment() {
 
     private fun bindMyNextEpisodeClick() {
         myNextEpisodeImageView.setOnClickListener { _ ->
-            val result = viewModel.nextEpisodeResult.value
+            val result = viewModel.getNextEpisodeResult().value
             if (result is Result.Success) {
-                val episode = result.result
+                val episode = result.result as Episode?
                 if (episode != null) {
                     val intent = Intent(requireContext(), EpisodeActivity::class.java)
                     intent.putExtra("show", show)
@@ -182,7 +182,7 @@ class ShowDetailFragment : Fragment() {
 
     private fun bindLastEpisodeClick() {
         lastEpisodeImageView.setOnClickListener { _ ->
-            viewModel.episodeResult.value?.getOrNull()?.let {
+            viewModel.getEpisodeResult().value?.getOrNull()?.let {
                 val intent = Intent(requireContext(), EpisodeActivity::class.java).apply {
                     putExtra("show", show)
                     putExtra("episode", it)
@@ -194,7 +194,7 @@ class ShowDetailFragment : Fragment() {
 
     private fun bindNextEpisodeClick() {
         nextEpisodeImageView.setOnClickListener { _ ->
-            viewModel.seasonResult.value?.getOrNull()?.let {
+            viewModel.getSeasonResult().value?.getOrNull()?.let {
                 val intent = Intent(requireContext(), EpisodeActivity::class.java).apply {
                     putExtra("show", show)
                     putExtra("episode", it)
@@ -206,7 +206,7 @@ class ShowDetailFragment : Fragment() {
 
     private fun createProgressDrawable(): CircularProgressDrawable {
         val drawable = CircularProgressDrawable(requireContext())
-        drawable.l(1)
+        drawable.setStyle(CircularProgressDrawable.DEFAULT)
         drawable.setColorFilter(
             PorterDuffColorFilter(
                 ResourcesCompat.getColor(resources, R.color.primary, requireContext().theme),
@@ -225,8 +225,8 @@ class ShowDetailFragment : Fragment() {
         if (urlBuilder != null) {
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             Glide.with(this)
-                .load(urlBuilder.build(tileSizeForView(imageView, TileSize.ORIGINAL)))
-                .H0(Glide.with(this).load(urlBuilder.build(TileSize.W92)))
+                .load(urlBuilder.build(nearestTileSizeByView(imageView, TileSize.ORIGINAL)))
+                .thumbnail(Glide.with(this).load(urlBuilder.build(TileSize.W92)))
                 .into(imageView)
         } else {
             imageView.scaleType = ImageView.ScaleType.CENTER
@@ -271,8 +271,8 @@ class ShowDetailFragment : Fragment() {
         toolbarTitle.text = show.title
 
         val genresView = root.findViewById<TextView>(R.id.genres)
-        if (show.numberOfSeasons != null) {
-            val numSeasonsStr = String.format(Locale.getDefault(), "%d", show.numberOfSeasons)
+        if (show.seasonCount != null) {
+            val numSeasonsStr = String.format(Locale.getDefault(), "%d", show.seasonCount)
             genresView.text = numSeasonsStr
         } else {
             genresView.text = ""
@@ -286,7 +286,7 @@ class ShowDetailFragment : Fragment() {
         val networkView = root.findViewById<TextView>(R.id.network)
         val network = show.network
         if (network != null) {
-            networkView.text = network.name
+            networkView.text = network
         } else {
             networkView.text = "\u2014"
         }
@@ -329,7 +329,7 @@ class ShowDetailFragment : Fragment() {
     }
 
     private fun observeLastEpisode() {
-        viewModel.episodeResult.observe(viewLifecycleOwner) { episode ->
+        viewModel.getEpisodeResult().observe(viewLifecycleOwner) { episode ->
             showEpisodeInfo(
                 episode,
                 lastEpisodeNumberView,
@@ -341,7 +341,7 @@ class ShowDetailFragment : Fragment() {
     }
 
     private fun observeLastEpisodeTitle() {
-        viewModel.episodeProgress.observe(viewLifecycleOwner) { title ->
+        viewModel.getEpisodeProgress().observe(viewLifecycleOwner) { title ->
             lastEpisodeTitleView.text = title
         }
     }
@@ -351,7 +351,7 @@ class ShowDetailFragment : Fragment() {
         Glide.with(this)
             .load(lastEpisodeProgressDrawable)
             .into(lastEpisodeImageView)
-        viewModel.episodeResultTransformed.observe(viewLifecycleOwner) { stillUrlBuilder: StillUrlBuilder? ->
+        viewModel.getEpisodeResultTransformed().observe(viewLifecycleOwner) { stillUrlBuilder: StillUrlBuilder? ->
             loadEpisodeImage(stillUrlBuilder, lastEpisodeImageView)
         }
     }
@@ -390,7 +390,7 @@ class ShowDetailFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_show_detail, container, false)!!
         bindViews(root)
         setUpWindowInsets(root)
-        this.viewModel.setQuery(LanguageProvider.getLanguage())
+        this.viewModel.setQuery(LanguageProvider.getLanguageCode())
         observeSeasonCount()
         observeMyNextEpisode()
         observeMyNextEpisodeTitle()
@@ -410,7 +410,7 @@ class ShowDetailFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         val analytics = FirebaseAnalytics.getInstance(requireContext())
-        AnalyticsUtils.logScreenView(analytics, "Guide", show)
+        analytics.logScreenView("Guide", show)
     }
 
     companion object {
@@ -426,7 +426,7 @@ class ShowDetailFragment : Fragment() {
 
         // Keeps the view clear of the bottom window inset by using it as bottom margin
         private fun applyBottomInset(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-            val inset = windowInsets.getInsets(WindowInsetsCompat.Type.e())
+            val inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             val lp = v.layoutParams as ViewGroup.MarginLayoutParams
             lp.bottomMargin = inset.bottom
             return windowInsets

@@ -12,9 +12,11 @@ import androidx.lifecycle.viewModelScope
 import app.auth.TraktApiService
 import app.auth.TraktClientHolder
 import app.model.Episode
-import app.model.Medium
+import app.model.ShowWatchedProgress
+import app.url.StillUrlBuilder
+import movies.id.ShowKey
 import app.model.Show
-import app.support.Result
+import app.lorlavo.support.Result
 import app.trakt.TraktAuthRepository
 import app.trakt.TraktShowViewModel
 import app.trakt.TraktAuthRepository.AuthState
@@ -50,7 +52,7 @@ class ShowDetailViewModel(
      */
     private val episodeResult = showFlow.map {
         try {
-            kotlin.Result.success(traktApi.fetchEpisodeByShow(it.ids()))
+            kotlin.Result.success(traktApi.fetchDetailsById(it.traktId) as Episode?)
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -58,7 +60,7 @@ class ShowDetailViewModel(
 
     private val seasonResult = showFlow.map {
         try {
-            kotlin.Result.success(traktApi.fetchEpisodeBySeason(it.ids()))
+            kotlin.Result.success(traktApi.getNextEpisode(ShowKey(it.traktId.id)))
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }
@@ -74,11 +76,11 @@ class ShowDetailViewModel(
         // Seeded here so showInfo has a value to map once it is observed.
         showData.value = show
 
-        nextEpisodeResult.addSource(traktStore.authStateLiveData()) {
+        nextEpisodeResult.addSource(traktStore.getAuthLiveData()) {
             fetchEpisodeDetails()
         }
 
-        nextEpisodeResult.addSource(showsRepository.lastSyncedLive()) {
+        nextEpisodeResult.addSource(showsRepository.lastSyncedTime) {
             fetchEpisodeDetails()
         }
 
@@ -150,7 +152,7 @@ class ShowDetailViewModel(
     ) {
         val title = try {
             val translations = traktApi.fetchTranslation(
-                show.ids(),
+                show.traktId,
                 episode.season,
                 episode.number,
                 q
@@ -174,7 +176,7 @@ class ShowDetailViewModel(
      */
     private fun fetchEpisodeDetails() {
         val accessToken =
-            (traktStore.authStateLiveData().value!! as? AuthState.Integrated)?.accessToken?.let { token ->
+            (traktStore.getAuthLiveData().value!! as? AuthState.Integrated)?.accessToken?.let { token ->
                 token
             }
         // Without an integrated session there is nothing to request, so the result stays Loading
@@ -186,13 +188,13 @@ class ShowDetailViewModel(
         viewModelScope.launch {
             nextEpisodeResult.postValue(
                 try {
-                    val showProgress = traktApi.fetchShowProgress(show.ids(), accessToken, false)
+                    val showProgress = traktApi.fetchShowWatchedProgress(show.traktId, accessToken, false) as ShowWatchedProgress
                     val nextEpisode = showProgress.nextEpisode
                     // A show with no next episode is a success holding null, not an error.
                     if (nextEpisode == null) {
                         Result.Success(null)
                     } else {
-                        val result = traktApi.fetchEpisode(nextEpisode.ids())
+                        val result = traktApi.getEpisode(ShowKey(show.traktId.id), nextEpisode.season, nextEpisode.number, "full")
                         Result.Success(result)
                     }
                 } catch (e: Exception) {
@@ -217,16 +219,16 @@ class ShowDetailViewModel(
     }
 
     // Maps each episode result to the first image of that episode.
-    private fun <T> episodeImage(source: LiveData<kotlin.Result<T>>): LiveData<Medium?> {
+    private fun <T> episodeImage(source: LiveData<kotlin.Result<T>>): LiveData<StillUrlBuilder?> {
         // switchMap drops the image load of an older result when a new result arrives. Each call
         // builds a new chain, so callers should observe one instance.
         return source.switchMap { loadEpisodeImage(it) }
     }
 
-    private fun loadEpisodeImage(result: kotlin.Result<*>): LiveData<Medium?> {
-        val image = MutableLiveData<Medium?>()
+    private fun loadEpisodeImage(result: kotlin.Result<*>): LiveData<StillUrlBuilder?> {
+        val image = MutableLiveData<StillUrlBuilder?>()
         val myNextEpisode = result.getOrNull() as Episode?
-        if (myNextEpisode != null && show.watchedSeason() != null) {
+        if (myNextEpisode != null && show.tmdbId != null) {
             viewModelScope.launch {
                 loadEpisodeList(myNextEpisode, image)
             }
@@ -238,9 +240,9 @@ class ShowDetailViewModel(
 
     private suspend fun loadEpisodeList(
         myNextEpisode: Episode,
-        episodeImage: MutableLiveData<Medium?>
+        episodeImage: MutableLiveData<StillUrlBuilder?>
     ) {
-        val images = mediaImageCache.fetchSeasonImages(show.watchedSeason()!!, myNextEpisode)
+        val images = mediaImageCache.fetchSeasonImages(show.tmdbId!!, myNextEpisode)
         episodeImage.postValue(images.firstOrNull())
     }
 
@@ -249,9 +251,7 @@ class ShowDetailViewModel(
         myShow: Show
     ) {
         val plays = try {
-            traktApi.fetchCollectionCount(
-                myShow.ids()
-            )
+            traktApi.fetchCount(myShow.traktId.id) as Int?
         } catch (t: Exception) {
             null
         }
@@ -276,12 +276,12 @@ class ShowDetailViewModel(
     fun getQuery(): String? = query.value
 
     @MainThread
-    fun getEpisodeResult(): LiveData<kotlin.Result<app.model.Episode>> {
+    fun getEpisodeResult(): LiveData<kotlin.Result<app.model.Episode?>> {
         return episodeResult
     }
 
     @MainThread
-    fun getEpisodeResultTransformed(): LiveData<Medium?> {
+    fun getEpisodeResultTransformed(): LiveData<StillUrlBuilder?> {
         return episodeImage(episodeResult)
     }
 
@@ -296,7 +296,7 @@ class ShowDetailViewModel(
     }
 
     @MainThread
-    fun getNextEpisodeResultTransformed(): LiveData<Medium?> {
+    fun getNextEpisodeResultTransformed(): LiveData<StillUrlBuilder?> {
         return episodeImage(nextEpisodeResult.switchMap { myNextEpisode ->
             wrapResult(myNextEpisode)
         })
@@ -307,11 +307,11 @@ class ShowDetailViewModel(
 
 
     @MainThread
-    fun getSeasonResult(): LiveData<kotlin.Result<Episode>> = seasonResult
+    fun getSeasonResult(): LiveData<kotlin.Result<Episode?>> = seasonResult
 
 
     @MainThread
-    fun getSeasonResultTransformed(): LiveData<Medium?> {
+    fun getSeasonResultTransformed(): LiveData<StillUrlBuilder?> {
         return episodeImage(seasonResult)
     }
 
