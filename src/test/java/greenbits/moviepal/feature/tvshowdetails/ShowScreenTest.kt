@@ -18,11 +18,13 @@ import greenbits.moviepal.R
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
 import greenbits.moviepal.feature.tvshowdetails.season.season.view.SeasonActivity
 import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
+import greenbits.moviepal.ui.util.ImageActivity
 import kotlinx.coroutines.runBlocking
 import movies.id.ShowKey
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +70,17 @@ class ShowScreenTest {
         assertNotNull(findText(show.window.decorView, "8.6"))
         show.findViewById<View>(R.id.open_in_netflix).performClick()
         assertEquals("https://www.netflix.com/search?q=Quiet+Valley", shadowOf(show).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun theBackdropOpensOnTheWholeScreen() {
+        val show = open(12)
+        val backdrop = show.findViewById<View>(R.id.show_backdrop)
+        idleUntil { backdrop.hasOnClickListeners() }
+        backdrop.performClick()
+        val started = shadowOf(show).nextStartedActivity
+        assertEquals(ImageActivity::class.java.name, started.component!!.className)
+        assertTrue(started.getStringExtra("url")!!.endsWith("/shows-202-backdrop.png"))
     }
 
     @Test

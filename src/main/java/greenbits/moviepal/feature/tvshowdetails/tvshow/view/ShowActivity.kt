@@ -22,11 +22,12 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
+import greenbits.moviepal.ui.util.ImageActivity
 import tvshow.seasons.SeasonsFragment
 import ui.overview.OverviewFragment
 
 /**
- * A show's screen: its backdrop, title and place on the user's Trakt watchlist through the
+ * A show's screen: its backdrop (a tap shows it on the whole screen), title and place on the user's Trakt watchlist through the
  * activity's ShowDetailViewModel, which its pages share, and the pages: the overview, the guide (the
  * user's next episode, the last and the next to air) and the seasons with the user's progress in each.
  */
@@ -41,8 +42,12 @@ class ShowActivity : AppCompatActivity() {
         val viewModel = ViewModelProvider(
             this, ShowDetailViewModel.ShowDetailViewModelFactory(show, ServiceLocator.syncManager, ServiceLocator.remoteRepository)
         )[ShowDetailViewModel::class.java]
+        val backdrop = findViewById<ImageView>(R.id.show_backdrop)
         viewModel.backdropUrlBuilders.observe(this) { backdrops ->
-            backdrops.firstOrNull()?.let { Glide.with(this).load(it.buildUrl(ImageSize.ORIGINAL)).into(findViewById<ImageView>(R.id.show_backdrop)) }
+            backdrops.firstOrNull()?.let { builder ->
+                Glide.with(this).load(builder.buildUrl(ImageSize.ORIGINAL)).into(backdrop)
+                backdrop.setOnClickListener { ImageActivity.start(this, UrlBuilderImageSource(builder)) }
+            }
         }
 
         val watchlistButton = findViewById<Button>(R.id.show_watchlist_button)

@@ -2,8 +2,8 @@ package greenbits.moviepal.feature.tvshowdetails.tvshow.view
 
 import greenbits.moviepal.ui.util.ImageActivity
 import app.image.ImageResolution
-import image.ImageUrlBuilder
-import layout.nearestResolutionByWidth
+import images.TmdbImageUrlBuilder as ImageUrlBuilder
+import app.layout.nearestResolutionByWidth
 
 class UrlBuilderImageSource(
     private val urlBuilder: ImageUrlBuilder
@@ -13,11 +13,11 @@ class UrlBuilderImageSource(
      * argument to nearestResolutionByWidth.
      */
     override fun getOriginalUrl(maxWidth: Int): String =
-        urlBuilder.getUrl(nearestResolutionByWidth(maxWidth, ImageResolution.ORIGINAL))
+        urlBuilder.resolveUrl(nearestResolutionByWidth(maxWidth, ImageResolution.ORIGINAL))
 
     /**
      * Thumbnails always use the MINIMUM resolution, whatever the display width.
      */
     override fun getThumbnailUrl(): String =
-        urlBuilder.getUrl(ImageResolution.MINIMUM)
+        urlBuilder.resolveUrl(ImageResolution.MINIMUM)
 }
