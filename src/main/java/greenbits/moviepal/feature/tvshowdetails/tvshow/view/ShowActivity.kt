@@ -27,9 +27,10 @@ import tvshow.seasons.SeasonsFragment
 import ui.overview.OverviewFragment
 
 /**
- * A show's screen: its backdrop (a tap shows it on the whole screen), title and place on the user's Trakt watchlist through the
- * activity's ShowDetailViewModel, which its pages share, and the pages: the overview, the guide (the
- * user's next episode, the last and the next to air) and the seasons with the user's progress in each.
+ * A show's screen: its backdrop (a tap shows it on the whole screen), title and place on the user's
+ * Trakt watchlist through the activity's ShowDetailViewModel, which its pages share, and the pages:
+ * the overview, the guide (the user's next episode, the last and the next to air) and the seasons
+ * with the user's progress in each.
  */
 class ShowActivity : AppCompatActivity() {
     private lateinit var show: Show
