@@ -1,6 +1,6 @@
 // Stand-in for the TMDB API (api.themoviedb.org/3) and its image host (image.tmdb.org/t/p), on
 // loopback: each movie or show of standins/tmdb.json has one poster and one backdrop, each season
-// of a show one poster, each person one profile picture, the movies of its
+// of a show one poster and each episode one still, each person one profile picture, the movies of its
 // watch_providers stream its providers in the countries listed, and the image
 // host answers every picture with a plain PNG of one colour taken from its name.
 package standins
@@ -43,6 +43,11 @@ class TmdbStandIn {
                     "profiles" to listOf(mapOf("file_path" to "/$kind-$id-profile.png", "iso_639_1" to null)),
                 )))
             }
+            path.size == 7 && path[2] == "season" && path[4] == "episode" && path[6] == "images" && path[1].toIntOrNull() in ids ->
+                reply(exchange, 200, json.writeValueAsString(mapOf(
+                    "id" to path[5].toInt(),
+                    "stills" to listOf(mapOf("file_path" to "/$kind-${path[1]}-${path[3]}x${path[5]}-still.png", "iso_639_1" to null)),
+                )))
             path.size == 5 && path[2] == "season" && path[4] == "images" && path[1].toIntOrNull() in ids ->
                 reply(exchange, 200, json.writeValueAsString(mapOf(
                     "id" to path[3].toInt(),

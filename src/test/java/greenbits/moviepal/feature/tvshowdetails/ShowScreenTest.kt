@@ -3,7 +3,9 @@ package greenbits.moviepal.feature.tvshowdetails
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.Button
 import androidx.lifecycle.ViewModelProvider
 import app.lorlavo.support.Result
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import standins.StandIns
 import testing.findText
 import testing.idleUntil
@@ -104,6 +107,7 @@ class ShowScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theGuideShowsTheUsersNextEpisodeAndTheLastAiredOneAndOpensThem() {
         signInAsSam()
         val show = open(11)
@@ -113,6 +117,10 @@ class ShowScreenTest {
         idleUntil { findText(mine, "1x01") != null && findText(last, "2x02") != null && findText(mine, "Episode 1") != null }
         assertNotNull(findText(last, "Episode 2"))
         assertEquals(View.VISIBLE, show.findViewById<View>(R.id.next_episode_block).findViewById<View>(R.id.no_episode).visibility)
+        val still = last.findViewById<ImageView>(R.id.episode_image)
+        val colour = "shows-201-2x2-still.png".hashCode() and 0x7f7f7f or 0x404040 or 0xff000000.toInt()
+        idleUntil { (still.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == colour }
+        assertEquals("the last aired episode's still from the image host", colour, (still.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
 
         mine.findViewById<View>(R.id.episode_image).performClick()
         val started = shadowOf(show).nextStartedActivity
