@@ -128,37 +128,48 @@ class TraktStandIn {
         }
     }
 
-    /** movies/{id} and shows/{id}: the movie or show; movies/{id}/people and shows/{id}/people: its cast, from the roles of the data file's people. */
+    /**
+     * movies/{id} and shows/{id}: the movie or show; .../people: its cast, from the roles of the data
+     * file's people; .../related: the others of its kind; and for a show its seasons, an episode,
+     * the last aired one (none is to come), its numbers and the user's progress.
+     */
     private fun media(exchange: HttpExchange, kind: String) {
         val path = exchange.requestURI.path.split('/')
         val item = data.path(kind + "s").firstOrNull { it.path("ids").path("trakt").asText() == path[2] || it.path("ids").path("slug").asText() == path[2] }
-        if (path.size == 3 && item != null) return reply(exchange, 200, json.writeValueAsString(item))
-        if (kind == "show" && item != null && path.getOrNull(3) == "seasons" && path.size == 4) return reply(exchange, 200, json.writeValueAsString(data.path("seasons").path(item.path("ids").path("trakt").asText())))
-        if (kind == "show" && item != null && path.getOrNull(3) == "progress") return progress(exchange, item)
-        if (kind == "show" && item != null) when (path.getOrNull(3)) {
-            "last_episode" -> return reply(exchange, 200, json.writeValueAsString(data.path("seasons").path(item.path("ids").path("trakt").asText()).last().let { episodeJson(it, it.path("aired_episodes").asInt()) }))
-            "next_episode" -> return exchange.sendResponseHeaders(204, -1)
-            "stats" -> return reply(exchange, 200, json.writeValueAsString(mapOf("watchers" to data.path("users").size(), "plays" to 0, "collectors" to 0, "comments" to 0)))
+        val section = path.getOrNull(3)
+        when {
+            item != null && section == null -> reply(exchange, 200, json.writeValueAsString(item))
+            section == "people" -> {
+                val cast = data.path("people").flatMap { person ->
+                    person.path("roles").filter { it.path(kind).asText() == path[2] }.map { mapOf("characters" to it.path("characters"), "person" to personJson(person)) }
+                }
+                reply(exchange, 200, json.writeValueAsString(mapOf("cast" to cast)))
+            }
+            item == null -> reply(exchange, 404, "{}")
+            section == "related" -> page(exchange, data.path(kind + "s").filter { it != item })
+            kind != "show" -> reply(exchange, 404, "{}")
+            section == "seasons" && path.size == 4 -> reply(exchange, 200, json.writeValueAsString(seasonsOf(item)))
+            section == "seasons" && path.getOrNull(5) == "episodes" -> {
+                val season = seasonsOf(item).firstOrNull { it.path("number").asText() == path[4] } ?: return reply(exchange, 404, "{}")
+                reply(exchange, 200, json.writeValueAsString(listOf(episodeJson(season, path[6].toInt()))))
+            }
+            section == "progress" -> progress(exchange, item)
+            section == "last_episode" -> reply(exchange, 200, json.writeValueAsString(seasonsOf(item).last().let { episodeJson(it, it.path("aired_episodes").asInt()) }))
+            section == "next_episode" -> exchange.sendResponseHeaders(204, -1)
+            section == "stats" -> reply(exchange, 200, json.writeValueAsString(mapOf("watchers" to data.path("users").size(), "plays" to 0, "collectors" to 0, "comments" to 0)))
+            else -> reply(exchange, 404, "{}")
         }
-        if (kind == "show" && item != null && path.getOrNull(5) == "episodes") {
-            val season = data.path("seasons").path(item.path("ids").path("trakt").asText()).firstOrNull { it.path("number").asText() == path[4] }
-                ?: return reply(exchange, 404, "{}")
-            return reply(exchange, 200, json.writeValueAsString(listOf(episodeJson(season, path[6].toInt()))))
-        }
-        if (item != null && path.getOrNull(3) == "related") return page(exchange, data.path(kind + "s").filter { it != item })
-        if (path.getOrNull(3) != "people") return reply(exchange, 404, "{}")
-        val cast = data.path("people").flatMap { person ->
-            person.path("roles").filter { it.path(kind).asText() == path[2] }.map { mapOf("characters" to it.path("characters"), "person" to personJson(person)) }
-        }
-        reply(exchange, 200, json.writeValueAsString(mapOf("cast" to cast)))
     }
+
+    /** The seasons the data file gives a show. */
+    private fun seasonsOf(show: JsonNode): JsonNode = data.path("seasons").path(show.path("ids").path("trakt").asText())
 
     /** shows/{id}/progress/watched: the signed-in user's watched episodes of each season, and the first one left. */
     private fun progress(exchange: HttpExchange, show: JsonNode) {
         val user = userOf(exchange) ?: return reply(exchange, 401, "{}")
         val id = show.path("ids").path("trakt").asText()
         var next: Map<String, Any>? = null
-        val seasons = data.path("seasons").path(id).map { season ->
+        val seasons = seasonsOf(show).map { season ->
             val number = season.path("number").asInt()
             val episodes = (1..season.path("aired_episodes").asInt()).map { episode ->
                 val completed = synchronized(watched) { "$user/$id/$number/$episode" in watched }
@@ -193,7 +204,7 @@ class TraktStandIn {
         return request.path("seasons").sumOf { season ->
             val number = season.path("number").asInt()
             val episodes = season.path("episodes").map { it.path("number").asInt() }.ifEmpty {
-                (1..(data.path("seasons").path(id).firstOrNull { it.path("number").asInt() == number }?.path("aired_episodes")?.asInt() ?: 0)).toList()
+                (1..(seasonsOf(show).firstOrNull { it.path("number").asInt() == number }?.path("aired_episodes")?.asInt() ?: 0)).toList()
             }
             episodes.count { episode -> synchronized(watched) { if (remove) watched.remove("$user/$id/$number/$episode") else watched.add("$user/$id/$number/$episode") } }
         }
