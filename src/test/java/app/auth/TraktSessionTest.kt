@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import standins.StandIns
 import testing.idleUntil
 import testing.signInAsSam
+import testing.signOut
 import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,8 +72,7 @@ class TraktSessionTest {
 
     @Test
     fun signedOutTheDrawersAvatarOpensTheTraktSignIn() {
-        ServiceLocator.remoteRepository.logout()
-        shadowOf(Looper.getMainLooper()).idle()
+        signOut()
         val main = startMain()
         main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<android.view.View>(R.id.profile_image).performClick()
 

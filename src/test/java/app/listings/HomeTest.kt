@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.di.ServiceLocator
 import app.model.CustomList
 import app.model.TitleDetails
 import greenbits.moviepal.R
@@ -29,6 +28,7 @@ import standins.StandIns
 import testing.findText
 import testing.idleUntil
 import testing.signInAsSam
+import testing.signOut
 import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,10 +109,7 @@ class HomeTest {
     }
 
     @After
-    fun signOut() {
-        ServiceLocator.remoteRepository.logout()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun tearDown() = signOut()
 
     @Test
     fun theSearchActionOpensTheSearch() {

@@ -3,12 +3,10 @@ package greenbits.moviepal.feature.moviedetails
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.widget.Button
 import android.widget.ImageView
 import app.auth.TraktClientHolder
 import app.countries.CountriesFragment
-import app.di.ServiceLocator
 import app.model.TitleDetails
 import app.watch.dialog.WatchDateDialog
 import com.iarcuschin.simpleratingbar.SimpleRatingBar
@@ -35,6 +33,7 @@ import standins.StandIns
 import testing.findText
 import testing.idleUntil
 import testing.signInAsSam
+import testing.signOut
 import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +45,7 @@ class MovieScreenTest {
     }
 
     @After
-    fun signOut() {
-        ServiceLocator.remoteRepository.logout()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun tearDown() = signOut()
 
     /** The movie's screen as Home opens it, with the movie the app's Trakt client reads. */
     private fun open(traktId: Int): MovieActivity {

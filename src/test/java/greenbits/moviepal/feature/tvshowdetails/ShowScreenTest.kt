@@ -2,7 +2,6 @@ package greenbits.moviepal.feature.tvshowdetails
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -12,7 +11,6 @@ import app.lorlavo.support.Result
 import app.showdetail2.ShowDetailViewModel
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TraktClientHolder
-import app.di.ServiceLocator
 import app.model.Episode
 import app.model.Show
 import app.watch.dialog.WatchDateDialog
@@ -39,6 +37,7 @@ import standins.StandIns
 import testing.findText
 import testing.idleUntil
 import testing.signInAsSam
+import testing.signOut
 import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,10 +49,7 @@ class ShowScreenTest {
     }
 
     @After
-    fun signOut() {
-        ServiceLocator.remoteRepository.logout()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun tearDown() = signOut()
 
     /** The show's screen as Home opens it, with the show the app's Trakt client reads. */
     private fun open(traktId: Int): ShowActivity {
