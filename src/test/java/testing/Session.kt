@@ -16,3 +16,15 @@ fun signOut() {
     ServiceLocator.remoteRepository.logout()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/**
+ * Drops the repositories ServiceLocator built on an earlier test's Application, whose preferences
+ * this test doesn't see (a process builds them once on its one Application), so that they are
+ * built again on this test's.
+ */
+fun forgetServices() {
+    ServiceLocator::class.java.declaredFields.filter { it.name.startsWith("_") }.forEach { field ->
+        field.isAccessible = true
+        field.set(ServiceLocator, null)
+    }
+}

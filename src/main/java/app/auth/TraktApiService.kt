@@ -300,7 +300,7 @@ class TraktApiService(
     }
 
     suspend fun postText(id: Int, text: String, flag: Boolean, token: OAuthToken) = executeLogged {
-        invokeChecked { service.postText(id, text, flag, "Bearer ${token.accessToken}") }
+        invokeChecked { ratingCoroutine(id, text, flag, token) }
     }
 
     // ---- from part 3 ----

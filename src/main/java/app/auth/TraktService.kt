@@ -267,9 +267,6 @@ interface TraktService : TraktClient {
     @POST("comments")
     suspend fun postComment(@Body request: PostCommentRequest, @Header(AUTH) bearer: String): Response<Comment>
 
-    @POST("comments/{id}/replies")
-    suspend fun postText(@Path("id") id: Int, @Query("comment") text: String, @Query("spoiler") flag: Boolean, @Header(AUTH) bearer: String): Response<Comment>
-
     @PUT("comments/{id}")
     suspend fun updateComment(@Path("id") id: Int, @Body request: EditCommentRequest, @Header(AUTH) bearer: String): Response<Comment>
 

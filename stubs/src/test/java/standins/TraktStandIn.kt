@@ -3,7 +3,8 @@
 // and shows with their cast, related titles and numbers, a show's seasons, their episodes (the last
 // aired among them; none is to come) and the user's progress in them, people's roles, search
 // by id or by words of the title, pages of movies and shows (trending, collected, watched, popular),
-// and each user's watchlist, history, ratings and collection, all computed from standins/trakt.json;
+// each user's watchlist, history, ratings and collection, and the comments on movies, shows, seasons,
+// episodes and lists (sorted, paged, written, edited, deleted, liked), all computed from standins/trakt.json;
 // the tokens it hands out and what the app writes are kept in memory, and a request with a bearer
 // token it doesn't know gets a 401, as an expired one does.
 package standins
@@ -51,6 +52,7 @@ class TraktStandIn {
         server.createContext("/sync/") { exchange -> exchange.use { sync(it) } }
         server.createContext("/lists/popular") { exchange -> exchange.use { popularLists(it) } }
         server.createContext("/lists/") { exchange -> exchange.use { listById(it) } }
+        server.createContext("/comments") { exchange -> exchange.use { writeComment(it) } }
         server.start()
     }
 
@@ -100,6 +102,11 @@ class TraktStandIn {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (token != null && synchronized(tokens) { token !in tokens }) return reply(exchange, 401, "{}")
         val path = exchange.requestURI.path.removePrefix("/users/").split('/')
+        if (path.getOrNull(4) == "comments") return commentsOn(exchange)
+        if (path[0] == "likes" && path.getOrNull(1) == "comments") {
+            val me = userOf(exchange) ?: return reply(exchange, 401, "{}")
+            return page(exchange, synchronized(comments) { comments.filter { me in it.likedBy }.map { mapOf("type" to "comment", "liked_at" to now(), "comment" to commentJson(it)) } })
+        }
         if (path[0] == "likes") {
             val me = userOf(exchange) ?: return reply(exchange, 401, "{}")
             return page(exchange, data.path("lists").filter { list -> list.path("liked_by").any { it.asText() == me } }.map { mapOf("type" to "list", "liked_at" to now(), "list" to listJson(it)) })
@@ -109,6 +116,9 @@ class TraktStandIn {
         val lists = data.path("lists").filter { it.path("user").asText() == path[0] }
         when (path.getOrNull(1)) {
             null -> reply(exchange, 200, json.writeValueAsString(user))
+            "comments" -> page(exchange, synchronized(comments) {
+                comments.filter { it.user == path[0] && (path.size < 3 || subjectKind(it.on) == path[2]) }.map { subjectJson(it.on) + mapOf("comment" to commentJson(it)) }
+            })
             "friends" -> reply(exchange, 200, json.writeValueAsString(data.path("friends").path(path[0]).map { mapOf("friends_at" to now(), "user" to data.path("users").path(it.asText())) }))
             "history", "watchlist", "ratings" -> page(exchange, entriesJson(synchronized(lists) {
                 this.lists["${path[0]}/${path[1]}"]?.values?.filter { entry ->
@@ -135,6 +145,7 @@ class TraktStandIn {
      */
     private fun media(exchange: HttpExchange, kind: String) {
         val path = exchange.requestURI.path.split('/')
+        if ("comments" in path) return commentsOn(exchange)
         val item = data.path(kind + "s").firstOrNull { it.path("ids").path("trakt").asText() == path[2] || it.path("ids").path("slug").asText() == path[2] }
         val section = path.getOrNull(3)
         when {
@@ -220,6 +231,109 @@ class TraktStandIn {
             data.path(kind + "s").firstOrNull { it.path("ids").path("trakt").asText() == role.path(kind).asText() }?.let { mapOf("characters" to role.path("characters"), kind to it) }
         }
         reply(exchange, 200, json.writeValueAsString(mapOf("cast" to cast)))
+    }
+
+    private class Comment(val id: Int, val on: String, val user: String, var text: String, var spoiler: Boolean, val rating: Int?, var updatedAt: String, val likedBy: MutableSet<String>, var likes: Int)
+
+    /** The comments of the data file and those written since, each on the path of what it is about (movies/1, shows/11/seasons/1, users/alex/lists/sunday-films). */
+    private val comments = data.path("comments").map {
+        Comment(it.path("id").asInt(), it.path("on").asText(), it.path("user").asText(), it.path("comment").asText(), it.path("spoiler").asBoolean(),
+            it.path("user_rating").takeIf { r -> r.isInt }?.asInt(), it.path("updated_at").asText(), it.path("liked_by").map { u -> u.asText() }.toMutableSet(), it.path("likes").asInt())
+    }.toMutableList()
+
+    private fun commentJson(comment: Comment) = mapOf(
+        "id" to comment.id, "comment" to comment.text, "spoiler" to comment.spoiler, "review" to false, "parent_id" to 0,
+        "created_at" to comment.updatedAt, "updated_at" to comment.updatedAt, "replies" to 0, "likes" to comment.likes,
+        "user_rating" to comment.rating, "user" to data.path("users").path(comment.user),
+    )
+
+    /** Trakt's name for the kind of thing a comment is on. */
+    private fun subjectKind(on: String) = on.split('/').let { path ->
+        when {
+            path[0] == "movies" -> "movie"
+            path[0] == "users" -> "custom_list"
+            path.size > 4 -> "episode"
+            path.size > 2 -> "season"
+            else -> "show"
+        }
+    }
+
+    /** What a comment is on, as Trakt's user comments show it. */
+    private fun subjectJson(on: String): Map<String, Any?> {
+        val path = on.split('/')
+        if (path[0] == "users") return mapOf("type" to "list", "list" to listJson(data.path("lists").first { it.path("ids").path("slug").asText() == path[3] }))
+        val item = data.path(path[0]).first { it.path("ids").path("trakt").asText() == path[1] }
+        val season = path.getOrNull(3)?.let { number -> seasonsOf(item).first { it.path("number").asText() == number } }
+        return when (val kind = subjectKind(on)) {
+            "season" -> mapOf("type" to kind, "season" to season, "show" to item)
+            "episode" -> mapOf("type" to kind, "episode" to episodeJson(season!!, path[5].toInt()), "show" to item)
+            else -> mapOf("type" to kind, kind to item)
+        }
+    }
+
+    /** .../comments/{sort}: one page of the comments on a movie, show, season, episode or list, in the order asked for. */
+    private fun commentsOn(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.removePrefix("/")
+        val on = path.substringBefore("/comments")
+        val shown = synchronized(comments) { comments.filter { it.on == on } }
+        page(exchange, when (path.substringAfter("/comments/")) {
+            "newest" -> shown.sortedByDescending { it.updatedAt }
+            "oldest" -> shown.sortedBy { it.updatedAt }
+            "highest" -> shown.sortedByDescending { it.rating ?: 0 }
+            else -> shown.sortedByDescending { it.likes }
+        }.map { commentJson(it) })
+    }
+
+    /**
+     * POST comments: a new comment of the signed-in user (five words at least, as Trakt asks);
+     * PUT and DELETE comments/{id}: the user's own comment edited or deleted; POST and DELETE
+     * comments/{id}/like: a like given or taken back.
+     */
+    private fun writeComment(exchange: HttpExchange) {
+        val user = userOf(exchange) ?: return reply(exchange, 401, "{}")
+        val path = exchange.requestURI.path.removePrefix("/comments").trim('/').split('/')
+        if (path[0].isEmpty()) {
+            val body = json.readTree(exchange.requestBody)
+            val text = body.path("comment").asText()
+            if (text.trim().split(Regex("\\s+")).size < 5) return reply(exchange, 422, """{"errors":{"comment":["must be at least 5 words"]}}""")
+            val on = subjectOf(body) ?: return reply(exchange, 404, "{}")
+            val comment = synchronized(comments) {
+                Comment((comments.maxOfOrNull { it.id } ?: 0) + 1, on, user, text, body.path("spoiler").asBoolean(), null, now(), HashSet(), 0).also { comments.add(it) }
+            }
+            return reply(exchange, 201, json.writeValueAsString(commentJson(comment)))
+        }
+        val comment = synchronized(comments) { comments.firstOrNull { it.id.toString() == path[0] } } ?: return reply(exchange, 404, "{}")
+        val liking = exchange.requestMethod == "POST"
+        synchronized(comments) {
+            when {
+                path.getOrNull(1) == "like" -> if (if (liking) comment.likedBy.add(user) else comment.likedBy.remove(user)) comment.likes += if (liking) 1 else -1
+                comment.user != user -> return reply(exchange, 401, "{}")
+                exchange.requestMethod == "DELETE" -> comments.remove(comment)
+                else -> json.readTree(exchange.requestBody).let { body ->
+                    comment.text = body.path("comment").asText()
+                    comment.spoiler = body.path("spoiler").asBoolean()
+                    comment.updatedAt = now()
+                    return reply(exchange, 200, json.writeValueAsString(commentJson(comment)))
+                }
+            }
+        }
+        exchange.sendResponseHeaders(204, -1)
+    }
+
+    /** The path of the movie, show, season, episode or list a new comment names by its Trakt id. */
+    private fun subjectOf(body: JsonNode): String? {
+        fun id(kind: String) = body.path(kind).path("ids").path("trakt").asText()
+        for (kind in listOf("movie", "show")) if (body.has(kind)) {
+            return data.path(kind + "s").firstOrNull { it.path("ids").path("trakt").asText() == id(kind) }?.let { kind + "s/" + id(kind) }
+        }
+        if (body.has("list")) return data.path("lists").firstOrNull { it.path("ids").path("trakt").asText() == id("list") }?.let { "users/${it.path("user").asText()}/lists/${it.path("ids").path("slug").asText()}" }
+        val episode = body.has("episode")
+        val seasonId = (if (episode) id("episode").toIntOrNull()?.div(10) else id("season").toIntOrNull()) ?: return null
+        return data.path("seasons").fields().asSequence().firstNotNullOfOrNull { (show, seasons) ->
+            seasons.firstOrNull { it.path("ids").path("trakt").asInt() == seasonId }?.let { season ->
+                "shows/$show/seasons/${season.path("number").asInt()}" + if (episode) "/episodes/${id("episode").toInt() % 10}" else ""
+            }
+        }
     }
 
     private fun personJson(person: JsonNode) = person.deepCopy<ObjectNode>().apply { remove("roles") }

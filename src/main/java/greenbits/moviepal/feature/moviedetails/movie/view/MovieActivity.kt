@@ -9,6 +9,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
+import app.comments.CommentCountListener
+import app.comments.CommentsFragment
+import app.trakt2.MediaIdentifier
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
+import movies.id.MovieKey
 import androidx.lifecycle.ViewModelProvider
 import app.di.ServiceLocator
 import app.lorlavo.support.shareIntent
@@ -31,10 +40,10 @@ import java.time.ZonedDateTime
 
 /**
  * A movie's screen: its backdrop and title, the user's Trakt actions on it (seen with a date,
- * rating, watchlist, hidden) through MovieDetailsPresenter, the user's rating as the view model reads it, and the overview below, which reads the
- * movie from here.
+ * rating, watchlist, hidden) through MovieDetailsPresenter, the user's rating as the view model reads it, and the pages below: the
+ * overview, which reads the movie from here, and the comments, whose count the comments tab shows.
  */
-class MovieActivity : AppCompatActivity(), MovieDetailsView {
+class MovieActivity : AppCompatActivity(), MovieDetailsView, CommentCountListener {
     lateinit var titleDetails: TitleDetails
         private set
     private lateinit var presenter: MovieDetailsPresenter
@@ -68,14 +77,25 @@ class MovieActivity : AppCompatActivity(), MovieDetailsView {
             if (hiddenStatus == HiddenStatus.HIDDEN) presenter.checkHiddenStatus(titleDetails)
             else presenter.restoreMovie(titleDetails)
         }
-        if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction()
-                .replace(R.id.movie_container, MovieOverviewFragment.newInstance()).commit()
+        val pager = findViewById<ViewPager2>(R.id.movie_pager)
+        pager.adapter = object : FragmentStateAdapter(this) {
+            override fun getItemCount(): Int = 2
+
+            override fun createFragment(position: Int): Fragment =
+                if (position == 0) MovieOverviewFragment.newInstance()
+                else CommentsFragment.newInstance(MediaIdentifier.Movie(MovieKey(titleDetails.traktId.id)))
         }
+        TabLayoutMediator(findViewById(R.id.movie_tabs), pager) { tab: TabLayout.Tab, position: Int ->
+            tab.setText(if (position == 0) R.string.tab_overview else R.string.tab_comments)
+        }.attach()
         presenter.loadSeenStatus(titleDetails)
         presenter.loadWatchlistStatus(titleDetails)
         presenter.loadHiddenStatus(titleDetails)
         bindButtons()
+    }
+
+    override fun onCommentCountChanged(count: Int) {
+        findViewById<TabLayout>(R.id.movie_tabs).getTabAt(1)?.setText(getString(R.string.tab_comments) + " ($count)")
     }
 
     override fun onStart() {

@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import app.comments.CommentCountListener
+import app.comments.CommentsFragment
 import app.di.ServiceLocator
 import app.image.ImageSize
 import app.lorlavo.support.Result
@@ -17,12 +19,14 @@ import app.model.Show
 import app.model.WatchlistStatus
 import app.showdetails.ShowDetailFragment
 import app.showdetail2.ShowDetailViewModel
+import app.trakt2.MediaIdentifier
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import greenbits.moviepal.ui.util.ImageActivity
+import movies.id.ShowKey
 import tvshow.seasons.SeasonsFragment
 import ui.overview.OverviewFragment
 
@@ -30,9 +34,9 @@ import ui.overview.OverviewFragment
  * A show's screen: its backdrop (a tap shows it on the whole screen), title and place on the user's
  * Trakt watchlist through the activity's ShowDetailViewModel, which its pages share, and the pages:
  * the overview, the guide (the user's next episode, the last and the next to air) and the seasons
- * with the user's progress in each.
+ * with the user's progress in each, and the comments.
  */
-class ShowActivity : AppCompatActivity() {
+class ShowActivity : AppCompatActivity(), CommentCountListener {
     private lateinit var show: Show
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,17 +74,22 @@ class ShowActivity : AppCompatActivity() {
         val pager = findViewById<ViewPager2>(R.id.pager)
         pager.adapter = Pages(this)
         TabLayoutMediator(findViewById(R.id.tabs), pager) { tab: TabLayout.Tab, position: Int ->
-            tab.setText(listOf(R.string.tab_overview, R.string.guide, R.string.seasons)[position])
+            tab.setText(listOf(R.string.tab_overview, R.string.guide, R.string.seasons, R.string.tab_comments)[position])
         }.attach()
     }
 
+    override fun onCommentCountChanged(count: Int) {
+        findViewById<TabLayout>(R.id.tabs).getTabAt(3)?.setText(getString(R.string.tab_comments) + " ($count)")
+    }
+
     private inner class Pages(activity: AppCompatActivity) : FragmentStateAdapter(activity) {
-        override fun getItemCount(): Int = 3
+        override fun getItemCount(): Int = 4
 
         override fun createFragment(position: Int): Fragment = when (position) {
             0 -> OverviewFragment.newInstance(show)
             1 -> ShowDetailFragment.newInstance(show)
-            else -> SeasonsFragment.newInstance(show)
+            2 -> SeasonsFragment.newInstance(show)
+            else -> CommentsFragment.newInstance(MediaIdentifier.Show(ShowKey(show.traktId.id)))
         }
     }
 }

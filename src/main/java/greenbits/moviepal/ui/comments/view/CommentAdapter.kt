@@ -36,7 +36,7 @@ import greenbits.moviepal.R
 import greenbits.moviepal.feature.traktuserprofile.view.UserProfileActivity
 import java.time.format.DateTimeFormatter
 
-class CommentAdapter(
+internal class CommentAdapter(
     private val viewModel: CommentsViewModel,
     private val fragment: CommentsFragment
 ) : ListAdapter<CommentWithMetadata, CommentAdapter.CommentViewHolder>(DIFF_CALLBACK) {
@@ -259,7 +259,7 @@ class CommentAdapter(
 
         private fun openEditor(v: View) {
             val context = v.context
-            val comment = getItem(this.j()).comment!!
+            val comment = getItem(bindingAdapterPosition).comment!!
             val intent = WriteCommentActivity.createIntent(context!!, comment)
             // The result comes back to the fragment with request code 0.
             fragment.startActivityForResult(intent, 0)
@@ -267,13 +267,13 @@ class CommentAdapter(
 
         private fun onOptionsClick(v: View) {
             val context = v.context
-            val comment = getItem(this.j()).comment!!
+            val comment = getItem(bindingAdapterPosition).comment!!
             showDeleteDialog(context!!, comment)
         }
 
         private fun openUserProfile(v: View) {
             val context = v.context
-            val (comment, user) = getItem(this.j())
+            val (comment, user) = getItem(bindingAdapterPosition)
             // The profile opens only when the row has both a comment and a user.
             if (comment != null && user != null) {
                 val intent = Intent(context, UserProfileActivity::class.java).apply {
@@ -296,7 +296,7 @@ class CommentAdapter(
         }
 
         private fun onLikeClicked(v: View) {
-            val position = this.j()
+            val position = bindingAdapterPosition
             // NO_POSITION occurs when the holder has been removed or is waiting for layout. Clicks
             // at that point are dropped.
             if (position == RecyclerView.NO_POSITION) {
@@ -306,7 +306,7 @@ class CommentAdapter(
             // Likes are sent by comment id. Rows without a comment ignore the click.
             val comment = getItem(position).comment
             if (comment != null) {
-                viewModel.likeComment(comment.id)
+                viewModel.hideComment(comment.id)
             }
         }
 
@@ -315,22 +315,22 @@ class CommentAdapter(
         }
 
         private fun onDeleteClicked(v: View) {
-            val position = this.j()
+            val position = bindingAdapterPosition
             if (position == RecyclerView.NO_POSITION) {
                 return
             }
 
             // Unlike, unlike the like handler above, asserts that a comment is present.
             val comment = getItem(position).comment!!
-            viewModel.unlikeComment(comment.id)
+            viewModel.unhideComment(comment.id)
         }
 
         private fun showDeleteDialog(context: Context, comment: Comment) {
             AlertDialog.Builder(context)
-                .g(R.string.comment_dialog_delete_title)
-                .o(R.string.comment_dialog_delete_confirm_button) { _, _ -> onDeleteConfirmed(comment) }
-                .j(R.string.comment_dialog_cancel_button, null)
-                .w()
+                .setTitle(R.string.comment_dialog_delete_title)
+                .setPositiveButton(R.string.comment_dialog_delete_confirm_button) { _, _ -> onDeleteConfirmed(comment) }
+                .setNegativeButton(R.string.comment_dialog_cancel_button, null)
+                .show()
         }
 
         /**

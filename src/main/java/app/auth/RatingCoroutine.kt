@@ -10,5 +10,5 @@ import retrofit2.Response
  * is returned unchecked.
  */
 suspend fun TraktApiService.ratingCoroutine(id: Int, markdown: String, spoiler: Boolean, token: TraktAccessToken): Response<Comment> {
-        return service().updateComment(id, EditCommentRequest(markdown, spoiler), "Bearer " + token.accessToken)
+        return service.updateComment(id, EditCommentRequest(markdown, spoiler), "Bearer " + token.accessToken)
 }

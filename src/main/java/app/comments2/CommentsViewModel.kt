@@ -53,13 +53,15 @@ internal class CommentsViewModel(
     private var loading: Boolean = false
     private var initialized: Boolean = false
     var filter: CommentsFilter = CommentsFilter.LIKES
+    /** The comments loaded so far; the pages not loaded yet stand as empty slots. */
+    val totalItemCount: Int get() = commentsByPage.values.sumOf { page -> page.count { it.comment != null } }
     private val storeObserver = Observer(this::onStoreChanged)
 
     init {
         _commentsLiveData.value = emptyList()
         _loadingLiveData.value = false
         // observeForever has no lifecycle owner, so the observer is removed in onCleared.
-        traktStoreRepository.authLiveData.observeForever(storeObserver)
+        traktStoreRepository.getAuthLiveData().observeForever(storeObserver)
     }
 
     // region Comments map management
@@ -91,13 +93,13 @@ internal class CommentsViewModel(
      */
     private fun setupPages(startingPage: ItemsWithPaging<Comment>) {
         // A single page (page number equals page count) gets exactly totalResults placeholders.
-        if (startingPage.pageNumber == startingPage.pageCount) {
-            commentsByPage[startingPage.pageNumber] = (0 until startingPage.totalResults).map {
+        if (startingPage.page == startingPage.totalPages) {
+            commentsByPage[startingPage.page] = (0 until startingPage.totalResults).map {
                 CommentWithMetadata(null, null, null)
             }
         } else {
-            val maxCommentsPerPage = startingPage.itemList.size
-            val numPages = startingPage.pageCount
+            val maxCommentsPerPage = startingPage.items.size
+            val numPages = startingPage.totalPages
             for (x in 1 until numPages) {
                 commentsByPage[x] = (0 until maxCommentsPerPage).map {
                     CommentWithMetadata(null, null, null)
@@ -105,7 +107,7 @@ internal class CommentsViewModel(
             }
             // The last page holds only what is left after the full pages: 25 - 10 * (3 - 1) = 5.
             val numLastPageComments =
-                    startingPage.totalResults - maxCommentsPerPage * (startingPage.pageCount - 1)
+                    startingPage.totalResults - maxCommentsPerPage * (startingPage.totalPages - 1)
             commentsByPage[numPages] = (0 until numLastPageComments).map {
                 CommentWithMetadata(null, null, null)
             }
@@ -122,20 +124,21 @@ internal class CommentsViewModel(
         val list = ArrayList<CommentWithMetadata>()
 
         flat.forEach {
-            val second = commentsById?.get(it.commentAlias?.id)
-            val first = arrayOf(it.commentAlias, second)
+            val second = commentsById?.get(it.comment?.id)
+            val first = arrayOf(it.comment, second)
                     .asSequence()
+                    .filterNotNull()
                     .sortedWith(CommentDateComparator())
                     .firstOrNull()
 
             // A slot counts as liked exactly when commentsById holds an entry for its id.
             val isLiked = second != null
 
-            if (it.commentAlias == first && it.isLikedByCurrentUser == isLiked) {
+            if (it.comment == first && it.isLikedByCurrentUser == isLiked) {
                 list.add(it)
             } else {
                 list.add(it.copy(
-                        commentAlias = first,
+                        comment = first,
                         isLikedByCurrentUser = isLiked
                 ))
             }
@@ -151,7 +154,7 @@ internal class CommentsViewModel(
     fun getComments() {
         // Runs only when no load is in flight and either nothing has loaded yet or the last
         // fetched page was not the final one.
-        if (!loading && (latestPage == null || latestPage!!.pageNumber != latestPage!!.pageCount)) {
+        if (!loading && (latestPage == null || latestPage!!.page != latestPage!!.totalPages)) {
             loading = true
 
             //Show initial loading only
@@ -163,7 +166,7 @@ internal class CommentsViewModel(
                 try {
                     // Pages are requested in order starting at 1. The next page is always one past
                     // the last one fetched.
-                    val numberOfPages = latestPage?.pageNumber ?: 0
+                    val numberOfPages = latestPage?.page ?: 0
                     latestPage = commentsRepository.fetchMatchingComments(
                             subject,
                             filter,
@@ -172,15 +175,15 @@ internal class CommentsViewModel(
 
                     loading = false
 
-                    var comments = latestPage!!.itemList
+                    var comments = latestPage!!.items
                     // Page 1 is the first response, so it ends the initial spinner and sizes all
                     // placeholder pages before its own slots are filled.
-                    if (latestPage!!.pageNumber == 1) {
+                    if (latestPage!!.page == 1) {
                         _loadingLiveData.value = false
                         setupPages(latestPage!!)
                     }
 
-                    commentsByPage[latestPage!!.pageNumber] =
+                    commentsByPage[latestPage!!.page] =
                             comments.map { CommentWithMetadata(it, null, null) }
 
                     _commentsLiveData.value = combineLists()
@@ -195,7 +198,7 @@ internal class CommentsViewModel(
                     // The spinner is cleared here only when page 1 had already arrived. If the
                     // very first request fails, latestPage is still null, so this branch leaves it
                     // set.
-                    if (latestPage != null && latestPage!!.pageNumber == 1) {
+                    if (latestPage != null && latestPage!!.page == 1) {
                         _loadingLiveData.value = false
                     }
                 }
@@ -211,7 +214,7 @@ internal class CommentsViewModel(
 
         // On the final page, or when the page count is zero, the count is the size of the merged
         // list. Otherwise it is the server's totalResults.
-        val pageCount = if (pages.pageNumber == pages.pageCount || pages.pageCount == 0) {
+        val pageCount = if (pages.page == pages.totalPages || pages.totalPages == 0) {
             _commentsLiveData.value!!.size
         } else {
             pages.totalResults
@@ -232,8 +235,8 @@ internal class CommentsViewModel(
         comments.forEach { comment ->
             val user = traktUsersRepository
                     .getUser(
-                            slug = comment.userSlug,
-                            token = userSlug
+                            username = comment.userSlug,
+                            accessToken = userSlug
                     )
                     .getOrNull()
                     ?: return@forEach
@@ -256,12 +259,12 @@ internal class CommentsViewModel(
      */
     private fun findCommentPosition(commentId: Int): Pair<Int, Int> {
         val foundPage = commentsByPage.entries.firstOrNull { entry ->
-            entry.value.any { it.commentAlias?.id == commentId } == true
+            entry.value.any { it.comment?.id == commentId } == true
         }
 
         if (foundPage != null) {
             val foundIndex = foundPage.value
-                    .indexOfFirst { metadata -> metadata.commentAlias?.id == commentId }
+                    .indexOfFirst { metadata -> metadata.comment?.id == commentId }
 
             if (foundIndex != -1) {
                 return foundPage.key to foundIndex
@@ -279,7 +282,7 @@ internal class CommentsViewModel(
     private fun getPageComment(commentId: Int): Comment? {
         val position = findCommentPosition(commentId)
         if (position.first != -1) {
-            return commentsByPage[position.first]?.get(position.second)?.commentAlias
+            return commentsByPage[position.first]?.get(position.second)?.comment
         }
 
         return null
@@ -409,8 +412,8 @@ internal class CommentsViewModel(
         val position = findCommentPosition(comment.id)
         if (position.first != -1) {
             val metadata = _commentsLiveData.value?.firstOrNull {
-                it.commentAlias?.id == comment.id
-            }?.copy(commentAlias = comment)
+                it.comment?.id == comment.id
+            }?.copy(comment = comment)
 
             if (metadata != null) {
                 val comments = commentsByPage.getValue(position.first).toMutableList()
@@ -423,7 +426,7 @@ internal class CommentsViewModel(
     }
 
     override fun onCleared() {
-        traktStoreRepository.authLiveData.removeObserver(storeObserver)
+        traktStoreRepository.getAuthLiveData().removeObserver(storeObserver)
     }
 
     private class CommentDateComparator : Comparator<Comment?> {

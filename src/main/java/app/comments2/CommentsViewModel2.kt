@@ -89,7 +89,7 @@ class CommentsViewModel2(
           _errorLiveData.value = result.error
           _loadingLiveData.value = false
         }
-        is CommentsResult.NotAuthenticatedResult -> {
+        is CommentsResult.UserNotAuthenticatedWithTrakt -> {
           _unauthorizedLiveData.value = Unit
           _loadingLiveData.value = false
         }

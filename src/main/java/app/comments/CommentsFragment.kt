@@ -18,19 +18,21 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import broadcast.LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.chip.ChipGroup
 import com.google.firebase.analytics.FirebaseAnalytics
-import core.ViewCompat
-import core.WindowInsetsCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import app.di.ServiceLocator
 import greenbits.moviepal.R
 import greenbits.moviepal.ui.comments.view.CommentAdapter
-import model.Comment
-import model.CommentSubject
+import greenbits.moviepal.ui.comments.view.WriteCommentActivity
+import app.comments2.CommentWithMetadata
+import app.trakt2.Comment
+import app.trakt2.MediaIdentifier as CommentSubject
 import app.trakt2.CommentsFilter
 import app.lorlavo.support.AnalyticsLogger
-import ui.createErrorToast
+import app.ui.ErrorMessages
 import app.comments2.CommentsViewModel
 
 class CommentsFragment : Fragment() {
@@ -56,7 +58,7 @@ class CommentsFragment : Fragment() {
     viewModel.commentsLiveData.observe(viewLifecycleOwner, { submitComments(it) })
   }
 
-  private fun submitComments(comments: List<Comment>?) {
+  private fun submitComments(comments: List<CommentWithMetadata>?) {
     adapter.submitList(comments)
   }
 
@@ -74,8 +76,7 @@ class CommentsFragment : Fragment() {
 
   private fun showLoadError(exception: Exception) {
     initialLoadingIndicator.visibility = View.GONE
-    requireContext()
-        .createErrorToast(R.string.error_loading_comments, exception)
+    ErrorMessages.createErrorToast(requireContext(), R.string.error_loading_comments, exception)
   }
 
   private fun observePostError() {
@@ -83,8 +84,7 @@ class CommentsFragment : Fragment() {
   }
 
   private fun showPostError(exception: Exception) {
-    requireContext()
-        .createErrorToast(R.string.error_posting_comment, exception)
+    ErrorMessages.createErrorToast(requireContext(), R.string.error_posting_comment, exception)
   }
 
   private fun observeActionError() {
@@ -92,8 +92,7 @@ class CommentsFragment : Fragment() {
   }
 
   private fun showActionError(exception: Exception) {
-    requireContext()
-        .createErrorToast(R.string.error_performing_action, exception)
+    ErrorMessages.createErrorToast(requireContext(), R.string.error_performing_action, exception)
   }
 
   private fun observeLoading() {
@@ -114,15 +113,15 @@ class CommentsFragment : Fragment() {
         // Only downward scrolls can need more items, so upward and horizontal scrolls skip the
         // page check.
         if (dy > 0) {
-          val visibleItemCount = layoutManager!!.P()
-          val pastVisibleItems = layoutManager!!.f2()
+          val visibleItemCount = layoutManager!!.childCount
+          val pastVisibleItems = layoutManager!!.findFirstVisibleItemPosition()
 
           // With 30 items loaded, a page is requested once the first visible position plus the
           // visible count reaches 15.
           val itemCount = pastVisibleItems + visibleItemCount
           // Load the next page once half of the loaded items have been reached
           if (itemCount >= (viewModel.totalItemCount * 0.5f)) {
-            viewModel.loadNextPage()
+            viewModel.getComments()
           }
         }
       }
@@ -132,9 +131,9 @@ class CommentsFragment : Fragment() {
   private fun setSortOrder(commentFilter: CommentsFilter) {
     // The filter is set before reset and loadNextPage so that the first page requested after
     // clearing uses the new order.
-    viewModel.setFilter(commentFilter)
-    viewModel.reset()
-    viewModel.loadNextPage()
+    viewModel.filter = commentFilter
+    viewModel.clearPages()
+    viewModel.getComments()
   }
 
   // Reloads the comments newest first when a broadcast for this subject arrives
@@ -148,7 +147,7 @@ class CommentsFragment : Fragment() {
       if (sortOrderChipGroup.checkedChipId == R.id.chipNewest) {
         setSortOrder(CommentsFilter.NEWEST)
       } else {
-        sortOrderChipGroup.g(R.id.chipNewest)
+        sortOrderChipGroup.check(R.id.chipNewest)
       }
     }
   }
@@ -176,17 +175,17 @@ class CommentsFragment : Fragment() {
     } else {
       // Nothing checked: check the chip of the current sort order again
       when (val sortOrder = viewModel.filter) {
-        CommentsFilter.OLDEST -> sortOrderChipGroup.g(R.id.chipOldest)
-        CommentsFilter.NEWEST -> sortOrderChipGroup.g(R.id.chipNewest)
-        CommentsFilter.LIKES -> sortOrderChipGroup.g(R.id.chipLikes)
-        CommentsFilter.HIGHEST_RATED -> sortOrderChipGroup.g(R.id.chipHighestRated)
+        CommentsFilter.OLDEST -> sortOrderChipGroup.check(R.id.chipOldest)
+        CommentsFilter.NEWEST -> sortOrderChipGroup.check(R.id.chipNewest)
+        CommentsFilter.LIKES -> sortOrderChipGroup.check(R.id.chipLikes)
+        CommentsFilter.HIGHEST_RATED -> sortOrderChipGroup.check(R.id.chipHighestRated)
         else -> throw RuntimeException("Unhandled sort order $sortOrder")
       }
     }
   }
 
   private fun registerSortReceiver() {
-    val intentMessage = CommentFormatter.broadcastAction(subject)
+    val intentMessage = CommentFormatter.format2(subject)
     broadcastManager.registerReceiver(
         sortChangeReceiver,
         IntentFilter(intentMessage)
@@ -225,7 +224,7 @@ class CommentsFragment : Fragment() {
           .show()
       analytics.logEvent("comment_deleted", null)
     } else {
-      requireContext().createErrorToast(R.string.error_deleting_comment, exception)
+      ErrorMessages.createErrorToast(requireContext(), R.string.error_deleting_comment, exception)
     }
   }
 
@@ -240,7 +239,7 @@ class CommentsFragment : Fragment() {
   }
 
   private fun observeUnlikes() {
-    viewModel.unlikedEvent.observe(
+    viewModel.incrementedEvent.observe(
         viewLifecycleOwner,
         {
           trackCommentUnliked()
@@ -276,7 +275,7 @@ class CommentsFragment : Fragment() {
       // A RESULT_OK reply with request code 0 must carry a Comment under "comment"; the non-null
       // assertion and the cast throw otherwise.
       val comment = data!!.getSerializableExtra("comment") as Comment
-      viewModel.updateComment(comment)
+      viewModel.updateCommentLocally(comment)
     }
   }
 
@@ -292,9 +291,9 @@ class CommentsFragment : Fragment() {
     val subject = subject
     val factory = CommentsViewModel.Factory(
         subject = subject,
-        messageService = ServiceLocator.messageService,
-        eventDispatcher = ServiceLocator.eventDispatcher,
-        repository = ServiceLocator.remoteRepository
+        commentsRepository = ServiceLocator.messageService,
+        traktUsersRepository = ServiceLocator.eventDispatcher,
+        traktStoreRepository = ServiceLocator.remoteRepository
     )
     viewModel = ViewModelProvider(
         this,
@@ -334,11 +333,14 @@ class CommentsFragment : Fragment() {
     // The RecyclerView's own size does not depend on its items, so adapter changes do not force a
     // relayout of the whole screen.
     recyclerView.setHasFixedSize(true)
-    recyclerView.l(createScrollListener())
+    recyclerView.addOnScrollListener(createScrollListener())
     noCommentsExistView = view.findViewById(R.id.textViewNoCommentsExist)
     initialLoadingIndicator = view.findViewById(R.id.loading_container)
     sortOrderChipGroup = view.findViewById(R.id.chipGroupSortOrder)
     setupSortChips()
+    view.findViewById<View>(R.id.write_comment).setOnClickListener {
+      startActivity(WriteCommentActivity.createIntent(requireContext(), subject))
+    }
 
     // The insets listeners are set before returning the view, so they are in place when insets are
     // first dispatched.
@@ -362,23 +364,23 @@ class CommentsFragment : Fragment() {
    */
   private fun View.setupWindowInsets() {
     ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.recyclerView)) { view, insets ->
-      val navBarInsets = insets.getInsets(WindowInsetsCompat.Type.e())
+      val navBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
       view.setPadding(
           view.paddingLeft,
           view.paddingTop,
           view.paddingRight,
-          navBarInsets.d
+          navBarInsets.bottom
       )
       insets
     }
     ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.textViewNoCommentsExist)) { view, insets ->
-      val systemBars = insets.getInsets(WindowInsetsCompat.Type.e())
-      (view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = systemBars.d
+      val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+      (view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = systemBars.bottom
       insets
     }
     ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.loading_container)) { view, insets ->
-      val systemBars = insets.getInsets(WindowInsetsCompat.Type.e())
-      (view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = systemBars.d
+      val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+      (view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = systemBars.bottom
       insets
     }
   }
