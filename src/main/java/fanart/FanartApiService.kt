@@ -1,5 +1,6 @@
 package fanart
 
+import app.image.StaticBackdropUrl
 import images.ImageData
 
 /** Images from fanart.tv, where TMDB has none. */
@@ -7,6 +8,6 @@ interface FanartApiService {
     /** A movie's posters and backgrounds. */
     suspend fun fetchImagesByTmdbId(tmdbId: Int): ImageData
 
-    /** A show's season posters: the addresses for each season number. */
-    suspend fun fetchImagesByTvdbId(tvdbId: Int): Map<Int, List<String>>
+    /** A show's season pictures (landscape), for each season number. */
+    suspend fun fetchImagesByTvdbId(tvdbId: Int): Map<Int, List<StaticBackdropUrl>>
 }

@@ -30,6 +30,7 @@ import app.media.WatchedHistory
 import java.time.ZonedDateTime
 import app.media.MovieRatings
 import app.media.TrendingLists
+import android.util.SparseArray
 import app.model.Episode
 import app.model.ItemsWithPaging
 import app.model.Translation
@@ -143,7 +144,7 @@ internal suspend fun TraktApiService.addToListCoroutine(
     service.removeListItems(slug, id, ItemListRequest(list), "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
-private suspend fun TraktApiService.removeFromListCoroutine(list: List<ItemRef>, token: OAuthToken) {
+internal suspend fun TraktApiService.removeFromListCoroutine(list: List<TraktId>, token: OAuthToken) {
     service.removeFromHistory(ItemListRequest(list), "Bearer ${token.accessToken}").also { if (!it.isSuccessful) throw HttpException(it) }
 }
 
@@ -790,6 +791,14 @@ class TraktApiService(
     /** An episode's title and overview in the language, or null when Trakt has none. */
     suspend fun fetchTranslation(show: MovieKey, season: Int, number: Int, language: String): Translation? =
         executeOrNullOn404 { service.getEpisodeTranslations(show.id, season, number, language).firstOrNull() }
+
+    /** The episodes of a season. */
+    suspend fun fetchSeasonEpisodes(show: MovieKey, season: Int): List<Episode> = executeLogged { service.getItemDetails(show.id, season) }
+
+    /** The titles and overviews of a season's episodes in the language, by episode number, where Trakt has them. */
+    suspend fun fetchEpisodeStills(show: MovieKey, season: Int, language: String) = SparseArray<Translation>().apply {
+        fetchSeasonEpisodes(show, season).forEach { episode -> fetchTranslation(show, season, episode.number, language)?.let { put(episode.number, it) } }
+    }
 
     /** A page of the shows Trakt finds like the given one. */
     suspend fun fetchRelatedShows(show: MovieKey, page: Int): ItemsWithPaging<Medium> = executeLogged {

@@ -43,8 +43,9 @@ object FanartClient {
             return ImageData(node.images("movieposter"), node.images("moviebackground"))
         }
 
-        override suspend fun fetchImagesByTvdbId(tvdbId: Int): Map<Int, List<String>> =
-            api.show(tvdbId, apiKey)["seasonposter"]?.groupBy({ it["season"].asText().toIntOrNull() ?: 0 }, { it["url"].asText() }).orEmpty()
+        override suspend fun fetchImagesByTvdbId(tvdbId: Int): Map<Int, List<StaticBackdropUrl>> =
+            api.show(tvdbId, apiKey)["seasonthumb"]?.groupBy({ it["season"].asText().toIntOrNull() ?: 0 }, { it["url"].asText() })
+                ?.mapValues { (_, urls) -> urls.map { StaticBackdropUrl(it, it.replace("/fanart/", "/preview/")) } }.orEmpty()
     }
 
     fun getFanartService(): FanartApiService = service

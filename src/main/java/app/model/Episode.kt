@@ -25,6 +25,9 @@ data class Episode(
 
     val votes: Int?,
     ) : Serializable, Medium {
+    /** What the episode's pictures are kept under. */
+    val key: TraktId get() = traktId
+
 
     companion object {
         /**

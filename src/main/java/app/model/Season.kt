@@ -10,10 +10,12 @@ data class Season(
     val number: Int,
     val tmdbId: Int?,
     val title: String,
-    val originalTitle: String?,
+    val overview: String?,
     val firstAiredDate: LocalDate?,
     val rating: Float,
     val episodeCount: Int,
     val airedEpisodes: Int,
     val network: String,
-) : Medium, Serializable
+) : Medium, Serializable {
+    val seasonNumber: Int get() = number
+}

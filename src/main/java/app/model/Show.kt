@@ -42,6 +42,9 @@ data class Show(
 
     override fun toString() = title
 
+    /** The show's ids on Trakt, as the API calls take them. */
+    val ids: MovieKey get() = traktId
+
     companion object {
         /**
          * Returns one shared instance; since equality is by traktId, every show keyed MovieKey(0)

@@ -4,6 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.auth.TraktApiService
+import app.auth.removeFromListCoroutine
+import app.model.Medium
 import app.model.Movie
 import app.model.SeenStatus as MovieWatchedProgress
 import app.model.MovieMetadata as RatedMovie
@@ -91,7 +93,7 @@ open class TraktShowViewModel(
         }
     }
 
-    open suspend fun pushWatchedShows(movie: Movie, time: ZonedDateTime): TraktResult<Unit> {
+    open suspend fun pushWatchedShows(movie: Medium, time: ZonedDateTime): TraktResult<Unit> {
         // A missing token returns Loading rather than Error. Callers must treat Loading as "not
         // signed in" here, because no request is made. Every method below uses the same
         // convention.
@@ -223,12 +225,11 @@ open class TraktShowViewModel(
         }
     }
 
-    open suspend fun fetchCollectionList(): TraktResult<List<Movie>> {
+    /** The movies, shows and episodes on the user's watchlist. */
+    open suspend fun fetchCollectionList(): TraktResult<List<Medium>> {
         val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
         return try {
-            @Suppress("UNCHECKED_CAST")
-            val response = traktApiService.fetchPopular(token) as List<Movie>
-            TraktResult.Success(response)
+            TraktResult.Success(traktApiService.getWatchlist(token).mapNotNull { it.toModel() })
         } catch (e: Exception) {
             TraktResult.Error(e)
         }
@@ -356,10 +357,11 @@ open class TraktShowViewModel(
 
     open val watchlistCount: LiveData<Int?> get() = watchlistLive
 
-    suspend fun refreshShowWatchedState(movie: Movie): TraktResult<Unit> {
+    /** Takes a movie or an episode off the watchlist. */
+    suspend fun refreshShowWatchedState(movie: Medium): TraktResult<Unit> {
         val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
         return try {
-            traktApiService.fetchHistory(listOf(movie.traktId), token)
+            traktApiService.fetchBatch(listOf(movie.traktId), token)
             progressLive.value = ZonedDateTime.now()
             TraktResult.Success(Unit)
         } catch (e: Exception) {
@@ -388,10 +390,11 @@ open class TraktShowViewModel(
         }
     }
 
-    suspend fun refreshShowCollection(movie: Movie): TraktResult<Unit> {
+    /** Takes a movie or an episode out of the watch history. */
+    suspend fun refreshShowCollection(movie: Medium): TraktResult<Unit> {
         val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
         return try {
-            traktApiService.fetchByList(listOf(movie.traktId), token)
+            traktApiService.removeFromListCoroutine(listOf(movie.traktId), token)
             lastSyncedLive.value = ZonedDateTime.now()
             TraktResult.Success(Unit)
         } catch (e: Exception) {
@@ -501,6 +504,17 @@ open class TraktShowViewModel(
         return try {
             traktApiService.removeShowsFromHistory(ShowListRequest(listOf(show.traktId)), token)
             progressLive.postValue(ZonedDateTime.now())
+            TraktResult.Success(Unit)
+        } catch (e: Exception) {
+            TraktResult.Error(e)
+        }
+    }
+
+    /** Puts a movie or an episode on the watchlist. */
+    suspend fun loadShowProgressPush(medium: Medium): TraktResult<Unit> {
+        val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
+        return try {
+            traktApiService.fetchMany(listOf(medium.traktId), token)
             TraktResult.Success(Unit)
         } catch (e: Exception) {
             TraktResult.Error(e)

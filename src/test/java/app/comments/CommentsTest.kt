@@ -117,13 +117,14 @@ class CommentsTest {
         signInAsSam()
         val movie = comments(1)
         idleUntil { movie.row(0)?.findViewById<View>(R.id.btn_comment_count)?.visibility == View.VISIBLE }
+        val liked = { runBlocking { ServiceLocator.messageService.fetchCommentsMap() }.keys }
         movie.tap(0, R.id.btn_comment_count)
-        idleUntil { movie.row(0)!!.findViewById<View>(R.id.btn_comment_like).visibility == View.VISIBLE }
-        assertEquals(emptySet<Int>(), runBlocking { ServiceLocator.messageService.fetchCommentsMap() }.keys)
+        idleUntil { liked().isEmpty() }
+        assertEquals(View.VISIBLE, movie.row(0)!!.findViewById<View>(R.id.btn_comment_like).visibility)
 
         movie.tap(0, R.id.btn_comment_like)
-        idleUntil { movie.row(0)!!.findViewById<View>(R.id.btn_comment_count).visibility == View.VISIBLE }
-        assertEquals(setOf(7001), runBlocking { ServiceLocator.messageService.fetchCommentsMap() }.keys)
+        idleUntil { liked() == setOf(7001) }
+        assertEquals(View.VISIBLE, movie.row(0)!!.findViewById<View>(R.id.btn_comment_count).visibility)
     }
 
     @Test

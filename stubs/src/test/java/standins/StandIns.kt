@@ -9,6 +9,7 @@ object StandIns {
     private val tmdb by lazy { TmdbStandIn() }
     private val omdb by lazy { OmdbStandIn() }
     private val backend by lazy { BackendStandIn() }
+    private val fanart by lazy { FanartStandIn() }
 
     @JvmStatic
     fun start() {
@@ -17,6 +18,7 @@ object StandIns {
         System.setProperty("tmdb.image.url", tmdb.imageUrl)
         System.setProperty("omdb.url", omdb.url)
         System.setProperty("functions.url", backend.url)
+        System.setProperty("fanart.url", fanart.url)
         FirebaseFirestore.getInstance().collection("mitaVel").document("sunday-films")
             .set(mapOf("slug" to "sunday-films", "userSlug" to "alex"))
     }

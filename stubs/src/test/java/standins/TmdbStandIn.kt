@@ -8,11 +8,8 @@ package standins
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import javax.imageio.ImageIO
 
 class TmdbStandIn {
     private val json = ObjectMapper()
@@ -66,14 +63,6 @@ class TmdbStandIn {
                 )))
             else -> reply(exchange, 404, """{"status_code":34}""")
         }
-    }
-
-    private fun image(exchange: HttpExchange) {
-        val picture = BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB)
-        val colour = exchange.requestURI.path.substringAfterLast('/').hashCode() and 0x7f7f7f or 0x404040
-        for (x in 0 until picture.width) for (y in 0 until picture.height) picture.setRGB(x, y, colour)
-        val png = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
-        send(exchange, 200, png, "image/png")
     }
 
 }

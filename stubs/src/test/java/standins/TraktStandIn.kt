@@ -160,6 +160,10 @@ class TraktStandIn {
             section == "related" -> page(exchange, data.path(kind + "s").filter { it != item })
             kind != "show" -> reply(exchange, 404, "{}")
             section == "seasons" && path.size == 4 -> reply(exchange, 200, json.writeValueAsString(seasonsOf(item)))
+            section == "seasons" && path.size == 5 -> {
+                val season = seasonsOf(item).firstOrNull { it.path("number").asText() == path[4] } ?: return reply(exchange, 404, "{}")
+                reply(exchange, 200, json.writeValueAsString((1..season.path("aired_episodes").asInt()).map { episodeJson(season, it) }))
+            }
             section == "seasons" && path.getOrNull(5) == "episodes" -> {
                 val season = seasonsOf(item).firstOrNull { it.path("number").asText() == path[4] } ?: return reply(exchange, 404, "{}")
                 reply(exchange, 200, json.writeValueAsString(listOf(episodeJson(season, path[6].toInt()))))
@@ -443,6 +447,7 @@ class TraktStandIn {
     /** The movie, show or episode of the data file that carries any of the ids the request names. */
     private fun find(kind: String, request: JsonNode): Pair<String, JsonNode>? {
         val ids = request.path("ids")
+        if (kind == "episode") return episodeOf(ids.path("trakt").asInt())?.let { (_, season, number) -> kind to json.valueToTree(episodeJson(season, number)) }
         return data.path(kind + "s").firstOrNull { item -> ids.fields().asSequence().any { (name, id) -> item.path("ids").path(name).asText() == id.asText() } }?.let { kind to it }
     }
 
@@ -455,7 +460,7 @@ class TraktStandIn {
         val path = exchange.requestURI.path.removePrefix("/sync/").split('/')
         val list = if (path[0] == "watched") "history" else path[0]
         val entries = synchronized(lists) { lists.getOrPut("$user/$list") { LinkedHashMap() } }
-        if (exchange.requestMethod == "POST") return write(exchange, user, entries, remove = path.getOrNull(1) == "remove")
+        if (exchange.requestMethod == "POST") return write(exchange, user, entries, remove = path.getOrNull(1) == "remove", history = list == "history")
         val kind = path.getOrNull(1)?.removeSuffix("s")
         val shown = synchronized(lists) { entries.values.filter { kind == null || it.kind == kind } }
         page(exchange, entriesJson(shown))
@@ -469,12 +474,28 @@ class TraktStandIn {
         )
     }
 
-    private fun write(exchange: HttpExchange, user: String, entries: LinkedHashMap<String, Entry>, remove: Boolean) {
+    /** The show, the season and the number of the data file's episode with this Trakt id. */
+    private fun episodeOf(traktId: Int): Triple<JsonNode, JsonNode, Int>? = data.path("shows").firstNotNullOfOrNull { show ->
+        seasonsOf(show).firstOrNull { it.path("ids").path("trakt").asInt() == traktId / 10 }?.let { season ->
+            Triple(show, season, traktId % 10).takeIf { it.third in 1..season.path("aired_episodes").asInt() }
+        }
+    }
+
+    /**
+     * Adds to or takes from a list the movies, shows and episodes of the body; in the history, the
+     * episodes (by their ids, or as seasons of a show) are the user's watched episodes.
+     */
+    private fun write(exchange: HttpExchange, user: String, entries: LinkedHashMap<String, Entry>, remove: Boolean, history: Boolean) {
         val body = json.readTree(exchange.requestBody)
         val counts = LinkedHashMap<String, Int>()
         val notFound = LinkedHashMap<String, List<JsonNode>>()
         counts["episodes"] = body.path("shows").filter { it.has("seasons") }.sumOf { writeEpisodes(user, it, remove) }
-        for (kind in listOf("movie", "show")) {
+        if (history) counts["episodes"] = counts["episodes"]!! + body.path("episodes").count { request ->
+            val (show, season, number) = episodeOf(request.path("ids").path("trakt").asInt()) ?: return@count false
+            val key = "$user/${show.path("ids").path("trakt").asText()}/${season.path("number").asInt()}/$number"
+            synchronized(watched) { if (remove) watched.remove(key) else watched.add(key) }
+        }
+        for (kind in if (history) listOf("movie", "show") else listOf("movie", "show", "episode")) {
             val (found, missing) = body.path(kind + "s").filterNot { it.has("seasons") }.partition { find(kind, it) != null }
             notFound[kind + "s"] = missing
             counts[kind + "s"] = synchronized(lists) {

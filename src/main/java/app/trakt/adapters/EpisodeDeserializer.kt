@@ -20,7 +20,7 @@ class EpisodeDeserializer : JsonDeserializer<Season>() {
             number = root["number"].asInt(),
             tmdbId = root["ids"]["tmdb"].optInt(),
             title = root["title"].asText(),
-            originalTitle = root["overview"].optString(),
+            overview = root["overview"].optString(),
             firstAiredDate = root["first_aired"].optString()?.let {
                 // The value carries a zone or offset, so it is parsed as ZonedDateTime and only
                 // the calendar date in that zone is kept.

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer
 import data.mapper.optInt
 import data.mapper.optString
 import java.time.ZonedDateTime
-import movies.id.TraktId
+import movies.id.EpisodeTraktId
 
 /**
  * Builds an Episode field by field from the tree; the required fields throw if missing, while opt*
@@ -19,7 +19,7 @@ class EpisodeParser : JsonDeserializer<Episode>() {
         // Indexing with [] returns null for a missing key, so a missing "ids" object fails here
         // with a NullPointerException.
         return Episode(
-            traktId = TraktId(node["ids"]["trakt"].asInt()),
+            traktId = EpisodeTraktId(node["ids"]["trakt"].asInt()),
             tvdbId = node["ids"]["tvdb"].optInt(),
             imageUrl = null,
             tmdbId = node["ids"]["tmdb"].optInt(),

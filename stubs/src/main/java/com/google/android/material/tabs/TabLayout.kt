@@ -1,5 +1,6 @@
 // Stand-in for Material's TabLayout: a row of tab labels; TabLayoutMediator fills it from a
-// ViewPager2 and tapping a label shows that page.
+// ViewPager2, setupWithViewPager from a ViewPager's adapter (again when its titles change), and
+// tapping a label shows that page.
 package com.google.android.material.tabs
 
 import android.content.Context
@@ -7,6 +8,8 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.database.DataSetObserver
+import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 
 class TabLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
@@ -26,14 +29,30 @@ class TabLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     fun getTabAt(index: Int): Tab? = tabs.getOrNull(index)
 
-    internal fun setTabs(count: Int, pager: ViewPager2) {
+    fun setupWithViewPager(pager: ViewPager) {
+        val adapter = pager.adapter ?: return
+        fun titles() {
+            setTabs(adapter.getCount()) { pager.currentItem = it }
+            tabs.forEachIndexed { position, tab -> tab.setText(adapter.getPageTitle(position)) }
+            select(pager.currentItem)
+        }
+        titles()
+        adapter.registerDataSetObserver(object : DataSetObserver() {
+            override fun onChanged() = titles()
+        })
+        pager.listeners.add { select(it) }
+    }
+
+    internal fun setTabs(count: Int, pager: ViewPager2) = setTabs(count) { pager.setCurrentItem(it, true) }
+
+    private fun setTabs(count: Int, open: (Int) -> Unit) {
         removeAllViews()
         tabs.clear()
         for (position in 0 until count) {
             val label = TextView(context).apply {
                 gravity = Gravity.CENTER
                 setPadding(16, 24, 16, 24)
-                setOnClickListener { pager.setCurrentItem(position, true) }
+                setOnClickListener { open(position) }
             }
             addView(label, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             tabs.add(Tab(label))

@@ -20,6 +20,7 @@ import app.model.Show
 import app.model.WatchlistStatus
 import app.ui.PosterLoader
 import greenbits.moviepal.R
+import app.url.StillUrlBuilder
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
 import java.text.DecimalFormat
 import java.time.Instant
@@ -68,7 +69,7 @@ class EpisodeListAdapter internal constructor(
     private fun bindThumbnail(
         holder: EpisodeViewHolder,
         episode: Episode,
-        stills: List<Any>?
+        stills: List<StillUrlBuilder>?
     ) {
         // When the image loader invokes the callback, the view model is asked to load stills for
         // this episode.
@@ -175,7 +176,7 @@ class EpisodeListAdapter internal constructor(
         }
 
         private fun openEpisode(holder: EpisodeViewHolder, container: View) {
-            val position = holder.j()
+            val position = holder.bindingAdapterPosition
             // The adapter position is NO_POSITION while the row is being removed or rebound, so
             // taps in that window are ignored.
             if (position == RecyclerView.NO_POSITION) {
@@ -198,7 +199,7 @@ class EpisodeListAdapter internal constructor(
         }
 
         private fun onSeenClicked(holder: EpisodeViewHolder, container: View) {
-            val position = holder.j()
+            val position = holder.bindingAdapterPosition
             if (position == RecyclerView.NO_POSITION) {
                 return
             }
@@ -215,7 +216,7 @@ class EpisodeListAdapter internal constructor(
         }
 
         private fun onUnseenClicked(holder: EpisodeViewHolder, container: View) {
-            val position = holder.j()
+            val position = holder.bindingAdapterPosition
             if (position == RecyclerView.NO_POSITION) {
                 return
             }
@@ -233,23 +234,23 @@ class EpisodeListAdapter internal constructor(
         }
 
         private fun onOptionsClicked(holder: EpisodeViewHolder, container: View) {
-            val position = holder.j()
+            val position = holder.bindingAdapterPosition
             if (position == RecyclerView.NO_POSITION) {
                 return
             }
             // The position is captured when the dialog opens, so confirming removes whichever item
             // is at that index at that moment.
             AlertDialog.Builder(holder.itemView.context)
-                .g(R.string.str_remove_episode_title)
-                .o(R.string.str_remove) { dialog: DialogInterface, which: Int ->
+                .setTitle(R.string.str_remove_episode_title)
+                .setPositiveButton(R.string.str_remove) { dialog: DialogInterface, which: Int ->
                     onRemoveConfirmed(dialog, which, position)
                 }
-                .j(R.string.str_cancel) { dialog: DialogInterface, which: Int ->
+                .setNegativeButton(R.string.str_cancel) { dialog: DialogInterface, which: Int ->
                     onRemoveCancelled(
                         dialog,
                         which
                     )
-                }.w()
+                }.show()
         }
 
         private fun onRemoveConfirmed(dialog: DialogInterface, which: Int, position: Int) {
@@ -269,11 +270,11 @@ class EpisodeListAdapter internal constructor(
         }
 
         private fun onAddClicked(holder: EpisodeViewHolder, container: View) {
-            val position = holder.j()
+            val position = holder.bindingAdapterPosition
             if (position == RecyclerView.NO_POSITION) {
                 return
             }
-            viewModel.removeEpisodeFromWatchlist(getEpisode(position).episode)
+            viewModel.markEpisodeUnseen(getEpisode(position).episode)
         }
 
     }
@@ -296,7 +297,7 @@ class EpisodeListAdapter internal constructor(
                 // Rows are matched by episode id alone, so an episode whose fields change keeps
                 // its row and is updated in place.
                 override fun areItemsTheSame(oldItem: EpisodeItem, newItem: EpisodeItem): Boolean {
-                    return oldItem.episode.id == newItem.episode.id
+                    return oldItem.episode.traktId == newItem.episode.traktId
                 }
 
                 // Returning null when nothing differs tells RecyclerView to do a full rebind

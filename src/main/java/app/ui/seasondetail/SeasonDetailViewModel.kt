@@ -12,7 +12,8 @@ import app.model.Show
 import app.model.Translation
 import images.ImageRepository
 import kotlinx.coroutines.launch
-import posters.AltUrlBuilder
+import app.image.AltUrlBuilder
+import app.model.MediaItem
 
 class SeasonDetailViewModel(
   private val show: Show,
@@ -62,7 +63,7 @@ class SeasonDetailViewModel(
       title = season.title,
       overview = season.overview,
       tagline = null,
-      language = show.originalLanguage
+      language = show.language
     )
   }
 
@@ -92,17 +93,17 @@ class SeasonDetailViewModel(
     }
 
     // Check availability for non-English languages
-    if (!show.availableLanguages.contains(languageCode)) {
+    if (!show.availableTranslations.contains(languageCode)) {
       seasonInfoData.value = createDefaultSeasonInfo()
       return@launch
     }
 
     // Try to get translation
     try {
-      val translation = traktApiService.getSeasonTranslation(
-        showId = show.traktId,
-        seasonNumber = season.seasonNumber,
-        language = languageCode
+      val translation = traktApiService.findTranslation(
+        item = MediaItem(show.traktId.id),
+        number = season.seasonNumber,
+        filter = languageCode
       )
 
       seasonInfoData.value = translation?.let { seasonTranslation ->

@@ -11,7 +11,7 @@ import app.auth.TraktClientHolder
 import app.livedata.SingleLiveEvent
 import app.model.Episode
 import app.model.SeenStatus
-import app.model.SeenStatusMapper
+import app.model.getWatchState
 import app.model.Show
 import app.model.ShowWatchedProgress
 import app.model.Translation
@@ -22,7 +22,9 @@ import app.lorlavo.support.toResult as toTraktResult
 import app.trakt.TraktAuthRepository
 import app.trakt.TraktShowViewModel
 import images.ImageRepository
+import app.url.StillUrlBuilder
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -71,21 +73,22 @@ class EpisodeListViewModel(
     private var stills: SparseArray<Translation>? = null
 
     /**
-     * SupervisorJob keeps one failed launch from cancelling the others sharing this scope.
+     * SupervisorJob keeps one failed launch from cancelling the others sharing this scope; the
+     * repositories it calls set their LiveData, so it runs on the main thread.
      */
-    private val scope = CoroutineScope(SupervisorJob())
-    private val _stateLiveData = MutableLiveData<Result<List<Item>>?>()
-    val stateLiveData: LiveData<Result<List<Item>>?>
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val _stateLiveData = MutableLiveData<Result<List<EpisodeItem>>?>()
+    val stateLiveData: LiveData<Result<List<EpisodeItem>>?>
         get() = _stateLiveData
 
     /**
      * Filled from concurrent launches while buildItems reads it, so access is synchronized.
      */
-    private val stillsPerEpisode = Collections.synchronizedMap(HashMap<Any, List<Any>>())
+    private val stillsPerEpisode = Collections.synchronizedMap(HashMap<Any, List<StillUrlBuilder>>())
 
-    data class Item(
+    data class EpisodeItem(
         val episode: Episode,
-        val stills: List<Any>?,
+        val stills: List<StillUrlBuilder>?,
         val seenStatus: SeenStatus,
         val watchlistStatus: WatchlistStatus,
     )
@@ -111,8 +114,8 @@ class EpisodeListViewModel(
     private val lastUpdatedObserver = Observer<ZonedDateTime> {
         onLastUpdated(it)
     }
-    private val watchlistUpdatedObserver = Observer<ZonedDateTime> {
-        onWatchlistUpdated(it)
+    private val watchlistUpdatedObserver = Observer<Unit> {
+        onWatchlistUpdated(ZonedDateTime.now())
     }
     private val traktStateObserver = Observer<TraktAuthRepository.AuthState> {
         onTraktStateChanged(it)
@@ -123,9 +126,9 @@ class EpisodeListViewModel(
      * only in onCleared.
      */
     init {
-        showsRepository.lastSyncedLive.observeForever(lastUpdatedObserver)
+        showsRepository.lastSyncedTime.observeForever(lastUpdatedObserver)
         showsRepository.refreshSignal.observeForever(watchlistUpdatedObserver)
-        traktStoreRepository.authLiveData.observeForever(traktStateObserver)
+        traktStoreRepository.getAuthLiveData().observeForever(traktStateObserver)
         scope.launch {
             // A failure is stored as a failed Result, so observers receive the error rather than
             // the coroutine crashing.
@@ -138,7 +141,7 @@ class EpisodeListViewModel(
      * Returns null until the episode list has been fetched; each other source that has not
      * succeeded falls back to an UNKNOWN status or to the untranslated text.
      */
-    private fun buildItems(): Result<List<Item>>? =
+    private fun buildItems(): Result<List<EpisodeItem>>? =
         state?.map { episodes ->
             episodes.map { baseEpisode ->
                 val localizedEpisode = stills?.get(baseEpisode.number)?.run {
@@ -149,7 +152,7 @@ class EpisodeListViewModel(
                 } ?: baseEpisode
                 val seenStatus =
                     (seenResult as? TraktResult.Success<ShowWatchedProgress>)?.result?.let { progress ->
-                        SeenStatusMapper.map(progress, showId, baseEpisode.number)
+                        progress.getWatchState(showId, baseEpisode.number)
                     } ?: SeenStatus.UNKNOWN
                 val watchlistStatus =
                     (watchlistResult as? TraktResult.Success<Set<Episode>>)?.let {
@@ -158,12 +161,12 @@ class EpisodeListViewModel(
                         if (it.result.contains(baseEpisode)) WatchlistStatus.IN_WATCHLIST else WatchlistStatus.NOT_IN_WATCHLIST
                     } ?: WatchlistStatus.UNKNOWN
                 // Stills are null until loadEpisodeStills has stored images for this episode key.
-                Item(localizedEpisode, stillsPerEpisode[baseEpisode.key], seenStatus, watchlistStatus)
+                EpisodeItem(localizedEpisode, stillsPerEpisode[baseEpisode.key], seenStatus, watchlistStatus)
             }
         }
 
     private fun onLastUpdated(lastupdated: ZonedDateTime) {
-        val authToken = traktStoreRepository.accessToken
+        val authToken = traktStoreRepository.getAccessToken()
         scope.launch {
             // Both loads run concurrently and the list is posted once, after both finish, so
             // observers never see one half refreshed.
@@ -199,7 +202,7 @@ class EpisodeListViewModel(
         if (authToken != null) {
             // Despite its name, this fills seenResult; with no token it stays Loading, so
             // buildItems maps every episode to SeenStatus.UNKNOWN.
-            seenResult = runCatching { traktApiService.fetchWatchedProgress(show.ids, authToken) }.toTraktResult()
+            seenResult = runCatching { traktApiService.fetchShowWatchedProgress(show.ids, authToken, false) as ShowWatchedProgress }.toTraktResult()
         } else {
             seenResult = TraktResult.Loading()
         }
@@ -207,7 +210,7 @@ class EpisodeListViewModel(
 
     private suspend fun loadWatchlist() {
         val result = showsRepository.fetchCollectionList()
-        watchlistResult = result.map { it.toSet() }
+        watchlistResult = result.map { it.filterIsInstance<Episode>().toSet() }
     }
 
     /**
@@ -304,7 +307,7 @@ class EpisodeListViewModel(
     fun loadStillsForLanguage(languageCode: String) = scope.launch {
         // Selecting the show's own language or one it does not offer clears the translations, so
         // the base text is shown.
-        if (show.language == languageCode || !show.availableLanguages.contains(languageCode)) {
+        if (show.language == languageCode || !show.availableTranslations.contains(languageCode)) {
             this@EpisodeListViewModel.stills = null
             _stateLiveData.postValue(buildItems())
             return@launch
@@ -317,9 +320,9 @@ class EpisodeListViewModel(
     }
 
     override fun onCleared() {
-        traktStoreRepository.authLiveData.removeObserver(traktStateObserver)
+        traktStoreRepository.getAuthLiveData().removeObserver(traktStateObserver)
         showsRepository.refreshSignal.removeObserver(watchlistUpdatedObserver)
-        showsRepository.lastSyncedLive.removeObserver(lastUpdatedObserver)
+        showsRepository.lastSyncedTime.removeObserver(lastUpdatedObserver)
         // Cancelling after the observers are removed stops pending loads from posting to a cleared
         // ViewModel.
         scope.cancel()

@@ -16,7 +16,7 @@ import app.di.ServiceLocator
 import app.model.Season
 import app.model.Show
 import app.model.Translation
-import app.lorlavo.support.AnalyticsUtils
+import app.lorlavo.support.logScreenView
 import app.ui.seasondetail.SeasonDetailViewModel
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -96,8 +96,8 @@ class OverviewFragment : Fragment() {
             SeasonDetailViewModel.SeasonDetailViewModelFactory(
                 show,
                 season,
-                ServiceLocator.instance.getConfigStore(),
-                TraktClientHolder.instance.getService()
+                ServiceLocator.instance.configStore,
+                TraktClientHolder.instance.service
             )
         )[SeasonDetailViewModel::class.java]
 
@@ -127,7 +127,7 @@ class OverviewFragment : Fragment() {
         // start firebase to send screenview events to analytics
         val firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
         // The event is logged on every resume, so returning to this screen counts again.
-        AnalyticsUtils.logScreenView(firebaseAnalytics, "Overview", season)
+        firebaseAnalytics.logScreenView("Overview", season)
     }
 
     /**
