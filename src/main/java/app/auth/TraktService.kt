@@ -1,5 +1,6 @@
 package app.auth
 
+import com.fasterxml.jackson.databind.JsonNode
 import app.media.AnticipatedMovies
 import app.media.AuthCodeRequest
 import app.media.CalendarMovies
@@ -236,6 +237,9 @@ interface TraktService : TraktClient {
 
     @POST("sync/ratings/remove")
     suspend fun removeRatings(@Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
+
+    @GET("sync/ratings/{type}")
+    suspend fun getRatingsTree(@Path("type") type: String, @Header(AUTH) authToken: String): JsonNode
 
     @GET("sync/ratings/{type}")
     suspend fun getMovieRatings(@Path("type") slug: String, @Header(AUTH) authToken: String): MovieRatings

@@ -2,6 +2,7 @@ package app.model
 
 import java.io.Serializable
 import java.time.ZonedDateTime
+import movies.id.MovieKey
 import movies.id.TraktId
 
 /**
@@ -27,6 +28,9 @@ data class Episode(
     ) : Serializable, Medium {
     /** What the episode's pictures are kept under. */
     val key: TraktId get() = traktId
+
+    /** The episode's Trakt id as the user's ratings are keyed. */
+    val ids: MovieKey get() = MovieKey(traktId.id)
 
 
     companion object {

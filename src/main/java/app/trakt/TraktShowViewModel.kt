@@ -5,6 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.auth.TraktApiService
 import app.auth.removeFromListCoroutine
+import app.auth.updateListCoroutine
 import app.model.Medium
 import app.model.Movie
 import app.model.SeenStatus as MovieWatchedProgress
@@ -287,7 +288,7 @@ open class TraktShowViewModel(
     open val historyCount: LiveData<Int?> get() = historyLive
     open val progressStateFlow: StateFlow<TraktResult<Map<ShowKey, Int>>> get() = progressState
 
-    suspend fun checkShowInWatchlist(movie: Movie): TraktResult<WatchlistStatus> {
+    suspend fun checkShowInWatchlist(movie: Medium): TraktResult<WatchlistStatus> {
         val watchlist = fetchCollectionList()
         if (watchlist is TraktResult.Success) {
             // Membership uses the equals of Movie, so it depends on how the model defines
@@ -310,19 +311,14 @@ open class TraktShowViewModel(
         return watchlist as TraktResult<WatchlistStatus>
     }
 
+    /** Rates a movie or an episode; the ratings reload after. */
     open suspend fun syncSeasonEpisodes(
-        movie: Movie,
-        season: Int
+        movie: Medium,
+        rating: Int
     ): TraktResult<Unit> {
         val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
         val result = try {
-            // A season above 0 posts that season alone. A season of 0 or below posts the whole
-            // show.
-            if (season > 0) {
-                traktApiService.postSeasonEpisodes(listOf(movie.traktId to season), token)
-            } else {
-                traktApiService.fetchHistory(listOf(movie.traktId), token)
-            }
+            traktApiService.updateListCoroutine(listOf(movie.traktId to rating), token)
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure<Unit>(e)
@@ -477,10 +473,11 @@ open class TraktShowViewModel(
                 resultsLive.value = TraktResult.Loading()
                 return@launch
             }
-            val response = runCatching { traktApiService.getMovieRatings("movies", token).ratings }
+            // The user's episode ratings, by the episode's Trakt id.
+            val response = runCatching { traktApiService.service.getRatingsTree("episodes", "Bearer ${token.accessToken}") }
             resultsLive.value = response.map { items ->
                 val updatedMap = HashMap<MovieKey, Int>()
-                items.forEach { (movie, number) -> updatedMap[MovieKey(movie.tmdbId)] = number }
+                items.forEach { item -> updatedMap[MovieKey(item["episode"]["ids"]["trakt"].asInt())] = item["rating"].asInt() }
                 updatedMap
             }.toTraktResult()
         }

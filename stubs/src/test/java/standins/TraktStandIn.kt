@@ -204,7 +204,7 @@ class TraktStandIn {
     /** An episode of a season of the data file: its Trakt id comes from the season's, and it airs a week after the one before. */
     private fun episodeJson(season: JsonNode, number: Int) = mapOf(
         "season" to season.path("number").asInt(), "number" to number, "title" to "Episode $number",
-        "ids" to mapOf("trakt" to season.path("ids").path("trakt").asInt() * 10 + number, "tvdb" to null, "tmdb" to null), "number_abs" to null, "overview" to "",
+        "ids" to mapOf("trakt" to season.path("ids").path("trakt").asInt() * 10 + number, "tvdb" to null, "tmdb" to null, "imdb" to "tt000${season.path("ids").path("trakt").asInt() * 10 + number}"), "number_abs" to null, "overview" to "",
         "first_aired" to java.time.ZonedDateTime.parse(season.path("first_aired").asText()).plusWeeks(number - 1L).toString(),
         "runtime" to 45, "rating" to 8.0, "votes" to 10, "comment_count" to 0,
     )

@@ -21,7 +21,7 @@ class EpisodeParser : JsonDeserializer<Episode>() {
         return Episode(
             traktId = EpisodeTraktId(node["ids"]["trakt"].asInt()),
             tvdbId = node["ids"]["tvdb"].optInt(),
-            imageUrl = null,
+            imageUrl = node["ids"]["imdb"].optString(),
             tmdbId = node["ids"]["tmdb"].optInt(),
             season = node["season"].asInt(),
             number = node["number"].asInt(),

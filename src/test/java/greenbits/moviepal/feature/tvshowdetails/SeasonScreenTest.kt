@@ -17,6 +17,7 @@ import app.model.SeenStatus
 import app.watch.dialog.WatchDateDialog
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
+import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeSeenDialog
 import greenbits.moviepal.feature.tvshowdetails.season.season.view.SeasonActivity
 import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
 import kotlinx.coroutines.runBlocking
@@ -131,5 +132,76 @@ class SeasonScreenTest {
         idleUntil { onTrakt().isEmpty() }
         assertTrue(season.shown("1x03", R.id.item_episode_add_button))
         assertFalse(season.shown("1x03", R.id.item_episode_remove_button))
+    }
+
+    /** The episode's screen as its row on the season's screen opens it. */
+    private fun openEpisode(showId: Int, number: String): EpisodeActivity {
+        val season = open(showId, "Season 1")
+        idleUntil { season.episode(number) != null }
+        season.episode(number)!!.performClick()
+        return Robolectric.buildActivity(EpisodeActivity::class.java, shadowOf(season).nextStartedActivity).setup().get()
+    }
+
+    private fun EpisodeActivity.button(id: Int) = findViewById<android.widget.Button>(id)
+
+    @Test
+    fun theEpisodeShowsItsStillOverviewOmdbScoresAndComments() {
+        val episode = openEpisode(11, "1x02")
+        idleUntil { findText(episode.window.decorView, "7.9") != null && episode.findViewById<ImageView>(R.id.episode_still).drawable != null }
+        assertEquals("Quiet Valley 1x02: Episode 2", findText(episode.window.decorView, "Quiet Valley 1x02: Episode 2")!!.text.toString())
+        assertTrue(findText(episode.window.decorView, "2.3k ratings") != null)
+        tapRow(episode.findViewById(R.id.episode_tabs), "Comments")
+        idleUntil { findText(episode.findViewById(R.id.episode_tabs), "Comments (1)") != null }
+        assertTrue(findText(episode.window.decorView, "Alex Kim") != null)
+
+        val other = openEpisode(12, "1x01")
+        idleUntil { findText(other.window.decorView, "—") != null }
+        assertTrue(findText(other.window.decorView, "Night Market 1x01: Episode 1") != null)
+    }
+
+    @Test
+    fun anEpisodeMarkedSeenAtADateThenUnseenOnItsScreenReadsBackFromTrakt() {
+        signInAsSam()
+        val episode = openEpisode(12, "1x02")
+        idleUntil { episode.button(R.id.episode_seen_button).text == "Seen it" }
+        episode.button(R.id.episode_seen_button).performClick()
+        idleUntil { episode.supportFragmentManager.fragments.any { it is EpisodeSeenDialog } }
+        tapRow(episode.supportFragmentManager.fragments.filterIsInstance<EpisodeSeenDialog>().single().requireView(), "Seen it")
+        idleUntil { episode.supportFragmentManager.fragments.any { it is WatchDateDialog } }
+        val dialog = episode.supportFragmentManager.fragments.filterIsInstance<WatchDateDialog>().single().dialog as AlertDialog
+        idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { progress(12).getWatchState(1, 2) == SeenStatus.SEEN }
+        assertEquals("Unsee", episode.button(R.id.episode_seen_button).text)
+
+        episode.button(R.id.episode_seen_button).performClick()
+        idleUntil { episode.supportFragmentManager.fragments.any { it is EpisodeSeenDialog } }
+        tapRow(episode.supportFragmentManager.fragments.filterIsInstance<EpisodeSeenDialog>().single().requireView(), "Unsee")
+        idleUntil { progress(12).getWatchState(1, 2) == SeenStatus.NOT_SEEN }
+        idleUntil { episode.button(R.id.episode_seen_button).text == "Seen it" }
+        assertEquals("Seen it", episode.button(R.id.episode_seen_button).text)
+    }
+
+    @Test
+    fun anEpisodeOnTheWatchlistAndItsRatingReadBackFromTrakt() {
+        signInAsSam()
+        val episode = openEpisode(11, "1x01")
+        idleUntil { episode.button(R.id.episode_watchlist_button).text == "Add to watchlist" }
+        episode.button(R.id.episode_watchlist_button).performClick()
+        val onTrakt = { runBlocking { (ServiceLocator.syncManager.fetchCollectionList() as Result.Success).result.filterIsInstance<Episode>().map { it.traktId.id } } }
+        idleUntil { onTrakt() == listOf(1111) }
+
+        episode.button(R.id.episode_rate_button).performClick()
+        val rating = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        rating.findViewById<com.iarcuschin.simpleratingbar.SimpleRatingBar>(R.id.rating_bar)!!.rating = 8f
+        rating.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { episode.button(R.id.episode_rate_button).text == "Rated 8" }
+        val ratings = runBlocking { TraktClientHolder.service.service.getRatingsTree("episodes", "Bearer token-for-sam") }
+        assertEquals(listOf(1111 to 8), ratings.map { it["episode"]["ids"]["trakt"].asInt() to it["rating"].asInt() })
+
+        val again = openEpisode(11, "1x01")
+        idleUntil { again.button(R.id.episode_rate_button).text == "Rated 8" && again.button(R.id.episode_watchlist_button).text == "Remove from watchlist" }
+        again.button(R.id.episode_watchlist_button).performClick()
+        idleUntil { onTrakt().isEmpty() }
     }
 }

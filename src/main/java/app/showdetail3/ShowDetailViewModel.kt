@@ -13,14 +13,15 @@ import app.model.SeenStatus
 import app.model.Show
 import app.model.Translation
 import app.model.WatchlistStatus
-import app.model.seenStatusOf
+import app.model.ShowWatchedProgress
+import app.model.getWatchState
 import app.lorlavo.support.Result as TraktResult
 import app.lorlavo.support.getOrNull
 import app.lorlavo.support.map
 import app.lorlavo.support.toResult as toTraktResult
 import app.omdb.data.OmdbClientProvider
 import app.omdb.data.OmdbRepository
-import app.auth.StateFlowState
+import app.auth.TraktClientHolder
 import app.auth.TraktApiService
 import app.trakt.TraktAuthRepository
 import app.trakt.TraktShowViewModel
@@ -61,19 +62,19 @@ class ShowDetailViewModel(
         watchlistResult.addSource(traktStoreRepository.getAuthLiveData()) {
             loadWatchlistStatus()
         }
-        watchlistResult.addSource(showsRepository.getWatchlistRefreshLive()) {
+        watchlistResult.addSource(showsRepository.refreshSignal) {
             loadWatchlistStatus()
         }
         seenResult.addSource(traktStoreRepository.getAuthLiveData()) {
             loadSeenStatus()
         }
-        seenResult.addSource(showsRepository.getProgressLive()) {
+        seenResult.addSource(showsRepository.progressTime) {
             loadSeenStatus()
         }
         // A failed history result or an episode missing from the map both give 0, so the rating
         // LiveData always holds a number once history has emitted.
-        rating.addSource(showsRepository.getHistoryLive()) { ratings ->
-            rating.value = ratings.map { it.getOrDefault(episode.ids, 0) }.getOrNull() ?: 0
+        rating.addSource(showsRepository.historyLiveData) { ratings ->
+            rating.value = ratings.map { it.getOrDefault(episode.ids, 0) }.getOrNull() as Int? ?: 0
         }
 
         // switchMap drops the LiveData from the previous language, so a late translation for an
@@ -93,12 +94,12 @@ class ShowDetailViewModel(
     }
 
     private fun loadOmdbDetails() {
-        if (episode.imdbId != null) {
+        if (episode.imageUrl != null) {
             viewModelScope.launch {
                 // Any failure from the OMDb lookup is turned into a null result so observers still
                 // get a value and the coroutine does not fail.
                 val media = try {
-                    omdbApiService.fetchByTitle(episode.imdbId)
+                    omdbApiService.fetchByImdbId(episode.imageUrl)
                 } catch (e: Exception) {
                     null
                 }
@@ -115,25 +116,25 @@ class ShowDetailViewModel(
         val accessToken = traktStoreRepository.getAccessToken()
         // Without a token no request is made and observers see Unauthorized straight away.
         if (accessToken == null) {
-            seenResult.value = TraktResult.Unauthorized()
+            seenResult.value = TraktResult.Loading()
             return
         }
         viewModelScope.launch {
             // Exceptions from the request become a failed result instead of leaving seenResult
             // unchanged.
-            val result = runCatching { traktApiService.fetchShowProgress(show.ids, accessToken) }
-                .map { it.seenStatusOf(episode.season, episode.number) }
+            val result = runCatching { traktApiService.fetchShowWatchedProgress(show.ids, accessToken, false) as ShowWatchedProgress }
+                .map { it.getWatchState(episode.season, episode.number) }
             seenResult.postValue(result.toTraktResult())
         }
     }
 
     private fun loadWatchlistStatus() {
         if (traktStoreRepository.getAccessToken() == null) {
-            watchlistResult.value = TraktResult.Unauthorized()
+            watchlistResult.value = TraktResult.Loading()
             return
         }
         viewModelScope.launch {
-            val result = showsRepository.fetchWatchlistShows(episode)
+            val result = showsRepository.checkShowInWatchlist(episode)
             watchlistResult.postValue(result)
         }
     }
@@ -169,7 +170,7 @@ class ShowDetailViewModel(
         // The screen shows the episode as seen before the request returns; on failure the status
         // becomes UNKNOWN rather than NOT_SEEN, since the server state is then not known.
         seenResult.value = TraktResult.Success(SeenStatus.SEEN)
-        val result = showsRepository.pushWatchedShows(episode, date)
+        val result = showsRepository.pushWatchedShows(episode, date ?: ZonedDateTime.now())
         if (result !is TraktResult.Success) {
             seenResult.value = result.map { SeenStatus.UNKNOWN }
         }
@@ -191,7 +192,7 @@ class ShowDetailViewModel(
         // Shown as in the watchlist before the request completes; a failed result turns the status
         // into UNKNOWN, not back to the earlier value.
         watchlistResult.value = TraktResult.Success(WatchlistStatus.IN_WATCHLIST)
-        val result = showsRepository.fetchWatchlistSummary(episode)
+        val result = showsRepository.loadShowProgressPush(episode)
         if (result !is TraktResult.Success) {
             watchlistResult.value = result.map { WatchlistStatus.UNKNOWN }
         }
@@ -271,8 +272,8 @@ class ShowDetailViewModel(
                 mediaImageCache = mediaImageCache,
                 traktStoreRepository = traktStoreRepository,
                 showsRepository = showsRepository,
-                traktApiService = StateFlowState.getService(),
-                omdbApiService = OmdbClientProvider.getRepository()
+                traktApiService = TraktClientHolder.service,
+                omdbApiService = OmdbClientProvider.repository
             ) as T
         }
     }

@@ -20,9 +20,9 @@ import app.model.Episode
 import app.model.ImdbMedia
 import app.model.Show
 import app.model.Translation
-import app.lorlavo.support.AnalyticsUtils
+import app.lorlavo.support.logScreenView
 import app.lorlavo.support.DateFormats
-import app.lorlavo.support.ShareUtils
+import app.lorlavo.support.shareIntent
 import app.showdetail3.ShowDetailViewModel
 import app.ui.CountFormatter
 import app.ui.RatingViewBinder
@@ -90,13 +90,13 @@ class EpisodeOverviewFragment : Fragment() {
     }
 
     private fun observeRatings() {
-        viewModel.watchlistStatusLive.observe(viewLifecycleOwner) { imdbMedia ->
+        viewModel.getOmdbResult().observe(viewLifecycleOwner) { imdbMedia ->
             updateRatings(imdbMedia)
         }
     }
 
     private fun observeOverview() {
-        viewModel.omdbResults.observe(viewLifecycleOwner) { translation ->
+        viewModel.getTranslation().observe(viewLifecycleOwner) { translation ->
             updateOverview(translation)
         }
     }
@@ -149,7 +149,7 @@ class EpisodeOverviewFragment : Fragment() {
         super.onResume()
 
         // The screen view is logged on every resume, so returning to this fragment counts again.
-        AnalyticsUtils.logScreenView(analytics, "Overview", episode)
+        analytics.logScreenView("Overview", episode)
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
@@ -178,7 +178,7 @@ class EpisodeOverviewFragment : Fragment() {
                     val intent = Intent(Intent.ACTION_VIEW, imdbUrl)
                     // This goes through ShareUtils with a share title instead of startActivity.
                     // Any ActivityNotFoundException still reaches the toast below.
-                    ShareUtils.shareIntent(requireContext(), intent, getString(R.string.title_share))
+                    shareIntent(requireContext(), intent, getString(R.string.title_share))
 
                     analytics.logEvent("episode_opened_in_imdb", null)
                 } catch (e: ActivityNotFoundException) {
@@ -248,7 +248,7 @@ class EpisodeOverviewFragment : Fragment() {
                         "seasons/${episode.season}/episodes/${episode.number}"
                 )
                 val intent = Intent(Intent.ACTION_VIEW, traktUrl)
-                ShareUtils.shareIntent(requireContext(), intent, getString(R.string.title_share))
+                shareIntent(requireContext(), intent, getString(R.string.title_share))
 
                 analytics.logEvent("episode_opened_in_trakt", null)
             } catch (e: ActivityNotFoundException) {
@@ -268,9 +268,9 @@ class EpisodeOverviewFragment : Fragment() {
         val factory = ShowDetailViewModel.ViewModelFactory(
             show = show,
             episode = episode,
-            configStore = ServiceLocator.configStore,
-            remoteRepository = ServiceLocator.remoteRepository,
-            syncManager = ServiceLocator.syncManager,
+            mediaImageCache = ServiceLocator.configStore,
+            traktStoreRepository = ServiceLocator.remoteRepository,
+            showsRepository = ServiceLocator.syncManager,
         )
 
         // The ViewModel is scoped to the activity, so fragments in the same activity share one
@@ -303,8 +303,8 @@ class EpisodeOverviewFragment : Fragment() {
 
         // RottenTomatoes and Metacritic scores
         RatingViewBinder.bindRatingBadge(
-            root = view,
-            scoreProvider = { imdbMedia?.rottenTomatoesRating }
+            v = view,
+            ratingFunction = { imdbMedia?.rottenTomatoesRating }
         )
 
         setScoreText(

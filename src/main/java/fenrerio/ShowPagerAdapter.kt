@@ -39,12 +39,12 @@ class ShowPagerAdapter(
 
     override fun getItem(position: Int): Fragment {
         return when (position) {
-            0 -> EpisodeOverviewFragment.factory.newInstance(show, episode)
+            0 -> EpisodeOverviewFragment.newInstance(show, episode)
             1 -> CommentsFragment.newInstance(MediaIdentifier.Episode(
                 traktId = episode.traktId,
-                showTraktId = show.traktId,
-                season = episode.season,
-                number = episode.number
+                showId = show.traktId,
+                seasonNumber = episode.season,
+                episodeNumber = episode.number
             ))
             else -> throw RuntimeException("Unhandled position $position")
         }
