@@ -935,7 +935,7 @@ class TraktApiService(
      */
     suspend fun addToHistory(items: List<TraktId>, token: AuthToken) {
         executeLogged {
-            invokeChecked { api.addToHistory(items, "Bearer ${token.accessToken}") }
+            invokeChecked { api.addToHistory(ItemListRequest(items), "Bearer ${token.accessToken}") }
         }
     }
 
@@ -978,7 +978,7 @@ class TraktApiService(
 
     suspend fun removeFromHistory(items: List<TraktId>, token: AuthToken) {
         executeLogged {
-            invokeChecked { api.removeFromHistory(items, "Bearer ${token.accessToken}") }
+            invokeChecked { api.removeFromHistory(ItemListRequest(items), "Bearer ${token.accessToken}") }
         }
     }
 
@@ -1411,7 +1411,7 @@ class TraktApiService(
     private suspend fun fetchKeywordsImpl(slug: String, page: Int) = executeLogged { service.getUserRatedMovies(slug, page).ratings.map { (movie, rating) -> rating to movie } }
     private suspend fun fetchProfileImpl(token: OAuthToken?) = executeLogged { service.getUser("me", bearer(token)) }
     private suspend fun fetchHistoryImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
-        invokeChecked { service.addToHistory(items.map { it as TraktId }, bearer(token)!!) }
+        invokeChecked { service.addToHistory(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
     }
     private suspend fun fetchTrendingSearchImpl(type: String, query: String, token: OAuthToken?) = executeLogged { service.getByUrl("users/$type/history/$query", bearer(token)) }
     private suspend fun fetchAllListsImpl(token: OAuthToken?) = executeLogged { traktClient.getMyLists(bearer(token)!!).items }

@@ -92,7 +92,7 @@ interface TraktService : TraktClient {
     suspend fun addEntry(@Body entry: MediaEntry, @Header(AUTH) bearer: String): Response<Unit>
 
     @POST("sync/history")
-    suspend fun addToHistory(@Body items: List<TraktId>, @Header(AUTH) bearer: String): Response<Unit>
+    suspend fun addToHistory(@Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
 
     @POST("sync/history")
     suspend fun addHistoryMovies(@Body request: MovieHistoryRequest, @Header(AUTH) bearer: String): Response<CountResponse>
@@ -105,9 +105,6 @@ interface TraktService : TraktClient {
 
     @POST("sync/history/remove")
     suspend fun removeFromHistory(@Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
-
-    @POST("sync/history/remove")
-    suspend fun removeFromHistory(@Body items: List<TraktId>, @Header(AUTH) bearer: String): Response<Unit>
 
     @GET("shows/{id}/seasons/{season}")
     suspend fun getItemDetails(@Path("id") id: Int, @Path("season") number: Int): List<Episode>

@@ -212,11 +212,11 @@ class TraktStandIn {
     /** The episodes each user watched, as user/show/season/episode. */
     private val watched = HashSet<String>()
 
-    /** Adds to or takes from the user's watched episodes those of the seasons a show request names (all of a season when it names none). */
+    /** Adds to or takes from the user's watched episodes those of the seasons a show request names (all of a season when it names none; all of the show when it names no season). */
     private fun writeEpisodes(user: String, request: JsonNode, remove: Boolean): Int {
         val show = find("show", request)?.second ?: return 0
         val id = show.path("ids").path("trakt").asText()
-        return request.path("seasons").sumOf { season ->
+        return (if (request.has("seasons")) request.path("seasons") else seasonsOf(show)).sumOf { season ->
             val number = season.path("number").asInt()
             val episodes = season.path("episodes").map { it.path("number").asInt() }.ifEmpty {
                 (1..(seasonsOf(show).firstOrNull { it.path("number").asInt() == number }?.path("aired_episodes")?.asInt() ?: 0)).toList()
@@ -489,7 +489,7 @@ class TraktStandIn {
         val body = json.readTree(exchange.requestBody)
         val counts = LinkedHashMap<String, Int>()
         val notFound = LinkedHashMap<String, List<JsonNode>>()
-        counts["episodes"] = body.path("shows").filter { it.has("seasons") }.sumOf { writeEpisodes(user, it, remove) }
+        counts["episodes"] = body.path("shows").filter { it.has("seasons") || history }.sumOf { writeEpisodes(user, it, remove) }
         if (history) counts["episodes"] = counts["episodes"]!! + body.path("episodes").count { request ->
             val (show, season, number) = episodeOf(request.path("ids").path("trakt").asInt()) ?: return@count false
             val key = "$user/${show.path("ids").path("trakt").asText()}/${season.path("number").asInt()}/$number"

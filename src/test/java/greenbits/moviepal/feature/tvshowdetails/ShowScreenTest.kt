@@ -17,9 +17,13 @@ import app.watch.dialog.WatchDateDialog
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
 import greenbits.moviepal.feature.tvshowdetails.season.season.view.SeasonActivity
+import greenbits.moviepal.feature.tvshowdetails.tvshow.view.MarkSeenDialogFragment
 import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
 import greenbits.moviepal.ui.util.ImageActivity
 import kotlinx.coroutines.runBlocking
+import app.di.ServiceLocator
+import app.model.ShowWatchedProgress
+import movies.id.MovieKey
 import movies.id.ShowKey
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -157,5 +161,29 @@ class ShowScreenTest {
         val started = shadowOf(show).nextStartedActivity
         assertEquals(SeasonActivity::class.java.name, started.component!!.className)
         assertEquals("Night Market", (started.getSerializableExtra("show") as Show).title)
+    }
+
+    @Test
+    fun theWholeShowMarkedSeenAtADateThenUnseenReadsBackFromTrakt() {
+        signInAsSam()
+        val show = open(12)
+        val seen = show.findViewById<Button>(R.id.show_seen_button)
+        idleUntil { ViewModelProvider(show)[ShowDetailViewModel::class.java].refreshTrigger.value is Result.Success }
+        seen.performClick()
+        idleUntil { show.supportFragmentManager.fragments.any { it is MarkSeenDialogFragment } }
+        show.supportFragmentManager.fragments.filterIsInstance<MarkSeenDialogFragment>().single().requireView().findViewById<View>(R.id.button_rate_later).performClick()
+        idleUntil { show.supportFragmentManager.fragments.any { it is WatchDateDialog } }
+        val dialog = show.supportFragmentManager.fragments.filterIsInstance<WatchDateDialog>().single().dialog as AlertDialog
+        idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val completed = { runBlocking { (TraktClientHolder.service.fetchShowWatchedProgress(MovieKey(12), ServiceLocator.remoteRepository.getAccessToken()!!, false) as ShowWatchedProgress).numCompletedEpisodes } }
+        idleUntil { completed() == 4 && seen.text == "Unsee" }
+        assertEquals("Unsee", seen.text)
+
+        seen.performClick()
+        idleUntil { show.supportFragmentManager.fragments.any { it is MarkSeenDialogFragment } }
+        show.supportFragmentManager.fragments.filterIsInstance<MarkSeenDialogFragment>().single().requireView().findViewById<View>(R.id.button_mark_as_unseen).performClick()
+        idleUntil { completed() == 0 && seen.text == "Seen it" }
+        assertEquals("Seen it", seen.text)
     }
 }

@@ -15,10 +15,13 @@ import app.comments.CommentsFragment
 import app.di.ServiceLocator
 import app.image.ImageSize
 import app.lorlavo.support.Result
+import app.model.SeenStatus
 import app.model.Show
+import app.model.getShowCompletionPercent
 import app.model.WatchlistStatus
 import app.showdetails.ShowDetailFragment
 import app.showdetail2.ShowDetailViewModel
+import app.watch.dialog.WatchDateDialog
 import app.trakt2.MediaIdentifier
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
@@ -29,10 +32,12 @@ import greenbits.moviepal.ui.util.ImageActivity
 import movies.id.ShowKey
 import tvshow.seasons.SeasonsFragment
 import ui.overview.OverviewFragment
+import java.time.ZonedDateTime
 
 /**
- * A show's screen: its backdrop (a tap shows it on the whole screen), title and place on the user's
- * Trakt watchlist through the activity's ShowDetailViewModel, which its pages share, and the pages:
+ * A show's screen: its backdrop (a tap shows it on the whole screen), title, the user's seen state
+ * of it (all aired episodes marked seen at a date, or now, or unmarked, through MarkSeenDialogFragment)
+ * and place on the user's Trakt watchlist through the activity's ShowDetailViewModel, which its pages share, and the pages:
  * the overview, the guide (the user's next episode, the last and the next to air) and the seasons
  * with the user's progress in each, and the comments.
  */
@@ -69,6 +74,42 @@ class ShowActivity : AppCompatActivity(), CommentCountListener {
                 WatchlistStatus.NOT_IN_WATCHLIST -> viewModel.addToWatchlist()
                 else -> if (status is Result.Loading) startActivity(Intent(this, IntegrateTraktOAuthActivity::class.java))
             }
+        }
+
+        val seenButton = findViewById<Button>(R.id.show_seen_button)
+        var seen = SeenStatus.UNKNOWN
+        viewModel.refreshTrigger.observe(this) { result ->
+            seen = (result as? Result.Success)?.result?.let { if (it.getShowCompletionPercent() == 100) SeenStatus.SEEN else SeenStatus.NOT_SEEN } ?: SeenStatus.UNKNOWN
+            seenButton.setText(if (seen == SeenStatus.SEEN) R.string.mark_unseen else R.string.mark_seen)
+        }
+        seenButton.setOnClickListener {
+            if (viewModel.refreshTrigger.value is Result.Loading) return@setOnClickListener startActivity(Intent(this, IntegrateTraktOAuthActivity::class.java))
+            MarkSeenDialogFragment.create().apply {
+                setSeenStatus(seen)
+                setListener(object : MarkSeenDialogFragment.MarkSeenListener {
+                    override fun onMarkAllSeen() = WatchDateDialog.newForShow(show).apply {
+                        setListener(object : WatchDateDialog.Listener {
+                            override fun onCancelled() {}
+
+                            override fun onDateSelected(time: ZonedDateTime?) {
+                                viewModel.loadEpisodesAiredOn(time ?: ZonedDateTime.now())
+                            }
+                        })
+                    }.show(supportFragmentManager, null)
+
+                    override fun onMarkAsSeen() {
+                        viewModel.loadWatchProgress()
+                    }
+
+                    override fun onMarkAsUnseen() {
+                        ServiceLocator.syncManager.scheduleUnmarkSeen(show)
+                    }
+
+                    override fun onClose() {}
+
+                    override fun onDismiss() {}
+                })
+            }.show(supportFragmentManager, null)
         }
 
         val pager = findViewById<ViewPager2>(R.id.pager)
