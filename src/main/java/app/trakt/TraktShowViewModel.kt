@@ -391,7 +391,7 @@ open class TraktShowViewModel(
         val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
         return try {
             traktApiService.removeFromListCoroutine(listOf(movie.traktId), token)
-            lastSyncedLive.value = ZonedDateTime.now()
+            progressLive.value = ZonedDateTime.now()
             TraktResult.Success(Unit)
         } catch (e: Exception) {
             TraktResult.Error(e)

@@ -151,7 +151,7 @@ class SeasonScreenTest {
         assertEquals("Quiet Valley 1x02: Episode 2", findText(episode.window.decorView, "Quiet Valley 1x02: Episode 2")!!.text.toString())
         assertTrue(findText(episode.window.decorView, "2.3k ratings") != null)
         tapRow(episode.findViewById(R.id.episode_tabs), "Comments")
-        idleUntil { findText(episode.findViewById(R.id.episode_tabs), "Comments (1)") != null }
+        idleUntil { findText(episode.findViewById(R.id.episode_tabs), "Comments (1)") != null && findText(episode.window.decorView, "Alex Kim") != null }
         assertTrue(findText(episode.window.decorView, "Alex Kim") != null)
 
         val other = openEpisode(12, "1x01")
