@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.auth.TraktClientHolder
 import app.model.Episode
 import app.model.Show
+import app.model.WatchlistStatus
 import app.watch.dialog.WatchDateDialog
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
@@ -102,8 +103,10 @@ class ShowScreenTest {
         idleUntil { read.text == "Remove from watchlist" }
         assertEquals("Remove from watchlist", read.text)
         read.performClick()
-        idleUntil { read.text == "Add to watchlist" }
-        assertEquals("Add to watchlist", read.text)
+        val nightMarket = runBlocking { TraktClientHolder.service.getShow(ShowKey(12)) }!!
+        val onTrakt = { runBlocking { ServiceLocator.syncManager.checkMovieInWatchlist(nightMarket) } }
+        idleUntil { onTrakt() == Result.Success(WatchlistStatus.NOT_IN_WATCHLIST) }
+        assertEquals(Result.Success(WatchlistStatus.NOT_IN_WATCHLIST), onTrakt())
     }
 
     @Test
