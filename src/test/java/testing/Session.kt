@@ -11,9 +11,21 @@ fun signInAsSam() {
     ServiceLocator.remoteRepository.saveSlug("sam", null)
 }
 
-/** Signs the app out of Trakt and delivers the signed-out state now, so that what runs next sees it. */
+/**
+ * Signs the app out of Trakt and delivers the signed-out state now, so that what runs next sees it;
+ * then settles, so that no answer arrives while the next test sets up.
+ */
 fun signOut() {
     ServiceLocator.remoteRepository.logout()
+    settle()
+}
+
+/** Lets the calls still running against the stand-ins end and their answers reach the screens. */
+fun settle() {
+    repeat(6) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
     shadowOf(Looper.getMainLooper()).idle()
 }
 

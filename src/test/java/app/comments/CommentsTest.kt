@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import standins.StandIns
 import testing.forgetServices
 import testing.idleUntil
+import testing.settle
 import testing.signInAsSam
 import testing.signOut
 
@@ -117,14 +118,16 @@ class CommentsTest {
         signInAsSam()
         val movie = comments(1)
         idleUntil { movie.row(0)?.findViewById<View>(R.id.btn_comment_count)?.visibility == View.VISIBLE }
+        settle()
         val liked = { runBlocking { ServiceLocator.messageService.fetchCommentsMap() }.keys }
+        val shown = { id: Int -> movie.row(0)!!.findViewById<View>(id).visibility == View.VISIBLE }
         movie.tap(0, R.id.btn_comment_count)
-        idleUntil { liked().isEmpty() }
-        assertEquals(View.VISIBLE, movie.row(0)!!.findViewById<View>(R.id.btn_comment_like).visibility)
+        idleUntil { liked().isEmpty() && shown(R.id.btn_comment_like) }
+        assertTrue(shown(R.id.btn_comment_like))
 
         movie.tap(0, R.id.btn_comment_like)
-        idleUntil { liked() == setOf(7001) }
-        assertEquals(View.VISIBLE, movie.row(0)!!.findViewById<View>(R.id.btn_comment_count).visibility)
+        idleUntil { liked() == setOf(7001) && shown(R.id.btn_comment_count) }
+        assertTrue(shown(R.id.btn_comment_count))
     }
 
     @Test

@@ -26,6 +26,8 @@ import standins.StandIns
 import testing.findText
 import testing.idleUntil
 import testing.tapRow
+import org.junit.After
+import testing.signOut
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoverTest {
@@ -34,6 +36,9 @@ class DiscoverTest {
         @JvmStatic
         fun startServers() = StandIns.start()
     }
+
+    @After
+    fun tearDown() = signOut()
 
     /** Starts the app and switches to its Discover tab. */
     private fun discoverTab(): MainActivity {

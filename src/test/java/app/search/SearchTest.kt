@@ -21,6 +21,8 @@ import standins.StandIns
 import testing.findText
 import testing.idleUntil
 import testing.tapRow
+import org.junit.After
+import testing.signOut
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -29,6 +31,9 @@ class SearchTest {
         @JvmStatic
         fun startServers() = StandIns.start()
     }
+
+    @After
+    fun tearDown() = signOut()
 
     /** Opens the search from Home's menu and types the query, waiting out the typing pause. */
     private fun search(query: String): SimpleSearchActivity {

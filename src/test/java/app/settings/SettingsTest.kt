@@ -20,6 +20,8 @@ import standins.StandIns
 import testing.findText
 import testing.idleUntil
 import testing.tapRow
+import org.junit.After
+import testing.signOut
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -28,6 +30,9 @@ class SettingsTest {
         @JvmStatic
         fun startServers() = StandIns.start()
     }
+
+    @After
+    fun tearDown() = signOut()
 
     private fun settings(): FragmentActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -6,6 +6,7 @@ import com.google.android.material.tabs.TabLayout
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ import standins.StandIns
 import testing.findText
 import testing.idleUntil
 import testing.signInAsSam
+import testing.signOut
 import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +26,9 @@ class WatchlistTest {
         @JvmStatic
         fun startServers() = StandIns.start()
     }
+
+    @After
+    fun tearDown() = signOut()
 
     @Test
     fun aShowOnTheWatchlistShowsItsImdbScoreFromOmdb() {

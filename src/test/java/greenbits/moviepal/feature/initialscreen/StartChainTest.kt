@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standins.StandIns
+import org.junit.After
+import testing.signOut
 
 @RunWith(RobolectricTestRunner::class)
 class StartChainTest {
@@ -25,6 +27,9 @@ class StartChainTest {
         @JvmStatic
         fun startServers() = StandIns.start()
     }
+
+    @After
+    fun tearDown() = signOut()
 
     private fun next(activity: Activity): Intent {
         shadowOf(Looper.getMainLooper()).idle()

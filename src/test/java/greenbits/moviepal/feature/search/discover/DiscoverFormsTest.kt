@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standins.StandIns
+import org.junit.After
+import testing.signOut
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoverFormsTest {
@@ -29,6 +31,9 @@ class DiscoverFormsTest {
         @JvmStatic
         fun startServers() = StandIns.start()
     }
+
+    @After
+    fun tearDown() = signOut()
 
     private fun text(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 

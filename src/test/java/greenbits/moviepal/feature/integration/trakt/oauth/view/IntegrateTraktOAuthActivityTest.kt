@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standins.StandIns
 import testing.idleUntil
+import org.junit.After
+import testing.signOut
 
 @RunWith(RobolectricTestRunner::class)
 class IntegrateTraktOAuthActivityTest {
@@ -30,6 +32,9 @@ class IntegrateTraktOAuthActivityTest {
         @JvmStatic
         fun startServers() = StandIns.start()
     }
+
+    @After
+    fun tearDown() = signOut()
 
     /** Opens the sign-in page and lets Trakt send the browser back with the code. */
     private fun signInWith(code: String): Activity {
