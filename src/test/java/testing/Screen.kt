@@ -1,9 +1,12 @@
 package testing
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
+import app.watch.dialog.WatchDateDialog
 import org.robolectric.Shadows.shadowOf
 
 /** The first view under root that shows the text, or null. */
@@ -29,4 +32,16 @@ fun idleUntil(condition: () -> Boolean) {
         Thread.sleep(20)
     }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Confirms the date that the WatchDateDialog shown by the screen (or by one of its pages) offers,
+ * once the dialog has loaded what it needs.
+ */
+fun confirmWatchDate(fragments: FragmentManager) {
+    fun shown() = (fragments.fragments + fragments.fragments.flatMap { it.childFragmentManager.fragments }).filterIsInstance<WatchDateDialog>().singleOrNull()
+    idleUntil { shown() != null }
+    val dialog = shown()!!.dialog as AlertDialog
+    idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import app.auth.TraktClientHolder
 import app.countries.CountriesFragment
 import app.model.TitleDetails
-import app.watch.dialog.WatchDateDialog
 import com.iarcuschin.simpleratingbar.SimpleRatingBar
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
@@ -31,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import standins.StandIns
 import testing.findText
+import testing.confirmWatchDate
 import testing.idleUntil
 import testing.signInAsSam
 import testing.signOut
@@ -94,10 +94,7 @@ class MovieScreenTest {
         val movie = open(3)
         idleUntil { movie.button(R.id.movie_seen_button).text == "Seen it" }
         movie.button(R.id.movie_seen_button).performClick()
-        idleUntil { movie.supportFragmentManager.fragments.any { it is WatchDateDialog } }
-        val dialog = movie.supportFragmentManager.fragments.filterIsInstance<WatchDateDialog>().single().dialog as AlertDialog
-        idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmWatchDate(movie.supportFragmentManager)
         idleUntil { movie.button(R.id.movie_seen_button).text == "Unsee" }
 
         val again = open(3)

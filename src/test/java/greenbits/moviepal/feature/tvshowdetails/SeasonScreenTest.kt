@@ -8,13 +8,11 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TraktClientHolder
 import app.di.ServiceLocator
-import app.episodes.SeasonEpisodesFragment
 import app.lorlavo.support.Result
 import app.model.Episode
 import app.model.ShowWatchedProgress
 import app.model.getWatchState
 import app.model.SeenStatus
-import app.watch.dialog.WatchDateDialog
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeSeenDialog
@@ -38,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import standins.StandIns
 import testing.findText
+import testing.confirmWatchDate
 import testing.idleUntil
 import testing.signInAsSam
 import testing.signOut
@@ -103,11 +102,7 @@ class SeasonScreenTest {
         val season = open(11, "Season 1")
         idleUntil { season.shown("1x02", R.id.item_episode_unseen_indicator) }
         season.episode("1x02")!!.findViewById<View>(R.id.item_episode_unseen_indicator).performClick()
-        val fragment = season.supportFragmentManager.fragments.filterIsInstance<SeasonEpisodesFragment>().single()
-        idleUntil { fragment.childFragmentManager.fragments.any { it is WatchDateDialog } }
-        val dialog = fragment.childFragmentManager.fragments.filterIsInstance<WatchDateDialog>().single().dialog as AlertDialog
-        idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmWatchDate(season.supportFragmentManager)
         idleUntil { season.shown("1x02", R.id.item_episode_seen_indicator) }
         assertEquals(SeenStatus.SEEN, progress(11).getWatchState(1, 2))
         assertEquals(SeenStatus.NOT_SEEN, progress(11).getWatchState(1, 1))
@@ -167,10 +162,7 @@ class SeasonScreenTest {
         episode.button(R.id.episode_seen_button).performClick()
         idleUntil { episode.supportFragmentManager.fragments.any { it is EpisodeSeenDialog } }
         tapRow(episode.supportFragmentManager.fragments.filterIsInstance<EpisodeSeenDialog>().single().requireView(), "Seen it")
-        idleUntil { episode.supportFragmentManager.fragments.any { it is WatchDateDialog } }
-        val dialog = episode.supportFragmentManager.fragments.filterIsInstance<WatchDateDialog>().single().dialog as AlertDialog
-        idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmWatchDate(episode.supportFragmentManager)
         idleUntil { progress(12).getWatchState(1, 2) == SeenStatus.SEEN }
         assertEquals("Unsee", episode.button(R.id.episode_seen_button).text)
 

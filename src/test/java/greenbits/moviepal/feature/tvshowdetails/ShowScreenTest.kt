@@ -1,6 +1,5 @@
 package greenbits.moviepal.feature.tvshowdetails
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -14,7 +13,6 @@ import app.auth.TraktClientHolder
 import app.model.Episode
 import app.model.Show
 import app.model.WatchlistStatus
-import app.watch.dialog.WatchDateDialog
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
 import greenbits.moviepal.feature.tvshowdetails.season.season.view.SeasonActivity
@@ -40,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import standins.StandIns
 import testing.findText
+import testing.confirmWatchDate
 import testing.idleUntil
 import testing.signInAsSam
 import testing.signOut
@@ -142,10 +141,7 @@ class ShowScreenTest {
         show.seasonsPage()
         idleUntil { findText(show.window.decorView, "0 of 2 episodes seen") != null }
         show.season("Season 2").findViewById<View>(R.id.watch_button).performClick()
-        idleUntil { show.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is WatchDateDialog } }
-        val dialog = show.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<WatchDateDialog>().single().dialog as AlertDialog
-        idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmWatchDate(show.supportFragmentManager)
         idleUntil { findText(show.season("Season 2"), "100%") != null }
         assertNotNull("the other season stays unseen", findText(show.season("Season 1"), "0%"))
 
@@ -175,10 +171,7 @@ class ShowScreenTest {
         seen.performClick()
         idleUntil { show.supportFragmentManager.fragments.any { it is MarkSeenDialogFragment } }
         show.supportFragmentManager.fragments.filterIsInstance<MarkSeenDialogFragment>().single().requireView().findViewById<View>(R.id.button_rate_later).performClick()
-        idleUntil { show.supportFragmentManager.fragments.any { it is WatchDateDialog } }
-        val dialog = show.supportFragmentManager.fragments.filterIsInstance<WatchDateDialog>().single().dialog as AlertDialog
-        idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmWatchDate(show.supportFragmentManager)
         val completed = { runBlocking { (TraktClientHolder.service.fetchShowWatchedProgress(MovieKey(12), ServiceLocator.remoteRepository.getAccessToken()!!, false) as ShowWatchedProgress).numCompletedEpisodes } }
         idleUntil { completed() == 4 && seen.text == "Unsee" }
         assertEquals("Unsee", seen.text)

@@ -2,12 +2,10 @@ package greenbits.moviepal.feature.moviedetails.movie.view
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
@@ -29,9 +27,9 @@ import app.model.WatchlistStatus
 import app.movie2.MovieOverviewFragment
 import app.movies3.MovieDetailsPresenter
 import app.ui.ErrorMessages
+import app.ui.showRatingDialog
 import app.watch.dialog.WatchDateDialog
 import com.bumptech.glide.Glide
-import com.iarcuschin.simpleratingbar.SimpleRatingBar
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import moviedetail.MovieDetailViewModel
@@ -68,7 +66,9 @@ class MovieActivity : AppCompatActivity(), MovieDetailsView, CommentCountListene
         findViewById<View>(R.id.movie_seen_button).setOnClickListener {
             if (seenStatus == SeenStatus.SEEN) presenter.markUnseen(titleDetails) else presenter.onPlayPressed()
         }
-        findViewById<View>(R.id.movie_rate_button).setOnClickListener { showRatingDialog() }
+        findViewById<View>(R.id.movie_rate_button).setOnClickListener {
+            showRatingDialog(this, rating) { presenter.setRating(titleDetails, rating, it) }
+        }
         findViewById<View>(R.id.movie_watchlist_button).setOnClickListener {
             if (watchlistStatus == WatchlistStatus.IN_WATCHLIST) presenter.addToWatchlist(titleDetails)
             else presenter.checkWatchlist(titleDetails)
@@ -123,17 +123,6 @@ class MovieActivity : AppCompatActivity(), MovieDetailsView, CommentCountListene
         )
         findViewById<Button>(R.id.movie_hide_button)
             .setText(if (hiddenStatus == HiddenStatus.HIDDEN) R.string.movie_unhide else R.string.movie_hide)
-    }
-
-    private fun showRatingDialog() {
-        val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_rating, null)
-        val ratingBar = dialogView.findViewById<SimpleRatingBar>(R.id.rating_bar)
-        ratingBar.rating = rating.toFloat()
-        AlertDialog.Builder(this)
-            .setView(dialogView)
-            .setPositiveButton(R.string.action_ok) { _, _ -> presenter.setRating(titleDetails, rating, ratingBar.rating.toInt()) }
-            .setNegativeButton(R.string.action_cancel, null)
-            .show()
     }
 
     override fun setLoading(loading: Boolean) {

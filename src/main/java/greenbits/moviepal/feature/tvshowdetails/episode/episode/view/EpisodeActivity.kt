@@ -2,11 +2,9 @@ package greenbits.moviepal.feature.tvshowdetails.episode.episode.view
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
@@ -20,12 +18,12 @@ import app.model.Show
 import app.model.WatchlistStatus
 import app.showdetail3.ShowDetailViewModel
 import app.ui.ErrorMessages
+import app.ui.showRatingDialog
 import app.url.StillUrlBuilder
 import app.url.TileSize
 import app.watch.dialog.WatchDateDialog
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
-import com.iarcuschin.simpleratingbar.SimpleRatingBar
 import fenrerio.ShowPagerAdapter
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
@@ -95,14 +93,7 @@ class EpisodeActivity : AppCompatActivity(), CommentCountListener {
         }
         rateButton.setOnClickListener {
             if (viewModel.getSeenResults().value is Result.Loading) return@setOnClickListener signIn()
-            val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_rating, null)
-            val ratingBar = dialogView.findViewById<SimpleRatingBar>(R.id.rating_bar)
-            ratingBar.rating = (viewModel.getRating().value ?: 0).toFloat()
-            AlertDialog.Builder(this)
-                .setView(dialogView)
-                .setPositiveButton(R.string.action_ok) { _, _ -> viewModel.rateEpisode(ratingBar.rating.toInt()) }
-                .setNegativeButton(R.string.action_cancel, null)
-                .show()
+            showRatingDialog(this, viewModel.getRating().value ?: 0) { viewModel.rateEpisode(it) }
         }
 
         for (updates in listOf<LiveData<out Result<*>>>(
