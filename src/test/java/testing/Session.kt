@@ -6,9 +6,12 @@ import oauth.OAuthToken
 import org.robolectric.Shadows.shadowOf
 
 /** Signs the app in to Trakt as sam, with the access token the Trakt stand-in's data file issues. */
-fun signInAsSam() {
-    ServiceLocator.remoteRepository.setAccessToken(OAuthToken("token-for-sam", "bearer", 7776000, "", "public", 0))
-    ServiceLocator.remoteRepository.saveSlug("sam", null)
+fun signInAsSam() = signInAs("sam")
+
+/** Signs the app in to Trakt as the user, with the access token the Trakt stand-in's data file issues for that user. */
+fun signInAs(user: String) {
+    ServiceLocator.remoteRepository.setAccessToken(OAuthToken("token-for-$user", "bearer", 7776000, "", "public", 0))
+    ServiceLocator.remoteRepository.saveSlug(user, null)
 }
 
 /**

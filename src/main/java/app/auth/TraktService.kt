@@ -555,8 +555,6 @@ interface TraktService : TraktClient {
     @GET("certifications/{type}")
     suspend fun getCertifications(@Path("type") type: String): Any
 
-    @GET("countries/{type}")
-    suspend fun getCountries(@Path("type") type: String): Any
 
     @GET("languages/{type}")
     suspend fun getLanguages(@Path("type") type: String): Any

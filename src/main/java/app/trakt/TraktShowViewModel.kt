@@ -154,7 +154,7 @@ open class TraktShowViewModel(
             val response = traktApiService.postWatchlist(ShowListRequest(list.map { it.traktId }), token)
             progressLive.value = ZonedDateTime.now()
             // A successful watchlist post clears the cached count to null, so observers see it as
-            // unknown until fetchWatchedShows sets it again.
+            // unknown until fetchWatchlistShows sets it again.
             watchlistLive.value = null
             TraktResult.Success(response)
         } catch (e: Exception) {
@@ -244,9 +244,7 @@ open class TraktShowViewModel(
         val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
         return try {
             val response = traktApiService.getWatchedShows(token)
-            // The count comes from the watched-shows response but is stored in watchlistLive,
-            // which watchlistCount exposes.
-            watchlistLive.value = response.size
+            historyLive.value = response.size
             TraktResult.Success(response)
         } catch (e: Exception) {
             TraktResult.Error(e)
@@ -280,8 +278,8 @@ open class TraktShowViewModel(
         } catch (e: Exception) {
             TraktResult.Error(e)
         }
-        // On Error or Loading the history count becomes null instead of keeping the old value.
-        historyLive.value = result.map { it.size }.valueOr(null)
+        // On Error or Loading the watchlist count becomes null instead of keeping the old value.
+        watchlistLive.value = result.map { it.size }.valueOr(null)
         return result
     }
 

@@ -4,7 +4,8 @@
 // aired among them; none is to come) and the user's progress in them, people's roles, search
 // by id or by words of the title, pages of movies and shows (trending, collected, watched, popular),
 // each user's watchlist, history, ratings and collection, and the comments on movies, shows, seasons,
-// episodes and lists (sorted, paged, written, edited, deleted, liked), all computed from standins/trakt.json;
+// episodes and lists (sorted, paged, written, edited, deleted, liked), the user's calendar of coming
+// movies and episodes, and check-ins (one at a time), all computed from standins/trakt.json;
 // the tokens it hands out and what the app writes are kept in memory, and a request with a bearer
 // token it doesn't know gets a 401, as an expired one does.
 package standins
@@ -53,6 +54,8 @@ class TraktStandIn {
         server.createContext("/lists/popular") { exchange -> exchange.use { popularLists(it) } }
         server.createContext("/lists/") { exchange -> exchange.use { listById(it) } }
         server.createContext("/comments") { exchange -> exchange.use { writeComment(it) } }
+        server.createContext("/calendars/my/") { exchange -> exchange.use { calendar(it) } }
+        server.createContext("/checkin") { exchange -> exchange.use { checkIn(it) } }
         server.start()
     }
 
@@ -434,6 +437,9 @@ class TraktStandIn {
                 userLists.fields().forEach { (list, entries) ->
                     val entriesByKey = getOrPut("$user/$list") { LinkedHashMap() }
                     entries.forEach { request ->
+                        // A show of the history is watched: all of it, or the seasons it names.
+                        if (list == "history" && request.path("type").asText() == "show") writeEpisodes(user, request, remove = false)
+                        if (request.has("seasons")) return@forEach
                         val (kind, item) = find(request.path("type").asText(), request) ?: return@forEach
                         entriesByKey["$kind/${item.path("ids").path("trakt")}"] = Entry(kind, item, now(), request.path("rating").takeIf { it.isInt }?.asInt())
                     }
@@ -442,17 +448,23 @@ class TraktStandIn {
         }
     }
 
+    init {
+        // Read now, so that the episodes of the data file's history are watched from the start.
+        lists.size
+    }
+
     private fun now() = java.time.Instant.now().toString()
 
     /** The movie, show or episode of the data file that carries any of the ids the request names. */
     private fun find(kind: String, request: JsonNode): Pair<String, JsonNode>? {
         val ids = request.path("ids")
         if (kind == "episode") return episodeOf(ids.path("trakt").asInt())?.let { (_, season, number) -> kind to json.valueToTree(episodeJson(season, number)) }
-        return data.path(kind + "s").firstOrNull { item -> ids.fields().asSequence().any { (name, id) -> item.path("ids").path(name).asText() == id.asText() } }?.let { kind to it }
+        return data.path(kind + "s").firstOrNull { item -> ids.fields().asSequence().any { (name, id) -> !id.isNull && item.path("ids").path(name).asText() == id.asText() } }?.let { kind to it }
     }
 
     /**
-     * sync/{list}[/{movies|shows}]: the signed-in user's list in Trakt's shape; a POST to sync/{list}
+     * sync/{list}[/{movies|shows}]: the signed-in user's list in Trakt's shape (sync/watched is the
+     * history, with the shows of which an episode was watched); a POST to sync/{list}
      * adds the movies and shows of its body and one to sync/{list}/remove takes them away.
      */
     private fun sync(exchange: HttpExchange) {
@@ -463,7 +475,13 @@ class TraktStandIn {
         if (exchange.requestMethod == "POST") return write(exchange, user, entries, remove = path.getOrNull(1) == "remove", history = list == "history")
         val kind = path.getOrNull(1)?.removeSuffix("s")
         val shown = synchronized(lists) { entries.values.filter { kind == null || it.kind == kind } }
-        page(exchange, entriesJson(shown))
+        // What the user watched holds, beside the whole shows, each show with an episode watched.
+        val partlyWatched = if (path[0] != "watched" || kind == "movie") emptyList() else synchronized(watched) {
+            watched.filter { it.startsWith("$user/") }.map { it.split('/')[1] }.distinct()
+                .filter { id -> shown.none { it.kind == "show" && it.item.path("ids").path("trakt").asText() == id } }
+                .mapNotNull { id -> find("show", json.valueToTree(mapOf("ids" to mapOf("trakt" to id))))?.let { Entry("show", it.second, now(), null) } }
+        }
+        page(exchange, entriesJson(shown + partlyWatched))
     }
 
     private fun entriesJson(entries: List<Entry>) = entries.mapIndexed { index, entry ->
@@ -508,5 +526,58 @@ class TraktStandIn {
             }
         }
         reply(exchange, if (remove) 200 else 201, json.writeValueAsString(mapOf((if (remove) "deleted" else "added") to counts, "not_found" to notFound)))
+    }
+
+    /** A coming episode of the data file's "releases": its show, and the episode as Trakt shows it. */
+    private fun releasedEpisodeJson(release: JsonNode) = mapOf(
+        "season" to release.path("season").asInt(), "number" to release.path("number").asInt(), "title" to release.path("title").asText(),
+        "ids" to mapOf("trakt" to release.path("trakt").asInt(), "tvdb" to null, "tmdb" to null, "imdb" to null), "number_abs" to null, "overview" to "",
+        "first_aired" to releaseDay(release).atStartOfDay(java.time.ZoneOffset.UTC).plusHours(2).toString(), "runtime" to 45, "rating" to 0.0, "votes" to 0, "comment_count" to 0,
+    )
+
+    /** The day a release of the data file comes out: "in_days" after today. */
+    private fun releaseDay(release: JsonNode) = java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusDays(release.path("in_days").asLong())
+
+    /**
+     * calendars/my/{movies|shows}/{start}/{days}: the data file's coming movies and episodes that
+     * come out in those days, of the movies and shows on the signed-in user's lists (or of a show
+     * the user watched).
+     */
+    private fun calendar(exchange: HttpExchange) {
+        val user = userOf(exchange) ?: return reply(exchange, 401, "{}")
+        val (kind, start, days) = exchange.requestURI.path.removePrefix("/calendars/my/").split('/')
+        val from = java.time.LocalDate.parse(start)
+        val mine = synchronized(lists) { lists.filterKeys { it.startsWith("$user/") }.values.flatMap { it.keys } } +
+            synchronized(watched) { watched.filter { it.startsWith("$user/") }.map { "show/" + it.split('/')[1] } }
+        val releases = data.path("releases").path(kind).filter { release ->
+            val day = releaseDay(release)
+            !day.isBefore(from) && day.isBefore(from.plusDays(days.toLong())) && "${kind.removeSuffix("s")}/${release.path(kind.removeSuffix("s")).asText()}" in mine
+        }
+        reply(exchange, 200, json.writeValueAsString(releases.map { release ->
+            val item = find(kind.removeSuffix("s"), json.valueToTree(mapOf("ids" to mapOf("trakt" to release.path(kind.removeSuffix("s")).asInt()))))!!.second
+            if (kind == "movies") mapOf("released" to releaseDay(release).toString(), "movie" to item)
+            else releasedEpisodeJson(release).let { mapOf("first_aired" to it["first_aired"], "episode" to it, "show" to item) }
+        }))
+    }
+
+    /** The check-in each user has running, as what it is of. */
+    private val checkIns = HashMap<String, Any>()
+
+    /** checkin: a POST checks the user in to a movie or episode, unless one is running (409); a DELETE ends the one running. */
+    private fun checkIn(exchange: HttpExchange) {
+        val user = userOf(exchange) ?: return reply(exchange, 401, "{}")
+        if (exchange.requestMethod == "DELETE") {
+            synchronized(checkIns) { checkIns.remove(user) }
+            return exchange.sendResponseHeaders(204, -1)
+        }
+        val body = json.readTree(exchange.requestBody)
+        val kind = if (body.has("episode")) "episode" else "movie"
+        val id = body.path(kind).path("ids").path("trakt").asInt()
+        val item = find(kind, body.path(kind))?.second
+            ?: data.path("releases").path("shows").firstOrNull { kind == "episode" && it.path("trakt").asInt() == id }?.let { releasedEpisodeJson(it) }
+            ?: return reply(exchange, 404, "{}")
+        val running = synchronized(checkIns) { checkIns.putIfAbsent(user, item) }
+        if (running != null) return reply(exchange, 409, json.writeValueAsString(mapOf("expires_at" to java.time.Instant.now().plusSeconds(2700).toString())))
+        reply(exchange, 201, json.writeValueAsString(mapOf("id" to 1, "watched_at" to now(), kind to item)))
     }
 }

@@ -1,17 +1,29 @@
 package app.ui.watchlist
 
 import android.view.View
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import app.auth.TraktClientHolder
+import app.di.ServiceLocator
+import app.garrevex.ImdbListImportFragment
+import app.lorlavo.support.Result
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
-import org.junit.Assert.assertNotNull
+import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import movies.id.ShowKey
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standins.StandIns
 import testing.findText
 import testing.idleUntil
@@ -25,6 +37,9 @@ class WatchlistTest {
         @BeforeClass
         @JvmStatic
         fun startServers() = StandIns.start()
+
+        const val MOVIES = 0
+        const val SHOWS = 1
     }
 
     @After
@@ -33,14 +48,57 @@ class WatchlistTest {
     @Test
     fun aShowOnTheWatchlistShowsItsImdbScoreFromOmdb() {
         signInAsSam()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.watchlist_nav_item
-        val screen = main.window.decorView
-        idleUntil { main.findViewById<TabLayout>(R.id.tab_layout) != null }
-        tapRow(main.findViewById<TabLayout>(R.id.tab_layout), "Shows")
-
+        val main = openWatchlistTab(SHOWS)
+        val screen = main.findViewById<View>(R.id.tab_layout).parent as View
         idleUntil { findText(screen, "8.6") != null }
         val row = generateSequence(findText(screen, "Quiet Valley") as View?) { it.parent as? View }.first { findText(it, "8.6") != null }
         assertNotNull(findText(row, "4.2k"))
+    }
+
+    /** The watchlist tab of the app's main screen, on its movies (0) or shows (1) page, whose titles carry their counts. */
+    private fun openWatchlistTab(page: Int): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.watchlist_nav_item
+        idleUntil { main.findViewById<TabLayout>(R.id.tab_layout) != null }
+        main.findViewById<TabLayout>(R.id.tab_layout).getChildAt(page).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return main
+    }
+
+    @Test
+    fun theShowsPageListsTheWatchlistAndRemovesAndOpensAShow() {
+        signInAsSam()
+        val nightMarket = runBlocking { TraktClientHolder.service.getShow(ShowKey(12)) }!!
+        runBlocking { ServiceLocator.syncManager.syncWatchlist(listOf(nightMarket)) }
+        val main = openWatchlistTab(SHOWS)
+        val screen = main.findViewById<View>(R.id.tab_layout).parent as View
+
+        idleUntil { findText(screen, "Shows (2)") != null && findText(screen, "Night Market") != null }
+        assertNotNull(findText(screen, "Quiet Valley"))
+        val row = generateSequence(findText(screen, "Night Market") as View?) { it.parent as? View }.first { it.parent is RecyclerView }
+        row.findViewById<Button>(R.id.remove_from_watchlist_button).performClick()
+        // The removal is sent once its snackbar, which offers to undo it, goes.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val onTrakt = { runBlocking { (ServiceLocator.syncManager.fetchWatchlistShows() as Result.Success).result.map { it.title } } }
+        idleUntil { onTrakt() == listOf("Quiet Valley") }
+        assertEquals(listOf("Quiet Valley"), onTrakt())
+        idleUntil { findText(screen, "Shows (1)") != null }
+        assertNotNull(findText(screen, "Shows (1)"))
+
+        tapRow(screen, "Quiet Valley")
+        assertEquals(ShowActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theMoviesPageOpensTheImdbImportWhichAsksForPremium() {
+        val main = openWatchlistTab(MOVIES)
+        main.findViewById<View>(R.id.fab).performClick()
+        lateinit var import: ImdbListImportFragment
+        idleUntil { main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<ImdbListImportFragment>().firstOrNull()?.also { import = it }?.dialog?.isShowing == true }
+
+        // Not premium: the import stays behind the upgrade prompt.
+        val content = import.requireView()
+        assertEquals(View.GONE, content.findViewById<View>(R.id.import_button).visibility)
+        assertEquals(View.VISIBLE, content.findViewById<View>(R.id.premium_prompt).visibility)
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Play Billing: no store is reached. The client connects at once and answers unpaid:
-// it holds no purchases and knows no products, and a billing flow can't start.
+// it holds no purchases (only a test's own call puts one in `owned`) and knows no products, and a
+// billing flow can't start.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -179,7 +180,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {
-        main { listener.onQueryPurchasesResponse(ok, ArrayList()) }
+        main { listener.onQueryPurchasesResponse(ok, synchronized(owned) { ArrayList(owned) }) }
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
@@ -199,6 +200,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     companion object {
         @JvmStatic fun newBuilder(context: Context): Builder = Builder(context)
+
+        /** The purchases the store holds for this device: none, unless a test's own call adds one. */
+        val owned = ArrayList<Purchase>()
     }
 }
 

@@ -1,10 +1,14 @@
-// Stand-in for Firebase Authentication: no sign-in service is reached, so it stays signed out; listeners
-// hear each change on the main thread.
+// Stand-in for Firebase Authentication: no sign-in service is reached. It stays signed out until an
+// account is made with an email and password (kept in memory); listeners hear each change on the
+// main thread.
 package com.google.firebase.auth
 
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import java.util.UUID
 
 class FirebaseUser internal constructor(
     val uid: String,
@@ -12,6 +16,10 @@ class FirebaseUser internal constructor(
     val displayName: String?,
     val photoUrl: Uri?,
 )
+
+class AuthResult internal constructor(val user: FirebaseUser?)
+
+class FirebaseAuthUserCollisionException internal constructor(message: String) : Exception(message)
 
 class FirebaseAuth private constructor() {
     fun interface AuthStateListener {
@@ -31,6 +39,19 @@ class FirebaseAuth private constructor() {
 
     fun removeAuthStateListener(listener: AuthStateListener) {
         listeners.remove(listener)
+    }
+
+    /** Email to the password of each account made here. */
+    private val accounts = HashMap<String, String>()
+
+    /** Makes an account and signs it in; an email that has one already is refused. */
+    fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
+        if (synchronized(accounts) { accounts.putIfAbsent(email, password) } != null) {
+            return Tasks.forException(FirebaseAuthUserCollisionException("The email address is already in use by another account."))
+        }
+        currentUser = FirebaseUser(UUID.randomUUID().toString(), email, null, null)
+        notifyListeners()
+        return Tasks.forResult(AuthResult(currentUser))
     }
 
     fun signOut() {

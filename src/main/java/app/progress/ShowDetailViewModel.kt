@@ -10,15 +10,17 @@ import app.auth.TraktApiService
 import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.model.Episode
-import app.model.SeenStatusMapper
+import app.model.getShowCompletionPercent
 import app.model.Show
 import app.model.ShowWatchedProgress
 import app.lorlavo.support.Result
 import app.trakt.TraktAuthRepository
 import app.trakt.TraktShowViewModel
+import app.image.AltUrlBuilder as UrlBuilder
 import images.ImageRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import movies.id.ShowKey
 
 class ShowDetailViewModel(
     private val showsRepository: TraktShowViewModel,
@@ -42,7 +44,7 @@ class ShowDetailViewModel(
                         val progress = progressByShow[show]
                         // A 100% show is dropped only when it is ended or canceled; running shows
                         // stay listed even when caught up.
-                        if (progress != null && SeenStatusMapper.completionPercent(progress) == 100) return@mapNotNull null
+                        if (progress != null && progress.getShowCompletionPercent() == 100) return@mapNotNull null
                     }
                     show
                 }
@@ -56,7 +58,8 @@ class ShowDetailViewModel(
                 }
                 Result.Success(items)
             }
-            else -> current
+            // Non-success results carry no list, so only the type parameter changes.
+            else -> @Suppress("UNCHECKED_CAST") (current as Result<List<ProgressItem>>)
         }
     }
 
@@ -75,11 +78,11 @@ class ShowDetailViewModel(
         if (!loadingShows.add(show)) return
 
         val progress = try {
-            traktApiService.fetchShowProgress(
+            traktApiService.fetchShowWatchedProgress(
                 show.ids,
                 token,
-                hidden = false
-            )
+                false
+            ) as ShowWatchedProgress
         } catch (e: Throwable) {
             null
         }
@@ -94,7 +97,7 @@ class ShowDetailViewModel(
         }
 
         val nextEpisode = try {
-            traktApiService.fetchEpisode(next.ids)
+            traktApiService.getEpisode(ShowKey(show.ids.id), next.season, next.number, "full")
         } catch (e: Throwable) {
             null
         }
@@ -117,12 +120,12 @@ class ShowDetailViewModel(
 
     private fun observeWatchedShows() = viewModelScope.launch {
         showsRepository
-            .lastSyncedLive
+            .lastSyncedTime
             .asFlow()
             .collect {
                 // Sync events that arrive before the account is integrated are ignored, so the
                 // state set by observeAuthState stays in place.
-                if (traktStoreRepository.authStateFlow.value !is TraktAuthRepository.AuthState.Integrated) return@collect
+                if (traktStoreRepository.getAuthStateFlow().value !is TraktAuthRepository.AuthState.Integrated) return@collect
                 // Clears the per-show caches so that every show is fetched again after a new sync.
                 progressByShow.clear()
                 loadingShows.clear()
@@ -130,7 +133,7 @@ class ShowDetailViewModel(
                 state = showsRepository.fetchWatchedShows().let {
                     when (it) {
                         is Result.Success -> {
-                            Result.Success(it.result.map { it.second })
+                            Result.Success(it.result.map { it.first })
                         }
                         else -> {
                             // Non-success results carry no list, so the cast only changes the type
@@ -160,7 +163,7 @@ class ShowDetailViewModel(
 
     private fun observeAuthState() = viewModelScope.launch {
         traktStoreRepository
-            .authStateFlow
+            .getAuthStateFlow()
             .collect { authState ->
                 when (authState) {
                     is TraktAuthRepository.AuthState.Integrated -> {
