@@ -4,6 +4,7 @@ import android.os.Looper
 import app.di.ServiceLocator
 import oauth.OAuthToken
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Signs the app in to Trakt as sam, with the access token the Trakt stand-in's data file issues. */
 fun signInAsSam() = signInAs("sam")
@@ -23,10 +24,13 @@ fun signOut() {
     settle()
 }
 
-/** Lets the calls still running against the stand-ins end and their answers reach the screens. */
+/**
+ * Lets the calls still running against the stand-ins end and their answers reach the screens, and
+ * the frames that they ask for be drawn while this test's application still stands.
+ */
 fun settle() {
     repeat(6) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(50)
     }
     shadowOf(Looper.getMainLooper()).idle()

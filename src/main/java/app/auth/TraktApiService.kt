@@ -826,9 +826,9 @@ class TraktApiService(
         api.getUserListItems(userSlug, list, "movie,show", bearer(token)).mapNotNull { it.toModel() }
     }
 
-    /** The movie, show or episode IMDb knows by this id, as Trakt has it; null when Trakt has none. */
+    /** The movie or show IMDb knows by this id, as Trakt has it; null when Trakt has none. */
     suspend fun searchByImdb(imdbId: String): Any? = executeOrNullOn404 {
-        api.searchShowById("imdb", imdbId).results.firstOrNull()?.value
+        api.searchById("imdb", imdbId).results.firstOrNull()?.value
     }
 
     /** When the user last watched anything, or null for an empty history. */

@@ -398,6 +398,9 @@ interface TraktService : TraktClient {
     @GET("search/{type}/{id}?type=movie,show")
     suspend fun searchById(@Path("type") type: String, @Path("id") id: Int): SearchResults
 
+    @GET("search/{type}/{id}?type=movie,show")
+    suspend fun searchById(@Path("type") type: String, @Path("id") id: String): SearchResults
+
     @GET("search/{type}/{id}?type=episode")
     suspend fun searchEpisodes(@Path("type") type: String, @Path("id") id: Int): SearchResults
 

@@ -1,6 +1,16 @@
 package app.ui.watchlist
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.google.firebase.auth.FirebaseAuth
+import greenbits.moviepal.conf.Application
+import org.robolectric.shadows.ShadowToast
+import testing.signInAs
+import java.io.File
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TraktClientHolder
@@ -43,7 +53,11 @@ class WatchlistTest {
     }
 
     @After
-    fun tearDown() = signOut()
+    fun tearDown() {
+        BillingClient.owned.clear()
+        FirebaseAuth.getInstance().signOut()
+        signOut()
+    }
 
     @Test
     fun aShowOnTheWatchlistShowsItsImdbScoreFromOmdb() {
@@ -100,5 +114,51 @@ class WatchlistTest {
         val content = import.requireView()
         assertEquals(View.GONE, content.findViewById<View>(R.id.import_button).visibility)
         assertEquals(View.VISIBLE, content.findViewById<View>(R.id.premium_prompt).visibility)
+    }
+
+    /**
+     * Opens the IMDb import from the movies page as a premium user and picks the file in the
+     * document picker. The purchase and the Firebase account are the test's own: the app's
+     * purchase sync finds the purchase, the backend stand-in verifies it, and the app turns premium.
+     */
+    private fun importAsPremium(account: String, csv: String): MainActivity {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("$account@example.com", "secret-1")
+        BillingClient.owned += Purchase(listOf("premium_simple"), "purchase-of-$account", Purchase.PurchaseState.PURCHASED, true)
+        signInAs("jo")
+        val main = openWatchlistTab(MOVIES)
+        val app = main.application as Application
+        idleUntil { app.getSharedPreferences("application_prefs", 0).getBoolean("is_premium", false) }
+
+        main.findViewById<View>(R.id.fab).performClick()
+        lateinit var import: ImdbListImportFragment
+        idleUntil { main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<ImdbListImportFragment>().firstOrNull()?.also { import = it }?.dialog?.isShowing == true }
+        idleUntil { import.requireView().findViewById<View>(R.id.import_button).isShown }
+        import.requireView().findViewById<View>(R.id.import_button).performClick()
+
+        val export = File.createTempFile("imdb", ".csv").apply { writeText(csv) }
+        val picker = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(export)))
+        return main
+    }
+
+    @Test
+    fun aPremiumUserImportsAnImdbListIntoTheTraktHistory() {
+        importAsPremium("jo", "Position,Const,Created,Title,Title Type\n1,tt0000101,2024-05-01,Harbour Lights,movie\n2,tt0000202,2024-05-02,Night Market,tvSeries\n")
+
+        idleUntil { ShadowToast.getTextOfLatestToast() == "2 titles imported" }
+        assertEquals("2 titles imported", ShadowToast.getTextOfLatestToast())
+        val seen = runBlocking { ServiceLocator.showRepository.refreshSeenIds() as Result.Success }.result.map { it.first.title }
+        val watched = runBlocking { ServiceLocator.syncManager.fetchWatchedShows() as Result.Success }.result.map { it.first.title }
+        assertEquals(listOf("Harbour Lights"), seen)
+        assertEquals(listOf("Night Market"), watched)
+    }
+
+    @Test
+    fun aFileThatIsNoImdbExportIsRefused() {
+        importAsPremium("jo-again", "Title,Year\nHarbour Lights,2019\n")
+
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("The IMDb list could not be read\n(Not an IMDb export: no Const column)", ShadowToast.getTextOfLatestToast())
     }
 }
