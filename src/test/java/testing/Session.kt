@@ -22,15 +22,14 @@ fun signInAs(user: String) {
 fun signOut() {
     ServiceLocator.remoteRepository.logout()
     settle()
+    // The frames the screens asked for are drawn while this test's application still stands.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
-/**
- * Lets the calls still running against the stand-ins end and their answers reach the screens, and
- * the frames that they ask for be drawn while this test's application still stands.
- */
+/** Lets the calls still running against the stand-ins end and their answers reach the screens. */
 fun settle() {
     repeat(6) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(50)
     }
     shadowOf(Looper.getMainLooper()).idle()

@@ -15,6 +15,7 @@ import oauth.OAuthToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,9 @@ class TraktSessionTest {
         @JvmStatic
         fun startServers() = StandIns.start()
     }
+
+    @After
+    fun tearDown() = signOut()
 
     /** Signed in as sam with an access token that has run out. */
     private fun signedInWithExpiredToken(refreshToken: String) {
