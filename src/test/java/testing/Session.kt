@@ -1,6 +1,7 @@
 package testing
 
 import android.os.Looper
+import android.view.WindowManagerGlobal
 import app.di.ServiceLocator
 import oauth.OAuthToken
 import org.robolectric.Shadows.shadowOf
@@ -22,8 +23,11 @@ fun signInAs(user: String) {
 fun signOut() {
     ServiceLocator.remoteRepository.logout()
     settle()
-    // The frames the screens asked for are drawn while this test's application still stands.
+    // The frames the screens asked for are drawn while this test's application still stands; then
+    // the test's windows go, so that no answer arriving later asks them for another frame.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    val windows = WindowManagerGlobal.getInstance()
+    windows.viewRootNames.forEach { name -> windows.getRootView(name)?.let { windows.removeView(it, true) } }
 }
 
 /** Lets the calls still running against the stand-ins end and their answers reach the screens. */

@@ -10,6 +10,11 @@ import app.model.TraktUser
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import java.time.ZonedDateTime
 
 /**
@@ -67,7 +72,16 @@ class PersonCredits @JsonCreator constructor(@JsonProperty("cast") val cast: Lis
 /** users/settings: the signed-in user comes under "user". */
 class UserSettings @JsonCreator constructor(@JsonProperty("user") val user: TraktUser)
 
-class ListEntry @JsonCreator constructor(@JsonProperty("list") val list: CustomList)
+/** A list in a reply of lists: liked lists wrap it under "list", a user's own lists come bare. */
+@JsonDeserialize(using = ListEntryDeserializer::class)
+class ListEntry(val list: CustomList)
+
+private class ListEntryDeserializer : JsonDeserializer<ListEntry>() {
+    override fun deserialize(parser: JsonParser, context: DeserializationContext): ListEntry {
+        val node = parser.codec.readTree<JsonNode>(parser)
+        return ListEntry((node.get("list") ?: node).traverse(parser.codec).readValueAs(CustomList::class.java))
+    }
+}
 
 /** A page of results; the reply is a bare array. */
 class ResultsPage<T> @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(val results: List<T>)

@@ -116,7 +116,7 @@ class TraktStandIn {
         }
         val user = data.path("users").path(path[0])
         if (user.isMissingNode) return reply(exchange, 404, "{}")
-        val lists = data.path("lists").filter { it.path("user").asText() == path[0] }
+        val lists = (data.path("lists") + synchronized(createdLists) { createdLists.toList() }).filter { it.path("user").asText() == path[0] }
         when (path.getOrNull(1)) {
             null -> reply(exchange, 200, json.writeValueAsString(user))
             "comments" -> page(exchange, synchronized(comments) {
@@ -131,6 +131,7 @@ class TraktStandIn {
             "lists" -> {
                 val list = path.getOrNull(2)?.let { id -> lists.firstOrNull { it.path("ids").path("slug").asText() == id || it.path("ids").path("trakt").asText() == id } }
                 when {
+                    path.size == 2 && exchange.requestMethod == "POST" -> createList(exchange, path[0])
                     path.size == 2 -> reply(exchange, 200, json.writeValueAsString(lists.map { listJson(it) }))
                     list == null -> reply(exchange, 404, "{}")
                     path.getOrNull(3) == "items" -> listItems(exchange, list, path.getOrNull(4))
@@ -353,6 +354,21 @@ class TraktStandIn {
         "item_count" to list.path("items").size(), "comment_count" to 0, "likes" to list.path("liked_by").size(),
         "ids" to list.path("ids"), "user" to data.path("users").path(list.path("user").asText()),
     )
+
+    /** The lists users made here, beside those of the data file. */
+    private val createdLists = ArrayList<JsonNode>()
+
+    /** A POST to users/{slug}/lists: the signed-in user makes a list; one without a name is refused with a 422, as Trakt does. */
+    private fun createList(exchange: HttpExchange, owner: String) {
+        if (userOf(exchange) != owner) return reply(exchange, 401, "{}")
+        val name = json.readTree(exchange.requestBody).path("name").asText().trim()
+        if (name.isEmpty()) return reply(exchange, 422, """{"errors":{"name":["can't be blank"]}}""")
+        val list = synchronized(createdLists) {
+            json.valueToTree<JsonNode>(mapOf("user" to owner, "name" to name, "ids" to mapOf("trakt" to 900 + createdLists.size, "slug" to name.lowercase().replace(' ', '-')), "items" to emptyList<Any>()))
+                .also { createdLists.add(it) }
+        }
+        reply(exchange, 201, json.writeValueAsString(listJson(list)))
+    }
 
     /** A list's items, of the kinds asked for when the path names them. */
     private fun listItems(exchange: HttpExchange, list: JsonNode, kinds: String?) =

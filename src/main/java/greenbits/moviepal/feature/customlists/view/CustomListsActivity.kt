@@ -1,9 +1,22 @@
 package greenbits.moviepal.feature.customlists.view
 
+import android.os.Bundle
+import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import app.customlist4.CustomListFragment
+import greenbits.moviepal.R
 
 /**
- * The user's custom lists screen, opened from the main screen.
- * It is a plain screen until its own work gives it content.
+ * The user's custom lists screen, opened from the main screen: the lists of customlist4's
+ * CustomListFragment.
  */
-class CustomListsActivity : AppCompatActivity()
+class CustomListsActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this).apply { id = R.id.container })
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.container, CustomListFragment()).commit()
+        }
+    }
+}

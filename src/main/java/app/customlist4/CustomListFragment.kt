@@ -1,10 +1,10 @@
 package app.customlist4
 
-import D1.PosterOptions
-import H9.AltUrlBuilder
-import H9.ImageSize
-import M.ViewCompat
-import M.WindowInsetsCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import app.image.AltUrlBuilder
+import app.image.ImageSize
+import com.bumptech.glide.request.RequestOptions
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -89,33 +89,33 @@ class CustomListFragment : Fragment() {
 
     private fun applyInsetsToButtons() {
         with(createCustomListButton) {
-            ViewCompat.B0(this) { v, insets -> applyButtonMargin(v, insets) }
+            ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets -> applyButtonMargin(v, insets) }
         }
         with(recyclerView) {
-            ViewCompat.B0(this) { v, insets -> applyRecyclerPadding(v, insets) }
+            ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets -> applyRecyclerPadding(v, insets) }
         }
     }
 
     private fun applyRecyclerPadding(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val bars = insets.f(WindowInsetsCompat.Type.e())
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         // Only the bottom padding follows the inset; the other sides keep their current values.
-        v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bars.d)
+        v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bars.bottom)
 
         return insets
     }
 
     private fun applyButtonMargin(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val bars = insets.f(WindowInsetsCompat.Type.e())
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         val lp = v.layoutParams as ViewGroup.MarginLayoutParams
         // The bottom margin is recomputed from the base dimension on every inset pass, so it does
         // not grow when insets are applied again.
-        lp.bottomMargin = resources.getDimension(R.dimen.fab_small).toInt() + bars.d
+        lp.bottomMargin = resources.getDimension(R.dimen.fab_small).toInt() + bars.bottom
 
         return insets
     }
 
     private fun openCreateCustomList(view: View) {
-        val createCustomListIntent = Intent(F(), CreateCustomListActivity::class.java)
+        val createCustomListIntent = Intent(requireContext(), CreateCustomListActivity::class.java)
         // Request code 2 is used for the create screen and 1 for opening a list.
         this.startActivityForResult(createCustomListIntent, 2)
     }
@@ -125,7 +125,7 @@ class CustomListFragment : Fragment() {
 
         val activity = requireActivity()
 
-        val repository = ServiceLocator.dataRepository
+        val repository = ServiceLocator.syncRepository
         val mediaRepository = ServiceLocator.configStore
 
         // The view model is scoped to the activity, so it is shared with other fragments that use
@@ -143,7 +143,7 @@ class CustomListFragment : Fragment() {
         })
     }
 
-    private fun onListLoaded(r: Result) {
+    private fun onListLoaded(r: Result<*>) {
         // Ends the refresh spinner for every result, including failures.
         refreshLayout.isRefreshing = false
 
@@ -192,14 +192,14 @@ class CustomListFragment : Fragment() {
             }
 
             private fun openCustomList() {
-                val position = j()
+                val position = bindingAdapterPosition
                 // A position of -1 means the holder is no longer bound to an adapter item, so the
                 // click is ignored.
                 if (position == -1) {
                     return
                 }
 
-                val detailsIntent = Intent(this@CustomListFragment.F(), CustomListActivity::class.java)
+                val detailsIntent = Intent(this@CustomListFragment.requireContext(), CustomListActivity::class.java)
                         .putExtra("custom_list", getItem(position).sourceList)
                 this@CustomListFragment.startActivityForResult(detailsIntent, 1)
             }
@@ -231,7 +231,7 @@ class CustomListFragment : Fragment() {
                 // each payload is the list built by getChangePayload
                 for (payload in payloads) {
                     val flatten = payload as List<Any>
-                    flattenPayload += flatten
+                    flattenPayload.addAll(flatten)
                 }
 
                 // Several queued updates can repeat the same index; rebinding it again is
@@ -287,17 +287,17 @@ class CustomListFragment : Fragment() {
                 val poster = posterViews[i] as ImageView
 
                 if (posterImageUrlBuilder != null) {
-                    val options = PosterOptions().Y(placeholderDrawable)
+                    val options = RequestOptions().placeholder(placeholderDrawable)
 
                     Glide.with(this@CustomListFragment)
-                            .u(posterImageUrlBuilder.buildUrl(ImageSize.W500))
-                            .H0(Glide.with(this@CustomListFragment)
-                                    .u(posterImageUrlBuilder.buildUrl(ImageSize.MINIMUM)))
+                            .load(posterImageUrlBuilder.buildUrl(ImageSize.W500))
+                            .thumbnail(Glide.with(this@CustomListFragment)
+                                    .load(posterImageUrlBuilder.buildUrl(ImageSize.MINIMUM)))
                             .apply(options)
                             .into(poster)
                 } else {
                     Glide.with(this@CustomListFragment)
-                            .u(null as String?)
+                            .load(null as String?)
                             .into(poster)
                 }
             }

@@ -10,7 +10,7 @@ import app.model.CustomList
 import app.model.Medium
 import app.lorlavo.support.Result
 import app.trakt.TraktSyncRepository
-import images.AltUrlBuilder
+import app.image.AltUrlBuilder
 import images.ImageRepository
 import kotlinx.coroutines.launch
 import java.time.ZonedDateTime
@@ -20,9 +20,9 @@ class CustomListPostersViewModel(
     private val customListsRepository: TraktSyncRepository,
     private val mediaImageCache: ImageRepository,
 ) : ViewModel() {
-    data class Item(
-        val customList: CustomList,
-        val posters: List<AltUrlBuilder>,
+    data class CustomListItem(
+        val sourceList: CustomList,
+        val postersList: List<AltUrlBuilder>,
     )
 
     class Factory(
@@ -41,9 +41,9 @@ class CustomListPostersViewModel(
     }
 
     private val postersByList = LinkedHashMap<CustomList, MutableList<AltUrlBuilder>>()
-    private val resultsLiveData = MutableLiveData<Result<List<Item>>>()
+    private val resultsLiveData = MutableLiveData<Result<List<CustomListItem>>>()
 
-    val results: LiveData<Result<List<Item>>>
+    val results: LiveData<Result<List<CustomListItem>>>
         get() = resultsLiveData
 
     private var lastUpdated = ZonedDateTime.now()
@@ -70,16 +70,16 @@ class CustomListPostersViewModel(
             if (listResult is Result.Success) {
                 val results = listResult.result
                     .map {
-                        Item(
-                            customList = it,
-                            posters = postersByList[it] ?: emptyList(),
+                        CustomListItem(
+                            sourceList = it,
+                            postersList = postersByList[it] ?: emptyList(),
                         )
                     }
                 resultsLiveData.value = Result.Success(results)
-                fetchPosters(results.map { it.customList })
+                fetchPosters(results.map { it.sourceList })
             } else {
                 @Suppress("UNCHECKED_CAST")
-                resultsLiveData.value = listResult as Result<List<Item>>
+                resultsLiveData.value = listResult as Result<List<CustomListItem>>
             }
         }
     }
@@ -100,9 +100,9 @@ class CustomListPostersViewModel(
         fun onNewPostersAvailable() {
             resultsLiveData.value = Result.Success(
                 lists.map {
-                    Item(
-                        customList = it,
-                        posters = ArrayList(postersByList[it] ?: emptyList()),
+                    CustomListItem(
+                        sourceList = it,
+                        postersList = ArrayList(postersByList[it] ?: emptyList()),
                     )
                 }
             )
@@ -116,8 +116,8 @@ class CustomListPostersViewModel(
 
                 // TODO pageSize
                 val listItems: List<Medium> = customListsRepository.fetchListItemsPage(
-                    username = list.user.username,
-                    slugOrId = list.id,
+                    userSlug = list.user.username,
+                    listId = list.id,
                 ).getOrDefault(emptyList())
 
                 // Posters accumulate across refreshes in postersByList, so a list already at the
@@ -132,7 +132,7 @@ class CustomListPostersViewModel(
                     val listItem = listItems.getOrNull(index++) ?: continue
 
                     val gotImages = mediaImageCache.fetchImages(
-                        media = listItem,
+                        mediaObject = listItem,
                     )
                     val poster = gotImages.posterUrlBuilders.firstOrNull() ?: continue
                     // The same poster can come from different media or from a later refresh;
