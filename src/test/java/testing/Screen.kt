@@ -4,6 +4,9 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import greenbits.moviepal.feature.initialscreen.MainActivity
+import org.robolectric.Robolectric
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import app.watch.dialog.WatchDateDialog
@@ -44,4 +47,17 @@ fun confirmWatchDate(fragments: FragmentManager) {
     val dialog = shown()!!.dialog as AlertDialog
     idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+}
+
+/**
+ * The app's main screen on the bottom tab of that item, on the page at that index of the tab's own
+ * tabs (whose titles may carry counts, so they are told by place).
+ */
+fun openMainTab(navItem: Int, tabs: Int, page: Int): MainActivity {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<BottomNavigationView>(greenbits.moviepal.R.id.bottom_navigation).selectedItemId = navItem
+    idleUntil { main.findViewById<View>(tabs) != null }
+    (main.findViewById<ViewGroup>(tabs)).getChildAt(page).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return main
 }

@@ -5,7 +5,6 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import checkin.CheckInDialogFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
@@ -16,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
@@ -24,6 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import standins.StandIns
 import testing.findText
 import testing.idleUntil
+import testing.openMainTab
 import testing.signInAs
 import testing.signOut
 import testing.tapRow
@@ -34,26 +33,23 @@ class CalendarTabTest {
         @BeforeClass
         @JvmStatic
         fun startServers() = StandIns.start()
+
+        const val PROGRESS = 0
+        const val CALENDAR = 1
     }
 
     @After
     fun tearDown() = signOut()
 
-    /** The calendar tab of the app's main screen, on the page of that name. */
-    private fun openCalendarTab(page: String): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.calendar_nav_item
-        idleUntil { main.findViewById<View>(R.id.tabs) != null }
-        tapRow(main.findViewById(R.id.tabs), page)
-        return main
-    }
+    /** The calendar tab of the app's main screen, on its progress or calendar page. */
+    private fun openCalendarTab(page: Int) = openMainTab(R.id.calendar_nav_item, R.id.tabs, page)
 
     private fun MainActivity.page(): View = findViewById(R.id.pager)
 
     @Test
     fun theProgressPageShowsHowFarTheUserIsInEachWatchedShow() {
         signInAs("kim")
-        val main = openCalendarTab("Progress")
+        val main = openCalendarTab(PROGRESS)
 
         idleUntil { findText(main.page(), "Next: 1x03 Episode 3") != null }
         assertNotNull(findText(main.page(), "2 of 5 episodes"))
@@ -66,7 +62,7 @@ class CalendarTabTest {
     @Test
     fun theCalendarListsWhatComesOutThisWeekOfTheUsersTitles() {
         signInAs("kim")
-        val main = openCalendarTab("Calendar")
+        val main = openCalendarTab(CALENDAR)
 
         idleUntil { findText(main.page(), "The Long Orbit") != null }
         assertNotNull(findText(main.page(), "3x01 • The Bell Returns"))
@@ -78,7 +74,7 @@ class CalendarTabTest {
 
     @Test
     fun signedOutBothPagesAskToConnectTrakt() {
-        for (page in listOf("Progress", "Calendar")) {
+        for (page in listOf(PROGRESS, CALENDAR)) {
             val main = openCalendarTab(page)
             idleUntil { findText(main.page(), "Connect your Trakt account to see this")?.isShown == true }
             assertNotNull(findText(main.page(), "Connect Trakt"))
@@ -101,7 +97,7 @@ class CalendarTabTest {
     @Test
     fun aSecondCheckInIsRefusedUntilTheRunningOneIsCancelled() {
         signInAs("kim")
-        val main = openCalendarTab("Calendar")
+        val main = openCalendarTab(CALENDAR)
         idleUntil { findText(main.page(), "The Long Orbit") != null }
 
         checkInFromRow(main, "The Long Orbit").getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -562,15 +562,16 @@ class TraktStandIn {
     private fun calendar(exchange: HttpExchange) {
         val user = userOf(exchange) ?: return reply(exchange, 401, "{}")
         val (kind, start, days) = exchange.requestURI.path.removePrefix("/calendars/my/").split('/')
+        val single = kind.removeSuffix("s")
         val from = java.time.LocalDate.parse(start)
         val mine = synchronized(lists) { lists.filterKeys { it.startsWith("$user/") }.values.flatMap { it.keys } } +
             synchronized(watched) { watched.filter { it.startsWith("$user/") }.map { "show/" + it.split('/')[1] } }
         val releases = data.path("releases").path(kind).filter { release ->
             val day = releaseDay(release)
-            !day.isBefore(from) && day.isBefore(from.plusDays(days.toLong())) && "${kind.removeSuffix("s")}/${release.path(kind.removeSuffix("s")).asText()}" in mine
+            !day.isBefore(from) && day.isBefore(from.plusDays(days.toLong())) && "$single/${release.path(single).asText()}" in mine
         }
         reply(exchange, 200, json.writeValueAsString(releases.map { release ->
-            val item = find(kind.removeSuffix("s"), json.valueToTree(mapOf("ids" to mapOf("trakt" to release.path(kind.removeSuffix("s")).asInt()))))!!.second
+            val item = find(single, json.valueToTree(mapOf("ids" to mapOf("trakt" to release.path(single).asInt()))))!!.second
             if (kind == "movies") mapOf("released" to releaseDay(release).toString(), "movie" to item)
             else releasedEpisodeJson(release).let { mapOf("first_aired" to it["first_aired"], "episode" to it, "show" to item) }
         }))

@@ -17,8 +17,6 @@ import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.garrevex.ImdbListImportFragment
 import app.lorlavo.support.Result
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.android.material.tabs.TabLayout
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
@@ -31,12 +29,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standins.StandIns
 import testing.findText
 import testing.idleUntil
+import testing.openMainTab
 import testing.signInAsSam
 import testing.signOut
 import testing.tapRow
@@ -69,15 +67,8 @@ class WatchlistTest {
         assertNotNull(findText(row, "4.2k"))
     }
 
-    /** The watchlist tab of the app's main screen, on its movies (0) or shows (1) page, whose titles carry their counts. */
-    private fun openWatchlistTab(page: Int): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.watchlist_nav_item
-        idleUntil { main.findViewById<TabLayout>(R.id.tab_layout) != null }
-        main.findViewById<TabLayout>(R.id.tab_layout).getChildAt(page).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        return main
-    }
+    /** The watchlist tab of the app's main screen, on its movies or shows page. */
+    private fun openWatchlistTab(page: Int) = openMainTab(R.id.watchlist_nav_item, R.id.tab_layout, page)
 
     @Test
     fun theShowsPageListsTheWatchlistAndRemovesAndOpensAShow() {
@@ -103,12 +94,18 @@ class WatchlistTest {
         assertEquals(ShowActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
-    @Test
-    fun theMoviesPageOpensTheImdbImportWhichAsksForPremium() {
-        val main = openWatchlistTab(MOVIES)
+    /** The IMDb import dialog, as the movies page's button opens it. */
+    private fun openImport(main: MainActivity): ImdbListImportFragment {
         main.findViewById<View>(R.id.fab).performClick()
         lateinit var import: ImdbListImportFragment
         idleUntil { main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<ImdbListImportFragment>().firstOrNull()?.also { import = it }?.dialog?.isShowing == true }
+        return import
+    }
+
+    @Test
+    fun theMoviesPageOpensTheImdbImportWhichAsksForPremium() {
+        val main = openWatchlistTab(MOVIES)
+        val import = openImport(main)
 
         // Not premium: the import stays behind the upgrade prompt.
         val content = import.requireView()
@@ -129,9 +126,7 @@ class WatchlistTest {
         val app = main.application as Application
         idleUntil { app.getSharedPreferences("application_prefs", 0).getBoolean("is_premium", false) }
 
-        main.findViewById<View>(R.id.fab).performClick()
-        lateinit var import: ImdbListImportFragment
-        idleUntil { main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<ImdbListImportFragment>().firstOrNull()?.also { import = it }?.dialog?.isShowing == true }
+        val import = openImport(main)
         idleUntil { import.requireView().findViewById<View>(R.id.import_button).isShown }
         import.requireView().findViewById<View>(R.id.import_button).performClick()
 
