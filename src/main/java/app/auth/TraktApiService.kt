@@ -1423,7 +1423,7 @@ class TraktApiService(
         if (!response.isSuccessful) throw HttpException(response)
         ItemsWithPaging(response.body()!!.mapNotNull { it.comment }, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
     }
-    private suspend fun searchCollectionsImpl(query: String, type: String, token: OAuthToken?) = executeLogged { listOf(service.getUserList(query, type)) }
+    private suspend fun searchCollectionsImpl(query: String, type: String, token: OAuthToken?) = getListItems(query, type, token)
     private suspend fun fetchTrendingImpl(token: OAuthToken?) = executeLogged { service.getTrendingMovies() }
     private suspend fun fetchReviewsImpl(slug: String, token: OAuthToken?) = executeLogged { service.getUserFollowing(slug, bearer(token)).map { it.user } }
     private suspend fun fetchUpcomingImpl(token: OAuthToken?, page: Int) = executeLogged { service.getUpcomingMovies(LocalDate.now().toString(), 30, page).movies }

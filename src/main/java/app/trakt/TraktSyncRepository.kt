@@ -222,9 +222,9 @@ class TraktSyncRepository(
         }
     }
 
-    suspend fun fetchListItemsByName(userSlug: String, listName: String): kotlin.Result<List<CustomList>> {
+    suspend fun fetchListItemsByName(userSlug: String, listName: String): kotlin.Result<List<Medium>> {
         return try {
-            kotlin.Result.success(apiService.searchCollections(userSlug, listName, store.getAccessToken()) as List<CustomList>)
+            kotlin.Result.success(apiService.searchCollections(userSlug, listName, store.getAccessToken()) as List<Medium>)
         } catch (e: Exception) {
             kotlin.Result.failure(e)
         }

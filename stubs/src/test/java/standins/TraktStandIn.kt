@@ -12,6 +12,7 @@ package standins
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -105,7 +106,7 @@ class TraktStandIn {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (token != null && synchronized(tokens) { token !in tokens }) return reply(exchange, 401, "{}")
         val path = exchange.requestURI.path.removePrefix("/users/").split('/')
-        if (path.getOrNull(4) == "comments") return commentsOn(exchange)
+        if (path.getOrNull(3) == "comments") return commentsOn(exchange)
         if (path[0] == "likes" && path.getOrNull(1) == "comments") {
             val me = userOf(exchange) ?: return reply(exchange, 401, "{}")
             return page(exchange, synchronized(comments) { comments.filter { me in it.likedBy }.map { mapOf("type" to "comment", "liked_at" to now(), "comment" to commentJson(it)) } })
@@ -135,6 +136,7 @@ class TraktStandIn {
                     path.size == 2 -> reply(exchange, 200, json.writeValueAsString(lists.map { listJson(it) }))
                     list == null -> reply(exchange, 404, "{}")
                     path.getOrNull(3) == "items" -> listItems(exchange, list, path.getOrNull(4))
+                    path.getOrNull(3) == "like" -> likeList(exchange, list)
                     else -> reply(exchange, 200, json.writeValueAsString(listJson(list)))
                 }
             }
@@ -368,6 +370,18 @@ class TraktStandIn {
                 .also { createdLists.add(it) }
         }
         reply(exchange, 201, json.writeValueAsString(listJson(list)))
+    }
+
+    /** POST and DELETE users/{slug}/lists/{id}/like: the signed-in user likes a list or takes the like back. */
+    private fun likeList(exchange: HttpExchange, list: JsonNode) {
+        val me = userOf(exchange) ?: return reply(exchange, 401, "{}")
+        val likedBy = list.path("liked_by") as ArrayNode
+        synchronized(likedBy) {
+            val at = likedBy.indexOfFirst { it.asText() == me }
+            if (exchange.requestMethod == "POST" && at < 0) likedBy.add(me)
+            if (exchange.requestMethod == "DELETE" && at >= 0) likedBy.remove(at)
+        }
+        reply(exchange, 204, "")
     }
 
     /** A list's items, of the kinds asked for when the path names them. */

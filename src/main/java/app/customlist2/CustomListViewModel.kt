@@ -37,7 +37,7 @@ class CustomListViewModel(
      * True only when the integrated account's slug matches userSlug; any other auth state gives
      * false.
      */
-    val traktAuthenticated: LiveData<Boolean> = traktStoreRepository.authLiveData.map { isUserState(it) }
+    val traktAuthenticated: LiveData<Boolean> = traktStoreRepository.getAuthLiveData().map { isUserState(it) }
     private val _addedItems = SingleLiveEvent<Result<Any?>>()
     val addedItems: LiveData<Result<Any?>> get() = _addedItems
     private val _removedItems = SingleLiveEvent<Result<Any?>>()
@@ -60,7 +60,7 @@ class CustomListViewModel(
 		// Collection lasts for the life of viewModelScope, so each status emission recomputes the
 		// loading flag.
 		viewModelScope.launch {
-			customListsRepository.status.collect(ListMembershipCollector())
+			customListsRepository.getStatus().collect(ListMembershipCollector())
 		}
     }
 
@@ -112,7 +112,7 @@ class CustomListViewModel(
             return CustomListViewModel(
                 userSlug,
                 listSlug,
-				serviceLocator.dataRepository,
+				serviceLocator.syncRepository,
                 serviceLocator.remoteRepository,
 				serviceLocator.configStore
             ) as T
@@ -130,8 +130,8 @@ class CustomListViewModel(
 	}
 
 	// Flags whether this list is among the user's synced custom lists
-	private inner class ListMembershipCollector : FlowCollector<Result<Any?>> {
-		override suspend fun emit(value: Result<Any?>) {
+	private inner class ListMembershipCollector : FlowCollector<Result<List<CustomList>>?> {
+		override suspend fun emit(value: Result<List<CustomList>>?) {
 			// A failed or non-success status counts as an empty list, so the flag becomes false.
 			val result = (value as? Result.Success)?.result as List<CustomList>? ?: emptyList()
 			_loading.value = result.any { it.user.slug == userSlug && it.slug == listSlug }

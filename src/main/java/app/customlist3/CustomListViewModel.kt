@@ -8,9 +8,10 @@ import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.forecast.MediaSyncViewModel
 import app.model.Medium
+import app.lorlavo.support.Result
 import app.model.Show
 import app.model.TitleDetails
-import app.support.toItemsResult
+import app.lorlavo.support.toResult as toItemsResult
 import app.omdb.data.OmdbClientProvider
 import app.omdb.data.OmdbRepository
 import images.ImageRepository
@@ -57,25 +58,25 @@ class CustomListViewModel(
     private val updateObserver: Observer<ZonedDateTime?> = Observer<ZonedDateTime?> { ldt: ZonedDateTime? -> updateLastUpdated(ldt) }
 
     init {
-        registerObserver()
+        startObservers()
     }
 
     // Only a newer sync time triggers a reload
     private fun updateLastUpdated(it: ZonedDateTime?) {
         if (it != null && it.isAfter(lastUpdated)) {
             lastUpdated = it
-            notifyUpdated()
+            refreshAll()
         }
     }
 
-    override fun unregisterObserver() {
+    override fun onCleared() {
         // observeForever holds the observer past any lifecycle, so it stays attached until this
         // removal runs.
-        customListsRepository.getLastSyncLiveData().removeObserver(updateObserver)
-        super.unregisterObserver()
+        customListsRepository.lastSyncLiveData.removeObserver(updateObserver)
+        super.onCleared()
     }
 
-    override suspend fun loadItems(): Result<List<Medium?>?> {
+    override suspend fun fetchMediaItems(): Result<List<Medium>> {
 
         // Only TitleDetails and Show entries are kept; any other Medium kind in the list is
         // dropped before conversion.
@@ -84,11 +85,11 @@ class CustomListViewModel(
             .toItemsResult()
     }
 
-    override fun registerObserver() {
-        super.registerObserver()
-        customListsRepository.getLastSyncLiveData().observeForever(updateObserver)
+    override fun startObservers() {
+        super.startObservers()
+        customListsRepository.lastSyncLiveData.observeForever(updateObserver)
         // Called once on registration so items load even if no newer sync time arrives.
-        notifyUpdated()
+        refreshAll()
     }
 
     class ViewModelFactory(
@@ -105,13 +106,13 @@ class CustomListViewModel(
             return CustomListViewModel(
                     traktStoreRepository = serviceLocator.remoteRepository,
                     movieWatchlistRepository = serviceLocator.profileRepository,
-                    seenMoviesRepository = serviceLocator.contentRepository,
+                    seenMoviesRepository = serviceLocator.showRepository,
                     ratingsRepository = serviceLocator.notificationRepository,
                     showsRepository = serviceLocator.syncManager,
                     mediaImageCache = serviceLocator.configStore,
                     traktApiService = TraktClientHolder.service,
                     omdbApiService = OmdbClientProvider.repository,
-                    customListsRepository = serviceLocator.dataRepository,
+                    customListsRepository = serviceLocator.syncRepository,
                     userSlug = userSlug,
                     listSlug = listSlug,
             ) as T
