@@ -5,6 +5,7 @@ import android.view.WindowManagerGlobal
 import app.di.ServiceLocator
 import oauth.OAuthToken
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Modifier
 import java.time.Duration
 
 /** Signs the app in to Trakt as sam, with the access token the Trakt stand-in's data file issues. */
@@ -45,7 +46,7 @@ fun settle() {
  * built again on this test's.
  */
 fun forgetServices() {
-    ServiceLocator::class.java.declaredFields.filter { it.name.startsWith("_") }.forEach { field ->
+    ServiceLocator::class.java.declaredFields.filter { !Modifier.isFinal(it.modifiers) && it.name != "context" }.forEach { field ->
         field.isAccessible = true
         field.set(ServiceLocator, null)
     }

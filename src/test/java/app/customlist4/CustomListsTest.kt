@@ -1,16 +1,21 @@
 package app.customlist4
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import com.google.firebase.auth.FirebaseAuth
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.custom_list.create.view.CreateCustomListActivity
 import greenbits.moviepal.feature.customlists.view.CustomListsActivity
 import greenbits.moviepal.feature.initialscreen.MainActivity
+import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
+import greenbits.moviepal.feature.login.view.LoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standins.StandIns
 import testing.findText
+import testing.forgetServices
 import testing.idleUntil
 import testing.signInAs
 import testing.signOut
@@ -33,8 +39,14 @@ class CustomListsTest {
         fun startServers() = StandIns.start()
     }
 
+    @Before
+    fun setUp() = forgetServices()
+
     @After
-    fun tearDown() = signOut()
+    fun tearDown() {
+        FirebaseAuth.getInstance().signOut()
+        signOut()
+    }
 
     /** The user's lists, as the drawer's "Custom lists" opens them. */
     private fun openMyLists(): AppCompatActivity {
@@ -63,6 +75,23 @@ class CustomListsTest {
         idleUntil { findText(lists.window.decorView, "Rainy days") != null && findText(lists.window.decorView, "Weekend picks") != null }
         assertNotNull(findText(lists.window.decorView, "Rainy days"))
         assertNotNull(findText(lists.window.decorView, "Weekend picks"))
+    }
+
+    @Test
+    fun withoutTraktTheScreenAsksForTheAccountsAndShowsTheListsOnceConnected() {
+        val lists = openMyLists()
+        lists.findViewById<View>(R.id.integrate_with_trakt).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(lists).nextStartedActivityForResult.intent.component!!.className)
+
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("lists@example.com", "secret-1")
+        val options = openMyLists()
+        options.findViewById<View>(R.id.integrate_with_trakt).performClick()
+        val oauth = shadowOf(options).nextStartedActivityForResult.intent
+        assertEquals(IntegrateTraktOAuthActivity::class.java.name, oauth.component!!.className)
+        signInAs("jo")
+        shadowOf(options).receiveResult(oauth, Activity.RESULT_OK, null)
+        idleUntil { options.findViewById<View>(R.id.btn_create_custom_list) != null }
+        assertNotNull(options.findViewById<View>(R.id.btn_create_custom_list))
     }
 
     @Test
