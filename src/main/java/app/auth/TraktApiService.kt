@@ -293,7 +293,7 @@ class TraktApiService(
      * header fails the same way as in the paged calls above.
      */
     private suspend fun fetchPage(page: Int, token: OAuthToken): Pair<List<Movie>, Int> {
-        val response = service.getWatchlist(page, "Bearer ${token.accessToken}")
+        val response = service.getHiddenMovies(page, "Bearer ${token.accessToken}")
         if (!response.isSuccessful) throw HttpException(response)
         val entries = response.body()!!.toModel()
         val pageCount = response.headers()["x-pagination-page-count"]!!.toInt()
@@ -1405,6 +1405,10 @@ class TraktApiService(
     private suspend fun fetchRatingImpl(id: Int) = executeLogged { service.getRatings("movies", id) }
     private suspend fun fetchWatchlistImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
         invokeChecked { service.addWatchlistEntries(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
+    }
+    /** Hides the movies from the user's recommendations, where Trakt keeps the movies a user hid. */
+    suspend fun hideMovies(ids: List<TraktId>, token: OAuthToken) = executeLogged {
+        invokeChecked { service.hideRecommendations(ItemListRequest(ids), bearer(token)!!) }
     }
     private suspend fun fetchAccountImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!).user }
     private suspend fun fetchByMediaRefImpl(ref: MediaRef, token: OAuthToken?) = executeOrNullOn404 { service.getMovie(ref.id) }

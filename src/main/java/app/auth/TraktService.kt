@@ -193,9 +193,6 @@ interface TraktService : TraktClient {
     @GET("users/{id}/history")
     suspend fun getUserHistory(@Path("id") userSlug: String, @Query("limit") limit: Int, @Header(AUTH) bearer: String?): List<HistoryEntry>
 
-    @GET("sync/watchlist/movies")
-    suspend fun getWatchlist(@Query("page") page: Int, @Header(AUTH) bearer: String): Response<MovieWatchlist>
-
     @GET("sync/watchlist")
     suspend fun getWatchlist(@Header(AUTH) bearer: String): Items<MediaEntry>
 
@@ -255,6 +252,12 @@ interface TraktService : TraktClient {
 
     @DELETE("recommendations/movies/{id}")
     suspend fun removeMovieRecommendation(@Path("id") id: Int, @Header(AUTH) bearer: String): Response<Unit>
+
+    @GET("users/hidden/recommendations?type=movie")
+    suspend fun getHiddenMovies(@Query("page") page: Int, @Header(AUTH) bearer: String): Response<MovieWatchlist>
+
+    @POST("users/hidden/recommendations")
+    suspend fun hideRecommendations(@Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
 
     @POST("users/hidden/recommendations/remove")
     suspend fun removeHiddenRecommendation(@Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>

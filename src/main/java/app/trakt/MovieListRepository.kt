@@ -1,5 +1,6 @@
 package app.trakt
 
+import app.auth.BearerBodyCall
 import app.auth.TraktApiService
 import app.model.HiddenStatus
 import app.model.TitleDetails
@@ -58,7 +59,7 @@ class MovieListRepository(
                     return@launch
                 }
 
-                traktApiService.fetchWatchlist(listOf(movie.traktId), traktAccessToken)
+                traktApiService.hideMovies(listOf(movie.traktId), traktAccessToken)
 
                 // The cache is updated only after the API call returns; a failed call leaves both
                 // list and ids unchanged.
@@ -82,7 +83,7 @@ class MovieListRepository(
                     return@launch
                 }
 
-                traktApiService.fetchBatch(listOf(movie.traktId), traktAccessToken)
+                BearerBodyCall(traktApiService, movie.traktId, traktAccessToken)()
 
                 movieList?.remove(movie)
                 movieIds?.remove(movie.traktId.id)

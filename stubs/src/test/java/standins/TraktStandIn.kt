@@ -111,6 +111,7 @@ class TraktStandIn {
             val me = userOf(exchange) ?: return reply(exchange, 401, "{}")
             return page(exchange, synchronized(comments) { comments.filter { me in it.likedBy }.map { mapOf("type" to "comment", "liked_at" to now(), "comment" to commentJson(it)) } })
         }
+        if (path[0] == "hidden") return hidden(exchange)
         if (path[0] == "likes") {
             val me = userOf(exchange) ?: return reply(exchange, 401, "{}")
             return page(exchange, data.path("lists").filter { list -> list.path("liked_by").any { it.asText() == me } }.map { mapOf("type" to "list", "liked_at" to now(), "list" to listJson(it)) })
@@ -512,6 +513,14 @@ class TraktStandIn {
                 .mapNotNull { id -> find("show", json.valueToTree(mapOf("ids" to mapOf("trakt" to id))))?.let { Entry("show", it.second, now(), null) } }
         }
         page(exchange, entriesJson(shown + partlyWatched))
+    }
+
+    /** users/hidden/recommendations: the movies the signed-in user hid; a POST hides those of its body and one to .../remove shows them again. */
+    private fun hidden(exchange: HttpExchange) {
+        val user = userOf(exchange) ?: return reply(exchange, 401, "{}")
+        val entries = synchronized(lists) { lists.getOrPut("$user/hidden") { LinkedHashMap() } }
+        if (exchange.requestMethod == "POST") return write(exchange, user, entries, remove = exchange.requestURI.path.endsWith("/remove"), history = false)
+        page(exchange, entriesJson(synchronized(lists) { entries.values.toList() }))
     }
 
     private fun entriesJson(entries: List<Entry>) = entries.mapIndexed { index, entry ->

@@ -1,6 +1,5 @@
 package app.movies
 
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -9,6 +8,7 @@ import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.forecast.MediaSyncViewModel
 import app.lorlavo.support.Result
+import app.model.Medium
 import app.omdb.data.OmdbClientProvider
 import app.omdb.data.OmdbRepository
 import app.trakt.MovieListRepository
@@ -40,32 +40,29 @@ class MoviesViewModel(
 ) {
 
     class ViewModelFactory : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val locator = ServiceLocator
             // Ignores modelClass and always builds a MoviesViewModel, so asking this factory for
             // any other ViewModel type fails at the cast.
             return MoviesViewModel(
-                locator.feedRepository,
-                locator.syncRepository,
+                locator.friendRepository,
                 locator.remoteRepository,
                 locator.profileRepository,
-                locator.contentRepository,
+                locator.showRepository,
                 locator.notificationRepository,
+                locator.configStore,
                 TraktClientHolder.service,
-                OmdbClientProvider.getRepository()
+                OmdbClientProvider.repository
             ) as T
         }
     }
 
-    private var hiddenMovieList: Result? = null
-
-    private val moviesLiveData: MutableLiveData<Any?> get() = liveMovies
+    private var hiddenMovieList: Result<List<Medium>>? = null
 
     init {
-        super.initialize()
-        setUpObservers()
-        // Runs once, after initialize and the observers, so the first load's results reach
-        // observers that are already set up.
+        startObservers()
+        // Runs once, after the observers, so the first load's results reach observers that are
+        // already set up.
         loadMovies()
     }
 
@@ -73,14 +70,14 @@ class MoviesViewModel(
      * Returns whatever the last load stored, and null until the first load in loadMovies has
      * finished.
      */
-    override suspend fun getHiddenMovies(): Result? = hiddenMovieList
+    override suspend fun fetchMediaItems(): Result<List<Medium>>? = hiddenMovieList
 
-    override fun loadMovies() {
+    fun loadMovies() {
         viewModelScope.launch {
-            // The hidden list is stored before the seen movies are fetched, so getHiddenMovies
-            // already holds this load's result when fetchSeenMovies runs.
+            // The hidden list is stored before the results are rebuilt, so fetchMediaItems already
+            // holds this load's result when refreshAll runs.
             hiddenMovieList = hiddenMoviesRepository.load()
-            moviesLiveData.value = fetchSeenMovies()
+            refreshAll()
         }
     }
 }
