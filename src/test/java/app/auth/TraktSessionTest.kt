@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standins.StandIns
+import testing.forgetServices
 import testing.idleUntil
 import testing.signInAsSam
 import testing.signOut
@@ -37,6 +39,9 @@ class TraktSessionTest {
         @JvmStatic
         fun startServers() = StandIns.start()
     }
+
+    @Before
+    fun setUp() = forgetServices()
 
     @After
     fun tearDown() = signOut()

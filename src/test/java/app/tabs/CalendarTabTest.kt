@@ -51,7 +51,7 @@ class CalendarTabTest {
         signInAs("kim")
         val main = openCalendarTab(PROGRESS)
 
-        idleUntil { findText(main.page(), "Next: 1x03 Episode 3") != null }
+        idleUntil { findText(main.page(), "Next: 1x03 Episode 3") != null && findText(main.page(), "4 of 4 episodes") != null }
         assertNotNull(findText(main.page(), "2 of 5 episodes"))
         assertNotNull(findText(main.page(), "4 of 4 episodes"))
         tapRow(main.page(), "Quiet Valley")

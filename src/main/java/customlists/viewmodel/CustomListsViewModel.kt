@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.di.ServiceLocator
 import app.model.CustomList
-import app.support.Result
+import app.lorlavo.support.Result
 import app.trakt.TraktSyncRepository
-import imageurl.AltUrlBuilder
+import app.image.AltUrlBuilder
 import images.ImageRepository
 import java.util.Collections
 import kotlinx.coroutines.async
@@ -34,9 +34,9 @@ class CustomListsViewModel(
 
     init {
         viewModelScope.launch {
-            customListsRepository.status.collect {
+            customListsRepository.getStatus().collect {
                 state = it
-                liveData.r(buildState())
+                liveData.setValue(buildState())
             }
         }
     }
@@ -51,7 +51,8 @@ class CustomListsViewModel(
             Result.Success(state.result.map { it to postersPerList.getOrDefault(it, emptyList()) })
         } else {
             // Non-success results, including null before the first status, pass through unchanged.
-            state
+            @Suppress("UNCHECKED_CAST")
+            (state as Result<List<Pair<CustomList, List<AltUrlBuilder>>>>?)
         }
     }
 
@@ -84,7 +85,7 @@ class CustomListsViewModel(
                 // Written from coroutines, so the map is synchronized; buildState reads it on each
                 // status update.
                 postersPerList[customList] = postersPeer
-                liveData.r(buildState())
+                liveData.setValue(buildState())
             }
         }
     }
@@ -94,8 +95,8 @@ class CustomListsViewModel(
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return CustomListsViewModel(
-                    ServiceLocator.customListsRepository,
-                    ServiceLocator.mediaImageCache,
+                    ServiceLocator.syncRepository,
+                    ServiceLocator.configStore,
             ) as T
         }
     }

@@ -1,8 +1,8 @@
 package app.customlists
 
 import greenbits.moviepal.R
-import app.images.AltUrlBuilder
-import app.images.ImageSize
+import app.image.AltUrlBuilder
+import app.image.ImageSize
 import app.model.CustomList
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.DiffUtil

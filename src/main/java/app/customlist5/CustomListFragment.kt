@@ -9,12 +9,13 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.image.AltUrlBuilder
 import app.model.CustomList
 import app.customlists.CustomListAdapter
 import app.lorlavo.support.Result
 import customlists.viewmodel.CustomListsViewModel
-import M.B0_2
-import M.c0_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import greenbits.moviepal.feature.customlist.customlist.view.CustomListActivity
 
 class CustomListFragment : Fragment() {
@@ -26,8 +27,8 @@ class CustomListFragment : Fragment() {
         // Created in onCreate so the adapter and its list outlive view recreation; onCreateView
         // reattaches it.
         adapter = CustomListAdapter(
-            onClick = ::openCustomList,
-            onDetail = ::selectItem,
+            onCustomListClicked = ::openCustomList,
+            loadPosters = ::selectItem,
         )
     }
 
@@ -50,20 +51,20 @@ class CustomListFragment : Fragment() {
 
         // Scoped to the activity, so this instance is shared with other fragments there and
         // survives this view's recreation.
-        viewModel = ViewModelProvider(requireActivity())[CustomListsViewModel::class.java]
+        viewModel = ViewModelProvider(requireActivity(), CustomListsViewModel.Factory())[CustomListsViewModel::class.java]
         observeState()
     }
 
     private fun listenWindowInsets() {
-        c0_2.B0(requireView()) { view, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(requireView()) { view, windowInsets ->
             applyWindowInsets(view, windowInsets)
         }
     }
 
     // Pads the list's bottom by the bottom window inset so the last items stay visible.
-    private fun applyWindowInsets(v: View, windowInsets: B0_2): B0_2 {
-        val insets = windowInsets.f(B0_2.l_2.e())
-        v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, insets.d)
+    private fun applyWindowInsets(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
+        val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+        v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, insets.bottom)
 
         // Returns the insets unchanged rather than consuming them.
         return windowInsets
@@ -72,14 +73,14 @@ class CustomListFragment : Fragment() {
     private fun observeState() {
         // viewLifecycleOwner stops delivery once the view is destroyed, so the adapter is never
         // fed for a dead view.
-        viewModel.liveData.observe(viewLifecycleOwner) { result ->
-            result.bindList()
+        viewModel.getLiveData().observe(viewLifecycleOwner) { result ->
+            result?.bindList()
         }
     }
 
     private fun Result<Any>.bindList() {
         // Any non-Success result, or a result that is not a list, clears the list to empty.
-        adapter.submitList((this as? Result.Success<Any?>)?.result as? List<CustomList> ?: emptyList())
+        adapter.submitList((this as? Result.Success<Any?>)?.result as? List<Pair<CustomList, List<AltUrlBuilder?>>> ?: emptyList())
     }
 
     private fun openCustomList(customList: CustomList) {
