@@ -1,5 +1,6 @@
 package testing
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
@@ -60,4 +61,11 @@ fun openMainTab(navItem: Int, tabs: Int, page: Int): MainActivity {
     (main.findViewById<ViewGroup>(tabs)).getChildAt(page).performClick()
     shadowOf(Looper.getMainLooper()).idle()
     return main
+}
+
+/** The screen that the main screen's drawer item of that title starts. */
+fun <A : Activity> openFromDrawer(title: String, screen: Class<A>): A {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    tapRow(main.findViewById(greenbits.moviepal.R.id.nav_view), title)
+    return Robolectric.buildActivity(screen, shadowOf(main).nextStartedActivity).setup().get()
 }

@@ -261,10 +261,9 @@ object TraktClientHolder {
         // Tokens are read fresh from the repository at each use, never cached here, so a saved
         // refresh is seen by the next request.
         tokenAuthenticator.getAccessToken = ::loadAccessToken
-        val authRepository = ServiceLocator.remoteRepository
-        // Refreshed tokens are saved through the repository, so loadAccessToken returns them
-        // afterwards.
-        tokenAuthenticator.saveAccessToken = authRepository::setAccessToken
+        // Refreshed tokens are saved through the repository that loadAccessToken reads, so it
+        // returns them afterwards.
+        tokenAuthenticator.saveAccessToken = { ServiceLocator.remoteRepository.setAccessToken(it) }
         // If a refresh fails, the user is logged out and sent to the OAuth screen.
         tokenAuthenticator.handleUnsuccessfulTokenRefresh = ::startOAuthActivity
         TraktApiService(traktService, ServiceLocator.dispatcher)

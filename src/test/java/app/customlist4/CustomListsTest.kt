@@ -8,7 +8,6 @@ import com.google.firebase.auth.FirebaseAuth
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.custom_list.create.view.CreateCustomListActivity
 import greenbits.moviepal.feature.customlists.view.CustomListsActivity
-import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import greenbits.moviepal.feature.login.view.LoginActivity
 import org.junit.After
@@ -27,9 +26,9 @@ import standins.StandIns
 import testing.findText
 import testing.forgetServices
 import testing.idleUntil
+import testing.openFromDrawer
 import testing.signInAs
 import testing.signOut
-import testing.tapRow
 
 @RunWith(RobolectricTestRunner::class)
 class CustomListsTest {
@@ -49,11 +48,7 @@ class CustomListsTest {
     }
 
     /** The user's lists, as the drawer's "Custom lists" opens them. */
-    private fun openMyLists(): AppCompatActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        tapRow(main.findViewById(R.id.nav_view), "Custom lists")
-        return Robolectric.buildActivity(CustomListsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-    }
+    private fun openMyLists(): AppCompatActivity = openFromDrawer("Custom lists", CustomListsActivity::class.java)
 
     /** Makes a list through the create screen that the lists' button opens. */
     private fun create(lists: AppCompatActivity, name: String): CreateCustomListActivity {

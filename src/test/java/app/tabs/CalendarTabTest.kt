@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import standins.StandIns
 import testing.findText
+import testing.forgetServices
 import testing.idleUntil
 import testing.openMainTab
 import testing.signInAs
@@ -37,6 +39,9 @@ class CalendarTabTest {
         const val PROGRESS = 0
         const val CALENDAR = 1
     }
+
+    @Before
+    fun setUp() = forgetServices()
 
     @After
     fun tearDown() = signOut()

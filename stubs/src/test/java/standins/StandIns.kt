@@ -21,5 +21,7 @@ object StandIns {
         System.setProperty("fanart.url", fanart.url)
         FirebaseFirestore.getInstance().collection("mitaVel").document("sunday-films")
             .set(mapOf("slug" to "sunday-films", "userSlug" to "alex"))
+        FirebaseFirestore.getInstance().collection("mitaVel").document("late-shows")
+            .set(mapOf("slug" to "late-shows", "userSlug" to "sam"))
     }
 }

@@ -6,7 +6,6 @@ import app.di.ServiceLocator
 import app.model.TitleDetails
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.hiddenmovies.activity.view.HiddenMoviesActivity
-import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,6 +22,7 @@ import standins.StandIns
 import testing.findText
 import testing.forgetServices
 import testing.idleUntil
+import testing.openFromDrawer
 import testing.signInAs
 import testing.signOut
 import testing.tapRow
@@ -44,9 +44,7 @@ class HiddenMoviesTest {
     @Test
     fun theHiddenMoviesShowAndOneIsShownAgainFromItsScreen() {
         signInAs("kim")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        tapRow(main.findViewById(R.id.nav_view), "Hidden movies")
-        val hidden = Robolectric.buildActivity(HiddenMoviesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val hidden = openFromDrawer("Hidden movies", HiddenMoviesActivity::class.java)
         idleUntil { findText(hidden.window.decorView, "Paper Kites") != null && findText(hidden.window.decorView, "The Long Orbit") != null }
         assertNotNull(findText(hidden.window.decorView, "The Long Orbit"))
 

@@ -39,6 +39,11 @@ class WindowInsetsCompat(private val insets: WindowInsets) {
         @JvmStatic fun displayCutout(): Int = WindowInsets.Type.displayCutout()
     }
 
+    companion object {
+        /** Insets that a listener used up, so that none reach the view's children. */
+        @JvmField val CONSUMED = WindowInsetsCompat(WindowInsets.CONSUMED)
+    }
+
     fun getInsets(typeMask: Int): Insets = Insets.toCompatInsets(insets.getInsets(typeMask))
 
     fun toWindowInsets(): WindowInsets = insets

@@ -50,7 +50,7 @@ class CustomListFragment : Fragment() {
 
         val factory = MitaVelViewModel.MitaVelViewModelFactory(
             serviceLocator.postRepository,
-            serviceLocator.dataRepository,
+            serviceLocator.syncRepository,
             serviceLocator.configStore
         )
         // Scoped to this fragment, so the view model survives configuration changes but not
@@ -61,8 +61,8 @@ class CustomListFragment : Fragment() {
         // Created in onCreate rather than onCreateView, so the same adapter and its submitted list
         // are reused when the view is recreated.
         adapter = CustomListAdapter(
-            onListSelected = { openCustomList(it) },
-            requestPreviewPoster = { viewModel.loadPosters(it) }
+            onCustomListClicked = { openCustomList(it) },
+            loadPosters = { viewModel.loadPosters(it) }
         )
     }
 
@@ -71,7 +71,7 @@ class CustomListFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_custom_list, container, false)
+        val view = inflater.inflate(R.layout.fragment_curated_lists, container, false)
 
         recyclerView = view.findViewById(R.id.list)
         recyclerView.setAdapter(adapter)
@@ -121,13 +121,13 @@ class CustomListFragment : Fragment() {
     private fun observeViewModel() {
         // Observed with viewLifecycleOwner, so updates stop when the view is destroyed and no
         // stale views are touched.
-        viewModel.uiState.observe(viewLifecycleOwner, Observer { state -> handleListState(state) })
+        viewModel.getUiState().observe(viewLifecycleOwner, Observer { state -> handleListState(state) })
     }
 
 
     private fun handleListState(state: MitaVelViewModel.UiState) {
         when (state) {
-            is MitaVelViewModel.UiState.Loading -> {
+            is MitaVelViewModel.UiState.LoadingInProgress -> {
                 loadingIndicator.visibility = View.VISIBLE
             }
             is MitaVelViewModel.UiState.Loaded -> {
@@ -136,7 +136,7 @@ class CustomListFragment : Fragment() {
                 adapter.submitList(state.mitaVel.map { Pair(it.brivaRo, it.posters) })
             }
 
-            is MitaVelViewModel.UiState.Error -> {
+            is MitaVelViewModel.UiState.Failure -> {
                 loadingIndicator.visibility = View.GONE
                 ErrorMessages.showErrorToast(requireContext(), state.error)
             }

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.di.PremiumStatusListener
-import app.imageurls.AltUrlBuilder
+import app.image.AltUrlBuilder
 import app.model.CustomList
 import premium.PremiumStatus
 import app.trakt.MitaVel
@@ -25,9 +25,9 @@ class MitaVelViewModel(
     private val scope: CoroutineScope,
 ) : ViewModel(), PremiumStatusListener {
 
-    companion object
+    companion object {}
 
-    override fun updatePremiumStatus(premiumStatus: PremiumStatus) {
+    override fun onPremiumStatusChanged(premiumStatus: PremiumStatus) {
         this.premiumStatus.value = premiumStatus
     }
 
@@ -108,7 +108,7 @@ class MitaVelViewModel(
         // does not matter.
         uiState.addSource(mitaVel) { onMitaVelChanged(it) }
         uiState.addSource(posters) { onPostersChanged(it) }
-        uiState.addSource(premiumStatus) { onPremiumStatusChanged(it) }
+        uiState.addSource(premiumStatus) { onPremiumStatusLoaded(it) }
     }
 
     private fun onMitaVelChanged(result: Result<List<CustomList>>) {
@@ -119,7 +119,7 @@ class MitaVelViewModel(
         publishState()
     }
 
-    private fun onPremiumStatusChanged(value: PremiumStatus) {
+    private fun onPremiumStatusLoaded(value: PremiumStatus) {
         publishState()
     }
 
