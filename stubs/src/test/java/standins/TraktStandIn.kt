@@ -136,6 +136,7 @@ class TraktStandIn {
                     path.size == 2 && exchange.requestMethod == "POST" -> createList(exchange, path[0])
                     path.size == 2 -> reply(exchange, 200, json.writeValueAsString(lists.map { listJson(it) }))
                     list == null -> reply(exchange, 404, "{}")
+                    path.getOrNull(3) == "items" && exchange.requestMethod == "POST" -> changeItems(exchange, list, path.getOrNull(4) == "remove")
                     path.getOrNull(3) == "items" -> listItems(exchange, list, path.getOrNull(4))
                     path.getOrNull(3) == "like" -> likeList(exchange, list)
                     else -> reply(exchange, 200, json.writeValueAsString(listJson(list)))
@@ -383,6 +384,22 @@ class TraktStandIn {
             if (exchange.requestMethod == "DELETE" && at >= 0) likedBy.remove(at)
         }
         reply(exchange, 204, "")
+    }
+
+    /** A POST to users/{slug}/lists/{id}/items[/remove]: the owner puts titles, by Trakt id, into the list or takes them out. */
+    private fun changeItems(exchange: HttpExchange, list: JsonNode, remove: Boolean) {
+        if (userOf(exchange) != list.path("user").asText()) return reply(exchange, 401, "{}")
+        val body = json.readTree(exchange.requestBody)
+        val ids = (if (body.isArray) body.toList() else body.flatMap { it }).map { it.path("ids").path("trakt").asText(it.path("id").asText()) }
+        val items = list.path("items") as ArrayNode
+        synchronized(items) {
+            if (remove) (items.size() - 1 downTo 0).filter { items[it].path("ids").path("trakt").asText() in ids }.forEach { items.remove(it) }
+            else ids.filter { id -> items.none { it.path("ids").path("trakt").asText() == id } }.forEach { id ->
+                val kind = listOf("movie", "show").firstOrNull { kind -> data.path(kind + "s").any { it.path("ids").path("trakt").asText() == id } } ?: return@forEach
+                items.add(json.valueToTree<JsonNode>(mapOf("type" to kind, "ids" to mapOf("trakt" to id.toInt()))))
+            }
+        }
+        reply(exchange, 201, "{}")
     }
 
     /** A list's items, of the kinds asked for when the path names them. */

@@ -30,7 +30,7 @@ import androidx.lifecycle.viewmodel.MutableCreationExtras
 open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
     internal var manager: FragmentManager? = null
     internal var containerId = 0
-    internal var state = FragmentManager.INITIALIZING
+    internal var mState = FragmentManager.INITIALIZING
     internal var requestCode = -1
 
     private val registry = LifecycleRegistry(this)
@@ -59,7 +59,7 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
     val context: Context? get() = activity
     val host: Any? get() = activity
     val parentFragment: Fragment? get() = manager?.parent
-    val isAdded: Boolean get() = manager != null && state > FragmentManager.INITIALIZING
+    val isAdded: Boolean get() = manager != null && mState > FragmentManager.INITIALIZING
     val isVisible: Boolean get() = isAdded && view?.windowToken != null && view?.visibility == View.VISIBLE
     val resources: Resources get() = requireContext().resources
 
@@ -77,7 +77,7 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
     val childFragmentManager: FragmentManager
         get() = childManager ?: FragmentManager(requireActivity(), this).also {
             childManager = it
-            it.dispatch(state)
+            it.dispatch(mState)
         }
 
     fun requireActivity(): FragmentActivity = activity ?: throw IllegalStateException("Fragment $this not attached to an activity.")
@@ -171,8 +171,8 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
 
     /** Moves this fragment one state at a time up or down to target. */
     internal fun moveTo(target: Int, container: () -> ViewGroup?) {
-        while (state < target) {
-            when (state) {
+        while (mState < target) {
+            when (mState) {
                 FragmentManager.INITIALIZING -> {
                     onAttach(requireContext())
                     onCreate(null)
@@ -190,12 +190,12 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
                     viewRegistry?.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
                 }
             }
-            state++
-            childManager?.dispatch(state)
+            mState++
+            childManager?.dispatch(mState)
         }
-        while (state > target) {
-            childManager?.dispatch(state - 1)
-            when (state) {
+        while (mState > target) {
+            childManager?.dispatch(mState - 1)
+            when (mState) {
                 FragmentManager.RESUMED -> {
                     viewRegistry?.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -214,7 +214,7 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
                     onDetach()
                 }
             }
-            state--
+            mState--
         }
     }
 

@@ -33,12 +33,13 @@ import com.bumptech.glide.Glide
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import moviedetail.MovieDetailViewModel
+import statusdialog.CustomListStatusFragment
 import ui.MovieDetailsView
 import java.time.ZonedDateTime
 
 /**
  * A movie's screen: its backdrop and title, the user's Trakt actions on it (seen with a date,
- * rating, watchlist, hidden) through MovieDetailsPresenter, the user's rating as the view model reads it, and the pages below: the
+ * rating, watchlist, hidden) through MovieDetailsPresenter, the user's Trakt lists that hold it, the user's rating as the view model reads it, and the pages below: the
  * overview, which reads the movie from here, and the comments, whose count the comments tab shows.
  */
 class MovieActivity : AppCompatActivity(), MovieDetailsView, CommentCountListener {
@@ -76,6 +77,9 @@ class MovieActivity : AppCompatActivity(), MovieDetailsView, CommentCountListene
         findViewById<View>(R.id.movie_hide_button).setOnClickListener {
             if (hiddenStatus == HiddenStatus.HIDDEN) presenter.checkHiddenStatus(titleDetails)
             else presenter.restoreMovie(titleDetails)
+        }
+        findViewById<View>(R.id.movie_lists_button).setOnClickListener {
+            CustomListStatusFragment.newInstance(titleDetails).show(supportFragmentManager, null)
         }
         val pager = findViewById<ViewPager2>(R.id.movie_pager)
         pager.adapter = object : FragmentStateAdapter(this) {

@@ -28,6 +28,30 @@ class CustomListsPresenter(
     private val pendingViewEvents = ArrayList<ViewEvent>()
     private val pendingKeyEvents = ArrayList<ListenerEvent>()
 
+    /** Whether each list holds the medium on Trakt, and whether the user wants it there. */
+    private val oldStatuses = HashMap<CustomList, Boolean>()
+    private val newStatuses = HashMap<CustomList, Boolean>()
+
+    /** How many lists the medium is to go into, and out of. */
+    private val sync: Pair<Int?, Int?>
+        get() = Pair(newStatuses.count { (list, wanted) -> wanted && oldStatuses[list] == false },
+            newStatuses.count { (list, wanted) -> !wanted && oldStatuses[list] == true })
+
+    fun isSelected(list: CustomList) = newStatuses[list] == true
+
+    fun selectList(list: CustomList) {
+        newStatuses[list] = true
+    }
+
+    fun deselectList(list: CustomList) {
+        newStatuses[list] = false
+    }
+
+    /** Hands each list whose wanted status differs from Trakt's to add or remove. */
+    private fun pickCustomList(add: (CustomList) -> Unit, remove: (CustomList) -> Unit) {
+        newStatuses.filter { (list, wanted) -> wanted != oldStatuses[list] }.forEach { (list, wanted) -> if (wanted) add(list) else remove(list) }
+    }
+
     override fun detachView() {
         view = null
     }
@@ -61,8 +85,8 @@ class CustomListsPresenter(
     }
 
     override fun onMediumSelected(medium: Medium) {
-        val username = traktStore.getUsername()
-        val traktToken = traktStore.getToken()
+        val username = traktStore.getSlug()
+        val traktToken = traktStore.getTokenInfo()
 
         if (username != null && traktToken != null) {
             dispatchEvent(ViewEvent.LoadingEvent())
@@ -74,7 +98,7 @@ class CustomListsPresenter(
             } else {
                 scope.launch {
                     try {
-                        val data = customListsRepository.fetchUserLists(username, traktToken)
+                        val data = customListsRepository.fetchUserLists(username, traktToken).getOrThrow()
                         if (data.isNotEmpty()) {
                             updateListStatuses(medium, data, username)
                         } else {
@@ -103,8 +127,8 @@ class CustomListsPresenter(
             // failed lookup from cancelling the others.
             scope.launch {
                 try {
-                    val items = customListsRepository.fetchListItemsPage(username, list.id)
-                    val contains = items.contains(medium)
+                    val items = customListsRepository.fetchListItemsPage(username, list.id).getOrThrow()
+                    val contains = items.any { it.traktId.id == medium.traktId.id }
                     oldStatuses[list] = contains
                     newStatuses[list] = contains
                     // Only the last successful lookup reaches zero, so with 3 lists the lists are
@@ -208,8 +232,8 @@ class CustomListsPresenter(
         // Work is only started when at least one add or remove is pending; a null count is let
         // through here but fails at the !! below.
         if (addCount == null || addCount != 0 || removeCount == null || removeCount != 0) {
-            val traktToken = traktStore.getToken()
-            val username = traktStore.getUsername()
+            val traktToken = traktStore.getTokenInfo()
+            val username = traktStore.getSlug()
             if (traktToken != null && username != null) {
                 // Both callbacks share the same two counters, so progress from adds and removes is
                 // tallied together.
@@ -229,7 +253,7 @@ class CustomListsPresenter(
     }
 
     fun checkSignIn() {
-        if (traktStore.getToken() != null) {
+        if (traktStore.getTokenInfo() != null) {
             dispatchEvent(ViewEvent.LoggedInEvent())
         } else {
             dispatchEvent(ViewEvent.LoggedOutEvent())
@@ -413,7 +437,7 @@ class CustomListsPresenter(
         override fun onSuccess() {
             inner.onSuccess()
             presenter.dispatchListenerEvent(
-                ListenerEvent.ListRemoved(customList.id, medium.toItem().id)
+                ListenerEvent.ListRemoved(customList.id, medium.traktId.id)
             )
         }
     }
@@ -454,7 +478,7 @@ class CustomListsPresenter(
                 if (isComplete(synced2, addCount, removeCount)) {
                     presenter.dispatchEvent(ViewEvent.ItemRangeChanged(addCount, removeCount))
                 } else {
-                    presenter.dispatchEvent(ViewEvent.ItemRangeInserted(synced1.element, presenter.newStatuses.size))
+                    presenter.dispatchEvent(ViewEvent.ItemRangeInserted(synced1.element, addCount + removeCount))
                 }
             }
         }
@@ -466,13 +490,13 @@ class CustomListsPresenter(
         private fun addToList(presenter: CustomListsPresenter, traktToken: OAuthToken, username: String, medium: Medium, callback: OperationCallback, customList: Any) {
             val syncRepository = presenter.customListsRepository
             // Exactly one item is sent per call, wrapped so success also notifies the listener.
-            syncRepository.addItems(traktToken, username, (customList as CustomList).id, Collections.singletonList(medium.toItem()), AddToListCallback(callback, presenter, customList, medium))
+            syncRepository.addItems(traktToken, username, (customList as CustomList).id, Collections.singletonList(medium.traktId.id), AddToListCallback(callback, presenter, customList, medium))
         }
 
         private fun removeFromList(presenter: CustomListsPresenter, traktToken: OAuthToken, username: String, medium: Medium, callback: OperationCallback, customList: Any) {
             val syncRepository = presenter.customListsRepository
             // Same single-item shape as addToList, removing the medium from the chosen list.
-            syncRepository.removeItems(traktToken, username, (customList as CustomList).id, Collections.singletonList(medium.toItem()), RemoveFromListCallback(callback, presenter, customList, medium))
+            syncRepository.removeItems(traktToken, username, (customList as CustomList).id, Collections.singletonList(medium.traktId.id), RemoveFromListCallback(callback, presenter, customList, medium))
         }
     }
 }

@@ -13,7 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import customlists.BasePresenter
 import mvp.MvpFragment
 
-abstract class BaseStatusFragment<in T, V : StatusView, P : BasePresenter> : MvpFragment<V, P>(), StatusView {
+abstract class BaseStatusFragment<in T, V : StatusView, P : BasePresenter<in V>> : MvpFragment<V, P>(), StatusView {
 
     protected enum class LoadState { LOADING, SHOWING_RESULTS, APPLYING_CHANGES }
 
@@ -30,6 +30,9 @@ abstract class BaseStatusFragment<in T, V : StatusView, P : BasePresenter> : Mvp
     private fun dismissAfterLayout() {
         dismiss()
     }
+
+    /** Whether the dialog has nothing to ask and closes once laid out; a status with choices stays. */
+    protected open fun shouldDismissAfterLayout() = false
 
     /**
      * When restoring, medium and state come from the saved bundle; otherwise medium must already
@@ -48,7 +51,7 @@ abstract class BaseStatusFragment<in T, V : StatusView, P : BasePresenter> : Mvp
 
         // Runs after medium is restored so the presenter always receives the same item that was
         // saved.
-        presenter.initialize(medium)
+        presenter.onMediumSelected(medium)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

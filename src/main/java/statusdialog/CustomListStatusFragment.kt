@@ -89,6 +89,8 @@ class CustomListStatusFragment : BaseStatusFragment<CustomList, CustomListStatus
         renderContent(true)
     }
 
+    override fun showLoggedIn() = presenter.onMediumSelected(medium)
+
     override fun showCustomLists(customLists: MutableList<CustomList>) {
         // A reload that arrives while changes are being applied keeps APPLYING_CHANGES so the
         // buttons stay disabled.
@@ -188,7 +190,7 @@ class CustomListStatusFragment : BaseStatusFragment<CustomList, CustomListStatus
         // Request code 1 is list creation: on success the presenter is reinitialized so the new
         // list appears. Code 2 is sign-in: on success it checks again.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            presenter.initialize(medium)
+            presenter.onMediumSelected(medium)
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             presenter.checkSignIn()
         }

@@ -1,0 +1,5 @@
+package app.support
+
+import app.lorlavo.support.ActionCallback
+
+typealias OperationCallback = ActionCallback
