@@ -89,7 +89,11 @@ fun interface FragmentResultListener {
 class FragmentTransaction internal constructor(private val manager: FragmentManager) {
     private val ops = ArrayList<() -> Unit>()
 
-    fun add(fragment: Fragment, tag: String?): FragmentTransaction = apply { ops.add { manager.add(fragment, 0, tag) } }
+    /** As in androidx, the fragment knows its manager once the transaction holds it, before the commit runs. */
+    fun add(fragment: Fragment, tag: String?): FragmentTransaction = apply {
+        fragment.manager = manager
+        ops.add { manager.add(fragment, 0, tag) }
+    }
     fun add(containerViewId: Int, fragment: Fragment): FragmentTransaction = add(containerViewId, fragment, null)
     fun add(containerViewId: Int, fragment: Fragment, tag: String?): FragmentTransaction =
         apply { ops.add { manager.add(fragment, containerViewId, tag) } }

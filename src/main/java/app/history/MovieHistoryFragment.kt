@@ -10,25 +10,25 @@ import androidx.fragment.app.setFragmentResultListener
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.di.ServiceLocator
-import app.event.HistoryItem
-import app.filter.FilterDialogs
+import app.history.SortOrder as HistoryItem
+import app.filter.FilterDialog
 import app.forecast.MediaSyncViewModel
 import app.library.list.AbstractMediaListingsFragment
 import app.ui.watched.WatchedViewModel
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.history.history.HistoryActivity
-import greenbits.moviepal.model.genre.TraktGenre
+import app.genre.Genre2 as TraktGenre
 
 class MovieHistoryFragment : AbstractMediaListingsFragment() {
 
     private lateinit var historyViewModel: WatchedViewModel
 
-    private val viewModel: MovieHistoryViewModel
+    private val historyMoviesViewModel: MovieHistoryViewModel
         /**
          * Casts whatever the base class supplies; only valid while the supplier below creates this
          * type.
          */
-        private get() = getViewModel() as MovieHistoryViewModel
+        private get() = viewModel as MovieHistoryViewModel
 
     override fun createPromptFragment(): Fragment {
         return HistoryHeaderFragment()
@@ -59,20 +59,20 @@ class MovieHistoryFragment : AbstractMediaListingsFragment() {
         // Observed with the view lifecycle owner, so callbacks stop when the view is destroyed and
         // are not registered twice after the view is recreated.
         historyViewModel.getPendingMoviesData()
-            .observe(getViewLifecycleOwner(), Observer { this.onEvent(it) })
-        historyViewModel.getMovieSelector()
-            .observe(getViewLifecycleOwner(), Observer { this.showFilters() })
+            .observe(viewLifecycleOwner, Observer { this.onEvent(it) })
+        historyViewModel.movieSelectorLiveEvent
+            .observe(viewLifecycleOwner, Observer { this.showFilters() })
     }
 
-    private fun onEvent(event: HistoryItem) {
-        getViewModel().handleEvent(event)
+    private fun onEvent(event: HistoryItem?) {
+        viewModel.applySortOrder(event)
     }
 
     private fun showFilters() {
         // Checking the tag first keeps repeated selector emissions from stacking a second dialog
         // while one is already shown.
         if (childFragmentManager.findFragmentByTag("filters") == null) {
-            val dialogs = FilterDialogs.newInstance(viewModel.getGenres())
+            val dialogs = FilterDialog.create(historyMoviesViewModel.genres)
             dialogs.show(childFragmentManager, "filters")
             dialogs.setFragmentResultListener("result") { requestKey: String, bundle: Bundle ->
                 onFiltersSelected(requestKey, bundle)
@@ -84,9 +84,9 @@ class MovieHistoryFragment : AbstractMediaListingsFragment() {
         // The cast is unchecked; the bundle must carry a set of genres under this key, or this
         // throws.
         val selected = bundle.getSerializable("selected_genres") as Set<TraktGenre>
-        viewModel.updateGenres(selected)
+        historyMoviesViewModel.applyGenreFilter(selected)
         // Posts the number of genres read back after the update, not the size of the selected set.
-        historyViewModel.errors.postValue(viewModel.getGenres().size)
+        historyViewModel.getErrorData().postValue(historyMoviesViewModel.genres.size)
     }
 
     class HistoryHeaderFragment : Fragment() {

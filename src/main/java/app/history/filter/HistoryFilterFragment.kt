@@ -12,11 +12,11 @@ import app.forecast.MediaSyncViewModel
 import app.library.list.AbstractMediaListingsFragment
 import app.ui.watched.WatchedViewModel
 import app.viewmodel2.CollectionViewModel
-import filter.FilterDialogs
+import app.filter.FilterDialog
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.history.history.HistoryActivity
-import greenbits.moviepal.model.genre.TraktGenre
-import history.HistoryItem
+import app.genre.Genre2 as TraktGenre
+import app.history.SortOrder as HistoryItem
 
 class HistoryFilterFragment : AbstractMediaListingsFragment() {
 
@@ -33,24 +33,24 @@ class HistoryFilterFragment : AbstractMediaListingsFragment() {
         // Scoped to the activity, so this fragment shares the WatchedViewModel instance with the
         // activity and its other fragments.
         historyViewModel = ViewModelProvider(activity,WatchedViewModel.Factory(
-            ServiceLocator.instance.contentRepository, ServiceLocator.instance.syncManager))[WatchedViewModel::class.java]
+            ServiceLocator.showRepository, ServiceLocator.syncManager))[WatchedViewModel::class.java]
 
         // Observers use viewLifecycleOwner so they stop when the view is destroyed and are not
         // duplicated on view recreation.
-        historyViewModel.pendingMoviesData.observe(viewLifecycleOwner,this::selectItem)
-        historyViewModel.showSelector.observe(viewLifecycleOwner) { showFilterDialog() }
+        historyViewModel.getPendingMoviesData().observe(viewLifecycleOwner,this::selectItem)
+        historyViewModel.getShowSelector().observe(viewLifecycleOwner) { showFilterDialog() }
     }
 
-    private fun selectItem(item: HistoryItem) {
-        viewModel.selectItem(item)
+    private fun selectItem(item: HistoryItem?) {
+        viewModel.applySortOrder(item)
     }
 
     private fun showFilterDialog() {
         // The "filters" tag guards against stacking a second dialog when showSelector fires again
         // while one is already shown.
         if (childFragmentManager.findFragmentByTag("filters") == null) {
-            val dialog = FilterDialogs.newInstance(showViewModel().selectedGenres())
-            dialog.l0(
+            val dialog = FilterDialog.create(showViewModel().genres)
+            dialog.show(
                 childFragmentManager,
                 "filters"
             )
@@ -107,10 +107,10 @@ class HistoryFilterFragment : AbstractMediaListingsFragment() {
         // cast fail with a null.
         val selectedGenres: Set<TraktGenre> =
             bundle.getSerializable("selected_genres") as Set<TraktGenre>
-        showViewModel().setSelectedGenres(selectedGenres)
+        showViewModel().applyGenreFilter(selectedGenres)
         // Passes the count read back from the view model after the update, e.g. 3 genres chosen
         // gives 3.
-        historyViewModel.showsData.r(showViewModel().selectedGenres().size)
+        historyViewModel.getShowsData().value = showViewModel().genres.size
     }
 
     companion object

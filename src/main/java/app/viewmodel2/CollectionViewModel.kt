@@ -6,6 +6,7 @@ import app.auth.TraktApiService
 import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.forecast.MediaSyncViewModel
+import app.model.Medium
 import app.model.Show
 import app.lorlavo.support.Result
 import app.omdb.data.OmdbClientProvider
@@ -30,7 +31,10 @@ class CollectionViewModel(
     omdbApiService: OmdbRepository
 ) : MediaSyncViewModel(
     traktStoreRepository = traktStoreRepository,
-    showsRepository = showsRepository,
+    watchlistRepository = null,
+    traktSeenRepository = null,
+    ratingsSyncRepository = null,
+    traktShowViewModel = showsRepository,
     mediaImageCache = mediaImageCache,
     traktApiService = traktApiService,
     omdbApiService = omdbApiService
@@ -40,25 +44,24 @@ class CollectionViewModel(
      * Runs once per instance, after the base class init, so the override below is the one invoked.
      */
     init {
-        initialize()
+        startObservers()
     }
 
     /**
-     * Filters out shows in the exclusion list from the results.
+     * Filters out the shows being unmarked as seen from the results.
      */
-    override suspend fun getState(): Result? {
+    override suspend fun fetchMediaItems(): Result<List<Medium>>? {
         // A null state passes through as null, and Loading or Error results are returned
         // unchanged.
-        val shows = currentState() ?: return null
-        if (shows !is Result.Success<*>) return shows
+        val shows = seenShowsResult ?: return null
         @Suppress("UNCHECKED_CAST")
+        if (shows !is Result.Success<*>) return shows as Result<List<Medium>>
         val original = shows.result as List<Pair<Show, *>>
         val filtered = original.map { it.first }
         val remaining = ArrayList<Show>()
         for (season in filtered) {
-            // excludedShows() is called again for every show, and a show is kept only when it is
-            // not contained in that list.
-            if (!excludedShows().contains(season)) {
+            // A show is kept only when it is not being unmarked as seen.
+            if (!seenRemovalTombstones.contains(season)) {
                 remaining.add(season)
             }
         }
@@ -70,7 +73,7 @@ class CollectionViewModel(
     /**
      * Factory for creating [CollectionViewModel] instances.
      */
-    class CollectionViewModelFactory : ViewModelProvider.Factory {
+    class Factory : ViewModelProvider.Factory {
         /**
          * Creates a new [CollectionViewModel] instance.
          *
@@ -82,16 +85,16 @@ class CollectionViewModel(
             ServiceLocator.syncManager,
             ServiceLocator.configStore,
             TraktClientHolder.service,
-            OmdbClientProvider.getRepository()
+            OmdbClientProvider.repository
         ) as T
     }
 
     /**
      * Runs the base initialization, then loads shows.
      */
-    override fun initialize() {
-        // Base initialization runs before loadShows so the load starts on an initialized base.
-        super.initialize()
-        loadShows()
+    override fun startObservers() {
+        // Base initialization runs before the load so the load starts on an initialized base.
+        super.startObservers()
+        refreshAll()
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import app.history.SortOrder
 import app.livedata.SingleLiveEvent
 import app.trakt.TraktSeenRepository
 import app.trakt.TraktShowViewModel
@@ -13,7 +14,7 @@ class WatchedViewModel(
   private val showsRepository: TraktShowViewModel
 ) : ViewModel() {
 
-  class WatchedViewModelFactory(
+  class Factory(
     private val seenMoviesRepository: TraktSeenRepository,
     private val showsRepository: TraktShowViewModel
   ) : ViewModelProvider.Factory {
@@ -23,27 +24,27 @@ class WatchedViewModel(
     }
   }
 
-  private val pendingMoviesData = MutableLiveData<Result>()
-  private val errorData = MutableLiveData<ErrorState?>()
-  private val showsData = MutableLiveData<ShowsState?>()
+  private val pendingMoviesData = MutableLiveData<SortOrder?>()
+  private val errorData = MutableLiveData<Int?>()
+  private val showsData = MutableLiveData<Int?>()
   /**
    * Single-shot events, so a selection is not delivered again to a re-attached observer.
    */
   private val movieSelector = SingleLiveEvent<String>()
-  private val showSelector = SingleLiveEvent<TraktId>()
+  private val showSelector = SingleLiveEvent<String>()
 
   val movieSelectorLiveEvent: SingleLiveEvent<String> get() = movieSelector
-  fun getShowSelector(): SingleLiveEvent<TraktId> = showSelector
+  fun getShowSelector(): SingleLiveEvent<String> = showSelector
 
   /**
    * Exposed as mutable, so callers can post errors directly.
    */
-  fun getErrorData(): MutableLiveData<ErrorState?> = errorData
+  fun getErrorData(): MutableLiveData<Int?> = errorData
   /**
    * Passes the repository's live data straight through; this view model keeps no copy.
    */
-  fun getSeenMovies(): LiveData<TraktType> = seenMoviesRepository.seenCountLiveData
-  fun getShowsFlow() = showsRepository.configKotlinx
-  fun getShowsData(): MutableLiveData<ShowsState?> = showsData
-  fun getPendingMoviesData(): MutableLiveData<Result> = pendingMoviesData
+  fun getSeenMovies(): LiveData<Int?> = seenMoviesRepository.seenCountLiveData
+  fun getShowsFlow() = showsRepository.historyCount
+  fun getShowsData(): MutableLiveData<Int?> = showsData
+  fun getPendingMoviesData(): MutableLiveData<SortOrder?> = pendingMoviesData
 }

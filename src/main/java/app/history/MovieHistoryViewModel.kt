@@ -7,6 +7,7 @@ import app.auth.TraktClientHolder
 import app.forecast.MediaSyncViewModel
 import images.ImageRepository
 import app.di.ServiceLocator
+import app.model.Medium
 import app.model.TitleDetails
 import app.lorlavo.support.Result
 import app.omdb.data.OmdbClientProvider
@@ -36,36 +37,37 @@ class MovieHistoryViewModel(
 ) {
 
     /**
-     * Runs init from the constructor, so loading starts as soon as the provider creates this view
+     * Starts the observers from the constructor, so loading starts as soon as the provider creates this view
      * model.
      */
     init {
-        init()
+        startObservers()
     }
 
     /**
-     * Flattens each pair to its second element, then drops titles listed in excludedTitles.
+     * Flattens each pair to its first element, the movie, then drops the movies being unmarked as seen.
      * Results that are not a success are returned unchanged.
      */
-    override suspend fun filterResults(): Result<MutableList<TitleDetails>>? {
-        var listResult = currentResult()
+    override suspend fun fetchMediaItems(): Result<List<Medium>>? {
+        var listResult: Result<List<*>>? = seenMoviesResult
         if (listResult is Result.Success<*>) {
-            // Unchecked cast; each element must be a pair whose second value is a TitleDetails.
-            val result = listResult.getResult() as List<Pair<*, TitleDetails>>
+            // Unchecked cast; each element must be a pair whose first value is a TitleDetails.
+            val result = listResult.result as List<Pair<TitleDetails, *>>
             val movies: MutableList<TitleDetails> = ArrayList()
             for (item in result) {
-                movies.add(item.second)
+                movies.add(item.first)
             }
-            val filteredMovies = movies.filter { movie -> !excludedTitles.contains(movie) }.toMutableList()
+            val filteredMovies = movies.filter { movie -> !seenRemovalTombstones.contains(movie) }.toMutableList()
             listResult = Result.Success(filteredMovies)
         }
-        return listResult
+        @Suppress("UNCHECKED_CAST")
+        return listResult as Result<List<Medium>>?
     }
 
-    override fun init() {
-        // The base setup runs before loadMovies.
-        super.init()
-        loadMovies()
+    override fun startObservers() {
+        // The base setup runs before the load.
+        super.startObservers()
+        refreshAll()
     }
 
     class Factory : ViewModelProvider.Factory {
@@ -76,13 +78,13 @@ class MovieHistoryViewModel(
             // Builds this class whatever modelClass is requested, so it only fits requests for
             // MovieHistoryViewModel.
             return MovieHistoryViewModel(
-                serviceLocator.getRemoteRepository(),
-                serviceLocator.getProfileRepository(),
-                serviceLocator.getContentRepository(),
-                serviceLocator.getNotificationRepository(),
-                serviceLocator.getConfigStore(),
+                serviceLocator.remoteRepository,
+                serviceLocator.profileRepository,
+                serviceLocator.showRepository,
+                serviceLocator.notificationRepository,
+                serviceLocator.configStore,
                 TraktClientHolder.service,
-                OmdbClientProvider.getRepository()
+                OmdbClientProvider.repository
             ) as T
         }
     }
