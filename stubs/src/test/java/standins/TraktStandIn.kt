@@ -57,6 +57,7 @@ class TraktStandIn {
         server.createContext("/comments") { exchange -> exchange.use { writeComment(it) } }
         server.createContext("/calendars/my/") { exchange -> exchange.use { calendar(it) } }
         server.createContext("/checkin") { exchange -> exchange.use { checkIn(it) } }
+        server.createContext("/recommendations/movies") { exchange -> exchange.use { recommendations(it) } }
         server.start()
     }
 
@@ -538,6 +539,14 @@ class TraktStandIn {
         val entries = synchronized(lists) { lists.getOrPut("$user/hidden") { LinkedHashMap() } }
         if (exchange.requestMethod == "POST") return write(exchange, user, entries, remove = exchange.requestURI.path.endsWith("/remove"), history = false)
         page(exchange, entriesJson(synchronized(lists) { entries.values.toList() }))
+    }
+
+    /** recommendations/movies: the data file's movies that the signed-in user has neither seen nor hidden. */
+    private fun recommendations(exchange: HttpExchange) {
+        val user = userOf(exchange) ?: return reply(exchange, 401, "{}")
+        val known = synchronized(lists) { listOf("history", "hidden").flatMap { lists["$user/$it"]?.values.orEmpty() } }
+            .filter { it.kind == "movie" }.map { it.item.path("ids").path("trakt").asText() }
+        reply(exchange, 200, json.writeValueAsString(data.path("movies").filter { it.path("ids").path("trakt").asText() !in known }))
     }
 
     private fun entriesJson(entries: List<Entry>) = entries.mapIndexed { index, entry ->

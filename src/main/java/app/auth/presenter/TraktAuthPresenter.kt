@@ -2,7 +2,7 @@ package app.auth.presenter
 
 import app.trakt.TraktAuthRepository
 import integrate.trakt.TraktEvent
-import integrate.trakt.TraktView
+import integrate.trakt.TraktEvent.TraktEventVisitor as TraktView
 import app.presenter.Presenter
 
 class TraktAuthPresenter(private val traktStoreRepository: TraktAuthRepository) :
@@ -16,7 +16,7 @@ class TraktAuthPresenter(private val traktStoreRepository: TraktAuthRepository) 
     private fun dispatch(event: TraktEvent) {
         val currentView = view
         if (currentView != null) {
-            event.applyTo(currentView)
+            event.accept(currentView)
             return
         }
         pendingActions.add(event)
@@ -25,7 +25,7 @@ class TraktAuthPresenter(private val traktStoreRepository: TraktAuthRepository) 
     fun ensureAuthLoaded() {
         // Nothing is dispatched only when both the token and the slug are present; a missing one
         // counts as signed out.
-        if (traktStoreRepository.accessToken != null && traktStoreRepository.slug != null) {
+        if (traktStoreRepository.getAccessToken() != null && traktStoreRepository.getSlug() != null) {
             return
         }
         // Shows the sign-in button instead of starting OAuth straight away.
@@ -33,7 +33,7 @@ class TraktAuthPresenter(private val traktStoreRepository: TraktAuthRepository) 
     }
 
     fun ensureAuthRefreshed() {
-        if (traktStoreRepository.accessToken != null && traktStoreRepository.slug != null) {
+        if (traktStoreRepository.getAccessToken() != null && traktStoreRepository.getSlug() != null) {
             return
         }
         // User is not authenticated
@@ -48,7 +48,7 @@ class TraktAuthPresenter(private val traktStoreRepository: TraktAuthRepository) 
         this.view = view
         // Queued events are replayed in order, then cleared so that each runs once.
         for (action in pendingActions) {
-            action.applyTo(view)
+            action.accept(view)
         }
         pendingActions.clear()
     }

@@ -9,10 +9,11 @@ import android.view.ViewGroup
 import android.widget.Button
 import app.auth.presenter.TraktAuthPresenter
 import app.di.ServiceLocator
-import app.ui.BaseFragment
+import app.mvp.BaseFragment
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import integrate.trakt.TraktEvent.ShowButtonEvent
+import integrate.trakt.TraktEvent.TraktEventVisitor as TraktAuthView
 import integrate.trakt.TraktEvent.StartOAuthEvent
 
 class IntegrateTraktFragment : BaseFragment<TraktAuthView, TraktAuthPresenter>(),

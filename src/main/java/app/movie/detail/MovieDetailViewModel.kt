@@ -8,6 +8,7 @@ import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.forecast.MediaSyncViewModel
 import app.lorlavo.support.Result
+import app.model.Medium
 import app.omdb.data.OmdbClientProvider
 import app.omdb.data.OmdbRepository
 import app.trakt.RatingsSyncRepository
@@ -29,21 +30,20 @@ class MovieDetailViewModel(
     omdbApiService) {
 
     /**
-     * Null until loadLists has finished once; currentResult returns null before that.
+     * Null until loadLists has finished once; fetchMediaItems returns null before that.
      */
-    private var state: app.lorlavo.support.Result? = null
+    private var state: Result<List<Medium>>? = null
 
     init {
         // Initialization runs before the auth collector starts, so loadLists cannot run against an
         // uninitialized base.
-        super.initialize()
-        startObserving()
+        startObservers()
         // Every auth state emission, including the first, reloads the lists, so signing in or out
         // refreshes them.
-        viewModelScope.launch { traktStoreRepository.getAuthState().collect(WatchlistCollector(this@MovieDetailViewModel)) }
+        viewModelScope.launch { traktStoreRepository.getAuthStateFlow().collect(WatchlistCollector(this@MovieDetailViewModel)) }
     }
 
-    protected override suspend fun currentResult() = state
+    override suspend fun fetchMediaItems() = state
 
 
     private class WatchlistCollector(private val viewModel: MovieDetailViewModel) : FlowCollector<TraktAuthRepository.AuthState?> {
@@ -56,17 +56,18 @@ class MovieDetailViewModel(
      * Loads the lists for the signed-in user and publishes the result;
      * without an access token the state is Loading.
      */
-    override fun loadLists() {
+    fun loadLists() {
         viewModelScope.launch {
             // A missing token yields Loading rather than Error; any exception from fetchLists
             // becomes Error and is not rethrown.
             val newState = traktStoreRepository.getAccessToken()?.let { try {
-               Result.Success(traktApiService.fetchLists(it))
+               @Suppress("UNCHECKED_CAST")
+               Result.Success(traktApiService.fetchRecommendations(0, it) as List<Medium>)
             } catch (e: Exception) { Result.Error(e) } } ?: Result.Loading()
 
-            // State is set before the list is rebuilt so buildItems sees the new result.
+            // State is set before the list is rebuilt so buildResults sees the new result.
             state = newState
-            listsData().r(buildItems())
+            mutableResults.value = buildResults()
         }
     }
 
@@ -79,7 +80,7 @@ class MovieDetailViewModel(
                 locator.remoteRepository,
                 TraktClientHolder.instance.service,
                 locator.profileRepository,
-                locator.contentRepository,
+                locator.showRepository,
                 locator.notificationRepository,
                 locator.configStore,
                 OmdbClientProvider.repository
