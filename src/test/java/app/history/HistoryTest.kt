@@ -53,11 +53,11 @@ class HistoryTest {
     fun seenMoviesAndShowsShowAndAGenreFilterNarrowsThem() {
         signInAs("kim")
         val history = openFromDrawer("Movies seen", HistoryActivity::class.java)
-        idleUntil { history.shows("Harbour Lights") && history.shows("Paper Kites") }
+        idleUntil { history.shows("The Long Orbit") && history.shows("Paper Kites") }
 
-        filterBy(history, "Drama")
-        idleUntil { !history.shows("Paper Kites") }
-        assertNotNull(findText(history.window.decorView, "Harbour Lights"))
+        filterBy(history, "Comedy")
+        idleUntil { !history.shows("The Long Orbit") }
+        assertNotNull(findText(history.window.decorView, "Paper Kites"))
 
         history.findViewById<ViewPager2>(R.id.history_pager).setCurrentItem(1)
         idleUntil { history.shows("Quiet Valley") && history.shows("Night Market") }
