@@ -122,7 +122,8 @@ class CommentsTest {
         val liked = { runBlocking { ServiceLocator.messageService.fetchCommentsMap() }.keys }
         val shown = { id: Int -> movie.row(0)!!.findViewById<View>(id).visibility == View.VISIBLE }
         movie.tap(0, R.id.btn_comment_count)
-        idleUntil { liked().isEmpty() && shown(R.id.btn_comment_like) }
+        // Until the liked state is read back, the like button shows disabled.
+        idleUntil { liked().isEmpty() && shown(R.id.btn_comment_like) && movie.row(0)!!.findViewById<View>(R.id.btn_comment_like).isEnabled }
         assertTrue(shown(R.id.btn_comment_like))
 
         movie.tap(0, R.id.btn_comment_like)
