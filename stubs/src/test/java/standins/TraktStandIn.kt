@@ -125,7 +125,9 @@ class TraktStandIn {
             "comments" -> page(exchange, synchronized(comments) {
                 comments.filter { it.user == path[0] && (path.size < 3 || subjectKind(it.on) == path[2]) }.map { subjectJson(it.on) + mapOf("comment" to commentJson(it)) }
             })
-            "friends" -> reply(exchange, 200, json.writeValueAsString(data.path("friends").path(path[0]).map { mapOf("friends_at" to now(), "user" to data.path("users").path(it.asText())) }))
+            "friends", "following" -> reply(exchange, 200, json.writeValueAsString(data.path("friends").path(path[0]).map {
+                mapOf((if (path[1] == "friends") "friends_at" else "followed_at") to now(), "user" to data.path("users").path(it.asText()))
+            }))
             "history", "watchlist", "ratings" -> page(exchange, entriesJson(synchronized(lists) {
                 this.lists["${path[0]}/${path[1]}"]?.values?.filter { entry ->
                     (path.size < 3 || entry.kind + "s" == path[2]) && (path.size < 4 || entry.item.path("ids").path("trakt").asText() == path[3])
