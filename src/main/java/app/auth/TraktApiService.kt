@@ -7,6 +7,7 @@ import app.media.TraktRating
 import app.media.WatchlistEntry
 import app.media.WatchlistRequest
 import app.media.CheckInRequest
+import app.model.Person
 import app.model.SearchResult
 import app.model.CalendarMovie
 import app.model.CalendarShow
@@ -806,6 +807,9 @@ class TraktApiService(
         if (!response.isSuccessful) throw HttpException(response)
         ItemsWithPaging(response.body()!!, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
     }
+
+    /** A person, by Trakt slug. */
+    suspend fun fetchPerson(slug: String): Person = executeLogged { service.getPerson(slug) }
 
     /** The movies a person played in (the person screen keeps them as its "show" credits). */
     suspend fun fetchPersonShowCredits(personId: Int): List<app.model.TitleDetails> =

@@ -44,6 +44,7 @@ import app.model.Episode
 import app.model.MediaEntry
 import app.model.MediaItem
 import app.model.People
+import app.model.Person
 import app.model.Season
 import app.model.Show
 import app.model.ShowWatchedProgress
@@ -493,6 +494,9 @@ interface TraktService : TraktClient {
 
     @GET("movies/{id}/people")
     suspend fun getMoviePeople(@Path("id") id: Int): People
+
+    @GET("people/{id}")
+    suspend fun getPerson(@Path("id") slug: String): Person
 
     @GET("people/{id}/movies")
     suspend fun getPersonMovies(@Path("id") id: Int): PersonCredits

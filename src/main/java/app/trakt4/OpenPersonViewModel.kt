@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.auth.TraktApiService
 import app.auth.TraktClientHolder
+import app.model.Person
 import kotlinx.coroutines.launch
 
 /**
@@ -15,7 +16,7 @@ import kotlinx.coroutines.launch
  */
 class OpenPersonViewModel(private val traktApiService: TraktApiService, token: String?) : ViewModel() {
 
-    private val result = MutableLiveData<Result<Any>>()
+    private val result = MutableLiveData<Result<Person?>>()
 
     init {
         if (token != null) {
@@ -23,27 +24,27 @@ class OpenPersonViewModel(private val traktApiService: TraktApiService, token: S
         }
     }
 
-    fun getResult(): LiveData<Result<Any>> {
+    fun getResult(): LiveData<Result<Person?>> {
         return result
     }
 
     private fun loadSession(token: String) {
         viewModelScope.launch {
-            // Any exception from p1 becomes a failure value instead of cancelling the scope, so
+            // Any exception from the fetch becomes a failure value instead of cancelling the scope, so
             // the screen always gets an outcome.
             result.value = try {
-                Result.success(traktApiService.p1(token))
+                Result.success(traktApiService.fetchPerson(token))
             } catch (e: Exception) {
                 Result.failure(e)
             }
         }
     }
 
-    class OpenPersonViewModelFactory(private val token: String?) : ViewModelProvider.Factory {
+    class Factory(private val token: String?) : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The cast is unchecked; it assumes the factory is only asked for this view model
             // class.
-            return OpenPersonViewModel(TraktClientHolder.instance.getService(), token) as T
+            return OpenPersonViewModel(TraktClientHolder.instance.service, token) as T
         }
     }
 

@@ -82,7 +82,7 @@ class OpenPersonLinkActivity : AppCompatActivity() {
     }
 
     private fun observeViewModel() {
-        viewModel.result.observe(this) { state -> handleState(state) }
+        viewModel.getResult().observe(this) { state -> handleState(state) }
     }
 
     // A null result means the person is still loading.
