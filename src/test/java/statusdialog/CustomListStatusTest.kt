@@ -1,7 +1,6 @@
 package statusdialog
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import app.auth.TraktClientHolder
@@ -10,7 +9,6 @@ import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import kotlinx.coroutines.runBlocking
-import movies.id.ItemRef
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,9 +16,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -28,6 +24,7 @@ import standins.StandIns
 import testing.findText
 import testing.forgetServices
 import testing.idleUntil
+import testing.openMovie
 import testing.signInAs
 import testing.signOut
 
@@ -46,12 +43,8 @@ class CustomListStatusTest {
     fun tearDown() = signOut()
 
     /** The movie's screen as Home opens it, and the dialog that its "Lists" button opens. */
-    private fun openLists(traktId: Int): MovieActivity {
-        val movie = runBlocking { TraktClientHolder.service.getMovie(ItemRef(traktId)) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), MovieActivity::class.java).putExtra("movie", movie)
-        return Robolectric.buildActivity(MovieActivity::class.java, intent).setup().get()
-            .also { it.findViewById<View>(R.id.movie_lists_button).performClick() }
-    }
+    private fun openLists(traktId: Int): MovieActivity =
+        openMovie(traktId).also { it.findViewById<View>(R.id.movie_lists_button).performClick() }
 
     private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 

@@ -2,6 +2,7 @@ package testing
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,11 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import app.watch.dialog.WatchDateDialog
 import org.robolectric.Shadows.shadowOf
+import app.auth.TraktClientHolder
+import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
+import kotlinx.coroutines.runBlocking
+import movies.id.ItemRef
+import org.robolectric.RuntimeEnvironment
 
 /** The first view under root that shows the text, or null. */
 fun findText(root: View, text: String): TextView? = when {
@@ -68,4 +74,11 @@ fun <A : Activity> openFromDrawer(title: String, screen: Class<A>): A {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     tapRow(main.findViewById(greenbits.moviepal.R.id.nav_view), title)
     return Robolectric.buildActivity(screen, shadowOf(main).nextStartedActivity).setup().get()
+}
+
+/** The movie's screen as Home opens it, with the movie that the app's Trakt client reads. */
+fun openMovie(traktId: Int): MovieActivity {
+    val movie = runBlocking { TraktClientHolder.service.getMovie(ItemRef(traktId)) }
+    val intent = Intent(RuntimeEnvironment.getApplication(), MovieActivity::class.java).putExtra("movie", movie)
+    return Robolectric.buildActivity(MovieActivity::class.java, intent).setup().get()
 }

@@ -9,8 +9,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import android.content.Intent
-import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.trakt2.CommentsFilter
 import app.trakt2.MediaIdentifier
@@ -19,7 +17,6 @@ import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import greenbits.moviepal.feature.traktuserprofile.view.UserProfileActivity
 import greenbits.moviepal.ui.comments.view.WriteCommentActivity
 import kotlinx.coroutines.runBlocking
-import movies.id.ItemRef
 import movies.id.MovieKey
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,13 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standins.StandIns
 import testing.forgetServices
 import testing.idleUntil
+import testing.openMovie
 import testing.settle
 import testing.signInAsSam
 import testing.signOut
@@ -58,9 +55,7 @@ class CommentsTest {
 
     /** The comments page of a movie's screen. */
     private fun comments(traktId: Int): MovieActivity {
-        val movie = runBlocking { TraktClientHolder.service.getMovie(ItemRef(traktId)) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), MovieActivity::class.java).putExtra("movie", movie)
-        return Robolectric.buildActivity(MovieActivity::class.java, intent).setup().get().apply {
+        return openMovie(traktId).apply {
             findViewById<ViewPager2>(R.id.movie_pager).setCurrentItem(1)
         }
     }

@@ -1,11 +1,9 @@
 package greenbits.moviepal.feature.moviedetails
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
 import android.widget.ImageView
-import app.auth.TraktClientHolder
 import app.countries.CountriesFragment
 import app.model.TitleDetails
 import com.iarcuschin.simpleratingbar.SimpleRatingBar
@@ -13,9 +11,7 @@ import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import greenbits.moviepal.feature.person_details.view.PersonDetailsActivity
-import kotlinx.coroutines.runBlocking
 import movie.watchproviders.MovieWatchSheet
-import movies.id.ItemRef
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -32,6 +27,7 @@ import standins.StandIns
 import testing.findText
 import testing.confirmWatchDate
 import testing.idleUntil
+import testing.openMovie
 import testing.signInAsSam
 import testing.signOut
 import testing.tapRow
@@ -47,12 +43,6 @@ class MovieScreenTest {
     @After
     fun tearDown() = signOut()
 
-    /** The movie's screen as Home opens it, with the movie the app's Trakt client reads. */
-    private fun open(traktId: Int): MovieActivity {
-        val movie = runBlocking { TraktClientHolder.service.getMovie(ItemRef(traktId)) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), MovieActivity::class.java).putExtra("movie", movie)
-        return Robolectric.buildActivity(MovieActivity::class.java, intent).setup().get()
-    }
 
     private fun MovieActivity.button(id: Int) = findViewById<Button>(id)
 
@@ -61,7 +51,7 @@ class MovieScreenTest {
     @Test
     fun theOverviewShowsOmdbScoresAndWhatFriendsDidWithTheMovie() {
         signInAsSam()
-        val movie = open(1)
+        val movie = openMovie(1)
         idleUntil { movie.shows("12.3k Votes") && movie.shows("Watchlist") }
         assertNotNull(findText(movie.window.decorView, "88%"))
         assertNotNull(findText(movie.window.decorView, "Alex\nKim"))
@@ -71,7 +61,7 @@ class MovieScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aCastMemberOpensTheirScreenAndACreditOpensItsMovie() {
-        val movie = open(1)
+        val movie = openMovie(1)
         idleUntil { movie.shows("Theo Park") }
         tapRow(movie.findViewById(R.id.actorsList), "Theo Park")
         val person = Robolectric.buildActivity(PersonDetailsActivity::class.java, shadowOf(movie).nextStartedActivity).setup().get()
@@ -91,13 +81,13 @@ class MovieScreenTest {
     @Test
     fun markingSeenAtADateReadsBackFromTrakt() {
         signInAsSam()
-        val movie = open(3)
+        val movie = openMovie(3)
         idleUntil { movie.button(R.id.movie_seen_button).text == "Seen it" }
         movie.button(R.id.movie_seen_button).performClick()
         confirmWatchDate(movie.supportFragmentManager)
         idleUntil { movie.button(R.id.movie_seen_button).text == "Unsee" }
 
-        val again = open(3)
+        val again = openMovie(3)
         idleUntil { again.button(R.id.movie_seen_button).text == "Unsee" }
         assertEquals("Unsee", again.button(R.id.movie_seen_button).text)
     }
@@ -105,14 +95,14 @@ class MovieScreenTest {
     @Test
     fun aRatingReadsBackFromTrakt() {
         signInAsSam()
-        val movie = open(2)
+        val movie = openMovie(2)
         movie.button(R.id.movie_rate_button).performClick()
         val dialog = ShadowDialog.getShownDialogs().last() as AlertDialog
         dialog.findViewById<SimpleRatingBar>(R.id.rating_bar).rating = 8f
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { movie.button(R.id.movie_rate_button).text == "Rated 8" }
 
-        val again = open(2)
+        val again = openMovie(2)
         idleUntil { again.button(R.id.movie_rate_button).text == "Rated 8" }
         assertEquals("Rated 8", again.button(R.id.movie_rate_button).text)
     }
@@ -120,12 +110,12 @@ class MovieScreenTest {
     @Test
     fun addingToTheWatchlistReadsBackFromTrakt() {
         signInAsSam()
-        val movie = open(3)
+        val movie = openMovie(3)
         idleUntil { movie.button(R.id.movie_watchlist_button).text == "Add to watchlist" }
         movie.button(R.id.movie_watchlist_button).performClick()
         idleUntil { movie.button(R.id.movie_watchlist_button).text == "Remove from watchlist" }
 
-        val again = open(3)
+        val again = openMovie(3)
         idleUntil { again.button(R.id.movie_watchlist_button).text == "Remove from watchlist" }
         assertEquals("Remove from watchlist", again.button(R.id.movie_watchlist_button).text)
         again.button(R.id.movie_watchlist_button).performClick()
@@ -136,7 +126,7 @@ class MovieScreenTest {
     @Test
     fun hidingAndRestoringAMovie() {
         signInAsSam()
-        val movie = open(1)
+        val movie = openMovie(1)
         idleUntil { movie.button(R.id.movie_hide_button).text == "Hide" }
         movie.button(R.id.movie_hide_button).performClick()
         idleUntil { movie.button(R.id.movie_hide_button).text == "Unhide" }
@@ -147,7 +137,7 @@ class MovieScreenTest {
 
     @Test
     fun whereToWatchListsTheStreamingProvidersOfTheCountry() {
-        val movie = open(1)
+        val movie = openMovie(1)
         movie.findViewById<Button>(R.id.movie_reminder_button).performClick()
         fun sheets() = movie.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<MovieWatchSheet>()
         idleUntil { sheets().isNotEmpty() }
@@ -169,7 +159,7 @@ class MovieScreenTest {
 
     @Test
     fun signedOutTheScreenAsksToConnectTrakt() {
-        val movie = open(1)
+        val movie = openMovie(1)
         idleUntil { movie.findViewById<Button?>(R.id.traktConnectButton) != null }
         movie.button(R.id.movie_watchlist_button).performClick()
         idleUntil { shadowOf(movie).peekNextStartedActivity() != null }
