@@ -45,9 +45,10 @@ class TraktSyncRepository(
     /* ---------------- Status ---------------- */
 
     // Follows the auth state: reloads the lists while signed in, otherwise resets the status.
-    private val statusFlow: MutableStateFlow<Result<List<CustomList>>?> by lazy(LazyThreadSafetyMode.NONE) {
+    private val statusFlow: MutableStateFlow<Result<List<CustomList>>?> by lazy {
         // The collector keeps running for the life of ioScope. It writes into the flow returned
-        // below once the lazy value exists, so the first read of statusFlow starts auth tracking.
+        // below once the lazy value exists (its read waits for it), so the first read of
+        // statusFlow starts auth tracking.
         ioScope.launch {
             store.getAuthStateFlow().collect { auth ->
                 if (auth is TraktAuthRepository.AuthState.Integrated) {
