@@ -8,6 +8,7 @@ import app.media.WatchlistEntry
 import app.media.WatchlistRequest
 import app.media.CheckInRequest
 import app.model.Person
+import app.model.TraktUserStats
 import app.model.SearchResult
 import app.model.CalendarMovie
 import app.model.CalendarShow
@@ -808,6 +809,9 @@ class TraktApiService(
         ItemsWithPaging(response.body()!!, page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())
     }
 
+    /** A user's numbers: movies, shows and episodes watched and rated. */
+    suspend fun fetchUserStats(slug: String, token: OAuthToken?): TraktUserStats = executeLogged { service.getUserStats(slug, bearer(token)) }
+
     /** A person, by Trakt slug. */
     suspend fun fetchPerson(slug: String): Person = executeLogged { service.getPerson(slug) }
 
@@ -1416,7 +1420,7 @@ class TraktApiService(
     }
     private suspend fun fetchAccountImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!).user }
     private suspend fun fetchByMediaRefImpl(ref: MediaRef, token: OAuthToken?) = executeOrNullOn404 { service.getMovie(ref.id) }
-    private suspend fun fetchKeywordsImpl(slug: String, page: Int) = executeLogged { service.getUserRatedMovies(slug, page).ratings.map { (movie, rating) -> rating to movie } }
+    private suspend fun fetchKeywordsImpl(slug: String, page: Int) = executeLogged { service.getUserHistory(slug, page).movies.map { (movie, watchedAt) -> watchedAt to movie } }
     private suspend fun fetchProfileImpl(token: OAuthToken?) = executeLogged { service.getUser("me", bearer(token)) }
     private suspend fun fetchHistoryImpl(items: List<Any>, token: OAuthToken?) = executeLogged {
         invokeChecked { service.addToHistory(ItemListRequest(items.map { it as TraktId }), bearer(token)!!) }
@@ -1486,10 +1490,10 @@ class TraktApiService(
     private suspend fun fetchSeasonsImpl(slug: String, token: OAuthToken?) = executeLogged { service.getSeasons(slug) }
     private suspend fun fetchMetadataImpl(key: String) = executeLogged { service.getUserRatings(key).ratings }
     private suspend fun fetchPageByNameImpl(name: String, page: Int) = executeLogged {
-        val response = service.getUserHistory(name, page)
+        val response = service.getUserRatedMovies(name, page)
         if (!response.isSuccessful) throw HttpException(response)
         ItemsWithPaging(
-            response.body()!!.movies.map { (movie, watchedAt) -> watchedAt to movie },
+            response.body()!!.ratings.map { (movie, rating) -> rating to movie },
             page,
             response.headers()["x-pagination-page-count"]!!.toInt(),
             response.headers()["x-pagination-item-count"]!!.toInt(),

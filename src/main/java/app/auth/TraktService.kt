@@ -49,6 +49,7 @@ import app.model.Season
 import app.model.Show
 import app.model.ShowWatchedProgress
 import app.model.TitleDetails
+import app.model.TraktUserStats
 import app.model.Translation
 import app.model.TraktUser
 import app.trakt2.Comment
@@ -448,7 +449,10 @@ interface TraktService : TraktClient {
     suspend fun getUser(@Path("id") slug: String, @Header(AUTH) bearer: String?): TraktUser
 
     @GET("users/{id}/history/movies")
-    suspend fun getUserHistory(@Path("id") slug: String, @Query("page") page: Int): Response<MovieHistory>
+    suspend fun getUserHistory(@Path("id") slug: String, @Query("limit") limit: Int): MovieHistory
+
+    @GET("users/{id}/stats")
+    suspend fun getUserStats(@Path("id") slug: String, @Header(AUTH) bearer: String?): TraktUserStats
 
     @GET("users/{id}/watched/movies")
     suspend fun getUserWatched(@Path("id") slug: String, @Header(AUTH) bearer: String?): Items<MediaEntry>
@@ -478,7 +482,7 @@ interface TraktService : TraktClient {
     suspend fun getUserRatings(@Path("id") slug: String): UserRatings
 
     @GET("users/{id}/ratings/movies")
-    suspend fun getUserRatedMovies(@Path("id") slug: String, @Query("limit") limit: Int): UserMovieRatings
+    suspend fun getUserRatedMovies(@Path("id") slug: String, @Query("page") page: Int): Response<UserMovieRatings>
 
     @GET("users/requests")
     suspend fun getFollowRequests(@Header(AUTH) bearer: String?): List<Follower>

@@ -125,9 +125,11 @@ class TraktStandIn {
             "comments" -> page(exchange, synchronized(comments) {
                 comments.filter { it.user == path[0] && (path.size < 3 || subjectKind(it.on) == path[2]) }.map { subjectJson(it.on) + mapOf("comment" to commentJson(it)) }
             })
-            "friends", "following" -> reply(exchange, 200, json.writeValueAsString(data.path("friends").path(path[0]).map {
-                mapOf((if (path[1] == "friends") "friends_at" else "followed_at") to now(), "user" to data.path("users").path(it.asText()))
-            }))
+            "friends", "following" -> reply(exchange, 200, json.writeValueAsString(synchronized(follows) {
+                follows[path[0]].orEmpty().filter { path[1] == "following" || path[0] in follows[it].orEmpty() }
+            }.map { mapOf((if (path[1] == "friends") "friends_at" else "followed_at") to now(), "user" to data.path("users").path(it)) }))
+            "follow" -> follow(exchange, path[0], user)
+            "stats" -> stats(exchange, path[0])
             "history", "watchlist", "ratings" -> page(exchange, entriesJson(synchronized(lists) {
                 this.lists["${path[0]}/${path[1]}"]?.values?.filter { entry ->
                     (path.size < 3 || entry.kind + "s" == path[2]) && (path.size < 4 || entry.item.path("ids").path("trakt").asText() == path[3])
@@ -364,6 +366,37 @@ class TraktStandIn {
 
     /** The lists users made here, beside those of the data file. */
     private val createdLists = ArrayList<JsonNode>()
+
+    /** Whom each user follows; the data file's friends follow each other. */
+    private val follows = HashMap<String, MutableSet<String>>().apply {
+        data.path("friends").fields().forEach { (user, friends) ->
+            friends.forEach { friend -> getOrPut(user) { LinkedHashSet() }.add(friend.asText()); getOrPut(friend.asText()) { LinkedHashSet() }.add(user) }
+        }
+    }
+
+    /** POST users/{slug}/follow: the signed-in user follows them (a private user's approval is pending); DELETE stops it. */
+    private fun follow(exchange: HttpExchange, slug: String, user: JsonNode) {
+        val me = userOf(exchange) ?: return reply(exchange, 401, "{}")
+        if (exchange.requestMethod == "DELETE") {
+            synchronized(follows) { follows[me]?.remove(slug) }
+            return exchange.sendResponseHeaders(204, -1)
+        }
+        val approved = !user.path("private").asBoolean()
+        if (approved) synchronized(follows) { follows.getOrPut(me) { LinkedHashSet() }.add(slug) }
+        reply(exchange, 201, json.writeValueAsString(mapOf((if (approved) "approved_at" else "requested_at") to now(), "user" to user)))
+    }
+
+    /** users/{slug}/stats: the movies, shows and episodes the user watched and rated. */
+    private fun stats(exchange: HttpExchange, slug: String) {
+        val (history, ratings) = synchronized(lists) { listOf("history", "ratings").map { lists["$slug/$it"]?.values.orEmpty().toList() } }
+        val episodes = synchronized(watched) { watched.filter { it.startsWith("$slug/") } }
+        val movies = history.filter { it.kind == "movie" }
+        reply(exchange, 200, json.writeValueAsString(mapOf(
+            "movies" to mapOf("watched" to movies.size, "minutes" to movies.sumOf { it.item.path("runtime").asInt() }, "ratings" to ratings.count { it.kind == "movie" }),
+            "shows" to mapOf("watched" to episodes.map { it.split('/')[1] }.distinct().size, "ratings" to ratings.count { it.kind == "show" }),
+            "episodes" to mapOf("watched" to episodes.size, "minutes" to episodes.size * 45),
+        )))
+    }
 
     /** A POST to users/{slug}/lists: the signed-in user makes a list; one without a name is refused with a 422, as Trakt does. */
     private fun createList(exchange: HttpExchange, owner: String) {

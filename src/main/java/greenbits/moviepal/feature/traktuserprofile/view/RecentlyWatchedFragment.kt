@@ -15,6 +15,7 @@ import greenbits.moviepal.R
 import app.model.TraktUser
 import app.ui.ErrorMessages
 import app.friends.viewmodel.MovieHistoryViewModel
+import app.friends.viewmodel.RecentlyWatchedItem
 
 class RecentlyWatchedFragment : Fragment() {
     private lateinit var traktUser: TraktUser
@@ -45,7 +46,7 @@ class RecentlyWatchedFragment : Fragment() {
 
         val slocator = ServiceLocator
         val viewModelFactory = MovieHistoryViewModel.ProfileViewModelFactory(
-                slocator.syncRepository,
+                slocator.movieListRepository,
                 slocator.configStore,
                 10,
                 traktUser)
@@ -74,17 +75,17 @@ class RecentlyWatchedFragment : Fragment() {
     private fun observeViewModel() {
         // The observer is bound to viewLifecycleOwner, so it stops when the view is destroyed and
         // a new one is added on each onCreateView.
-        viewModel.uiState.observe(viewLifecycleOwner,  { result -> handleUiState(this, result)})
+        viewModel.getResults().observe(viewLifecycleOwner,  { result -> handleUiState(this, result)})
     }
 
     // A null result means the history is still loading
-    private fun handleUiState(fragment : RecentlyWatchedFragment, result: Result<List<Any>>?) {
+    private fun handleUiState(fragment : RecentlyWatchedFragment, result: Result<List<RecentlyWatchedItem>>?) {
         when {
             // Success hides the spinner and hands the list to the adapter; null keeps the spinner
             // showing.
             result != null && result.isSuccess -> {
                 fragment.loadingIndicator.visibility = View.GONE
-                fragment.adapter.setItems(result.getOrThrow())
+                fragment.adapter.submitList(result.getOrThrow())
             }
             result == null -> fragment.loadingIndicator.visibility = View.VISIBLE
             else -> {

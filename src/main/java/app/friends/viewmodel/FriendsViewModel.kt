@@ -15,8 +15,10 @@ import app.model.TraktUser
 import app.model.TraktUserStats
 import app.lorlavo.support.Result as SupportResult
 import app.trakt.FriendsRepository
-import app.trakt.FriendsRepository.FriendshipState
-import app.trakt.FriendshipStatus
+import app.image.ImageResolution
+import app.media.FollowStatus
+import app.trakt.FriendsRepository.FriendshipStatusResult as FriendshipState
+import app.trakt.FriendStatus as FriendshipStatus
 import app.trakt.TraktAuthRepository
 import images.ImageRepository
 import kotlinx.coroutines.launch
@@ -30,7 +32,7 @@ class FriendsViewModel(
 ) : ViewModel() {
     private val userLiveData: MutableLiveData<TraktUser> =
         MutableLiveData(traktUser)
-    private val friendsListLiveData: MutableLiveData<Result<List<Pair<TraktUser, TitleDetails?>>>> =
+    private val friendsListLiveData: MutableLiveData<Result<List<Pair<*, TitleDetails>>>> =
         MutableLiveData()
     private val _remoteStatusLiveData: MutableLiveData<Result<TraktUserStats>> = MutableLiveData()
     val remoteStatusLiveData: LiveData<Result<TraktUserStats>>
@@ -39,26 +41,26 @@ class FriendsViewModel(
      * Single-shot events so a result is delivered once, not replayed to an observer that attaches
      * again.
      */
-    private val _followersEvent = SingleLiveEvent<SupportResult<FriendshipState>>()
-    val followersEvent: LiveData<SupportResult<FriendshipState>>
+    private val _followersEvent = SingleLiveEvent<SupportResult<FollowStatus>>()
+    val followersEvent: LiveData<SupportResult<FollowStatus>>
         get() = _followersEvent
-    private val _followingEvent = SingleLiveEvent<SupportResult<FriendshipState>>()
-    val followingEvent: LiveData<SupportResult<FriendshipState>>
+    private val _followingEvent = SingleLiveEvent<SupportResult<Unit>>()
+    val followingEvent: LiveData<SupportResult<Unit>>
         get() = _followingEvent
     val friendsResult: LiveData<String?>
-    val followStatus: LiveData<FriendsRepository.FriendshipState>
+    val followStatus: LiveData<FriendshipState>
 
 
     init {
         // The list loads once, page 1 only, when the view model is created.
         viewModelScope.launch { friendsListLiveData.value =
-            friendsRepository.fetchDistinctItems(traktUser = traktUser, pageIndex = 1)
+            friendsRepository.fetchDistinctItems(user = traktUser, count = 1)
         }
         viewModelScope.launch { _remoteStatusLiveData.value =
             runCatching {
                 traktApiService.fetchUserStats(
                     traktUser.slug,
-                    traktStoreRepository.accessToken
+                    traktStoreRepository.getAccessToken()
                 )
             }
         }
@@ -91,7 +93,7 @@ class FriendsViewModel(
         get() = (followStatus.value as? FriendshipState.Failure?)?.error
 
     fun loadFollowing() = viewModelScope.launch {
-        val friendsUser: SupportResult<FriendshipState> = friendsRepository.getFriendshipStatus(traktUser.slug)
+        val friendsUser: SupportResult<Unit> = friendsRepository.getFriendshipStatus(traktUser.slug)
         _followingEvent.value = friendsUser
     }
 
@@ -104,7 +106,7 @@ class FriendsViewModel(
     }
 
     // Loads the backdrop image for the title of the first entry in the list
-    private fun resultToFollowers(result: Result<List<Pair<TraktUser, TitleDetails?>>>): LiveData<String?> {
+    private fun resultToFollowers(result: Result<List<Pair<*, TitleDetails>>>): LiveData<String?> {
         val liveData = MutableLiveData<String?>()
 
         // Failure maps to null, and an empty list or a first entry with no title emits nothing, so
@@ -121,7 +123,7 @@ class FriendsViewModel(
                         // Only the first backdrop builder is taken; an empty backdrop list throws
                         // inside the coroutine rather than yielding null.
                         liveData.value =
-                            mediaImageCache.fetchImages(titleDetails!!).backdropUrlBuilders.first()
+                            mediaImageCache.fetchImages(titleDetails!!).backdropUrlBuilders.first().resolveUrl(ImageResolution.W780)
                     }
                 }
             }
@@ -129,7 +131,7 @@ class FriendsViewModel(
         return liveData
     }
 
-    private fun loadFollowersList(user: TraktUser): LiveData<FriendsRepository.FriendshipState> {
+    private fun loadFollowersList(user: TraktUser): LiveData<FriendshipState> {
         return friendsRepository.getUserStatusLive(user.slug)
     }
 

@@ -23,12 +23,12 @@ import com.bumptech.glide.request.RequestOptions
 import app.di.ServiceLocator
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
-import images.AltUrlBuilder
-import images.ImageSize
-import layout.nearestImageSize
+import app.image.AltUrlBuilder
+import app.image.ImageSize
+import app.layout.nearestImageSizeByView
 import app.model.TitleDetails
 import app.model.TraktUser
-import ui.getErrorMessage
+import app.ui.ErrorMessages.getErrorMessage
 import app.friends.viewmodel.WatchlistViewModel
 import app.friends.viewmodel.WatchlistViewModel.WatchlistEntry
 import app.friends.viewmodel.WatchlistViewModel.WatchlistState
@@ -65,7 +65,7 @@ class WatchlistFragment : Fragment() {
             traktUser = savedInstanceState.getSerializable("trakt_user") as TraktUser
         }
 
-        val friendsRepository = ServiceLocator.syncRepository
+        val friendsRepository = ServiceLocator.movieListRepository
         val mediaImageCache = ServiceLocator.configStore
         val factory = WatchlistViewModelFactory(friendsRepository, mediaImageCache, traktUser)
         viewModel = ViewModelProvider(this, factory).get(WatchlistViewModel::class.java)
@@ -80,7 +80,7 @@ class WatchlistFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // The fragment attaches the returned view itself, so it is not attached here.
-        val view = inflater.inflate(R.layout.fragment_watchlist, container, /* attachToRoot= */ false)
+        val view = inflater.inflate(R.layout.fragment_user_watchlist, container, /* attachToRoot= */ false)
         loadingIndicator = view.findViewById(R.id.loading)
         watchlistIsEmptyView = view.findViewById(R.id.empty)
         errorArea = view.findViewById(R.id.error_area)
@@ -113,7 +113,7 @@ class WatchlistFragment : Fragment() {
     private fun observeViewModel() {
         // Tied to the view lifecycle, so the show functions never touch views from a destroyed
         // view hierarchy.
-        viewModel.state.observe(viewLifecycleOwner, { state ->
+        viewModel.getState().observe(viewLifecycleOwner, { state ->
             when (state) {
                 is WatchlistState.Success -> showContent(state)
                 is WatchlistState.Error -> showError(state)
@@ -199,8 +199,8 @@ class WatchlistFragment : Fragment() {
     private fun loadMoreItems() {
         // Asks for posters in a window just past the current position, twice as long as the second
         // figure. Positions already loaded or beyond the list are dropped by pagedMovies.
-        val start = layoutManager.j2() + 1
-        val count = layoutManager.P() * 2
+        val start = layoutManager.findLastVisibleItemPosition() + 1
+        val count = layoutManager.childCount * 2
 
         adapter.pagedMovies(start, count).forEach(viewModel::loadPosters)
     }
@@ -294,7 +294,7 @@ class WatchlistFragment : Fragment() {
             // With no poster URL the model is null and the placeholder stays visible. The smallest
             // size loads first as a thumbnail while the size nearest the view loads.
             Glide.with(context)
-                .load(posterUrl?.buildUrl(holder.poster.nearestImageSize(ImageSize.W342)))
+                .load(posterUrl?.buildUrl(nearestImageSizeByView(holder.poster, ImageSize.W342)))
                 .thumbnail(Glide.with(context).load(posterUrl?.buildUrl(ImageSize.MINIMUM)))
                 .apply(placeholderPosterOptions)
                 .into(holder.poster)
@@ -318,7 +318,7 @@ class WatchlistFragment : Fragment() {
             private fun onItemClick(view: View) {
                 // Clicks that resolve to position -1 are ignored, so getItem is never called with
                 // that index.
-                j().takeIf { it != -1 }
+                bindingAdapterPosition.takeIf { it != -1 }
                     ?.let { this@WatchlistAdapter.getItem(it) }
                     ?.let { view.context.startActivity(Intent(view.context, MovieActivity::class.java).putExtra("movie", it.movie)) }
             }

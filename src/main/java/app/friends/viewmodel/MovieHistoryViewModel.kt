@@ -36,6 +36,7 @@ class MovieHistoryViewModel(
     init {
         viewModelScope.launch {
             cachedItems = friendsRepository.fetchDistinctItems(traktUser, listId)
+                .map { items -> items.map { (watchedAt, movie) -> movie to watchedAt as ZonedDateTime } }
             results.value = buildRecentlyWatched()
         }
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.friends.viewmodel.TraktUserProfileViewModel
-import genre.Genre
+import app.genre.Genre2 as Genre
 import greenbits.moviepal.R
 import app.model.TraktUser
 import app.ui.ErrorMessages
@@ -68,7 +68,7 @@ class TraktUserProfileFragment : Fragment() {
 	private fun observeUiState() {
 		// Using viewLifecycleOwner stops updates once the view is destroyed and avoids duplicate
 		// observers when the view is recreated.
-		viewModel.getUiState().observe(viewLifecycleOwner) {
+		viewModel.getResults().observe(viewLifecycleOwner) {
 			val state = it as Result<List<Pair<Genre, Double>>>?
 			when {
 				// Null means the load is still in progress.
@@ -90,7 +90,7 @@ class TraktUserProfileFragment : Fragment() {
 							val scoreGenre = genreScore.first
 							val scoreValue = genreScore.second
 
-							titleViews[i].text = getString(scoreGenre.getNameResId())
+							titleViews[i].text = getString(scoreGenre.labelRes)
 							// Scores show with two decimals, e.g. 0.4567 -> "0.46".
 							valueViews[i].text = String.format("%.2f", scoreValue)
 						} else {

@@ -37,8 +37,8 @@ class TraktUserProfileViewModel(
             // A title with several genres adds its score to each of them. For example, with 100
             // titles a genre in 5 gives 0.05, which is not above 0.05, so it is dropped; a genre
             // in 6 is kept. An empty history gives an empty list.
-            val counts = watchedMapped.flatMap { (movie, score) ->
-                movie.genres.map { genre -> genre to score }
+            val counts = watchedMapped.flatMap { (score, movie) ->
+                movie.genres.map { genre -> genre to score as Int }
             }.groupByTo(HashMap()) { it.first }.mapValues { it.value.map { it.second } }
                 .filter { it.value.size.toDouble() / watchedMapped.size > 0.05 }
                 .mapValues { it.value.average() }
@@ -56,7 +56,7 @@ class TraktUserProfileViewModel(
          */
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return TraktUserProfileViewModel(
-                ServiceLocator.instance.syncRepository,
+                ServiceLocator.instance.movieListRepository,
                 traktUser
             ) as T
         }

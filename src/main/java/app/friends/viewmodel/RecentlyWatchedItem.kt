@@ -3,6 +3,9 @@ package app.friends.viewmodel
 import app.model.TitleDetails
 import java.time.ZonedDateTime
 
+typealias PosterUrlBuilder = app.image.AltUrlBuilder
+typealias MovieHistoryItem = RecentlyWatchedItem
+
 /**
  * posterUrlBuilders stays null until its poster load has run. rating is null when no rating is
  * known.

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.friends.viewmodel.MovieHistoryItem
 import app.friends.viewmodel.MovieHistoryViewModel
+import app.friends.viewmodel.PosterUrlBuilder
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 import app.model.TitleDetails
@@ -77,11 +78,11 @@ class MovieHistoryAdapter(private val viewModel: MovieHistoryViewModel)
 		holder.titleView.text = movie.title
 	}
 
-	private fun bindPoster(holder: ViewHolder, movie: TitleDetails, posters: List<String?>) {
+	private fun bindPoster(holder: ViewHolder, movie: TitleDetails, posters: List<PosterUrlBuilder?>?) {
 		// The trailing lambda is passed to PosterLoader along with the poster list and reports
 		// this movie to the view model.
-		PosterLoader.loadPosterImage(holder.posterView, posters) {
-			viewModel.onMovieSelected(movie)
+		PosterLoader.loadPosterImage(holder.posterView, posters?.filterNotNull()) {
+			viewModel.loadPosterUrl(movie)
 		}
 	}
 
