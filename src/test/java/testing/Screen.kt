@@ -3,6 +3,7 @@ package testing
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -81,4 +82,21 @@ fun openMovie(traktId: Int): MovieActivity {
     val movie = runBlocking { TraktClientHolder.service.getMovie(ItemRef(traktId)) }
     val intent = Intent(RuntimeEnvironment.getApplication(), MovieActivity::class.java).putExtra("movie", movie)
     return Robolectric.buildActivity(MovieActivity::class.java, intent).setup().get()
+}
+
+/** The screen that the host starts for a link: an ACTION_VIEW intent to it. */
+fun <A : Activity> openLink(screen: Class<A>, link: String): A {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().packageName)
+    return Robolectric.buildActivity(screen, intent).setup().get()
+}
+
+/** The intent of that screen once the app starts it (a link's screen puts the main screen beneath it), or null. */
+fun startedScreen(screen: Class<*>): Intent? {
+    val application = shadowOf(RuntimeEnvironment.getApplication())
+    var found: Intent? = null
+    idleUntil {
+        generateSequence { application.nextStartedActivity }.forEach { if (it.component?.className == screen.name) found = it }
+        found != null
+    }
+    return found
 }

@@ -9,6 +9,7 @@ import app.media.WatchlistRequest
 import app.media.CheckInRequest
 import app.model.Person
 import app.model.TraktUserStats
+import app.model.Season
 import app.model.SearchResult
 import app.model.CalendarMovie
 import app.model.CalendarShow
@@ -555,7 +556,7 @@ class TraktApiService(
 
     // ---- from part 4 ----
 
-    private suspend fun loadBySlug(slug: String) = executeOrNullOn404 {
+    suspend fun movieBySlug(slug: String) = executeOrNullOn404 {
         api.getBySlug(slug)
     }
 
@@ -574,9 +575,23 @@ class TraktApiService(
         PagedList(response.body()!!.items, page, pageCount, itemCount)
     }
 
-    private suspend fun loadDetails(slug: String) = executeOrNullOn404 {
+    suspend fun showBySlug(slug: String) = executeOrNullOn404 {
         api.getDetailsBySlug(slug)
     }
+
+    /** A show's seasons. */
+    suspend fun seasonsOf(show: MovieKey): List<Season> = executeLogged { api.getSeasons(show.id.toString()) }
+
+    /** The show's episode of that season and number; null when the show has none. */
+    suspend fun episodeOf(show: MovieKey, season: Int, number: Int): Episode? = getEpisode(TraktShowId(show.id), season, number, "full")
+
+    /** The movie, the show, or the show and episode that IMDb knows by this id, as Trakt has them; null when Trakt has none. */
+    suspend fun movieByImdbId(imdbId: String) = executeLogged { imdbHits(api.searchById("imdb", imdbId)).filterIsInstance<SearchResult.Movie>().firstOrNull()?.movie }
+    suspend fun showByImdbId(imdbId: String) = executeLogged { imdbHits(api.searchShowById("imdb", imdbId)).filterIsInstance<SearchResult.Show>().firstOrNull()?.show }
+    suspend fun showAndEpisodeByImdbId(imdbId: String) = executeLogged {
+        imdbHits(api.searchEpisodes("imdb", imdbId)).filterIsInstance<SearchResult.Episode>().firstOrNull()?.let { it.show to it.episode }
+    }
+    private fun imdbHits(results: SearchResults) = results.results.mapNotNull { it.toSearchResult() }
 
     suspend fun updateList(slug: String, listId: Int, items: List<MediaItem>, token: AuthToken) {
         executeLogged {
@@ -1370,7 +1385,7 @@ class TraktApiService(
     private suspend fun searchByQueryImpl(query: String, type: String, token: OAuthToken?) = executeLogged { service.searchPage(type, query, 1).results }
     private suspend fun fetchLatestImpl(id: Int) = executeOrNullOn404 { service.getLastEpisode(id).body() }
     private suspend fun fetchItemAtImpl(key: MovieKey, index: Int, section: String) = executeLogged { service.getNumberedChildren(key.id, index, section).items }
-    private suspend fun searchPeopleImpl(query: String, type: String, token: OAuthToken?) = executeLogged { traktClient.getUserLists(type, bearer(token)).map { it.list } }
+    private suspend fun searchPeopleImpl(query: String, type: String, token: OAuthToken?) = executeLogged { traktClient.getUserLists(query, bearer(token)).map { it.list }.filter { it.slug == type } }
     private suspend fun fetchListPageImpl(page: Int, sort: String, flag: Boolean, token: OAuthToken?) = executeLogged {
         val response = service.getListsByType(sort, page)
         if (!response.isSuccessful) throw HttpException(response)

@@ -1,5 +1,6 @@
 package app.deeplink2
 
+object UserLinkParser {
 fun parse(pathSegments: List<String>): LinkRequest {
   // Needs at least two segments, otherwise this throws before any prefix check.
   val slugOrId = pathSegments[1]
@@ -23,4 +24,5 @@ fun parse(pathSegments: List<String>): LinkRequest {
     // Any first segment other than users or lists is rejected.
     throw IllegalArgumentException("Illegal path segments $pathSegments")
   }
+}
 }

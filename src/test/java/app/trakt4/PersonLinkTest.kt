@@ -1,7 +1,5 @@
 package app.trakt4
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import app.model.Person
@@ -13,12 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standins.StandIns
 import testing.idleUntil
+import testing.openLink
+import testing.startedScreen
 
 @RunWith(RobolectricTestRunner::class)
 class PersonLinkTest {
@@ -28,19 +25,12 @@ class PersonLinkTest {
         fun startServers() = StandIns.start()
     }
 
-    /** The screen that the host starts for a Trakt person link. */
-    private fun open(link: String): OpenPersonLinkActivity {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().packageName)
-        return Robolectric.buildActivity(OpenPersonLinkActivity::class.java, intent).setup().get()
-    }
+    private fun open(link: String) = openLink(OpenPersonLinkActivity::class.java, link)
 
     @Test
     fun aPersonLinkOpensThePersonsScreen() {
-        val link = open("https://trakt.tv/people/theo-park")
-        val application = shadowOf(RuntimeEnvironment.getApplication())
-        idleUntil { application.peekNextStartedActivity()?.component?.className == PersonDetailsActivity::class.java.name }
-        val started = application.nextStartedActivity
-        assertEquals(PersonDetailsActivity::class.java.name, started.component!!.className)
+        open("https://trakt.tv/people/theo-park")
+        val started = startedScreen(PersonDetailsActivity::class.java)!!
         assertEquals("Theo Park", (started.getSerializableExtra("person") as Person).name)
     }
 

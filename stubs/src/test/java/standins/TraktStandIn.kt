@@ -491,7 +491,7 @@ class TraktStandIn {
     }
 
     /**
-     * search/{id type}/{id}: the movies and shows of the kinds asked for that carry that id;
+     * search/{id type}/{id}: the movies, shows and episodes of the kinds asked for that carry that id;
      * search/{kinds}?query=: those whose title holds the words, the closest match scoring highest.
      */
     private fun searchById(exchange: HttpExchange) {
@@ -508,6 +508,9 @@ class TraktStandIn {
         val kinds = queryParameter(exchange, "type")?.split(',') ?: listOf("movie", "show")
         val hits = kinds.flatMap { kind ->
             data.path(kind + "s").filter { it.path("ids").path(idType).asText() == id }.map { mapOf("type" to kind, "score" to 1000, kind to it) }
+        } + if ("episode" !in kinds) emptyList() else data.path("shows").flatMap { show ->
+            seasonsOf(show).flatMap { season -> (1..season.path("aired_episodes").asInt()).map { episodeJson(season, it) } }
+                .filter { (it["ids"] as Map<*, *>)[idType]?.toString() == id }.map { mapOf("type" to "episode", "score" to 1000, "episode" to it, "show" to show) }
         }
         reply(exchange, 200, json.writeValueAsString(hits))
     }

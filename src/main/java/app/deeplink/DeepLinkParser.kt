@@ -2,6 +2,7 @@ package app.deeplink
 
 import android.net.Uri
 
+object DeepLinkParser {
 /**
  * Classifies a link by host, then by path shape; returns null when no known shape matches.
  */
@@ -51,4 +52,5 @@ fun parseType(uri: Uri): DeepLinkType? {
   }
 
   return null
+}
 }

@@ -6,8 +6,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.di.ServiceLocator
-import app.listlink.model.LinkRequest
-import app.listlink.model.LinkResult
+import app.deeplink2.LinkRequest
+import app.deeplink2.LinkResult
 import app.trakt.TraktAuthRepository
 import app.trakt.TraktSyncRepository
 import app.trakt.UserService
@@ -35,19 +35,19 @@ class CustomListLinkViewModel(
      */
     fun linkCustomList(link: LinkRequest): Job = viewModelScope.launch {
         val result = when (link) {
-            is LinkRequest.Slug -> {
-                fetchAllLists(link.slug)
+            is LinkRequest.Profile -> {
+                fetchAllLists(link.userSlug)
             }
 
-            is LinkRequest.UserList -> {
+            is LinkRequest.CustomListBySlug -> {
                 fetchUserList(link.userSlug, link.listSlug)
             }
 
-            is LinkRequest.Id -> {
-                fetchListById(link.id)
+            is LinkRequest.CustomListById -> {
+                fetchListById(link.listId)
             }
 
-            is LinkRequest.Empty -> LinkResult.Empty
+            is LinkRequest.InvalidLink -> LinkResult.InvalidLink
         }
 
         // setValue runs on viewModelScope's main dispatcher, so observers receive the result
@@ -58,21 +58,21 @@ class CustomListLinkViewModel(
     private suspend fun fetchListById(id: Int): LinkResult {
         return customListsRepository.fetchItemById(id)
             .fold(
-                onSuccess = { LinkResult.Success(it) },
+                onSuccess = { LinkResult.CustomList(it) },
                 onFailure = { LinkResult.Error(it) }
             )
     }
 
     /**
-     * Both slugs may be null and are forwarded unchanged to the repository.
+     * The user's list of that slug; null when the user has none.
      */
     private suspend fun fetchUserList(
-        userSlug: String?,
-        listSlug: String?
+        userSlug: String,
+        listSlug: String
     ): LinkResult {
         return customListsRepository.fetchRatings(userSlug, listSlug)
             .fold(
-                onSuccess = { LinkResult.Success(it) },
+                onSuccess = { LinkResult.CustomList(it.firstOrNull()) },
                 onFailure = { LinkResult.Error(it) }
             )
     }
@@ -97,7 +97,7 @@ class CustomListLinkViewModel(
             return CustomListLinkViewModel(
                 traktUsersRepository = serviceLocator.eventDispatcher,
                 traktStoreRepository = serviceLocator.remoteRepository,
-                customListsRepository = serviceLocator.dataRepository,
+                customListsRepository = serviceLocator.syncRepository,
             ) as T
         }
     }

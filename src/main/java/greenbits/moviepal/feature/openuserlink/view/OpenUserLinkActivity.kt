@@ -18,13 +18,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.customlist.customlist.view.CustomListActivity
 import greenbits.moviepal.feature.traktuserprofile.view.UserProfileActivity
-import link.LinkRequest
-import link.LinkResult
-import link.UserLinkParser
+import app.deeplink2.LinkRequest
+import app.deeplink2.LinkResult
+import app.deeplink2.UserLinkParser
 import app.listlink.CustomListLinkViewModel
 import app.model.CustomList
 import app.model.TraktUser
-import ui.getErrorMessage
+import app.ui.ErrorMessages.getErrorMessage
 
 class OpenUserLinkActivity : AppCompatActivity() {
 
@@ -49,16 +49,16 @@ class OpenUserLinkActivity : AppCompatActivity() {
         // including errors.
         loadingIndicator.isGone = linkResult != null
         when (linkResult) {
-            is LinkResult.UserResult -> showResultOrError(
+            is LinkResult.User -> showResultOrError(
                 linkResult.user,
                 R.string.error_no_user_found
             ) { createUserProfileIntent(this, it) }
-            is LinkResult.ListResult -> showResultOrError(
-                linkResult.list,
+            is LinkResult.CustomList -> showResultOrError(
+                linkResult.customList,
                 R.string.error_no_list_found
             ) { createCustomListIntent(this, it) }
             is LinkResult.Error -> showError(linkResult.error)
-            is LinkResult.Empty -> {
+            is LinkResult.InvalidLink -> {
                 titleView.visibility = View.VISIBLE
                 titleView.setText(R.string.generic_error)
             }
@@ -71,11 +71,11 @@ class OpenUserLinkActivity : AppCompatActivity() {
     private fun showError(error: Throwable) {
         titleView.visibility = View.VISIBLE
         titleView.text = when (link) {
-            is LinkRequest.UserLink -> getErrorMessage(this, R.string.error_loading_user, error)
-            is LinkRequest.CustomListId -> getErrorMessage(this, R.string.error_loading_list, error)
-            is LinkRequest.CustomListSlug -> getErrorMessage(this, R.string.error_loading_list, error)
+            is LinkRequest.Profile -> getErrorMessage(this, R.string.error_loading_user, error)
+            is LinkRequest.CustomListById -> getErrorMessage(this, R.string.error_loading_list, error)
+            is LinkRequest.CustomListBySlug -> getErrorMessage(this, R.string.error_loading_list, error)
             // An invalid link has no matching error text, so the title is shown blank.
-            LinkRequest.Invalid -> ""
+            LinkRequest.InvalidLink -> ""
         }
     }
 
@@ -128,11 +128,11 @@ class OpenUserLinkActivity : AppCompatActivity() {
         // Only logs on a fresh launch, so rotating the screen doesn't count the same link twice.
         if (savedInstanceState == null) {
             when (link) {
-                is LinkRequest.UserLink -> analytics.logEvent("trakt_user_link_opened", null)
-                is LinkRequest.CustomListSlug, is LinkRequest.CustomListId -> analytics.logEvent(
+                is LinkRequest.Profile -> analytics.logEvent("trakt_user_link_opened", null)
+                is LinkRequest.CustomListBySlug, is LinkRequest.CustomListById -> analytics.logEvent(
                     "custom_list_link_opened", null
                 )
-                is LinkRequest.Invalid -> {}
+                is LinkRequest.InvalidLink -> {}
             }
         }
     }
