@@ -1,6 +1,22 @@
 package app.settings
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.SwitchPreference
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+import greenbits.moviepal.feature.login.view.LoginActivity
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import androidx.fragment.app.FragmentActivity
 import app.countries.CountriesFragment
 import greenbits.moviepal.R
@@ -32,7 +48,10 @@ class SettingsTest {
     }
 
     @After
-    fun tearDown() = signOut()
+    fun tearDown() {
+        FirebaseAuth.getInstance().signOut()
+        signOut()
+    }
 
     private fun settings(): FragmentActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -54,5 +73,65 @@ class SettingsTest {
         tapRow(list, "France")
         idleUntil { findText(settings.window.decorView, "\uD83C\uDDEB\uD83C\uDDF7 France") != null }
         assertEquals(0, settings.supportFragmentManager.fragments.filterIsInstance<CountriesFragment>().size)
+    }
+
+    /** The accounts screen that Settings opens, and its app account switch. */
+    private fun accounts(): Pair<FragmentActivity, SwitchPreference> {
+        val settings = settings()
+        tapRow(settings.window.decorView, "Accounts")
+        val accounts = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val fragment = accounts.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+        return accounts to fragment.findPreference<SwitchPreference>(accounts.getString(R.string.pref_account_switch))!!
+    }
+
+    /** The login screen as the account switch opens it, with the email and password typed in and one of its buttons tapped. */
+    private fun logIn(accounts: FragmentActivity, email: String, password: String, button: Int): LoginActivity {
+        tapRow(accounts.window.decorView, "App account")
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(accounts).nextStartedActivity).setup().get()
+        login.findViewById<EditText>(R.id.login_email).setText(email)
+        login.findViewById<EditText>(R.id.login_password).setText(password)
+        login.findViewById<Button>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return login
+    }
+
+    @Test
+    fun theAppAccountIsMadeOnTheLoginScreenKeptInUsersAndSignedOut() {
+        val (accounts, switch) = accounts()
+        val login = logIn(accounts, "kim@example.com", "orbit-2021", R.id.create_account)
+        assertTrue(login.isFinishing)
+        shadowOf(accounts).receiveResult(login.intent, shadowOf(login).resultCode, null)
+        assertTrue(switch.isChecked)
+        val user = FirebaseAuth.getInstance().currentUser!!
+        var record: Any? = null
+        FirebaseDatabase.getInstance().getReference("users").child(user.uid).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { record = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idleUntil { record != null }
+        assertEquals("kim@example.com", (record as Map<*, *>)["email"])
+
+        tapRow(accounts.window.decorView, "App account")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, FirebaseAuth.getInstance().currentUser)
+        assertFalse(switch.isChecked)
+    }
+
+    @Test
+    fun theLoginScreenSaysWhyItRefusesAPasswordOrAnEmailInUse() {
+        val (accounts, _) = accounts()
+        logIn(accounts, "sam@example.com", "late-shows", R.id.create_account)
+        FirebaseAuth.getInstance().signOut()
+
+        val wrongPassword = logIn(accounts, "sam@example.com", "early-shows", R.id.sign_in)
+        assertFalse(wrongPassword.isFinishing)
+        assertTrue(wrongPassword.findViewById<TextView>(R.id.login_error).text.startsWith("Couldn’t sign in"))
+        val taken = logIn(accounts, "sam@example.com", "late-shows", R.id.create_account)
+        assertTrue(taken.findViewById<TextView>(R.id.login_error).text.contains("already in use"))
+        assertEquals(null, FirebaseAuth.getInstance().currentUser)
+
+        assertTrue(logIn(accounts, "sam@example.com", "late-shows", R.id.sign_in).isFinishing)
+        assertEquals("sam@example.com", FirebaseAuth.getInstance().currentUser!!.email)
     }
 }

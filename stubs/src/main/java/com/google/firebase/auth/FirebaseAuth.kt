@@ -1,6 +1,6 @@
 // Stand-in for Firebase Authentication: no sign-in service is reached. It stays signed out until an
-// account is made with an email and password (kept in memory); listeners hear each change on the
-// main thread.
+// account is made with an email and password (kept in memory) or signed in again with them;
+// listeners hear each change on the main thread.
 package com.google.firebase.auth
 
 import android.net.Uri
@@ -20,6 +20,8 @@ class FirebaseUser internal constructor(
 class AuthResult internal constructor(val user: FirebaseUser?)
 
 class FirebaseAuthUserCollisionException internal constructor(message: String) : Exception(message)
+
+class FirebaseAuthInvalidCredentialsException internal constructor(message: String) : Exception(message)
 
 class FirebaseAuth private constructor() {
     fun interface AuthStateListener {
@@ -41,15 +43,23 @@ class FirebaseAuth private constructor() {
         listeners.remove(listener)
     }
 
-    /** Email to the password of each account made here. */
-    private val accounts = HashMap<String, String>()
+    /** Email to the password and uid of each account made here. */
+    private val accounts = HashMap<String, Pair<String, String>>()
 
     /** Makes an account and signs it in; an email that has one already is refused. */
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
-        if (synchronized(accounts) { accounts.putIfAbsent(email, password) } != null) {
+        if (synchronized(accounts) { accounts.putIfAbsent(email, password to UUID.randomUUID().toString()) } != null) {
             return Tasks.forException(FirebaseAuthUserCollisionException("The email address is already in use by another account."))
         }
-        currentUser = FirebaseUser(UUID.randomUUID().toString(), email, null, null)
+        return signInWithEmailAndPassword(email, password)
+    }
+
+    /** Signs in the account made with this email, when the password is its own. */
+    fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
+        val (ownPassword, uid) = synchronized(accounts) { accounts[email] }
+            ?: return Tasks.forException(FirebaseAuthInvalidCredentialsException("There is no user record corresponding to this identifier."))
+        if (ownPassword != password) return Tasks.forException(FirebaseAuthInvalidCredentialsException("The password is invalid."))
+        currentUser = FirebaseUser(uid, email, null, null)
         notifyListeners()
         return Tasks.forResult(AuthResult(currentUser))
     }
