@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.model.MediaIds
-import app.model.Result
+import app.lorlavo.support.Result
 import app.model.SharedList
 import app.model.TraktUser
 import app.trakt.SharedListRepository
@@ -34,17 +34,19 @@ class SelvaLorViewModel(
         selvaLorRepository.selvaLorState
             .onEach { sharedListStates ->
                 if (sharedListStates !is Result.Success) {
-                    state.value = sharedListStates
+                    // Loading and Error hold no list, so they pass on as they are.
+                    @Suppress("UNCHECKED_CAST")
+                    state.value = sharedListStates as Result<List<Item>>
                     return@onEach
                 }
 
                 // numItems counts the second element of each pair, while members are resolved from
-                // the shared list's own items.
+                // the shared list's own members.
                 state.value = Result.Success(sharedListStates.result.map { sharedListWithItems ->
                     Item(
                         sharedList = sharedListWithItems.first,
                         numItems = sharedListWithItems.second.size,
-                        members = sharedListWithItems.first.items.resolveMembers()
+                        members = sharedListWithItems.first.members.resolveMembers()
                     )
                 })
             }
