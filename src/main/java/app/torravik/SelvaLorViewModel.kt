@@ -9,11 +9,10 @@ import androidx.lifecycle.viewModelScope
 import app.di.PremiumStatusListener
 import app.livedata.LiveDataUtils
 import app.livedata.SingleLiveEvent
-import app.model.Result.Error
-import app.model.Result.Loading
-import app.model.Result.Success
+import app.lorlavo.support.Result.Error
+import app.lorlavo.support.Result.Loading
+import app.lorlavo.support.Result.Success
 import app.trakt.SharedListRepository
-import app.user.UserId
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.CoroutineScope
@@ -109,7 +108,7 @@ class SelvaLorViewModel(
 
     init {
         viewModelScope.launch {
-            repository.getUserSelvaLor().collect { state ->
+            repository.userSelvaLor.collect { state ->
                 when (state) {
                     is Success -> {
                         // The count is the size of the returned list; for example, three lists
@@ -172,7 +171,7 @@ class SelvaLorViewModel(
                 // Runs on this class's own Job, not viewModelScope; onCleared cancels that Job,
                 // which stops a create still in flight.
                 launch(Dispatchers.Main) {
-                    val listResult = repository.createSharedList(sharedListName, UserId(user.uid))
+                    val listResult = repository.createSharedList(sharedListName, user.uid)
                     // Cleared before the result is posted, so the mediators never see a finished
                     // result while isLoading is still true.
                     isLoading.value = false
@@ -197,7 +196,7 @@ class SelvaLorViewModel(
      */
     fun getCanCreate(): LiveData<Boolean> = canCreate
 
-    override fun setPremiumStatus(premiumStatus: PremiumStatus) {
+    override fun onPremiumStatusChanged(premiumStatus: PremiumStatus) {
         this.premiumStatus.value = premiumStatus
     }
 

@@ -33,7 +33,7 @@ abstract class LiveDataUtils {
                 // Each source just pokes the mediator; the readiness check reads source values
                 // directly.
                 mediatorLiveData.addSource(liveDatum, FunctionObserver<Any?> {
-                    mediatorLiveData.r(Unit)
+                    mediatorLiveData.value = Unit
                 })
             }
 
@@ -47,8 +47,7 @@ abstract class LiveDataUtils {
             function(value)
         }
 
-        override val functionDelegate: Function<*>
-            get() = function
+        override fun getFunctionDelegate(): Function<*> = function
 
         /**
          * Equality compares the wrapped function, so two adapters around the same lambda count as
