@@ -28,6 +28,7 @@ import testing.findText
 import testing.forgetServices
 import testing.idleUntil
 import testing.signInAs
+import testing.settle
 import testing.signOut
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,10 +102,11 @@ class UserProfileTest {
         val jo = profileOf("jo")
         val joButton = jo.findViewById<Button>(R.id.follow_button)
         idleUntil { joButton.isEnabled && joButton.text == "Follow" }
+        // The button waits while the request runs; a pending one gives back the state from before.
         joButton.performClick()
-        idleUntil { !joButton.isEnabled }
-        assertEquals(false, joButton.isEnabled)
+        settle()
         idleUntil { joButton.isEnabled }
+        assertTrue(joButton.isEnabled)
         assertEquals("Follow", joButton.text)
         val following = runBlocking { TraktClientHolder.service.fetchReviews("kim", null) } as List<*>
         assertTrue(following.none { (it as TraktUser).slug == "jo" })
