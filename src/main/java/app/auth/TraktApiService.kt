@@ -586,12 +586,11 @@ class TraktApiService(
     suspend fun episodeOf(show: MovieKey, season: Int, number: Int): Episode? = getEpisode(TraktShowId(show.id), season, number, "full")
 
     /** The movie, the show, or the show and episode that IMDb knows by this id, as Trakt has them; null when Trakt has none. */
-    suspend fun movieByImdbId(imdbId: String) = executeLogged { imdbHits(api.searchById("imdb", imdbId)).filterIsInstance<SearchResult.Movie>().firstOrNull()?.movie }
-    suspend fun showByImdbId(imdbId: String) = executeLogged { imdbHits(api.searchShowById("imdb", imdbId)).filterIsInstance<SearchResult.Show>().firstOrNull()?.show }
+    suspend fun movieByImdbId(imdbId: String) = searchByImdb(imdbId) as? Movie
+    suspend fun showByImdbId(imdbId: String) = searchByImdb(imdbId) as? app.model.Show
     suspend fun showAndEpisodeByImdbId(imdbId: String) = executeLogged {
-        imdbHits(api.searchEpisodes("imdb", imdbId)).filterIsInstance<SearchResult.Episode>().firstOrNull()?.let { it.show to it.episode }
+        api.searchEpisodes("imdb", imdbId).results.firstNotNullOfOrNull { it.toSearchResult() as? SearchResult.Episode }?.let { it.show to it.episode }
     }
-    private fun imdbHits(results: SearchResults) = results.results.mapNotNull { it.toSearchResult() }
 
     suspend fun updateList(slug: String, listId: Int, items: List<MediaItem>, token: AuthToken) {
         executeLogged {

@@ -32,7 +32,7 @@ class UserProfileActivity : AppCompatActivity() {
         setContentView(R.layout.activity_user_profile)
         val user = intent.getSerializableExtra("trakt_user") as TraktUser
         title = user.name ?: user.username
-        findViewById<TextView>(R.id.profile_name).text = user.name ?: user.username
+        findViewById<TextView>(R.id.profile_name).text = title
         followButton = findViewById(R.id.follow_button)
 
         viewModel = ViewModelProvider(
