@@ -6,6 +6,14 @@ import android.widget.EditText
 import android.widget.TextView
 import greenbits.moviepal.feature.sharedlists.create.view.CreateSharedListActivity
 import org.junit.Assert.assertFalse
+import android.widget.CheckBox
+import app.model.TitleDetails
+import com.google.firebase.firestore.FirebaseFirestore
+import movies.id.ItemRef
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import testing.openMovie
+import testing.startedScreen
 import app.di.ServiceLocator
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import app.lorlavo.support.UserSync
@@ -15,6 +23,8 @@ import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.first
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,6 +40,7 @@ import testing.forgetServices
 import testing.idleUntil
 import testing.signOut
 
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SharedListsTest {
     companion object {
@@ -50,6 +61,73 @@ class SharedListsTest {
     /** Signs a new account in, and keeps it in users/{uid}, as the login screen does. */
     private fun signIn(email: String) = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-1").result.user!!.also {
         UserSync.syncUser(FirebaseDatabase.getInstance(), it)
+    }
+
+    /** Makes shared lists on the main thread, where Firestore answers, and gives their ids. */
+    private fun sharedLists(uid: String, vararg names: String): List<String> {
+        val made = MainScope().async { names.map { ServiceLocator.userRepository.createSharedList(it, uid).getOrThrow() } }
+        idleUntil { made.isCompleted }
+        return names.indices.map { made.getCompleted()[it] }
+    }
+
+    private fun addToList(movie: TitleDetails, listId: String, uid: String) {
+        val added = MainScope().async {
+            val list = ServiceLocator.userRepository.watchSharedList(listId).first().getOrThrow().first!!
+            ServiceLocator.userRepository.addItem(movie, list, uid)
+        }
+        idleUntil { added.isCompleted }
+    }
+
+    private fun moviesIn(listId: String): List<Int> {
+        val items = FirebaseFirestore.getInstance().collection("selvaLor").document(listId).collection("items").get()
+        idleUntil { items.isComplete }
+        return items.result.documents.map { (it["traktId"] as Number).toInt() }
+    }
+
+    /** The dialog that a movie screen's "Shared lists" button opens. */
+    private fun openSharedListsOf(traktId: Int): View {
+        openMovie(traktId).findViewById<View>(R.id.movie_shared_lists_button).performClick()
+        idleUntil { ShadowDialog.getLatestDialog() != null }
+        return ShadowDialog.getLatestDialog().window!!.decorView
+    }
+
+    @Test
+    fun aMovieGoesIntoOneSharedListAndOutOfAnother() {
+        val ana = signIn("ana@example.com")
+        val (friday, anime) = sharedLists(ana.uid, "Friday films", "Anime nights")
+        addToList(openMovie(2).titleDetails, anime, ana.uid)
+        val dialog = openSharedListsOf(2)
+        idleUntil { findText(dialog, "Friday films") != null }
+        val fridayBox = findText(dialog, "Friday films") as CheckBox
+        val animeBox = findText(dialog, "Anime nights") as CheckBox
+        assertEquals(false to true, fridayBox.isChecked to animeBox.isChecked)
+
+        fridayBox.performClick()
+        animeBox.performClick()
+        dialog.findViewById<View>(R.id.apply).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Successfully updated shared lists", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(2) to emptyList<Int>(), moviesIn(friday) to moviesIn(anime))
+    }
+
+    @Test
+    fun aFullListTakesNoMoreMoviesWithoutPremium() {
+        val sam = signIn("sam@example.com")
+        val (list) = sharedLists(sam.uid, "Too many")
+        val movie = openMovie(1).titleDetails
+        // Remote Config's limit for a list without premium is 20 items.
+        for (id in 101..120) addToList(movie.copy(traktId = ItemRef(id)), list, sam.uid)
+        val dialog = openSharedListsOf(2)
+        idleUntil { findText(dialog, "Too many") != null }
+        findText(dialog, "Too many")!!.performClick()
+
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.exceedsLimit).visibility)
+        assertFalse(dialog.findViewById<View>(R.id.apply).isEnabled)
+        assertEquals(
+            "You have reached the limit of 20 items per list. Go premium for more.",
+            dialog.findViewById<TextView>(R.id.reachedLimitMessage).text.toString(),
+        )
+        assertEquals(20, moviesIn(list).size)
     }
 
     /** The main screen on its shared lists tab. */
@@ -81,7 +159,11 @@ class SharedListsTest {
     @Test
     fun aListIsSharedByItsNameAndASecondOneNeedsPremium() {
         signIn("jo@example.com")
-        val create = Robolectric.buildActivity(CreateSharedListActivity::class.java).setup().get()
+        // With no shared lists yet, a movie's shared lists dialog offers to make one.
+        val dialog = openSharedListsOf(1)
+        idleUntil { dialog.findViewById<View>(R.id.createList) != null }
+        dialog.findViewById<View>(R.id.createList).performClick()
+        val create = Robolectric.buildActivity(CreateSharedListActivity::class.java, startedScreen(CreateSharedListActivity::class.java)).setup().get()
         val button = create.findViewById<Button>(R.id.create_shared_list)
         idleUntil { button.isEnabled }
         create.findViewById<EditText>(R.id.shared_list_name).setText("Night owls")

@@ -34,12 +34,13 @@ import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import moviedetail.MovieDetailViewModel
 import statusdialog.CustomListStatusFragment
+import synevo.SelvaLorDialogFragment
 import ui.MovieDetailsView
 import java.time.ZonedDateTime
 
 /**
  * A movie's screen: its backdrop and title, the user's Trakt actions on it (seen with a date,
- * rating, watchlist, hidden) through MovieDetailsPresenter, the user's Trakt lists that hold it, the user's rating as the view model reads it, and the pages below: the
+ * rating, watchlist, hidden) through MovieDetailsPresenter, the user's Trakt lists and shared lists that hold it, the user's rating as the view model reads it, and the pages below: the
  * overview, which reads the movie from here, and the comments, whose count the comments tab shows.
  */
 class MovieActivity : AppCompatActivity(), MovieDetailsView, CommentCountListener {
@@ -80,6 +81,9 @@ class MovieActivity : AppCompatActivity(), MovieDetailsView, CommentCountListene
         }
         findViewById<View>(R.id.movie_lists_button).setOnClickListener {
             CustomListStatusFragment.newInstance(titleDetails).show(supportFragmentManager, null)
+        }
+        findViewById<View>(R.id.movie_shared_lists_button).setOnClickListener {
+            SelvaLorDialogFragment.newInstance(titleDetails).show(supportFragmentManager, null)
         }
         val pager = findViewById<ViewPager2>(R.id.movie_pager)
         pager.adapter = object : FragmentStateAdapter(this) {

@@ -3,13 +3,13 @@ package app.selvalor
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import app.di.PremiumStatusListener
 import app.livedata.SingleLiveEvent
-import app.model.Result
+import app.lorlavo.support.Result
 import app.model.SharedList
 import app.model.TitleDetails
 import premium.PremiumStatus
@@ -17,7 +17,6 @@ import app.trakt.SharedListRepository
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.launch
 import movies.id.ItemRef
-import movies.id.NetflixMovieId
 import remoteconfig.maxNonPremiumSharedListItems
 
 class SelvaLorViewModel(
@@ -49,7 +48,7 @@ class SelvaLorViewModel(
     }
 
     private var isPremium = false
-    private val listsState = MutableLiveData<Result<List<Pair<SharedList, List<SharedList.SharedListItem>>>>?>(null)
+    private val listsState = MutableLiveData<Result<List<Pair<SharedList, List<SharedList.Item>>>>?>(null)
     private val checkedLists = HashMap<SharedList, Boolean>()
     private val mutableStatuses = MutableLiveData<List<Status>>(emptyList())
     private val applyInProgress = MutableLiveData<Boolean>()
@@ -59,7 +58,7 @@ class SelvaLorViewModel(
     /**
      * The shared lists, without their items.
      */
-    val applyButtonState: LiveData<Result<List<SharedList>>?> = Transformations.map(listsState) { it.unwrapSelvaLor() }
+    val applyButtonState: LiveData<Result<List<SharedList>>?> = listsState.map { it.unwrapSelvaLor() }
 
     /**
      * the checked or unchecked state of each of the lists
@@ -89,12 +88,12 @@ class SelvaLorViewModel(
     }
 
     private fun startCollectingSelvaLor() = viewModelScope.launch {
-        selvaLorRepository.getSelvaLor().collect { result ->
+        selvaLorRepository.selvaLorState.collect { result ->
             checkedLists.clear()
             listsState.value = result
             if (result is Result.Success) {
                 result.result.forEach { item ->
-                    checkedLists[item.first] = item.second.any { it.itemTraktId() == movie.traktId }
+                    checkedLists[item.first] = item.second.any { it.movieId == movie.traktId }
                 }
             }
             // Must run after listsState is set, because buildStatuses reads it.
@@ -103,7 +102,7 @@ class SelvaLorViewModel(
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun Result<List<Pair<SharedList, List<SharedList.SharedListItem>>>>?.unwrapSelvaLor(): Result<List<SharedList>>? =
+    private fun Result<List<Pair<SharedList, List<SharedList.Item>>>>?.unwrapSelvaLor(): Result<List<SharedList>>? =
         this?.let {
             if (it is Result.Success) {
                 Result.Success(it.result.map { pair -> pair.first })
@@ -142,13 +141,13 @@ class SelvaLorViewModel(
      */
     private fun buildStatuses(): List<Status> {
         // Until a successful load arrives there are no statuses, so the button reports no changes.
-        val lists = listsState.value as? Result.Success<List<Pair<SharedList, List<SharedList.SharedListItem>>>> ?: return emptyList()
+        val lists = listsState.value as? Result.Success<List<Pair<SharedList, List<SharedList.Item>>>> ?: return emptyList()
         return lists.result.map { entry ->
             val isChecked = checkedLists[entry.first] == true
             if (!isChecked) {
-                Status(entry.first, entry.second.map { it.itemTraktId() }.toSet(), isChecked, Applicability.APPLICABLE)
+                Status(entry.first, entry.second.map { it.movieId }.toSet(), isChecked, Applicability.APPLICABLE)
             } else {
-                val oldItems = entry.second.map { it.itemTraktId() }.toSet()
+                val oldItems = entry.second.map { it.movieId }.toSet()
                 // Adding an item already in the list leaves the set unchanged, so the limit only
                 // applies when the set would grow. For example, with a limit of 10, a list of 10
                 // items without this title gives 11 and reaches the limit, but if the title is
@@ -159,7 +158,7 @@ class SelvaLorViewModel(
                 } else {
                     if (newItems == oldItems || newItems.size <= nonPremiumLimit) Applicability.APPLICABLE else Applicability.NON_PREMIUM_LIMIT_REACHED
                 }
-                Status(entry.first, entry.second.map { it.itemTraktId() }.toSet(), isChecked, applicability)
+                Status(entry.first, entry.second.map { it.movieId }.toSet(), isChecked, applicability)
             }
         }
     }
@@ -180,9 +179,9 @@ class SelvaLorViewModel(
      * applies the changes
      */
     fun applyChanges() {
-        applyInProgress.value = false
         // With no signed-in user this returns without launching, and no result is published.
         val user = auth.currentUser ?: return
+        applyInProgress.value = true
         viewModelScope.launch {
             var numSuccessful = 0
             var numFailed = 0
@@ -203,10 +202,10 @@ class SelvaLorViewModel(
                             listsThatReachedLimit.add(sharedList.name)
                             kotlin.Result.failure(RuntimeException())
                         } else {
-                            selvaLorRepository.addItem(movie, sharedList, NetflixMovieId(user.uid))
+                            selvaLorRepository.addItem(movie, sharedList, user.uid)
                         }
                     } else {
-                        selvaLorRepository.removeItem(movie, sharedList, NetflixMovieId(user.uid))
+                        selvaLorRepository.removeItem(movie, sharedList, user.uid)
                     }
                     if (res.isSuccess) {
                         numSuccessful += 1
@@ -215,7 +214,7 @@ class SelvaLorViewModel(
                     }
                 }
             }
-            applyInProgress.value = true
+            applyInProgress.value = false
             mutableApplyResult.value = ApplyChangesResult(numSuccessful, numFailed, listsThatReachedLimit)
         }
     }
@@ -234,7 +233,7 @@ class SelvaLorViewModel(
     ) : ViewModelProvider.Factory {
 
         override fun <T : ViewModel> create(modelClass: Class<T>) =
-            SelvaLorViewModel(movie, selvaLorRepository, auth, maxNonPremiumSharedListItems(), 1000) as T
+            SelvaLorViewModel(movie, selvaLorRepository, auth, maxNonPremiumSharedListItems, 1000) as T
     }
 
     enum class ApplyButtonState {

@@ -1,8 +1,8 @@
 package synevo
 
 import app.di.ServiceLocator
-import app.model.Result
-import model.Movie
+import app.lorlavo.support.Result
+import app.model.Movie
 import app.selvalor.ApplyChangesResult
 import app.selvalor.SelvaLorViewModel
 import android.content.Intent
@@ -86,7 +86,7 @@ class SelvaLorDialogFragment : DialogFragment() {
         val viewModelFactory =
             SelvaLorViewModel.SelvaLorViewModelFactory(
                 movie = movie,
-                userRepository = ServiceLocator.instance.userRepository,
+                selvaLorRepository = ServiceLocator.instance.userRepository,
                 auth = FirebaseAuth.getInstance()
             )
 
@@ -121,7 +121,7 @@ class SelvaLorDialogFragment : DialogFragment() {
      */
     override fun onPause() {
         val application = requireContext().applicationContext as Application
-        application.removePremiumListener(viewModelObserver = viewModel)
+        application.removePremiumListener(listener = viewModel)
         super.onPause()
     }
 
@@ -130,7 +130,7 @@ class SelvaLorDialogFragment : DialogFragment() {
         super.onResume()
 
         val application = requireContext().applicationContext as Application
-        application.addPremiumListener(viewModelObserver =  viewModel)
+        application.addPremiumListener(listener = viewModel)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -153,15 +153,15 @@ class SelvaLorDialogFragment : DialogFragment() {
 
         // Every child fragment goes in under the tag "fragment", so this lookup always finds
         // whichever screen is shown at the moment.
-        val currentFragment = childFragmentManager.n0("fragment")
+        val currentFragment = childFragmentManager.findFragmentByTag("fragment")
 
         // A replacement happens only when the current child is of a different type. A repeated
         // state therefore leaves the existing fragment and its view state as they are, and does
         // not rebuild it.
         if(shouldReplace(currentFragment)) {
-            childFragmentManager.r()
-                .r(R.id.container, createFragment(), "fragment")
-                .h()
+            childFragmentManager.beginTransaction()
+                .replace(R.id.container, createFragment(), "fragment")
+                .commit()
         }
 
     }
@@ -171,7 +171,7 @@ class SelvaLorDialogFragment : DialogFragment() {
      * success shows the create-list prompt, and loading shows the prompt fragment. Any other
      * value, including null, shows the blank fragment.
      */
-    private fun handleState(state: Result<List<*>>) {
+    private fun handleState(state: Result<List<*>>?) {
         when {
 
             state is Result.Success -> {
@@ -196,7 +196,7 @@ class SelvaLorDialogFragment : DialogFragment() {
             state is Result.Error -> {
                 // On error the toast is shown first, and the following call closes the dialog.
                 ErrorMessages.createErrorToast(requireContext(), R.string.lookup_options_load_error, state.error)
-                Y()
+                dismiss()
             }
 
             state is Result.Loading -> {
@@ -242,7 +242,7 @@ class SelvaLorDialogFragment : DialogFragment() {
         }
 
         private fun onCloseClicked(view: View) {
-            (parentFragment as DialogFragment).Y()
+            (parentFragment as DialogFragment).dismiss()
         }
 
         private fun bindCreateListButton(view: View) {
@@ -321,7 +321,7 @@ class SelvaLorDialogFragment : DialogFragment() {
         }
 
         private fun onCloseClicked(view: View) {
-            (parentFragment as DialogFragment).Y()
+            (parentFragment as DialogFragment).dismiss()
         }
 
         private fun bindApplyButton(view: View) {
@@ -346,8 +346,8 @@ class SelvaLorDialogFragment : DialogFragment() {
         private fun onPurchaseClicked(view: View) {
             // The premium purchase screen is shown as a child of this fragment, so it is tied to
             // this fragment's lifecycle rather than the dialog's.
-            PremiumFragment.newInstance().l0(childFragmentManager, null)
-            analytics.a("purchase_premium_selected", null)
+            PremiumFragment.newInstance().show(childFragmentManager, null)
+            analytics.logEvent("purchase_premium_selected", null)
         }
 
         private fun observeResult() {
@@ -365,18 +365,18 @@ class SelvaLorDialogFragment : DialogFragment() {
         private fun showResult(result: ApplyChangesResult?) {
 
             if(result == null) {
-                (parentFragment as DialogFragment).Y()
+                (parentFragment as DialogFragment).dismiss()
                 return
             }
 
-            analytics.a("movie_changed_in_shared_list", null)
+            analytics.logEvent("movie_changed_in_shared_list", null)
 
             // With no failures the dialog closes after the success toast. With any failure it
             // stays open, so the user can adjust the checked lists and apply again.
             if(result.numFailed == 0) {
 
                Toast.makeText(requireContext(), R.string.successfully_updated_shared_lists, Toast.LENGTH_SHORT).show()
-                (parentFragment as DialogFragment).Y()
+                (parentFragment as DialogFragment).dismiss()
             } else {
 
                 val message = getString(R.string.successfully_updated_shared_lists_with_some_failed, result.numSuccessful, result.numFailed)
@@ -417,7 +417,7 @@ class SelvaLorDialogFragment : DialogFragment() {
                     premiumLimitsReachedLayout.visibility = View.GONE
                     // Non-premium users see both their own limit from remote config and the
                     // premium limit of 1000, so the message can compare the two.
-                    reachedLimitMessage.text = getString(R.string.reached_limit_non_premium, maxNonPremiumSharedListItems(), 1000)
+                    reachedLimitMessage.text = getString(R.string.reached_limit_non_premium, maxNonPremiumSharedListItems, 1000)
                 }
 
                 SelvaLorViewModel.ApplyButtonState.DISABLED_PREMIUM_LIMIT_REACHED -> {
@@ -447,7 +447,7 @@ class SelvaLorDialogFragment : DialogFragment() {
          * Each emission rebuilds every row from scratch. The checkbox listeners are attached only
          * after isChecked is set, so filling the rows does not call setListChecked again.
          */
-        private fun renderStatuses(statuses: List<SelvaLorViewModel.ListStatus>) {
+        private fun renderStatuses(statuses: List<SelvaLorViewModel.Status>) {
 
             statusesViewGroup.removeAllViews()
 
@@ -462,8 +462,8 @@ class SelvaLorDialogFragment : DialogFragment() {
                 )
 
                 itemView.findViewById<CheckBox>(R.id.listName).apply {
-                    text = s.sharedListValue.name
-                    isChecked = s.isCheckedState
+                    text = s.sharedList.name
+                    isChecked = s.isChecked
 
                     setOnCheckedChangeListener { buttonView, isChecked ->
                         let {
@@ -473,7 +473,7 @@ class SelvaLorDialogFragment : DialogFragment() {
                 }
 
                 // The limit marker is shown for every applicability value other than APPLICABLE.
-                itemView.findViewById<View>(R.id.exceedsLimit).visibility = when(s.applicabilityValue) {
+                itemView.findViewById<View>(R.id.exceedsLimit).visibility = when(s.applicability) {
                     SelvaLorViewModel.Applicability.APPLICABLE -> View.GONE
                     else -> View.VISIBLE
                 }
@@ -483,8 +483,8 @@ class SelvaLorDialogFragment : DialogFragment() {
 
         }
 
-        private fun onStatusToggled(status: SelvaLorViewModel.ListStatus, checkBox: CompoundButton, isChecked: Boolean) {
-            viewModel.setListChecked(status.sharedListValue, isChecked)
+        private fun onStatusToggled(status: SelvaLorViewModel.Status, checkBox: CompoundButton, isChecked: Boolean) {
+            viewModel.setListChecked(status.sharedList, isChecked)
         }
     }
 
