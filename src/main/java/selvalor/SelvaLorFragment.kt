@@ -15,10 +15,11 @@ import app.lorlavo.support.Result
 import app.ralmelio.SelvaLorViewModel
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.login.view.LoginActivity
+import greenbits.moviepal.feature.selvalor.sharedlist.view.SharedListActivity
 
 /**
  * The shared lists page of the main screen: the signed-in user's shared lists ("selvaLor") with
- * their item counts and members; signed out, it asks for the sign-in.
+ * their item counts and members (a row opens the list); signed out, it asks for the sign-in.
  */
 class SelvaLorFragment : Fragment() {
     private val adapter = SelvaLorAdapter()
@@ -77,6 +78,9 @@ class SelvaLorFragment : Fragment() {
             // A member shows under their Trakt name, else their account's name or email.
             val members = item.members.joinToString { (ids, traktUser) -> traktUser?.name ?: ids.imdbId ?: ids.slug.orEmpty() }
             holder.details.text = holder.itemView.resources.getQuantityString(R.plurals.shared_list_details, item.numItems, item.numItems, members)
+            holder.itemView.setOnClickListener {
+                it.context.startActivity(Intent(it.context, SharedListActivity::class.java).putExtra("shared_list_id", item.list.id))
+            }
         }
     }
 }

@@ -7,6 +7,10 @@ import android.widget.TextView
 import greenbits.moviepal.feature.sharedlists.create.view.CreateSharedListActivity
 import org.junit.Assert.assertFalse
 import android.widget.CheckBox
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import greenbits.moviepal.feature.selvalor.sharedlist.view.SharedListActivity
+import org.robolectric.RuntimeEnvironment
 import app.model.TitleDetails
 import com.google.firebase.firestore.FirebaseFirestore
 import movies.id.ItemRef
@@ -97,7 +101,7 @@ class SharedListsTest {
         val (friday, anime) = sharedLists(ana.uid, "Friday films", "Anime nights")
         addToList(openMovie(2).titleDetails, anime, ana.uid)
         val dialog = openSharedListsOf(2)
-        idleUntil { findText(dialog, "Friday films") != null }
+        idleUntil { findText(dialog, "Friday films") != null && findText(dialog, "Anime nights") != null }
         val fridayBox = findText(dialog, "Friday films") as CheckBox
         val animeBox = findText(dialog, "Anime nights") as CheckBox
         assertEquals(false to true, fridayBox.isChecked to animeBox.isChecked)
@@ -128,6 +132,78 @@ class SharedListsTest {
             dialog.findViewById<TextView>(R.id.reachedLimitMessage).text.toString(),
         )
         assertEquals(20, moviesIn(list).size)
+    }
+
+    /** The list's screen as the shared lists tab opens it, from its row. */
+    private fun openSharedList(name: String): SharedListActivity {
+        val main = sharedListsTab()
+        idleUntil { findText(main.window.decorView, name) != null }
+        (findText(main.window.decorView, name)!!.parent as View).performClick()
+        return Robolectric.buildActivity(SharedListActivity::class.java, startedScreen(SharedListActivity::class.java)).setup().get()
+    }
+
+    @Test
+    fun aListShowsItsMoviesAndIsRenamedAndDeleted() {
+        val ana = signIn("ana.lists@example.com")
+        val (list) = sharedLists(ana.uid, "Weekend")
+        val first = openMovie(1).titleDetails
+        val second = openMovie(2).titleDetails
+        addToList(first, list, ana.uid)
+        addToList(second, list, ana.uid)
+        val screen = openSharedList("Weekend")
+        idleUntil { findText(screen.window.decorView, second.title) != null }
+        assertNotNull(findText(screen.window.decorView, first.title))
+        assertEquals("ana.lists@example.com", screen.findViewById<TextView>(R.id.shared_list_members).text.toString())
+
+        screen.findViewById<View>(R.id.shared_list_rename).performClick()
+        val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        (findText(rename.window!!.decorView, "Weekend") as EditText).setText("Long weekend")
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val title = screen.findViewById<TextView>(R.id.shared_list_title)
+        idleUntil { title.text.toString() == "Long weekend" }
+
+        screen.findViewById<View>(R.id.shared_list_delete).performClick()
+        idleUntil { screen.isFinishing }
+        val gone = FirebaseFirestore.getInstance().collection("selvaLor").document(list).get()
+        idleUntil { gone.isComplete }
+        assertFalse(gone.result.exists())
+    }
+
+    @Test
+    fun anotherUserJoinsAListAndLeavesIt() {
+        val ana = signIn("ana.joins@example.com")
+        val (list) = sharedLists(ana.uid, "Book club")
+        FirebaseAuth.getInstance().signOut()
+        signIn("bo@example.com")
+        // The list's notifications open it by its id.
+        val intent = Intent(RuntimeEnvironment.getApplication(), SharedListActivity::class.java).putExtra("shared_list_id", list)
+        val screen = Robolectric.buildActivity(SharedListActivity::class.java, intent).setup().get()
+        val join = screen.findViewById<View>(R.id.shared_list_join)
+        idleUntil { join.visibility == View.VISIBLE }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.shared_list_delete).visibility)
+
+        join.performClick()
+        val members = screen.findViewById<TextView>(R.id.shared_list_members)
+        idleUntil { members.text.toString() == "ana.joins@example.com, bo@example.com" }
+        assertEquals(View.GONE, join.visibility)
+
+        screen.findViewById<View>(R.id.shared_list_leave).performClick()
+        idleUntil { members.text.toString() == "ana.joins@example.com" }
+        assertEquals(View.VISIBLE, join.visibility)
+    }
+
+    @Test
+    fun theLastMemberLeavingDeletesTheList() {
+        val ana = signIn("ana.leaves@example.com")
+        val (list) = sharedLists(ana.uid, "Solo")
+        val screen = openSharedList("Solo")
+        val leave = screen.findViewById<View>(R.id.shared_list_leave)
+        idleUntil { leave.visibility == View.VISIBLE }
+        leave.performClick()
+        idleUntil { screen.isFinishing }
+        val gone = FirebaseFirestore.getInstance().collection("selvaLor").document(list).get()
+        idleUntil { gone.isComplete }
+        assertFalse(gone.result.exists())
     }
 
     /** The main screen on its shared lists tab. */

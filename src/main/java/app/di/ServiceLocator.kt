@@ -4,6 +4,7 @@ import greenbits.moviepal.R
 
 import android.content.Context
 import androidx.preference.PreferenceManager
+import app.auth.TraktApiService
 import app.auth.TraktClientHolder
 import app.conversation.ConversationMessageWriter
 import app.conversation.ConversationRepository
@@ -274,6 +275,9 @@ object ServiceLocator {
             }
             return _accountRepository!!
         }
+
+    /** The app's Trakt client, as the shared list screens ask for it. */
+    fun getTraktClient(): TraktApiService = TraktClientHolder.service
 
     val configStore: ImageRepository
         get() {

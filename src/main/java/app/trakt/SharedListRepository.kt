@@ -22,7 +22,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.flowOf
@@ -154,7 +153,7 @@ open class SharedListRepository(
     }
     @OptIn(ExperimentalCoroutinesApi::class)
     fun watchSharedList(sharedListId: String) = sharedListFlow(sharedListId)
-        .flatMapConcat {
+        .flatMapLatest {
             if (it.isSuccess) {
                 val list = it.getOrThrow()
                 // The combine call has a single source, so values[0] is always the only pair. A
@@ -194,7 +193,7 @@ open class SharedListRepository(
         }
 
     suspend fun renameSharedList(sharedList: SharedList, name: String, userId: String) =
-        renameSharedListTask.renameList(name, sharedList, userId)
+        renameSharedListTask.renameList(userId, sharedList, name)
 
     companion object
 }

@@ -15,7 +15,8 @@ import java.util.UUID
 
 class FirebaseFirestore private constructor() {
     internal val documents = LinkedHashMap<String, Map<String, Any?>>()
-    private val listeners = ArrayList<() -> Unit>()
+    // Listeners come and go from other threads while a write tells them of a change.
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
 
     fun collection(path: String): CollectionReference = CollectionReference(this, path)
 
@@ -26,7 +27,7 @@ class FirebaseFirestore private constructor() {
             val next = write(documents[path])
             if (next == null) documents.remove(path) else documents[path] = next
         }
-        ArrayList(listeners).forEach { it() }
+        listeners.forEach { it() }
     }
 
     internal fun listen(onChange: () -> Unit): ListenerRegistration {
