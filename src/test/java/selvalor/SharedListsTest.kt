@@ -7,6 +7,10 @@ import android.widget.TextView
 import greenbits.moviepal.feature.sharedlists.create.view.CreateSharedListActivity
 import org.junit.Assert.assertFalse
 import android.widget.CheckBox
+import android.widget.CompoundButton
+import greenbits.moviepal.feature.selvalor.sharedlist.view.SharedListOptionsActivity
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import greenbits.moviepal.feature.selvalor.sharedlist.view.SharedListActivity
@@ -204,6 +208,35 @@ class SharedListsTest {
         val gone = FirebaseFirestore.getInstance().collection("selvaLor").document(list).get()
         idleUntil { gone.isComplete }
         assertFalse(gone.result.exists())
+    }
+
+    @Test
+    fun theListsNotificationsAreMutedAndUnmutedInItsOptions() {
+        val ana = signIn("ana.options@example.com")
+        val (list) = sharedLists(ana.uid, "Quiet list")
+        val screen = openSharedList("Quiet list")
+        val options = screen.findViewById<View>(R.id.shared_list_options)
+        idleUntil { options.visibility == View.VISIBLE }
+        options.performClick()
+        val optionsScreen = Robolectric.buildActivity(SharedListOptionsActivity::class.java, startedScreen(SharedListOptionsActivity::class.java)).setup().get()
+        val switch = optionsScreen.findViewById<CompoundButton>(R.id.switch_shared_list_notifications)
+        idleUntil { switch.isEnabled }
+        assertTrue(switch.isChecked)
+
+        val conversation = FirebaseFirestore.getInstance().collection("conversations")
+            .document(optionsScreen.intent.getStringExtra("conversation_id")!!)
+        fun muted(): Any? = conversation.get().also { idleUntil { it.isComplete } }.result.get("notificationPreferences.${ana.uid}.muteAll")
+        switch.performClick()
+        idleUntil { muted() == true }
+        assertFalse(switch.isChecked)
+        switch.performClick()
+        idleUntil { muted() == null && switch.isChecked }
+        assertNull(muted())
+
+        // Once the list is gone, so are its options.
+        screen.findViewById<View>(R.id.shared_list_delete).performClick()
+        idleUntil { optionsScreen.isFinishing }
+        assertTrue(optionsScreen.isFinishing)
     }
 
     /** The main screen on its shared lists tab. */

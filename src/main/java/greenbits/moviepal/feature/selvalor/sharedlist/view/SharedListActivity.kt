@@ -20,7 +20,7 @@ import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 /**
  * One shared list (extra "shared_list_id", from the shared lists tab and the list's notifications):
  * its name, members and movies. A member renames it, leaves it or, as its admin, deletes it; anyone
- * else signed in may join it.
+ * else signed in may join it. Its options set whether the list's notifications reach the user.
  */
 class SharedListActivity : AppCompatActivity() {
     private lateinit var viewModel: SharedListViewModel
@@ -45,6 +45,14 @@ class SharedListActivity : AppCompatActivity() {
         findViewById<View>(R.id.shared_list_leave).setOnClickListener { viewModel.leave() }
         findViewById<View>(R.id.shared_list_delete).setOnClickListener { viewModel.delete() }
         findViewById<View>(R.id.shared_list_rename).setOnClickListener { askForName() }
+        findViewById<View>(R.id.shared_list_options).setOnClickListener {
+            val list = viewModel.listState.value?.getOrNull()?.sharedList ?: return@setOnClickListener
+            startActivity(
+                Intent(this, SharedListOptionsActivity::class.java)
+                    .putExtra("shared_list_id", list.id)
+                    .putExtra("conversation_id", list.conversationId),
+            )
+        }
 
         viewModel.listState.observe(this) { result ->
             result.onSuccess { state ->
@@ -54,7 +62,7 @@ class SharedListActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.shared_list_members).text = state.memberNames.joinToString()
                 showMovies(state)
                 findViewById<View>(R.id.shared_list_join).visibility = if (state.isMember) View.GONE else View.VISIBLE
-                for (id in listOf(R.id.shared_list_leave, R.id.shared_list_rename)) {
+                for (id in listOf(R.id.shared_list_leave, R.id.shared_list_rename, R.id.shared_list_options)) {
                     findViewById<View>(id).visibility = if (state.isMember) View.VISIBLE else View.GONE
                 }
                 findViewById<View>(R.id.shared_list_delete).visibility = if (state.isAdmin) View.VISIBLE else View.GONE

@@ -31,25 +31,25 @@ class SharedListOptionsViewModel(
     private val result = MutableLiveData<Result<ConversationDetails?>>()
     private val messageState = SingleLiveEvent<ConversationResult>()
 
-    val updates: LiveData<ConversationResult> = messageState
+    val listState: LiveData<ConversationResult> = messageState
 
     /**
      * The listener is registered when the view model is built and stays active until onCleared
      * removes it.
      */
     private var listener = conversationsRepository.observeConversation(conversationId,
-        object : ResultCallback<ConversationDetails, FirebaseFirestoreException> {
+        object : ResultCallback<ConversationDetails?, FirebaseFirestoreException> {
             override fun onError(error: FirebaseFirestoreException) {
                 result.value = Result.failure(error)
             }
 
             override fun onSuccess(result: ConversationDetails?) {
                 this@SharedListOptionsViewModel.result.value = Result.success(result)
-                // Muted state depends on who is signed in; with no user it is null, as it is when
+                // Whether notifications are on depends on who is signed in; with no user it is null, as it is when
                 // no conversation was found.
                 val uid = auth.currentUser?.uid
                 accessGranted.value = if (uid != null) {
-                    result?.isMutedBy(uid)
+                    result?.isNotMuted(uid)
                 } else {
                     null
                 }
@@ -64,7 +64,7 @@ class SharedListOptionsViewModel(
         super.onCleared()
     }
 
-    fun loadDetails() {
+    fun disableNotifications() {
         // Does nothing until a success with non-null details has arrived; a failure or null
         // conversation makes this a no-op.
         result.value?.getOrNull()?.let {
@@ -77,8 +77,8 @@ class SharedListOptionsViewModel(
         }
     }
 
-    fun refreshDetails() {
-        // Same guard as loadDetails, but this path unmutes the conversation.
+    fun enableNotifications() {
+        // Same guard as disableNotifications, but this path unmutes the conversation.
         result.value?.getOrNull()?.let {
             // only makes sense if a conversation is loaded currently
             viewModelScope.launch {
@@ -87,13 +87,11 @@ class SharedListOptionsViewModel(
         }
     }
 
-    fun getAccessGranted(): LiveData<Boolean?> {
-        return accessGranted
-    }
+    val notificationsEnabled: LiveData<Boolean?>
+        get() = accessGranted
 
-    fun getResult(): LiveData<Result<ConversationDetails?>> {
-        return result
-    }
+    val listDetails: LiveData<Result<ConversationDetails?>>
+        get() = result
 
     class Factory(
         private val conversationId: String,
