@@ -7,6 +7,11 @@ import android.widget.TextView
 import greenbits.moviepal.feature.sharedlists.create.view.CreateSharedListActivity
 import org.junit.Assert.assertFalse
 import android.widget.CheckBox
+import android.net.Uri
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import greenbits.moviepal.feature.conversations.view.ConversationActivity
+import greenbits.moviepal.feature.login.view.LoginActivity
 import android.widget.CompoundButton
 import greenbits.moviepal.feature.selvalor.sharedlist.view.SharedListOptionsActivity
 import org.junit.Assert.assertNull
@@ -237,6 +242,57 @@ class SharedListsTest {
         screen.findViewById<View>(R.id.shared_list_delete).performClick()
         idleUntil { optionsScreen.isFinishing }
         assertTrue(optionsScreen.isFinishing)
+    }
+
+    @Test
+    fun membersChatAboutTheListAndSeeItsEvents() {
+        // The chat names members by the name in their account, as a Google sign-in gives it.
+        fun named(name: String, email: String) = signIn(email).also {
+            FirebaseDatabase.getInstance().getReference("users").child(it.uid).child("name").setValue(name)
+        }
+        val ana = named("Ana", "ana.chat@example.com")
+        val (list) = sharedLists(ana.uid, "Movie night")
+        val movie = openMovie(1).titleDetails
+        addToList(movie, list, ana.uid)
+        FirebaseAuth.getInstance().signOut()
+        named("Cy", "cy@example.com")
+        val intent = Intent(RuntimeEnvironment.getApplication(), SharedListActivity::class.java).putExtra("shared_list_id", list)
+        val screen = Robolectric.buildActivity(SharedListActivity::class.java, intent).setup().get()
+        val join = screen.findViewById<View>(R.id.shared_list_join)
+        idleUntil { join.visibility == View.VISIBLE }
+        join.performClick()
+        val chatButton = screen.findViewById<View>(R.id.shared_list_chat)
+        idleUntil { chatButton.visibility == View.VISIBLE }
+        chatButton.performClick()
+        // Robolectric's media player opens only the sounds that it is told of: the chat's two.
+        val app = RuntimeEnvironment.getApplication()
+        for (sound in listOf(R.raw.ss_sound_message_sent, R.raw.ss_sound_message_received)) {
+            val uri = Uri.parse("android.resource://${app.packageName}/$sound")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo())
+        }
+        val chat = Robolectric.buildActivity(ConversationActivity::class.java, startedScreen(ConversationActivity::class.java)).setup().get()
+        idleUntil { findText(chat.window.decorView, "Cy joined the list") != null }
+        assertNotNull(findText(chat.window.decorView, "Ana added ${movie.title}"))
+
+        chat.findViewById<EditText>(R.id.userMessageField).setText("Popcorn is on me")
+        chat.findViewById<View>(R.id.sendMessageButton).performClick()
+        idleUntil { findText(chat.window.decorView, "Popcorn is on me") != null }
+        assertNotNull(findText(chat.window.decorView, "Popcorn is on me"))
+
+        // The other member reads it under the sender's name.
+        FirebaseAuth.getInstance().signOut()
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana.chat@example.com", "secret-1")
+        val again = Robolectric.buildActivity(ConversationActivity::class.java, chat.intent).setup().get()
+        idleUntil { findText(again.window.decorView, "Popcorn is on me") != null }
+        val row = findText(again.window.decorView, "Popcorn is on me")!!.parent.parent as View
+        idleUntil { row.findViewById<TextView>(R.id.user_msg_time_view).text.startsWith("Cy · ") }
+        assertTrue(row.findViewById<TextView>(R.id.user_msg_time_view).text.startsWith("Cy · "))
+
+        // Signed out, sending asks for the sign-in first.
+        FirebaseAuth.getInstance().signOut()
+        again.findViewById<EditText>(R.id.userMessageField).setText("Me too")
+        again.findViewById<View>(R.id.sendMessageButton).performClick()
+        assertNotNull(startedScreen(LoginActivity::class.java))
     }
 
     /** The main screen on its shared lists tab. */

@@ -25,7 +25,7 @@ class ImageCacheViewModel(private val imageCache: ImageRepository) : ViewModel()
                 return@forEach
             }
             viewModelScope.launch {
-                images[ItemRef(mediaItem.traktId.id)] = listOf(imageCache.fetchImages(mediaItem).posterUrlBuilders)
+                images[ItemRef(mediaItem.traktId.id)] = imageCache.fetchImages(mediaItem).posterUrlBuilders
                 // The same mutable map is posted each time, so every observer sees all posters
                 // loaded so far.
                 liveImages.value = images

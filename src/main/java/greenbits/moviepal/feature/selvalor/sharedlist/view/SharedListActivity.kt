@@ -9,18 +9,20 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import app.conversation.ParentType
 import app.di.ServiceLocator
 import app.listdetail.SharedListViewModel
 import app.ui.ErrorMessages
 import com.google.firebase.auth.FirebaseAuth
 import greenbits.moviepal.R
+import greenbits.moviepal.feature.conversations.view.ConversationActivity
 import greenbits.moviepal.feature.login.view.LoginActivity
 import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 
 /**
  * One shared list (extra "shared_list_id", from the shared lists tab and the list's notifications):
  * its name, members and movies. A member renames it, leaves it or, as its admin, deletes it; anyone
- * else signed in may join it. Its options set whether the list's notifications reach the user.
+ * else signed in may join it. Its members chat about it, and its options set whether the list's notifications reach the user.
  */
 class SharedListActivity : AppCompatActivity() {
     private lateinit var viewModel: SharedListViewModel
@@ -45,6 +47,15 @@ class SharedListActivity : AppCompatActivity() {
         findViewById<View>(R.id.shared_list_leave).setOnClickListener { viewModel.leave() }
         findViewById<View>(R.id.shared_list_delete).setOnClickListener { viewModel.delete() }
         findViewById<View>(R.id.shared_list_rename).setOnClickListener { askForName() }
+        findViewById<View>(R.id.shared_list_chat).setOnClickListener {
+            val list = viewModel.listState.value?.getOrNull()?.sharedList ?: return@setOnClickListener
+            startActivity(
+                Intent(this, ConversationActivity::class.java)
+                    .putExtra("conversation_id", list.conversationId)
+                    .putExtra("parent_type", ParentType.SHARED_LIST.value)
+                    .putExtra("parent_id", list.id),
+            )
+        }
         findViewById<View>(R.id.shared_list_options).setOnClickListener {
             val list = viewModel.listState.value?.getOrNull()?.sharedList ?: return@setOnClickListener
             startActivity(
@@ -62,7 +73,7 @@ class SharedListActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.shared_list_members).text = state.memberNames.joinToString()
                 showMovies(state)
                 findViewById<View>(R.id.shared_list_join).visibility = if (state.isMember) View.GONE else View.VISIBLE
-                for (id in listOf(R.id.shared_list_leave, R.id.shared_list_rename, R.id.shared_list_options)) {
+                for (id in listOf(R.id.shared_list_leave, R.id.shared_list_rename, R.id.shared_list_chat, R.id.shared_list_options)) {
                     findViewById<View>(id).visibility = if (state.isMember) View.VISIBLE else View.GONE
                 }
                 findViewById<View>(R.id.shared_list_delete).visibility = if (state.isAdmin) View.VISIBLE else View.GONE

@@ -1,16 +1,16 @@
 package greenbits.moviepal.feature.conversations.view
 
-import images.AltUrlBuilder
-import images.ImageSize
+import app.image.AltUrlBuilder
+import app.image.ImageSize
 
 import greenbits.moviepal.R
 import app.conversation.ConversationMessage
-import greenbits.moviepal.feature.conversations.model.SharedListMovieAddedConversationMessage
-import greenbits.moviepal.feature.conversations.model.SharedListMovieRemovedConversationMessage
-import greenbits.moviepal.feature.conversations.model.SharedListRenamedConversationMessage
-import greenbits.moviepal.feature.conversations.model.SharedListUserJoinedConversationMessage
-import greenbits.moviepal.feature.conversations.model.SharedListUserLeftConversationMessage
-import greenbits.moviepal.feature.conversations.model.UserConversationMessage
+import app.conversation.SharedListMovieAddedConversationMessage
+import app.conversation.SharedListMovieRemovedConversationMessage
+import app.conversation.SharedListRenamedConversationMessage
+import app.conversation.SharedListUserJoinedConversationMessage
+import app.conversation.SharedListUserLeftConversationMessage
+import app.conversation.UserConversationMessage
 import app.model.MediaIds
 import app.model.TitleDetails
 import app.model.TraktUser
@@ -112,12 +112,12 @@ class ConversationAdapter(private val conversationId:String,
          * not loaded yet.
          */
         private fun openMovie(vh: UserMessageViewHolder, adapter: ConversationAdapter, v: View?) {
-            val position = vh.j()
+            val position = vh.bindingAdapterPosition
             if (position == RecyclerView.NO_POSITION)
                 return
             val item = adapter.items[position] as UserConversationMessage
-            val movieId = item.getItemId() ?: return
-            val movie = adapter.movies[movieId.getId()] ?: return
+            val movieId = item.itemId ?: return
+            val movie = adapter.movies[movieId.id] ?: return
             vh.itemView.context.also {
                 it.startActivity(Intent(it, MovieActivity::class.java).putExtra("movie", movie))
             }
@@ -134,7 +134,7 @@ class ConversationAdapter(private val conversationId:String,
          * non-null and the adapter is not read-only.
          */
         private fun openConversation(vh: UserMessageViewHolder, adapter: ConversationAdapter, v: View?) {
-            val position = vh.j()
+            val position = vh.bindingAdapterPosition
             if (position == RecyclerView.NO_POSITION)
                 return
             val item = adapter.items[position] as UserConversationMessage
@@ -142,10 +142,10 @@ class ConversationAdapter(private val conversationId:String,
                 it.startActivity(
                     Intent(it, ConversationActivity::class.java)
                         .putExtra("conversation_id", adapter.conversationId)
-                        .putExtra("parent_type", item.getParentType().getKey())
-                        .putExtra("parent_id", item.getParentId())
-                        .putExtra("item_type", item.getItemType()!!)
-                        .putExtra("item_id", item.getItemId()!!.getId())
+                        .putExtra("parent_type", item.parentType.value)
+                        .putExtra("parent_id", item.parentId)
+                        .putExtra("item_type", item.itemType!!)
+                        .putExtra("item_id", item.itemId!!.id)
                 )
             }
         }
@@ -172,7 +172,7 @@ class ConversationAdapter(private val conversationId:String,
             field = value
             notifyDataSetChanged()
         }
-    var movies : Map<String, TitleDetails> = mapOf()
+    var movies : Map<Int, TitleDetails?> = mapOf()
         @SuppressLint("NotifyDataSetChanged")
         set(value) {
             field = value
@@ -180,14 +180,14 @@ class ConversationAdapter(private val conversationId:String,
         }
     private fun bindMovieAddedMessage(vh: SystemMessageViewHolder, msg: SharedListMovieAddedConversationMessage) {
         val context = vh.itemView.context
-        vh.timeView.text = formatRelativeTime(msg.getCreatedOn())
+        vh.timeView.text = formatRelativeTime(msg.createdOn)
         // If the movie is not loaded, movieName is empty. indexOf("") returns 0, so the span
         // covers zero characters and the click passes a null movie.
-        val movie = movies[msg.getMovieId().getId()]
-        val movieName = movie?.getTitle()?:""
+        val movie = movies[msg.movieId.id]
+        val movieName = movie?.title?:""
         val fullText = context.getString(
             R.string.item_added_formatter,
-            findUserName(msg.getSender()), movieName)
+            findUserName(msg.sender), movieName)
         val clickableText = SpannableString(fullText)
         // The span covers the first occurrence of the title. If the user name contains the title
         // text, the link lands on the name instead.
@@ -203,12 +203,12 @@ class ConversationAdapter(private val conversationId:String,
 
     private fun bindMovieRemovedMessage(vh: SystemMessageViewHolder, msg: SharedListMovieRemovedConversationMessage) {
         val context = vh.itemView.context
-        vh.timeView.text = formatRelativeTime(msg.getCreatedOn())
-        val movie = movies[msg.getMovieId().getId()]
-        val movieName = movie?.getTitle()?:""
+        vh.timeView.text = formatRelativeTime(msg.createdOn)
+        val movie = movies[msg.movieId.id]
+        val movieName = movie?.title?:""
         val fullText = context.getString(
             R.string.item_removed_formatter,
-            findUserName(msg.getSender()), movieName)
+            findUserName(msg.sender), movieName)
         val clickableText = SpannableString(fullText)
         val index = fullText.indexOf(movieName)
         clickableText.setSpan(object : ClickableSpan() {
@@ -222,27 +222,27 @@ class ConversationAdapter(private val conversationId:String,
 
     private fun bindRenamedMessage(vh: SystemMessageViewHolder, msg: SharedListRenamedConversationMessage) {
         val context = vh.itemView.context
-        vh.timeView.text = formatRelativeTime(msg.getCreatedOn())
+        vh.timeView.text = formatRelativeTime(msg.createdOn)
         vh.messageView.text = context.getString(
             R.string.conversation_renamed_formatter,
-            findUserName(msg.getSender()),
-            msg.getOldName(),
-            msg.getNewName())
+            findUserName(msg.sender),
+            msg.oldName,
+            msg.newName)
     }
 
     private fun bindUserJoinedMessage(vh: SystemMessageViewHolder, msg: SharedListUserJoinedConversationMessage) {
         val context = vh.itemView.context
-        vh.timeView.text = formatRelativeTime(msg.getCreatedOn())
+        vh.timeView.text = formatRelativeTime(msg.createdOn)
         vh.messageView.text = context.getString(
             R.string.user_joined_formatter,
-            findUserName(msg.getSender()))
+            findUserName(msg.sender))
     }
 
     private fun bindUserLeftMessage(vh: SystemMessageViewHolder, msg: SharedListUserLeftConversationMessage) {
         val context = vh.itemView.context
-        vh.timeView.text = formatRelativeTime(msg.getCreatedOn())
+        vh.timeView.text = formatRelativeTime(msg.createdOn)
         vh.messageView.text = context.getString(
-            R.string.user_left_formatter, findUserName(msg.getSender())
+            R.string.user_left_formatter, findUserName(msg.sender)
         )
     }
 
@@ -255,17 +255,17 @@ class ConversationAdapter(private val conversationId:String,
         val clipboard =
             vh.itemView.context
                 .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText(null, msg.getText())
+        val clip = ClipData.newPlainText(null, msg.text)
         clipboard.setPrimaryClip(clip)
         Toast.makeText(vh.itemView.context, R.string.message_copied, Toast.LENGTH_SHORT).show()
         return true
     }
     private fun bindUserMessage(vh: UserMessageViewHolder, msg: UserConversationMessage) {
-        vh.contentView.text = msg.getText()
+        vh.contentView.text = msg.text
 
-        val displayName = findUserName(msg.getSender())
-        vh.avatarView.contentDescription = findUserName(msg.getSender())
-        val avatarUrl = findAvatarUrl(msg.getSender())
+        val displayName = findUserName(msg.sender)
+        vh.avatarView.contentDescription = findUserName(msg.sender)
+        val avatarUrl = findAvatarUrl(msg.sender)
         if (avatarUrl != null) {
             Glide.with(vh.itemView.context)
                 .load(avatarUrl)
@@ -277,10 +277,10 @@ class ConversationAdapter(private val conversationId:String,
 
         // Poster and open button show only for item messages in a writable conversation. Otherwise
         // both are hidden so recycled rows don't keep them.
-        if (msg.getItemType() != null && !isReadOnly) {
+        if (msg.itemType != null && !isReadOnly) {
             vh.openButton.visibility = View.VISIBLE
             vh.posterView.visibility = View.VISIBLE
-            val itemId = msg.getItemId()!!
+            val itemId = msg.itemId!!
             // If no poster builder exists for the item, a null URL is loaded, which clears the
             // poster view.
             val imageUrl = posterImages[itemId]?.buildUrl(ImageSize.MINIMUM)
@@ -289,13 +289,13 @@ class ConversationAdapter(private val conversationId:String,
                 .into(vh.posterView)
             vh.headerView.text = vh.itemView.context.getString(R.string.media_header_formatter,
                 displayName,
-                formatRelativeTime(msg.getCreatedOn()))
+                formatRelativeTime(msg.createdOn))
         } else {
             vh.openButton.visibility = View.GONE
             vh.posterView.visibility = View.GONE
             vh.headerView.text =  vh.itemView.context.getString(R.string.plain_text_header_formatter,
                 displayName,
-                formatRelativeTime(msg.getCreatedOn()))
+                formatRelativeTime(msg.createdOn))
         }
 
         // The copy listener is re-registered on every bind because holders are reused for
@@ -321,15 +321,15 @@ class ConversationAdapter(private val conversationId:String,
      */
     private fun findAvatarUrl(username:String) : String?{
         val profile = userProfiles[username]
-        val avatarUrl = profile?.second?.getAbout()
-        return avatarUrl ?: profile?.first?.getTmdbId()
+        val avatarUrl = profile?.second?.about
+        return avatarUrl ?: profile?.first?.tmdbId
     }
     private fun findUserName(username: String) : String{
         // An unknown sender gives an empty name. A known profile with neither name nor fallback id
         // gives "—".
         val profile = userProfiles[username]?:return ""
         val userProfile = profile.second
-        return userProfile?.getName()?:profile.first?.getImdbId()?:"—"
+        return userProfile?.name?:profile.first?.imdbId?:"—"
     }
     /**
      * Each code must match getItemViewType. An item typed -1 falls through here and is left

@@ -30,8 +30,8 @@ class AvatarViewModel(
      * signed-in Firebase user's photo URL.
      */
     private fun loadAvatarUrl(): Job = viewModelScope.launch {
-        val keyId = traktStoreRepository.getClientId
-        val token = traktStoreRepository.getToken
+        val keyId = traktStoreRepository.getSlug()
+        val token = traktStoreRepository.getAccessToken()
         if (keyId == null || token == null) {
             val url = auth.currentUser?.photoUrl
             avatarUrl.value = url?.toString()

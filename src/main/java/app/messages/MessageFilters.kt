@@ -15,10 +15,10 @@ val defaultConversationMessageFilter: ConversationMessageFilter
     get() = defaultFilter
 
 fun forItemType(itemType: ItemType): ConversationMessageFilter
-    = ConversationMessageFilter(ConversationField.MessageDataField.ITEM_TYPE.value, itemType.value)
+    = ConversationMessageFilter(ConversationField.ItemField.ITEM_TYPE.value, itemType.value)
 
 /**
  * The id is widened to Long, so the stored value is a Long and must match Long ids, not Int ones.
  */
 fun forMovieId(movieId: ItemRef): ConversationMessageFilter
-    = ConversationMessageFilter(ConversationField.MessageDataField.ITEM_ID.value, movieId.id.toLong())
+    = ConversationMessageFilter(ConversationField.ItemField.ITEM_ID.value, movieId.id.toLong())

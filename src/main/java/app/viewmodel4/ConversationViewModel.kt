@@ -10,7 +10,10 @@ import app.conversation.ConversationMessage
 import app.conversation.ConversationRepository
 import app.conversation.ItemType
 import app.livedata.SingleLiveEvent
-import app.messages.MessageFilters
+import app.messages.ConversationMessageFilter
+import app.messages.defaultConversationMessageFilter
+import app.messages.forItemType
+import app.messages.forMovieId
 import app.lorlavo.support.ResultCallback
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
@@ -65,12 +68,12 @@ class ConversationViewModel
 
     // Filters are added only when both parentItem and parentUser are present; otherwise the
     // queries run with an empty list.
-    private fun buildHeaderItems(): List<Any> {
+    private fun buildHeaderItems(): List<ConversationMessageFilter> {
         if (parentItem != null && parentUser != null) {
             return listOf(
-                MessageFilters.defaultFilter,
-                MessageFilters.forItemType(parentItem),
-                MessageFilters.forMovieId(parentUser)
+                defaultConversationMessageFilter,
+                forItemType(parentItem),
+                forMovieId(parentUser)
             )
         }
         return listOf()
@@ -120,7 +123,7 @@ class ConversationViewModel
                 // An empty page, after the repeat is removed, means no older messages remain.
                 if (copy.isNotEmpty()) {
                     lastMessageId = copy[copy.lastIndex].id
-                    lastTimestamp = copy[copy.lastIndex].timestamp.toInstant().toEpochMilli()
+                    lastTimestamp = copy[copy.lastIndex].createdOn.toInstant().toEpochMilli()
                 } else {
                     endReached = true
                 }
@@ -130,7 +133,7 @@ class ConversationViewModel
                 listenerRegistration?.remove()
                 // With nothing loaded, 0 is used, so the listener covers the whole conversation.
                 val after = existing.firstOrNull()?.let {
-                    it.timestamp?.toInstant()?.toEpochMilli()
+                    it.createdOn.toInstant()?.toEpochMilli()
                 } ?: 0L
 
                 listenerRegistration = conversationsRepository.observeMessagesSince(
@@ -154,9 +157,9 @@ class ConversationViewModel
         )
     }
 
-    private val pageListener: ResultCallback<List<ConversationMessage>, FirebaseFirestoreException> =
-        object : ResultCallback<List<ConversationMessage>, FirebaseFirestoreException> {
-            override fun onError(e: FirebaseFirestoreException) {
+    private val pageListener: ResultCallback<List<ConversationMessage>, Exception> =
+        object : ResultCallback<List<ConversationMessage>, Exception> {
+            override fun onError(e: Exception) {
                 errors.value = e
             }
 
@@ -181,7 +184,7 @@ class ConversationViewModel
                     val user = auth.currentUser
                     if (user != null && new.isNotEmpty()) {
                         for (message in new) {
-                            if (message.senderId != user.uid) {
+                            if (message.sender != user.uid) {
                                 scrollEvents.value = Unit
                                 break
                             }
@@ -195,7 +198,7 @@ class ConversationViewModel
                     listenerRegistration?.remove()
 
                     val after = existing.firstOrNull()?.let {
-                        it.timestamp?.toInstant()
+                        it.createdOn.toInstant()
                     } ?: Instant.now()
 
                     listenerRegistration = conversationsRepository.observeMessagesSince(

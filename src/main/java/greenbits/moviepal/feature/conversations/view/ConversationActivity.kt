@@ -1,14 +1,15 @@
 package greenbits.moviepal.feature.conversations.view
 
-import M.ViewCompat
-import M.WindowInsetsCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 import app.auth.TraktClientHolder
 import app.conversation.ItemType
-import app.conversation.MovieAddedMessage
-import app.conversation.MovieRemovedMessage
+import app.conversation.SharedListMovieAddedConversationMessage as MovieAddedMessage
+import app.conversation.SharedListMovieRemovedConversationMessage as MovieRemovedMessage
 import app.conversation.UserConversationMessage
 import app.di.ServiceLocator
+import app.image.AltUrlBuilder
 import app.ui.ErrorMessages
 import app.viewmodel4.AvatarViewModel
 import app.viewmodel4.ConversationViewModel
@@ -199,15 +200,15 @@ class ConversationActivity : AppCompatActivity() {
 
     private fun setUpWindowInsets() {
 
-        ViewCompat.B0(findViewById(R.id.linearLayout), ::applyWindowInsets)
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linearLayout), ::applyWindowInsets)
     }
 
     private fun applyWindowInsets(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
 
-        val insets = windowInsets.f(
-                WindowInsetsCompat.Type.e() or WindowInsetsCompat.Type.a())
+        val insets = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
 
-        v.setPadding(insets.a, insets.b, insets.c, insets.d)
+        v.setPadding(insets.left, insets.top, insets.right, insets.bottom)
 
         return windowInsets
     }
@@ -215,7 +216,7 @@ class ConversationActivity : AppCompatActivity() {
     private fun loadMoreMessages() {
 
         val isLoading = conversationMessagesViewModel.isLoading
-        val isEndReached = conversationMessagesViewModel.isEndReached
+        val isEndReached = conversationMessagesViewModel.isEndReached()
         val visibleItemCount = layoutManager.childCount
         val totalItemCount = layoutManager.itemCount
         // With the reversed layout, the last visible position is the oldest message on screen, so
@@ -285,7 +286,7 @@ class ConversationActivity : AppCompatActivity() {
 
     private fun observeMessages() {
 
-        conversationMessagesViewModel.messages.observe(this) { messages ->
+        conversationMessagesViewModel.getMessages.observe(this) { messages ->
 
             noMessagesPlaceholder.visibility =
                     if (messages?.isEmpty() == true) View.VISIBLE
@@ -332,7 +333,7 @@ class ConversationActivity : AppCompatActivity() {
             moviesViewModel.loadMovies(imageRefs)
         }
 
-        conversationMessagesViewModel.errors.observe(this) { exception ->
+        conversationMessagesViewModel.getErrors.observe(this) { exception ->
 
             if (exception != null) {
 
@@ -343,7 +344,7 @@ class ConversationActivity : AppCompatActivity() {
 
     private fun observeLoginRequests() {
 
-        conversationMessagesViewModel.inputCleared.observe(this) {
+        conversationMessagesViewModel.getInputCleared.observe(this) {
 
             val loginIntent = Intent(this, LoginActivity::class.java)
 
@@ -354,7 +355,7 @@ class ConversationActivity : AppCompatActivity() {
 
     private fun observeSendResults() {
 
-        conversationMessagesViewModel.sendResult.observe(this) { result ->
+        conversationMessagesViewModel.getSendResult.observe(this) { result ->
 
             result.onSuccess {
 
@@ -388,7 +389,7 @@ class ConversationActivity : AppCompatActivity() {
 
                 adapter.movies = movies
 
-                val posters = movies.values.toList()
+                val posters = movies.values.filterNotNull()
 
                 postersViewModel.loadImages(posters)
             }
@@ -397,7 +398,7 @@ class ConversationActivity : AppCompatActivity() {
 
     private fun observeReceivedMessages() {
 
-        conversationMessagesViewModel.scrollEvents.observe(this) {
+        conversationMessagesViewModel.getScrollEvents.observe(this) {
 
             // Stopping first restarts the received sound if it is still playing.
             messageReceivedRingtone.stop()
@@ -407,7 +408,7 @@ class ConversationActivity : AppCompatActivity() {
 
     private fun observePhotoUrl() {
 
-        currentUserPhotoUrlViewModel.avatarUrl.observe(this) { avatarUrl ->
+        currentUserPhotoUrlViewModel.getAvatarUrlLiveData.observe(this) { avatarUrl ->
 
             loadUserPhoto(avatarUrl)
         }
@@ -423,20 +424,21 @@ class ConversationActivity : AppCompatActivity() {
 
     private fun observePosters() {
 
-        postersViewModel.liveImages.observe(this) { liveImages ->
+        postersViewModel.getLiveImages.observe(this) { liveImages ->
 
             applyPosters(liveImages!!)
         }
     }
 
-    private fun applyPosters(liveImages: Map<String, String>) {
+    private fun applyPosters(liveImages: Map<ItemRef, List<Any>>) {
 
-        adapter.posterImages = liveImages
+        // Each movie's first poster is the one shown.
+        adapter.posterImages = liveImages.filterValues { it.isNotEmpty() }.mapValues { it.value.first() as AltUrlBuilder }
     }
 
     private fun observeUsers() {
 
-        usersViewModel.liveUsers.observe(this) { users ->
+        usersViewModel.getLiveUsers.observe(this) { users ->
 
             val safeUsers = users ?: emptyMap()
 

@@ -41,7 +41,7 @@ class MovieInfoViewModel(private val apiService: TraktApiService) : ViewModel() 
             } else {
                 viewModelScope.launch {
                     try {
-                        val movie = apiService.getMovieInfo(ItemRef(id))
+                        val movie = apiService.getMovie(ItemRef(id))
                         // Optional lets a missing title be cached as absent, so it is not fetched
                         // again.
                         movieCache[id] = Optional.ofNullable(movie)
