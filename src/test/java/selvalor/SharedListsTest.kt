@@ -7,6 +7,14 @@ import android.widget.TextView
 import greenbits.moviepal.feature.sharedlists.create.view.CreateSharedListActivity
 import org.junit.Assert.assertFalse
 import android.widget.CheckBox
+import android.app.Notification
+import android.os.Looper
+import java.time.Duration
+import android.app.NotificationManager
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import greenbits.moviepal.net.messaging.MyFirebaseMessagingService
+import org.robolectric.Shadows.shadowOf
 import android.net.Uri
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -244,6 +252,16 @@ class SharedListsTest {
         assertTrue(optionsScreen.isFinishing)
     }
 
+    private fun openChat(intent: Intent): ConversationActivity {
+        // Robolectric's media player opens only the sounds that it is told of: the chat's two.
+        val app = RuntimeEnvironment.getApplication()
+        for (sound in listOf(R.raw.ss_sound_message_sent, R.raw.ss_sound_message_received)) {
+            val uri = Uri.parse("android.resource://${app.packageName}/$sound")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo())
+        }
+        return Robolectric.buildActivity(ConversationActivity::class.java, intent).setup().get()
+    }
+
     @Test
     fun membersChatAboutTheListAndSeeItsEvents() {
         // The chat names members by the name in their account, as a Google sign-in gives it.
@@ -264,13 +282,7 @@ class SharedListsTest {
         val chatButton = screen.findViewById<View>(R.id.shared_list_chat)
         idleUntil { chatButton.visibility == View.VISIBLE }
         chatButton.performClick()
-        // Robolectric's media player opens only the sounds that it is told of: the chat's two.
-        val app = RuntimeEnvironment.getApplication()
-        for (sound in listOf(R.raw.ss_sound_message_sent, R.raw.ss_sound_message_received)) {
-            val uri = Uri.parse("android.resource://${app.packageName}/$sound")
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo())
-        }
-        val chat = Robolectric.buildActivity(ConversationActivity::class.java, startedScreen(ConversationActivity::class.java)).setup().get()
+        val chat = openChat(startedScreen(ConversationActivity::class.java)!!)
         idleUntil { findText(chat.window.decorView, "Cy joined the list") != null }
         assertNotNull(findText(chat.window.decorView, "Ana added ${movie.title}"))
 
@@ -282,7 +294,7 @@ class SharedListsTest {
         // The other member reads it under the sender's name.
         FirebaseAuth.getInstance().signOut()
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana.chat@example.com", "secret-1")
-        val again = Robolectric.buildActivity(ConversationActivity::class.java, chat.intent).setup().get()
+        val again = openChat(chat.intent)
         idleUntil { findText(again.window.decorView, "Popcorn is on me") != null }
         val row = findText(again.window.decorView, "Popcorn is on me")!!.parent.parent as View
         idleUntil { row.findViewById<TextView>(R.id.user_msg_time_view).text.startsWith("Cy · ") }
@@ -293,6 +305,46 @@ class SharedListsTest {
         again.findViewById<EditText>(R.id.userMessageField).setText("Me too")
         again.findViewById<View>(R.id.sendMessageButton).performClick()
         assertNotNull(startedScreen(LoginActivity::class.java))
+    }
+
+    @Test
+    fun theDevicesMessagingTokenReachesTheBackend() {
+        val dee = signIn("dee@example.com")
+        // Half a second after its start, the application's TokenRefresher listens to the sign-in.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val token = FirebaseMessaging.getInstance().token.result
+        idleUntil { StandIns.backend.messagingTokens[dee.uid] == token }
+        assertEquals(token, StandIns.backend.messagingTokens[dee.uid])
+
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("a-new-token")
+        idleUntil { StandIns.backend.messagingTokens[dee.uid] == "a-new-token" }
+        assertEquals("a-new-token", StandIns.backend.messagingTokens[dee.uid])
+    }
+
+    @Test
+    fun pushedEventsShowTheirNotificationsUnlessTheChatIsOpen() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        service.onMessageReceived(
+            RemoteMessage(mapOf("type" to "shared_list_item_added", "sharedListId" to "list-1", "sharedListName" to "Movie night", "personName" to "Ana", "itemTitle" to "Harbour Lights")),
+        )
+        val added = notifications.allNotifications.single()
+        assertEquals("New item in Movie night" to "Ana added Harbour Lights", added.extras.getString(Notification.EXTRA_TITLE) to added.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val opens = shadowOf(added.contentIntent).savedIntents.last()
+        assertEquals(SharedListActivity::class.java.name to "list-1", opens.component!!.className to opens.getStringExtra("shared_list_id"))
+
+        fun chatMessage(conversation: String) = RemoteMessage(
+            mapOf("type" to "conversation_message_received", "conversationId" to conversation, "parentType" to "sharedList", "parentId" to "list-1", "sharedListName" to "Movie night", "senderName" to "Cy", "text" to "Popcorn?"),
+        )
+        service.onMessageReceived(chatMessage("c1"))
+        val message = notifications.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Movie night" }
+        assertEquals("Cy: Popcorn?", message.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        // An open chat hears its own messages, and nothing is posted for them.
+        openChat(Intent(app, ConversationActivity::class.java).putExtra("conversation_id", "c2").putExtra("parent_type", "sharedList").putExtra("parent_id", "list-1"))
+        service.onMessageReceived(chatMessage("c2"))
+        assertEquals(2, notifications.allNotifications.size)
     }
 
     /** The main screen on its shared lists tab. */

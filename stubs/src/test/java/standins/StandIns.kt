@@ -8,7 +8,7 @@ object StandIns {
     private val trakt by lazy { TraktStandIn() }
     private val tmdb by lazy { TmdbStandIn() }
     private val omdb by lazy { OmdbStandIn() }
-    private val backend by lazy { BackendStandIn() }
+    val backend by lazy { BackendStandIn() }
     private val fanart by lazy { FanartStandIn() }
 
     @JvmStatic

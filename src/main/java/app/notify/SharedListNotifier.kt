@@ -40,7 +40,7 @@ class SharedListNotifier(
         val stackBuilder = TaskStackBuilder.create(context)
         // A parentType that fromString does not recognise gives null, and the stack then holds the
         // conversation screen alone.
-        when (ParentType.fromString(parentType)) {
+        when (ParentType.fromValue(parentType)) {
             ParentType.SHARED_LIST -> stackBuilder.addNextIntent(
                 Intent(context, SharedListActivity::class.java).putExtra("shared_list_id", parentId)
             )
