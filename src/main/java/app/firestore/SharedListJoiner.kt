@@ -1,7 +1,7 @@
 package app.firestore
 
 import app.conversation.ConversationField
-import app.conversation.ConversationWriter
+import app.conversation.joinConversation
 import app.conversation.MessageType
 import app.firestore.fields.FieldName
 import app.model.SharedList
@@ -36,7 +36,7 @@ class SharedListJoiner(
 
         // Adds the user to the conversation through the same batch, so it goes out with the list
         // update in the same write.
-        ConversationWriter.addMember(batch, firestore, sharedList.conversationId, userId)
+        batch.joinConversation(firestore, sharedList.conversationId, userId)
 
         // The message document gets a new reference here rather than a chosen id.
         val newChatMessageRef = firestore.collection("conversationMessages").document()

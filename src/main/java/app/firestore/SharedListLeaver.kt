@@ -1,7 +1,7 @@
 package app.firestore
 
 import app.conversation.ConversationField
-import app.conversation.ConversationWriter
+import app.conversation.leaveConversation
 import app.conversation.MessageType
 import app.firestore.fields.FieldName
 import app.model.SharedList
@@ -61,7 +61,7 @@ class SharedListLeaver(
                 )
             }
             // Conversation membership is removed in the same batch as the list change.
-            ConversationWriter.removeMember(batch, firestore, sharedList.conversationId, userId)
+            batch.leaveConversation(firestore, sharedList.conversationId, userId)
 
             return suspendCoroutine { continuation ->
                 val task = batch.commit()
