@@ -39,7 +39,9 @@ class BackendStandIn {
             else {
                 records[userId] = mapOf(
                     "isActive" to true,
-                    "isConsumed" to false,
+                    // Having verified the purchase, the backend consumes it with the store: premium
+                    // is held by this record from then on.
+                    "isConsumed" to true,
                     "purchasedFrom" to body.path("purchasedFrom").asText(),
                     "sku" to body.path("sku").asText(),
                     "purchaseTimeMillis" to System.currentTimeMillis(),

@@ -5,6 +5,12 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import app.di.PremiumStatusListener
 import app.di.ServiceLocator
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.google.firebase.auth.FirebaseAuth
+import greenbits.moviepal.feature.initialscreen.MainActivity
+import org.robolectric.Robolectric
+import testing.idleUntil
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import greenbits.moviepal.R
 import org.junit.Assert.assertEquals
@@ -65,5 +71,29 @@ class ApplicationTest {
         // Listeners hear each update, even an unchanged one, and the status survives a restart.
         assertEquals(listOf(PremiumStatus.NOT_PREMIUM, PremiumStatus.PREMIUM, PremiumStatus.PREMIUM), heard)
         assertTrue(app.getSharedPreferences("application_prefs", 0).getBoolean("is_premium", false))
+    }
+
+    @Test
+    fun aStorePurchaseIsVerifiedAtTheStartAndStaysPremiumOnTheNext() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("buyer@example.com", "secret-1")
+        // The store stand-in holds no purchase but the one that this test puts there.
+        BillingClient.owned.add(Purchase(listOf("premium_simple"), "token-1", Purchase.PurchaseState.PURCHASED, true))
+        try {
+            val heard = listen()
+            val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+            idleUntil { heard.last() == PremiumStatus.PREMIUM }
+            assertEquals(PremiumStatus.PREMIUM, heard.last())
+
+            // The next start finds the backend's record of the same purchase.
+            first.get().finish()
+            first.pause().stop().destroy()
+            app.updatePremiumStatus(PremiumStatus.NOT_PREMIUM)
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            idleUntil { heard.last() == PremiumStatus.PREMIUM }
+            assertEquals(PremiumStatus.PREMIUM, heard.last())
+        } finally {
+            BillingClient.owned.clear()
+            FirebaseAuth.getInstance().signOut()
+        }
     }
 }
