@@ -159,6 +159,20 @@ class SharedListsTest {
         return Robolectric.buildActivity(SharedListActivity::class.java, startedScreen(SharedListActivity::class.java)).setup().get()
     }
 
+    /** The list's screen as its notifications open it, by its id, for a user who may join it. */
+    private fun openById(list: String): SharedListActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SharedListActivity::class.java).putExtra("shared_list_id", list)
+        val screen = Robolectric.buildActivity(SharedListActivity::class.java, intent).setup().get()
+        idleUntil { screen.findViewById<View>(R.id.shared_list_join).visibility == View.VISIBLE }
+        return screen
+    }
+
+    private fun assertGone(list: String) {
+        val gone = FirebaseFirestore.getInstance().collection("selvaLor").document(list).get()
+        idleUntil { gone.isComplete }
+        assertFalse(gone.result.exists())
+    }
+
     @Test
     fun aListShowsItsMoviesAndIsRenamedAndDeleted() {
         val ana = signIn("ana.lists@example.com")
@@ -181,9 +195,7 @@ class SharedListsTest {
 
         screen.findViewById<View>(R.id.shared_list_delete).performClick()
         idleUntil { screen.isFinishing }
-        val gone = FirebaseFirestore.getInstance().collection("selvaLor").document(list).get()
-        idleUntil { gone.isComplete }
-        assertFalse(gone.result.exists())
+        assertGone(list)
     }
 
     @Test
@@ -192,11 +204,8 @@ class SharedListsTest {
         val (list) = sharedLists(ana.uid, "Book club")
         FirebaseAuth.getInstance().signOut()
         signIn("bo@example.com")
-        // The list's notifications open it by its id.
-        val intent = Intent(RuntimeEnvironment.getApplication(), SharedListActivity::class.java).putExtra("shared_list_id", list)
-        val screen = Robolectric.buildActivity(SharedListActivity::class.java, intent).setup().get()
+        val screen = openById(list)
         val join = screen.findViewById<View>(R.id.shared_list_join)
-        idleUntil { join.visibility == View.VISIBLE }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.shared_list_delete).visibility)
 
         join.performClick()
@@ -218,9 +227,7 @@ class SharedListsTest {
         idleUntil { leave.visibility == View.VISIBLE }
         leave.performClick()
         idleUntil { screen.isFinishing }
-        val gone = FirebaseFirestore.getInstance().collection("selvaLor").document(list).get()
-        idleUntil { gone.isComplete }
-        assertFalse(gone.result.exists())
+        assertGone(list)
     }
 
     @Test
@@ -274,10 +281,8 @@ class SharedListsTest {
         addToList(movie, list, ana.uid)
         FirebaseAuth.getInstance().signOut()
         named("Cy", "cy@example.com")
-        val intent = Intent(RuntimeEnvironment.getApplication(), SharedListActivity::class.java).putExtra("shared_list_id", list)
-        val screen = Robolectric.buildActivity(SharedListActivity::class.java, intent).setup().get()
+        val screen = openById(list)
         val join = screen.findViewById<View>(R.id.shared_list_join)
-        idleUntil { join.visibility == View.VISIBLE }
         join.performClick()
         val chatButton = screen.findViewById<View>(R.id.shared_list_chat)
         idleUntil { chatButton.visibility == View.VISIBLE }
