@@ -120,6 +120,8 @@ class CommentsTest {
         // Until the liked state is read back, the like button shows disabled.
         idleUntil { liked().isEmpty() && shown(R.id.btn_comment_like) && movie.row(0)!!.findViewById<View>(R.id.btn_comment_like).isEnabled }
         assertTrue(shown(R.id.btn_comment_like))
+        // The row is bound again once the unlike is read back; a tap before its layout is dropped.
+        settle()
 
         movie.tap(0, R.id.btn_comment_like)
         idleUntil { liked() == setOf(7001) && shown(R.id.btn_comment_count) }
