@@ -88,7 +88,7 @@ class SharedListsTest {
     private fun sharedLists(uid: String, vararg names: String): List<String> {
         val made = MainScope().async { names.map { ServiceLocator.userRepository.createSharedList(it, uid).getOrThrow() } }
         idleUntil { made.isCompleted }
-        return names.indices.map { made.getCompleted()[it] }
+        return made.getCompleted()
     }
 
     private fun addToList(movie: TitleDetails, listId: String, uid: String) {

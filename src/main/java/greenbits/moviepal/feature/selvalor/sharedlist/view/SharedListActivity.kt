@@ -27,6 +27,9 @@ import greenbits.moviepal.feature.moviedetails.movie.view.MovieActivity
 class SharedListActivity : AppCompatActivity() {
     private lateinit var viewModel: SharedListViewModel
 
+    /** The list as the screen shows it, once loaded. */
+    private val shownList get() = viewModel.listState.value?.getOrNull()?.sharedList
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_shared_list)
@@ -48,7 +51,7 @@ class SharedListActivity : AppCompatActivity() {
         findViewById<View>(R.id.shared_list_delete).setOnClickListener { viewModel.delete() }
         findViewById<View>(R.id.shared_list_rename).setOnClickListener { askForName() }
         findViewById<View>(R.id.shared_list_chat).setOnClickListener {
-            val list = viewModel.listState.value?.getOrNull()?.sharedList ?: return@setOnClickListener
+            val list = shownList ?: return@setOnClickListener
             startActivity(
                 Intent(this, ConversationActivity::class.java)
                     .putExtra("conversation_id", list.conversationId)
@@ -57,7 +60,7 @@ class SharedListActivity : AppCompatActivity() {
             )
         }
         findViewById<View>(R.id.shared_list_options).setOnClickListener {
-            val list = viewModel.listState.value?.getOrNull()?.sharedList ?: return@setOnClickListener
+            val list = shownList ?: return@setOnClickListener
             startActivity(
                 Intent(this, SharedListOptionsActivity::class.java)
                     .putExtra("shared_list_id", list.id)
@@ -96,7 +99,7 @@ class SharedListActivity : AppCompatActivity() {
     }
 
     private fun askForName() {
-        val input = EditText(this).apply { setText(viewModel.listState.value?.getOrNull()?.sharedList?.name) }
+        val input = EditText(this).apply { setText(shownList?.name) }
         AlertDialog.Builder(this)
             .setTitle(R.string.shared_list_rename)
             .setView(input)
