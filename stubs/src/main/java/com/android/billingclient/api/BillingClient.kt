@@ -1,6 +1,6 @@
 // Stand-in for Play Billing: no store is reached. The client connects at once and answers unpaid:
-// it holds no purchases (only a test's own call puts one in `owned`) and knows no products, and a
-// billing flow can't start.
+// it holds no purchases and offers no products, and a billing flow can't start, unless a test's own
+// call puts a purchase in `owned`, a product in `offered` or the purchase a flow ends in in `checkout`.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -184,25 +184,38 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
-        main { listener.onProductDetailsResponse(ok, ArrayList()) }
+        val ids = params.productList.map { it.productId }
+        main { listener.onProductDetailsResponse(ok, offered.filterTo(ArrayList()) { it.productId in ids }) }
     }
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
-        main { listener.onAcknowledgePurchaseResponse(BillingResult(BillingResponseCode.ITEM_NOT_OWNED)) }
+        val held = synchronized(owned) { owned.any { it.purchaseToken == params.purchaseToken } }
+        main { listener.onAcknowledgePurchaseResponse(if (held) ok else BillingResult(BillingResponseCode.ITEM_NOT_OWNED)) }
     }
 
     fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
         main { listener.onConsumeResponse(BillingResult(BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken) }
     }
 
-    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult =
-        BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "The store can't be reached")
+    fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
+        val purchase = checkout ?: return BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "The store can't be reached")
+        checkout = null
+        synchronized(owned) { owned.add(purchase) }
+        main { listener?.onPurchasesUpdated(ok, mutableListOf(purchase)) }
+        return ok
+    }
 
     companion object {
         @JvmStatic fun newBuilder(context: Context): Builder = Builder(context)
 
         /** The purchases the store holds for this device: none, unless a test's own call adds one. */
         val owned = ArrayList<Purchase>()
+
+        /** The products the store offers: none, unless a test's own call adds one. */
+        val offered = ArrayList<ProductDetails>()
+
+        /** The purchase that the next billing flow ends in: none, unless a test's own call sets it. */
+        var checkout: Purchase? = null
     }
 }
 
