@@ -5,6 +5,13 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AppCompatDelegate
+import app.di.ServiceLocator
+import app.lorlavo.support.AppUtils
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
+import testing.signInAs
 import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
@@ -75,13 +82,69 @@ class SettingsTest {
         assertEquals(0, settings.supportFragmentManager.fragments.filterIsInstance<CountriesFragment>().size)
     }
 
+    /** The screen that the Settings row of that title opens. */
+    private fun subscreen(title: String, settings: FragmentActivity = settings()): FragmentActivity {
+        tapRow(settings.window.decorView, title)
+        return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+    }
+
+    private fun switch(screen: FragmentActivity, key: Int): SwitchPreference =
+        screen.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single().findPreference(screen.getString(key))!!
+
     /** The accounts screen that Settings opens, and its app account switch. */
     private fun accounts(): Pair<FragmentActivity, SwitchPreference> {
+        val accounts = subscreen("Accounts")
+        return accounts to switch(accounts, R.string.pref_account_switch)
+    }
+
+    /** Picks the entry in the list that the row of that title opens. */
+    private fun pick(screen: FragmentActivity, title: String, entry: String) {
+        tapRow(screen.window.decorView, title)
+        val row = findText(ShadowDialog.getLatestDialog().window!!.decorView, entry)!!
+        val list = row.parent as ListView
+        list.performItemClick(row, list.indexOfChild(row), 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theThemeAndTheStartScreenAreChosenUnderGeneral() {
+        val general = subscreen("General")
+        assertNotNull(findText(general.window.decorView, "System default"))
+        pick(general, "Theme", "Dark")
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertNotNull(findText(general.window.decorView, "Dark"))
+        // The next start applies the kept theme.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        AppUtils.applyTheme(general)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+
+        pick(general, "Start screen", "Calendar")
+        assertNotNull(findText(general.window.decorView, "The app opens on the calendar"))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(R.id.calendar_nav_item, main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+    }
+
+    @Test
+    fun traktIsConnectedAndDisconnectedUnderAccountsAndSettingsCountsTheAccounts() {
         val settings = settings()
-        tapRow(settings.window.decorView, "Accounts")
-        val accounts = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-        val fragment = accounts.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
-        return accounts to fragment.findPreference<SwitchPreference>(accounts.getString(R.string.pref_account_switch))!!
+        assertNotNull(findText(settings.window.decorView, "No account configured"))
+        val accounts = subscreen("Accounts", settings)
+        val trakt = switch(accounts, R.string.pref_trakt_switch)
+        tapRow(accounts.window.decorView, "Trakt")
+        val signIn = shadowOf(accounts).nextStartedActivity
+        assertEquals(IntegrateTraktOAuthActivity::class.java.name, signIn.component!!.className)
+        // What the Trakt sign-in page stores (its own test goes through it) before it answers.
+        signInAs("sam")
+        shadowOf(accounts).receiveResult(signIn, Activity.RESULT_OK, null)
+        assertTrue(trakt.isChecked)
+        assertNotNull(findText(settings().window.decorView, "1 account"))
+
+        tapRow(accounts.window.decorView, "Trakt")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ServiceLocator.remoteRepository.getAccessToken())
+        assertFalse(trakt.isChecked)
     }
 
     /** The login screen as the account switch opens it, with the email and password typed in and one of its buttons tapped. */
