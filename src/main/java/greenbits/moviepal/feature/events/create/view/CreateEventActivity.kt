@@ -37,7 +37,7 @@ import greenbits.moviepal.conf.Conf
 import greenbits.moviepal.feature.events.event.view.EventActivity
 import greenbits.moviepal.feature.login.view.LoginActivity
 import greenbits.moviepal.ui.util.ErrorDialog
-import greenbits.moviepal.util.DateFormats
+import app.lorlavo.support.DateFormats
 import greenbits.moviepal.util.WebUtils
 import java.time.LocalDate
 import java.time.LocalTime
@@ -147,7 +147,7 @@ class CreateEventActivity : AppCompatActivity() {
 
     private fun updateDateText(date: LocalDate?) {
         if (date != null) {
-            val formatter = DateFormats.dateFormatter()
+            val formatter = DateFormats.mediumDateFormatter()
             dateView.text = formatter.format(date)
         } else {
             dateView.text = ""
@@ -368,13 +368,13 @@ class CreateEventActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        (application as Application).unregisterObserver(viewModel)
+        (application as Application).removePremiumListener(viewModel)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        (application as Application).registerObserver(viewModel)
+        (application as Application).addPremiumListener(viewModel)
     }
 
     companion object {
