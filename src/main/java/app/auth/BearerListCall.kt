@@ -1,6 +1,5 @@
 package app.auth
 
-import app.media.ShowListRequest
 import movies.id.MovieKey
 import oauth.OAuthToken
 import retrofit2.HttpException

@@ -1,8 +1,9 @@
 package firebase.ext
 
+import com.google.firebase.Firebase
 import com.google.firebase.FirebaseApp
 
 /**
  * Uses the default FirebaseApp instance, so it must already be initialized.
  */
-fun AppContextHolder.firebase(): FirebaseApp = FirebaseApp.getInstance()
+fun Firebase.firebase(): FirebaseApp = FirebaseApp.getInstance()

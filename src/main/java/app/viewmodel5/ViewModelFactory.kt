@@ -7,9 +7,9 @@ import kotlin.reflect.KClass
 
 object ViewModelFactory : ViewModelProvider.Factory {
     /**
-     * Ignores extras and delegates to ViewModelCreator using the Java class of the requested type.
+     * Ignores extras and delegates to the no-argument constructor of the Java class of the requested type.
      */
     override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
-        return ViewModelCreator.create(modelClass.java)
+        return ViewModelProvider.NewInstanceFactory().create(modelClass.java)
     }
 }

@@ -1,7 +1,7 @@
 package analytics
 
 import com.google.firebase.analytics.FirebaseAnalytics
-import firebase.ext.AppContextHolder
+import com.google.firebase.Firebase
 import firebase.ext.firebase
 
 @Volatile
@@ -12,11 +12,11 @@ private val lock = Any()
  * Double-checked locking: the unlocked read skips the monitor once set, and the second check
  * inside the lock keeps two racing threads from both creating the instance.
  */
-fun AppContextHolder.getAnalytics(): FirebaseAnalytics {
+fun Firebase.getAnalytics(): FirebaseAnalytics {
     if (instance == null) {
         synchronized(lock) {
             if (instance == null) {
-                instance = FirebaseAnalytics.getInstance(AppContextHolder.firebase.applicationContext)
+                instance = FirebaseAnalytics.getInstance(Firebase.firebase().applicationContext)
             }
         }
     }

@@ -8,7 +8,7 @@ class CloseableStore {
     private val closeables = mutableMapOf<String, AutoCloseable>()
     private val closeableSet = mutableSetOf<AutoCloseable>()
 
-    private val lock = CloseableLock()
+    private val lock = Any()
 
     private fun closeSafely(closeable: AutoCloseable?) {
         if (closeable != null) {

@@ -1,6 +1,5 @@
 package app.auth
 
-import app.media.WatchlistItemsRequest
 import movies.id.MovieKey
 import oauth.OAuthToken
 import retrofit2.Response
