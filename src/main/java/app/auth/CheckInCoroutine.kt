@@ -19,7 +19,7 @@ suspend fun TraktApiService.checkInCoroutine(medium: Medium, message: String, to
         )
     }
     val request = CheckInRequest(type, medium.traktId, message)
-    val response = service().checkIn(request, "Bearer " + token.accessToken)
+    val response = service.checkIn(request, "Bearer " + token.accessToken)
     // A non-2xx reply is turned into an HttpException, so callers see failure as a thrown
     // exception rather than a return value.
     if (!response.isSuccessful) {

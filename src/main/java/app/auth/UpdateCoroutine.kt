@@ -12,7 +12,7 @@ suspend fun TraktApiService.updateCoroutine(
         itemId: String,
         token: TraktAccessToken
 ) {
-        val response = service().deleteList(listId, itemId, "Bearer " + token.accessToken)
+        val response = service.deleteList(listId, itemId, "Bearer " + token.accessToken)
         if (!response.isSuccessful) {
                 throw HttpException(response)
         }
