@@ -9,12 +9,15 @@ import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
 import app.lorlavo.support.DateFormats
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
+import core.shared.app.events.create.viewmodel.CreateEventViewModel
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.events.event.view.EventActivity
 import greenbits.moviepal.feature.login.view.LoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -49,7 +52,13 @@ class CreateEventTest {
     /** Creates the form's event, and the event screen that opens for it once the form has closed. */
     private fun create(form: CreateEventActivity): Intent? {
         shadowOf(form).clickMenuItem(R.id.action_create_event)
-        idleUntil { form.isFinishing || ShadowDialog.getLatestDialog()?.isShowing == true }
+        return created(form)
+    }
+
+    /** The screen that the form starts once the creation running on it has ended. */
+    private fun created(form: CreateEventActivity): Intent? {
+        val model = ViewModelProvider(form)[CreateEventViewModel::class.java]
+        idleUntil { model.inProgress.value == false }
         return shadowOf(form).nextStartedActivity
     }
 
@@ -79,7 +88,7 @@ class CreateEventTest {
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ari@example.com", "club-night")
         shadowOf(form).receiveResult(login, Activity.RESULT_OK, null)
-        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog && ShadowDialog.getLatestDialog().isShowing }
+        assertNull(created(form))
         val success = ShadowDialog.getLatestDialog() as AlertDialog
         success.findViewById<View>(R.id.share_link).performClick()
         assertTrue(shadowOf(form).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("https://events.example/attend/"))
