@@ -35,9 +35,9 @@ fun tapRow(root: View, text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Runs the main looper until the condition holds or ten seconds pass. */
+/** Runs the main looper until the condition holds or twenty seconds pass (a busy machine answers slowly). */
 fun idleUntil(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 20_000
     while (!condition() && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)

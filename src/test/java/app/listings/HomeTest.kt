@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import standins.StandIns
 import testing.findText
 import testing.idleUntil
+import testing.settle
 import testing.signInAsSam
 import testing.signOut
 import testing.tapRow
@@ -87,6 +88,8 @@ class HomeTest {
     fun scrollingToTheEndOfAStripLoadsItsNextPage() {
         val main = home()
         fun trending() = strip(main.findViewById(R.id.list), main.getString(R.string.trending_movies))
+        // Every first load has answered before the scroll, so none of them replaces the next page.
+        settle()
         assertEquals(2, trending().childCount)
 
         trending().scrollBy(200, 0)

@@ -69,7 +69,7 @@ class CalendarTabTest {
         signInAs("kim")
         val main = openCalendarTab(CALENDAR)
 
-        idleUntil { findText(main.page(), "The Long Orbit") != null }
+        idleUntil { findText(main.page(), "The Long Orbit") != null && findText(main.page(), "3x01 • The Bell Returns") != null }
         assertNotNull(findText(main.page(), "3x01 • The Bell Returns"))
         assertNotNull(findText(main.page(), "2x01 • Night Opens"))
         // Out of the week, and a movie on none of the user's lists.
