@@ -10,7 +10,10 @@ import android.view.ViewGroup
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import org.robolectric.Robolectric
+import android.widget.DatePicker
+import android.widget.RadioGroup
 import android.widget.TextView
+import java.time.LocalDate
 import androidx.fragment.app.FragmentManager
 import app.watch.dialog.WatchDateDialog
 import org.robolectric.Shadows.shadowOf
@@ -46,14 +49,18 @@ fun idleUntil(condition: () -> Boolean) {
 }
 
 /**
- * Confirms the date that the WatchDateDialog shown by the screen (or by one of its pages) offers,
- * once the dialog has loaded what it needs.
+ * Confirms the choice that the WatchDateDialog shown by the screen (or by one of its pages) offers,
+ * or the day picked under "other date", once the dialog has loaded what it needs.
  */
-fun confirmWatchDate(fragments: FragmentManager) {
+fun confirmWatchDate(fragments: FragmentManager, day: LocalDate? = null) {
     fun shown() = (fragments.fragments + fragments.fragments.flatMap { it.childFragmentManager.fragments }).filterIsInstance<WatchDateDialog>().singleOrNull()
     idleUntil { shown() != null }
     val dialog = shown()!!.dialog as AlertDialog
     idleUntil { dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
+    if (day != null) {
+        dialog.findViewById<RadioGroup>(greenbits.moviepal.R.id.radiogroup_watched_at_dialog).check(greenbits.moviepal.R.id.radio_watch_at_other_date)
+        dialog.findViewById<DatePicker>(greenbits.moviepal.R.id.datepicker_watched_at_dialog).updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
+    }
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 }
 

@@ -1333,7 +1333,7 @@ class TraktApiService(
     }
 
     suspend fun postWatchedEpisodes(show: TraktId, episodes: Map<Int, List<Pair<Int, ZonedDateTime>>>, token: AuthToken) = executeLogged {
-        val history = TraktShowHistory(MovieKey(show.id), episodes.mapValues { (_, watched) -> watched.mapTo(LinkedHashSet()) { it.first } })
+        val history = TraktShowHistory(MovieKey(show.id), episodes.mapValues { (_, watched) -> watched.mapTo(LinkedHashSet()) { it.first } }, episodes.mapValues { (_, watched) -> watched.toMap() })
         invokeChecked { service.addHistoryEpisodes(history, "Bearer ${token.accessToken}") }.body()!!
     }
 

@@ -317,8 +317,9 @@ abstract class MediaSyncViewModel(
             val mediumGenres = genresOf(medium)
             val selected = genres
             // One shared genre is enough to keep a medium. For example, selecting {Drama, Comedy}
-            // keeps a medium tagged only Comedy.
-            mediumGenres.any { selected.contains(it) }
+            // keeps a medium tagged only Comedy. Genres meet by slug: a show's are GenreOptions,
+            // the filter's Genres.
+            mediumGenres.any { genre -> selected.any { it.slug == genre.slug } }
         }
     }
 

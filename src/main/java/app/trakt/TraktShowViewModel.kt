@@ -367,7 +367,7 @@ open class TraktShowViewModel(
         val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
         return try {
             traktApiService.fetchHistory(listOf(show.traktId), token)
-            progressLive.value = ZonedDateTime.now()
+            progressLive.postValue(ZonedDateTime.now())
             TraktResult.Success(Unit)
         } catch (e: Exception) {
             TraktResult.Error(e)
@@ -400,7 +400,7 @@ open class TraktShowViewModel(
         val token = traktStoreRepository.getAccessToken() ?: return TraktResult.Loading()
         return try {
             traktApiService.fetchByList(listOf(show.traktId), token)
-            lastSyncedLive.value = ZonedDateTime.now()
+            lastSyncedLive.postValue(ZonedDateTime.now())
             TraktResult.Success(Unit)
         } catch (e: Exception) {
             TraktResult.Error(e)
@@ -465,19 +465,17 @@ open class TraktShowViewModel(
         return scope.launch {
             val token = traktStoreRepository.getAccessToken()
             if (token == null) {
-                // This writes .value from a Default-dispatcher coroutine. LiveData's setValue
-                // requires the main thread, so this assignment and the one below hold only if the
-                // coroutine runs there.
-                resultsLive.value = TraktResult.Loading()
+                // This coroutine runs on Dispatchers.Default, so the value is posted to the main thread.
+                resultsLive.postValue(TraktResult.Loading())
                 return@launch
             }
             // The user's episode ratings, by the episode's Trakt id.
             val response = runCatching { traktApiService.service.getRatingsTree("episodes", "Bearer ${token.accessToken}") }
-            resultsLive.value = response.map { items ->
+            resultsLive.postValue(response.map { items ->
                 val updatedMap = HashMap<MovieKey, Int>()
                 items.forEach { item -> updatedMap[MovieKey(item["episode"]["ids"]["trakt"].asInt())] = item["rating"].asInt() }
                 updatedMap
-            }.toTraktResult()
+            }.toTraktResult())
         }
     }
 

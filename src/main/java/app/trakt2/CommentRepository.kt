@@ -99,7 +99,7 @@ open class CommentRepository(
     open suspend fun fetchComment(mediaIdentifier: MediaIdentifier, commentId: String, withReplies: Boolean): CommentsResult {
         val token = traktStore.tokenInfo ?: return CommentsResult.UserNotAuthenticatedWithTrakt
         return try {
-            CommentsResult.SuccessResult(traktApiService.submitRatingCoroutine(mediaIdentifier, commentId, withReplies, token).body()!!)
+            CommentsResult.SuccessResult(traktApiService.invokeChecked { traktApiService.submitRatingCoroutine(mediaIdentifier, commentId, withReplies, token) }.body()!!)
         } catch (ex: Exception) {
             CommentsResult.ErrorResult(ex)
         }

@@ -34,8 +34,8 @@ object ErrorMessages {
             }
             is HttpException -> {
                 when (error.code()) {
-                    // Only 401/403 and 5xx codes add text; any other HTTP status leaves the detail
-                    // empty, so a message prefix becomes "message\n()".
+                    // 401/403 and 5xx codes add their kind of fault before the reply's status;
+                    // any other HTTP status gives the status alone, e.g. "message\n(HTTP 422 )".
                     401, 403 -> {
                         stringJoiner.add(context.getString(R.string.err_unauthorized))
                         if (error.message != null) {
@@ -48,6 +48,7 @@ object ErrorMessages {
                             stringJoiner.add(": " + error.message)
                         }
                     }
+                    else -> stringJoiner.add(error.message)
                 }
             }
             is NotIntegratedWithTraktException -> {

@@ -19,7 +19,12 @@ class ShowSeasonsSerializer : JsonSerializer<TraktShowHistory>() {
             // No episodes means the whole season.
             if (episodes.isNotEmpty()) {
                 gen.writeArrayFieldStart("episodes")
-                episodes.forEach { gen.writeStartObject(); gen.writeNumberField("number", it); gen.writeEndObject() }
+                episodes.forEach {
+                    gen.writeStartObject()
+                    gen.writeNumberField("number", it)
+                    value.watchedAt[season]?.get(it)?.let { at -> gen.writeStringField("watched_at", at.toOffsetDateTime().toString()) }
+                    gen.writeEndObject()
+                }
                 gen.writeEndArray()
             }
             gen.writeEndObject()

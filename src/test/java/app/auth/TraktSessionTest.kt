@@ -29,6 +29,7 @@ import standins.StandIns
 import testing.forgetServices
 import testing.idleUntil
 import testing.signInAsSam
+import testing.settle
 import testing.signOut
 import testing.tapRow
 
@@ -72,11 +73,13 @@ class TraktSessionTest {
     @Test
     fun aFailedRefreshSignsOutAndOpensTheTraktSignIn() {
         signedInWithExpiredToken("refresh-nobody-issued")
-        startMain()
+        val main = startMain()
 
         assertNull(ServiceLocator.remoteRepository.getAccessToken())
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(IntegrateTraktOAuthActivity::class.java.name, next.component!!.className)
+        settle()
+        assertEquals("signed out, not a failed load", Result.success(null), ViewModelProvider(main)[MainScreenViewModel::class.java].userLiveData.value)
     }
 
     @Test

@@ -151,6 +151,7 @@ class CommentsTest {
         text.setText("Too short")
         write.findViewById<View>(R.id.comment_post).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Error posting comment") == true }
+        assertTrue("Trakt's refusal: ${ShadowToast.getTextOfLatestToast()}", ShadowToast.getTextOfLatestToast().contains("(HTTP 422"))
         assertFalse(write.isFinishing)
 
         text.setText("The orbit scenes look *great* on a big screen.")

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import standins.StandIns
 import testing.findText
 import testing.idleUntil
@@ -51,7 +52,11 @@ class CuratedListsTest {
         val lists = curatedLists()
         tapRow(lists.window.decorView, "Late shows")
 
-        assertEquals(lists.getString(R.string.locked), shadowOf(ShadowDialog.getShownDialogs().last() as AlertDialog).title)
+        val locked = ShadowDialog.getShownDialogs().last() as AlertDialog
+        assertEquals(lists.getString(R.string.locked), shadowOf(locked).title)
+        // No ad server answers: the ad can't load, and watching one opens nothing.
+        idleUntil { ShadowToast.getTextOfLatestToast() == lists.getString(R.string.try_again_later) }
+        locked.findViewById<android.widget.Button>(R.id.view_ad_button).performClick()
         assertNull(shadowOf(lists).nextStartedActivity)
     }
 

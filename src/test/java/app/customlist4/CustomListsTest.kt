@@ -96,5 +96,6 @@ class CustomListsTest {
 
         assertEquals(false, create.isFinishing)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The list could not be created"))
+        assertTrue("Trakt's refusal: ${ShadowToast.getTextOfLatestToast()}", ShadowToast.getTextOfLatestToast().contains("(HTTP 422"))
     }
 }

@@ -85,6 +85,14 @@ class HomeTest {
     }
 
     @Test
+    fun theClassicMoviesStripShowsTheMoviesNetflixStreamsInTheCountry() {
+        val main = home()
+        val classic = strip(main.findViewById(R.id.list), main.getString(R.string.classic_movies))
+        idleUntil { classic.childCount == 2 }
+        assertEquals(2, classic.childCount)
+    }
+
+    @Test
     fun scrollingToTheEndOfAStripLoadsItsNextPage() {
         val main = home()
         fun trending() = strip(main.findViewById(R.id.list), main.getString(R.string.trending_movies))

@@ -14,6 +14,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import standins.StandIns
 import testing.idleUntil
 import testing.openLink
@@ -48,8 +49,10 @@ class UserLinkTest {
     }
 
     @Test
-    fun aListTheUserHasNotOrAListIdThatIsNoNumberShowTheirMessage() {
-        assertEquals("Error no list found", message("https://trakt.tv/users/alex/lists/late-shows"))
-        assertEquals("Generic error", message("https://trakt.tv/lists/watch-next"))
+    fun anUnknownUserAListTheUserHasNotOrAListIdThatIsNoNumberShowTheirMessage() {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(app.getString(R.string.error_no_user_found), message("https://trakt.tv/users/nobody"))
+        assertEquals(app.getString(R.string.error_no_list_found), message("https://trakt.tv/users/alex/lists/late-shows"))
+        assertEquals(app.getString(R.string.generic_error), message("https://trakt.tv/lists/watch-next"))
     }
 }

@@ -1,10 +1,14 @@
 // Stand-in for the TMDB API (api.themoviedb.org/3) and its image host (image.tmdb.org/t/p), on
-// loopback: each movie or show of standins/tmdb.json has one poster and one backdrop, each season
-// of a show one poster and each episode one still, each person one profile picture, the movies of its
-// watch_providers stream its providers in the countries listed, and the image
-// host answers every picture with a plain PNG of one colour taken from its name.
+// loopback, from standins/tmdb.json: each movie or show has the posters and backdrops the data
+// counts for it, each season of a show one poster and each episode one still, each person one
+// profile picture; a movie's watch providers are those the data gives each country (streamed,
+// rented, bought); the movies now playing and the shows on the air are those the data marks so,
+// and discover/movie gives the movies streamed by the asked providers in the asked region, of any
+// of the asked genres; lists are paged. The image host answers every picture with a plain PNG of
+// one colour taken from its name.
 package standins
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -26,26 +30,31 @@ class TmdbStandIn {
         server.start()
     }
 
+    /** The title's pictures of that kind (poster, backdrop), as many as the data counts; the first has no number. */
+    private fun pictures(kind: String, title: JsonNode?, picture: String) =
+        (1..(title?.path(picture + "s")?.asInt(1) ?: 1)).map { n ->
+            mapOf("file_path" to "/$kind-${title?.path("id")?.asInt()}-$picture${if (n == 1) "" else "-$n"}.png", "iso_639_1" to null)
+        }
+
     private fun api(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/3/").split('/')
         val kind = when (path[0]) { "movie" -> "movies"; "person" -> "people"; else -> "shows" }
-        val ids = data.path(kind).map { it.asInt() }
+        val title = data.path(kind).firstOrNull { (if (it.isInt) it else it.path("id")).asText() == path.getOrNull(1) }
         when {
-            path.size == 3 && path[2] == "images" && path[1].toIntOrNull() in ids -> {
-                val id = path[1]
+            path.size == 3 && path[2] == "images" && title != null -> {
                 reply(exchange, 200, json.writeValueAsString(mapOf(
-                    "id" to id.toInt(),
-                    "posters" to listOf(mapOf("file_path" to "/$kind-$id-poster.png", "iso_639_1" to null)),
-                    "backdrops" to listOf(mapOf("file_path" to "/$kind-$id-backdrop.png", "iso_639_1" to null)),
-                    "profiles" to listOf(mapOf("file_path" to "/$kind-$id-profile.png", "iso_639_1" to null)),
+                    "id" to path[1].toInt(),
+                    "posters" to pictures(kind, title, "poster"),
+                    "backdrops" to pictures(kind, title, "backdrop"),
+                    "profiles" to listOf(mapOf("file_path" to "/$kind-${path[1]}-profile.png", "iso_639_1" to null)),
                 )))
             }
-            path.size == 7 && path[2] == "season" && path[4] == "episode" && path[6] == "images" && path[1].toIntOrNull() in ids ->
+            path.size == 7 && path[2] == "season" && path[4] == "episode" && path[6] == "images" && title != null ->
                 reply(exchange, 200, json.writeValueAsString(mapOf(
                     "id" to path[5].toInt(),
                     "stills" to listOf(mapOf("file_path" to "/$kind-${path[1]}-${path[3]}x${path[5]}-still.png", "iso_639_1" to null)),
                 )))
-            path.size == 5 && path[2] == "season" && path[4] == "images" && path[1].toIntOrNull() in ids ->
+            path.size == 5 && path[2] == "season" && path[4] == "images" && title != null ->
                 reply(exchange, 200, json.writeValueAsString(mapOf(
                     "id" to path[3].toInt(),
                     "posters" to listOf(mapOf("file_path" to "/$kind-${path[1]}-season-${path[3]}-poster.png", "iso_639_1" to null)),
@@ -53,16 +62,33 @@ class TmdbStandIn {
             path.size == 4 && path[2] == "watch" && path[3] == "providers" && data.path("watch_providers").has(path[1]) ->
                 reply(exchange, 200, json.writeValueAsString(mapOf(
                     "id" to path[1].toInt(),
-                    "results" to data.path("watch_providers").path(path[1]).associate {
-                        it.asText() to mapOf("link" to "${base}movie/${path[1]}/watch?locale=${it.asText()}", "flatrate" to data.path("providers"))
+                    "results" to data.path("watch_providers").path(path[1]).fields().asSequence().associate { (country, offers) ->
+                        country to mapOf("link" to "${base}movie/${path[1]}/watch?locale=$country") +
+                            offers.fields().asSequence().associate { (offer, providers) -> offer to providers.map { data.path("providers").path(it.asText()) } }
                     },
                 )))
-            path.last() in setOf("recommendations", "on_the_air") || path == listOf("discover", "movie") ->
-                reply(exchange, 200, json.writeValueAsString(mapOf(
-                    "page" to 1, "total_pages" to 1, "total_results" to ids.size, "results" to ids.map { mapOf("id" to it) },
-                )))
+            path == listOf("movie", "now_playing") -> page(exchange, data.path("movies").filter { it.path("now_playing").asBoolean() })
+            path == listOf("tv", "on_the_air") -> page(exchange, data.path("shows").filter { it.path("on_the_air").asBoolean() })
+            path == listOf("discover", "movie") -> {
+                fun asked(name: String) = queryParameter(exchange, name)?.split(',', '|')?.filter { it.isNotEmpty() }
+                val region = queryParameter(exchange, "watch_region")
+                page(exchange, data.path("movies").filter { movie ->
+                    val streamed = data.path("watch_providers").path(movie.path("id").asText()).path(region ?: "").path("flatrate").map { it.asText() }
+                    asked("with_watch_providers")?.any { it in streamed } != false &&
+                        asked("with_genres")?.any { genre -> movie.path("genre_ids").any { it.asText() == genre } } != false
+                })
+            }
             else -> reply(exchange, 404, """{"status_code":34}""")
         }
     }
 
+    /** The asked page of the titles' ids. */
+    private fun page(exchange: HttpExchange, titles: List<JsonNode>) {
+        val size = data.path("page_size").asInt()
+        val page = queryParameter(exchange, "page")?.toInt() ?: 1
+        reply(exchange, 200, json.writeValueAsString(mapOf(
+            "page" to page, "total_pages" to (titles.size + size - 1) / size, "total_results" to titles.size,
+            "results" to titles.drop((page - 1) * size).take(size).map { mapOf("id" to it.path("id").asInt()) },
+        )))
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Trakt API server (api.trakt.tv), on loopback for the tests and the start: the
 // OAuth code exchange and token refresh, the signed-in user's settings and users' profiles, movies
 // and shows with their cast, related titles and numbers, a show's seasons, their episodes (the last
-// aired among them; none is to come) and the user's progress in them, people's roles, search
+// aired among them, and the next of the releases to come) and the user's progress in them, people's roles, search
 // by id or by words of the title, pages of movies and shows (trending, collected, watched, popular),
 // each user's watchlist, history, ratings and collection, and the comments on movies, shows, seasons,
 // episodes and lists (sorted, paged, written, edited, deleted, liked), the user's calendar of coming
@@ -154,7 +154,7 @@ class TraktStandIn {
     /**
      * movies/{id} and shows/{id}: the movie or show; .../people: its cast, from the roles of the data
      * file's people; .../related: the others of its kind; and for a show its seasons, an episode,
-     * the last aired one (none is to come), its numbers and the user's progress.
+     * the last aired one, the next of the releases to come, its numbers and the user's progress.
      */
     private fun media(exchange: HttpExchange, kind: String) {
         val path = exchange.requestURI.path.split('/')
@@ -183,10 +183,19 @@ class TraktStandIn {
             }
             section == "progress" -> progress(exchange, item)
             section == "last_episode" -> reply(exchange, 200, json.writeValueAsString(seasonsOf(item).last().let { episodeJson(it, it.path("aired_episodes").asInt()) }))
-            section == "next_episode" -> exchange.sendResponseHeaders(204, -1)
-            section == "stats" -> reply(exchange, 200, json.writeValueAsString(mapOf("watchers" to data.path("users").size(), "plays" to 0, "collectors" to 0, "comments" to 0)))
+            section == "next_episode" -> data.path("releases").path("shows").filter { it.path("show").asText() == item.path("ids").path("trakt").asText() }
+                .minByOrNull { it.path("in_days").asInt() }?.let { reply(exchange, 200, json.writeValueAsString(releasedEpisodeJson(it))) }
+                ?: exchange.sendResponseHeaders(204, -1)
+            section == "stats" -> reply(exchange, 200, json.writeValueAsString(mapOf("watchers" to watchers(item), "plays" to 0, "collectors" to 0, "comments" to 0)))
             else -> reply(exchange, 404, "{}")
         }
+    }
+
+    /** The users who watched an episode of the show, or the whole show. */
+    private fun watchers(show: JsonNode): Int {
+        val id = show.path("ids").path("trakt").asText()
+        val episodes = synchronized(watched) { watched.keys.filter { it.split('/')[1] == id }.map { it.substringBefore('/') } }
+        return (episodes + synchronized(lists) { lists.filterKeys { it.endsWith("/history") && "show/$id" in lists[it]!! }.keys.map { it.substringBefore('/') } }).distinct().size
     }
 
     /** The seasons the data file gives a show. */
@@ -200,11 +209,12 @@ class TraktStandIn {
         val seasons = seasonsOf(show).map { season ->
             val number = season.path("number").asInt()
             val episodes = (1..season.path("aired_episodes").asInt()).map { episode ->
-                val completed = synchronized(watched) { "$user/$id/$number/$episode" in watched }
+                val watchedAt = synchronized(watched) { watched["$user/$id/$number/$episode"] }
+                val completed = watchedAt != null
                 if (!completed && next == null) {
-                    next = mapOf("season" to number, "number" to episode, "title" to "Episode $episode", "ids" to mapOf("trakt" to season.path("ids").path("trakt").asInt() * 10 + episode))
+                    next = mapOf("season" to number, "number" to episode, "title" to episodeJson(season, episode)["title"]!!, "ids" to mapOf("trakt" to season.path("ids").path("trakt").asInt() * 10 + episode))
                 }
-                mapOf("number" to episode, "completed" to completed)
+                mapOf("number" to episode, "completed" to completed, "last_watched_at" to watchedAt)
             }
             mapOf("number" to number, "aired" to episodes.size, "completed" to episodes.count { it["completed"] == true }, "episodes" to episodes)
         }
@@ -214,16 +224,24 @@ class TraktStandIn {
         )))
     }
 
-    /** An episode of a season of the data file: its Trakt id comes from the season's, and it airs a week after the one before. */
-    private fun episodeJson(season: JsonNode, number: Int) = mapOf(
-        "season" to season.path("number").asInt(), "number" to number, "title" to "Episode $number",
-        "ids" to mapOf("trakt" to season.path("ids").path("trakt").asInt() * 10 + number, "tvdb" to null, "tmdb" to null, "imdb" to "tt000${season.path("ids").path("trakt").asInt() * 10 + number}"), "number_abs" to null, "overview" to "",
-        "first_aired" to java.time.ZonedDateTime.parse(season.path("first_aired").asText()).plusWeeks(number - 1L).toString(),
-        "runtime" to 45, "rating" to 8.0, "votes" to 10, "comment_count" to 0,
-    )
+    /**
+     * An episode of a season of the data file: its Trakt id comes from the season's, and it airs a
+     * week after the one before; its title, overview, rating and votes are those the season's
+     * episodes give it (else "Episode N", none, 8.0 and 10).
+     */
+    private fun episodeJson(season: JsonNode, number: Int): Map<String, Any?> {
+        val given = season.path("episodes").firstOrNull { it.path("number").asInt() == number }
+        return mapOf(
+            "season" to season.path("number").asInt(), "number" to number, "title" to (given?.path("title")?.textValue() ?: "Episode $number"),
+            "ids" to mapOf("trakt" to season.path("ids").path("trakt").asInt() * 10 + number, "tvdb" to null, "tmdb" to null, "imdb" to "tt000${season.path("ids").path("trakt").asInt() * 10 + number}"), "number_abs" to null,
+            "overview" to (given?.path("overview")?.textValue() ?: ""),
+            "first_aired" to java.time.ZonedDateTime.parse(season.path("first_aired").asText()).plusWeeks(number - 1L).toString(),
+            "runtime" to 45, "rating" to (given?.path("rating")?.asDouble() ?: 8.0), "votes" to (given?.path("votes")?.asInt() ?: 10), "comment_count" to 0,
+        )
+    }
 
-    /** The episodes each user watched, as user/show/season/episode. */
-    private val watched = HashSet<String>()
+    /** The episodes each user watched, as user/show/season/episode, with when each was watched. */
+    private val watched = HashMap<String, String>()
 
     /** Adds to or takes from the user's watched episodes those of the seasons a show request names (all of a season when it names none; all of the show when it names no season). */
     private fun writeEpisodes(user: String, request: JsonNode, remove: Boolean): Int {
@@ -234,9 +252,14 @@ class TraktStandIn {
             val episodes = season.path("episodes").map { it.path("number").asInt() }.ifEmpty {
                 (1..(seasonsOf(show).firstOrNull { it.path("number").asInt() == number }?.path("aired_episodes")?.asInt() ?: 0)).toList()
             }
-            episodes.count { episode -> synchronized(watched) { if (remove) watched.remove("$user/$id/$number/$episode") else watched.add("$user/$id/$number/$episode") } }
+            val at = season.path("episodes").associate { it.path("number").asInt() to it.path("watched_at").textValue() }
+            episodes.count { episode -> mark(user, "$id/$number/$episode", remove, at[episode] ?: season.path("watched_at").textValue() ?: request.path("watched_at").textValue()) }
         }
     }
+
+    /** Marks the user's episode (show/season/episode) watched at that time (now when none is given), or unwatched; true when that changed it. */
+    private fun mark(user: String, episode: String, remove: Boolean, at: String?) =
+        synchronized(watched) { if (remove) watched.remove("$user/$episode") != null else watched.put("$user/$episode", at ?: now()) == null }
 
     /** people/{id}: a person; people/{id}/movies and people/{id}/shows: the person's roles, each with its movie or show. */
     private fun credits(exchange: HttpExchange) {
@@ -389,7 +412,7 @@ class TraktStandIn {
     /** users/{slug}/stats: the movies, shows and episodes the user watched and rated. */
     private fun stats(exchange: HttpExchange, slug: String) {
         val (history, ratings) = synchronized(lists) { listOf("history", "ratings").map { lists["$slug/$it"]?.values.orEmpty().toList() } }
-        val episodes = synchronized(watched) { watched.filter { it.startsWith("$slug/") } }
+        val episodes = synchronized(watched) { watched.keys.filter { it.startsWith("$slug/") } }
         val movies = history.filter { it.kind == "movie" }
         reply(exchange, 200, json.writeValueAsString(mapOf(
             "movies" to mapOf("watched" to movies.size, "minutes" to movies.sumOf { it.item.path("runtime").asInt() }, "ratings" to ratings.count { it.kind == "movie" }),
@@ -447,7 +470,8 @@ class TraktStandIn {
     /** lists/{id}[/items[/{kinds}]]: a list found by its Trakt id or slug, or its items. */
     private fun listById(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix("/lists/").split('/')
-        val list = data.path("lists").firstOrNull { it.path("ids").path("trakt").asText() == path[0] || it.path("ids").path("slug").asText() == path[0] }
+        val list = (data.path("lists") + synchronized(createdLists) { createdLists.toList() })
+            .firstOrNull { it.path("ids").path("trakt").asText() == path[0] || it.path("ids").path("slug").asText() == path[0] }
             ?: return reply(exchange, 404, "{}")
         if (path.getOrNull(1) == "items") listItems(exchange, list, path.getOrNull(2)) else reply(exchange, 200, json.writeValueAsString(listJson(list)))
     }
@@ -564,7 +588,7 @@ class TraktStandIn {
         val shown = synchronized(lists) { entries.values.filter { kind == null || it.kind == kind } }
         // What the user watched holds, beside the whole shows, each show with an episode watched.
         val partlyWatched = if (path[0] != "watched" || kind == "movie") emptyList() else synchronized(watched) {
-            watched.filter { it.startsWith("$user/") }.map { it.split('/')[1] }.distinct()
+            watched.keys.filter { it.startsWith("$user/") }.map { it.split('/')[1] }.distinct()
                 .filter { id -> shown.none { it.kind == "show" && it.item.path("ids").path("trakt").asText() == id } }
                 .mapNotNull { id -> find("show", json.valueToTree(mapOf("ids" to mapOf("trakt" to id))))?.let { Entry("show", it.second, now(), null) } }
         }
@@ -613,8 +637,7 @@ class TraktStandIn {
         counts["episodes"] = body.path("shows").filter { it.has("seasons") || history }.sumOf { writeEpisodes(user, it, remove) }
         if (history) counts["episodes"] = counts["episodes"]!! + body.path("episodes").count { request ->
             val (show, season, number) = episodeOf(request.path("ids").path("trakt").asInt()) ?: return@count false
-            val key = "$user/${show.path("ids").path("trakt").asText()}/${season.path("number").asInt()}/$number"
-            synchronized(watched) { if (remove) watched.remove(key) else watched.add(key) }
+            mark(user, "${show.path("ids").path("trakt").asText()}/${season.path("number").asInt()}/$number", remove, request.path("watched_at").textValue())
         }
         for (kind in if (history) listOf("movie", "show") else listOf("movie", "show", "episode")) {
             val (found, missing) = body.path(kind + "s").filterNot { it.has("seasons") }.partition { find(kind, it) != null }
@@ -652,7 +675,7 @@ class TraktStandIn {
         val single = kind.removeSuffix("s")
         val from = java.time.LocalDate.parse(start)
         val mine = synchronized(lists) { lists.filterKeys { it.startsWith("$user/") }.values.flatMap { it.keys } } +
-            synchronized(watched) { watched.filter { it.startsWith("$user/") }.map { "show/" + it.split('/')[1] } }
+            synchronized(watched) { watched.keys.filter { it.startsWith("$user/") }.map { "show/" + it.split('/')[1] } }
         val releases = data.path("releases").path(kind).filter { release ->
             val day = releaseDay(release)
             !day.isBefore(from) && day.isBefore(from.plusDays(days.toLong())) && "$single/${release.path(single).asText()}" in mine

@@ -35,8 +35,8 @@ interface TmdbService {
     @GET("person/{id}/tagged_images")
     suspend fun fetchCollection(@Path("id") personId: Int, @Query("include_image_language") language: String): TmdbPersonTaggedImages
 
-    @GET("movie/{id}/recommendations")
-    suspend fun fetchRelatedIds(@Path("id") movieId: Int, @Query("language") language: String): NowPlaying
+    @GET("movie/now_playing")
+    suspend fun fetchRelatedIds(@Query("page") page: Int, @Query("language") language: String): NowPlaying
 
     @GET("tv/on_the_air")
     suspend fun fetchLatestIds(@Query("page") page: Int, @Query("language") language: String): NowPlaying

@@ -63,8 +63,9 @@ class CountryViewModel(
             // meanwhile; both are used below.
             val selectedCountryCode = watchCountryRepository.observeCountry().first()
 
-            // The saved country is always listed, and the emitted one sorts first.
+            // The saved country is always listed, once, and the emitted one sorts first.
             val countries = (streamingServices.asSequence() + selectedCountryCode)
+                .distinct()
                 .toList()
                 .map { code ->
                     Country(

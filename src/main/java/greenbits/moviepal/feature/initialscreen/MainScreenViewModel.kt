@@ -9,6 +9,8 @@ import androidx.lifecycle.viewModelScope
 import app.model.TraktUser
 import app.trakt.TraktAuthRepository
 import app.trakt.UserService
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -25,11 +27,15 @@ class MainScreenViewModel(
 
     private val authObserver = Observer<TraktAuthRepository.AuthState> { refresh() }
 
+    /** The user load of the last auth state; a later state ends it, so that its late answer is dropped. */
+    private var userLoad: Job? = null
+
     init {
         remoteRepository.getAuthLiveData().observeForever(authObserver)
     }
 
     fun refresh() {
+        userLoad?.cancel()
         val state = remoteRepository.getAuthLiveData().value
         val slug = (state as? TraktAuthRepository.AuthState.Integrated)?.slug
         if (state !is TraktAuthRepository.AuthState.Integrated || slug == null) {
@@ -37,8 +43,9 @@ class MainScreenViewModel(
             return
         }
         _userLiveData.value = null
-        viewModelScope.launch {
-            _userLiveData.value = eventDispatcher.getUser(slug, state.accessToken)
+        userLoad = viewModelScope.launch {
+            val user = eventDispatcher.getUser(slug, state.accessToken)
+            if (isActive) _userLiveData.value = user
         }
     }
 

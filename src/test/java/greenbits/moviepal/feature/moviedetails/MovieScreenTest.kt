@@ -143,15 +143,22 @@ class MovieScreenTest {
         idleUntil { sheets().isNotEmpty() }
         val sheet = sheets().single()
         val streams = sheet.requireDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.stream_availability_list)
-        idleUntil { streams.childCount == 1 }
-        assertEquals(1, streams.childCount)
+        val rents = sheet.requireDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rent_availability_list)
+        idleUntil { streams.childCount == 1 && rents.childCount == 1 }
+        assertEquals(1, rents.childCount)
 
-        // The movie streams nowhere in France.
-        sheet.requireDialog().findViewById<android.view.View>(R.id.watch_providers_country).performClick()
-        idleUntil { (sheet.childFragmentManager.fragments.singleOrNull() as? CountriesFragment)?.dialog != null }
-        val countries = (sheet.childFragmentManager.fragments.single() as CountriesFragment).requireDialog().window!!.decorView
-        idleUntil { findText(countries, "France") != null }
-        tapRow(countries, "France")
+        fun pick(country: String) {
+            sheet.requireDialog().findViewById<android.view.View>(R.id.watch_providers_country).performClick()
+            idleUntil { (sheet.childFragmentManager.fragments.singleOrNull() as? CountriesFragment)?.dialog != null }
+            val countries = (sheet.childFragmentManager.fragments.single() as CountriesFragment).requireDialog().window!!.decorView
+            idleUntil { findText(countries, country) != null }
+            tapRow(countries, country)
+        }
+        // In Germany it streams but isn't rented; in France it is nowhere.
+        pick("Germany")
+        idleUntil { sheet.requireDialog().findViewById<android.view.View>(R.id.no_rent_available).visibility == android.view.View.VISIBLE }
+        assertEquals(1, streams.childCount)
+        pick("France")
         val none = sheet.requireDialog().findViewById<android.view.View>(R.id.no_stream_available)
         idleUntil { none.visibility == android.view.View.VISIBLE }
         assertEquals(0, streams.childCount)

@@ -151,7 +151,8 @@ class SeasonScreenTest {
 
         val other = openEpisode(12, "1x01")
         idleUntil { findText(other.window.decorView, "—") != null }
-        assertTrue(findText(other.window.decorView, "Night Market 1x01: Episode 1") != null)
+        assertTrue(findText(other.window.decorView, "Night Market 1x01: Opening Night") != null)
+        assertTrue("the episode's overview from Trakt", findText(other.window.decorView, "The stalls light up for the first time.") != null)
     }
 
     @Test
@@ -176,6 +177,9 @@ class SeasonScreenTest {
 
     @Test
     fun anEpisodeOnTheWatchlistAndItsRatingReadBackFromTrakt() {
+        // Opened signed out first: the ratings' signed-out state reaches the screen without ending the later loads.
+        val signedOut = openEpisode(11, "1x01")
+        idleUntil { signedOut.button(R.id.episode_rate_button).text == "Rate" }
         signInAsSam()
         val episode = openEpisode(11, "1x01")
         idleUntil { episode.button(R.id.episode_watchlist_button).text == "Add to watchlist" }

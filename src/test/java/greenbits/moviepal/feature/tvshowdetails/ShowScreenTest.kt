@@ -22,6 +22,12 @@ import greenbits.moviepal.ui.util.ImageActivity
 import kotlinx.coroutines.runBlocking
 import app.di.ServiceLocator
 import app.model.ShowWatchedProgress
+import com.fasterxml.jackson.databind.ObjectMapper
+import java.net.URL
+import java.time.Instant
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneId
 import movies.id.MovieKey
 import movies.id.ShowKey
 import org.junit.After
@@ -118,7 +124,9 @@ class ShowScreenTest {
         val last = show.findViewById<View>(R.id.last_episode_block)
         idleUntil { findText(mine, "1x01") != null && findText(last, "2x02") != null && findText(mine, "Episode 1") != null }
         assertNotNull(findText(last, "Episode 2"))
-        assertEquals(View.VISIBLE, show.findViewById<View>(R.id.next_episode_block).findViewById<View>(R.id.no_episode).visibility)
+        val next = show.findViewById<View>(R.id.next_episode_block)
+        idleUntil { findText(next, "The Bell Returns") != null }
+        assertNotNull("the coming episode from Trakt's next_episode", findText(next, "3x01"))
         val still = last.findViewById<ImageView>(R.id.episode_image)
         val colour = "shows-201-2x2-still.png".hashCode() and 0x7f7f7f or 0x404040 or 0xff000000.toInt()
         idleUntil { (still.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == colour }
@@ -134,6 +142,18 @@ class ShowScreenTest {
     private fun ShowActivity.season(title: String): View =
         findViewById<RecyclerView>(R.id.seasons_list).let { list -> (0 until list.childCount).map { list.getChildAt(it) }.first { findText(it, title) != null } }
 
+    /** When Trakt holds that sam watched each episode of the show, by season (null for one not watched). */
+    private fun watchedAt(showId: Int): Map<Int, List<Instant?>> {
+        val progress = URL(System.getProperty("trakt.url") + "shows/$showId/progress/watched").openConnection().apply { setRequestProperty("Authorization", "Bearer token-for-sam") }
+        return ObjectMapper().readTree(progress.getInputStream()).path("seasons").associate { season ->
+            season.path("number").asInt() to season.path("episodes").map { episode -> episode.path("last_watched_at").textValue()?.let { OffsetDateTime.parse(it).toInstant() } }
+        }
+    }
+
+    /** The day picked in the watch-date dialog, and when that is at the dialog's time of ten in the evening. */
+    private val picked = LocalDate.of(2024, 3, 5)
+    private val offered = picked.atTime(22, 0).atZone(ZoneId.systemDefault()).toInstant()
+
     @Test
     fun markingASeasonSeenAtADateReadsBackFromTrakt() {
         signInAsSam()
@@ -141,9 +161,10 @@ class ShowScreenTest {
         show.seasonsPage()
         idleUntil { findText(show.window.decorView, "0 of 2 episodes seen") != null }
         show.season("Season 2").findViewById<View>(R.id.watch_button).performClick()
-        confirmWatchDate(show.supportFragmentManager)
+        confirmWatchDate(show.supportFragmentManager, picked)
         idleUntil { findText(show.season("Season 2"), "100%") != null }
         assertNotNull("the other season stays unseen", findText(show.season("Season 1"), "0%"))
+        assertEquals(mapOf(1 to listOf(null, null, null), 2 to listOf(offered, offered)), watchedAt(11))
 
         val again = open(11)
         again.seasonsPage()
@@ -171,10 +192,11 @@ class ShowScreenTest {
         seen.performClick()
         idleUntil { show.supportFragmentManager.fragments.any { it is MarkSeenDialogFragment } }
         show.supportFragmentManager.fragments.filterIsInstance<MarkSeenDialogFragment>().single().requireView().findViewById<View>(R.id.button_rate_later).performClick()
-        confirmWatchDate(show.supportFragmentManager)
+        confirmWatchDate(show.supportFragmentManager, picked)
         val completed = { runBlocking { (TraktClientHolder.service.fetchShowWatchedProgress(MovieKey(12), ServiceLocator.remoteRepository.getAccessToken()!!, false) as ShowWatchedProgress).numCompletedEpisodes } }
         idleUntil { completed() == 4 && seen.text == "Unsee" }
         assertEquals("Unsee", seen.text)
+        assertEquals(mapOf(1 to List(4) { offered }), watchedAt(12))
 
         seen.performClick()
         idleUntil { show.supportFragmentManager.fragments.any { it is MarkSeenDialogFragment } }

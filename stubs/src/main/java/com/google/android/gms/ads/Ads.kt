@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (AdMob is not served here and no ad network is reached): requests
-// are built and loaded, and every load ends in no fill, so the app's no-ad paths run.
+// are built and loaded, and every load ends in the network error that an unreachable ad server gives.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -19,6 +19,7 @@ class AdRequest private constructor(val keywords: Set<String>) {
 
     companion object {
         const val ERROR_CODE_INTERNAL_ERROR = 0
+        const val ERROR_CODE_NETWORK_ERROR = 2
         const val ERROR_CODE_NO_FILL = 3
     }
 }
@@ -38,7 +39,7 @@ abstract class AdLoadCallback<AdT> {
     open fun onAdFailedToLoad(adError: LoadAdError) {}
 }
 
-/** A banner that stays empty: no ad fills it. */
+/** A banner that stays empty: no ad server is reached. */
 class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     var lastRequest: AdRequest? = null
         private set
@@ -48,10 +49,10 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     }
 }
 
-internal object NoFill {
+internal object NoNetwork {
     fun <AdT> answer(callback: AdLoadCallback<AdT>) {
         Handler(Looper.getMainLooper()).post {
-            callback.onAdFailedToLoad(LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill."))
+            callback.onAdFailedToLoad(LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR, "Network error."))
         }
     }
 }

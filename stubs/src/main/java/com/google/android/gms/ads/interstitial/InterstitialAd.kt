@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' interstitial ads: every load ends in no fill (see ../Ads.kt).
+// Stand-in for Google Mobile Ads' interstitial ads: every load ends in a network error (see ../Ads.kt).
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
@@ -6,7 +6,7 @@ import android.content.Context
 import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.NoFill
+import com.google.android.gms.ads.NoNetwork
 
 abstract class InterstitialAdLoadCallback : AdLoadCallback<InterstitialAd>()
 
@@ -18,6 +18,6 @@ abstract class InterstitialAd {
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, adRequest: AdRequest, callback: InterstitialAdLoadCallback) =
-            NoFill.answer(callback)
+            NoNetwork.answer(callback)
     }
 }

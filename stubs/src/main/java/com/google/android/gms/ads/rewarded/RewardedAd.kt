@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' rewarded ads: every load ends in no fill (see ../Ads.kt).
+// Stand-in for Google Mobile Ads' rewarded ads: every load ends in a network error (see ../Ads.kt).
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -6,7 +6,7 @@ import android.content.Context
 import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.NoFill
+import com.google.android.gms.ads.NoNetwork
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 
 class RewardItem(val type: String, val amount: Int)
@@ -21,6 +21,6 @@ abstract class RewardedAd {
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, adRequest: AdRequest, callback: RewardedAdLoadCallback) =
-            NoFill.answer(callback)
+            NoNetwork.answer(callback)
     }
 }
