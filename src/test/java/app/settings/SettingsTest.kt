@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import androidx.fragment.app.FragmentActivity
 import app.countries.CountriesFragment
+import androidx.recyclerview.widget.RecyclerView
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.settings.view.SettingsActivity
@@ -76,6 +77,7 @@ class SettingsTest {
         idleUntil { findText(list, "France") != null }
         assertNotNull(findText(list, "Germany"))
         assertNull(findText(list, "Canada"))
+        assertEquals("the saved country (US) listed once among the streaming ones", 3, list.findViewById<RecyclerView>(R.id.countries_list).adapter!!.itemCount)
 
         tapRow(list, "France")
         idleUntil { findText(settings.window.decorView, "\uD83C\uDDEB\uD83C\uDDF7 France") != null }
@@ -117,6 +119,8 @@ class SettingsTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         AppUtils.applyTheme(general)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        val background = android.util.TypedValue().also { settings().theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
+        assertTrue("the next screen is dark", android.graphics.Color.luminance(background) < 0.5f)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
         pick(general, "Start screen", "Calendar")

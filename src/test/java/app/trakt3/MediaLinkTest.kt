@@ -59,10 +59,10 @@ class MediaLinkTest {
         val unknown = open("https://trakt.tv/movies/no-such-movie")
         val error = unknown.findViewById<TextView>(R.id.errorMessage)
         idleUntil { error.visibility == View.VISIBLE }
-        assertEquals("Open trakt link unsupported", error.text.toString())
+        assertEquals("This kind of Trakt link cannot be opened here", error.text.toString())
 
         val unreadable = open("https://trakt.tv/shows/quiet-valley/seasons/two/episodes/one")
-        assertEquals("Open trakt link invalid", ShadowToast.getTextOfLatestToast())
+        assertEquals("This link is not valid", ShadowToast.getTextOfLatestToast())
         assertTrue(unreadable.isFinishing)
     }
 }

@@ -39,6 +39,6 @@ class PersonLinkTest {
         val link = open("https://trakt.tv/people/nobody-here")
         val error = link.findViewById<TextView>(R.id.errorMessage)
         idleUntil { error.visibility == View.VISIBLE }
-        assertTrue(error.text.startsWith("Person link error"))
+        assertTrue(error.text.startsWith("The person could not be loaded"))
     }
 }
