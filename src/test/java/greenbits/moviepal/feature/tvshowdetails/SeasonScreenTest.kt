@@ -178,6 +178,7 @@ class SeasonScreenTest {
     @Test
     fun anEpisodeOnTheWatchlistAndItsRatingReadBackFromTrakt() {
         // Opened signed out first: the ratings' signed-out state reaches the screen without ending the later loads.
+        signOut()
         val signedOut = openEpisode(11, "1x01")
         idleUntil { signedOut.button(R.id.episode_rate_button).text == "Rate" }
         signInAsSam()
@@ -197,6 +198,7 @@ class SeasonScreenTest {
 
         val again = openEpisode(11, "1x01")
         idleUntil { again.button(R.id.episode_rate_button).text == "Rated 8" && again.button(R.id.episode_watchlist_button).text == "Remove from watchlist" }
+        assertEquals("Rated 8", again.button(R.id.episode_rate_button).text)
         again.button(R.id.episode_watchlist_button).performClick()
         idleUntil { onTrakt().isEmpty() }
     }
