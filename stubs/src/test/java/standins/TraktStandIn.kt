@@ -247,7 +247,9 @@ class TraktStandIn {
     private fun writeEpisodes(user: String, request: JsonNode, remove: Boolean): Int {
         val show = find("show", request)?.second ?: return 0
         val id = show.path("ids").path("trakt").asText()
-        return (if (request.has("seasons")) request.path("seasons") else seasonsOf(show)).sumOf { season ->
+        // The whole show: each season by its number alone (the data's seasons list some of their episodes).
+        val seasons = if (request.has("seasons")) request.path("seasons") else seasonsOf(show).map { json.valueToTree<JsonNode>(mapOf("number" to it.path("number"))) }
+        return seasons.sumOf { season ->
             val number = season.path("number").asInt()
             val episodes = season.path("episodes").map { it.path("number").asInt() }.ifEmpty {
                 (1..(seasonsOf(show).firstOrNull { it.path("number").asInt() == number }?.path("aired_episodes")?.asInt() ?: 0)).toList()
