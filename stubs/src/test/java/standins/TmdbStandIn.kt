@@ -30,10 +30,10 @@ class TmdbStandIn {
         server.start()
     }
 
-    /** The title's pictures of that kind (poster, backdrop), as many as the data counts; the first has no number. */
-    private fun pictures(kind: String, title: JsonNode?, picture: String) =
-        (1..(title?.path(picture + "s")?.asInt(1) ?: 1)).map { n ->
-            mapOf("file_path" to "/$kind-${title?.path("id")?.asInt()}-$picture${if (n == 1) "" else "-$n"}.png", "iso_639_1" to null)
+    /** As many pictures named so as the data counts for the title (one when it gives no count); the first has no number. */
+    private fun pictures(name: String, title: JsonNode, picture: String) =
+        (1..title.path(picture + "s").asInt(1)).map { n ->
+            mapOf("file_path" to "/$name-$picture${if (n == 1) "" else "-$n"}.png", "iso_639_1" to null)
         }
 
     private fun api(exchange: HttpExchange) {
@@ -44,8 +44,8 @@ class TmdbStandIn {
             path.size == 3 && path[2] == "images" && title != null -> {
                 reply(exchange, 200, json.writeValueAsString(mapOf(
                     "id" to path[1].toInt(),
-                    "posters" to pictures(kind, title, "poster"),
-                    "backdrops" to pictures(kind, title, "backdrop"),
+                    "posters" to pictures("$kind-${path[1]}", title, "poster"),
+                    "backdrops" to pictures("$kind-${path[1]}", title, "backdrop"),
                     "profiles" to listOf(mapOf("file_path" to "/$kind-${path[1]}-profile.png", "iso_639_1" to null)),
                 )))
             }

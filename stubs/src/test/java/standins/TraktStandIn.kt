@@ -195,7 +195,7 @@ class TraktStandIn {
     private fun watchers(show: JsonNode): Int {
         val id = show.path("ids").path("trakt").asText()
         val episodes = synchronized(watched) { watched.keys.filter { it.split('/')[1] == id }.map { it.substringBefore('/') } }
-        return (episodes + synchronized(lists) { lists.filterKeys { it.endsWith("/history") && "show/$id" in lists[it]!! }.keys.map { it.substringBefore('/') } }).distinct().size
+        return (episodes + synchronized(lists) { lists.filter { (key, entries) -> key.endsWith("/history") && "show/$id" in entries }.keys.map { it.substringBefore('/') } }).distinct().size
     }
 
     /** The seasons the data file gives a show. */
@@ -251,10 +251,10 @@ class TraktStandIn {
         val seasons = if (request.has("seasons")) request.path("seasons") else seasonsOf(show).map { json.valueToTree<JsonNode>(mapOf("number" to it.path("number"))) }
         return seasons.sumOf { season ->
             val number = season.path("number").asInt()
-            val episodes = season.path("episodes").map { it.path("number").asInt() }.ifEmpty {
+            val at = season.path("episodes").associate { it.path("number").asInt() to it.path("watched_at").textValue() }
+            val episodes = at.keys.toList().ifEmpty {
                 (1..(seasonsOf(show).firstOrNull { it.path("number").asInt() == number }?.path("aired_episodes")?.asInt() ?: 0)).toList()
             }
-            val at = season.path("episodes").associate { it.path("number").asInt() to it.path("watched_at").textValue() }
             episodes.count { episode -> mark(user, "$id/$number/$episode", remove, at[episode] ?: season.path("watched_at").textValue() ?: request.path("watched_at").textValue()) }
         }
     }
