@@ -251,10 +251,15 @@ object TraktClientHolder {
         // Registrations are applied to the serializer before createRetrofit wraps it. This keeps
         // the order: builder filled, serializer configured, converter built.
         serializer.registerModule(builder)
+        createService(OkHttpClient.Builder())
+    }
+
+    /** The API service over a client made from the builder (a test hands in its own), wired as below. */
+    internal fun createService(client: OkHttpClient.Builder): TraktApiService {
         // The authenticator is created before any service exists and is filled in below. It is
         // usable only after the following assignments run.
-        val (retrofit, tokenAuthenticator) = createRetrofit()
-        val traktService = retrofit.create(TraktService::class.java)
+        val (retrofit, tokenAuthenticator) = createRetrofit(client)
+        val traktService = retrofit.createUnboxed(TraktService::class.java)
         // The authenticator needs the API service to refresh tokens, so the service it belongs to
         // is assigned after creation, which breaks the circular dependency.
         tokenAuthenticator.apiService = traktService
@@ -266,16 +271,16 @@ object TraktClientHolder {
         tokenAuthenticator.saveAccessToken = { ServiceLocator.remoteRepository.setAccessToken(it) }
         // If a refresh fails, the user is logged out and sent to the OAuth screen.
         tokenAuthenticator.handleUnsuccessfulTokenRefresh = ::startOAuthActivity
-        TraktApiService(traktService, ServiceLocator.dispatcher)
+        return TraktApiService(traktService, ServiceLocator.dispatcher)
     }
 
     /**
      * The authenticator is returned with Retrofit so the caller can finish wiring it. OkHttp calls
      * it when a response asks for authentication.
      */
-    private fun createRetrofit(): Pair<Retrofit, TokenAuthenticator> {
+    private fun createRetrofit(client: OkHttpClient.Builder): Pair<Retrofit, TokenAuthenticator> {
         val tokenAuthenticator = TokenAuthenticator()
-        val okHttpClient = OkHttpClient.Builder()
+        val okHttpClient = client
             .authenticator(tokenAuthenticator)
             .build()
 

@@ -56,7 +56,13 @@ import app.trakt2.Comment
 import movies.id.MovieKey
 import movies.id.TraktId
 import oauth.OAuthToken
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Proxy
+import java.lang.reflect.WildcardType
+import kotlin.coroutines.Continuation
 import retrofit2.Call
+import retrofit2.Retrofit
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -69,6 +75,23 @@ import retrofit2.http.Query
 import retrofit2.http.Url
 
 private const val AUTH = "Authorization"
+
+/**
+ * Creates the service so that a suspend call declared to answer a value class gives the unboxed value
+ * when the answer is there before the call suspends: Retrofit then returns its boxed value directly,
+ * where the compiled caller expects the unboxed one (a caller resumed later unboxes it itself).
+ */
+fun <T> Retrofit.createUnboxed(service: Class<T>): T {
+    val calls = create(service)
+    return service.cast(Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, method, args ->
+        val answer = try { method.invoke(calls, *args.orEmpty()) } catch (e: InvocationTargetException) { throw e.targetException }
+        val continuation = method.genericParameterTypes.lastOrNull() as? ParameterizedType
+        val declared = continuation?.actualTypeArguments?.single()?.let { (it as? WildcardType)?.lowerBounds?.single() ?: it }
+        if (continuation?.rawType == Continuation::class.java && declared is Class<*> && declared.isAnnotationPresent(JvmInline::class.java) && declared.isInstance(answer)) {
+            declared.getMethod("unbox-impl").invoke(answer)
+        } else answer
+    })
+}
 
 /**
  * The Trakt API (https://api.trakt.tv/). Calls that act for the user take the "Bearer <token>"

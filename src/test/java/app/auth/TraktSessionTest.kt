@@ -5,12 +5,17 @@ import android.os.Looper
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import app.di.ServiceLocator
+import app.model.Show
 import com.google.android.material.navigation.NavigationView
+import com.google.common.util.concurrent.MoreExecutors
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.initialscreen.MainScreenViewModel
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
 import greenbits.moviepal.feature.settings.view.SettingsActivity
+import kotlinx.coroutines.runBlocking
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 import oauth.OAuthToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -109,5 +114,17 @@ class TraktSessionTest {
         assertNull(ServiceLocator.remoteRepository.getAccessToken())
         main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.profile_image).performClick()
         assertEquals(IntegrateTraktOAuthActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun valueClassAnswersThatArriveBeforeTheCallSuspendsAreRead() {
+        // OkHttp runs each call on the calling thread, so its answer is there before the call suspends.
+        val api = TraktClientHolder.createService(OkHttpClient.Builder().dispatcher(Dispatcher(MoreExecutors.newDirectExecutorService())))
+        fun token(user: String) = OAuthToken("token-for-$user", "bearer", 7776000, "", "public", 0)
+
+        runBlocking {
+            assertEquals(listOf("Quiet Valley"), api.fetchWatchlistShows(token("sam")).map { (it as Show).title })
+            assertEquals(setOf("The Long Orbit", "Paper Kites"), api.getWatchedMovies(token("kim")).map { it.first.title }.toSet())
+        }
     }
 }

@@ -1,5 +1,6 @@
 package app.tmdb.model
 
+import app.auth.createUnboxed
 import retrofit2.Retrofit
 import com.fasterxml.jackson.databind.ObjectMapper
 import retrofit2.converter.jackson.JacksonConverterFactory
@@ -52,7 +53,7 @@ object TmdbClient {
     /**
      * Declared after init, so the converter already holds the configured Moshi.
      */
-    private val tmdbService = createRetrofit().create(TmdbService::class.java)
+    private val tmdbService = createRetrofit().createUnboxed(TmdbService::class.java)
     private val traktService = TraktClientHolder.service
     private val executor = ServiceLocator.dispatcher
     val repository = TraktDataSource(tmdbService, traktService, executor)
