@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import standins.StandIns
 import testing.forgetServices
 import testing.idleUntil
+import testing.signInAs
 import testing.signInAsSam
 import testing.settle
 import testing.signOut
@@ -120,7 +121,7 @@ class TraktSessionTest {
     fun valueClassAnswersThatArriveBeforeTheCallSuspendsAreRead() {
         // OkHttp runs each call on the calling thread, so its answer is there before the call suspends.
         val api = TraktClientHolder.createService(OkHttpClient.Builder().dispatcher(Dispatcher(MoreExecutors.newDirectExecutorService())))
-        fun token(user: String) = OAuthToken("token-for-$user", "bearer", 7776000, "", "public", 0)
+        fun token(user: String) = signInAs(user).let { ServiceLocator.remoteRepository.getAccessToken()!! }
 
         runBlocking {
             assertEquals(listOf("Quiet Valley"), api.fetchWatchlistShows(token("sam")).map { (it as Show).title })
