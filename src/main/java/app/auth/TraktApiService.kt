@@ -1333,7 +1333,8 @@ class TraktApiService(
     }
 
     suspend fun postWatchedEpisodes(show: TraktId, episodes: Map<Int, List<Pair<Int, ZonedDateTime>>>, token: AuthToken) = executeLogged {
-        val history = TraktShowHistory(MovieKey(show.id), episodes.mapValues { (_, watched) -> watched.mapTo(LinkedHashSet()) { it.first } }, episodes.mapValues { (_, watched) -> watched.toMap() })
+        val watchedAt = episodes.mapValues { (_, watched) -> watched.toMap() }
+        val history = TraktShowHistory(MovieKey(show.id), watchedAt.mapValues { (_, watched) -> watched.keys }, watchedAt)
         invokeChecked { service.addHistoryEpisodes(history, "Bearer ${token.accessToken}") }.body()!!
     }
 
