@@ -51,10 +51,11 @@ class CustomListsTest {
     private fun openMyLists(): AppCompatActivity = openFromDrawer("Custom lists", CustomListsActivity::class.java)
 
     /** Makes a list through the create screen that the lists' button opens. */
-    private fun create(lists: AppCompatActivity, name: String): CreateCustomListActivity {
+    private fun create(lists: AppCompatActivity, name: String, description: String = ""): CreateCustomListActivity {
         lists.findViewById<View>(R.id.btn_create_custom_list).performClick()
         val create = Robolectric.buildActivity(CreateCustomListActivity::class.java, shadowOf(lists).nextStartedActivityForResult.intent).setup().get()
         create.findViewById<EditText>(R.id.list_name).setText(name)
+        create.findViewById<EditText>(R.id.list_description).setText(description)
         create.findViewById<View>(R.id.create_button).performClick()
         idleUntil { create.isFinishing || ShadowToast.getTextOfLatestToast() != null }
         return create
@@ -65,11 +66,12 @@ class CustomListsTest {
         signInAs("jo")
         val lists = openMyLists()
         assertTrue(create(lists, "Weekend picks").isFinishing)
-        assertTrue(create(lists, "Rainy days").isFinishing)
+        assertTrue(create(lists, "Rainy days", "Films for grey afternoons").isFinishing)
 
         idleUntil { findText(lists.window.decorView, "Rainy days") != null && findText(lists.window.decorView, "Weekend picks") != null }
         assertNotNull(findText(lists.window.decorView, "Rainy days"))
         assertNotNull(findText(lists.window.decorView, "Weekend picks"))
+        assertEquals(View.VISIBLE, findText(lists.window.decorView, "Films for grey afternoons")?.visibility)
     }
 
     @Test

@@ -380,11 +380,11 @@ class TraktStandIn {
 
     private fun personJson(person: JsonNode) = person.deepCopy<ObjectNode>().apply { remove("roles") }
 
-    /** A list of the data file as Trakt shows it: its owner in full and its item count. */
+    /** A list as Trakt shows it: its owner in full, its item count, and the settings it was given (defaults where none). */
     private fun listJson(list: JsonNode): Map<String, Any?> = mapOf(
-        "name" to list.path("name").asText(), "description" to "", "privacy" to "public", "type" to "personal",
-        "display_numbers" to false, "allow_comments" to true, "sort_by" to "rank", "sort_how" to "asc",
-        "created_at" to "2024-01-01T00:00:00.000Z", "updated_at" to "2024-01-01T00:00:00.000Z",
+        "name" to list.path("name").asText(), "description" to list.path("description").asText(""), "privacy" to list.path("privacy").asText("public"), "type" to "personal",
+        "display_numbers" to list.path("display_numbers").asBoolean(false), "allow_comments" to list.path("allow_comments").asBoolean(true), "sort_by" to "rank", "sort_how" to "asc",
+        "created_at" to list.path("created_at").asText("2024-01-01T00:00:00.000Z"), "updated_at" to list.path("updated_at").asText("2024-01-01T00:00:00.000Z"),
         "item_count" to list.path("items").size(), "comment_count" to 0, "likes" to list.path("liked_by").size(),
         "ids" to list.path("ids"), "user" to data.path("users").path(list.path("user").asText()),
     )
@@ -426,10 +426,13 @@ class TraktStandIn {
     /** A POST to users/{slug}/lists: the signed-in user makes a list; one without a name is refused with a 422, as Trakt does. */
     private fun createList(exchange: HttpExchange, owner: String) {
         if (userOf(exchange) != owner) return reply(exchange, 401, "{}")
-        val name = json.readTree(exchange.requestBody).path("name").asText().trim()
+        val body = json.readTree(exchange.requestBody)
+        val name = body.path("name").asText().trim()
         if (name.isEmpty()) return reply(exchange, 422, """{"errors":{"name":["can't be blank"]}}""")
+        val settings = listOf("description", "privacy", "display_numbers", "allow_comments").filter { body.has(it) }.associateWith { body[it] }
+        val made = now()
         val list = synchronized(createdLists) {
-            json.valueToTree<JsonNode>(mapOf("user" to owner, "name" to name, "ids" to mapOf("trakt" to 900 + createdLists.size, "slug" to name.lowercase().replace(' ', '-')), "items" to emptyList<Any>()))
+            json.valueToTree<JsonNode>(settings + mapOf("user" to owner, "name" to name, "ids" to mapOf("trakt" to 900 + createdLists.size, "slug" to name.lowercase().replace(' ', '-')), "items" to emptyList<Any>(), "created_at" to made, "updated_at" to made))
                 .also { createdLists.add(it) }
         }
         reply(exchange, 201, json.writeValueAsString(listJson(list)))
