@@ -85,7 +85,7 @@ class MovieScreenTest {
         idleUntil { movie.button(R.id.movie_seen_button).text == "Seen it" }
         movie.button(R.id.movie_seen_button).performClick()
         confirmWatchDate(movie.supportFragmentManager)
-        idleUntil { movie.button(R.id.movie_seen_button).text == "Unsee" }
+        idleUntil { movie.button(R.id.movie_seen_button).text == "Unsee" && movie.findViewById<android.view.View>(R.id.movie_progress).visibility == android.view.View.GONE }
 
         val again = openMovie(3)
         idleUntil { again.button(R.id.movie_seen_button).text == "Unsee" }

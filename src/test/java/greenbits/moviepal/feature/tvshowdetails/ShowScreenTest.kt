@@ -122,7 +122,7 @@ class ShowScreenTest {
         tapRow(show.findViewById(R.id.tabs), "Guide")
         val mine = show.findViewById<View>(R.id.my_next_episode_block)
         val last = show.findViewById<View>(R.id.last_episode_block)
-        idleUntil { findText(mine, "1x01") != null && findText(last, "2x02") != null && findText(mine, "Episode 1") != null }
+        idleUntil { findText(mine, "1x01") != null && findText(last, "2x02") != null && findText(mine, "Episode 1") != null && findText(last, "Episode 2") != null }
         assertNotNull(findText(last, "Episode 2"))
         val next = show.findViewById<View>(R.id.next_episode_block)
         idleUntil { findText(next, "The Bell Returns") != null }
