@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TraktClientHolder
 import app.di.ServiceLocator
@@ -13,6 +14,7 @@ import app.model.Episode
 import app.model.ShowWatchedProgress
 import app.model.getWatchState
 import app.model.SeenStatus
+import app.showdetail3.ShowDetailViewModel
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeActivity
 import greenbits.moviepal.feature.tvshowdetails.episode.episode.view.EpisodeSeenDialog
@@ -139,6 +141,9 @@ class SeasonScreenTest {
 
     private fun EpisodeActivity.button(id: Int) = findViewById<android.widget.Button>(id)
 
+    /** Whether the episode's seen and watchlist states came from Trakt: until then its buttons show their defaults and do nothing. */
+    private fun EpisodeActivity.loaded() = ViewModelProvider(this)[ShowDetailViewModel::class.java].let { it.getSeenResults().value is Result.Success && it.getWatchlistResults().value is Result.Success }
+
     @Test
     fun theEpisodeShowsItsStillOverviewOmdbScoresAndComments() {
         val episode = openEpisode(11, "1x02")
@@ -159,7 +164,7 @@ class SeasonScreenTest {
     fun anEpisodeMarkedSeenAtADateThenUnseenOnItsScreenReadsBackFromTrakt() {
         signInAsSam()
         val episode = openEpisode(12, "1x02")
-        idleUntil { episode.button(R.id.episode_seen_button).text == "Seen it" }
+        idleUntil { episode.loaded() && episode.button(R.id.episode_seen_button).text == "Seen it" }
         episode.button(R.id.episode_seen_button).performClick()
         idleUntil { episode.supportFragmentManager.fragments.any { it is EpisodeSeenDialog } }
         tapRow(episode.supportFragmentManager.fragments.filterIsInstance<EpisodeSeenDialog>().single().requireView(), "Seen it")
@@ -183,7 +188,7 @@ class SeasonScreenTest {
         idleUntil { signedOut.button(R.id.episode_rate_button).text == "Rate" }
         signInAsSam()
         val episode = openEpisode(11, "1x01")
-        idleUntil { episode.button(R.id.episode_watchlist_button).text == "Add to watchlist" }
+        idleUntil { episode.loaded() && episode.button(R.id.episode_watchlist_button).text == "Add to watchlist" }
         episode.button(R.id.episode_watchlist_button).performClick()
         val onTrakt = { runBlocking { (ServiceLocator.syncManager.fetchCollectionList() as Result.Success).result.filterIsInstance<Episode>().map { it.traktId.id } } }
         idleUntil { onTrakt() == listOf(1111) }
