@@ -17,7 +17,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import standins.StandIns
@@ -44,9 +43,9 @@ class HistoryTest {
 
     private fun HistoryActivity.shows(text: String) = findText(window.decorView, text) != null
 
-    /** Ticks the genre in the filters that the menu opens for the page shown, and confirms. */
+    /** Ticks the genre in the filters that the app bar's Filters opens for the page shown, and confirms. */
     private fun filterBy(history: HistoryActivity, genre: String) {
-        shadowOf(history).clickMenuItem(R.id.action_filters)
+        findText(history.window.decorView, "Filters")!!.performClick()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         findText(dialog.window!!.decorView, genre)!!.performClick()

@@ -28,6 +28,7 @@ class HistoryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history)
+        setSupportActionBar(findViewById(R.id.toolbar))
         viewModel = ViewModelProvider(this, WatchedViewModel.Factory(ServiceLocator.showRepository, ServiceLocator.syncManager))[WatchedViewModel::class.java]
         pager = findViewById(R.id.history_pager)
         pager.adapter = object : FragmentStateAdapter(this) {
