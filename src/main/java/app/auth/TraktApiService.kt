@@ -523,14 +523,14 @@ class TraktApiService(
 
                 // Privacy comes from the first action in each group, and the description is always
                 // sent empty.
-                api.updateList(listName, listSlug, CreateListBody(it.value.first().privacy, name = listName, description = ""))
+                api.updateList(listName, listSlug, CreateListBody(it.value.first().privacy, name = listName, description = ""), "Bearer ${auth.accessToken}")
             }
 
             lists.forEach {
                 val (listSlug, listName) = it.key
                 val movies = it.value.map { action -> action.movie }
 
-                api.addMoviesToList(listName, listSlug, MoviesRequestBody(movies))
+                api.addMoviesToList(listName, listSlug, MoviesRequestBody(movies), "Bearer ${auth.accessToken}")
             }
         }
     }

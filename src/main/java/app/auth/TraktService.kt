@@ -171,7 +171,7 @@ interface TraktService : TraktClient {
     suspend fun createList(@Path("id") userId: String, @Body listRequest: CreateCustomListRequest, @Header(AUTH) bearer: String): Response<CustomList>
 
     @PUT("users/me/lists/{list_id}")
-    suspend fun updateList(@Path("list_id") listName: String, @Query("slug") listSlug: String, @Body body: CreateListBody): Response<CustomList>
+    suspend fun updateList(@Path("list_id") listName: String, @Query("slug") listSlug: String, @Body body: CreateListBody, @Header(AUTH) bearer: String): Response<CustomList>
 
     @DELETE("users/{id}/lists/{list_id}")
     suspend fun deleteList(@Path("id") listId: String, @Path("list_id") itemId: String, @Header(AUTH) bearer: String): Response<Unit>
@@ -195,7 +195,7 @@ interface TraktService : TraktClient {
     suspend fun addListItems(@Path("list_id") listId: String, @Body request: ItemListRequest, @Query("position") position: Int, @Header(AUTH) bearer: String): Response<AddListItemsResponse>
 
     @POST("users/me/lists/{list_id}/items")
-    suspend fun addMoviesToList(@Path("list_id") listName: String, @Query("slug") listSlug: String, @Body body: MoviesRequestBody): Response<Unit>
+    suspend fun addMoviesToList(@Path("list_id") listName: String, @Query("slug") listSlug: String, @Body body: MoviesRequestBody, @Header(AUTH) bearer: String): Response<Unit>
 
     @POST("users/{id}/lists/{list_id}/items/remove")
     suspend fun removeListItems(@Path("id") slug: String, @Path("list_id") listId: Int, @Body request: ItemListRequest, @Header(AUTH) bearer: String): Response<Unit>
