@@ -11,7 +11,7 @@ class SpoilerFormatter {
 
     companion object {
         private val parser = MarkdownParser.builder().build()
-        private val renderer = HtmlRenderer.builder().build()
+        private val renderer = HtmlRenderer.builder().escapeHtml(true).sanitizeUrls(true).build()
     }
 
     /** the script to apply on each **spoiler** element. */
