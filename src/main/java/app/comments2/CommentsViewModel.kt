@@ -125,10 +125,10 @@ internal class CommentsViewModel(
 
         flat.forEach {
             val second = commentsById?.get(it.comment?.id)
-            val first = arrayOf(it.comment, second)
+            val first = arrayOf(second, it.comment)
                     .asSequence()
                     .filterNotNull()
-                    .sortedWith(CommentDateComparator())
+                    .sortedWith(CommentDateComparator().reversed())
                     .firstOrNull()
 
             // A slot counts as liked exactly when commentsById holds an entry for its id.
@@ -195,10 +195,9 @@ internal class CommentsViewModel(
                     _errorEvent.value = exception
 
                     loading = false
-                    // The spinner is cleared here only when page 1 had already arrived. If the
-                    // very first request fails, latestPage is still null, so this branch leaves it
-                    // set.
-                    if (latestPage != null && latestPage!!.page == 1) {
+                    // The spinner is cleared here when the very first request fails, while
+                    // latestPage is still null, or when page 1 had already arrived.
+                    if (latestPage == null || latestPage!!.page == 1) {
                         _loadingLiveData.value = false
                     }
                 }
