@@ -50,7 +50,7 @@ class CommentsViewModel2(
   }
 
   fun postComment(commentId: Int, commentMarkdown: String, isSpoiler: Boolean) {
-    _loadingLiveData.value = false
+    _loadingLiveData.value = true
 
     launch(scope) {
       try {
