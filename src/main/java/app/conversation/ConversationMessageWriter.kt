@@ -36,7 +36,7 @@ open class ConversationMessageWriter(private val firestore: FirebaseFirestore) {
     val output = HashMap<String, Any>()
 
     // A dotted key such as "members.u1" sets one nested entry without replacing the other members.
-    output["${ConversationField.MEMBERS}.$senderId"] = true
+    output["${ConversationField.MEMBERS.key}.$senderId"] = true
 
     return output
   }
