@@ -50,6 +50,7 @@ class CustomListsViewModel(
             liveData.setValue(buildListings())
         } catch (ignored: Exception) {
             // a failed load keeps the previous lists
+            liveData.setValue(buildListings())
         }
     }
 
