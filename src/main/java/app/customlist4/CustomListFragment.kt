@@ -75,6 +75,11 @@ class CustomListFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        recyclerView.adapter = null
+        super.onDestroyView()
+    }
+
     private fun setupRefresh() = with(refreshLayout) {
         setOnRefreshListener { requestRefresh() }
     }
