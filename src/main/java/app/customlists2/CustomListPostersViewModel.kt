@@ -12,6 +12,7 @@ import app.lorlavo.support.Result
 import app.trakt.TraktSyncRepository
 import app.image.AltUrlBuilder
 import images.ImageRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.time.ZonedDateTime
 
@@ -47,6 +48,8 @@ class CustomListPostersViewModel(
         get() = resultsLiveData
 
     private var lastUpdated = ZonedDateTime.now()
+
+    private val posterJobs = mutableListOf<Job>()
 
     private val observer: Observer<ZonedDateTime?> = Observer {
         applyUpdateTime(it)
@@ -108,8 +111,10 @@ class CustomListPostersViewModel(
             )
         }
 
+        posterJobs.forEach { it.cancel() }
+        posterJobs.clear()
         for (list in lists) {
-            viewModelScope.launch {
+            posterJobs += viewModelScope.launch {
                 // Each list gets its own coroutine, so lists fill in parallel and the LiveData is
                 // republished after each poster added rather than once at the end.
                 val posters = postersByList.getOrPut(list) { mutableListOf() }
