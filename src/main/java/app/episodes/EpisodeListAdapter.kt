@@ -238,12 +238,16 @@ class EpisodeListAdapter internal constructor(
             if (position == RecyclerView.NO_POSITION) {
                 return
             }
-            // The position is captured when the dialog opens, so confirming removes whichever item
-            // is at that index at that moment.
+            // The episode is captured when the dialog opens, and its current index is looked up
+            // again on confirm, so the list may change while the dialog is open.
+            val episodeId = getEpisode(position).episode.traktId
             AlertDialog.Builder(holder.itemView.context)
                 .setTitle(R.string.str_remove_episode_title)
                 .setPositiveButton(R.string.str_remove) { dialog: DialogInterface, which: Int ->
-                    onRemoveConfirmed(dialog, which, position)
+                    val current = currentList.indexOfFirst { it.episode.traktId == episodeId }
+                    if (current != -1) {
+                        onRemoveConfirmed(dialog, which, current)
+                    }
                 }
                 .setNegativeButton(R.string.str_cancel) { dialog: DialogInterface, which: Int ->
                     onRemoveCancelled(
