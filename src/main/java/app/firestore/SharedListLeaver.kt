@@ -34,11 +34,12 @@ class SharedListLeaver(
                     it.value == userId
                 }
 
-                // last() throws NoSuchElementException when the leaving user is the only member.
-                // That exception is not caught, so it reaches the caller rather than coming back
-                // as a Result.
-                val newAdmin = filterOutActiveUser.last()
-                admins[FieldName.ADMINS.key] = FieldValue.arrayUnion(newAdmin.value)
+                // lastOrNull() gives null when the leaving user is the only member, and then no
+                // admin is handed over.
+                val newAdmin = filterOutActiveUser.lastOrNull()
+                if (newAdmin != null) {
+                    admins[FieldName.ADMINS.key] = FieldValue.arrayUnion(newAdmin.value)
+                }
             }
 
             // Both fields use the same key as the admin handover, so the handover is kept in its
