@@ -643,10 +643,12 @@ abstract class MediaSyncViewModel(
     /** Full reload: load seen and watchlist state concurrently, then rebuild the results. */
     protected fun refreshAll(): Job = viewModelScope.launch {
         val loads = ArrayList<Deferred<Unit>>()
-        // The movie seen load and the movie watchlist load are both started whenever
-        // watchlistRepository is present.
-        if (watchlistRepository != null) {
+        // The movie seen load and the movie watchlist load are each started only when their
+        // repository is present.
+        if (traktSeenRepository != null) {
             loads.add(async { refreshSeenMovies() })
+        }
+        if (watchlistRepository != null) {
             loads.add(async { refreshWatchlist() })
         }
         if (traktShowViewModel != null) {
