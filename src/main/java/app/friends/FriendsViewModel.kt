@@ -87,14 +87,13 @@ class FriendsViewModel(
     private fun compareUsers(slug: String?, a: TraktUser, b: TraktUser): Int {
         return when {
             // Equal users must compare as 0 or the TreeSet would keep duplicates; two different
-            // users with the same upper-cased name also compare as 0, and only the first one added
-            // is kept.
+            // users with the same upper-cased name are then ordered by slug, so both are kept.
             a == b -> 0
             a.slug == slug -> -1
             b.slug == slug -> 1
             else -> (a.name ?: a.slug).uppercase(Locale.ROOT).compareTo(
                 (b.name ?: b.slug).uppercase(Locale.ROOT)
-            )
+            ).takeIf { it != 0 } ?: a.slug.compareTo(b.slug)
         }
     }
 
