@@ -120,10 +120,10 @@ class FriendsViewModel(
                 if (first?.second != null) {
                     viewModelScope.launch {
                         val titleDetails = first.second
-                        // Only the first backdrop builder is taken; an empty backdrop list throws
-                        // inside the coroutine rather than yielding null.
+                        // Only the first backdrop builder is taken; an empty backdrop list yields
+                        // null.
                         liveData.value =
-                            mediaImageCache.fetchImages(titleDetails!!).backdropUrlBuilders.first().resolveUrl(ImageResolution.W780)
+                            mediaImageCache.fetchImages(titleDetails!!).backdropUrlBuilders.firstOrNull()?.resolveUrl(ImageResolution.W780)
                     }
                 }
             }
