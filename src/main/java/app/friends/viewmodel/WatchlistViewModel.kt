@@ -42,7 +42,7 @@ class WatchlistViewModel(
                 // Wrapping is done off the main thread; the state is then set back on the main
                 // dispatcher.
                 val watchlistEntries = withContext(Dispatchers.Default) {
-                    watchlistResult.watchlist.map { WatchlistEntry(it, null) }
+                    watchlistResult.watchlist.map { WatchlistEntry(it, postersByMovie[it]) }
                 }
                 state.value = WatchlistState.Success(watchlistEntries)
             }
