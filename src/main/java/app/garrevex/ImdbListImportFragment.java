@@ -314,6 +314,7 @@ public class ImdbListImportFragment extends DialogFragment implements PremiumSta
         } else if (event instanceof SyncEvent.Error) {
             ErrorMessages.createErrorToast(requireContext(), 2131820878,
                     ((SyncEvent.Error) event).getThrowable());
+            this.state = ImportState.INITIAL;
             showInitialLayout(getLayoutInflater());
         }
 
