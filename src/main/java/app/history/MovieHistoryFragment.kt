@@ -62,6 +62,11 @@ class MovieHistoryFragment : AbstractMediaListingsFragment() {
             .observe(viewLifecycleOwner, Observer { this.onEvent(it) })
         historyViewModel.movieSelectorLiveEvent
             .observe(viewLifecycleOwner, Observer { this.showFilters() })
+        // A filter dialog restored with this fragment needs its result listener registered again.
+        childFragmentManager.findFragmentByTag("filters")
+            ?.setFragmentResultListener("result") { requestKey: String, bundle: Bundle ->
+                onFiltersSelected(requestKey, bundle)
+            }
     }
 
     private fun onEvent(event: HistoryItem?) {
