@@ -132,9 +132,11 @@ class ListingsViewModel(
     private fun refreshCombinedItems() = scope.launch {
         // Order follows config id, not insertion order: configs with ids 3, 1, 2 yield items for
         // 1, 2, 3.
-        val items = configs.sortedBy { it.id }
-                .mapNotNull { itemsPerIndex[it.id] }
-        _combinedData.postValue(items)
+        synchronized(configs) {
+            val items = configs.sortedBy { it.id }
+                    .mapNotNull { itemsPerIndex[it.id] }
+            _combinedData.postValue(items)
+        }
     }
 
     //region Individual ViewModel APIs
