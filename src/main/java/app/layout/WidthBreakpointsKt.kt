@@ -43,12 +43,12 @@ private fun <T> pickNearestNonNegative(
     }
 
     // Widths 320, 640 and 1280 with current 500 give differences -180, 140 and 780, so 640 is
-    // picked. If every width is below [current], minByOrNull yields null and the !! throws.
+    // picked. If every width is below [current], minByOrNull yields null and [fallback] is returned.
     val differences = values
         .map { mapper(it) - current }
         .withIndex()
         .filter { it.value >= 0 }
-        .minByOrNull { it.value }!!
+        .minByOrNull { it.value } ?: return fallback
 
     // withIndex runs before the filter, so the index still points into [values].
     return values[differences.index]
