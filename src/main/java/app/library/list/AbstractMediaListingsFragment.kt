@@ -139,6 +139,7 @@ abstract class AbstractMediaListingsFragment : Fragment(), AnchorViewProvider {
     private var itemToBeRated: Medium? = null
 
     private var ratingBar: SimpleRatingBar? = null
+    private var ratingMedium: Medium? = null
     private val analytics by lazy(LazyThreadSafetyMode.NONE) {
       FirebaseAnalytics.getInstance(requireContext())
     }
@@ -373,7 +374,7 @@ abstract class AbstractMediaListingsFragment : Fragment(), AnchorViewProvider {
         // A rating dialog is open, so its bar is synced with the rating now in the list, or 0 when
         // the item is not found.
         if (ratingBar != null) {
-          val item = listings_.find { it.medium == itemToBeRated }
+          val item = listings_.find { it.medium == ratingMedium }
           ratingBar!!.rating = item?.rating?.toFloat() ?: 0f
         }
       }
@@ -494,6 +495,7 @@ abstract class AbstractMediaListingsFragment : Fragment(), AnchorViewProvider {
       // The bar is kept in a field while the dialog is open so applyListings can update it; the
       // dismiss listener clears it.
       ratingBar = dialogView.findViewById(R.id.rating_bar)
+      ratingMedium = medium
       AlertDialog.Builder(requireContext())
         .setView(dialogView)
         .setPositiveButton(R.string.action_ok) { _: DialogInterface?, _: Int ->
@@ -502,7 +504,10 @@ abstract class AbstractMediaListingsFragment : Fragment(), AnchorViewProvider {
           viewModel.setRating(medium, rating.toInt())
         }
         .setNegativeButton(R.string.action_cancel, null)
-        .setOnDismissListener { ratingBar = null }
+        .setOnDismissListener {
+          ratingBar = null
+          ratingMedium = null
+        }
         .show()
       // The labels list is indexed by whole rating, 0 to 10; index 0 is blank for no rating.
       val labels = listOf(
