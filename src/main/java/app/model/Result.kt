@@ -2,13 +2,13 @@ package app.model
 
 sealed class Result{
     /**
-     * Equal to every Result, including Error and Success, and hashes to 0 so all instances share
+     * Equal to every other Loading, but not to Error or Success, and hashes to 0 so all instances share
      * one bucket.
      */
     class Loading:Result(){
-        // Loading matches any Result
+        // Loading matches any Loading
         override fun equals(other: Any?): Boolean {
-            return other is Result
+            return other is Loading
         }
         override fun hashCode(): Int {
             return 0
