@@ -117,7 +117,7 @@ class SearchOptions(
                 fromYear,
                 toYear,
                 excludeHiddenMovies,
-                selectedGenres,
+                HashSet(selectedGenres),
                 genresSearchMethod,
                 minimumRating,
                 maximumRating,
