@@ -147,8 +147,10 @@ class ShowListAdapter(fragment: Fragment) : RecyclerView.Adapter<ShowListAdapter
     private fun ItemViewHolder.showErrorDialog() {
         val context = errorView.context
 
-        // Unlike openUserProfile, this does not check for NO_POSITION before indexing items.
-        val statuses = items[adapterPosition].second
+        // Like openUserProfile, NO_POSITION means there is no item to show.
+        val position = adapterPosition.takeIf { it != RecyclerView.NO_POSITION }
+            ?: return
+        val statuses = items[position].second
 
         val seenError = statuses.seenStatus.exceptionOrNull()
         val watchlistError = statuses.watchlistStatus.exceptionOrNull()
