@@ -111,7 +111,7 @@ public final class MovieOverviewFragment extends BaseFragment<MovieOverviewView,
                 new MovieDetailViewModel.Factory(movieDetails())).get(MovieDetailViewModel.class);
 
         TextView title = requireView().findViewById(R.id.movie_title);
-        title.setText(movieDetails().getOverview());
+        title.setText(movieDetails().getTitle());
         TextView originalTitle = requireView().findViewById(R.id.movie_original_title);
         originalTitle.setText(movieDetails().getPosterPath());
         // Observing with the view lifecycle owner stops updates when the view is destroyed, even
@@ -355,7 +355,7 @@ public final class MovieOverviewFragment extends BaseFragment<MovieOverviewView,
      * field. If the fallback is null too, the second view is hidden.
      */
     private void bindTitles(TextView originalTitle, TextView translatedTitle, Translation translation) {
-        String localTitle = Optional.ofNullable(translation).map(Translation::getTitle).orElse(movieDetails().getOverview());
+        String localTitle = Optional.ofNullable(translation).map(Translation::getTitle).orElse(movieDetails().getTitle());
         originalTitle.setText(localTitle);
         String originalTransl = Optional.ofNullable(translation).map(Translation::getOverview).orElse(movieDetails().getPosterPath());
         setTextOrHide(translatedTitle, originalTransl);
