@@ -52,8 +52,9 @@ class SharedListNotifier(
                 .putExtra("parent_type", parentType)
                 .putExtra("parent_id", parentId)
         )
-        // Request code 0 with FLAG_ONE_SHOT means the PendingIntent can fire only once.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT)
+        // The request code comes from the conversation id, so each conversation gets its own
+        // PendingIntent. FLAG_ONE_SHOT means the PendingIntent can fire only once.
+        return stackBuilder.getPendingIntent(conversationId.hashCode(), PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     /**
