@@ -143,9 +143,10 @@ class SearchViewModel(
                 isLoading.value = false
             } catch (e: Exception) {
                 // Cancellation from a newer search or from clearing the view model is expected and
-                // is not reported. On any other failure isLoading stays true and the previous
+                // is not reported. On any other failure isLoading is cleared and the previous
                 // results remain.
                 if (e !is CancellationException) {
+                    isLoading.value = false
                     errors.value = e
                 }
             }
