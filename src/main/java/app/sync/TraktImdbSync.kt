@@ -89,9 +89,9 @@ class TraktImdbSync(
 
     private suspend fun syncMovies(movies: List<ImdbListEntry>): Set<String> {
         if (movies.none { it.type == app.model.MediaType.MOVIE }) return emptySet()
-        // Seen movies are matched by their tagline field against IMDb ids. An entry whose id is
+        // Seen movies are matched by their IMDb id. An entry whose id is
         // not in that set is marked seen.
-        val seenMovies = seenMoviesRepository.refreshSeenIds().getOrThrow().mapNotNull { it.first.tagline }.toSet()
+        val seenMovies = seenMoviesRepository.refreshSeenIds().getOrThrow().mapNotNull { it.first.imdbId }.toSet()
 
         // This step filters only by seen status. Any entry not in the seen set goes to
         // addSeenItems, whatever its type.
