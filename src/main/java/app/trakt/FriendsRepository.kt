@@ -18,7 +18,7 @@ import app.model.WatchlistStatus
 import app.lorlavo.support.Result
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.launch
 import movies.id.ItemRef
 import oauth.OAuthToken
@@ -194,6 +194,8 @@ open class FriendsRepository(
 
             Result.Success(Unit)
         } catch (e: Exception) {
+            loadFriends()
+            loadWatchlist()
             Result.Error(e)
         }
     }
@@ -223,6 +225,7 @@ open class FriendsRepository(
                 }
             }
         } catch (e: Exception) {
+            liveData.postValue(oldValue)
             Result.Error(e)
         }
     }
@@ -319,7 +322,7 @@ open class FriendsRepository(
             kotlin.Result.failure(e)
         }
 
-    suspend fun fetchAllPages(userSlug: String): kotlin.Result<List<Pair<*, TitleDetails>>> = coroutineScope {
+    suspend fun fetchAllPages(userSlug: String): kotlin.Result<List<Pair<*, TitleDetails>>> = supervisorScope {
         try {
             @Suppress("UNCHECKED_CAST")
             val firstPage = apiService.fetchPageByName(userSlug, 1) as ItemsWithPaging<Pair<*, TitleDetails>>
