@@ -31,6 +31,6 @@ suspend fun loadProviders(
     }
     .map { it.await() }
     .filter { it.second != null }
-    .map { it.second!! to it.third }
-    .associateBy { NetflixMovieId(it.first.id) }
+    .map { it.first to (it.second!! to it.third) }
+    .toMap()
 }
