@@ -23,7 +23,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEmpty
@@ -53,7 +52,7 @@ open class SharedListRepository(
                 awaitClose { auth.removeAuthStateListener(listener) }
             }
         }
-        .flatMapMerge {
+        .flatMapLatest {
             val user = it.currentUser
             if (user != null) {
                 selvaLorFor(user.uid)
