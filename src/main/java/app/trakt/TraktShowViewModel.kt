@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import movies.id.MovieKey
 import movies.id.ShowKey
@@ -48,6 +49,7 @@ open class TraktShowViewModel(
     private val progressLive = MediatorLiveData<ZonedDateTime>()
     private val lastSyncedLive = MediatorLiveData<ZonedDateTime>()
     private val resultsLive = MediatorLiveData<TraktResult<Map<MovieKey, Int>>>()
+    private var episodeProgressJob: Job? = null
     val refreshSignal = MutableLiveData<Unit>()
     private val progressState = MutableStateFlow<TraktResult<Map<ShowKey, Int>>>(TraktResult.Success(emptyMap()))
 
@@ -77,8 +79,8 @@ open class TraktShowViewModel(
             lastSyncedLive.value = ZonedDateTime.now()
         }
         // resultsLive has two triggers, an auth change or refreshSignal. Both start a fresh
-        // loadEpisodeProgress job, and an earlier job still running is not cancelled, so whichever
-        // finishes last sets the value.
+        // loadEpisodeProgress job, and an earlier job still running is cancelled, so the latest
+        // load sets the value.
         resultsLive.addSource(traktStoreRepository.getAuthLiveData()) {
             loadEpisodeProgress()
         }
@@ -462,6 +464,7 @@ open class TraktShowViewModel(
     }
 
     private fun loadEpisodeProgress(): Job {
+        episodeProgressJob?.cancel()
         return scope.launch {
             val token = traktStoreRepository.getAccessToken()
             if (token == null) {
@@ -471,12 +474,13 @@ open class TraktShowViewModel(
             }
             // The user's episode ratings, by the episode's Trakt id.
             val response = runCatching { traktApiService.service.getRatingsTree("episodes", "Bearer ${token.accessToken}") }
+            if (!isActive) return@launch
             resultsLive.postValue(response.map { items ->
                 val updatedMap = HashMap<MovieKey, Int>()
                 items.forEach { item -> updatedMap[MovieKey(item["episode"]["ids"]["trakt"].asInt())] = item["rating"].asInt() }
                 updatedMap
             }.toTraktResult())
-        }
+        }.also { episodeProgressJob = it }
     }
 
     /** Rates a show on Trakt; the watchlist summary reloads after. */
