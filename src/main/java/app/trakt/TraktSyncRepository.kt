@@ -129,8 +129,8 @@ class TraktSyncRepository(
     }
 
     // Loads the first page, then the remaining pages in parallel, and drops duplicate ids.
-    private suspend fun fetchLists(token: OAuthToken) = coroutineScope {
-        try {
+    private suspend fun fetchLists(token: OAuthToken) = try {
+        coroutineScope {
             val first = apiService.getUserLists(1, token)
             val all = first.items.toMutableList()
 
@@ -150,9 +150,9 @@ class TraktSyncRepository(
                 all.distinctBy { watchlist -> watchlist.id }.toList()
             )
 
-        } catch (e: Exception) {
-            Result.Error(e)
         }
+    } catch (e: Exception) {
+        Result.Error(e)
     }
 
     suspend fun syncLastActivity(activityType: String): Result<Unit> {
