@@ -14,22 +14,28 @@ object RatingViewBinder {
         val ratingTextView = v.findViewById<TextView>(R.id.percentage_text_view)
 
         if (ratingValue != null) {
-            // Ratings of 75 and above keep the layout's default smile; 60–74 show neutral and
+            // Ratings of 75 and above show smile; 60–74 show neutral and
             // below 60 show bad.
             if (ratingValue < 75) {
                 if (ratingValue >= 60) {
                     val smileImageView = v.findViewById<ImageView>(R.id.smile_image_view)
                     val neutralImageView = v.findViewById<ImageView>(R.id.neutral_image_view)
-                    // Icons that are hidden are never made visible again here, so a reused view
-                    // keeps its earlier state.
+                    // Each icon's visibility is set on every bind, so a reused view does not
+                    // keep its earlier state.
                     smileImageView.visibility = View.GONE
                     neutralImageView.visibility = View.VISIBLE
+                    v.findViewById<ImageView>(R.id.bad_image_view).visibility = View.GONE
                 } else {
                     val smileImageView = v.findViewById<ImageView>(R.id.smile_image_view)
                     val badImageView = v.findViewById<ImageView>(R.id.bad_image_view)
                     smileImageView.visibility = View.GONE
                     badImageView.visibility = View.VISIBLE
+                    v.findViewById<ImageView>(R.id.neutral_image_view).visibility = View.GONE
                 }
+            } else {
+                v.findViewById<ImageView>(R.id.smile_image_view).visibility = View.VISIBLE
+                v.findViewById<ImageView>(R.id.neutral_image_view).visibility = View.GONE
+                v.findViewById<ImageView>(R.id.bad_image_view).visibility = View.GONE
             }
 
             ratingTextView.text = String.format(
