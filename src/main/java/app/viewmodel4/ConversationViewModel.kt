@@ -66,6 +66,8 @@ class ConversationViewModel
 
     private var listenerRegistration: ListenerRegistration? = null
 
+    private var cleared = false
+
     // Filters are added only when both parentItem and parentUser are present; otherwise the
     // queries run with an empty list.
     private fun buildHeaderItems(): List<ConversationMessageFilter> {
@@ -130,6 +132,7 @@ class ConversationViewModel
 
                 // Only one live listener is kept; the old one is removed before a new one replaces
                 // it.
+                if (cleared) return
                 listenerRegistration?.remove()
                 // With nothing loaded, 0 is used, so the listener covers the whole conversation.
                 val after = existing.firstOrNull()?.let {
@@ -243,6 +246,7 @@ class ConversationViewModel
 
     // Removes the live listener so it stops delivering to this cleared model.
     override fun onCleared() {
+        cleared = true
         listenerRegistration?.remove()
     }
 
