@@ -175,11 +175,12 @@ class WatchDateDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme)
 
-        // On recreation the dialog dismisses itself and never reads arguments, so movie and show
-        // stay null when the view model factory is built below.
+        // On recreation the dialog dismisses itself, but arguments are still read so the fields
+        // are set when the view model factory is built below.
         if (savedInstanceState != null) {
             dismiss()
-        } else {
+        }
+        run {
             val args = requireArguments()
             movie = args.getSerializable("movie") as TitleDetails?
             show = args.getSerializable("show") as Show?
