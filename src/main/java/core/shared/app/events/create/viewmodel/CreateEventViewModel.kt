@@ -60,7 +60,13 @@ class CreateEventViewModel(
 
     override fun onPremiumStatusChanged(premiumStatus: PremiumStatus) {
         premium = premiumStatus == PremiumStatus.PREMIUM
-        viewModelScope.launch { updateLimit() }
+        viewModelScope.launch {
+            try {
+                updateLimit()
+            } catch (e: Exception) {
+                // The count is unavailable; the last known state stays.
+            }
+        }
     }
 
     /** Counts the signed-in user's events against the limit of their status. */
