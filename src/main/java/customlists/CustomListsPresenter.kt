@@ -91,10 +91,10 @@ class CustomListsPresenter(
         if (username != null && traktToken != null) {
             dispatchEvent(ViewEvent.LoadingEvent())
             val lists = cachedLists
-            // A cached result skips both network calls, so statuses from the first load are reused
-            // for any later medium.
+            // A cached result skips fetching the lists, but the medium is still looked up in each
+            // list so the statuses match the selected medium.
             if (lists != null) {
-                dispatchEvent(ViewEvent.ListsLoadedEvent(lists))
+                updateListStatuses(medium, lists, username)
             } else {
                 scope.launch {
                     try {
