@@ -186,7 +186,7 @@ class Application : android.app.Application() {
         override fun onActivityDestroyed(activity: Activity) {
             // Only finishing activities are subtracted, so a destroy-for-recreation leaves the
             // count unchanged and matches the bundle check above.
-            if(activity.isFinishing)
+            if(activity.isFinishing && activityCount > 0)
                 activityCount--
         }
 
