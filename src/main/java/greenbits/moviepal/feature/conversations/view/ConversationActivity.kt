@@ -63,6 +63,8 @@ class ConversationActivity : AppCompatActivity() {
     private lateinit var userMessageField: EditText
     private lateinit var sendMessageButton: View
 
+    private var lastSentText: String = ""
+
     private lateinit var conversationId: String
 
     private var itemType: ItemType? = null
@@ -185,8 +187,8 @@ class ConversationActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK)
-            // A successful login resends whatever text is in the message field at that moment.
-            conversationMessagesViewModel.sendMessage(userMessageField.text.toString())
+            // A successful login resends the text last handed to the view model from the field.
+            conversationMessagesViewModel.sendMessage(lastSentText)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -504,7 +506,8 @@ class ConversationActivity : AppCompatActivity() {
 
     private fun sendMessage(view: View) {
 
-        conversationMessagesViewModel.sendMessage(userMessageField.text.toString())
+        lastSentText = userMessageField.text.toString()
+        conversationMessagesViewModel.sendMessage(lastSentText)
         // The field is cleared right after the text is handed to the view model. Clearing it also
         // hides the send button through the text watcher.
         userMessageField.text.clear()
