@@ -347,7 +347,8 @@ class CreateEventActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Dismisses the success dialog so it does not outlive the activity window; its dismiss
-        // listener still calls finish and starts the event screen.
+        // listener is cleared first so closing it here does not finish or start the event screen.
+        successDialog?.setOnDismissListener(null)
         successDialog?.dismiss()
 
         super.onDestroy()
