@@ -42,7 +42,7 @@ class IntegrateTraktOAuthActivity : AppCompatActivity() {
                 return true
             }
         }
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(
                 Uri.parse(System.getProperty("trakt.web.url", "https://trakt.tv/")).buildUpon()
                     .appendEncodedPath("oauth/authorize")
