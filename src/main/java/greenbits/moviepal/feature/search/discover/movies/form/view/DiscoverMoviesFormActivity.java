@@ -408,12 +408,12 @@ public class DiscoverMoviesFormActivity extends PresenterActivity<DiscoverMovies
 
                 @Override
                 public void onCheckedChanged(CompoundButton v, boolean b) {
-                    // The first change after a chip is created is swallowed so that a programmatic
-                    // check (restore, Netflix update, presenter callback) does not echo back into
-                    // the presenter. Any later change, including those from "check all", is
-                    // forwarded. If this flag is removed, the first restore would add the genre
-                    // twice.
-                    if (initialCheck) {
+                    // The first change after a chip is created is swallowed only when the presenter
+                    // already holds that state, so that a programmatic check (restore, Netflix
+                    // update, presenter callback) does not echo back into the presenter. Any other
+                    // change, including those from "check all", is forwarded. If this flag is
+                    // removed, the first restore would add the genre twice.
+                    if (initialCheck && b == presenter.getSearchOptionsBuilder().getSelectedGenres().contains(genre)) {
                         initialCheck = false;
                     } else {
                         if (b) {
