@@ -119,9 +119,9 @@ class DiscoverShowsResultsViewModel(
     val errorLiveData: LiveData<Exception> get() = errors
 
     override fun canLoadMore(): Boolean {
-        // Still reports more pages when currentPage equals pageCount, unlike the guard in
+        // Reports more pages only while currentPage is below pageCount, matching the guard in
         // loadNextPage.
-        return currentPage <= (pageCount ?: Int.MAX_VALUE)
+        return currentPage < (pageCount ?: Int.MAX_VALUE)
     }
 
     override fun loadNextPage() {
@@ -132,6 +132,7 @@ class DiscoverShowsResultsViewModel(
             return
         }
         val request = createRequest()
+        loading = true
         viewModelScope.launch {
             try {
                 @Suppress("UNCHECKED_CAST")
@@ -149,6 +150,7 @@ class DiscoverShowsResultsViewModel(
             } catch (e: Exception) {
                 // Errors go to a one-shot event so a rotation does not show the same failure
                 // again.
+                loading = false
                 errors.value = e
             }
         }
