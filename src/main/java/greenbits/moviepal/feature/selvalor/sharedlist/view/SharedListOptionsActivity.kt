@@ -2,6 +2,7 @@ package greenbits.moviepal.feature.selvalor.sharedlist.view
 
 import android.os.Bundle
 import android.view.MenuItem
+import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
@@ -27,6 +28,7 @@ class SharedListOptionsActivity : AppCompatActivity() {
     private lateinit var sharedListViewModel: SharedListViewModel
     private lateinit var sharedListOptionsViewModel: SharedListOptionsViewModel
     private lateinit var notificationsSwitch: SwitchCompat
+    private var ignoreChanges = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,15 +104,13 @@ class SharedListOptionsActivity : AppCompatActivity() {
     }
 
     private fun setupNotificationsSwitch() {
-        // The first checked change is skipped
-        var ignoreChanges = true
+        // Checked changes made while applying the loaded state are skipped
         notificationsSwitch.isEnabled = false
         notificationsSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (ignoreChanges) {
-                ignoreChanges = false
                 return@setOnCheckedChangeListener
             }
-            // Only user toggles after that first change reach the view model.
+            // Only user toggles reach the view model.
             if (isChecked) {
                 sharedListOptionsViewModel.enableNotifications()
             } else {
@@ -130,6 +130,7 @@ class SharedListOptionsActivity : AppCompatActivity() {
     private fun observeNotificationsEnabled() {
         sharedListOptionsViewModel.notificationsEnabled.observe(this) {
             val notificationsEnabled = it as Boolean?
+            ignoreChanges = true
             if (notificationsEnabled != null) {
                 notificationsSwitch.isEnabled = true
                 notificationsSwitch.isChecked = notificationsEnabled
@@ -137,6 +138,7 @@ class SharedListOptionsActivity : AppCompatActivity() {
                 notificationsSwitch.isEnabled = false
                 notificationsSwitch.isChecked = false
             }
+            ignoreChanges = false
         }
     }
 
@@ -146,11 +148,15 @@ class SharedListOptionsActivity : AppCompatActivity() {
             if (result != null) {
                 val exception = result.exceptionOrNull()
                 if (exception != null) {
-                    ErrorMessages.getErrorMessage(
+                    Toast.makeText(
                         this@SharedListOptionsActivity,
-                        R.string.an_error_occurred_in_shared_list_options,
-                        exception
-                    )
+                        ErrorMessages.getErrorMessage(
+                            this@SharedListOptionsActivity,
+                            R.string.an_error_occurred_in_shared_list_options,
+                            exception
+                        ),
+                        Toast.LENGTH_LONG
+                    ).show()
                 } else {
                     val listDetails = result.getOrNull()
                     // A successful result with no details means the list is gone, so the screen
