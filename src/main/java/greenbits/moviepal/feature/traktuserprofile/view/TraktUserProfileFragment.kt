@@ -50,6 +50,9 @@ class TraktUserProfileFragment : Fragment() {
 	}
 
 	private fun findViews(root: View) {
+		titleViews.clear()
+		valueViews.clear()
+
 		// Genre titles
 		titleViews.add(root.findViewById(R.id.trakt_profile_genre_title1))
 		titleViews.add(root.findViewById(R.id.trakt_profile_genre_title2))
