@@ -258,6 +258,7 @@ internal class CommentAdapter(
         }
 
         private fun openEditor(v: View) {
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             val context = v.context
             val comment = getItem(bindingAdapterPosition).comment!!
             val intent = WriteCommentActivity.createIntent(context!!, comment)
@@ -266,6 +267,7 @@ internal class CommentAdapter(
         }
 
         private fun onOptionsClick(v: View) {
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             val context = v.context
             val comment = getItem(bindingAdapterPosition).comment!!
             showDeleteDialog(context!!, comment)
@@ -273,6 +275,7 @@ internal class CommentAdapter(
 
         private fun openUserProfile(v: View) {
             val context = v.context
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             val (comment, user) = getItem(bindingAdapterPosition)
             // The profile opens only when the row has both a comment and a user.
             if (comment != null && user != null) {
