@@ -307,7 +307,7 @@ class MovieWatchSheet : BottomSheetDialogFragment() {
         }
 
 
-        private inner class ProviderViewHolder(itemView: View) :
+        inner class ProviderViewHolder(itemView: View) :
             RecyclerView.ViewHolder(itemView) {
             val logoView = itemView.findViewById<ImageView>(R.id.watch_provider_logo)
 
