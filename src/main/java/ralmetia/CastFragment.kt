@@ -225,6 +225,7 @@ class CastFragment : Fragment() {
             } else {
                 // there is no photo for this actor, so show the no-photo placeholder image with
                 // a colour filter
+                Glide.with(requireContext()).clear(photoView)
                 holder.photoProgress.visibility = View.GONE
 
                 // The placeholder is centred without scaling and tinted with SRC_ATOP, so only its
