@@ -20,9 +20,11 @@ class RatingInputFilter : InputFilter {
 
         // The first character is always accepted, even a letter.
         if (dest.isEmpty()) return null
-        // The source is appended to the end whatever dstart is. So "7" then "5" tests "75", which
+        // The source replaces the range dstart..dend of dest. So "7" then "5" tests "75", which
         // is rejected, while "1" then "0" gives "10", which is kept.
-        val courant = dest.toString() + source.toString()
+        val courant = dest.subSequence(0, dstart).toString() +
+            source.subSequence(start, end).toString() +
+            dest.subSequence(dend, dest.length).toString()
         val matcher = RATING_PATTERN.matcher(courant)
         return if (!matcher.matches()) "" else null
     }
