@@ -255,7 +255,7 @@ class OverviewFragment : Fragment(), PremiumStatusListener {
 
     private fun bindRuntime(view: View) {
         view.findViewById<TextView>(R.id.runtime).text =
-                "%s %s".format(durationFormatter.format(show.runtime ?: 0), getString(R.string.votes))
+                "%s'".format(durationFormatter.format(show.runtime ?: 0))
     }
 
     private fun setupNetflixButton(view: View) {
