@@ -96,9 +96,9 @@ object CoroutineStarter {
             }
         if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
         val state = coroutine.makeCompletingOnce(result)
-        // COMPLETING_RETRY means the coroutine is still waiting on children, so the caller treats
-        // it as suspended.
-        if (state === CoroutineMarkers.COMPLETING_RETRY) {
+        // COMPLETING_WAITING_CHILDREN means the coroutine is still waiting on children, so the
+        // caller treats it as suspended.
+        if (state === CoroutineMarkers.COMPLETING_WAITING_CHILDREN) {
             return COROUTINE_SUSPENDED
         }
         coroutine.onCancelled()
