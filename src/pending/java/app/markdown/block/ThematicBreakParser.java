@@ -29,11 +29,11 @@ public class ThematicBreakParser extends BaseBlockParser {
 
 	@Override
 	public boolean canContain(BlockNode paragraph) {
-		return true;
+		return false;
 	}
 
 	@Override
 	public boolean isContainer() {
-		return true;
+		return false;
 	}
 }
