@@ -24,6 +24,7 @@ import greenbits.moviepal.ui.util.ErrorDialogs
 class SharedListOptionsActivity : AppCompatActivity() {
 
     private lateinit var notificationsSwitch: SwitchCompat
+    private var updatingFromModel = false
 
     private lateinit var sharedListId: String
     private lateinit var conversationId: String
@@ -76,17 +77,15 @@ class SharedListOptionsActivity : AppCompatActivity() {
     }
 
     private fun setupNotificationsSwitch() {
-        var firstTime = true
         // Stays disabled until notificationsEnabled delivers a non-null value, so the user cannot
         // toggle before the current setting is known.
         notificationsSwitch.isEnabled = false
-        // The first change is skipped so that the switch moving to the stored value (set by
-        // observeNotificationsEnabled) does not send an enable or disable request back to the view
-        // model. Only changes after that reach the view model.
+        // Changes made while the switch moves to the stored value (set by
+        // observeNotificationsEnabled) are skipped so they do not send an enable or disable request
+        // back to the view model. Only the user's changes reach the view model.
         notificationsSwitch.setOnCheckedChangeListener { _, isChecked ->
-            // The first check change is ignored
-            if (firstTime) {
-                firstTime = false
+            // Check changes made by the observer are ignored
+            if (updatingFromModel) {
                 return@setOnCheckedChangeListener
             }
             if (isChecked) {
@@ -140,10 +139,14 @@ class SharedListOptionsActivity : AppCompatActivity() {
         sharedListOptionsViewModel.notificationsEnabled.observe(this) { enabled ->
             if (enabled != null) {
                 notificationsSwitch.isEnabled = true
+                updatingFromModel = true
                 notificationsSwitch.isChecked = enabled
+                updatingFromModel = false
             } else {
                 notificationsSwitch.isEnabled = false
+                updatingFromModel = true
                 notificationsSwitch.isChecked = false
+                updatingFromModel = false
             }
         }
     }
