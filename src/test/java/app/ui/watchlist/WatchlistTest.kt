@@ -125,7 +125,11 @@ class WatchlistTest {
         val main = openWatchlistTab(MOVIES)
         val app = main.application as Application
         idleUntil { app.getSharedPreferences("application_prefs", 0).getBoolean("is_premium", false) }
+        return main.also { pick(it, csv) }
+    }
 
+    /** Opens the IMDb import from the movies page and picks the file in the document picker. */
+    private fun pick(main: MainActivity, csv: String) {
         val import = openImport(main)
         idleUntil { import.requireView().findViewById<View>(R.id.import_button).isShown }
         import.requireView().findViewById<View>(R.id.import_button).performClick()
@@ -134,12 +138,12 @@ class WatchlistTest {
         val picker = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(export)))
-        return main
     }
 
     @Test
     fun aPremiumUserImportsAnImdbListIntoTheTraktHistory() {
-        importAsPremium("jo", "Position,Const,Created,Title,Title Type\n1,tt0000101,2024-05-01,Harbour Lights,movie\n2,tt0000202,2024-05-02,Night Market,tvSeries\n")
+        val csv = "Position,Const,Created,Title,Title Type\n1,tt0000101,2024-05-01,Harbour Lights,movie\n2,tt0000202,2024-05-02,Night Market,tvSeries\n"
+        val main = importAsPremium("jo", csv)
 
         idleUntil { ShadowToast.getTextOfLatestToast() == "2 titles imported" }
         assertEquals("2 titles imported", ShadowToast.getTextOfLatestToast())
@@ -147,6 +151,13 @@ class WatchlistTest {
         val watched = runBlocking { ServiceLocator.syncManager.fetchWatchedShows() as Result.Success }.result.map { it.first.title }
         assertEquals(listOf("Harbour Lights"), seen)
         assertEquals(listOf("Night Market"), watched)
+
+        // Importing the same list again sends the movie, seen already, no second time; only the
+        // show, whose episodes are marked again, counts.
+        ShadowToast.reset()
+        pick(main, csv)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("1 title imported", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

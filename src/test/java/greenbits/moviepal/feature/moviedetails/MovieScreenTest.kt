@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.TextView
 import app.countries.CountriesFragment
 import app.model.TitleDetails
 import com.iarcuschin.simpleratingbar.SimpleRatingBar
@@ -56,6 +57,7 @@ class MovieScreenTest {
         assertNotNull(findText(movie.window.decorView, "88%"))
         assertNotNull(findText(movie.window.decorView, "Alex\nKim"))
         assertNotNull(findText(movie.window.decorView, "Watchlist"))
+        assertEquals("Harbour Lights", movie.findViewById<TextView>(R.id.movie_title).text.toString())
     }
 
     @Test

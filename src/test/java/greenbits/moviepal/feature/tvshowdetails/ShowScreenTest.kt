@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.Button
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.lorlavo.support.Result
 import app.showdetail2.ShowDetailViewModel
@@ -77,6 +78,7 @@ class ShowScreenTest {
         val show = open(11)
         idleUntil { show.shows("4.2k Votes") && show.shows("Night Market") }
         assertNotNull(findText(show.window.decorView, "8.6"))
+        assertEquals("45'", show.findViewById<TextView>(R.id.runtime).text.toString())
         show.findViewById<View>(R.id.open_in_netflix).performClick()
         assertEquals("https://www.netflix.com/search?q=Quiet+Valley", shadowOf(show).nextStartedActivity.dataString)
     }
