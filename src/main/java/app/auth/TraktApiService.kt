@@ -198,7 +198,6 @@ class TraktApiService(
     private val traktClient: TraktClient get() = service
 
 
-    // ---- from part 2 ----
     enum class MediaType {
         MOVIE, SHOW, EPISODE, PERSON, CUSTOM_LIST
     }
@@ -307,7 +306,6 @@ class TraktApiService(
         invokeChecked { ratingCoroutine(id, text, flag, token) }
     }
 
-    // ---- from part 3 ----
     enum class ItemType {
         MOVIE,
         SHOW,
@@ -554,8 +552,6 @@ class TraktApiService(
         }
     }
 
-    // ---- from part 4 ----
-
     suspend fun movieBySlug(slug: String) = executeOrNullOn404 {
         api.getBySlug(slug)
     }
@@ -688,8 +684,6 @@ class TraktApiService(
         api.getItemForUser(item.id, if (token != null) "Bearer ${token.accessToken}" else null)
     }
 
-    // ---- from part 5 ----
-
     /**
      * Returns whatever cache.execute yields for the block, untyped, so callers must cast the
      * result themselves.
@@ -697,7 +691,6 @@ class TraktApiService(
     private suspend fun runTransaction(block: suspend () -> Any?): Any? =
         cache.execute { block() }
 
-    // ---- from part 6 ----
     // Loads the first page; when there are more pages, the rest are fetched together
     // and merged without duplicates.
     suspend fun fetchAllPages(token: OAuthToken): List<Any?> {
@@ -903,7 +896,6 @@ class TraktApiService(
     }
 
 
-    // ---- from part 7 ----
     // Media and grouping types for Trakt API
 
     suspend fun getCalendar(token: AuthToken) = executeLogged {
@@ -1003,8 +995,6 @@ class TraktApiService(
             invokeChecked { api.removeFromHistory(ItemListRequest(items), "Bearer ${token.accessToken}") }
         }
     }
-
-    // ---- from part 8 ----
 
     suspend fun getUserLists(userId: String, token: AuthToken?) = executeLogged {
         traktClient.getUserLists(userId, token?.let { "Bearer " + it.accessToken }).map { it.list }
@@ -1130,7 +1120,6 @@ class TraktApiService(
         ItemsWithPaging(items, filter.page, pageCount, itemCount)
     }
 
-    // ---- from part 9 ----
     /**
      * The access token is sent as an "Bearer <accessToken>" Authorization value; a token with an
      * empty accessToken still sends the "Bearer " prefix.
