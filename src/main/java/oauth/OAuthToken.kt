@@ -11,7 +11,7 @@ data class OAuthToken(
     val expiresIn: Int,
     val refreshToken: String,
     val scope: String,
-    val expiresAt: Int
+    val createdAt: Int
 ) : Serializable {
 
     /**

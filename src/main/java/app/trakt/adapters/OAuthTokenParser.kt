@@ -17,7 +17,7 @@ class OAuthTokenParser : JsonDeserializer<OAuthToken>() {
             expiresIn = rootNode.get("expires_in").asInt(),
             refreshToken = rootNode.get("refresh_token").asText(),
             scope = rootNode.get("scope").asText(),
-            expiresAt = rootNode.get("created_at").asInt(),
+            createdAt = rootNode.get("created_at").asInt(),
         )
     }
 }

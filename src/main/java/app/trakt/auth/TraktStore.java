@@ -83,7 +83,7 @@ public class TraktStore {
 			json.put("expires_in", tokenInfo.getExpiresIn());
 			json.put("refresh_token", tokenInfo.getRefreshToken());
 			json.put("scope", tokenInfo.getScope());
-			json.put("created_at", tokenInfo.getExpiresAt());
+			json.put("created_at", tokenInfo.getCreatedAt());
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
