@@ -7,10 +7,10 @@ import java.io.Serializable
  */
 class TraktUser(
     val username: String,
-    val vip: Boolean,
+    val isPrivate: Boolean,
     val name: String?,
     val slug: String,
-    val about: String?
+    val avatarUrl: String?
 ) : Serializable {
 
     override fun equals(other: Any?): Boolean {

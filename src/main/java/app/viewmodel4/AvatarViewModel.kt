@@ -39,7 +39,7 @@ class AvatarViewModel(
             // A failed lookup becomes null, so the avatar is cleared instead of throwing; the
             // value taken is the user's about field.
             val user = traktUsersRepository.getUser(keyId, token).getOrNull()
-            avatarUrl.value = user?.about
+            avatarUrl.value = user?.avatarUrl
         }
     }
 

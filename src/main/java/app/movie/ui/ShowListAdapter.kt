@@ -83,7 +83,7 @@ class ShowListAdapter(fragment: Fragment) : RecyclerView.Adapter<ShowListAdapter
     private fun ItemViewHolder.bindPosterAndTitle(user: TraktUser) {
         RequestOptions().placeholder(highlightDrawable)
             .let { options ->
-                Glide.with(itemView.context).load(user.about).apply(options).into(posterView)
+                Glide.with(itemView.context).load(user.avatarUrl).apply(options).into(posterView)
             }
 
         // Spaces become line breaks so each word of the name sits on its own line, e.g. "Ann Lee"

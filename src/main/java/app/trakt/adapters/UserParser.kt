@@ -12,11 +12,11 @@ class UserParser : JsonDeserializer<TraktUser>() {
 
         return TraktUser(
             username = rootNode.get("username").asText(),
-            vip = rootNode.get("private").asBoolean(),
+            isPrivate = rootNode.get("private").asBoolean(),
             // An empty name is treated as no name.
             name = rootNode.get("name")?.optString()?.ifEmpty { null },
             slug = rootNode.get("ids").get("slug").asText(),
-            about = rootNode
+            avatarUrl = rootNode
                 .get("images")
                 ?.get("avatar")
                 ?.get("full")

@@ -150,7 +150,7 @@ class TraktUsersDialogFragment : DialogFragment(), PremiumStatusListener {
 
     private fun bindUserRow(userRow: View, user: TraktUser) {
         val userImage = userRow.findViewById<ImageView>(R.id.user_image)
-        Glide.with(userImage).load(user.about).into(userImage)
+        Glide.with(userImage).load(user.avatarUrl).into(userImage)
         val userName = userRow.findViewById<TextView>(R.id.user_name)
         if (viewModel.isCurrentUser(user)) {
             // Falls back to the slug when no display name is set.

@@ -72,7 +72,7 @@ internal class TraktSyncAdapter(context: Context) :
                     title.text = item.user.name?.replace(' ', '\n')
 
                     Glide.with(itemView.context)
-                        .load(item.user.about)
+                        .load(item.user.avatarUrl)
                         .placeholder(placeholder)
                         .into(poster)
                 }

@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 avatar.setImageDrawable(null)
                 avatar.setBorderWidth(DensityUtils.dpToPx(resources, 1f))
                 Glide.with(this@MainActivity)
-                    .load(user.about)
+                    .load(user.avatarUrl)
                     .into(avatar)
                 avatar.setOnClickListener {
                     @Suppress("DEPRECATION")

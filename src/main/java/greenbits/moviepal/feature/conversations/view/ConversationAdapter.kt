@@ -321,7 +321,7 @@ class ConversationAdapter(private val conversationId:String,
      */
     private fun findAvatarUrl(username:String) : String?{
         val profile = userProfiles[username]
-        val avatarUrl = profile?.second?.about
+        val avatarUrl = profile?.second?.avatarUrl
         return avatarUrl ?: profile?.first?.tmdbId
     }
     private fun findUserName(username: String) : String{

@@ -77,7 +77,7 @@ internal class CommentAdapter(
         // The tinted placeholder shows while the avatar loads.
         val options = RequestOptions().placeholder(placeholderDrawable)
         Glide.with(holder.itemView.context)
-            .load(user?.about)
+            .load(user?.avatarUrl)
             .apply(options)
             .into(holder.avatarView)
 

@@ -259,7 +259,7 @@ public class DiscoverMoviesFormActivity extends PresenterActivity<DiscoverMovies
     private void bindMediaItem(View view, TraktUser item) {
         final ImageView imageView = view.findViewById(R.id.user_picture);
         final RequestManager glide = Glide.with(imageView);
-        glide.load(item.getAbout()).into(imageView);
+        glide.load(item.getAvatarUrl()).into(imageView);
 
         final TextView label = view.findViewById(R.id.user_label);
 
