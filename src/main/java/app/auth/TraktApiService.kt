@@ -1296,7 +1296,7 @@ class TraktApiService(
     open suspend fun fetchByFilter(user: TraktUser, token: OAuthToken?): Any? = fetchByFilterImpl(user, token)
     open suspend fun fetchSortedItems(medium: Medium, sort: String, token: OAuthToken?): Any? = fetchSortedItemsImpl(medium, sort, token)
     open suspend fun fetchSessionInfo(token: OAuthToken?): Any? = fetchSessionInfoImpl(token)
-    open suspend fun fetchAccountDetails(params: PopularMoviesParams): Any? = fetchAccountDetailsImpl(params)
+    open suspend fun fetchPopularMovies(params: PopularMoviesParams): Any? = fetchPopularMoviesImpl(params)
     open suspend fun fetchAllAccounts(token: OAuthToken?): Any? = fetchAllAccountsImpl(token)
     open suspend fun fetchById(id: Int, token: OAuthToken?): Any? = fetchByIdImpl(id, token)
     open suspend fun fetchNumbered(key: MovieKey, number: Int): Any? = fetchNumberedImpl(key, number)
@@ -1518,7 +1518,7 @@ class TraktApiService(
         else service.getMovieComments(medium.traktId.id, sort, 1, bearer(token)).body()
     }
     private suspend fun fetchSessionInfoImpl(token: OAuthToken?) = executeLogged { service.getUserSettings(bearer(token)!!).user }
-    private suspend fun fetchAccountDetailsImpl(params: PopularMoviesParams) = executeLogged {
+    private suspend fun fetchPopularMoviesImpl(params: PopularMoviesParams) = executeLogged {
         val response = service.getPopularMovies(params.page, null, params.yearRange(), params.ratingRange(), params.runtimeRange(), params.genreQuery())
         if (!response.isSuccessful) throw HttpException(response)
         ItemsWithPaging(response.body()!!.items, params.page, response.headers()["x-pagination-page-count"]!!.toInt(), response.headers()["x-pagination-item-count"]!!.toInt())

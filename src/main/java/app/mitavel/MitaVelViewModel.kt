@@ -51,7 +51,7 @@ class MitaVelViewModel(
         // Any exception from the request becomes an empty list, so observers see null rather than
         // an error.
         val items = try {
-            (traktApiService.fetchAccountDetails(PopularMoviesParams(page = 1)) as ItemsWithPaging<Medium>).items
+            (traktApiService.fetchPopularMovies(PopularMoviesParams(page = 1)) as ItemsWithPaging<Medium>).items
         } catch (e: Exception) {
             emptyList()
         }

@@ -20,7 +20,7 @@ class TraktMovieSource(
         val params = PopularMoviesParams(page = page)
         return try {
             @Suppress("UNCHECKED_CAST")
-            val result = traktApiService.fetchAccountDetails(params) as ItemsWithPaging<Medium>
+            val result = traktApiService.fetchPopularMovies(params) as ItemsWithPaging<Medium>
             Result.success(result)
         } catch (e: Exception) {
             Result.failure(e)

@@ -198,7 +198,7 @@ class MovieSearchViewModel(
 
         private suspend fun fetchRequest(request: PopularMoviesParams): Pair<List<TitleDetails>, Boolean> {
             @Suppress("UNCHECKED_CAST")
-            val movies = traktApiService.fetchAccountDetails(request) as ItemsWithPaging<TitleDetails>
+            val movies = traktApiService.fetchPopularMovies(request) as ItemsWithPaging<TitleDetails>
             return Pair(movies.items, movies.page >= movies.totalPages)
         }
     }
