@@ -119,7 +119,7 @@ internal suspend fun TraktApiService.addItemCoroutine(slug: String, listId: Stri
 /**
  * Returns the raw response unchecked, unlike the helpers that throw HttpException.
  */
-internal suspend fun TraktApiService.submitRatingCoroutine(
+internal suspend fun TraktApiService.postCommentCoroutine(
     identifier: MediaIdentifier,
     commentMarkdown: String,
     spoiler: Boolean,
@@ -302,8 +302,8 @@ class TraktApiService(
         return Pair(entries, pageCount)
     }
 
-    suspend fun postText(id: Int, text: String, flag: Boolean, token: OAuthToken) = executeLogged {
-        invokeChecked { ratingCoroutine(id, text, flag, token) }
+    suspend fun editComment(id: Int, text: String, flag: Boolean, token: OAuthToken) = executeLogged {
+        invokeChecked { editCommentCoroutine(id, text, flag, token) }
     }
 
     enum class ItemType {

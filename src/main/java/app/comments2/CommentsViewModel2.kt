@@ -49,13 +49,13 @@ class CommentsViewModel2(
     scope.cancel()
   }
 
-  fun postComment(commentId: Int, commentMarkdown: String, isSpoiler: Boolean) {
+  fun editComment(commentId: Int, commentMarkdown: String, isSpoiler: Boolean) {
     _loadingLiveData.value = true
 
     launch(scope) {
       try {
         val commentWithMetadata =
-          commentsRepository.fetchCommentsFiltered(commentId, commentMarkdown, isSpoiler)
+          commentsRepository.editComment(commentId, commentMarkdown, isSpoiler)
 
         // A null result leaves loading untouched and posts nothing.
         if (commentWithMetadata != null) {
@@ -69,7 +69,7 @@ class CommentsViewModel2(
     }
   }
 
-  fun editComment(
+  fun postComment(
     commentMarkdown: String,
     isSpoiler: Boolean
   ) {
@@ -78,7 +78,7 @@ class CommentsViewModel2(
 
     launch(scope) {
       // userSession must be non-null here, or the coroutine throws.
-      val result = commentsRepository.fetchComment(userSession!!, commentMarkdown, isSpoiler)
+      val result = commentsRepository.postComment(userSession!!, commentMarkdown, isSpoiler)
 
       when (result) {
         is CommentsResult.SuccessResult -> {

@@ -4,7 +4,7 @@ import app.auth.IntCallScope
 import app.auth.TraktApiService
 import app.auth.getListWrapperCoroutine
 import app.auth.removeItemCoroutine
-import app.auth.submitRatingCoroutine
+import app.auth.postCommentCoroutine
 import app.model.CustomList
 import app.model.ItemsWithPaging
 import app.lorlavo.support.Result
@@ -91,15 +91,15 @@ open class CommentRepository(
         return buildResult(traktStore.slug, trakt, filtered)
     }
 
-    open suspend fun fetchCommentsFiltered(traktId: Int, slug: String, spoilerFlag: Boolean): Comment? {
+    open suspend fun editComment(commentId: Int, commentMarkdown: String, isSpoiler: Boolean): Comment? {
         val token = traktStore.tokenInfo ?: return null
-        return traktApiService.postText(traktId, slug, spoilerFlag, token).body()
+        return traktApiService.editComment(commentId, commentMarkdown, isSpoiler, token).body()
     }
 
-    open suspend fun fetchComment(mediaIdentifier: MediaIdentifier, commentId: String, withReplies: Boolean): CommentsResult {
+    open suspend fun postComment(mediaIdentifier: MediaIdentifier, commentMarkdown: String, isSpoiler: Boolean): CommentsResult {
         val token = traktStore.tokenInfo ?: return CommentsResult.UserNotAuthenticatedWithTrakt
         return try {
-            CommentsResult.SuccessResult(traktApiService.invokeChecked { traktApiService.submitRatingCoroutine(mediaIdentifier, commentId, withReplies, token) }.body()!!)
+            CommentsResult.SuccessResult(traktApiService.invokeChecked { traktApiService.postCommentCoroutine(mediaIdentifier, commentMarkdown, isSpoiler, token) }.body()!!)
         } catch (ex: Exception) {
             CommentsResult.ErrorResult(ex)
         }

@@ -60,8 +60,8 @@ class WriteCommentActivity : AppCompatActivity() {
             finish()
         }
         findViewById<View>(R.id.comment_post).setOnClickListener {
-            if (editing != null) viewModel.postComment(editing.id, text.text.toString(), spoiler.isChecked)
-            else viewModel.editComment(text.text.toString(), spoiler.isChecked)
+            if (editing != null) viewModel.editComment(editing.id, text.text.toString(), spoiler.isChecked)
+            else viewModel.postComment(text.text.toString(), spoiler.isChecked)
         }
     }
 }

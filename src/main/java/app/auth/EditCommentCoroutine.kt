@@ -6,9 +6,8 @@ import oauth.OAuthToken as TraktAccessToken
 import retrofit2.Response
 
 /**
- * Despite the name, this calls updateComment with markdown and the spoiler flag. The raw Response
- * is returned unchecked.
+ * Calls updateComment with markdown and the spoiler flag. The raw Response is returned unchecked.
  */
-suspend fun TraktApiService.ratingCoroutine(id: Int, markdown: String, spoiler: Boolean, token: TraktAccessToken): Response<Comment> {
+suspend fun TraktApiService.editCommentCoroutine(id: Int, markdown: String, spoiler: Boolean, token: TraktAccessToken): Response<Comment> {
         return service.updateComment(id, EditCommentRequest(markdown, spoiler), "Bearer " + token.accessToken)
 }
