@@ -1473,7 +1473,7 @@ class TraktApiService(
         invokeChecked { service.rate(bearer(token)!!, body, false) }
     }
     /** Cancels the check-in that is running (the check-in dialog offers it after a 409). */
-    private suspend fun fetchCountriesImpl(token: OAuthToken?) = executeLogged { fetchUserCoroutine(token!!) }
+    private suspend fun fetchCountriesImpl(token: OAuthToken?) = executeLogged { deleteCheckInCoroutine(token!!) }
     private suspend fun fetchStateImpl(key: MovieKey) = executeLogged { service.getShowStats(key.id) }
     private suspend fun fetchConfigImpl() = executeLogged { service.getListsByType("popular", 1).body()!!.lists }
     private suspend fun fetchSearchResultsImpl(request: SearchRequest, token: OAuthToken?) = executeLogged { service.searchPage("movie,show", request.query, request.page).results }

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.switchMap
 import app.auth.BearerStringCall
 import app.auth.TraktApiService
-import app.auth.getRatingsCoroutine
+import app.auth.followUserCoroutine
 import app.model.MovieMetadata
 import app.media.FollowStatus
 import app.model.ItemsWithPaging
@@ -210,7 +210,7 @@ open class FriendsRepository(
         liveData.postValue(FriendshipStatusResult.FollowingInProgress)
 
         return try {
-            when (val status = apiService.getRatingsCoroutine(userSlug, token).body()!!) {
+            when (val status = apiService.followUserCoroutine(userSlug, token).body()!!) {
                 FollowStatus.PENDING -> {
                     // A pending request changes no list, so the status from before the follow is
                     // restored.

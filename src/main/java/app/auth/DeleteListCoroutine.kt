@@ -4,10 +4,9 @@ import oauth.OAuthToken as TraktAccessToken
 import retrofit2.HttpException
 
 /**
- * Despite the name, this calls deleteList with listId and itemId. Any non-2xx reply throws
- * HttpException.
+ * Calls deleteList with listId and itemId. Any non-2xx reply throws HttpException.
  */
-suspend fun TraktApiService.updateCoroutine(
+suspend fun TraktApiService.deleteListCoroutine(
         listId: String,
         itemId: String,
         token: TraktAccessToken
