@@ -180,7 +180,7 @@ internal class SearchFragment : Fragment() {
 
             loadPoster(holder.poster, entry, entry.posters)
             holder.bindTitle(movie)
-            holder.bindVoteCount(movie)
+            holder.bindYear(movie)
         }
 
         private fun bindShow(
@@ -293,10 +293,9 @@ internal class SearchFragment : Fragment() {
         }
 
         /**
-         * Despite its name, this binds the release year, using the same empty-string rule as the
-         * show subtitle.
+         * Binds the release year, using the same empty-string rule as the show subtitle.
          */
-        private fun MovieViewHolder.bindVoteCount(movie: TitleDetails) {
+        private fun MovieViewHolder.bindYear(movie: TitleDetails) {
             val year = movie.year
             this.year.text = year?.let { String.format(Locale.getDefault(), "%d", it) } ?: ""
         }

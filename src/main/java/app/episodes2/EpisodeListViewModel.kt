@@ -170,9 +170,9 @@ class EpisodeListViewModel(
         scope.launch {
             // Both loads run concurrently and the list is posted once, after both finish, so
             // observers never see one half refreshed.
-            val stillsJob = async { loadStills(authToken) }
+            val seenJob = async { loadSeenProgress(authToken) }
             val watchlistJob = async { loadWatchlist() }
-            stillsJob.await()
+            seenJob.await()
             watchlistJob.await()
             _stateLiveData.postValue(buildItems())
         }
@@ -190,17 +190,17 @@ class EpisodeListViewModel(
         // Loading.
         val authToken = if (state is TraktAuthRepository.AuthState.Integrated) state.accessToken else null
         scope.launch {
-            val stillsJob = async { loadStills(authToken) }
+            val seenJob = async { loadSeenProgress(authToken) }
             val watchlistJob = async { loadWatchlist() }
-            stillsJob.await()
+            seenJob.await()
             watchlistJob.await()
             _stateLiveData.postValue(buildItems())
         }
     }
 
-    private suspend fun loadStills(authToken: OAuthToken?) {
+    private suspend fun loadSeenProgress(authToken: OAuthToken?) {
         if (authToken != null) {
-            // Despite its name, this fills seenResult; with no token it stays Loading, so
+            // This fills seenResult; with no token it stays Loading, so
             // buildItems maps every episode to SeenStatus.UNKNOWN.
             seenResult = runCatching { traktApiService.fetchShowWatchedProgress(show.ids, authToken, false) as ShowWatchedProgress }.toTraktResult()
         } else {
