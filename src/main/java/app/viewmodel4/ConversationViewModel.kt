@@ -116,7 +116,7 @@ class ConversationViewModel
                 }
 
                 // Older messages go at the end because the list is ordered newest first.
-                val existing = messages.value?.let { it } ?: java.util.ArrayList()
+                val existing = messages.value ?: java.util.ArrayList()
                 existing.addAll(copy)
                 messages.value = existing
 
@@ -169,7 +169,7 @@ class ConversationViewModel
             // Live updates are deduplicated by loadedIds and put at the front, keeping
             // newest-first order.
             override fun onSuccess(data: List<ConversationMessage>) {
-                val existing = messages.value?.let { it } ?: java.util.ArrayList()
+                val existing = messages.value ?: java.util.ArrayList()
                 val sizeBefore = loadedIds.size
                 val new = java.util.ArrayList<ConversationMessage>()
                 for (message in data) {

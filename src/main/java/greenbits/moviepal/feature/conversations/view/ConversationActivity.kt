@@ -267,10 +267,9 @@ class ConversationActivity : AppCompatActivity() {
 
         val user = FirebaseAuth.getInstance()
         val traktRepository = ServiceLocator.remoteRepository
-        val eventDispatcher2 = ServiceLocator.eventDispatcher
 
         currentUserPhotoUrlViewModel = ViewModelProvider(this,
-            AvatarViewModel.AvatarViewModelFactory(user, traktRepository, eventDispatcher2))
+            AvatarViewModel.AvatarViewModelFactory(user, traktRepository, eventDispatcher))
                 .get(AvatarViewModel::class.java)
 
         val movieApi = TraktClientHolder.service

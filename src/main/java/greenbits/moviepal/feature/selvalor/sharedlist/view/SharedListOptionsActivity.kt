@@ -92,12 +92,10 @@ class SharedListOptionsActivity : AppCompatActivity() {
             ViewModelProvider(this, sharedListViewModelFactory).get(SharedListViewModel::class.java)
 
         // Shared list options view model
-        val currentFirebaseUser2 = FirebaseAuth.getInstance()
-        val firestoreRepository2 = ServiceLocator.firestoreRepository
         val sharedListOptionsViewModelFactory = SharedListOptionsViewModel.Factory(
             conversationId,
-            currentFirebaseUser2,
-            firestoreRepository2
+            currentFirebaseUser,
+            firestoreRepository
         )
         sharedListOptionsViewModel = ViewModelProvider(this, sharedListOptionsViewModelFactory)
             .get(SharedListOptionsViewModel::class.java)
