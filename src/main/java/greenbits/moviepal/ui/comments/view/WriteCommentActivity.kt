@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.comment.CommentFormatter
-import app.comments2.CommentsViewModel2
+import app.comments2.WriteCommentViewModel
 import app.di.ServiceLocator
 import app.trakt2.Comment
 import app.trakt2.MediaIdentifier
@@ -21,7 +21,7 @@ import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAu
 
 /**
  * Writes a new comment on a movie, show, season, episode or list, or edits one of the user's
- * comments, through CommentsViewModel2. A new comment tells the subject's comments list to show
+ * comments, through WriteCommentViewModel. A new comment tells the subject's comments list to show
  * the newest first; an edited one goes back to the list as this activity's result.
  */
 class WriteCommentActivity : AppCompatActivity() {
@@ -45,8 +45,8 @@ class WriteCommentActivity : AppCompatActivity() {
             spoiler.isChecked = it.isSpoiler
         }
         val viewModel = ViewModelProvider(
-            this, CommentsViewModel2.CommentsViewModelFactory(subject, ServiceLocator.messageService)
-        )[CommentsViewModel2::class.java]
+            this, WriteCommentViewModel.CommentsViewModelFactory(subject, ServiceLocator.messageService)
+        )[WriteCommentViewModel::class.java]
         viewModel.loadingLiveData.observe(this) { loading ->
             findViewById<View>(R.id.comment_progress).visibility = if (loading) View.VISIBLE else View.GONE
         }

@@ -19,7 +19,7 @@ import kotlin.coroutines.CoroutineContext
  * Exposes comment, error, unauthorized and loading state as LiveData; its coroutines run on the
  * main dispatcher.
  */
-class CommentsViewModel2(
+class WriteCommentViewModel(
     private val userSession: MediaIdentifier?,
     private val commentsRepository: CommentRepository
 ) : ViewModel(), CoroutineScope {
@@ -102,11 +102,11 @@ class CommentsViewModel2(
       private val commentsRepository: CommentRepository
   ) : ViewModelProvider.Factory {
     /**
-     * Ignores modelClass and always builds CommentsViewModel2, cast to the requested type
+     * Ignores modelClass and always builds WriteCommentViewModel, cast to the requested type
      * unchecked.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-      return CommentsViewModel2(userSession, commentsRepository) as T
+      return WriteCommentViewModel(userSession, commentsRepository) as T
     }
   }
 }
