@@ -180,14 +180,12 @@ class WatchDateDialog : DialogFragment() {
         if (savedInstanceState != null) {
             dismiss()
         }
-        run {
-            val args = requireArguments()
-            movie = args.getSerializable("movie") as TitleDetails?
-            show = args.getSerializable("show") as Show?
-            season = args.getSerializable("season") as Season?
-            seasonNumber = args.getInt("season_number")
-            episode = args.getSerializable("episode") as Episode?
-        }
+        val args = requireArguments()
+        movie = args.getSerializable("movie") as TitleDetails?
+        show = args.getSerializable("show") as Show?
+        season = args.getSerializable("season") as Season?
+        seasonNumber = args.getInt("season_number")
+        episode = args.getSerializable("episode") as Episode?
         val factory =
             ServiceLocator
                 .run {
