@@ -186,18 +186,17 @@ open class FriendsRepository(
         val token = traktStore.getAccessToken() ?: return Result.Loading()
         (getUserStatusLive(userSlug) as MutableLiveData<FriendshipStatusResult>).postValue(
             FriendshipStatusResult.UnfollowingInProgress)
-        return try {
-            // The friends and watchlist reloads only start after the unfollow call succeeds.
+        val result = try {
             BearerStringCall(apiService, userSlug, token)()
-            loadFriends()
-            loadWatchlist()
-
             Result.Success(Unit)
         } catch (e: Exception) {
-            loadFriends()
-            loadWatchlist()
             Result.Error(e)
         }
+        // The friends and watchlist are reloaded once the unfollow call is done, whether it
+        // succeeded or failed, so the in-progress status gives way to what the lists hold.
+        loadFriends()
+        loadWatchlist()
+        return result
     }
 
     open suspend fun updateFriendship(userSlug: String): Result<FollowStatus> {

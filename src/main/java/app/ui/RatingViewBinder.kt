@@ -14,28 +14,27 @@ object RatingViewBinder {
         val ratingTextView = v.findViewById<TextView>(R.id.percentage_text_view)
 
         if (ratingValue != null) {
+            val smileImageView = v.findViewById<ImageView>(R.id.smile_image_view)
+            val neutralImageView = v.findViewById<ImageView>(R.id.neutral_image_view)
+            val badImageView = v.findViewById<ImageView>(R.id.bad_image_view)
             // Ratings of 75 and above show smile; 60–74 show neutral and
             // below 60 show bad.
             if (ratingValue < 75) {
                 if (ratingValue >= 60) {
-                    val smileImageView = v.findViewById<ImageView>(R.id.smile_image_view)
-                    val neutralImageView = v.findViewById<ImageView>(R.id.neutral_image_view)
                     // Each icon's visibility is set on every bind, so a reused view does not
                     // keep its earlier state.
                     smileImageView.visibility = View.GONE
                     neutralImageView.visibility = View.VISIBLE
-                    v.findViewById<ImageView>(R.id.bad_image_view).visibility = View.GONE
+                    badImageView.visibility = View.GONE
                 } else {
-                    val smileImageView = v.findViewById<ImageView>(R.id.smile_image_view)
-                    val badImageView = v.findViewById<ImageView>(R.id.bad_image_view)
                     smileImageView.visibility = View.GONE
                     badImageView.visibility = View.VISIBLE
-                    v.findViewById<ImageView>(R.id.neutral_image_view).visibility = View.GONE
+                    neutralImageView.visibility = View.GONE
                 }
             } else {
-                v.findViewById<ImageView>(R.id.smile_image_view).visibility = View.VISIBLE
-                v.findViewById<ImageView>(R.id.neutral_image_view).visibility = View.GONE
-                v.findViewById<ImageView>(R.id.bad_image_view).visibility = View.GONE
+                smileImageView.visibility = View.VISIBLE
+                neutralImageView.visibility = View.GONE
+                badImageView.visibility = View.GONE
             }
 
             ratingTextView.text = String.format(

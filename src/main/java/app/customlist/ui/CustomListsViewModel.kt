@@ -47,11 +47,10 @@ class CustomListsViewModel(
             // A null provider or null result clears the lists; a failed result throws and is
             // swallowed below, so the earlier rows stay.
             customLists = provider?.fetchItems()?.getOrThrow() ?: emptyList()
-            liveData.setValue(buildListings())
         } catch (ignored: Exception) {
             // a failed load keeps the previous lists
-            liveData.setValue(buildListings())
         }
+        liveData.setValue(buildListings())
     }
 
     fun loadBackdrop(customList: CustomList) {
