@@ -113,7 +113,7 @@ public final class MovieOverviewFragment extends BaseFragment<MovieOverviewView,
         TextView title = requireView().findViewById(R.id.movie_title);
         title.setText(movieDetails().getTitle());
         TextView originalTitle = requireView().findViewById(R.id.movie_original_title);
-        originalTitle.setText(movieDetails().getPosterPath());
+        originalTitle.setText(movieDetails().getOverview());
         // Observing with the view lifecycle owner stops updates when the view is destroyed, even
         // though the fragment lives on.
         viewModel.getTitle().observe(getViewLifecycleOwner(), translation -> bindTitles(title, originalTitle, translation));
@@ -352,12 +352,12 @@ public final class MovieOverviewFragment extends BaseFragment<MovieOverviewView,
 
     /**
      * A null translation, or a null field inside it, falls back to the activity's details for that
-     * field. If the fallback is null too, the second view is hidden.
+     * field.
      */
     private void bindTitles(TextView originalTitle, TextView translatedTitle, Translation translation) {
         String localTitle = Optional.ofNullable(translation).map(Translation::getTitle).orElse(movieDetails().getTitle());
         originalTitle.setText(localTitle);
-        String originalTransl = Optional.ofNullable(translation).map(Translation::getOverview).orElse(movieDetails().getPosterPath());
+        String originalTransl = Optional.ofNullable(translation).map(Translation::getOverview).orElse(movieDetails().getOverview());
         setTextOrHide(translatedTitle, originalTransl);
     }
 

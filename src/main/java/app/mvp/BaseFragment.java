@@ -70,9 +70,9 @@ public abstract class BaseFragment<V, P extends Presenter> extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The presenter is destroyed and unstored only when the activity is non-null and finishing;
-        // otherwise a recreated fragment reuses it.
-        if (getActivity() != null && getActivity().isFinishing()) {
+        // The presenter is destroyed and unstored when the fragment is removed or the activity is
+        // finishing; otherwise a recreated fragment reuses it.
+        if (isRemoving() || getActivity() != null && getActivity().isFinishing()) {
             this.presenter.destroy();
             ServiceLocator.INSTANCE.getSessionStore().remove(getPresenterId());
         }

@@ -271,14 +271,15 @@ class ShowDetailFragment : Fragment() {
         toolbarTitle.text = show.title
 
         val genresView = root.findViewById<TextView>(R.id.genres)
-        if (show.seasonCount != null) {
-            val numSeasonsStr = String.format(Locale.getDefault(), "%d", show.seasonCount)
-            genresView.text = numSeasonsStr
-        } else {
-            genresView.text = ""
-        }
+        genresView.text = show.genres.joinToString(", ") { getString(it.labelRes) }
 
         this.numSeasonsView = root.findViewById(R.id.num_seasons)
+        if (show.seasonCount != null) {
+            val numSeasonsStr = String.format(Locale.getDefault(), "%d", show.seasonCount)
+            numSeasonsView.text = numSeasonsStr
+        } else {
+            numSeasonsView.text = ""
+        }
         val yearView = root.findViewById<TextView>(R.id.year)
         val yearStr = String.format(Locale.getDefault(), "%d", show.year)
         yearView.text = yearStr

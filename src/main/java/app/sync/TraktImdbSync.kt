@@ -15,6 +15,7 @@ import app.trakt.TraktAuthRepository
 import app.trakt.TraktSeenRepository
 import app.trakt.TraktShowViewModel
 import app.util.ListChunker
+import movies.id.ShowId
 
 class TraktImdbSync(
     traktStoreRepository: TraktAuthRepository,
@@ -71,12 +72,12 @@ class TraktImdbSync(
         val listOfAddedEpisodes = movies
             .filter { it.type == app.model.MediaType.EPISODE }
             .filter { entry ->
-                (traktApiService.searchByImdb(entry.imdbId) as? Movie)
-                    ?.let {
-                        // An episode is kept only when its progress is exactly NOT_SEEN. A failed
-                        // search yields null, which never equals NOT_SEEN, so that episode is
-                        // dropped.
-                        showsRepository.fetchShowProgress(it).getOrThrow()
+                traktApiService.showAndEpisodeByImdbId(entry.imdbId)
+                    ?.second?.let {
+                        // An episode is kept only when its progress is exactly NOT_SEEN. A search
+                        // that finds no episode yields null, which never equals NOT_SEEN, so that
+                        // episode is dropped.
+                        traktApiService.getEpisodeStatus(ShowId(it.traktId.id), requireToken())
                     } == SeenStatus.NOT_SEEN
             }
 

@@ -36,8 +36,7 @@ class AvatarViewModel(
             val url = auth.currentUser?.photoUrl
             avatarUrl.value = url?.toString()
         } else {
-            // A failed lookup becomes null, so the avatar is cleared instead of throwing; the
-            // value taken is the user's about field.
+            // A failed lookup becomes null, so the avatar is cleared instead of throwing.
             val user = traktUsersRepository.getUser(keyId, token).getOrNull()
             avatarUrl.value = user?.avatarUrl
         }

@@ -11,7 +11,7 @@ class SyncItemsSerializer : JsonSerializer<WatchlistRequest>() {
     override fun serialize(value: WatchlistRequest, gen: JsonGenerator, serializers: SerializerProvider) {
         gen.writeStartObject()
         for ((type, entries) in value.entries.groupBy { it.mediaType }) {
-            gen.writeArrayFieldStart(if (type == MediaType.MOVIE) "movies" else "shows")
+            gen.writeArrayFieldStart(when (type) { MediaType.MOVIE -> "movies"; MediaType.EPISODE -> "episodes"; else -> "shows" })
             entries.sortedBy { it.rank }.forEach { serializers.defaultSerializeValue(it, gen) }
             gen.writeEndArray()
         }

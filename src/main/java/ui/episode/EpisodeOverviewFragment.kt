@@ -65,7 +65,7 @@ class EpisodeOverviewFragment : Fragment() {
     private fun bindRatings(view: View) {
         view.findViewById<TextView>(R.id.rating).text =
             String.format(Locale.getDefault(), "%.1f", episode.rating)
-        view.findViewById<TextView>(R.id.votes).text = "${countFormatter.format(episode.absoluteNumber)} ${getString(R.string.title_ratings)}"
+        view.findViewById<TextView>(R.id.votes).text = "${countFormatter.format(episode.votes ?: 0)} ${getString(R.string.title_ratings)}"
     }
 
     private fun applyBottomInsets(view: View) {

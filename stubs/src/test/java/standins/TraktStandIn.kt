@@ -574,7 +574,8 @@ class TraktStandIn {
     /** The movie, show or episode of the data file that carries any of the ids the request names. */
     private fun find(kind: String, request: JsonNode): Pair<String, JsonNode>? {
         val ids = request.path("ids")
-        if (kind == "episode") return episodeOf(ids.path("trakt").asInt())?.let { (_, season, number) -> kind to json.valueToTree(episodeJson(season, number)) }
+        // An episode's IMDb id is "tt000" and its Trakt id, as episodeJson gives it.
+        if (kind == "episode") return episodeOf(ids.path("trakt").asInt().takeIf { it != 0 } ?: ids.path("imdb").asText().removePrefix("tt").toIntOrNull() ?: 0)?.let { (_, season, number) -> kind to json.valueToTree(episodeJson(season, number)) }
         return data.path(kind + "s").firstOrNull { item -> ids.fields().asSequence().any { (name, id) -> !id.isNull && item.path("ids").path(name).asText() == id.asText() } }?.let { kind to it }
     }
 
@@ -590,6 +591,9 @@ class TraktStandIn {
         val entries = synchronized(lists) { lists.getOrPut("$user/$list") { LinkedHashMap() } }
         if (exchange.requestMethod == "POST") return write(exchange, user, entries, remove = path.getOrNull(1) == "remove", history = list == "history")
         val kind = path.getOrNull(1)?.removeSuffix("s")
+        // sync/history/episodes/{id}: when the user watched that episode, if they did.
+        if (list == "history" && kind == "episode" && path.size > 2) return reply(exchange, 200, json.writeValueAsString(listOfNotNull(episodeOf(path[2].toInt())?.let { (show, season, number) ->
+            synchronized(watched) { watched["$user/${show.path("ids").path("trakt").asText()}/${season.path("number").asInt()}/$number"] }?.let { mapOf("watched_at" to it) } })))
         val shown = synchronized(lists) { entries.values.filter { kind == null || it.kind == kind } }
         // What the user watched holds, beside the whole shows, each show with an episode watched.
         val partlyWatched = if (path[0] != "watched" || kind == "movie") emptyList() else synchronized(watched) {

@@ -163,15 +163,17 @@ class MainScreenAdapter(private val viewModel: FriendsRecentActivityViewModel) :
         val media = item.mediumItems
 
         // add returns true only the first time an id is seen since it last left the list, so
-        // isReady is called and the scroll position restored once per row, not on every rebind.
+        // isReady is called once per row, not on every rebind.
         if (requestedIds.add(item.id)) {
             viewModel.isReady(item.id)
+        }
 
-            // Restoring is posted so it runs after the strip has been laid out with its new items.
-            // A null state from scrollStates is passed through unchanged.
-            holder.itemView.post {
-                holder.layoutManager.onRestoreInstanceState(scrollStates[item.id])
-            }
+        // The state saved when this row's holder was recycled is taken once, so a later rebind of
+        // the same holder keeps the position the user has scrolled to since. Restoring is posted so
+        // it runs after the strip has been laid out with its new items; a null state changes nothing.
+        val scrollState = scrollStates.remove(item.id)
+        holder.itemView.post {
+            holder.layoutManager.onRestoreInstanceState(scrollState)
         }
 
         val res = holder.itemView.resources

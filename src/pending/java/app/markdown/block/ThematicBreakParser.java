@@ -17,8 +17,8 @@ public class ThematicBreakParser extends BaseBlockParser {
 
 	@Override
 	public BlockContinuation tryContinue(LineState state) {
-		// Every line continues at the current index, with no check of content.
-		return BlockContinuation.atIndex(state.getIndex());
+		// A break is one line, so no following line continues it.
+		return BlockContinuation.none();
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package app.ui.auth
 
+import android.os.Bundle
 import android.view.View
+import app.di.ServiceLocator
 import android.widget.Button
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.integration.trakt.oauth.view.IntegrateTraktOAuthActivity
@@ -71,5 +73,12 @@ class RecommendationsTest {
         idleUntil { recommendations.findViewById<View>(R.id.integrate_with_trakt_button)?.visibility == View.VISIBLE }
         recommendations.findViewById<View>(R.id.integrate_with_trakt_button).performClick()
         assertEquals(IntegrateTraktOAuthActivity::class.java.name, shadowOf(recommendations).nextStartedActivityForResult.intent.component!!.className)
+
+        // Once connected, the prompt gives way to the movies, and its presenter is let go.
+        val prompt = recommendations.supportFragmentManager.fragments.first().childFragmentManager.findFragmentByTag("prompt_fragment")!!
+        val presenterId = Bundle().also { prompt.onSaveInstanceState(it) }.getString("PRESENTER_ID")!!
+        signInAs("sam")
+        idleUntil { recommendations.shows("Harbour Lights") }
+        assertNull(ServiceLocator.sessionStore.get<Any>(presenterId))
     }
 }

@@ -17,6 +17,7 @@ import app.auth.TraktClientHolder
 import app.di.ServiceLocator
 import app.garrevex.ImdbListImportFragment
 import app.lorlavo.support.Result
+import app.model.Episode
 import greenbits.moviepal.R
 import greenbits.moviepal.feature.initialscreen.MainActivity
 import greenbits.moviepal.feature.tvshowdetails.tvshow.view.ShowActivity
@@ -158,6 +159,13 @@ class WatchlistTest {
         pick(main, csv)
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("1 title imported", ShadowToast.getTextOfLatestToast())
+
+        // An episode of a list that the user has not seen goes on their watchlist.
+        ShadowToast.reset()
+        pick(main, "Position,Const,Created,Title,Title Type\n1,tt0001112,2024-05-03,Quiet Valley: Episode 2,tvEpisode\n")
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        val listed = runBlocking { ServiceLocator.syncManager.fetchCollectionList() as Result.Success }.result.filterIsInstance<Episode>()
+        assertEquals(listOf(1 to 2), listed.map { it.season to it.number })
     }
 
     @Test

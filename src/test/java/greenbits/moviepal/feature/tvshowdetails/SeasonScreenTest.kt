@@ -158,6 +158,7 @@ class SeasonScreenTest {
         idleUntil { findText(other.window.decorView, "—") != null }
         assertTrue(findText(other.window.decorView, "Night Market 1x01: Opening Night") != null)
         assertTrue("the episode's overview from Trakt", findText(other.window.decorView, "The stalls light up for the first time.") != null)
+        assertTrue("its votes on Trakt", findText(other.window.decorView, "412 ratings") != null)
     }
 
     @Test

@@ -125,6 +125,7 @@ class ShowScreenTest {
         val mine = show.findViewById<View>(R.id.my_next_episode_block)
         val last = show.findViewById<View>(R.id.last_episode_block)
         idleUntil { findText(mine, "1x01") != null && findText(last, "2x02") != null && findText(mine, "Episode 1") != null && findText(last, "Episode 2") != null }
+        assertEquals("Drama, Mystery", (mine.parent as View).findViewById<TextView>(R.id.genres).text.toString())
         assertNotNull(findText(last, "Episode 2"))
         val next = show.findViewById<View>(R.id.next_episode_block)
         idleUntil { findText(next, "The Bell Returns") != null }

@@ -60,6 +60,9 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelPr
     val host: Any? get() = activity
     val parentFragment: Fragment? get() = manager?.parent
     val isAdded: Boolean get() = manager != null && mState > FragmentManager.INITIALIZING
+    /** True once a transaction removes the fragment, through its teardown. */
+    var isRemoving = false
+        internal set
     val isVisible: Boolean get() = isAdded && view?.windowToken != null && view?.visibility == View.VISIBLE
     val resources: Resources get() = requireContext().resources
 

@@ -58,6 +58,7 @@ class FragmentManager internal constructor(internal val activity: FragmentActivi
 
     internal fun remove(fragment: Fragment) {
         if (!added.remove(fragment)) return
+        fragment.isRemoving = true
         fragment.moveTo(INITIALIZING) { null }
         fragment.manager = null
     }

@@ -127,7 +127,7 @@ class WatchlistFragment : Fragment() {
         loadingIndicator.visibility = View.GONE
         watchlistIsEmptyView.visibility = View.GONE
         errorArea.visibility = View.VISIBLE
-        titleView.text = getErrorMessage(requireContext(), 2131820786, state.error)
+        titleView.text = getErrorMessage(requireContext(), R.string.user_watchlist_error, state.error)
         // Null clears any count previously shown by the activity.
         count = null
         (activity as UserProfileActivity?)?.setWatchlistCount(count)
