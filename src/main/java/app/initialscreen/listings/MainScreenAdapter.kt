@@ -170,10 +170,12 @@ class MainScreenAdapter(private val viewModel: FriendsRecentActivityViewModel) :
 
         // The state saved when this row's holder was recycled is taken once, so a later rebind of
         // the same holder keeps the position the user has scrolled to since. Restoring is posted so
-        // it runs after the strip has been laid out with its new items; a null state changes nothing.
-        val scrollState = scrollStates.remove(item.id)
-        holder.itemView.post {
-            holder.layoutManager.onRestoreInstanceState(scrollState)
+        // it runs after the strip has been laid out with its new items; without a saved state
+        // nothing is posted.
+        scrollStates.remove(item.id)?.let { scrollState ->
+            holder.itemView.post {
+                holder.layoutManager.onRestoreInstanceState(scrollState)
+            }
         }
 
         val res = holder.itemView.resources
