@@ -595,8 +595,8 @@ class TraktApiService(
     }
 
     private suspend fun loadFirstEntry(id: Int) = executeLogged {
-        // Yields null when there are no entries; "first" follows the iteration order of entries.
-        api.getEntries(id).entries.map { it.value }.firstOrNull()
+        // Yields null when there are no entries; "first" follows the order the server lists them in.
+        api.getEntries(id).firstOrNull()
     }
 
     private suspend fun loadComments(
@@ -1042,8 +1042,8 @@ class TraktApiService(
         traktClient.getShowLists(id).items
     }
 
-    suspend fun createList(name: String) = executeLogged {
-        traktClient.createList(CreateListBody(name))
+    suspend fun createList(name: String, token: AuthToken) = executeLogged {
+        traktClient.createList(CreateListBody(name), "Bearer " + token.accessToken)
     }
 
     suspend fun getLikedLists(userId: String, token: AuthToken) = executeLogged {

@@ -47,7 +47,7 @@ interface TraktClient {
     suspend fun getMyLists(@Header(AUTH) bearer: String): Items<CustomList>
 
     @POST("users/me/lists")
-    suspend fun createList(@Body body: CreateListBody): CustomList
+    suspend fun createList(@Body body: CreateListBody, @Header(AUTH) bearer: String): CustomList
 
     @POST("users/me/lists/{list_id}/items")
     suspend fun addToList(@Path("list_id") listId: String, @Body item: MediaItem, @Header(AUTH) bearer: String): Response<Unit>

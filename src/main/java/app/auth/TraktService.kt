@@ -384,7 +384,7 @@ interface TraktService : TraktClient {
     suspend fun getShowWatchedProgress(@Path("id") id: Int, @Header(AUTH) bearer: String, @Query("hidden") flag: Boolean): ShowWatchedProgress
 
     @GET("shows/{id}/seasons")
-    suspend fun getEntries(@Path("id") id: Int): Map<String, Season>
+    suspend fun getEntries(@Path("id") id: Int): List<Season>
 
     @GET("shows/watched/weekly")
     suspend fun getWeeklyShows(

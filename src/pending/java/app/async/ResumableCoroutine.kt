@@ -8,7 +8,7 @@ import kotlinx.coroutines.AbstractCoroutine
 import kotlinx.coroutines.internal.resumeCancellableWith
 import kotlinx.coroutines.recoverResult
 
-open class ResumableCoroutine(context: CoroutineContext, @JvmField val continuation: Continuation<Any?>) : AbstractCoroutine<Any?>(context, true, true),
+open class ResumableCoroutine<in T>(context: CoroutineContext, @JvmField val continuation: Continuation<T>) : AbstractCoroutine<T>(context, true, true),
     CoroutineStackFrame {
 
     override fun afterCompletion(state: Any?) {
