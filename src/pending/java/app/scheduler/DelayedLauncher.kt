@@ -36,10 +36,10 @@ class DelayedLauncher @JvmOverloads constructor(
         val runnable = Runnable { launch(token) }
         synchronized(lock) {
             pending[token] = runnable
+            // Scheduled under the lock, so a cancel racing with this call finds the runnable only
+            // once the scheduler holds it, and can take it back.
+            runnableScheduler.scheduleDelayed(delayMillis, runnable)
         }
-        // Registered before scheduling so a cancel racing with this call can still find the
-        // runnable.
-        runnableScheduler.scheduleDelayed(delayMillis, runnable)
     }
 
     private fun launch(token: Token) {
