@@ -153,14 +153,18 @@ class ListingsViewModel(
         vm.loadBackdrop(customList)
     }
 
+    /**
+     * A strip that a sign-out removed still asks for its posters until the list drops it; the view
+     * model is gone by then, so the request is let go.
+     */
     fun setMedium(index: Int, medium: Medium) {
-        val vm = viewModels.getValue(index) as MediaViewModel
-        vm.fetchMedium(medium)
+        val vm = viewModels[index] as MediaViewModel?
+        vm?.fetchMedium(medium)
     }
 
     fun setMediumDetails(index: Int, medium: Medium) {
-        val vm = viewModels.getValue(index) as MediaViewModel
-        vm.fetchLocalizedMedium(medium)
+        val vm = viewModels[index] as MediaViewModel?
+        vm?.fetchLocalizedMedium(medium)
     }
 
     /**
